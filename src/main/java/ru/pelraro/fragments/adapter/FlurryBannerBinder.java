@@ -1,0 +1,229 @@
+package ru.pelraro.fragments.adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.flurry.android.ads.FlurryAdErrorType;
+import com.flurry.android.ads.FlurryAdNative;
+import com.flurry.android.ads.FlurryAdNativeAsset;
+import com.flurry.android.ads.FlurryAdNativeListener;
+import com.flurry.android.ads.FlurryAdTargeting;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ru.pelraro.analytics.Analytics;
+import ru.pelraro.analytics.AnalyticsHolder;
+import ru.pelraro.analytics.NullContextWrapper;
+import ru.pelraro.fragments.adapter.BannersAdapter.AdItem;
+import ru.pelraro.fragments.adapter.BannersAdapter.AdItemBinder;
+import ru.pelraro.mailbox.content.Advertising;
+import ru.pelraro.mailbox.content.AdvertisingBanner;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+@LogConfig(logLevel = Level.D, logTag = "FlurryBannerBinder")
+public class FlurryBannerBinder extends ExternalProviderBannerBinder implements FlurryAdNativeListener {
+
+    private FlurryAdNative nativeAd = createNativeAd();
+    private int retryCount;
+    private FlurryAdErrorType errorType;
+
+    protected FlurryBannerBinder(Context context, AdvertisingBanner advertisingBanner,
+                                 Advertising.Location location, AdLoadListener adListener) {
+        super(context, advertisingBanner, location, adListener);
+    }
+
+    private FlurryAdNative createNativeAd() {
+        FlurryAdNative adNative = new FlurryAdNative(skipPlate(), getPlacementId2());
+        adNative.setListener(this);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(skipPlate());
+        // A debug preference switches to Flurry test ads.
+        if (prefs.getBoolean("use_usa_location_secret_key", false)) {
+            FlurryAdTargeting targeting = new FlurryAdTargeting();
+            targeting.setEnableTestAds(true);
+            adNative.setTargeting(targeting);
+        }
+        return adNative;
+    }
+
+    @Override
+    public <T extends AdItem> void bindAd(AdItemBinder<T> holder, T view) {
+        super.bindAd(holder, view);
+        // A ready ad is shown at once. If none is ready and a request is still allowed and has not
+        // timed out, progress is shown and a fetch is started. Otherwise failure is reported.
+        if (isAdReady()) {
+            bindAd();
+        } else if (canRequestAd() && !isTimedOut()) {
+            bindLoadedAd();
+        } else {
+            reportError("loading");
+        }
+    }
+
+    @Analytics
+    private <T extends AdItem> void bindAd() {
+        // Content is bound only while a view is attached and the timeout has not fired, but the
+        // receive event is always logged.
+        if (onAdFailed() != null && onAdLoaded2() != null && !isTimedOut()) {
+            moveViewTo(onAdLoaded2(), onAdLoaded2().container);
+            onAdFailed().showAd(onAdLoaded2());
+            // Cancels the pending timeout now that the ad is shown.
+            scheduleRefresh();
+            onAdLoaded2().clickView.setOnClickListener(null);
+            onAdLoaded2().adView.setEnabled(reloadPlates());
+            onAdLoaded2().clickView.setEnabled(reloadPlates());
+            String headline = getAssetValue(nativeAd, "headline");
+            String op = getAssetValue(nativeAd, "summary");
+            String action = getAssetValue(nativeAd, "callToAction");
+            String url = getAssetValue(nativeAd, "secHqImage");
+            onAdFailed().bindAdContent(onAdLoaded2(), headline, op, action, registerConfigObserver(), getApplication(),
+                    getActivity(), clearCurrentPlate(), url, getCurrentPlate(), getViewCount());
+            nativeAd.setTrackingView(onAdLoaded2().adView);
+        }
+        Context context = skipPlate();
+        Map<String, String> eventParams = new LinkedHashMap<String, String>();
+        eventParams.put("status", String.valueOf("ok"));
+        if (!(context instanceof NullContextWrapper)) {
+            AnalyticsHolder.getLogger(context).logEvent("Ad_Flu_Receive_Event", eventParams);
+        }
+    }
+
+    private static String getAssetValue(FlurryAdNative nativeAd, String name) {
+        FlurryAdNativeAsset asset = nativeAd.getAsset(name);
+        return asset == null ? null : asset.getValue();
+    }
+
+    @Override
+    public <T extends AdItem> void unbindView(T view) {
+        // Tracking is detached before the base clears the bound view.
+        nativeAd.removeTrackingView();
+        super.unbindView(view);
+    }
+
+    @Analytics
+    @Override
+    protected void fetchAd() {
+        // A fresh native ad object is made for each fetch so no stale state carries over.
+        if (!isAdReady()) {
+            nativeAd = createNativeAd();
+            nativeAd.fetchAd();
+        }
+        Context context = skipPlate();
+        Map<String,String> eventParams = new LinkedHashMap<>();
+        if (!(context instanceof NullContextWrapper)) {
+            AnalyticsHolder.getLogger(context).logEvent("Ad_Flu_Request_Event", eventParams);
+        }
+    }
+
+    @Override
+    void createConfigObserver() {
+        if (canRequestAd() && !isAdReady()) {
+            requestAd();
+        }
+    }
+
+    @Override
+    protected boolean isAdReady() {
+        return nativeAd.isReady();
+    }
+
+    protected boolean canRequestAd() {
+        // Any error recorded once blocks further requests from this binder.
+        return !isAdReady() && errorType == null;
+    }
+
+    @Override
+    public void onFetched(FlurryAdNative adNative) {
+        if (isAdReady()) {
+            nativeAd = adNative;
+            bindAd();
+        }
+    }
+
+    @Override
+    public void onShowFullscreen(FlurryAdNative adNative) {
+    }
+
+    @Override
+    public void onCloseFullscreen(FlurryAdNative adNative) {
+    }
+
+    @Override
+    public void onAppExit(FlurryAdNative adNative) {
+    }
+
+    @Override
+    public void onClicked(FlurryAdNative adNative) {
+    }
+
+    @Override
+    public void onImpressionLogged(FlurryAdNative adNative) {
+    }
+
+    @Override
+    public void onExpanded(FlurryAdNative adNative) {
+    }
+
+    @Override
+    public void onCollapsed(FlurryAdNative adNative) {
+    }
+
+    @Analytics
+    @Override
+    public void onError(FlurryAdNative adNative, FlurryAdErrorType adErrorType, int i) {
+        this.errorType = adErrorType;
+        retryFetch();
+        Context context = skipPlate();
+        Map<String, String> eventParams = new LinkedHashMap<>();
+        eventParams.put("status", String.valueOf("error"));
+        eventParams.put("error_msg", String.valueOf(adErrorType));
+        if (!(context instanceof NullContextWrapper)) {
+            AnalyticsHolder.getLogger(context).logEvent("Ad_Flu_Receive_Event", eventParams);
+        }
+    }
+
+    private void retryFetch() {
+        // The pre-increment allows retries while the count is 1 to 3, so at most three retries are
+        // made after the first error.
+        if (!isAdReady() && ++retryCount < 4) {
+            fetchAd();
+        } else {
+            AdLoadListener adListener = getAdListener();
+            if (adListener != null && !isTimedOut()) {
+                adListener.onAdFailed();
+            }
+        }
+    }
+
+    private String getPlacementId2() {
+        String placementId = actionOne().getCurrentProvider().getPlacementId();
+        // Falls back to a placeholder space name when the provider has no placement id.
+        return TextUtils.isEmpty(placementId) ? "FLURRY_AD_SPACE_PLACEHOLDER" : placementId;
+    }
+
+    @Override
+    public String getProviderName() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("mNativeAd{");
+        builder.append("headline=").append(getAssetValue(nativeAd, "headline"));
+        builder.append(", summary=").append(getAssetValue(nativeAd, "summary"));
+        builder.append(", source=").append(getAssetValue(nativeAd, "source"));
+        builder.append(", secHqBrandingLogo=").append(getAssetValue(nativeAd, "secHqBrandingLogo"));
+        builder.append(", secHqImage=").append(getAssetValue(nativeAd, "secHqImage"));
+        builder.append(", videoUrl=").append(getAssetValue(nativeAd, "videoUrl"));
+        builder.append(", callToAction=").append(getAssetValue(nativeAd, "callToAction"));
+        builder.append(", secHqImage=").append(getAssetValue(nativeAd, "secHqImage"));
+        builder.append(", secImage=").append(getAssetValue(nativeAd, "secImage"));
+        builder.append(", secOrigImg=").append(getAssetValue(nativeAd, "secOrigImg"));
+        builder.append(", secBrandingLogo=").append(getAssetValue(nativeAd, "secBrandingLogo"));
+        builder.append(", secHqBrandingLogo=").append(getAssetValue(nativeAd, "secHqBrandingLogo"));
+        builder.append(", downArrowImage=").append(getAssetValue(nativeAd, "downArrowImage"));
+        builder.append(", upArrowImage=").append(getAssetValue(nativeAd, "upArrowImage"));
+        builder.append('}');
+        return builder.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.fragments.settings.pin;
+
+public interface FingerprintListener {
+    void onSuccess();
+    void onFailure();
+    void onError();
+}

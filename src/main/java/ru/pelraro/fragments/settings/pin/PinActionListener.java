@@ -1,0 +1,7 @@
+package ru.pelraro.fragments.settings.pin;
+
+interface PinActionListener {
+    void onLoadingChanged(boolean loading);
+
+    void onLogoutClick();
+}

@@ -1,0 +1,5 @@
+package ru.pelraro.fragments.settings.pin;
+
+interface PinStateListener {
+    void onReset();
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Result of {@link GetAppsFlyerParamsCommand}; carries no data.
+ */
+public class AppsFlyerParams {
+}

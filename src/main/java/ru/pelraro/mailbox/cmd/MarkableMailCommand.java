@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Combines the general mark flag with the read/unread flag in one type.
+ */
+public interface MarkableMailCommand extends Markable, ReadMarkable {
+
+}

@@ -1,0 +1,14 @@
+package ru.pelraro.mailbox.serverapi.request;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CacheControl {
+    Class<? extends RequestArbitor.CacheController> value() default RequestArbitor.DefaultCacheController.class;
+}

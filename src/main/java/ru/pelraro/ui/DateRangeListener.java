@@ -1,0 +1,8 @@
+package ru.pelraro.ui;
+
+/**
+ * Receives the entered date as raw text.
+ */
+public interface DateRangeListener {
+	public abstract void onTextEntered(String date);
+}

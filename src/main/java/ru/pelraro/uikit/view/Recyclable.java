@@ -1,0 +1,7 @@
+package ru.pelraro.uikit.view;
+
+public interface Recyclable {
+    void setIsDisplayed(boolean isDisplayed);
+    void setIsCached(boolean isCached);
+    boolean canBeReused();
+}

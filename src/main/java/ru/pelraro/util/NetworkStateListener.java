@@ -1,0 +1,7 @@
+package ru.pelraro.util;
+
+import ru.pelraro.mailbox.NetworkStateReceiver;
+
+public interface NetworkStateListener {
+	void onNetworkStateChanged(NetworkStateReceiver.NetworkState status);
+}

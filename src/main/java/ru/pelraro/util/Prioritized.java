@@ -1,0 +1,7 @@
+package ru.pelraro.util;
+
+public interface Prioritized {
+    void setPriority(Priority priority);
+    Priority getPriority();
+
+}

@@ -1,0 +1,5 @@
+package ru.pelraro.util;
+
+public interface PriorityListener<E extends Prioritized> {
+	void onPriorityUpdated(Priority update, E who);
+}

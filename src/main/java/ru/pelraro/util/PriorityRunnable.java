@@ -1,0 +1,5 @@
+package ru.pelraro.util;
+
+public interface PriorityRunnable extends Runnable, Prioritized, Ranked<PriorityRunnable> {
+
+}

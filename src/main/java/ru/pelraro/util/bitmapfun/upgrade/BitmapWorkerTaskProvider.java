@@ -1,0 +1,11 @@
+package ru.pelraro.util.bitmapfun.upgrade;
+
+/**
+ * Exposes the task currently bound to an image holder.
+ */
+public interface BitmapWorkerTaskProvider {
+    /**
+     * Returns the currently active bitmap worker task.
+     */
+    ImageWorker.BitmapWorkerTask getBitmapWorkerTask();
+}
