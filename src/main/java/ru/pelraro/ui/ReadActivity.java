@@ -239,8 +239,8 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
 
     private ViewAnimationController createActionMode(boolean isWindowMode) {
         return isWindowMode ?
-                SlideAnimationController.create(viewPager, findViewById(R.id.action_mode_bar), BaseSettingsActivity.j(this)) :
-                SlideAnimationController.create(viewPager, findToolbarLayout(), BaseSettingsActivity.j(this));
+                SlideAnimationController.create(viewPager, findViewById(R.id.action_mode_bar), BaseSettingsActivity.getActionBarMode(this)) :
+                SlideAnimationController.create(viewPager, findToolbarLayout(), BaseSettingsActivity.getActionBarMode(this));
     }
 
     /**

@@ -148,7 +148,7 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
             toolbarController = SlideAnimationController.create(
                     findViewById(R.id.fragment_container),
                     findViewById(R.id.toolbar_layout),
-                    BaseSettingsActivity.isAnimationEnabled(this)
+                    BaseSettingsActivity.getActionBarMode(this)
             );
         }
         return toolbarController;

@@ -2,6 +2,11 @@ package ru.pelraro.fragments.settings;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,6 +81,51 @@ public abstract class PushBaseSettingsActivity extends SwitchActivity implements
 
     protected boolean isPushRegistered() {
         return ((MailApplication) getApplicationContext()).getPushTransport().isRegistered();
+    }
+
+    /**
+     * Puts the push switch row above the preference list.
+     */
+    protected void initPushSwitch() {
+        initSwitchView();
+    }
+
+    protected SwitchCompat getPushSwitch() {
+        return getSwitch();
+    }
+
+    /**
+     * The key of this switch screen, recorded as the last modified push screen.
+     */
+    protected String getScreenKey() {
+        return getKey();
+    }
+
+    protected boolean isPushEnabled() {
+        return isPushEnabled(this);
+    }
+
+    /**
+     * True while the "push" preference screen is open as a nested screen, whose list then has to
+     * be redrawn after a summary changed.
+     */
+    protected boolean shouldRefreshPushScreen() {
+        Preference push = findPreference("push");
+        return push instanceof PreferenceScreen && ((PreferenceScreen) push).getDialog() != null
+                && ((PreferenceScreen) push).getDialog().isShowing();
+    }
+
+    protected void refreshPushScreen(Preference pushScreen) {
+        if (pushScreen instanceof PreferenceScreen) {
+            ListAdapter adapter = ((PreferenceScreen) pushScreen).getRootAdapter();
+            if (adapter instanceof BaseAdapter) {
+                ((BaseAdapter) adapter).notifyDataSetChanged();
+            }
+        }
+    }
+
+    protected boolean isPushServiceAvailable() {
+        return ((MailApplication) getApplicationContext()).getPushTransport().getAvailability().isAvailable();
     }
 
     protected abstract void onNotificationsResult();

@@ -47,7 +47,7 @@ public class SentMsgImapSettingsActivity extends BaseAccountPreferenceActivity
             CheckBoxPreference sentMsgPreference = new CheckBoxPreference(this);
             sentMsgPreference.setKey(getPreferenceKey(profile));
             // The default value only applies while the per-login key has never been written.
-            sentMsgPreference.setDefaultValue(getDefaultSaveSentValue(getApplicationContext(), profile.getLogin()));
+            sentMsgPreference.setDefaultValue(getSaveSentEnabled(getApplicationContext(), profile.getLogin()));
             sentMsgPreference.setOnPreferenceChangeListener(this);
             sentMsgPreference.setTitle(getString(R.string.save_sent_messages_imap_setting));
             category.addPreference(sentMsgPreference);

@@ -689,7 +689,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
     @Keep
     private boolean isFingerPrintEnabled() {
-        return ProtectionSettingsActivity.isFingerPrintEnabled(this);
+        return ProtectionSettingsActivity.isFingerprintEnabled(this);
     }
 
     /**

@@ -32,10 +32,10 @@ public class SubscriptPreferenceActivity extends BaseAccountPreferenceActivity {
 
     @Override
     protected void addAccountPreference(PreferenceScreen prefScreen, MailboxProfile mailboxProfile, int position) {
-        // Adds one preference per account. The key comes from LoginPreference.keyForLogin, so
+        // Adds one preference per account. The key comes from LoginPreference.getSubscriptKey, so
         // every account needs a distinct login.
         EditTextPreference loginPreference = new LoginPreference(SubscriptPreferenceActivity.this, mailboxProfile.getLogin());
-        loginPreference.setKey(LoginPreference.keyForLogin(mailboxProfile.getLogin()));
+        loginPreference.setKey(LoginPreference.getSubscriptKey(mailboxProfile.getLogin()));
         loginPreference.setTitle(mailboxProfile.getLogin());
         loginPreference.setDialogTitle(mailboxProfile.getLogin());
         prefScreen.addPreference(loginPreference);

@@ -212,15 +212,15 @@ public class ThreadPreferenceActivity extends BaseAccountPreferenceActivity impl
     /**
      * Passes on only changes to threads-enable keys, with the login taken from the key.
      */
-    public abstract static class AccountKeyChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public abstract static class ThreadPreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             String email = extractLoginFromKey(key);
             if (!TextUtils.isEmpty(email)) {
-                onAccountChanged(email);
+                onThreadPreferenceChanged(email);
             }
         }
 
-        protected abstract void onAccountChanged(String email);
+        protected abstract void onThreadPreferenceChanged(String email);
     }
 }

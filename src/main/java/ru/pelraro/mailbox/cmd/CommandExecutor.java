@@ -6,7 +6,7 @@ import java.util.concurrent.Future;
  * BatchCommand blocks on the returned Future and may cancel it with interruption.
  */
 public interface CommandExecutor {
-	Object runDirect(CompositeCommand command);
+	Object execute(CompositeCommand command);
 	
 	<T> Future<T> submit(BaseCommand<?, T> command);
 }

@@ -39,7 +39,7 @@ public class SingleThreadCommandExecutor implements CommandExecutor{
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Object runDirect(CompositeCommand command) {
+	public Object execute(CompositeCommand command) {
 		return command.execute();
 	}
 

@@ -19,11 +19,11 @@ public abstract class PinBaseActivity extends BaseMailActivity implements Action
         PinTagProvider {
 
     @Override
-    public void updateOrientation() {
+    public void applyOrientationSetting() {
         if (!isRotationEnabled()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            super.updateOrientation();
+            super.applyOrientationSetting();
         }
     }
 

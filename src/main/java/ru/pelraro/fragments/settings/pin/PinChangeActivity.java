@@ -39,7 +39,7 @@ public class PinChangeActivity extends PinBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        updateOrientation();
+        applyOrientationSetting();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PinValidateActivity extends PinBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        updateOrientation();
+        applyOrientationSetting();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     private static final String PIN_TIMEOUT_SETTINGS_KEY = "app_protection_pin_lock_timeout";
     private static final String PIN_LAST_ENTERED_TIME_KEY = "app_protection_pin_last_entered_time";
     private static final String FINGERPRINT_ENABLE_SETTINGS_KEY = "app_protection_fingerprint_enable";
+    private static final String SCREEN_PROTECTION_SETTINGS_KEY = "app_protection_screen_enable";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,6 +159,31 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putLong(PIN_LAST_ENTERED_TIME_KEY, value);
         editor.apply();
+    }
+
+    /**
+     * Starts the lock timeout from now, after the PIN was entered right.
+     */
+    public static void onPinValidated(Context context) {
+        setLastEnteredTime(context, SystemClock.elapsedRealtime());
+    }
+
+    /**
+     * Undoes what PIN protection set, when the PIN is lost: the lock time and the hidden
+     * notification content.
+     */
+    public static void resetProtection(Context context) {
+        resetLastEnteredTime(context);
+        PushSettingsActivity.setPushPrivacy(context, PushPrivacy.PUBLIC);
+        PushSettingsActivity.setPrivacySender(context, false);
+        PushSettingsActivity.setPrivacySubject(context, false);
+    }
+
+    /**
+     * Screens of the app are kept out of screenshots and the recent apps list.
+     */
+    public static boolean isScreenProtectionEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SCREEN_PROTECTION_SETTINGS_KEY, false);
     }
 
     private void updateTimeoutPreference() {

@@ -1,0 +1,10 @@
+package ru.pelraro.util;
+
+/**
+ * Priority of a queued command, from the most urgent to the least.
+ */
+public enum Priority {
+    HIGH,
+    MEDIUM,
+    LOW
+}

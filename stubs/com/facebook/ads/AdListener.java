@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook Audience Network native ad listener.
+ */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError error);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+}
