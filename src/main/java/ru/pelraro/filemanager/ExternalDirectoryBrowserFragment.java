@@ -70,7 +70,7 @@ public class ExternalDirectoryBrowserFragment extends ExternalFileBrowserFragmen
 
     @Override
     protected void selectFile(File file) {
-        log.d(file.getAbsolutePath());
+        log6.d(file.getAbsolutePath());
     }
 
     @Override

@@ -229,6 +229,23 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
 
     protected abstract void onLayoutReady();
 
+    /**
+     * Shows the items again, e.g. after the selection changed.
+     */
+    protected void refreshAdapter() {
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Selects all the items shown, or clears them when all are selected; the folders have nothing
+     * to select, so they only show the selection again.
+     */
+    public void toggleSelectAll() {
+        refreshAdapter();
+    }
+
     public abstract void onHomeClicked();
 
     public void setRecyclerView(RecyclerView recyclerView) {

@@ -37,9 +37,9 @@ import ru.pelraro.filemanager.models.MediaItem;
 import ru.pelraro.filemanager.models.MediaObjectInfo;
 import ru.pelraro.filemanager.widget.CheckableView;
 import ru.pelraro.filemanager.widget.CropCenterAndRotateImageView;
-import ru.pelraro.uikit.actionbar.ScrollVisibilityListener;
-import ru.pelraro.uikit.actionbar.AnimationBlocker;
-import ru.pelraro.uikit.actionbar.VisibilityController;
+import ru.pelraro.uikit.actionbar.SlideAnimationController.ScrollVisibilityListener;
+import ru.pelraro.uikit.actionbar.ViewAnimationController.AnimationBlocker;
+import ru.pelraro.uikit.actionbar.ViewAnimationController.VisibilityController;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -159,7 +159,7 @@ public class GalleryBrowserMediaFragment extends GalleryLoaderFragment {
     }
 
     @Override
-    protected int getItemSpacing() {
+    protected int getSpanCount() {
         return getResources().getDimensionPixelSize(R.dimen.media_grid_spacing);
     }
 
@@ -223,7 +223,7 @@ public class GalleryBrowserMediaFragment extends GalleryLoaderFragment {
     }
 
     @Override
-    public void navigateUp() {
+    public void onHomeClicked() {
 
         GalleryActivity activity = ((GalleryActivity) getActivity());
         if (activity != null) {
@@ -323,7 +323,7 @@ public class GalleryBrowserMediaFragment extends GalleryLoaderFragment {
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
+    public void onLoaderReset(Loader loader) {
         releaseImages();
         releaseVideos();
     }
@@ -592,6 +592,14 @@ public class GalleryBrowserMediaFragment extends GalleryLoaderFragment {
             view.setImageDrawable(primaryDrawable);
         }
 
+    }
+
+    /**
+     * The grid is laid out: its cells are bound again with the current selection.
+     */
+    @Override
+    protected void onLayoutReady() {
+        refreshAdapter();
     }
 
     public void redrawThumbs() {

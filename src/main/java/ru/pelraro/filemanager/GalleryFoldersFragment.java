@@ -62,7 +62,7 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
   private GridLayoutManager layoutManager;
   private SelectionController<MediaObjectInfo> selectionChecker;
   private SelectionListener<MediaFolderData> folderClickListener;
-  private BaseBrowser.GridVisibilityListener browserCallback;
+  private BaseBrowser.ScrollAnimationBlocker browserCallback;
 
   private BitmapCache imageCache;
   private ReloadThumbsTask thumbsTask;
@@ -181,7 +181,7 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
     layoutManager = new GridLayoutManager(getActivity(), getItemSize());
 
     layoutManager.setOrientation(GridLayoutManager.VERTICAL);
-    browserCallback = new BaseBrowser.GridVisibilityListener(layoutManager, adapter);
+    browserCallback = new BaseBrowser.ScrollAnimationBlocker(layoutManager, adapter);
 
     getRecyclerView().setLayoutManager(layoutManager);
     addDecorations(getRecyclerView(), layoutManager, adapter);
@@ -246,7 +246,7 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
     }
   }
 
-  private ViewAnimationController.VisibilityListener getBrowserCallback()
+  private ViewAnimationController.AnimationBlocker getBrowserCallback()
   {
     return browserCallback;
   }
@@ -288,14 +288,14 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
   @Override
   protected void onImagesLoaded(Cursor cursor)
   {
-    collectFoldersFromCursor(cursor);
+    setImagesCursor(cursor);
     rebuildFolderList();
   }
 
   @Override
   protected void onVideosLoaded(Cursor cursor)
   {
-    addCursorRowsFromCursor(cursor);
+    setVideosCursor(cursor);
     rebuildFolderList();
   }
 
@@ -394,16 +394,16 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
   private void collectFolders(MediaCursor mediaCursor, Map<String, MediaFolderData> map, MediaFolderData wholeAlbum,
           MediaFolderData cameraFolder, boolean bVideo)
   {
-    if (mediaCursor.moveToFirstRow())
+    if (mediaCursor.goToFirst())
     {
       boolean cursorReady = false;
       do
       {
-        if (mediaCursor.isRowValid())
+        if (mediaCursor.isValid())
         {
           addCursorRow(mediaCursor, map, wholeAlbum, cameraFolder, bVideo);
         }
-        cursorReady = mediaCursor.moveToNextRow();
+        cursorReady = mediaCursor.advance();
       } while (cursorReady);
     }
   }
@@ -413,11 +413,11 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
   {
     final long bucketId = mediaCursor.getBucketId();
     final long rowId = mediaCursor.getId();
-    final long dateTaken = mediaCursor.getDateTaken();
+    final long dateTaken = mediaCursor.getDateModified();
     final String bucketName = mediaCursor.getBucketName();
     MediaFolderData mediaFolderData = null;
 
-    if (mediaCursor.isCameraBucket())
+    if (mediaCursor.isInExcludedDir())
     {
       // All camera buckets merge into one folder that gathers their bucket ids; other folders are
       // keyed by lower case name, so buckets whose names differ only in case also merge.
@@ -494,7 +494,7 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
     // is unchanged.
     pendingFirstPosition = -1;
     pendingItemCount = -1;
-    ((BaseBrowser) getActivity()).getVisibilityController().addListener(getBrowserCallback());
+    ((BaseBrowser) getActivity()).getVisibilityController().addBlocker(getBrowserCallback());
     loadVisibleThumbs();
   }
 
@@ -508,7 +508,7 @@ public class GalleryFoldersFragment extends GalleryLoaderFragment
   public void onPause()
   {
     super.onPause();
-    ((BaseBrowser) getActivity()).getVisibilityController().removeListener(getBrowserCallback());
+    ((BaseBrowser) getActivity()).getVisibilityController().removeBlocker(getBrowserCallback());
   }
   @Override
   public void onDetach()

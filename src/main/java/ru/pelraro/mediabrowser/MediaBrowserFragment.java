@@ -26,7 +26,7 @@ public class MediaBrowserFragment extends GalleryBrowserMediaFragment {
         // The hosting activity must be a BaseBrowser, or this cast throws.
         boolean supportsSelection = ((BaseBrowser) getActivity()).supportsSelection();
         // Passing null removes selection handling from the selector.
-        selector.setSelector(supportsSelection ? new MediaSelectionHandler(recyclerView) : null);
+        selector.setItemSelector(supportsSelection ? new MediaSelectionHandler(recyclerView) : null);
         return view;
     }
 
@@ -41,26 +41,26 @@ public class MediaBrowserFragment extends GalleryBrowserMediaFragment {
         }
 
         @Override
-        public void select(long l) {
+        public void selectItem(long l) {
             setSelected(getItemAt(l), true);
         }
 
         @Override
-        public void deselect(long l) {
+        public void deselectItem(long l) {
             setSelected(getItemAt(l), false);
         }
 
         @Override
         public boolean isSelected(long l) {
-            return getSelection().isChecked(getItemAt(l));
+            return getSelection().isSelected(getItemAt(l));
         }
 
         private void setSelected(MediaObjectInfo item, boolean select) {
-            getSelection().setChecked(item, select);
+            getSelection().setSelected(item, select);
             // Rebinds the whole grid before notifying selection listeners, so visible cells
             // already show the new checked state.
             getGroup().getAdapter().notifyDataSetChanged();
-            getSelection().notifyChanged();
+            getSelection().refresh();
         }
 
         private MediaObjectInfo getItemAt(long l) {

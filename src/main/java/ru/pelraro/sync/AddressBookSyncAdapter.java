@@ -99,8 +99,8 @@ public class AddressBookSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Contact count is grouped into ranges built from "50"; the event is logged only
                 // when the range event is not filtered and the context is real.
                 final AddressBookFragment.ContactCountEvent event = new AddressBookFragment.ContactCountEvent("50");
-                eventParams.put("size", String.valueOf(event.getRange(contactList.size())));
-                boolean shouldTrack = event.isFiltered();
+                eventParams.put("size", String.valueOf(event.formatCount(contactList.size())));
+                boolean shouldTrack = event.isEnabled();
 
                 if (!(context instanceof NullContextWrapper) && !shouldTrack) {
                     AnalyticsHolder.getLogger(context).logEvent("Addr_Book_Local_State", eventParams);

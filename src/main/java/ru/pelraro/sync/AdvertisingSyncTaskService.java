@@ -2,7 +2,7 @@ package ru.pelraro.sync;
 
 import com.google.android.gms.gcm.TaskParams;
 
-import ru.pelraro.mailbox.cmd.AdvertisingCommand;
+import ru.pelraro.mailbox.cmd.SyncAdvertisingCommand;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -14,7 +14,7 @@ public class AdvertisingSyncTaskService extends GcmTaskServiceWrapper {
      */
     @Override
     public int onRunTask(TaskParams params) {
-        final AdvertisingCommand command = new AdvertisingCommand(getApplicationContext());
+        final SyncAdvertisingCommand command = new SyncAdvertisingCommand(getApplicationContext());
         try {
             command.execute();
         } finally {

@@ -33,6 +33,6 @@ public class AccessActivity extends BaseMailActivity {
      * Delegates to the host fragment; this throws if the lookup by tag found no fragment.
      */
     public void postAccessEvent(BaseAccessEvent<?> accessEvent) {
-        accessorFragment.handleAccessEvent(accessEvent);
+        accessorFragment.postAccessEvent(accessEvent);
     }
 }

@@ -40,7 +40,7 @@ public class AddressBookActivity extends BaseMailActivity implements ContactList
      * Returns the chosen contact's email and display name to the caller, then closes.
      */
     @Override
-    public void onContactSelected(Contact contact) {
+    public void onContactClicked(Contact contact) {
         Intent data = new Intent();
         data.putExtra("contact_email", contact.getEmail());
         data.putExtra("contact_display_name", contact.getDisplayName());

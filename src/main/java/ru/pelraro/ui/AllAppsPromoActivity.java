@@ -40,10 +40,10 @@ public class AllAppsPromoActivity extends BaseMailActivity implements AdapterVie
     }
 
     /**
-     * Opens the banner at the tapped list position through AdmanService.startActivitySafely.
+     * Opens the banner at the tapped list position through AdmanService.sendBannerClick (records the click and opens the app or its link).
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
-        AdmanService.startActivitySafely(this, bannerAdapter.getBanner(location));
+        AdmanService.sendBannerClick(this, bannerAdapter.getBanner(location));
     }
 }

@@ -4,5 +4,5 @@ package ru.pelraro.ui;
  * A single readiness query; AttachPagerAdapter requires its pages to implement it.
  */
 public interface BackPressHandler {
-	boolean isReady();
+	boolean handleBackPressed();
 }

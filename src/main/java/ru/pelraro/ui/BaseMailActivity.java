@@ -29,7 +29,7 @@ import ru.pelraro.analytics.NullContextWrapper;
 import ru.pelraro.analytics.UseCaseAnalytics;
 import ru.pelraro.auth.AccountManagerFacade;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.ctrl.dialogs.RequestResultDialog;
+import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
 import ru.pelraro.ctrl.dialogs.UpdateCredentialsDialog;
 import ru.pelraro.fragments.mailbox.AccessFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
@@ -67,7 +67,7 @@ import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.util.push.ShowNotificationTask;
 
 @LogConfig(logTag = "BaseMailActivity", logLevel = Level.D)
-public abstract class BaseMailActivity extends AnalyticActivity implements ActivityLifecycleTracker.ResumeCallbacks, RequestResultDialog.ResultListener, AccessibilityErrorDelegate, CompositeAccessProcessor.HostComposition, FolderLoginListener {
+public abstract class BaseMailActivity extends AnalyticActivity implements ActivityLifecycleTracker.ResumeCallbacks, ResultReceiverDialog.ResultListener, AccessibilityErrorDelegate, CompositeAccessProcessor.HostComposition, FolderLoginListener {
 
     private SimpleAccessor accessor;
     private CommonDataManager dataManager;
@@ -356,12 +356,12 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Activ
     public void onBackPressed() {
         // Back handling is routed through LifecycleRequests instead of running directly.
         LifecycleRequests.create(this)
-                .withAction(new Runnable() {
+                .runAfterLifecycle(new Runnable() {
                     @Override
                     public void run() {
                         callSuperOnBackPressed();
                     }
-                }).execute();
+                }).get();
     }
 
     // Lets the anonymous runnable reach the superclass implementation
@@ -555,7 +555,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Activ
         boolean multiMessageThread = analyticsInfo.isMultiMessageThread();
         // A use case is logged only for a real context and for a single message or a thread
         // holding one message.
-        if(!(this instanceof NullContextWrapper) && !multiMessageThread) {
+        if(!((Object) this instanceof NullContextWrapper) && !multiMessageThread) {
             AnalyticsHolder.getLogger(this)
                     .logUseCase(MailViewUseCase.MESSAGES_LIST_CLICK, messageId);
         }
@@ -617,7 +617,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Activ
 
 
     public boolean isActivityInLifecycle(Activity activity) {
-        return ((MailApplication) getApplication()).getLifecycleHandler().isOnTop(activity);
+        return ((MailApplication) getApplication()).getLifecycleHandler().isActivityTracked(activity);
     }
 
     @Override
@@ -635,7 +635,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Activ
 
     @Override
     public boolean isActivityResumed() {
-        return ((MailApplication) getApplicationContext()).getLifecycleHandler().isResumed(this);
+        return ((MailApplication) getApplicationContext()).getLifecycleHandler().isActivityExcluded(this);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class CropAvatarActivity extends BaseMailActivity {
         // Assumes the layout always holds this fragment; a missing one would throw here.
         CropAvatarFragment fragment = (CropAvatarFragment) manager.findFragmentById(R.id.crop_avatar_fragment);
         // The fragment handles back before the activity does its own back handling.
-        fragment.onBackPressed();
+        fragment.uploadAvatar();
         super.onBackPressed();
     }
 

@@ -4,5 +4,5 @@ package ru.pelraro.ui;
  * Receives the entered date as raw text.
  */
 public interface DateRangeListener {
-	public abstract void onTextEntered(String date);
+	public abstract void onFolderTitleChanged(String title);
 }

@@ -71,7 +71,7 @@ public class FolderEditDialog extends BaseFormDialog {
 	}
 	
 	@Override
-	protected void isAttachedAndSaved() {
+	protected void onPositiveAction() {
 		String name = getPasswordInput().getText().toString();
 		// Checks run in order: empty, unchanged, taken, blank. An unchanged name closes the dialog
 		// without a rename.
@@ -91,7 +91,7 @@ public class FolderEditDialog extends BaseFormDialog {
 			// passed on. The rename dialog reports to this dialog's target fragment.
 			folder.setName(name);
 			RenameFolderDialogFragment dlg = RenameFolderDialogFragment.newInstance(folder);
-			dlg.setTarget(getTargetFragment(), RequestCode.RENAME_FOLDER);
+			dlg.bindTarget(getTargetFragment(), RequestCode.RENAME_FOLDER);
 			getFragmentManager().beginTransaction().add(dlg, "rename_folder_dialog").commitAllowingStateLoss();
 		}
 	}
@@ -113,12 +113,12 @@ public class FolderEditDialog extends BaseFormDialog {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		FragmentActivity activity = getActivity();		
 		CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(activity);
-		builder.setTitle3(getTitleText())
+		builder.setTitle(getTitleText())
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						isAttachedAndSaved();
+						onPositiveAction();
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					
@@ -126,13 +126,13 @@ public class FolderEditDialog extends BaseFormDialog {
 					public void onClick(DialogInterface dialog, int which) {
 						onNegativeAction();
 					}
-				}).setCancelable2(true)
-				.setView(createContentView(LayoutInflater.from(builder.getContext2())));
+				}).setCancelable(true)
+				.setView(createContentView(LayoutInflater.from(builder.getContext())));
 		return buildDialog(builder.create());
 	}
 
 	private Dialog buildDialog(final CustomDialog dialog) {
-		// Once shown, the positive button calls isAttachedAndSaved, which dismisses only on the
+		// Once shown, the positive button calls onPositiveAction, which dismisses only on the
 		// unchanged and accepted branches.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -143,7 +143,7 @@ public class FolderEditDialog extends BaseFormDialog {
 					
 					@Override
 					public void onClick(View v) {
-						isAttachedAndSaved();
+						onPositiveAction();
 					}
 				});
 			}

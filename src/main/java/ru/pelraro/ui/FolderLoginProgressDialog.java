@@ -67,9 +67,9 @@ public class FolderLoginProgressDialog extends ActionDialog {
 	}
 	
 	@Override
-	protected void isAttachedAndSaved() {
+	protected void startAction() {
 		// Starts the login through FolderLoginEvent; the result arrives in its onComplete.
-		access(new FolderLoginEvent(this));
+		postAccessEvent(new FolderLoginEvent(this));
 	}
 
 	@Override

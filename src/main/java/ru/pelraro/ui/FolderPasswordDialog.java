@@ -63,11 +63,11 @@ public class FolderPasswordDialog extends BaseFormDialog {
 	}
 
 	@Override
-	protected void isAttachedAndSaved() {
+	protected void onPositiveAction() {
 		// Only the first OK or cancel acts; later presses of either are ignored, even after an
 		// empty password.
 		if (consumeSubmit()) {
-			super.isAttachedAndSaved();
+			super.onPositiveAction();
 			String password = getPasswordInput().getText().toString();
 			// An empty password is reported as a denied login, not as a prompt to retry.
 			if (TextUtils.isEmpty(password)) {

@@ -6,7 +6,7 @@ import ru.pelraro.uikit.actionbar.ViewAnimationController;
  * Gives access to the toolbar visibility controller and its animation host.
  */
 public interface MailActivity {
-	ViewAnimationController.VisibilityController getToolbar();
+	ViewAnimationController.VisibilityController getVisibilityController();
 
-	ViewAnimationController getActionBarHost();
+	ViewAnimationController getAnimationController();
 }

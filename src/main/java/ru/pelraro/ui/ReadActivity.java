@@ -70,7 +70,7 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logTag = "ReadActivity", logLevel = Level.D)
 public abstract class ReadActivity extends AccessActivity implements ViewPager.OnPageChangeListener, BaseWebView.ActionModeListener,
         EndlessViewPagerAdapter.HeaderProvider, ReplyMenuFragment.ReplyMenuListener, InterstitialsFragment.Host,
-        MailViewProvider, PagerActions, MailActivity {
+        MailViewProvider, ToolbarHost, MailActivity {
 
     private ViewPager viewPager;
 
@@ -152,19 +152,19 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
         params.put("currentHeader", String.valueOf(currentHeaderState.describeHeader(provideCurrentHeader())));
         boolean isHeaderMissing = currentHeaderState.isHeaderMissing();
         params.put("read", String.valueOf(isRead()));
-        boolean shouldNotReport = this instanceof NullContextWrapper
+        boolean shouldNotReport = (Object) this instanceof NullContextWrapper
                 || isHeaderMissing;
         if (!shouldNotReport) {
-            AnalyticsHolder.getLogger(this).trackEvent("Message_View", params);
+            AnalyticsHolder.getLogger(this).logEvent("Message_View", params);
         }
     }
 
     @UseCaseAnalytics
     private void AnalyticUtilsOnCreate(String headerInfo) {
         final String params = String.valueOf(headerInfo);
-        final boolean shouldNotReport = this instanceof NullContextWrapper;
+        final boolean shouldNotReport = (Object) this instanceof NullContextWrapper;
         if (!shouldNotReport) {
-            AnalyticsHolder.getLogger(this).trackEvent(MailViewUseCase.READACTIVITY_ONCREATE, params);
+            AnalyticsHolder.getLogger(this).logUseCase(MailViewUseCase.READACTIVITY_ONCREATE, params);
         }
     }
 
@@ -230,7 +230,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
      * the matching bar.
      */
     @Override
-    public ViewAnimationController getActionModeHelper() {
+    public ViewAnimationController getAnimationController() {
         if (actionModeHelper == null) {
             actionModeHelper = createActionMode(false);
         }
@@ -251,7 +251,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     public void onActionModeStarted() {
         getSupportActionBar().hide();
         actionModeHelper = createActionMode(true);
-        getCurrentFragment().setupScrollListeners();
+        getMailViewFragment().setupScrollListeners();
         replyMenuFragment.registerMenuAction();
         actionModeHelper.scheduleInitialState();
     }
@@ -260,7 +260,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     public void onActionModeFinished() {
         getSupportActionBar().show();
         actionModeHelper = createActionMode(false);
-        getCurrentFragment().setupScrollListeners();
+        getMailViewFragment().setupScrollListeners();
         replyMenuFragment.registerMenuAction();
         actionModeHelper.scheduleInitialState();
     }
@@ -287,7 +287,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
         adapter.registerDataSetObserver(dataSetObserver);
         viewPager.setAdapter(adapter);
         dataSetObserver.onChanged();
-        getAdapterHelper().setHeadersListener(getHeaderAccessor(provideCurrentHeader()));
+        getAdapterHelper().addStateListener(getHeaderAccessor(provideCurrentHeader()));
         // Helper state is restored after the headers listener is attached, so restored data
         // reaches the listener.
         if (savedInstanceState != null) {
@@ -304,7 +304,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     @Override
     protected void onResume() {
         super.onResume();
-        getActionModeHelper().scheduleInitialState();
+        getAnimationController().scheduleInitialState();
         // On two-pane layouts the activity leaves at once in onResumed, so page events are not
         // listened to.
         if (!getFromSource()) {
@@ -338,7 +338,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getActionModeHelper().scheduleInitialState();
+        getAnimationController().scheduleInitialState();
     }
 
     @Override
@@ -350,7 +350,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onContactSelected(ContactInfoFragment.ContactInfo contactInfo) {
+    public void showContactInfo(ContactInfoFragment.ContactInfo contactInfo) {
         Intent intent = new Intent(this, ContactActivity.class);
         intent.putExtra("contactInfo", contactInfo);
         startActivity(intent);
@@ -402,7 +402,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onDismiss() {
+    public void onInterstitialDone() {
         finish();
         getSettings();
     }
@@ -452,7 +452,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public MailViewFragment getCurrentFragment() {
+    public MailViewFragment getMailViewFragment() {
         // Pages at or past the header count hold no mail fragment. The fragment is matched by
         // header, not by position.
         if (adapter == null || viewPager.getCurrentItem() >= adapter.getHeadersCount2()) {
@@ -462,7 +462,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
         for (Fragment current : getSupportFragmentManager().getFragments()) {
             if (current instanceof MailViewFragment) {
                 MailViewFragment read = (MailViewFragment) current;
-                if (read.getHeaderInfo2() != null && currentHeader.compareTo(read.getHeaderInfo2()) == 0) {
+                if (read.getHeaderInfo() != null && currentHeader.compareTo(read.getHeaderInfo()) == 0) {
                     return read;
                 }
             }
@@ -498,7 +498,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
             // handing the result data back.
             if (hasNextHeader()) {
                 startSplashScreen();
-                getCurrentFragment().onRequestResult(result, resultCode, data);
+                getMailViewFragment().onRequestResult(result, resultCode, data);
             } else {
                 setResult(Activity.RESULT_CANCELED, data);
                 finish();
@@ -512,10 +512,10 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     private boolean isCurrentMessage(Intent data) {
-        MailViewFragment currentFragment = getCurrentFragment();
+        MailViewFragment currentFragment = getMailViewFragment();
         if (currentFragment != null) {
             String mailMessageId = data.getStringExtra("extra_msg_id_from_complete");
-            return currentFragment.getHeaderInfo2().getMailMessageId().equals(mailMessageId) || mailMessageId == null;
+            return currentFragment.getHeaderInfo().getMailMessageId().equals(mailMessageId) || mailMessageId == null;
         }
         return true;
     }
@@ -610,9 +610,9 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onMessageUpdated(String mailId) {
+    public void onMessageAccessDenied(String mailId) {
         if (mailId != null && mailId.equals(clearPushNotification())) {
-            MailViewFragment fragment = getCurrentFragment();
+            MailViewFragment fragment = getMailViewFragment();
             if (fragment != null && fragment.getMessageContent() != null) {
                fragment.markAsReadIfNew();
                 showTutorial();
@@ -623,7 +623,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     private void updateFragmentState() {
-        final MailViewFragment fragment = getCurrentFragment();
+        final MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             setReplyMenuVisible(fragment.getState() == MailViewFragment.State.LOADED_CONTENT_OK ||
                                         fragment.getState() == MailViewFragment.State.RENDERED);
@@ -648,7 +648,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onMessageRefreshed(String mailId) {
+    public void onMessageLoadError(String mailId) {
         if (mailId != null && mailId.equals(clearPushNotification())) {
             updateFragmentState();
         }
@@ -667,31 +667,31 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onPrimaryAction() {
-        MailViewFragment fragment = getCurrentFragment();
+    public void onForward() {
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             fragment.forward();
         }
     }
 
     @Override
-    public void onSecondaryAction() {
-        MailViewFragment fragment = getCurrentFragment();
+    public void onReplyAll() {
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
-            fragment.replySender();
+            fragment.replyAll();
         }
     }
 
     @Override
-    public void onTertiaryAction() {
-        MailViewFragment fragment = getCurrentFragment();
+    public void onReply() {
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             fragment.reply();
         }
     }
 
     @Override
-    public View getPagerView() {
+    public View getContentView() {
         return viewPager;
     }
 
@@ -719,19 +719,19 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
         showTutorialIfNeeded();
         // Internal moves, made by syncCurrentPage, do not reveal the toolbar.
         if (pageChangeMethod != PageChangeMethod.INTERNAL) {
-            getActionModeHelper().setVisible(true, true);
+            getAnimationController().setVisible(true, true);
         }
         pageChangeMethod = PageChangeMethod.SWIPE;
         updateFragmentState();
-        if (getCurrentFragment() != null) {
-            getCurrentFragment().notifyBodyLoaded();
+        if (getMailViewFragment() != null) {
+            getMailViewFragment().notifyBodyLoaded();
         }
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("PageChange"));
         params.put("PageChangeMethod", String.valueOf(getPageChangeMethod()));
-        final boolean shouldNotReport = this instanceof NullContextWrapper;
+        final boolean shouldNotReport = (Object) this instanceof NullContextWrapper;
         if(!shouldNotReport) {
-            AnalyticsHolder.getLogger(this).trackEvent("Message_Action", params);
+            AnalyticsHolder.getLogger(this).logEvent("Message_Action", params);
         }
     }
     @Keep
@@ -753,14 +753,14 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     protected void updateCurrentFragment() {
-        if (getCurrentFragment() != null && getCurrentFragment().getMessageContent() != null) {
-            getCurrentFragment().markAsReadIfNew();
+        if (getMailViewFragment() != null && getMailViewFragment().getMessageContent() != null) {
+            getMailViewFragment().markAsReadIfNew();
         }
     }
 
     protected void resumeCurrentFragment() {
-        if (getCurrentFragment() != null) {
-            getCurrentFragment().clearNotification();
+        if (getMailViewFragment() != null) {
+            getMailViewFragment().clearNotification();
         }
     }
 
@@ -770,7 +770,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onPageReady() {
+    public void onMailViewResumed() {
         // no op
     }
 
@@ -780,7 +780,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
 
     public AdapterListeners getAdapterHelper() {
         return adapter == null ? null :
-                (AdapterListeners) ((AbstractCompositeAdapter) adapter.getAdapter().getCompositeAdapter()).getExtra();
+                (AdapterListeners) ((AbstractCompositeAdapter) adapter.getAdapter().getInnerAdapter()).getExtra();
     }
 
     private final DataSetObserver dataSetObserver = new DataSetObserver() {
@@ -824,7 +824,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public ViewAnimationController.VisibilityController getActionModeCallback() {
+    public ViewAnimationController.VisibilityController getVisibilityController() {
         if (actionModeCallback == null) {
             actionModeCallback = new ActionModeCallback();
         }
@@ -832,7 +832,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void refreshReplyMenu() {
+    public void onPrepareMenu() {
         replyMenuFragment.updateMenuState();
     }
 
@@ -867,7 +867,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public int getHeaderTopMargin(boolean addActionBarHeight) {
+    public int getHeaderTopPadding(boolean addActionBarHeight) {
         return getResources().getDimensionPixelSize(R.dimen.mailview_header_top_margin);
     }
 

@@ -15,9 +15,9 @@ public class ReadThreadFirstMailActivity extends ReadThreadMailsActivity {
     @Override
     protected void syncCurrentPage() {
         applyResourcesConfiguration();
-        if (!firstMailShown && ((RegularMailMessagesAdapter) getAdapter().getAdapter().getRegularAdapter()).getItemCount() > 0) {
+        if (!firstMailShown && ((RegularMailMessagesAdapter) getAdapter().getAdapter().getDataSource()).getItemCount() > 0) {
             firstMailShown = true;
-            MailMessage mailMessage = (MailMessage) ((RegularMailMessagesAdapter) getAdapter().getAdapter().getRegularAdapter()).getStateForPosition(0);
+            MailMessage mailMessage = (MailMessage) ((RegularMailMessagesAdapter) getAdapter().getAdapter().getDataSource()).getStateForPosition(0);
             setCurrentHeader(new MailViewFragment.MailMessageHeaderInfo(mailMessage));
         }
         super.syncCurrentPage();

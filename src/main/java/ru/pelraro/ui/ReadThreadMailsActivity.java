@@ -29,7 +29,7 @@ public class ReadThreadMailsActivity extends ReadActivity {
         super.onFolderLoginCompleted();
         // Runs after the parent has finished the folder login, so the header reload sees the
         // folder as unlocked.
-        getHeaderAccessor(provideCurrentHeader()).reload();
+        getHeaderAccessor(provideCurrentHeader()).onRefresh();
     }
 
     @Override

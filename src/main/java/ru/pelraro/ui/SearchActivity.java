@@ -64,7 +64,7 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
 
     private void copyIntentWithoutExtras(Intent intent) {
         if (searchFragment != null) {
-            searchFragment.onFolderPicked(intent);
+            searchFragment.processResultIntent(intent);
         }
     }
 
@@ -74,7 +74,7 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
 
         // Only intents carrying the undo extra are forwarded to the fragment.
         if (intent.hasExtra("extra_undo") && searchFragment != null) {
-            searchFragment.onFolderPicked(intent);
+            searchFragment.processResultIntent(intent);
         }
     }
 
@@ -114,35 +114,35 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
     }
 
     @Override
-    public void onSearchOpened() {
+    public void updateToolbar() {
     }
 
     @Override
-    public void onGetMessageEvent(MailViewFragment.GetMessageEvent messageEvent) {
+    public void postEvent(MailViewFragment.GetMessageEvent messageEvent) {
         handleGetMessageEvent(messageEvent);
     }
 
     @Override
-    public void onCloseRequested() {
+    public void openMenu() {
         finish();
     }
 
     @Override
-    public boolean isHomeEnabled() {
+    public boolean isHeaderVisible() {
         return false;
     }
 
     @Override
-    public int getToolbarMinHeight() {
+    public int getToolbarHeight() {
         return getResources().getDimensionPixelSize(R.dimen.toolbar_min_height);
     }
 
     @Override
-    public void onToolbarHidden() {
+    public void refresh() {
     }
 
     @Override
-    public ViewAnimationController getToolbarController() {
+    public ViewAnimationController getAnimationController() {
         // Created lazily because the views it needs only exist after setContentView.
         if (toolbarController == null) {
             toolbarController = SlideAnimationController.create(
@@ -155,7 +155,7 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
     }
 
     @Override
-    public ViewAnimationController.VisibilityController getActionBarHelper() {
+    public ViewAnimationController.VisibilityController getVisibilityController() {
         if (actionBarHelper == null) {
             actionBarHelper = new ActionBarHelperImpl();
         }
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
     }
 
     @Override
-    public void onQueryChanged(String query) {
+    public void onFolderTitleChanged(String query) {
 
     }
 
@@ -180,10 +180,10 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
     }
 
     @Override
-    public void setSearchBarVisible(boolean visible) {
+    public void onEditModeChanged(boolean visible) {
         // Only showing is handled here; a request to hide the search bar is ignored.
         if (visible) {
-            getToolbarController().setVisible(true, false);
+            getAnimationController().setVisible(true, false);
         }
     }
 }

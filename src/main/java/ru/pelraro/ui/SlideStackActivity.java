@@ -61,12 +61,12 @@ import ru.pelraro.uikit.actionbar.ViewAnimationController;
 import ru.pelraro.util.AnalyticsManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.view.slide.OnSlideListener;
+import ru.pelraro.view.slide.SlideStackView;
 import ru.pelraro.view.slide.SlideStackView;
 
 @LogConfig(logLevel = Level.D, logTag = "SlideStackActivity")
 public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.ActionModeListener,
-        AdapterListeners.FolderSelectListener, ReplyMenuFragment.ReplyMenuListener, CountsListener, DataManager.LogoutLastAccountListener,
+        FolderListener, AvatarsTutorialListener, TutorialHost, ReplyMenuFragment.ReplyMenuListener, CountsListener, DataManager.LogoutLastAccountListener,
         MailboxProfileListener, Reloadable, MailViewProvider, VisibilityListener, MenuKeyListener, DateRangeListener, PanelStateListener {
     private ViewAnimationController actionBarController;
     private ViewAnimationController.VisibilityController visibilityController;
@@ -103,7 +103,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         // The analytics setup runs as a queued command holding the activity only weakly, so
         // onCreate does not wait on it.
         RequestArbitor.from(this).execute4(new ActivityAnalyticsTask(this));
-        postAccessEvent(new ChangeAccountAccessEvent(getAccessOwner()));
+        postAccessEvent(new ChangeAccountAccessEvent(getAccessorFragment()));
 
         final Map<String, String> vars = new LinkedHashMap<>();
         vars.put("fromPush", String.valueOf(isLaunchFromPush()));
@@ -140,8 +140,8 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
     protected void onResume() {
         super.onResume();
         resumed = true;
-        updateStackState();
-        getActionBarController().scheduleInitialState();
+        reload();
+        getAnimationController().scheduleInitialState();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         // The new intent is stored with setIntent before it is sanitized, so later getIntent calls
         // and the push check below see the cleaned intent rather than the launch one.
         sanitizeIntent(intent);
-        postAccessEvent(new ChangeAccountAccessEvent(getAccessOwner()));
+        postAccessEvent(new ChangeAccountAccessEvent(getAccessorFragment()));
 
         final Map<String, String> vars = new LinkedHashMap<>();
         vars.put("fromPush", String.valueOf(isLaunchFromPush()));
@@ -261,17 +261,17 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         // reloads for the new folder.
         collapseStackIfOpen();
         getCommonDataManager().setFolderId(folder.getId());
-        refreshActionBar();
+        refresh();
     }
 
     @Override
-    protected void refreshActionBar() {
-        super.refreshActionBar();
-        getActionBarController().setVisible(true, false);
+    public void refresh() {
+        super.refresh();
+        getAnimationController().setVisible(true, false);
     }
 
     @Override
-    public void updateStackState() {
+    public void reload() {
         // Tracker state is synced only while resumed; onResume calls this again, so updates made
         // while paused are applied on return.
         if (resumed) {
@@ -310,19 +310,19 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
     }
 
     @Override
-    public void onAccountSet(MailboxProfile newSelected) {
-        postAccessEvent(new SwitchAccountEvent(this, newSelected));
-        refreshActionBar();
+    public void onProfileSelected(MailboxProfile newSelected) {
+        startAccountEvent(new SwitchAccountEvent(this, newSelected));
+        refresh();
     }
 
     @Override
     public void onFolderTitleChanged(String title) {
         super.onFolderTitleChanged(title);
-        getActionBarController().setVisible(true, hasMailFragment());
+        getAnimationController().setVisible(true, hasMailFragment());
     }
 
     @Override
-    public void refreshReplyMenu() {
+    public void onPrepareMenu() {
         if (replyMenuFragment != null) {
             replyMenuFragment.updateMenuState();
         }
@@ -333,7 +333,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
      * through this getter instead of keeping a reference.
      */
     @Override
-    public ViewAnimationController getActionBarController() {
+    public ViewAnimationController getAnimationController() {
         if (actionBarController == null) {
             actionBarController = createActionBarController(false);
         }
@@ -350,7 +350,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
     }
 
     @Override
-    public ViewAnimationController.VisibilityController getStackListener() {
+    public ViewAnimationController.VisibilityController getVisibilityController() {
         if (visibilityController == null) {
             visibilityController = new ActionModeHelper();
         }
@@ -379,7 +379,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         }
 
         if (collapsed) {
-            getActionBarController().setVisible(true, hasMailFragment());
+            getAnimationController().setVisible(true, hasMailFragment());
         }
         // This casts the toolbar view to the landscape type, so every layout using this activity
         // must supply that toolbar class under this id.
@@ -425,7 +425,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
     }
 
     @Override
-    public View getCurrentView() {
+    public View getContentView() {
         if (isMailViewShown()) {
             return getMailViewContainer();
         }
@@ -434,21 +434,21 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
     }
 
     @Override
-    public void onPanelShown() {
+    public void onReply() {
         if (getMailViewFragment() != null) {
             getMailViewFragment().reply();
         }
     }
 
     @Override
-    public void onPanelHidden() {
+    public void onReplyAll() {
         if (getMailViewFragment() != null) {
             getMailViewFragment().replyAll();
         }
     }
 
     @Override
-    public void onPanelUpdated() {
+    public void onForward() {
         if (getMailViewFragment() != null) {
             getMailViewFragment().forward();
         }
@@ -473,7 +473,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         // The visible page first gets the chance to consume back; if it does not, the stack slides
         // back one page, and only at page 0 or while not resumed does the activity handle it.
         Object fr = pagerAdapter.instantiateItem(slideStackView, slideStackView.getCurrentItem());
-        if (!(fr instanceof BackPressHandler) || !((BackPressHandler) fr).handleBackPress()) {
+        if (!(fr instanceof BackPressHandler) || !((BackPressHandler) fr).handleBackPressed()) {
             if (isActivityResumed() && slideStackView.getCurrentItem() > 0) {
                 slideStackView.slideBack(true);
             } else {
@@ -499,7 +499,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         super.onDestroy();
         // The listener is detached and the adapter dropped so late slide callbacks do not reach a
         // destroyed activity.
-        slideStackView.setOnSlideListener((OnSlideListener) null);
+        slideStackView.setOnSlideListener((SlideStackView.OnStackChangeListener) null);
         pagerAdapter = null;
     }
 
@@ -520,19 +520,19 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
     }
 
     @Override
-    public boolean isTabletMode() {
+    public boolean isHeaderVisible() {
         return isMailViewShown();
     }
 
     @Override
-    public int getMinToolbarHeight() {
+    public int getToolbarHeight() {
         return getResources().getDimensionPixelSize(R.dimen.toolbar_min_height);
     }
 
     public class ActionModeHelper extends ViewAnimationController.BlockingVisibilityController {
         @Override
         public void setVisible(boolean isVisible) {
-            getActionBarController().setVisible(isVisible, isVisible && hasMailFragment());
+            getAnimationController().setVisible(isVisible, isVisible && hasMailFragment());
         }
     }
 
@@ -681,7 +681,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
             // it resets when the stack returns to exactly offset 0.
             if (position == 0 && positionOffset > 0 && !settled) {
                 ((MailsAbstractFragment) pagerAdapter.instantiateItem(slideStackView, position)).refreshAdapter();
-                getActionBarController().setVisible(true, hasMailFragment());
+                getAnimationController().setVisible(true, hasMailFragment());
                 settled = true;
             } else if (position == 0 && positionOffset == 0) {
                 settled = false;

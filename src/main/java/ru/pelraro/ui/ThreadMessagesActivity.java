@@ -37,8 +37,8 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
 import ru.pelraro.share.NewMailParameters;
-import ru.pelraro.uikit.toolbar.ToolbarLayoutHelper;
-import ru.pelraro.uikit.toolbar.ToolbarLayoutHelperFactory;
+import ru.pelraro.uikit.actionbar.ViewAnimationController;
+import ru.pelraro.uikit.actionbar.SlideAnimationController;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMenuFragment.ReplyMenuListener, MailViewProvider, DateRangeListener {
@@ -48,7 +48,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
 
     private CustomTabletLandscapeToolbar toolbar;
     private ToolbarStateListener toolbarListener;
-    private ToolbarLayoutHelper layoutHelper;
+    private ViewAnimationController layoutHelper;
 
     @Override
     @Analytics
@@ -62,9 +62,9 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
         toolbar = (CustomTabletLandscapeToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // The reply menu starts disabled and is enabled by updateReplyMenu once the thread has
+        // The reply menu starts disabled and is enabled by onPrepareMenu once the thread has
         // messages.
-        findFloatingMenu().setEnabled(false);
+        findFloatingMenu().setEnabled2(false);
         // On a fresh start the fragment is added. After recreation the fragment manager restores
         // it, so it is only looked up again by tag.
         if (savedInstanceState == null) {
@@ -109,7 +109,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     @Override
-    protected void loadFolderFromPush() throws AccessibilityException {
+    protected void handleLaunchFromPush() throws AccessibilityException {
         if (isLaunchFromPush()) {
             MailThreadRepresentation representation = getThreadRepresentation();
             // A push intent may lack the representation, in which case no account is selected.
@@ -129,7 +129,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     @Override
-    protected boolean isThreadResult(RequestCode requestCode, int resultCode, Intent data) {
+    protected boolean isEntityActionResult(RequestCode requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             EntityAction action = EntityAction.from(requestCode);
             if (action == EntityAction.MOVE) {
@@ -144,38 +144,38 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
 
     @Nullable
     @Override
-    protected RelativeLayoutPosition getRootViewPosition() {
+    protected RelativeLayoutPosition getContainerLayout() {
         View findViewById = findViewById(R.id.fragment_root_view);
         return findViewById instanceof RelativeLayoutPosition ? (RelativeLayoutPosition) findViewById : null;
     }
 
     @Nullable
     @Override
-    protected ViewGroup getMessageFragmentContainer() {
+    protected ViewGroup getMailViewContainer() {
         return (ViewGroup) findViewById(R.id.message_fragment_container);
     }
 
     @Nullable
     @Override
-    protected ReplyMenuFragment getFloatingMenu() {
+    protected ReplyMenuFragment getReplyMenuFragment() {
         return findFloatingMenu();
     }
 
     @Override
-    protected MailsAbstractFragment getMailsFragment() {
+    protected MailsAbstractFragment getMailFragment() {
         return threadFragment;
     }
 
     @Override
-    protected boolean canNavigateBack() {
+    protected boolean isSlideEnabled() {
         // Back navigation is blocked while the thread list is in edit mode. threadFragment must
         // already be set by onCreate.
-        return super.canNavigateBack() && !threadFragment.isEditMode();
+        return super.isSlideEnabled() && !threadFragment.isEditMode();
     }
 
     @Override
-    protected void onHeaderInfoSet(MailViewFragment.HeaderInfo headerInfo) {
-        super.onHeaderInfoSet(headerInfo);
+    protected void onMailHeaderSelected(MailViewFragment.HeaderInfo headerInfo) {
+        super.onMailHeaderSelected(headerInfo);
         if (threadFragment != null) {
             threadFragment.setPendingHeader(headerInfo);
         }
@@ -187,13 +187,13 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
         // The observer is registered in onResumeFragments and removed in onPause, so the pairing
         // must stay balanced to avoid double registration.
         getThreadFragment().registerMailsObserver(messageCountObserver);
-        updateReplyMenu();
+        onPrepareMenu();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getLayoutHelper().scheduleInitialState();
+        getAnimationController().scheduleInitialState();
         updatePanelState();
     }
 
@@ -228,21 +228,21 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     @Override
-    public void updateReplyMenu() {
+    public void onPrepareMenu() {
         // Replying needs at least one message in the thread. The toolbar's secondary part is shown
         // only then, and its primary visibility is kept.
         boolean enabled = !getThreadFragment().attachDecoration().isEmpty();
         ReplyMenuFragment fragment = findFloatingMenu();
         if (fragment != null) {
-            fragment.setEnabled(enabled);
+            fragment.setEnabled2(enabled);
         }
-        getLayoutHelper().setVisible(getLayoutHelper().isPrimaryVisible(), enabled);
+        getAnimationController().setVisible(getAnimationController().isPrimaryVisible(), enabled);
     }
 
     @Override
-    protected boolean hasSelectedMessages() {
+    protected boolean hasMailView() {
         // True when a mail is open or the thread has any message.
-        return getOpenedMail() != null || !getThreadFragment().attachDecoration().isEmpty();
+        return getMailViewFragment() != null || !getThreadFragment().attachDecoration().isEmpty();
     }
 
     private ThreadMessagesFragment getThreadFragment() {
@@ -250,10 +250,10 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     @Override
-    public void setActionMode(boolean valve) {
-        super.setActionMode(valve);
+    public void onEditModeChanged(boolean valve) {
+        super.onEditModeChanged(valve);
         if (valve) {
-            getLayoutHelper().setVisible(true, true);
+            getAnimationController().setVisible(true, true);
             findFloatingMenu().collapseMenu();
         }
         setSlideEnabled(!valve);
@@ -261,7 +261,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     @Override
-    public void onCloseRequested() {
+    public void openMenu() {
         // From a push, closing takes the same path as back, so the user lands in
         // SlideStackActivity.
         if (isLaunchFromPush()) {
@@ -273,7 +273,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
 
 
     @Override
-    public boolean isTwoPanelMode() {
+    public boolean isHeaderVisible() {
         return isTabletLandscapeMode();
     }
 
@@ -283,15 +283,15 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     @Override
-    public ToolbarLayoutHelper getLayoutHelper() {
+    public ViewAnimationController getAnimationController() {
         if (layoutHelper == null) {
-            layoutHelper = ToolbarLayoutHelperFactory.create(findViewById(R.id.fragment_root_view), findViewById(R.id.toolbar_layout), BaseSettingsActivity.isToolbarScrollEnabled(this));
+            layoutHelper = SlideAnimationController.create(findViewById(R.id.fragment_root_view), findViewById(R.id.toolbar_layout), BaseSettingsActivity.getActionBarMode(this));
         }
         return layoutHelper;
     }
 
     @Override
-    public ToolbarLayoutHelper.VisibilityListener getToolbarListener() {
+    public ViewAnimationController.VisibilityController getVisibilityController() {
         if (toolbarListener == null) {
             toolbarListener = new ToolbarStateListener();
         }
@@ -307,11 +307,11 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     @Override
-    public View getRecyclerView() {
+    public View getContentView() {
         // In tablet landscape the message container is the scrolling view. Otherwise it is the
         // fragment's recycler view, or null when the fragment or its view is not there yet.
         if (isTabletLandscapeMode()) {
-            return getMessageFragmentContainer();
+            return getMailViewContainer();
         } else {
             final ThreadMessagesFragment f = getThreadFragment();
             final View view = f == null ? null : f.getView();
@@ -464,7 +464,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
     }
 
     /**
-     * Calls updateReplyMenu only when the thread goes from empty to non-empty or back, not on
+     * Calls onPrepareMenu only when the thread goes from empty to non-empty or back, not on
      * every change. With lastCount 3 and count 5 nothing happens; with 3 and 0 the menu is
      * refreshed. lastCount starts at 0, so the first change that shows messages always enables the
      * menu.
@@ -477,14 +477,14 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
         public void onChanged() {
             int count = getThreadFragment().attachDecoration().size();
             if ((lastCount == 0 && count > 0) || (lastCount > 0 && count == 0)) {
-                updateReplyMenu();
+                onPrepareMenu();
             }
 
             lastCount = count;
         }
     }
 
-    public class ToolbarStateListener extends ToolbarLayoutHelper.BlockingVisibilityController {
+    public class ToolbarStateListener extends ViewAnimationController.BlockingVisibilityController {
 
         /**
          * The secondary toolbar part is never shown while the thread has no messages, even when
@@ -492,7 +492,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
          */
         @Override
         public void setVisible(boolean visible) {
-            getLayoutHelper().setVisible(visible, visible && !getThreadFragment().attachDecoration().isEmpty());
+            getAnimationController().setVisible(visible, visible && !getThreadFragment().attachDecoration().isEmpty());
         }
     }
 

@@ -3,18 +3,18 @@ package ru.pelraro.ui;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 
 /**
- * Declares page navigation, page visibility and message-loaded callbacks.
+ * The screen a mail list shows in: its toolbar, the mail chosen in the list, the home button.
  */
 public interface ToolbarHeightProvider {
-	boolean hasNext();
+	boolean isHeaderVisible();
 
-	void showNext();
+	void updateToolbar();
 
-	void onMessageLoaded(MailViewFragment.GetMessageEvent messageEvent);
+	void postEvent(MailViewFragment.GetMessageEvent messageEvent);
 
-	int getPageCount();
+	int getToolbarHeight();
 
-	void onPageShown();
+	void openMenu();
 
-	void onPageHidden();
+	void refresh();
 }

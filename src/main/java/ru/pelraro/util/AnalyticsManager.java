@@ -48,7 +48,7 @@ public class AnalyticsManager {
 				GoogleAnalytics.getInstance(activity).reportActivityStart(activity);
 				return null;
 			}
-		});
+		}).onErrorReturn(null).get();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -66,7 +66,7 @@ public class AnalyticsManager {
 				GoogleAnalytics.getInstance(activity).reportActivityStop(activity);
 				return null;
 			}
-		});
+		}).onErrorReturn(null).get();
 	}
 	
 	public static void initHockeyApp(Activity activity) {

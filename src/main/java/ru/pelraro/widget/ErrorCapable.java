@@ -1,12 +1,13 @@
 package ru.pelraro.widget;
 
 /**
- * A view that exposes a text and can show a checked or error state.
+ * A registration field that names itself (its hint, or its label's text) and can be marked as
+ * holding a wrong value; the registration form marks and clears its fields through it.
  */
 public interface ErrorCapable {
 
-	String readText();
+	String getHintText();
 
-	void setCheckState(boolean checkState);
+	void setError(boolean error);
 
 }

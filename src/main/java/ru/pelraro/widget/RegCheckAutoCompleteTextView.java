@@ -29,7 +29,7 @@ public class RegCheckAutoCompleteTextView extends AutoCompleteTextView implement
 	}
 
 	@Override
-	public String readText() {
+	public String getHintText() {
 		// Returns the hint, not the typed text, and throws if no hint is set.
 		return getHint().toString();
 	}
@@ -45,7 +45,7 @@ public class RegCheckAutoCompleteTextView extends AutoCompleteTextView implement
 	}
 
 	@Override
-	public void setCheckState(boolean checked) {
+	public void setError(boolean checked) {
 		// Refreshes drawables only when the state actually changes.
 		if (checked != this.checked) {
 			this.checked = checked;

@@ -27,7 +27,7 @@ public class RegCheckEditText extends FontEditText implements CheckEditTextInter
 	}
 
 	@Override
-	public String readText() {
+	public String getHintText() {
 		// Returns the hint, not the typed text, and throws if no hint is set.
 		return getHint().toString();
 	}
@@ -43,7 +43,7 @@ public class RegCheckEditText extends FontEditText implements CheckEditTextInter
 	}
 
 	@Override
-	public void setCheckState(boolean checked) {
+	public void setError(boolean checked) {
 		// Skips the drawable refresh when the state is unchanged.
 		if (checked != this.checked) {
 			this.checked = checked;

@@ -64,7 +64,7 @@ public class RegView extends TableRow implements ErrorCapable {
 	}
 
 	@Override
-	public String readText() {
+	public String getHintText() {
 		return errorView.getText().toString();
 	}
 
@@ -73,8 +73,8 @@ public class RegView extends TableRow implements ErrorCapable {
 	}
 
 	@Override
-	public void setCheckState(boolean checkState) {
-		// Goes to the label, just as readText returns the label's text.
+	public void setError(boolean checkState) {
+		// Goes to the label, just as getHintText returns the label's text.
 		errorView.setErrorState(checkState);
 	}
 }

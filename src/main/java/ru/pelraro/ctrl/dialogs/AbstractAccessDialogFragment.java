@@ -16,7 +16,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.D, logTag = "AbstractAccessDialogFragment")
-public abstract class AbstractAccessDialogFragment extends AvatarResizeCommand implements AccessStateHolder, AccessStateVisitorAcceptor {
+public abstract class AbstractAccessDialogFragment extends ResultReceiverDialog implements AccessStateHolder, AccessStateVisitorAcceptor {
 
     private final DetachableWatcher<Fragment> detachableWatcher = new DetachableWatcher<>();
     private SimpleAccessor accessor;
@@ -52,7 +52,7 @@ public abstract class AbstractAccessDialogFragment extends AvatarResizeCommand i
     }
 
     @Override
-    public final void access2(BaseAccessEvent event) {
+    public final void postAccessEvent(BaseAccessEvent event) {
         // Events arriving while detached are dropped rather than queued, since no accessor host is
         // guaranteed.
         if (getActivity() != null) {

@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.ui.InputTextDialog;
+import ru.pelraro.ui.FolderEditDialog;
 import ru.pelraro.ui.RequestCode;
 
-public class AddFolderDialog extends InputTextDialog {
+public class AddFolderDialog extends FolderEditDialog {
 
     /**
      * Builds a dialog titled with the add-folder string and no message; the folder list is copied
@@ -29,14 +29,14 @@ public class AddFolderDialog extends InputTextDialog {
     }
 
     @Override
-    protected void onConfirmed() {
-        String folderName = getEditText().getText().toString();
+    protected void onPositiveAction() {
+        String folderName = getPasswordInput().getText().toString();
         if (TextUtils.isEmpty(folderName)) {
             Toast.makeText(getActivity(), R.string.folder_need_input_name, Toast.LENGTH_LONG).show();
-        } else if (isFolderExists(folderName)) {
+        } else if (nameExists(folderName)) {
             Toast.makeText(getActivity(), getString(R.string.folder_name_conflict, folderName), Toast.LENGTH_LONG).show();
         } else if (folderName.trim().isEmpty()) {
-            getEditText().setText("");
+            getPasswordInput().setText("");
             Toast.makeText(getActivity(), getString(R.string.folder_need_input_name), Toast.LENGTH_LONG).show();
         } else {
             // Dismissed before the progress dialog is added, so the input dialog and the
@@ -44,7 +44,7 @@ public class AddFolderDialog extends InputTextDialog {
             dismissAllowingStateLoss();
             // The id -1 marks a folder that is not yet on the server; only the name and account
             // are known here.
-            MailBoxFolder mailBoxFolder = new MailBoxFolder(getEditText().getText().toString(), -1L);
+            MailBoxFolder mailBoxFolder = new MailBoxFolder(getPasswordInput().getText().toString(), -1L);
             mailBoxFolder.setAccountName(getArguments().getString("account_name"));
             ActionDialog dialog = CreateFolderDialog.newInstance(mailBoxFolder);
             // The result is routed to this dialog's own target fragment under CREATE_FOLDER, so

@@ -14,7 +14,7 @@ public class CleanFolderConfirmDialog extends RepeatConfirmDialogFragment {
     }
 
     @Override
-    protected void onConfirm() {
+    protected void onConfirmed() {
         cancelResult();
         FragmentManager fm = getFragmentManager();
         if (fm != null) {

@@ -25,7 +25,7 @@ public class CleanFolderDialog extends ActionDialog {
 
     @Override
     protected void startAction() {
-        access(new CleanFolderEvent(this));
+        postAccessEvent(new CleanFolderEvent(this));
     }
 
     private static class CleanFolderEvent extends DialogFragmentAccessEvent<CleanFolderDialog> {

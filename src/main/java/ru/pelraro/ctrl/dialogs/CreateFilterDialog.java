@@ -36,7 +36,7 @@ public class CreateFilterDialog extends ActionDialog {
 
     @Override
     protected void startAction() {
-        access(new CreateFilterEvent(this));
+        postAccessEvent(new CreateFilterEvent(this));
     }
 
     private void handleResult(AddFilterWithLimitCheck result) {
@@ -47,15 +47,15 @@ public class CreateFilterDialog extends ActionDialog {
 
         if (CommandStatusHelper.statusOK(result.getResult())) {
             Toast.makeText(getActivity(), R.string.filter_has_been_added, Toast.LENGTH_LONG).show();
-            deliverResultCode(Activity.RESULT_OK);
-        } else if (result.isLimitExceeded()) {
+            sendResultCode(Activity.RESULT_OK);
+        } else if (result.isOverLimit()) {
             reportError(result);
         }
     }
 
     @Analytics
     private void reportError(AddFilterWithLimitCheck result) {
-        if (result.isLimitExceeded()) {
+        if (result.isOverLimit()) {
             Toast.makeText(getActivity(), R.string.filter_over_limit_error, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getActivity(), R.string.unable_to_create_filter, Toast.LENGTH_LONG).show();

@@ -42,8 +42,8 @@ public class CreateFolderDialog extends ActionDialog {
     }
 
     @Override
-    protected void onConfirmed() {
-        access2(new CreateFolderAccessEvent(this));
+    protected void startAction() {
+        postAccessEvent(new CreateFolderAccessEvent(this));
     }
 
     /**
@@ -53,7 +53,7 @@ public class CreateFolderDialog extends ActionDialog {
     private void handleResult(BaseCommand command) {
         if (CommandStatusHelper.statusOK(command.getResult())) {
             Toast.makeText(getActivity(), R.string.add_folder_status_ok, Toast.LENGTH_SHORT).show();
-            sendResult(Activity.RESULT_OK);
+            sendResultCode(Activity.RESULT_OK);
         } else {
             showError(command);
         }

@@ -45,8 +45,8 @@ public class DeleteFilterProgressDialog extends ActionDialog {
     }
 
     @Override
-    protected void onConfirmed() {
-        access2(new DeleteFilterAccessEvent(this));
+    protected void startAction() {
+        postAccessEvent(new DeleteFilterAccessEvent(this));
     }
 
     /**
@@ -56,7 +56,7 @@ public class DeleteFilterProgressDialog extends ActionDialog {
     private void handleResult(BaseCommand command) {
         if (CommandStatusHelper.statusOK(command.getResult())) {
             Toast.makeText(getActivity(), R.string.delete_filter_status_ok, Toast.LENGTH_SHORT).show();
-            sendResult(Activity.RESULT_OK);
+            sendResultCode(Activity.RESULT_OK);
         } else {
             showError(command);
         }

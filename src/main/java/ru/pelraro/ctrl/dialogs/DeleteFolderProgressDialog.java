@@ -48,14 +48,14 @@ public class DeleteFolderProgressDialog extends ActionDialog {
     }
 
     @Override
-    protected void onConfirmed() {
-        access2(new DeleteFolderAccessEvent(this));
+    protected void startAction() {
+        postAccessEvent(new DeleteFolderAccessEvent(this));
     }
 
     private void handleResult(BaseCommand command) {
         if (CommandStatusHelper.statusOK(command.getResult())) {
             Toast.makeText(getActivity(), R.string.delete_folder_status_ok, Toast.LENGTH_SHORT).show();
-            sendResult(Activity.RESULT_OK);
+            sendResultCode(Activity.RESULT_OK);
         } else {
             showError(command);
         }

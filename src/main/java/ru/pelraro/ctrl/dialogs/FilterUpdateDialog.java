@@ -38,7 +38,7 @@ public class FilterUpdateDialog extends ActionDialog {
 
     @Override
     protected void startAction() {
-        access(new FilterUpdateEvent(this));
+        postAccessEvent(new FilterUpdateEvent(this));
     }
 
     private void handleResult(FilterUpdateResult result) {

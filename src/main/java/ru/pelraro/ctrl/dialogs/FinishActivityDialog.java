@@ -9,21 +9,21 @@ import gmail.google.mail.app.R;
 public class FinishActivityDialog extends BaseMessageDialog {
 
     @Override
-    int getTitleResId() {
+    int getTitleRes() {
         return R.string.app_name;
     }
 
     @Override
-    int getMessageResId() {
+    int getMessageRes() {
         return R.string.mailbox_create_new_cancel_confirm;
     }
 
     @Override
-    void onPositiveClick() {
+    void onPositive() {
         getActivity().finish();
     }
 
     @Override
-    void onNegativeClick() {
+    void onNegative() {
     }
 }

@@ -48,17 +48,17 @@ public class FolderSelectDialog extends DataManagerDialog
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(getActivity());
-        // The adapter is created before the list is loaded; refreshFolders fills it later through
+        // The adapter is created before the list is loaded; onFoldersChanged fills it later through
         // the access event.
-        adapter = createAdapter(builder.getContext2());
-        builder.setTitle2(getArguments().getInt("title"))
+        adapter = createAdapter(builder.getContext());
+        builder.setTitle(getArguments().getInt("title"))
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         onFolderSelected(adapter.getFolder(which));
                     }
                 });
-        refreshFolders();
+        onFoldersChanged();
         return builder.create().getDialog();
     }
 
@@ -171,8 +171,8 @@ public class FolderSelectDialog extends DataManagerDialog
     }
 
     @Override
-    public void refreshFolders() {
-        access2(new LoadFoldersAccessEvent(this));
+    public void onFoldersChanged() {
+        postAccessEvent(new LoadFoldersAccessEvent(this));
     }
 
     private static class LoadFoldersAccessEvent extends DialogFragmentAccessEvent<FolderSelectDialog> {

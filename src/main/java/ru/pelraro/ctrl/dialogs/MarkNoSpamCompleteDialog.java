@@ -23,9 +23,9 @@ public class MarkNoSpamCompleteDialog extends AccessActionDialog {
     }
 
     @Override
-    protected void onConfirmed() {
+    protected void startAction() {
         // The undo text is resolved now, while a Context exists, and stored in the event.
-        access2(new MarkNoSpamAccessEvent(this, getUndoProvider().getUnspamMessage(getContext())));
+        postAccessEvent(new MarkNoSpamAccessEvent(this, getUndoProvider().getUnspamMessage(getContext())));
     }
 
     private static class MarkNoSpamAccessEvent extends UndoableDialogAccessEvent<MarkNoSpamCompleteDialog> {

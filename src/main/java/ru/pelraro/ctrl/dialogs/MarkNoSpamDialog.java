@@ -54,7 +54,7 @@ public class MarkNoSpamDialog extends RepeatConfirmDialogFragment {
      * was unspammed.
      */
     @Override
-    protected void performAction() {
+    protected void onConfirmed() {
         UndoStringProvider undoMessage = (UndoStringProvider) getArguments().getSerializable("undo_messages_provider");
         ActionDialog complete = MarkNoSpamCompleteDialog.newInstance(getEditorFactory(), undoMessage);
         complete.bindTarget(getTargetFragment(), EntityAction.UNSPAM.getCode(getEntity2()));

@@ -61,7 +61,7 @@ public class MarkSpamAddressbookDialog extends RepeatConfirmDialogFragment {
     protected void onConfirmed() {
         UndoStringProvider undoProvider = (UndoStringProvider) getArguments().getSerializable("undo_messages_provider");
         ActionDialog dialog = MarkSpamCompleteDialog.newInstance(getEditorFactory(), undoProvider);
-        dialog.bindTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity()));
+        dialog.bindTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity2()));
         // Committing while state is saved can lose this transaction, and with it the spam action,
         // instead of throwing.
         getFragmentManager().beginTransaction()

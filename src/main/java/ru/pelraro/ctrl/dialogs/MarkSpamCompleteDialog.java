@@ -20,7 +20,7 @@ public class MarkSpamCompleteDialog extends AccessActionDialog {
 
     @Override
     protected void startAction() {
-        access2(new SpamAccessEvent(this, getUndoProvider().getSpamMessage(getContext())));
+        postAccessEvent(new SpamAccessEvent(this, getUndoProvider().getSpamMessage(getContext())));
     }
 
     private static class SpamAccessEvent extends UndoableDialogAccessEvent<MarkSpamCompleteDialog> {

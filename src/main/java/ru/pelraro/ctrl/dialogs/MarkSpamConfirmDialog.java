@@ -35,7 +35,7 @@ public class MarkSpamConfirmDialog extends RepeatConfirmDialogFragment {
     protected void onConfirmed() {
         UndoStringProvider undoProvider = (UndoStringProvider) getArguments().getSerializable("undo_messages_provider");
         ActionDialog dialog = MarkSpamCompleteDialog.newInstance(getEditorFactory(), undoProvider);
-        dialog.bindTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity()));
+        dialog.bindTarget(getTargetFragment(), EntityAction.SPAM.getCode(getEntity2()));
         getFragmentManager().beginTransaction()
                 .add(dialog, "MarkSpamComplete")
                 .commitAllowingStateLoss();

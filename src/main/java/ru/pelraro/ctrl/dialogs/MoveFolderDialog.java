@@ -22,7 +22,7 @@ public class MoveFolderDialog extends MoveToFolderDialog {
     @Override
     protected void startAction() {
         String message = getFolderMessage(getUndoProvider(), getDataManager(), getFolderId());
-        access(new MoveFolderEvent(this, message));
+        postAccessEvent(new MoveFolderEvent(this, message));
     }
 
     private static class MoveFolderEvent extends UndoableDialogAccessEvent<MoveToFolderDialog> {

@@ -53,7 +53,7 @@ public class MoveToBinDialogFragment extends RepeatConfirmDialogFragment {
             ActionDialog dialogTrashCompleteFragment =
                     getMoveDialogFactory().createMoveCompleteDialog(500002L, getEditorFactory(), dialogFragmentProvider);
             // The result code combines the REMOVE action with the entity from the editor factory.
-            dialogTrashCompleteFragment.setTarget(getTargetFragment(), EntityAction.REMOVE.getCode(getEntity2()));
+            dialogTrashCompleteFragment.bindTarget(getTargetFragment(), EntityAction.REMOVE.getCode(getEntity2()));
             fm.beginTransaction()
                     .add(dialogTrashCompleteFragment, "MoveTrashComplete")
                     .commitAllowingStateLoss();

@@ -35,7 +35,7 @@ public class MoveToFolderDialog extends AccessActionDialog {
 
     @Override
     protected void startAction() {
-        access2(new MoveAccessEvent(this,
+        postAccessEvent(new MoveAccessEvent(this,
                 getFolderMessage(getUndoProvider(), getDataManager(), getFolderId())));
     }
 

@@ -66,7 +66,7 @@ public class NameInputDialog extends BaseFormDialog {
     }
 
     @Override
-    protected void onConfirm() {
+    protected void onPositiveAction() {
         if (getTargetFragment() != null) {
             String name = nameInput.getText().toString().trim();
 

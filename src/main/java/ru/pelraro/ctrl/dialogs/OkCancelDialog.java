@@ -8,7 +8,7 @@ import gmail.google.mail.app.R;
 
 import ru.pelraro.uikit.dialog.CustomDialog;
 
-public class OkCancelDialog extends ActionDialogs {
+public class OkCancelDialog extends ResultReceiverDialog {
 
     public static OkCancelDialog newInstance(int title, int message, int ok, int cancel) {
         OkCancelDialog dialog = new OkCancelDialog();

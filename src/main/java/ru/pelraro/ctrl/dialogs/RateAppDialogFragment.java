@@ -97,7 +97,7 @@ public class RateAppDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = new CustomDialog.DialogBuilder(getActivity())
                 .setMessage(getArguments().getInt("extra_message"))
-                .setTitle2(getArguments().getInt("extra_title"))
+                .setTitle(getArguments().getInt("extra_title"))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Analytics
                     @Override
@@ -191,10 +191,10 @@ public class RateAppDialogFragment extends DialogFragment {
     private void openStore() {
         final String packageName = getString(R.string.package_name);
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-        final PackageRequests packageRequests = PackageRequests.createPackageRequests(getActivity());
+        final PackageRequests.PackageRequestsApi packageRequests = PackageRequests.createPackageRequests(getActivity());
         // An empty list from the query, or the default, means no app handles market links.
         boolean marketAvailable = !((List) packageRequests.queryIntentActivities(intent, 0)
-                .withDefault(Collections.emptyList()).get()).isEmpty();
+                .onErrorReturn(Collections.emptyList()).get()).isEmpty();
         final Intent intentForStart;
         if (marketAvailable) {
             intentForStart = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));

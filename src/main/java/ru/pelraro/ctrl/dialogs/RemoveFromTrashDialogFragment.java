@@ -46,7 +46,7 @@ public class RemoveFromTrashDialogFragment extends RepeatConfirmDialogFragment {
             ActionDialog dialog = getMoveDialogFactory()
                     .createMoveCompleteDialog(folderId, getEditorFactory(), dialogFragmentProvider);
             // The result code combines REMOVE_FROM_TRASH with the entity from the editor factory.
-            dialog.setTarget(getTargetFragment(), EntityAction.REMOVE_FROM_TRASH.getCode(getEntity2()));
+            dialog.bindTarget(getTargetFragment(), EntityAction.REMOVE_FROM_TRASH.getCode(getEntity2()));
             fm.beginTransaction()
                     .add(dialog, "MoveFromTrashComplete")
                     .commitAllowingStateLoss();

@@ -45,8 +45,8 @@ public class RenameFolderDialogFragment extends ActionDialog {
     }
 
     @Override
-    protected void performAction() {
-        access2(new RenameFolderAccessEvent(this));
+    protected void startAction() {
+        postAccessEvent(new RenameFolderAccessEvent(this));
     }
 
     private void handleResult(BaseCommand command) {
@@ -54,7 +54,7 @@ public class RenameFolderDialogFragment extends ActionDialog {
             Toast.makeText(getActivity(), R.string.rename_folder_status_ok, Toast.LENGTH_SHORT).show();
             // RESULT_OK is sent again here after onComplete already sent it, so targets may
             // receive it twice.
-            sendResult(Activity.RESULT_OK);
+            sendResultCode(Activity.RESULT_OK);
         } else {
             showRenameError(command);
         }
@@ -120,7 +120,7 @@ public class RenameFolderDialogFragment extends ActionDialog {
             Intent data = new Intent();
             data.putExtra("extra_folder", (Serializable) folder);
             // Result code 101 with the folder tells the target that folder access was denied.
-            fragment.sendResult(101, data);
+            fragment.deliverResult(101, data);
             Toast.makeText(fragment.getActivity(), R.string.rename_folder_status_error, Toast.LENGTH_LONG).show();
             // Marks the event as finished so it is not retried.
             setIsLogicallyComplete(true);
@@ -141,7 +141,7 @@ public class RenameFolderDialogFragment extends ActionDialog {
             // Dismissed before results are delivered, so the progress dialog is gone when the
             // toast shows.
             target.dismissAllowingStateLoss();
-            target.sendResult(Activity.RESULT_OK);
+            target.sendResultCode(Activity.RESULT_OK);
             target.handleResult(command);
         }
     }

@@ -61,14 +61,14 @@ public abstract class RepeatConfirmDialogFragment extends DataManagerDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final CustomDialog.DialogBuilder dialogBuilder = new CustomDialog.DialogBuilder(getActivity());
-        final View view = LayoutInflater.from(dialogBuilder.getContext2()).inflate(R.layout.repeat_dialog_layout, null);
+        final View view = LayoutInflater.from(dialogBuilder.getContext()).inflate(R.layout.repeat_dialog_layout, null);
         // Looked up even when the checkbox is hidden, so isCheckboxChecked never sees null after
         // onCreateDialog.
         showAgainCheckBox = (CheckBox) view.findViewById(R.id.show_dialog_again);
         if (isCheckboxShown()) {
             dialogBuilder.setView(view);
         }
-        return dialogBuilder.setTitle2(getTitleRes()).setMessage(getMessageText())
+        return dialogBuilder.setTitle(getTitleRes()).setMessage(getMessageText())
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public abstract class RepeatConfirmDialogFragment extends DataManagerDialog {
      * checkbox choice.
      */
     protected void isAttachedAndSaved() {
-        sendResult(Activity.RESULT_OK, new Intent().putExtra("editor_factory", getArguments()
+        deliverResult(Activity.RESULT_OK, new Intent().putExtra("editor_factory", getArguments()
                 .getSerializable("editor_factory")));
         onConfirmed();
         persistCheckboxState();

@@ -51,7 +51,7 @@ public class ResultReceiverDialog extends DialogFragment {
          * @param intent if some data was received. In case of error entire error descriptor may be
          *               sent there
          */
-        void onResult(RequestCode requestCode, int resultCode, Intent intent);
+        void handleRequestResult(RequestCode requestCode, int resultCode, Intent intent);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ResultReceiverDialog extends DialogFragment {
     protected void deliverResult(int resultCode, Intent intent) {
         if (getTargetFragment() == null) {
             if (listener != null) {
-                listener.onResult(requestCode, resultCode, intent);
+                listener.handleRequestResult(requestCode, resultCode, intent);
             }
         } else {
             // A target that is not added still gets the result when this dialog was attached and

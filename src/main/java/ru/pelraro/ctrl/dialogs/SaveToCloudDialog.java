@@ -37,8 +37,8 @@ public abstract class SaveToCloudDialog extends ActionDialog {
     }
 
     @Override
-    protected void notifyTarget() {
-        performAccess(new SaveAttachesAccessEvent(this, getAttaches()));
+    protected void startAction() {
+        postAccessEvent(new SaveAttachesAccessEvent(this, getAttaches()));
     }
 
     /**
@@ -157,7 +157,7 @@ public abstract class SaveToCloudDialog extends ActionDialog {
             readIntent.setData(folderUri);
             // Even when the cloud app is installed, it may not resolve this VIEW intent. In that
             // case the banner link is used instead.
-            ComponentName componentName = (ComponentName) PackageRequests.createPackageRequests(getContext()).resolveActivityComponent(readIntent).execute(null).get();
+            ComponentName componentName = (ComponentName) PackageRequests.createPackageRequests(getContext()).resolveActivityComponent(readIntent).onErrorReturn(null).get();
             if (componentName == null) {
                 openBannerLink();
             } else {
@@ -172,7 +172,7 @@ public abstract class SaveToCloudDialog extends ActionDialog {
         private boolean isCloudInstalled() {
             return PackageRequests.createPackageRequests(getContext())
                     .getLaunchIntent("ru.pelraro.cloud")
-                    .execute(null)
+                    .onErrorReturn(null)
                     .get() != null;
         }
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 import ru.pelraro.uikit.dialog.CustomDialog;
 
-public class ScaleAttachDialog extends ActionDialogs {
+public class ScaleAttachDialog extends ResultReceiverDialog {
 
     private ArrayAdapter<DialogActionItem> adapter;
 

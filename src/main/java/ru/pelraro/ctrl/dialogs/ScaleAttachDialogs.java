@@ -82,7 +82,7 @@ public class ScaleAttachDialogs extends ScaleAttachDialog {
         return dialog;
     }
 
-    protected static Bundle createArguments(int titleResId, ScaleAttachDialog.Action[] scales, AttachScalesData attachScalesData) {
+    protected static Bundle createArguments(int titleResId, ScaleAttachDialog.DialogActionItem[] scales, AttachScalesData attachScalesData) {
         Bundle args = new Bundle();
         args.putSerializable("actions", scales);
         args.putInt("title_res_id", titleResId);
@@ -91,7 +91,7 @@ public class ScaleAttachDialogs extends ScaleAttachDialog {
     }
 
     @Override
-    protected void onItemSelected(Intent response, int which) {
+    protected void onItemPicked(Intent response, int which) {
         // Adapter items are the ScaleSize actions passed in through createArguments.
         applyScaleAndTrack(response, (ScaleSize) getAdapter().getItem(which));
     }

@@ -32,8 +32,8 @@ public class UnsubscribeCompleteDialog extends HeadlessDialogBase {
     }
 
     @Override
-    protected void notifyTarget() {
-        performAccess(new UnsubscribeAccessEvent(this));
+    protected void startAction() {
+        postAccessEvent(new UnsubscribeAccessEvent(this));
     }
 
     private static class UnsubscribeAccessEvent extends DialogFragmentAccessEvent<UnsubscribeCompleteDialog> {

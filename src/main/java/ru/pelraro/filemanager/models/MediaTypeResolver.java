@@ -175,6 +175,22 @@ public abstract class MediaTypeResolver<T extends MediaTypeResolver.TypeIcon> {
                && !isTextMime(ext);
     }
     
+    /**
+     * @param ext an extension, with or without its dot, e.g. "jpg"
+     * @return whether files with it are images.
+     */
+    public static boolean isImageExtension(String ext) {
+        return isImageMime(ext.startsWith(".") ? ext : "." + ext);
+    }
+
+    /**
+     * @param ext an extension without its dot, e.g. "xyz"
+     * @return whether the application knows no kind of file with it, so it cannot show one.
+     */
+    public static boolean isUnsupportedFormat(String ext, Context context) {
+        return isOtherType(ext.startsWith(".") ? ext : "." + ext, context);
+    }
+
     public interface TypeIcon {
     }
 }

@@ -7,6 +7,15 @@ import ru.filemanager.R;
  * icon.
  */
 public class MediaTypeResolverImpl extends MediaTypeResolver {
+
+    /**
+     * @param ext an extension, with or without its dot, e.g. "mp3"
+     * @return whether files with it are sound.
+     */
+    public static boolean isAudio(String ext) {
+        return isAudioMime(ext.startsWith(".") ? ext : "." + ext);
+    }
+
     
     @Override
     protected MediaTypeResolver.TypeIcon getImageType() {

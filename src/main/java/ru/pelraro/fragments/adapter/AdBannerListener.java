@@ -3,9 +3,9 @@ package ru.pelraro.fragments.adapter;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 
 /**
- * Receives an advertising banner once it has loaded.
+ * Told when an advertising banner is closed by the user.
  */
 public interface AdBannerListener {
 
-    void onBannerLoaded(AdvertisingBanner banner);
+    void closeBanner(AdvertisingBanner banner);
 }

@@ -15,6 +15,8 @@ import ru.pelraro.mailapp.chrometabs.CustomTabsHelper;
 import ru.pelraro.mailbox.cmd.BannerClickCommand;
 import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.mailbox.content.Advertising;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewType;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.impl.AdsManagerImpl;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -35,53 +37,53 @@ public class AdCardBinder extends AdvertisingBannerAdapter {
     }
 
     @Override
-    public <T extends AdItem> void bindAd(AdItemBinder<T> binder, T holder) {
+    public <T extends BannerViewHolder> void bindAd(BannerViewType<T> binder, T holder) {
         // Clears the views left from the holder's last use and moves them into its container
         // before binding, because holders are reused across items.
         resetViews(holder);
-        moveViewTo(holder, holder.container);
+        moveViewTo(holder, holder.itemRoot);
         bindView(binder, holder);
     }
 
-    public <T extends AdItem> void bindView(AdItemBinder<T> binder, T holder) {
+    public <T extends BannerViewHolder> void bindView(BannerViewType<T> binder, T holder) {
         binder.hideLoading(holder);
 
         // An empty or null call-to-action text from the ad falls back to the localized "install"
         // string.
-        String actionButtonText = TextUtils.isEmpty(unregisterConfigObserver()) ? skipPlate().getString(R.string.install) : unregisterConfigObserver();
-        int config = registerConfigObserver();
-        int title = getApplication();
-        int body = clearCurrentPlate();
-        int rating = getViewCount();
+        String actionButtonText = TextUtils.isEmpty(getCtaTitle()) ? getAppContext().getString(R.string.install) : getCtaTitle();
+        int config = getCtaColor();
+        int title = getCtaBorderColor();
+        int body = getBorderBackgroundRes();
+        int rating = getButtonBackgroundRes();
 
-        String iconUrl = isBusy().getIconUrl();
-        holder.banner = actionOne();
+        String iconUrl = getProvider().getIconUrl();
+        holder.banner = getBanner();
 
         // One listener on all four views, so every tap path records the click the same way.
         AdClickListener adClickListener = new AdClickListener(holder);
-        holder.installButton.setOnClickListener(adClickListener);
-        holder.titleView.setOnClickListener(adClickListener);
-        holder.iconView.setOnClickListener(adClickListener);
-        holder.bodyView.setOnClickListener(adClickListener);
-        holder.installButton.setEnabled(reloadPlates());
-        holder.ctaButton.setEnabled(reloadPlates());
+        holder.install.setOnClickListener(adClickListener);
+        holder.subject.setOnClickListener(adClickListener);
+        holder.itemView.setOnClickListener(adClickListener);
+        holder.snippet.setOnClickListener(adClickListener);
+        holder.install.setEnabled(isEnabled());
+        holder.install.setEnabled(isEnabled());
 
 
         binder.bindContent(holder,
-            isBusy().getTitle(),
-            isBusy().getDescription(),
+            getProvider().getTitle(),
+            getProvider().getDescription(),
             actionButtonText,
             config,
             title,
-            getActivity(),
+            isCtaVisible(),
             body,
             iconUrl,
             rating,
-            getCurrentPlate());
+            getAdvertisingStringRes());
 
         // Reports a bad view tagged "PubNative", passing the names of the required fields that
         // came back null.
-        reportBadView(holder, "PubNative", onAdLoaded2(), isBusy().getPlacementId());
+        reportBadView(holder, "PubNative", onAdLoaded2(), getProvider().getPlacementId());
     }
 
     /**
@@ -91,34 +93,34 @@ public class AdCardBinder extends AdvertisingBannerAdapter {
     private String onAdLoaded2() {
         ArrayList<String> nullParams = new ArrayList<>();
 
-        addIfNull(nullParams, isBusy().getTitle(), "title");
-        addIfNull(nullParams, isBusy().getDescription(), "description");
-        addIfNull(nullParams, isBusy().getIconUrl(), "iconUrl");
-        addIfNull(nullParams, isBusy().getTrackLink(), "trackLink");
+        addIfNull(nullParams, getProvider().getTitle(), "title");
+        addIfNull(nullParams, getProvider().getDescription(), "description");
+        addIfNull(nullParams, getProvider().getIconUrl(), "iconUrl");
+        addIfNull(nullParams, getProvider().getTrackLink(), "trackLink");
 
         return TextUtils.join(",", nullParams);
     }
 
     @Override
     protected String getProviderName() {
-        return "placementId: " + isBusy().getPlacementId() + "\n" +
-                "title: " + isBusy().getTitle() + "\n" +
-                "body: " + isBusy().getDescription() + "\n" +
-                "iconUrl" + isBusy().getIconUrl() + "\n" +
-                "buttonColorRes: " + registerConfigObserver() + "\n" +
-                "trackLink: " + isBusy().getTrackLink() + "\n" +
-                "externId: " + isBusy().getExternId() + "\n" +
-                "rating: " + isBusy().getRating() + "\n" +
-                "delayTimeout: " + isBusy().getDelayTimeout() + "\n" +
-                "urlScheme: " + isBusy().getUrlScheme();
+        return "placementId: " + getProvider().getPlacementId() + "\n" +
+                "title: " + getProvider().getTitle() + "\n" +
+                "body: " + getProvider().getDescription() + "\n" +
+                "iconUrl" + getProvider().getIconUrl() + "\n" +
+                "buttonColorRes: " + getCtaColor() + "\n" +
+                "trackLink: " + getProvider().getTrackLink() + "\n" +
+                "externId: " + getProvider().getExternId() + "\n" +
+                "rating: " + getProvider().getRating() + "\n" +
+                "delayTimeout: " + getProvider().getDelayTimeout() + "\n" +
+                "urlScheme: " + getProvider().getUrlScheme();
 
     }
 
     private class AdClickListener implements View.OnClickListener {
 
-        private final AdItem item;
+        private final BannerViewHolder item;
 
-        public AdClickListener(AdItem item) {
+        public AdClickListener(BannerViewHolder item) {
             this.item = item;
         }
 
@@ -127,7 +129,7 @@ public class AdCardBinder extends AdvertisingBannerAdapter {
             // A NATIVE banner reports the click through the track link. NATIVE_WEB opens the track
             // link in a custom tab instead. The item's own listener is called in every case, even
             // with no provider.
-            AdsProvider provider = actionOne().getCurrentProvider();
+            AdsProvider provider = getBanner().getCurrentProvider();
             if (provider != null) {
                 if(provider.getBannerType() == AdsProvider.BannerType.NATIVE) {
                     AdsManagerImpl.AdsLinkCompleteListener listener =
@@ -138,7 +140,7 @@ public class AdCardBinder extends AdvertisingBannerAdapter {
                 }else if(provider.getBannerType() == AdsProvider.BannerType.NATIVE_WEB){
                     Activity activity = activityRef.get();
                     if (activity == null) {
-                        CustomTabsHelper.openUrl(skipPlate(), provider.getTrackLink());
+                        CustomTabsHelper.openUrl(getAppContext(), provider.getTrackLink());
                     }else {
                         CustomTabsHelper.openLink(activity, provider.getTrackLink());
                     }

@@ -31,13 +31,14 @@ public class AdapterListeners {
     List<LifecycleListener> lifecycleListeners = new ArrayList<>();
     List<PlateStateListener> stateListeners = new ArrayList<>();
     List<DataChangeListener> activityResultListeners = new ArrayList<>();
+    List<ActionListener> actionListeners = new ArrayList<>();
 
     /**
      * Every state listener writes into the same Bundle, so the keys they use must not collide.
      */
     public void saveState(Bundle outState) {
         for (PlateStateListener stateListener : stateListeners) {
-            stateListener.onSaveState(outState);
+            stateListener.saveState(outState);
         }
     }
 
@@ -46,7 +47,7 @@ public class AdapterListeners {
      */
     public void restoreState(Bundle savedState) {
         for (PlateStateListener stateListener : stateListeners) {
-            stateListener.onRestoreState(savedState);
+            stateListener.restoreState(savedState);
         }
     }
 
@@ -83,7 +84,7 @@ public class AdapterListeners {
      */
     public void dispatchActivityResult(RequestCode requestCode, int resultCode, Intent data) {
         for (DataChangeListener dataChangeListener : activityResultListeners) {
-            dataChangeListener.onActivityResult(requestCode, resultCode, data);
+            dataChangeListener.onRequestResult(requestCode, resultCode, data);
         }
     }
 
@@ -95,6 +96,14 @@ public class AdapterListeners {
         for (ActionBinding pageLoader : pageLoaders) {
             pageLoader.reset();
         }
+    }
+
+    public void addActionListener(ActionListener listener) {
+        actionListeners.add(listener);
+    }
+
+    public void removeActionListener(ActionListener listener) {
+        actionListeners.remove(listener);
     }
 
     public void addLifecycleListener(LifecycleListener listener) {
@@ -109,45 +118,45 @@ public class AdapterListeners {
         lifecycleListeners.remove(listener);
     }
 
-    public void showBanner(AdvertisingBanner banner) {
+    public void removeBanner(AdvertisingBanner banner) {
         for (AdBannerListener bannerListener : bannerListeners) {
-            bannerListener.onBannerLoaded(banner);
+            bannerListener.closeBanner(banner);
         }
     }
 
     public void notifyRefresh() {
         for (ScrollStateListener listener : refreshListeners) {
-            listener.onRefresh();
+            listener.onIdle();
         }
     }
 
     public void notifyVisibilityChanged(boolean isVisible) {
         for (ClickListener listener : visibilityListeners) {
-            listener.onVisibilityChanged(isVisible);
+            listener.setAdsHidden(isVisible);
         }
     }
 
     public void notifyBannerContent(BannersContent bannersContent) {
         for (BannersContentListener listener : bannerContentListeners) {
-            listener.onBannerContent(bannersContent);
+            listener.onBannersContentLoaded(bannersContent);
         }
     }
 
     public void notifyReset() {
         for (ItemListener resetListener : resetListeners) {
-            resetListener.onReset();
+            resetListener.onResetBanners();
         }
     }
 
     public void notifySelection(BannerClickListenerFactory bannerClickListenerFactory) {
         for (ScrollListener listener : selectionListeners) {
-            listener.onSelection(bannerClickListenerFactory);
+            listener.setClickListenerFactory(bannerClickListenerFactory);
         }
     }
 
     public void notifyData(ValueCallback<BannersAdapter.BannerViewHolder> dataCallback) {
         for (StateListener dataListener : dataListeners) {
-            dataListener.onData(dataCallback);
+            dataListener.setViewHolderListener(dataCallback);
         }
     }
 
@@ -215,12 +224,22 @@ public class AdapterListeners {
         stateListeners.clear();
         refreshListeners.clear();
         activityResultListeners.clear();
+        actionListeners.clear();
     }
 
     public interface PlateStateListener {
-        void onSaveState(Bundle outState);
+        void saveState(Bundle outState);
 
-        void onRestoreState(Bundle savedState);
+        void restoreState(Bundle savedState);
+    }
+
+    /**
+     * Told of the primary and secondary actions of the list's host.
+     */
+    public interface ActionListener {
+        void onPrimaryAction();
+
+        void onSecondaryAction();
     }
 
     public interface LifecycleListener {
@@ -230,31 +249,31 @@ public class AdapterListeners {
     }
 
     public interface ClickListener {
-        void onVisibilityChanged(boolean isVisible);
+        void setAdsHidden(boolean hidden);
     }
 
     public interface ScrollStateListener {
-        void onRefresh();
+        void onIdle();
     }
 
     public interface ScrollListener {
-        void onSelection(BannerClickListenerFactory bannerClickListenerFactory);
+        void setClickListenerFactory(BannerClickListenerFactory bannerClickListenerFactory);
     }
 
     public interface ItemListener {
-        void onReset();
+        void onResetBanners();
     }
 
     public interface BannersContentListener {
-        void onBannerContent(BannersContent bannersContent);
+        void onBannersContentLoaded(BannersContent bannersContent);
     }
 
     public interface StateListener {
-        void onData(ValueCallback<BannersAdapter.BannerViewHolder> dataCallback);
+        void setViewHolderListener(ValueCallback<BannersAdapter.BannerViewHolder> dataCallback);
     }
 
     public interface DataChangeListener {
-        void onActivityResult(RequestCode requestCode, int resultCode, Intent data);
+        void onRequestResult(RequestCode requestCode, int resultCode, Intent data);
     }
 
     /**

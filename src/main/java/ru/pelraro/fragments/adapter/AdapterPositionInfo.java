@@ -6,7 +6,7 @@ import ru.pelraro.mailbox.content.Identifier;
  * Locates an item as a child adapter index plus a position within that child, carrying the item's
  * id.
  */
-public class AdapterPositionInfo<T extends Comparable<T>> implements Identifier<T> {
+public class AdapterPositionInfo<T extends Comparable> implements Identifier<T> {
     private final int adapterIndex;
     private int relativePosition;
     private T itemId;

@@ -17,8 +17,8 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItem;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItemBinder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewType;
 import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
@@ -46,7 +46,7 @@ public abstract class AdvertisingBannerAdapter {
      * Reparents the holder's view only when it already has a parent other than viewGroup; a
      * detached view is left unattached.
      */
-    protected void moveViewTo(AdItem holder, ViewGroup viewGroup) {
+    protected void moveViewTo(BannerViewHolder holder, ViewGroup viewGroup) {
         ViewGroup actualParent = (ViewGroup) holder.itemView.getParent();
         if (actualParent != null && actualParent != viewGroup) {
             // A view can have only one parent, so it must be removed before addView or Android
@@ -60,15 +60,15 @@ public abstract class AdvertisingBannerAdapter {
      * Clears the asset views registered on both ad view kinds so a recycled holder carries no
      * views from the previous ad.
      */
-    protected void resetViews(AdItem holder) {
-        holder.contentAdView.setHeadlineView(null);
-        holder.contentAdView.setBodyView(null);
-        holder.contentAdView.setCallToActionView(null);
-        holder.contentAdView.setLogoView(null);
-        holder.appInstallAdView.setHeadlineView(null);
-        holder.appInstallAdView.setBodyView(null);
-        holder.appInstallAdView.setCallToActionView(null);
-        holder.appInstallAdView.setIconView(null);
+    protected void resetViews(BannerViewHolder holder) {
+        holder.googleContentAdView.setHeadlineView(null);
+        holder.googleContentAdView.setBodyView(null);
+        holder.googleContentAdView.setCallToActionView(null);
+        holder.googleContentAdView.setLogoView(null);
+        holder.googleAppInstallView.setHeadlineView(null);
+        holder.googleAppInstallView.setBodyView(null);
+        holder.googleAppInstallView.setCallToActionView(null);
+        holder.googleAppInstallView.setIconView(null);
     }
 
     protected abstract String getProviderName();
@@ -127,7 +127,7 @@ public abstract class AdvertisingBannerAdapter {
         return R.string.advertising;
     }
 
-    void clearState() {
+    void createConfigObserver() {
     }
 
     void setEnabled(boolean enabled) {
@@ -142,12 +142,12 @@ public abstract class AdvertisingBannerAdapter {
         return true;
     }
 
-    public abstract <T extends AdItem> void bindAd(AdItemBinder<T> adItemBinder, T holder);
+    public abstract <T extends BannerViewHolder> void bindAd(BannerViewType<T> adItemBinder, T holder);
 
-    public <T extends AdItem> void attachHolder(T adItem) {
+    public <T extends BannerViewHolder> void attachHolder(T adItem) {
     }
 
-    public <T extends AdItem> void detachHolder(T adItem) {
+    public <T extends BannerViewHolder> void detachHolder(T adItem) {
     }
 
     /**
@@ -155,7 +155,7 @@ public abstract class AdvertisingBannerAdapter {
      * NullContextWrapper.
      */
     @Analytics
-    <T extends AdItem> void reportBadView(T holder, String advName,
+    <T extends BannerViewHolder> void reportBadView(T holder, String advName,
                                           String elementDescription, String placementId) {
         Context context = getAppContext();
         MissingResourceTracker tracker = new MissingResourceTracker();

@@ -78,6 +78,11 @@ public class AttachmentsEditor {
     private List<Attach> serverDescriptions = new ArrayList<Attach>();
     private List<MailAttacheEntry> removedAttachments = new ArrayList<MailAttacheEntry>();
     private final ArrayList<MailAttacheEntryVirtual> inlineAttachments;
+    /**
+     * Attachments already prepared for sending (the IMAP send path loads new and forwarded
+     * attachments into local entries first); not part of the saved state.
+     */
+    private List<MailAttacheEntry> loadedAttachments = new ArrayList<MailAttacheEntry>();
     private ChangeListener changeListener;
 
     public AttachmentsEditor(ArrayList<MailAttacheEntryVirtual> initialAttacheEntries) {
@@ -108,6 +113,7 @@ public class AttachmentsEditor {
         this.serverDescriptions = other.serverDescriptions == null ? null : new ArrayList<Attach>(other.serverDescriptions);
         this.removedAttachments = other.removedAttachments == null ? null : new ArrayList<MailAttacheEntry>(other.removedAttachments);
         this.inlineAttachments = other.inlineAttachments == null ? null : new ArrayList<MailAttacheEntryVirtual>(other.inlineAttachments);
+        this.loadedAttachments = new ArrayList<MailAttacheEntry>(other.loadedAttachments);
         this.changeListener = other.changeListener;
     }
 
@@ -295,6 +301,29 @@ public class AttachmentsEditor {
         ArrayList<MailAttacheEntryVirtual> attachments = new ArrayList<MailAttacheEntryVirtual>(getInitialEntries());
         removeRemovedAttachmentsFrom(attachments);
         return attachments;
+    }
+
+    public List<MailAttacheEntry> getLoadedAttachments() {
+        return loadedAttachments;
+    }
+
+    /**
+     * Replaces the prepared attachments; no notification, like setAddedAttachments.
+     */
+    public void setLoadedAttachments(List<MailAttacheEntry> loaded) {
+        loadedAttachments = loaded == null ? new ArrayList<MailAttacheEntry>() : new ArrayList<MailAttacheEntry>(loaded);
+    }
+
+    /**
+     * Display names of the attachments the message will carry (see {@link #getAttachments()}),
+     * in the same order.
+     */
+    public List<String> getAttachmentNames() {
+        List<String> names = new ArrayList<String>();
+        for (MailAttacheEntry entry : getAttachments()) {
+            names.add(entry.getDisplayName());
+        }
+        return names;
     }
 
     public State toState() {

@@ -56,7 +56,7 @@ import ru.pelraro.util.log.LogConfig;
 public class BannersAdapter extends QuickActionsAdapter implements AdBannerListener, AdapterListeners.ClickListener,
         AdapterListeners.ItemListener, AdapterListeners.ScrollListener, AdapterListeners.StateListener,
         AdapterListeners.BannersContentListener {
-    public static class BannerViewHolder extends QuickActionViewHolder implements View.OnClickListener, SelectionListener {
+    public static class BannerViewHolder extends QuickActionViewHolder implements View.OnClickListener, ru.pelraro.fragments.adapter.SelectionListener {
 
         ViewGroup itemRoot;
         View itemView;
@@ -139,7 +139,7 @@ public class BannersAdapter extends QuickActionsAdapter implements AdBannerListe
     };
 
     @Override
-    public RecyclerView.ViewHolder createActionViewHolder(QuickActionView actionView, int viewType) {
+    public RecyclerView.ViewHolder createViewHolder(QuickActionView actionView, int viewType) {
         return createBannerViewHolder(actionView, viewType);
     }
 
@@ -399,11 +399,11 @@ public class BannersAdapter extends QuickActionsAdapter implements AdBannerListe
     }
 
     protected  <T extends BannerViewHolder> void bindHolder(T holder, AdvertisingBanner banner) {
-        getBannerHelper(banner).onHolderAttached(holder);
+        getBannerHelper(banner).attachHolder(holder);
     }
 
     protected  <T extends BannerViewHolder>  void unbindHolder(T holder, AdvertisingBanner banner) {
-        getBannerHelper(banner).onHolderDetached(holder);
+        getBannerHelper(banner).detachHolder(holder);
     }
 
     private boolean isSameContent(BannersContent bannersContent) {
@@ -475,7 +475,7 @@ public class BannersAdapter extends QuickActionsAdapter implements AdBannerListe
 
     private <T extends BannerViewHolder> void detachFromAllBanners(T holder) {
         for(AdvertisingBannerAdapter bannerHelper: bannerHelpers.values()) {
-            bannerHelper.onHolderDetached(holder);
+            bannerHelper.detachHolder(holder);
         }
     }
 
@@ -493,7 +493,7 @@ public class BannersAdapter extends QuickActionsAdapter implements AdBannerListe
             bannerHelper = new AdvertisingBannerController(getAppContext(), activityWeakReference.get(), banner, location);
             bannerHelpers.put(banner, bannerHelper);
         }
-        bannerHelper.onToggled(isBannersEnabled());
+        bannerHelper.setEnabled(isBannersEnabled());
         return bannerHelper;
     }
 
@@ -612,7 +612,7 @@ public class BannersAdapter extends QuickActionsAdapter implements AdBannerListe
             Intent intent = new Intent(v.getContext(), BannerDebugActivity.class);
             AdvertisingBannerAdapter helper = helpers.get(banner);
 
-            if(helper != null && helper.loadPlatesFromConfig()) {
+            if(helper != null && helper.isBannerValid()) {
                 intent.putExtra("extra_info", helper.getProviderName());
                 context.startActivity(intent);
             } else {
@@ -789,7 +789,7 @@ public class BannersAdapter extends QuickActionsAdapter implements AdBannerListe
         protected void bindAvatarViews(T holder, View item) {
             super.bindViews(holder, item);
             holder.avatar = (RecyclingImageView) item.findViewById(R.id.checkbox);
-            holder.avatar.prepare();
+            holder.avatar.prepareForAvatar();
         }
 
         /**

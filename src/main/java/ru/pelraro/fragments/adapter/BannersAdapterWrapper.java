@@ -53,14 +53,14 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
     }
 
     private BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> messagesAdapter, ItemProvider itemProvider,
-                                  RecyclerView.Adapter<? extends BaseViewHolder>... adapters) {
+                                  RecyclerView.Adapter<? extends SelectionListener>... adapters) {
         super(itemProvider, new AdapterListeners(), adapters);
         // Stable ids follow the messages adapter, because message rows take their ids from it.
         setHasStableIds(messagesAdapter.hasStableIds());
         setMessagesAdapter(messagesAdapter);
         // Positions are computed once here so getItemCount is valid before any banner settings
         // arrive.
-        getWrappedAdapter().recalculatePositions();
+        getWrappedAdapter().populateAll();
     }
 
     /**
@@ -71,7 +71,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         this.messagesAdapter = messagesAdapter;
         AdapterListeners listeners = getExtra();
         if (listeners != null) {
-            listeners.setMessagesAdapter(messagesAdapter);
+            listeners.addQuickActions(messagesAdapter);
             messagesAdapter.setSelectionListener(new BannerControllerListener(listeners));
         }
     }
@@ -89,17 +89,17 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         this.bannerActions = actions;
         AdapterListeners listeners = getExtra();
         if (listeners != null && actions != null) {
-            listeners.setActionBinding(new AdapterListeners.ActionBinding(getWrappedAdapter(), actions));
-            listeners.setQuickActionsAdapter((QuickActionsAdapter) actions);
-            listeners.setAdBannerListener((AdBannerListener)actions);
-            listeners.setClickListener((AdapterListeners.ClickListener)actions);
-            listeners.addBannersContentListener((AdapterListeners.BannersContentListener)actions);
+            listeners.addPageLoader(new AdapterListeners.ActionBinding(getWrappedAdapter(), actions));
+            listeners.addQuickActions((QuickActionsAdapter) actions);
+            listeners.addBannerListener((AdBannerListener)actions);
+            listeners.addVisibilityListener((AdapterListeners.ClickListener)actions);
+            listeners.addBannerContentListener((AdapterListeners.BannersContentListener)actions);
             // This wrapper subscribes next to the banners adapter, so each banner content update
             // also reaches onBannersContent.
-            listeners.addBannersContentListener((AdapterListeners.BannersContentListener)this);
-            listeners.setItemListener((AdapterListeners.ItemListener)actions);
-            listeners.setScrollListener((AdapterListeners.ScrollListener)actions);
-            listeners.setStateListener((AdapterListeners.StateListener)actions);
+            listeners.addBannerContentListener((AdapterListeners.BannersContentListener)this);
+            listeners.addResetListener((AdapterListeners.ItemListener)actions);
+            listeners.addSelectionListener((AdapterListeners.ScrollListener)actions);
+            listeners.addDataListener((AdapterListeners.StateListener)actions);
         }
     }
 
@@ -107,7 +107,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         return new CompositeAdapter.DelegatingAdapter(messagesAdapter) {
             @Override
             public Comparable<?> getCustomId(int position) {
-                return ((BaseMailMessagesAdapter) getAdapter()).getStateForPosition(position).getId();
+                return (Comparable<?>) ((BaseMailMessagesAdapter) getAdapter()).getStateForPosition(position).getId();
             }
         };
     }
@@ -119,7 +119,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
     private static ItemProvider createPositionAdapter(CompositeAdapter.DelegatingAdapter idAdapter, AdapterHolder[] others) {
         MailListPositionsConverter listPositionsConverter = new MailListPositionsConverter(idAdapter);
         for (int i = 0; i < others.length; i++) {
-            listPositionsConverter.registerAdapter(i + 2, others[i].getIdProvider(), others[i].getSettings());
+            listPositionsConverter.addSource(i + 2, others[i].getIdProvider(), others[i].getSettings());
         }
         return listPositionsConverter;
     }
@@ -129,8 +129,8 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
      * adapter at priority 1 before recalculating.
      */
     public void setAdvertisingSettings(AdvertisingSettings settings) {
-        getWrappedAdapter().clearPositions();
-        getWrappedAdapter().registerAdapter(1, new CompositeAdapter.DelegatingAdapter(bannerActions) {
+        getWrappedAdapter().clearAll();
+        getWrappedAdapter().addSource(1, new CompositeAdapter.DelegatingAdapter(bannerActions) {
             @Override
             public Comparable getCustomId(int position) {
                 return getItemIdForPosition(position);
@@ -140,31 +140,31 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
                 return getAdapter().getItemId(position);
             }
         }, new IntervalPlacement(settings.getFirstPosition(), settings.getInterval()));
-        getWrappedAdapter().recalculatePositions();
+        getWrappedAdapter().populateAll();
         getWrappedAdapter().setAdvertisingSettings(settings);
     }
 
     public void addAdapter(int priority,
-                           CompositeAdapter.DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> idProvider, BannerPlacement placement) {
-        getWrappedAdapter().registerAdapter(priority, idProvider, placement);
+                           CompositeAdapter.DelegatingAdapter<? extends SelectionListener, ? extends Comparable> idProvider, BannerPlacement placement) {
+        getWrappedAdapter().addSource(priority, idProvider, placement);
     }
 
     /**
      * Drops every placement and recalculates, so afterwards only message rows remain.
      */
     public void reset() {
-        getWrappedAdapter().clearPositions();
-        getWrappedAdapter().recalculatePositions();
+        getWrappedAdapter().clearAll();
+        getWrappedAdapter().populateAll();
     }
 
 
-    private static RecyclerView.Adapter<? extends BaseViewHolder>[] buildAdapters(BaseMailMessagesAdapter<?, ?> messagesAdapter, AdapterHolder... others) {
+    private static RecyclerView.Adapter<? extends SelectionListener>[] buildAdapters(BaseMailMessagesAdapter<?, ?> messagesAdapter, AdapterHolder... others) {
         List<RecyclerView.Adapter> adapters = new ArrayList<>();
         adapters.add(messagesAdapter);
         return collectAdapters(adapters, others);
     }
 
-    private static RecyclerView.Adapter<? extends BaseViewHolder>[] buildAdaptersWithActions(BaseMailMessagesAdapter<?, ?> messagesAdapter,
+    private static RecyclerView.Adapter<? extends SelectionListener>[] buildAdaptersWithActions(BaseMailMessagesAdapter<?, ?> messagesAdapter,
                                                                                              BannersAdapter actions, AdapterHolder... others) {
         List<RecyclerView.Adapter> adapters = new ArrayList<>();
         adapters.add(messagesAdapter);
@@ -176,7 +176,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
      * Adds the extra adapters in the same order their priorities were given, so array index and
      * priority stay aligned.
      */
-    private static RecyclerView.Adapter<? extends BaseViewHolder>[] collectAdapters(List<RecyclerView.Adapter> adapters, AdapterHolder... others) {
+    private static RecyclerView.Adapter<? extends SelectionListener>[] collectAdapters(List<RecyclerView.Adapter> adapters, AdapterHolder... others) {
         for (AdapterHolder holder : others) {
             adapters.add(holder.getAdapter2());
         }
@@ -198,7 +198,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
     public int getItemCount() {
         // With no messages the list shows nothing, banners and extra rows included.
         if (messagesAdapter.getItemCount() > 0) {
-            return getWrappedAdapter().getTotalCount();
+            return getWrappedAdapter().size();
         } else {
             return 0;
         }
@@ -219,19 +219,19 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         @Override
         public void onSelectionChanged(boolean empty, Object holder) {
             if (empty) {
-                bannerController.onEmptySelection();
+                bannerController.notifyVisibilityChanged(false);
             } else {
-                bannerController.onNonEmptySelection();
+                bannerController.notifyVisibilityChanged(true);
             }
         }
     }
 
     public static class AdapterHolder {
-        private RecyclerView.Adapter<? extends BaseViewHolder> adapter;
+        private RecyclerView.Adapter<? extends SelectionListener> adapter;
         private CompositeAdapter.DelegatingAdapter idProvider;
         private BannerPlacement settings;
 
-        public AdapterHolder(RecyclerView.Adapter<? extends BaseViewHolder> adapter) {
+        public AdapterHolder(RecyclerView.Adapter<? extends SelectionListener> adapter) {
             this.adapter = adapter;
             this.settings = new DateSortOrder(0, 0);
             this.idProvider = new CompositeAdapter.IdAdapter(adapter);
@@ -241,7 +241,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
             this.settings = settings;
         }
 
-        public RecyclerView.Adapter<? extends BaseViewHolder> getAdapter2() {
+        public RecyclerView.Adapter<? extends SelectionListener> getAdapter2() {
             return adapter;
         }
 
@@ -260,7 +260,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
      */
     @Analytics
     @Override
-    public void onBannersContent(BannersContent bannersContent) {
+    public void onBannersContentLoaded(BannersContent bannersContent) {
         setAdvertisingSettings(bannersContent.getSettings());
         Context context = getContext();
 
@@ -359,7 +359,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         private boolean hasVisibleBanner(BannersContent bannersContent) {
             boolean hasVisibleBanner = false;
             for (int position = 0; position < bannersContent.getBanners().size(); position++) {
-                if (wrapper.getWrappedAdapter().getBannerPosition(position) >= 0) {
+                if (wrapper.getWrappedAdapter().getAdIndex(position) >= 0) {
                     hasVisibleBanner = true;
                 }
             }

@@ -169,7 +169,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends M
         stateList = new StateList();
 
         CommonDataManager dataManager = CommonDataManager.from(context);
-        this.actionBuilder = new ActionBuilderImpl<V>(context, dataManager);
+        this.actionBuilder = new ActionBuilderImpl<>(context, dataManager);
 
         this.imageLoader = ((MailApplication) context2.getApplicationContext()).getImageLoader();
         avatarClickExtent = context2.getResources().getDimensionPixelSize(R.dimen.avatar_click_extention);
@@ -1122,7 +1122,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends M
             holder.views.checkboxView.setTag(item);
             holder.views.checkboxView.setOnClickListener(checkboxClickListener);
             holder.views.checkboxView.setTag(R.id.mail_list, itemView);
-            ViewUtils.expandTouchArea(holder.views.checkboxView, avatarClickExtent);
+            ViewUtils.expandTouchArea(holder.views.checkboxView, (int) avatarClickExtent);
             bindCheckedState(itemView, holder, item, pending);
             // The pending flag applies to one bind only.
             holder.pendingSelection = false;
@@ -1156,7 +1156,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends M
     }
 
     public static class MailViewHolder<T extends MailItemViewHolder, V extends MailItem<?>>
-        extends QuickActionViewHolder implements View.OnClickListener, View.OnLongClickListener, SelectionListener {
+        extends QuickActionViewHolder implements View.OnClickListener, View.OnLongClickListener, ru.pelraro.fragments.adapter.SelectionListener {
         final T views;
         final ValueCallback clickListener;
         final ValueCallback longClickListener;

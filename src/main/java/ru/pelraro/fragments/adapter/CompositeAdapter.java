@@ -106,11 +106,11 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
      */
     private static abstract class SourceObserver extends RecyclerView.AdapterDataObserver implements Comparable<SourceObserver>
     {
-        private final DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> source;
+        private final DelegatingAdapter<? extends SelectionListener, ? extends Comparable> source;
         private BannerPlacement sorter;
         private final int sourceId;
 
-        SourceObserver(DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> source, int sourceId)
+        SourceObserver(DelegatingAdapter<? extends SelectionListener, ? extends Comparable> source, int sourceId)
         {
             this.source = source;
             this.sourceId = sourceId;
@@ -147,7 +147,7 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
             return items;
         }
 
-        public DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> getSource()
+        public DelegatingAdapter<? extends SelectionListener, ? extends Comparable> getSource()
         {
             return source;
         }
@@ -194,9 +194,9 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
                 return 0;
             if (hasSorter() != another.hasSorter())
                 return hasSorter() ? 1 : -1;
-            if (hasSorter() && (sorter.isUpdatable() != another.sorter.isUpdatable()))
+            if (hasSorter() && (sorter.hasMore() != another.sorter.hasMore()))
             {
-                return sorter.isUpdatable() ? 1 : -1;
+                return sorter.hasMore() ? 1 : -1;
             }
             return another.sourceId - sourceId;
         }
@@ -209,7 +209,7 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
          */
         private final ContentMerger<AdapterPositionInfo<? extends Comparable>> merger = new ContentMerger<>(true, true, new MergerDelegate(this, ascComparator));
 
-        MergingSource(DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> source,
+        MergingSource(DelegatingAdapter<? extends SelectionListener, ? extends Comparable> source,
                       int sourceId)
         {
             super(source, sourceId);
@@ -265,7 +265,7 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
      */
     private class ImmediateSource extends SourceObserver
     {
-        ImmediateSource(DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> source, int sourceId)
+        ImmediateSource(DelegatingAdapter<? extends SelectionListener, ? extends Comparable> source, int sourceId)
         {
             super(source, sourceId);
         }
@@ -313,7 +313,7 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
          */
         private final ContentMerger<AdapterPositionInfo<? extends Comparable>> merger = new ContentMerger<>(true, true, new MergerDelegate(this, descComparator));
 
-        SortedSource(DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> source, int sourceId)
+        SortedSource(DelegatingAdapter<? extends SelectionListener, ? extends Comparable> source, int sourceId)
         {
             super(source, sourceId);
         }
@@ -509,14 +509,14 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
     /**
      * @param root root adapter that is considered default and which ids are used
      */
-    public CompositeAdapter(DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> root)
+    public CompositeAdapter(DelegatingAdapter<? extends SelectionListener, ? extends Comparable> root)
     {
         this.root = new SortedSource(root, 0);
         this.root.register();
         addFrom(this.root);
     }
 
-    public void addSource(int sourceId, DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> source, BannerPlacement sorter)
+    public void addSource(int sourceId, DelegatingAdapter<? extends SelectionListener, ? extends Comparable> source, BannerPlacement sorter)
     {
         final SourceObserver mergingSource = createSource(sorter, source, sourceId);
 
@@ -559,12 +559,12 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
 
     private void populateFrom(final SourceObserver source)
     {
-        final DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> adapter = source.getSource();
+        final DelegatingAdapter<? extends SelectionListener, ? extends Comparable> adapter = source.getSource();
         final BannerPlacement sorter = source.getSorter();
         final int sourceId = source.getSourceId();
         // The sorted positions count only root items (adapter index 0). Example: positions [0, 3]
         // puts entry 0 at the front and entry 1 after three root items.
-        final List<Integer> positions = sorter.getPositions(adapter);
+        final List<Integer> positions = sorter.positionsFor(adapter);
         Collections.sort(positions);
         int immutableCount = 0;
         int shiftCount = 0;
@@ -597,7 +597,7 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
     private void refreshFrom(final SourceObserver source)
     {
         // A sorter that is not updatable keeps its entries where they were first placed.
-        if (source.getSorter().isUpdatable())
+        if (source.getSorter().hasMore())
         {
             removeFrom(source);
             populateFrom(source);
@@ -617,7 +617,7 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
 
     private void addFrom(final SourceObserver source)
     {
-        final DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> adapter = source.getSource();
+        final DelegatingAdapter<? extends SelectionListener, ? extends Comparable> adapter = source.getSource();
         for (int k = 0; k < adapter.getItemCount(); ++k)
         {
             final AdapterPositionInfo<Comparable> newItem = new AdapterPositionInfo<>(k, source.getSourceId(), adapter.getCustomId(k));
@@ -626,7 +626,7 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
     }
 
 
-    private SourceObserver createSource(final BannerPlacement sorter, final DelegatingAdapter<? extends BaseViewHolder, ? extends Comparable> source, int sourceId)
+    private SourceObserver createSource(final BannerPlacement sorter, final DelegatingAdapter<? extends SelectionListener, ? extends Comparable> source, int sourceId)
     {
         final SourceObserver mergingSource;
         // DateSortOrder gets immediate refresh; other sorters get full merging.
@@ -661,6 +661,11 @@ public class CompositeAdapter implements ItemProvider<RecyclerView.AdapterDataOb
     }
 
     @Override
+    public void invalidate()
+    {
+        refresh();
+    }
+
     public void release()
     {
         dataObservers.clear();

@@ -65,7 +65,7 @@ public class ContactAdapter extends RecyclerView.Adapter implements StickyHeader
                 .inflate(R.layout.address_book_list_item, parent, false);
         ContactViewHolder holder = new ContactViewHolder(view);
         // Runs once per holder at creation, not on every bind.
-        holder.avatarView.prepareAvatar();
+        holder.avatarView.prepareForAvatar();
         return holder;
     }
 

@@ -24,7 +24,7 @@ import ru.pelraro.ui.ContactListener;
  * the permission count map to contacts.
  */
 public class ContactsPermissionAdapter extends AbstractCompositeAdapter<Void> implements StickyHeaderDecoration.HeaderAdapter {
-    private ContactsAdapter contactsAdapter;
+    private ContactAdapter contactsAdapter;
     private PermissionItemAdapter permissionAdapter;
     private ShowCounter counter;
 
@@ -36,12 +36,12 @@ public class ContactsPermissionAdapter extends AbstractCompositeAdapter<Void> im
     ContactsPermissionAdapter(Activity activity, ContactListener listener, PermissionCallback permissionCallback,
                               ShowCounter counter, PermissionChecker permission) {
         this(new PermissionItemAdapter(activity, permissionCallback, counter, permission),
-                new ContactsAdapter(activity, listener));
+                new ContactAdapter(activity, listener));
         // Assigned after the chained constructor, so counter is null only during construction.
         this.counter = counter;
     }
 
-    private ContactsPermissionAdapter(PermissionItemAdapter permissionAdapter, ContactsAdapter contactsAdapter) {
+    private ContactsPermissionAdapter(PermissionItemAdapter permissionAdapter, ContactAdapter contactsAdapter) {
         // Order matters: the dispatcher and the composite both treat index 0 as the permission
         // adapter and index 1 as contacts.
         super(new AdapterObserverDispatcher(permissionAdapter, contactsAdapter), new RecyclerView.Adapter[]{permissionAdapter, contactsAdapter});
@@ -58,13 +58,13 @@ public class ContactsPermissionAdapter extends AbstractCompositeAdapter<Void> im
     }
 
     @Override
-    public Drawable getHeaderDivider(int adapterPosition) {
+    public Drawable findAdapterIndex(int adapterPosition) {
         if (adapterPosition < permissionAdapter.getItemCount()) {
             return null;
         }
         // Shifts the position by the permission row count, e.g. with one permission row position 3
         // becomes contacts position 2.
-        return contactsAdapter.getHeaderDivider(adapterPosition - permissionAdapter.getItemCount());
+        return contactsAdapter.findAdapterIndex(adapterPosition - permissionAdapter.getItemCount());
     }
 
     @Override
@@ -195,7 +195,7 @@ public class ContactsPermissionAdapter extends AbstractCompositeAdapter<Void> im
         }
 
         @Override
-        public void onChanged() {
+        public void invalidate() {
         }
 
         @Override
@@ -216,14 +216,14 @@ public class ContactsPermissionAdapter extends AbstractCompositeAdapter<Void> im
         }
 
         @Override
-        public void registerObservers(RecyclerView.AdapterDataObserver observer) {
+        public void registerObserver(RecyclerView.AdapterDataObserver observer) {
             for (RecyclerView.Adapter adapter : adapters) {
                 adapter.registerAdapterDataObserver(observer);
             }
         }
 
         @Override
-        public void unregisterObservers(RecyclerView.AdapterDataObserver observer) {
+        public void unregisterObserver(RecyclerView.AdapterDataObserver observer) {
             for (RecyclerView.Adapter adapter : adapters) {
                 adapter.unregisterAdapterDataObserver(observer);
             }

@@ -17,7 +17,7 @@ import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.I, logTag = "EndlessAdapter")
 public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends RecyclerView.ViewHolder>>
-        extends WrapperAdapter<RecyclerView.ViewHolder> {
+        extends DataObserverAdapter<RecyclerView.ViewHolder> {
 
     private EndlessStateListener stateListener;
 
@@ -29,7 +29,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
     private final HeadersListener headersListener;
 
     public EndlessAdapter(Context context, T adapter, HeadersListener headersListener) {
-        super(adapter);
+        super((RecyclerView.Adapter) adapter);
         this.context = context;
         this.headersListener = headersListener;
         setHasStableIds(adapter.hasStableIds());
@@ -40,7 +40,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
         // Type 0 gets a loading holder only while enabled; otherwise it is passed to the wrapped
         // adapter.
         return viewType == 0 && isEnabled() ? new LoadMoreViewHolder(createLoadingView(parent))
-                : super.onCreateViewHolder(parent, viewType);
+                : super.onCreateViewHolder(parent, viewType - 1);
     }
 
     @Override
@@ -120,7 +120,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
     @Override
     public int getItemViewType(int position) {
         // For example, wrapped type 0 becomes 1, so 0 is never reused for a real row.
-        return position == getDelegate().getItemCount() ? 0 : super.getItemViewType(position) + 0 + 1;
+        return position == getWrappedAdapter().getItemCount() ? 0 : super.getItemViewType(position) + 0 + 1;
     }
 
     protected Context getContext() {
@@ -132,7 +132,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
     }
 
     public T getInnerAdapter() {
-        return (T) getDelegate();
+        return (T) getWrappedAdapter();
     }
 
     static class LoadMoreViewHolder extends RecyclerView.ViewHolder {

@@ -141,12 +141,12 @@ public class EndlessRegularAdapter<T extends MailMessagesObserverAdapter<?, ?>> 
     }
 
     @Override
-    protected ObservingAdapter<RecyclerView.ViewHolder>.DataObserver createDataObserver() {
-        return new DataObserver() {
+    protected DataObserverAdapter<RecyclerView.ViewHolder>.WrapperDataObserver createObserver() {
+        return new WrapperDataObserver() {
             @Override
             public void onChanged() {
                 // The callback is told about the change before the base observer processes it.
-                getCallback().onDataChanged();
+                getCallback().onRetry();
                 super.onChanged();
             }
 
@@ -157,11 +157,10 @@ public class EndlessRegularAdapter<T extends MailMessagesObserverAdapter<?, ?>> 
         };
     }
 
-    @Override
     public void refreshData() {
-        super.refreshData();
+        notifyDataSetChanged();
         // Reloads the data source after the base refresh.
-        getDataSource().reload();
+        getDataSource().notifyDataSetChanged();
     }
 
 }

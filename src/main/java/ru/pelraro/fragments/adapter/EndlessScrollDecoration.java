@@ -28,12 +28,12 @@ public class EndlessScrollDecoration extends RecyclerView.ItemDecoration impleme
         @Override
         public void onLoadMore() {
             // Passing the item count as the position asks for the next page directly.
-            wrapper.getCallback().onPositionVisible(adapter.getItemCount());
+            wrapper.getCallback().onLoadError(adapter.getItemCount());
         }
 
         @Override
         public void onLoadEmpty() {
-            wrapper.getCallback().onLoadEmpty();
+            wrapper.getCallback().onRefresh();
         }
     }
 

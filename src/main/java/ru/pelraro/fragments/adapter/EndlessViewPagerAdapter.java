@@ -36,7 +36,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
      * a message.
      */
     private final EndlessRegularAdapter<RegularMailMessagesAdapter> adapter;
-    private final ItemChangeTracker itemChangeTracker;
+    private final EndlessScrollListener itemChangeTracker;
     /**
      * Fragments destroyed during an update pass; insertion order is kept so removals run in the
      * order they were scheduled.
@@ -96,7 +96,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
             info = getCurrentHeader();
         } else {
             int adapterPosition = toAdapterPosition(position);
-            info = new MailViewFragment.MailMessageHeaderInfo(adapter.getDataSource().getMailMessage(adapterPosition));
+            info = new MailViewFragment.MailMessageHeaderInfo(adapter.getDataSource().getStateForPosition(adapterPosition));
         }
 
         return info;
@@ -142,7 +142,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // Tells the tracker which list index is being reached, so endless loading can react before
         // the page is built.
-        itemChangeTracker.onPositionChanged(toAdapterPosition(position));
+        itemChangeTracker.onPositionVisible(toAdapterPosition(position));
         // The last page is a loading placeholder only while appending is on.
         return adapter.isEnabled() && isLastPosition(position) ? new LoadingFragment() : MailViewFragment.newInstance(getHeaderInfo(position));
     }
@@ -150,7 +150,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        itemChangeTracker.onPositionChanged(toAdapterPosition(position));
+        itemChangeTracker.onPositionVisible(toAdapterPosition(position));
     }
 
     @Override
@@ -190,7 +190,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
             } else {
                 // A non-negative result means the message is present, so no extra slot is needed
                 // and result stays -1.
-                int headerIndex = findHeaderIndex(adapter.getDataSource().getMailMessages(), getCurrentHeader());
+                int headerIndex = findHeaderIndex(adapter.getDataSource().getItems(), getCurrentHeader());
                 if (headerIndex < 0) {
                     // binarySearch returns -(insertion point) - 1 when the key is not found.
                     // Example: -4 becomes an insertion index of 3.
@@ -222,7 +222,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
         }
 
         MailViewFragment fragment = (MailViewFragment) object;
-        int position = findPositionByMessageId(fragment.getHeaderInfo2().getMailMessageId());
+        int position = findPositionByMessageId(fragment.getHeaderInfo().getMailMessageId());
         return position != -1 ? position : POSITION_NONE;
     }
 
@@ -244,11 +244,11 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void refreshAdapter() {
-        getAdapter().getDataSource().refresh();
+        getAdapter().getDataSource().findMatchIndex();
     }
 
     public void clearAdapter() {
-        adapter.clear();
+        adapter.getDataSource().removeStaleSelections();
     }
 
     @Override

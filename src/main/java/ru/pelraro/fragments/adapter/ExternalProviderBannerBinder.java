@@ -10,8 +10,8 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItem;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItemBinder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewType;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.util.log.Level;
@@ -32,8 +32,8 @@ public abstract class ExternalProviderBannerBinder extends AdvertisingBannerAdap
     };
 
     private final Handler handler;
-    private AdItemBinder<AdItem> holder;
-    private AdItem currentView;
+    private BannerViewType<BannerViewHolder> holder;
+    private BannerViewHolder currentView;
     private AdLoadListener adListener;
     private boolean timedOut;
     private boolean bound;
@@ -46,25 +46,25 @@ public abstract class ExternalProviderBannerBinder extends AdvertisingBannerAdap
     }
 
     @Override
-    public <T extends AdItem> void bindAd(AdItemBinder<T> holder, T view) {
-        // Unchecked cast; the holder is used only with AdItem views.
-        this.holder = (AdItemBinder<AdItem>) holder;
+    public <T extends BannerViewHolder> void bindAd(BannerViewType<T> holder, T view) {
+        // Unchecked cast; the holder is used only with BannerViewHolder views.
+        this.holder = (BannerViewType<BannerViewHolder>) holder;
         currentView = view;
-        currentView.banner = actionOne();
+        currentView.banner = getBanner();
         resetViews(currentView);
     }
 
-    protected AdItem onAdLoaded2() {
+    protected BannerViewHolder onAdLoaded2() {
         return currentView;
     }
 
-    protected AdItemBinder<AdItem> onAdFailed() {
+    protected BannerViewType<BannerViewHolder> onAdFailed() {
         return holder;
     }
 
     protected void refreshIfIdle() {
         // Arms the load timeout; its delay is taken from isBusy().
-        handler.postDelayed(timeoutRunnable, isBusy().getDelayTimeout());
+        handler.postDelayed(timeoutRunnable, getProvider().getDelayTimeout());
     }
 
     protected void scheduleRefresh() {
@@ -73,8 +73,8 @@ public abstract class ExternalProviderBannerBinder extends AdvertisingBannerAdap
     }
 
     @Override
-    public <T extends AdItem> void unbindView(T view) {
-        super.unbindView(view);
+    public <T extends BannerViewHolder> void detachHolder(T view) {
+        super.detachHolder(view);
         if (view.equals(currentView)) {
             holder = null;
             currentView = null;
@@ -83,19 +83,19 @@ public abstract class ExternalProviderBannerBinder extends AdvertisingBannerAdap
     }
 
     @Override
-    public <T extends AdItem> void onViewBound(T view) {
-        super.onViewBound(view);
+    public <T extends BannerViewHolder> void attachHolder(T view) {
+        super.attachHolder(view);
     }
 
     /**
      * Shows progress in the bound view, starts the one-time fetch and arms the timeout. Has no
      * effect if no view is bound.
      */
-    protected <T extends AdItem> void bindLoadedAd() {
+    protected <T extends BannerViewHolder> void bindLoadedAd() {
         if (onAdFailed() != null && onAdLoaded2() != null) {
-            onAdLoaded2().clickView.setOnClickListener(null);
-            moveViewTo(onAdLoaded2(), onAdLoaded2().container);
-            onAdFailed().showProgress(onAdLoaded2());
+            onAdLoaded2().itemView.setOnClickListener(null);
+            moveViewTo(onAdLoaded2(), onAdLoaded2().itemRoot);
+            onAdFailed().showLoading(onAdLoaded2());
             requestAd();
             refreshIfIdle();
         }
@@ -111,7 +111,7 @@ public abstract class ExternalProviderBannerBinder extends AdvertisingBannerAdap
     }
 
     @Override
-    public boolean loadPlatesFromConfig() {
+    public boolean isBannerValid() {
         return isAdReady();
     }
 
@@ -122,7 +122,7 @@ public abstract class ExternalProviderBannerBinder extends AdvertisingBannerAdap
             clearAdListener();
         }
 
-        Context context = skipPlate();
+        Context context = getAppContext();
         Map<String, String> eventParams = new LinkedHashMap<>();
         eventParams.put("Bind_Error", String.valueOf(reason));
         if (!(context instanceof NullContextWrapper)) {

@@ -22,8 +22,8 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItem;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItemBinder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewType;
 import ru.pelraro.fragments.adapter.BannersAdapter.AvatarBannerViewHolder;
 import ru.pelraro.mailapp.chrometabs.CustomTabsHelper;
 import ru.pelraro.mailbox.content.AdsProvider;
@@ -58,7 +58,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
      * at once, and a stored error is replayed so the new item gets the same failure handling.
      */
     @Override
-    public <T extends AdItem> void bindAd(AdItemBinder<T> binder, T adItem) {
+    public <T extends BannerViewHolder> void bindAd(BannerViewType<T> binder, T adItem) {
         super.bindAd(binder, adItem);
         // When none of the branches match, the request is still pending and binding happens later
         // from the listener callback.
@@ -99,7 +99,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
             reportProviderError();
         }
         reportError(error != null ? "loading" + error.a() : "loading");
-        Context context = getContext();
+        Context context = getAppContext();
         Map<String, String> info = new LinkedHashMap<>();
         info.put("status", String.valueOf("error"));
         // error is dereferenced here without the null check used two lines above, so a null error
@@ -113,8 +113,8 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
     }
 
     private void reportProviderError() {
-        ((MailApplication)getContext().getApplicationContext()).getDataManager()
-                .getAdsManager().tracker(getAdvertising()).externalProviderError();
+        ((MailApplication)getAppContext().getApplicationContext()).getDataManager()
+                .getAdsManager().tracker(getLocation(), getProvider()).externalProviderError();
     }
 
     /**
@@ -126,40 +126,40 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
     @Analytics
     public void onAdLoaded(com.facebook.ads.Ad ad) {
         if (onAdFailed() != null && onAdLoaded2() != null && !isTimedOut()) {
-            showContainer(onAdLoaded2(), onAdLoaded2().container);
-            onAdFailed().prepare(onAdLoaded2());
+            moveViewTo(onAdLoaded2(), onAdLoaded2().itemRoot);
+            onAdFailed().hideLoading(onAdLoaded2());
             scheduleRefresh();
 
             String title = nativeAd.e();
             String body = nativeAd.g();
             String btnTitle = nativeAd.h();
-            int strokeColor = getStrokeColor();
-            int bgColor = getBgColor();
+            int strokeColor = getCtaColor();
+            int bgColor = getCtaBorderColor();
             String imageUrl = nativeAd.d() != null ? nativeAd.d().a() : null;
 
-            onAdFailed().bind(onAdLoaded2(), title, body,
-                    btnTitle, strokeColor, bgColor, hasBottomPadding(), clearCurrentPlate(),
-                    imageUrl, getLabelColor(), getViewCount());
+            onAdFailed().bindContent(onAdLoaded2(), title, body,
+                    btnTitle, strokeColor, bgColor, isCtaVisible(), getBorderBackgroundRes(),
+                    imageUrl, getButtonBackgroundRes(), getAdvertisingStringRes());
 
             // Only these child views and the item root react to clicks on the ad; the avatar is
             // added only for holders that have one.
             List<View> viewsToRegister = new ArrayList<>();
-            viewsToRegister.add(onAdLoaded2().installButton);
-            viewsToRegister.add(onAdLoaded2().snippetView);
-            viewsToRegister.add(onAdLoaded2().subjectView);
+            viewsToRegister.add(onAdLoaded2().install);
+            viewsToRegister.add(onAdLoaded2().snippet);
+            viewsToRegister.add(onAdLoaded2().subject);
             if (onAdLoaded2() instanceof AvatarBannerViewHolder) {
-                viewsToRegister.add(((AvatarBannerViewHolder)onAdLoaded2()).avatarView);
+                viewsToRegister.add(((AvatarBannerViewHolder)onAdLoaded2()).avatar);
             }
             nativeAd.registerViewForInteraction(onAdLoaded2().itemView, viewsToRegister);
-            onAdLoaded2().bannerView.setEnabled(isBannerEnabled());
-            onAdLoaded2().itemView.setEnabled(isBannerEnabled());
+            onAdLoaded2().contentView.setEnabled(isEnabled());
+            onAdLoaded2().itemView.setEnabled(isEnabled());
 
             // The label opens the ad choices link instead of acting as an ad click.
-            onAdLoaded2().labelView.setOnClickListener(new LinkClickListener());
-            trackBannerShown(onAdLoaded2(), "Facebook", getAssetNames(), getPlacementId());
+            onAdLoaded2().label.setOnClickListener(new LinkClickListener());
+            reportBadView(onAdLoaded2(), "Facebook", getAssetNames(), getPlacementId());
         }
 
-        Context context = getContext();
+        Context context = getAppContext();
         Map<String, String> info = new LinkedHashMap<>();
         info.put("status", String.valueOf("ok"));
         if (!(context instanceof NullContextWrapper)) {
@@ -173,15 +173,15 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
      */
     private String getAssetNames() {
         List<String> names = new ArrayList<>();
-        addIfMissing(names, nativeAd.e(), "title");
-        addIfMissing(names, nativeAd.g(), "body");
-        addIfMissing(names, nativeAd.h(), "btnTitle");
+        addIfNull(names, nativeAd.e(), "title");
+        addIfNull(names, nativeAd.g(), "body");
+        addIfNull(names, nativeAd.h(), "btnTitle");
         if (nativeAd.d() == null) {
             names.add("adIcon");
         } else {
-            addIfMissing(names, nativeAd.d().a(), "iconUrl");
+            addIfNull(names, nativeAd.d().a(), "iconUrl");
         }
-        addIfMissing(names, nativeAd.k(), "choicesLinkUrl");
+        addIfNull(names, nativeAd.k(), "choicesLinkUrl");
         return TextUtils.join(",", names);
     }
 
@@ -190,8 +190,8 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
      * shown.
      */
     @Override
-    protected int getViewCount() {
-        return hasError() ? super.getViewCount() : R.string.fb_ad_choice;
+    protected int getAdvertisingStringRes() {
+        return hasError() ? super.getAdvertisingStringRes() : R.string.fb_ad_choice;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
      * once the ad is ready.
      */
     @Override
-    public <T extends AdItem> void onViewBound(T item) {
+    public <T extends BannerViewHolder> void attachHolder(T item) {
         if (nativeAd != null && clearAdListener()) {
             nativeAd.registerViewForInteraction(item.itemView);
         }
@@ -215,13 +215,13 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
      * another item does not detach it.
      */
     @Override
-    public <T extends AdItem> void unbindView(T item) {
+    public <T extends BannerViewHolder> void detachHolder(T item) {
         if (item.equals(onAdLoaded2())) {
             if (nativeAd != null) {
                 nativeAd.l();
             }
         }
-        super.unbindView(item);
+        super.detachHolder(item);
     }
 
     /**
@@ -249,10 +249,10 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
     @Override
     @Analytics
     protected void fetchAd() {
-        nativeAd = new NativeAd(getContext(), getPlacementId());
+        nativeAd = new NativeAd(getAppContext(), getPlacementId());
         nativeAd.setAdListener(this);
         nativeAd.b();
-        Context context = getContext();
+        Context context = getAppContext();
         Map<String, String> info = new LinkedHashMap<>();
         if (!(context instanceof NullContextWrapper)) {
             AnalyticsHolder.getLogger(context).logEvent("Ad_Fb_Request_Event", info);
@@ -282,14 +282,14 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder implement
             if (activity != null) {
                 CustomTabsHelper.openUrl(activity, choicesLinkUrl);
             } else {
-                CustomTabsHelper.openUrl(getContext(), choicesLinkUrl);
+                CustomTabsHelper.openUrl(getAppContext(), choicesLinkUrl);
             }
         }
     }
 
     @Keep
     private String getPlacementId() {
-        return getProviderPlacementId(getContext(), getCurrentProvider());
+        return getProviderPlacementId(getAppContext(), getProvider());
     }
 
     /**

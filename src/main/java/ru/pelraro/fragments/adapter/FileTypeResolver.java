@@ -1,5 +1,7 @@
 package ru.pelraro.fragments.adapter;
 
+import android.content.Context;
+
 import gmail.google.mail.app.R;
 
 import ru.pelraro.filemanager.models.MediaTypeResolver;
@@ -9,6 +11,15 @@ import ru.pelraro.mailbox.content.FileType;
  * Maps each media category hook to a FileType of drawables. Every call builds a new FileType.
  */
 public class FileTypeResolver extends MediaTypeResolver {
+
+    /**
+     * @param ext an extension, with or without its dot, e.g. "pdf"
+     * @return whether the extension resolves to a file type of its own, i.e. not to the default
+     * (other) type.
+     */
+    public static boolean isKnownExtension(String ext, Context context) {
+        return ext != null && !isUnsupportedFormat(ext, context);
+    }
 
     /**
      * Each hook returns whatever its called factory builds, so a subclass can swap drawables by

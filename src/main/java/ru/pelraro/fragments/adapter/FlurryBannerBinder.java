@@ -17,8 +17,8 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItem;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItemBinder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewType;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.util.log.Level;
@@ -37,10 +37,10 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
     }
 
     private FlurryAdNative createNativeAd() {
-        FlurryAdNative adNative = new FlurryAdNative(skipPlate(), getPlacementId2());
+        FlurryAdNative adNative = new FlurryAdNative(getAppContext(), getPlacementId2());
         adNative.setListener(this);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(skipPlate());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         // A debug preference switches to Flurry test ads.
         if (prefs.getBoolean("use_usa_location_secret_key", false)) {
             FlurryAdTargeting targeting = new FlurryAdTargeting();
@@ -51,7 +51,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
     }
 
     @Override
-    public <T extends AdItem> void bindAd(AdItemBinder<T> holder, T view) {
+    public <T extends BannerViewHolder> void bindAd(BannerViewType<T> holder, T view) {
         super.bindAd(holder, view);
         // A ready ad is shown at once. If none is ready and a request is still allowed and has not
         // timed out, progress is shown and a fetch is started. Otherwise failure is reported.
@@ -65,26 +65,26 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
     }
 
     @Analytics
-    private <T extends AdItem> void bindAd() {
+    private <T extends BannerViewHolder> void bindAd() {
         // Content is bound only while a view is attached and the timeout has not fired, but the
         // receive event is always logged.
         if (onAdFailed() != null && onAdLoaded2() != null && !isTimedOut()) {
-            moveViewTo(onAdLoaded2(), onAdLoaded2().container);
-            onAdFailed().showAd(onAdLoaded2());
+            moveViewTo(onAdLoaded2(), onAdLoaded2().itemRoot);
+            onAdFailed().hideLoading(onAdLoaded2());
             // Cancels the pending timeout now that the ad is shown.
             scheduleRefresh();
-            onAdLoaded2().clickView.setOnClickListener(null);
-            onAdLoaded2().adView.setEnabled(reloadPlates());
-            onAdLoaded2().clickView.setEnabled(reloadPlates());
+            onAdLoaded2().itemView.setOnClickListener(null);
+            onAdLoaded2().itemView.setEnabled(isEnabled());
+            onAdLoaded2().itemView.setEnabled(isEnabled());
             String headline = getAssetValue(nativeAd, "headline");
             String op = getAssetValue(nativeAd, "summary");
             String action = getAssetValue(nativeAd, "callToAction");
             String url = getAssetValue(nativeAd, "secHqImage");
-            onAdFailed().bindAdContent(onAdLoaded2(), headline, op, action, registerConfigObserver(), getApplication(),
-                    getActivity(), clearCurrentPlate(), url, getCurrentPlate(), getViewCount());
-            nativeAd.setTrackingView(onAdLoaded2().adView);
+            onAdFailed().bindContent(onAdLoaded2(), headline, op, action, getCtaColor(), getCtaBorderColor(),
+                    isCtaVisible(), getBorderBackgroundRes(), url, getButtonBackgroundRes(), getAdvertisingStringRes());
+            nativeAd.setTrackingView(onAdLoaded2().itemView);
         }
-        Context context = skipPlate();
+        Context context = getAppContext();
         Map<String, String> eventParams = new LinkedHashMap<String, String>();
         eventParams.put("status", String.valueOf("ok"));
         if (!(context instanceof NullContextWrapper)) {
@@ -98,10 +98,10 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
     }
 
     @Override
-    public <T extends AdItem> void unbindView(T view) {
+    public <T extends BannerViewHolder> void detachHolder(T view) {
         // Tracking is detached before the base clears the bound view.
         nativeAd.removeTrackingView();
-        super.unbindView(view);
+        super.detachHolder(view);
     }
 
     @Analytics
@@ -112,7 +112,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
             nativeAd = createNativeAd();
             nativeAd.fetchAd();
         }
-        Context context = skipPlate();
+        Context context = getAppContext();
         Map<String,String> eventParams = new LinkedHashMap<>();
         if (!(context instanceof NullContextWrapper)) {
             AnalyticsHolder.getLogger(context).logEvent("Ad_Flu_Request_Event", eventParams);
@@ -177,7 +177,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
     public void onError(FlurryAdNative adNative, FlurryAdErrorType adErrorType, int i) {
         this.errorType = adErrorType;
         retryFetch();
-        Context context = skipPlate();
+        Context context = getAppContext();
         Map<String, String> eventParams = new LinkedHashMap<>();
         eventParams.put("status", String.valueOf("error"));
         eventParams.put("error_msg", String.valueOf(adErrorType));
@@ -200,7 +200,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
     }
 
     private String getPlacementId2() {
-        String placementId = actionOne().getCurrentProvider().getPlacementId();
+        String placementId = getBanner().getCurrentProvider().getPlacementId();
         // Falls back to a placeholder space name when the provider has no placement id.
         return TextUtils.isEmpty(placementId) ? "FLURRY_AD_SPACE_PLACEHOLDER" : placementId;
     }

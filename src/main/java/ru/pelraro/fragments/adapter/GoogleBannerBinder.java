@@ -38,8 +38,8 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItem;
-import ru.pelraro.fragments.adapter.BannersAdapter.AdItemBinder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewType;
 import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
@@ -71,7 +71,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
      * when loading has failed or timed out, an error is reported.
      */
     @Override
-    public <T extends AdItem> void bindAd(AdItemBinder<T> binder, T adItem) {
+    public <T extends BannerViewHolder> void bindAd(BannerViewType<T> binder, T adItem) {
         super.bindAd(binder, adItem);
         if (isAdReady()) {
             bindNativeAd();
@@ -86,14 +86,14 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
      * Order matters: the right ad view is shown before populateViews, which binds the ad into it.
      * The item click listener is cleared so the ad view handles clicks.
      */
-    private <T extends AdItem> void bindNativeAd() {
+    private <T extends BannerViewHolder> void bindNativeAd() {
         if (onAdFailed() != null && onAdLoaded2() != null && !isTimedOut()) {
-            onAdFailed().prepare(onAdLoaded2());
+            onAdFailed().hideLoading(onAdLoaded2());
             scheduleRefresh();
             onAdLoaded2().itemView.setOnClickListener(null);
             adData.setVisibility(onAdLoaded2());
-            onAdLoaded2().bannerView.setEnabled(isBannerEnabled());
-            onAdLoaded2().itemView.setEnabled(isBannerEnabled());
+            onAdLoaded2().contentView.setEnabled(isEnabled());
+            onAdLoaded2().itemView.setEnabled(isEnabled());
             populateViews(onAdFailed(), onAdLoaded2());
         }
     }
@@ -103,7 +103,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
     protected void fetchAd() {
         // Asks for either ad type in one request; image URLs are asked for so image URIs can be
         // read, and the result comes to onAppInstallAdLoaded or onContentAdLoaded.
-        AdLoader adLoader = new AdLoader.Builder(getContext(), getPlacementId(getCurrentProvider()))
+        AdLoader adLoader = new AdLoader.Builder(getAppContext(), getPlacementId(getProvider()))
                 .forAppInstallAd(this)
                 .withNativeAdOptions(new NativeAdOptions.Builder()
                         .setReturnUrlsForImageAssets(true).build())
@@ -113,7 +113,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
         PublisherAdRequest request = new PublisherAdRequest.Builder().build();
         adLoader.loadAd(request);
 
-        Context context = getContext();
+        Context context = getAppContext();
         Map<String, String> info = new LinkedHashMap<>();
         if (!(context instanceof NullContextWrapper)) {
             AnalyticsHolder.getLogger(context).logEvent("Ad_Goo_Request_Event", info);
@@ -160,46 +160,46 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
      * adData.bindViews and casts the drawables to fixed layer and gradient types, so the item
      * layout must use those backgrounds.
      */
-    private <T extends AdItem> void populateViews(AdItemBinder<T> binder, T adItem) {
+    private <T extends BannerViewHolder> void populateViews(BannerViewType<T> binder, T adItem) {
         CharSequence subject = adData.getHeadline();
         CharSequence snippet = adData.getBody();
         CharSequence btnTitle = adData.getCallToAction();
-        int strokeColor = getStrokeColor();
-        int bgColor = getBgColor();
-        boolean bottomPadding = hasBottomPadding();
-        int btnColor = clearCurrentPlate();
+        int strokeColor = getCtaColor();
+        int bgColor = getCtaBorderColor();
+        boolean bottomPadding = isCtaVisible();
+        int btnColor = getBorderBackgroundRes();
         Uri firstImageUri = adData.getFirstImageUri();
         String imageUrl = firstImageUri == null ? null : firstImageUri.toString();
-        binder.bind(adItem, subject, snippet, btnTitle, strokeColor, bgColor, bottomPadding, btnColor, imageUrl, getLabelColor(), getViewCount());
+        binder.bindContent(adItem, subject, snippet, btnTitle, strokeColor, bgColor, bottomPadding, btnColor, imageUrl, getButtonBackgroundRes(), getAdvertisingStringRes());
         // The shared label is hidden in favour of the Google ad label.
-        adItem.labelView.setVisibility(View.GONE);
+        adItem.label.setVisibility(View.GONE);
         adItem.googleAdLabel.setVisibility(View.VISIBLE);
         applyMargins(binder, adItem);
-        showContainer(adItem, adData.getViewGroup(adItem));
+        moveViewTo(adItem, adData.getViewGroup(adItem));
         adData.bindViews(adItem);
-        applyStrokeAndColor(getContext(), adItem.bannerView.getBackground(), getStrokeColor2(), getBgColor2());
-        applyCardStyle(getContext(), adItem.installButton.getBackground());
+        applyStrokeAndColor(getAppContext(), adItem.contentView.getBackground(), getStrokeColor2(), getBgColor2());
+        applyCardStyle(getAppContext(), adItem.install.getBackground());
         reportShown(adData);
     }
 
     private void reportShown(AdData adData) {
-        trackBannerShown(onAdLoaded2(), "Google", getAssetNames(), getPlacementId(getCurrentProvider()));
+        reportBadView(onAdLoaded2(), "Google", getAssetNames(), getPlacementId(getProvider()));
     }
 
     @Override
     protected String getProviderName() {
         final StringBuilder sb = new StringBuilder();
-        sb.append("placementId: ").append(getPlacementId(getCurrentProvider())).append("\n");
+        sb.append("placementId: ").append(getPlacementId(getProvider())).append("\n");
         sb.append(adData.describe());
         return sb.toString();
     }
 
     private int getStrokeColor2() {
-        return getCurrentProvider().getStrokeColor();
+        return getProvider().getStrokeColor();
     }
 
     private int getBgColor2() {
-        return getCurrentProvider().getBgColor();
+        return getProvider().getBgColor();
     }
 
     /**
@@ -207,10 +207,10 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
      */
     private String getAssetNames() {
         List<String> names = new ArrayList<>();
-        addIfMissing(names, adData.getHeadline(), "title");
-        addIfMissing(names, adData.getBody(), "snippet");
-        addIfMissing(names, adData.getCallToAction(), "btnTitle");
-        addIfMissing(names, adData.getImageUris().isEmpty() ? null : adData.getImageUris(), "icon");
+        addIfNull(names, adData.getHeadline(), "title");
+        addIfNull(names, adData.getBody(), "snippet");
+        addIfNull(names, adData.getCallToAction(), "btnTitle");
+        addIfNull(names, adData.getImageUris().isEmpty() ? null : adData.getImageUris(), "icon");
         return TextUtils.join(",", names);
     }
 
@@ -226,11 +226,11 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
      * The margin shifts apply only once an ad is loaded; without one they are 0.
      */
     private int getTopMarginOffset() {
-        return !isAdReady() ? 0 : getTopMarginDelta(getContext());
+        return !isAdReady() ? 0 : getTopMarginDelta(getAppContext());
     }
 
     private int getBottomMarginOffset() {
-        return !isAdReady() ? 0 : getBottomMarginDelta(getContext());
+        return !isAdReady() ? 0 : getBottomMarginDelta(getAppContext());
     }
 
     /**
@@ -238,18 +238,18 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
      * adds 8px to the subject top margin. The values are added to the current margins each time,
      * so binding again adds them again.
      */
-    private <T extends AdItem> void applyMargins(AdItemBinder<T> binder, T item) {
-        int topPushedDown = getTopMarginOffset() * binder.getMarginMultiplier();
-        int bottomPushedUp = getBottomMarginOffset() * binder.getMarginMultiplier();
-        View subjectView = item.subjectView;
+    private <T extends BannerViewHolder> void applyMargins(BannerViewType<T> binder, T item) {
+        int topPushedDown = getTopMarginOffset() * binder.getColumnIndex();
+        int bottomPushedUp = getBottomMarginOffset() * binder.getColumnIndex();
+        View subjectView = item.subject;
         ViewGroup.MarginLayoutParams subjectViewLayoutParams = new ViewGroup.MarginLayoutParams(subjectView.getLayoutParams());
         subjectViewLayoutParams.topMargin = topPushedDown + subjectViewLayoutParams.topMargin;
         subjectView.setLayoutParams(subjectViewLayoutParams);
-        TextView snippetView = item.snippetView;
+        TextView snippetView = item.snippet;
         ViewGroup.MarginLayoutParams snippetViewLayoutParams = new ViewGroup.MarginLayoutParams(snippetView.getLayoutParams());
         snippetViewLayoutParams.bottomMargin = bottomPushedUp + snippetViewLayoutParams.bottomMargin;
         snippetView.setLayoutParams(snippetViewLayoutParams);
-        snippetView.setLines(binder.getSnippetLines());
+        snippetView.setLines(binder.getSpanCount());
     }
 
     /**
@@ -269,8 +269,8 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
 
     @DrawableRes
     @Override
-    protected int clearCurrentPlate() {
-        return isAdReady() ? R.drawable.google_banner_list_item_bg : super.clearCurrentPlate();
+    protected int getBorderBackgroundRes() {
+        return isAdReady() ? R.drawable.google_banner_list_item_bg : super.getBorderBackgroundRes();
     }
 
     /**
@@ -310,11 +310,11 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
 
         String describe();
 
-        void bindViews(AdItem adItem);
+        void bindViews(BannerViewHolder adItem);
 
-        void setVisibility(AdItem adItem);
+        void setVisibility(BannerViewHolder adItem);
 
-        ViewGroup getViewGroup(AdItem adItem);
+        ViewGroup getViewGroup(BannerViewHolder adItem);
     }
 
     static class ContentAdBinder extends BaseAdBinder {
@@ -340,8 +340,8 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
         }
 
         @Override
-        public ViewGroup getViewGroup(AdItem adItem) {
-            return adItem.contentAdView;
+        public ViewGroup getViewGroup(BannerViewHolder adItem) {
+            return adItem.googleContentAdView;
         }
 
         @Override
@@ -359,24 +359,24 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
         }
 
         @Override
-        public void bindViews(AdItem adItem) {
+        public void bindViews(BannerViewHolder adItem) {
             setNativeAdView(adItem);
-            NativeContentAdView nativeContentAdView = adItem.contentAdView;
-            nativeContentAdView.setHeadlineView(adItem.subjectView);
-            nativeContentAdView.setBodyView(adItem.snippetView);
-            nativeContentAdView.setCallToActionView(adItem.installButton);
+            NativeContentAdView nativeContentAdView = adItem.googleContentAdView;
+            nativeContentAdView.setHeadlineView(adItem.subject);
+            nativeContentAdView.setBodyView(adItem.snippet);
+            nativeContentAdView.setCallToActionView(adItem.install);
             // The same checkbox view is used as the logo view, which gives the SDK the image slot.
             nativeContentAdView.setLogoView(adItem.itemView.findViewById(R.id.checkbox));
         }
 
-        protected void setNativeAdView(AdItem adItem) {
-            adItem.contentAdView.setNativeAd(contentAd);
+        protected void setNativeAdView(BannerViewHolder adItem) {
+            adItem.googleContentAdView.setNativeAd(contentAd);
         }
 
         @Override
-        public void setVisibility(AdItem adItem) {
-            adItem.appInstallAdView.setVisibility(View.GONE);
-            adItem.contentAdView.setVisibility(View.VISIBLE);
+        public void setVisibility(BannerViewHolder adItem) {
+            adItem.googleAppInstallView.setVisibility(View.GONE);
+            adItem.googleContentAdView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -416,23 +416,23 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
         }
 
         @Override
-        public void bindViews(AdItem adItem) {
+        public void bindViews(BannerViewHolder adItem) {
             setNativeAdView(adItem);
-            NativeAppInstallAdView nativeAppInstallAdView = adItem.appInstallAdView;
-            nativeAppInstallAdView.setHeadlineView(adItem.subjectView);
-            nativeAppInstallAdView.setBodyView(adItem.snippetView);
-            nativeAppInstallAdView.setCallToActionView(adItem.installButton);
+            NativeAppInstallAdView nativeAppInstallAdView = adItem.googleAppInstallView;
+            nativeAppInstallAdView.setHeadlineView(adItem.subject);
+            nativeAppInstallAdView.setBodyView(adItem.snippet);
+            nativeAppInstallAdView.setCallToActionView(adItem.install);
             nativeAppInstallAdView.setIconView(adItem.itemView.findViewById(R.id.checkbox));
         }
 
-        protected void setNativeAdView(AdItem adItem) {
-            adItem.appInstallAdView.setNativeAd(installAd);
+        protected void setNativeAdView(BannerViewHolder adItem) {
+            adItem.googleAppInstallView.setNativeAd(installAd);
         }
 
         @Override
-        public void setVisibility(AdItem adItem) {
-            adItem.appInstallAdView.setVisibility(View.VISIBLE);
-            adItem.contentAdView.setVisibility(View.GONE);
+        public void setVisibility(BannerViewHolder adItem) {
+            adItem.googleAppInstallView.setVisibility(View.VISIBLE);
+            adItem.googleContentAdView.setVisibility(View.GONE);
         }
 
         @Override
@@ -451,8 +451,8 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
         }
 
         @Override
-        public ViewGroup getViewGroup(AdItem adItem) {
-            return adItem.appInstallAdView;
+        public ViewGroup getViewGroup(BannerViewHolder adItem) {
+            return adItem.googleAppInstallView;
         }
 
         @Override
@@ -521,7 +521,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
             super.onAdLoaded();
             // A later success clears an earlier failure so clearAdListener can become true again.
             failed = false;
-            Context context = getContext();
+            Context context = getAppContext();
             Map<String, String> info = new LinkedHashMap<>();
             info.put("status", String.valueOf("ok"));
             if (!(context instanceof NullContextWrapper)) {
@@ -536,10 +536,10 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
             failed = true;
             GoogleBannerBinder binder = binderRef.get();
             if (binder != null) {
-                binder.getDataManager().getAdsManager().tracker(binder.getAdvertising(), binder.getBanner().getCurrentProvider()).externalProviderError();
+                binder.getDataManager().getAdsManager().tracker(binder.getLocation(), binder.getBanner().getCurrentProvider()).externalProviderError();
                 binder.reportError("loading");
             }
-            Context context = getContext();
+            Context context = getAppContext();
             Map<String, String> info = new LinkedHashMap<>();
             info.put("status", String.valueOf("error"));
             info.put("error_code", String.valueOf(errorCode));
@@ -548,14 +548,14 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder implements 
             }
         }
 
-        Context getContext() {
+        Context getAppContext() {
             final GoogleBannerBinder binder = binderRef.get();
-            return binder == null ? new NullContextWrapper() : binder.getContext();
+            return binder == null ? new NullContextWrapper() : binder.getAppContext();
         }
     }
 
     private DataManager getDataManager() {
-        return CommonDataManager.from(getContext());
+        return CommonDataManager.from(getAppContext());
     }
 
     /**

@@ -51,8 +51,8 @@ public class GoogleInterstitial extends InterstitialBase {
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
         InterstitialBase.InterstitialAnalytics analytics = new InterstitialBase.InterstitialAnalytics();
-        params.put("adLocation", String.valueOf(analytics.getAdLocation(getInterstitial())));
-        boolean skip = analytics.shouldSkip();
+        params.put("adLocation", String.valueOf(analytics.getLocationName(getInterstitial())));
+        boolean skip = analytics.isAdSourceExcluded();
         params.put("adSource", String.valueOf("GOOGLE"));
         // Events are dropped when analytics asks to skip or the context is the null wrapper.
         if (!((skip || context instanceof NullContextWrapper))) {
@@ -84,13 +84,13 @@ public class GoogleInterstitial extends InterstitialBase {
             // Load results go to the parent only before the ad is shown; afterwards they are
             // ignored.
             if (listener != null && !isShown()) {
-                listener.onAdFailed();
+                listener.onInterstitialFailed();
             }
             Context context = getContext();
             Map<String, String> params = new LinkedHashMap<>();
             InterstitialBase.InterstitialAnalytics analytics = new InterstitialBase.InterstitialAnalytics();
-            params.put("adLocation", String.valueOf(analytics.getAdLocation(getInterstitial())));
-            boolean skip = analytics.shouldSkip();
+            params.put("adLocation", String.valueOf(analytics.getLocationName(getInterstitial())));
+            boolean skip = analytics.isAdSourceExcluded();
             params.put("adSource", String.valueOf("GOOGLE"));
             // The SDK error code is logged as a number.
             params.put("errorReason", String.valueOf(i));
@@ -111,8 +111,8 @@ public class GoogleInterstitial extends InterstitialBase {
             Context context = getContext();
             Map<String, String> params = new LinkedHashMap<>();
             InterstitialBase.InterstitialAnalytics analytics = new InterstitialBase.InterstitialAnalytics();
-            params.put("adLocation", String.valueOf(analytics.getAdLocation(getInterstitial())));
-            boolean skip = analytics.shouldSkip();
+            params.put("adLocation", String.valueOf(analytics.getLocationName(getInterstitial())));
+            boolean skip = analytics.isAdSourceExcluded();
             params.put("adSource", String.valueOf("GOOGLE"));
             if (!((skip || context instanceof NullContextWrapper))) {
                 AnalyticsHolder.getLogger(context).logEvent("Ad_Interstitial_Click_Action", params);
@@ -124,7 +124,7 @@ public class GoogleInterstitial extends InterstitialBase {
             super.onAdLoaded();
             MailboxListFragment listener = getListener();
             if (listener != null && !isShown()) {
-                listener.onAdLoaded2();
+                listener.onInterstitialLoaded();
             }
         }
     }

@@ -1,17 +1,24 @@
 package ru.pelraro.fragments.adapter;
 
-import android.support.v7.widget.RecyclerView;
 
-import ru.pelraro.mailbox.cmd.ChunkCallback;
 
 /**
  * Maps an adapter position to its source adapter and relative position.
  */
-public interface ItemProvider extends ChunkCallback<RecyclerView.AdapterDataObserver> {
+public interface ItemProvider<T> {
 
     /**
      * Throws when the position lies outside the combined list.
      */
     AdapterPositionInfo getItem(int position) throws IndexOutOfBoundsException;
+
+    void registerObserver(T observer);
+
+    void unregisterObserver(T observer);
+
+    /**
+     * Lays the positions out again from the sources.
+     */
+    void invalidate();
 
 }

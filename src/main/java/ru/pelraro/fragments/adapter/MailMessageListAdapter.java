@@ -78,7 +78,7 @@ public class MailMessageListAdapter extends MailMessagesObserverAdapter<MailMess
     }
 
     @Override
-    String getSenderAddressesConcise(MailMessage item) {
+    String getSenderAddrs(MailMessage item) {
         return getSenderAddressesConciseText(item);
     }
 

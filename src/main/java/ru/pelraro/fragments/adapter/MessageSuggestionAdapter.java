@@ -50,7 +50,7 @@ public class MessageSuggestionAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         // Called only for positions below getCount, so messages is not null here.
-        String message = messages.get(position).getText();
+        String message = messages.get(position).getWord();
 
         ViewHolder holder;
         if(convertView == null)

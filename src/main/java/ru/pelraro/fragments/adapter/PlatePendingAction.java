@@ -75,7 +75,7 @@ public abstract class PlatePendingAction implements Serializable {
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.intent_share_button_ok)));
             // Marks the plate closed right after launching the share, so it is not shown again
             // whatever the user does in the chooser.
-            plate.getCalculator(activity.getApplication()).getCounter().markClosed();
+            plate.getCalculator(activity.getApplication()).getCounter().close();
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class PlatePendingAction implements Serializable {
             AppInviteDialog.show(activity, content);
             // The plate is closed as soon as the invite dialog is shown, not when the invite is
             // actually sent.
-            plate.getCalculator(activity.getApplication()).getCounter().markClosed();
+            plate.getCalculator(activity.getApplication()).getCounter().close();
         }
     }
 
@@ -288,7 +288,7 @@ public abstract class PlatePendingAction implements Serializable {
         @Override
         public void execute(FragmentActivity activity, Plate plate) {
             // Closes the plate without counting an action, unlike CountedPlateAction subclasses.
-            plate.getCalculator(activity.getApplication()).getCounter().markClosed();
+            plate.getCalculator(activity.getApplication()).getCounter().close();
         }
     }
 
@@ -351,7 +351,7 @@ public abstract class PlatePendingAction implements Serializable {
         @Override
         public void execute(FragmentActivity activity, Plate plate) {
             Context context = activity.getApplicationContext();
-            plate.getCalculator(context).getCounter().incrementActionCount();
+            plate.getCalculator(context).getCounter().onShown();
         }
     }
 

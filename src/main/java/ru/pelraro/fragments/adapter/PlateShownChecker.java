@@ -52,11 +52,11 @@ public abstract class PlateShownChecker {
 		intent.setType("text/plain");
 		intent.setPackage(pkg);
 
-		final PackageRequests packageRequests = PackageRequests.createPackageRequests(context);
+		final PackageRequests.PackageRequestsApi packageRequests = PackageRequests.createPackageRequests(context);
 
 		// True when some activity resolves a text/plain ACTION_SEND intent limited to the given
 		// package.
-		return packageRequests.resolveActivityComponent(intent).orElse(null).get() != null;
+		return packageRequests.resolveActivityComponent(intent).onErrorReturn(null).get() != null;
 	}
 
 	/**
@@ -225,7 +225,7 @@ public abstract class PlateShownChecker {
 		public boolean isPlateShown(FragmentActivity activity, Plate plate) {
 			// shouldRequest comes first, so the connection and folder checks in super run only
 			// when the permission still needs asking.
-			return new MailsListFragment.PermissionRequester(activity, permission).shouldRequest() &&
+			return new MailsListFragment.PermissionRequester(activity, permission).shouldRequestPermission() &&
 					super.isPlateShown(activity, plate);
 		}
 	}

@@ -66,7 +66,7 @@ public class SearchMailMessagesAdapter extends MailMessagesObserverAdapter<MailM
         // binding a date.
         return new AvatarMode() {
             @Override
-            void bindItemDetails(View convertView, @Nullable MailViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
+            void bindItemDetails(View convertView, @Nullable AvatarViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
                 bindAccessDenied(convertView, (AvatarViewHolder<FolderViewHolder, MailMessage>) holder, item, position);
             }
 
@@ -92,7 +92,7 @@ public class SearchMailMessagesAdapter extends MailMessagesObserverAdapter<MailM
     protected ViewMode<?> createAvatarSnippetMode() {
         return new AvatarSnippetMode() {
             @Override
-            void bindItemDetails(View convertView, @Nullable MailViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
+            void bindItemDetails(View convertView, @Nullable AvatarSnippetViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
                 bindAccessDenied(convertView, (AvatarSnippetViewHolder<FolderViewHolder, MailMessage>) holder, item, position);
             }
 
@@ -146,12 +146,12 @@ public class SearchMailMessagesAdapter extends MailMessagesObserverAdapter<MailM
     protected ViewMode<?> createSnippetMode() {
         return new SnippetMode() {
             @Override
-            void bindItemDetails(View convertView, @Nullable MailViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
+            void bindItemDetails(View convertView, @Nullable SnippetViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
                 bindAccessDenied(convertView, (SnippetViewHolder<FolderViewHolder, MailMessage>) holder, item, position);
             }
 
             @Override
-            void bindSender(MailViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item) {
+            void bindSender(SnippetViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item) {
                 bindSenderHelper((SnippetViewHolder) holder, item);
             }
 

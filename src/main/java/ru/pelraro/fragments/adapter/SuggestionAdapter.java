@@ -93,14 +93,14 @@ public class SuggestionAdapter extends SectionedAdapter implements Filterable {
     private final MailboxContext mailboxContext;
 
     /**
-     * Sorts by time in descending order, so the largest time comes first; equal times keep their
+     * Sorts by frequency in descending order, so the most frequent comes first; equal ones keep their
      * order because the sort is stable.
      */
     static final Comparator<MessageSuggestion> newestFirst = new Comparator<MessageSuggestion>() {
         public int compare(MessageSuggestion lhs, MessageSuggestion rhs) {
-            if (lhs.getTime() < rhs.getTime()) {
+            if (lhs.getFrequency() < rhs.getFrequency()) {
                 return 1;
-            } else if (lhs.getTime() > rhs.getTime()) {
+            } else if (lhs.getFrequency() > rhs.getFrequency()) {
                 return -1;
             } else
                 return 0;
@@ -127,7 +127,7 @@ public class SuggestionAdapter extends SectionedAdapter implements Filterable {
             {
                 // Matching is a case-sensitive substring test on the search key, which is why the
                 // query is lowercased first.
-                if(suggestion.getSearchKey().contains(text) && res.size() < 5)
+                if(suggestion.getPath().contains(text) && res.size() < 5)
                     res.add(suggestion);
                 else
                 if(res.size() >= 5)

@@ -32,7 +32,7 @@ public class ThreadListAdapter extends MailMessagesObserverAdapter<MailThreadRep
     }
 
     @Override
-    protected boolean isItemAllowed(MailThreadRepresentation item) {
+    protected boolean isAccessible(MailThreadRepresentation item) {
         return isRepresentationAllowed(item);
     }
 

@@ -9,12 +9,12 @@ import gmail.google.mail.app.R;
 
 import java.util.Collection;
 
-import ru.pelraro.ctrl.dialogs.CancelDialogFactory;
+import ru.pelraro.ctrl.dialogs.CommandCancelDialogFactory;
 import ru.pelraro.ctrl.dialogs.CommandCancelDialogFragment;
 import ru.pelraro.ctrl.dialogs.ProgressDialogFragment;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.Cancelable;
-import ru.pelraro.mailbox.cmd.server.AttachesDownloadCommand;
+import ru.pelraro.mailbox.cmd.server.LoadAttachesCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -77,9 +77,9 @@ public abstract class AbstractSaveAttachesEvent<T extends AccessFragment> extend
     @Override
     public final void onComplete(T fragment, BaseCommand command) {
         dismissProgressDialog(fragment);
-        // Success needs both an AttachesDownloadCommand and an OK result. Any other command type,
+        // Success needs both a LoadAttachesCommand and an OK result. Any other command type,
         // or a non-OK status, goes to onErrorComplete.
-        if (command instanceof AttachesDownloadCommand && CommandStatusHelper.statusOK(command.getResult())) {
+        if (command instanceof LoadAttachesCommand && CommandStatusHelper.statusOK(command.getResult())) {
             onSuccessComplete(fragment, command, mDirForSaving);
         } else {
             onErrorComplete(fragment, command, mDirForSaving);
@@ -92,7 +92,7 @@ public abstract class AbstractSaveAttachesEvent<T extends AccessFragment> extend
     @SuppressLint("NewApi")
     protected void showAttachesDownloadProgressDialog(String title, Cancelable cancelable,
                                                       FragmentManager fragmentManager) {
-        CommandCancelDialogFragment commandCancelDialogFragment = CancelDialogFactory.newInstance(
+        CommandCancelDialogFragment commandCancelDialogFragment = CommandCancelDialogFactory.newInstance(
                 title, (int) Attach.calcTotalAttachesSize(mAttaches));
         commandCancelDialogFragment.setCommand(cancelable);
         // The dialog targets the current fragment so it can report back under

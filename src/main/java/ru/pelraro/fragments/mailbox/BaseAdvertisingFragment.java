@@ -119,13 +119,13 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
     @Override
     protected void applyEditState(boolean isEditable) {
         super.applyEditState(isEditable);
-        getHeadersAdapter().setEditMode(isEditable);
+        getHeadersAdapter().notifyVisibilityChanged(isEditable);
     }
 
     @Override
     protected void detachController(BaseMessagesController controller) {
         super.detachController(controller);
-        getHeadersAdapter().refreshBanners();
+        getHeadersAdapter().resetPages();
     }
 
     private AdsManager getAdsManager2() {
@@ -134,8 +134,8 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
     protected void resetAdsState() {
         createFolderCounter();
-        getHeadersAdapter().resetBanners();
-        getHeadersAdapter().refreshBanners();
+        getHeadersAdapter().notifyReset();
+        getHeadersAdapter().resetPages();
     }
 
     private void clearDecorationCache() {
@@ -166,7 +166,7 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
     private void showBanners(BannersContent content) {
         createFolderCounter();
         attachDecoration();
-        getHeadersAdapter().setBannersContent(content);
+        getHeadersAdapter().notifyBannerContent(content);
     }
 
     @Analytics
@@ -303,7 +303,7 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
         @Override
         public void onClick(View v) {
-            adapterHelper.onCloseClicked();
+            adapterHelper.dismissQuickActions();
             adapterHelper.removeBanner(banner);
             tracker.close().requestSync();
         }
@@ -374,7 +374,7 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
         @Override
         public void onUpdateHeadersComplete(List<T> newContent) {
-            getHeadersAdapter().onHeadersUpdated();
+            getHeadersAdapter().resetPages();
         }
     }
 
@@ -395,7 +395,7 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
                     this.firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     this.lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     trackVisibleAds(parent);
-                    getAdsAdapter(parent).setVisibleRange(firstVisiblePosition, lastVisiblePosition);
+                    getAdsAdapter(parent).loadPages(firstVisiblePosition, lastVisiblePosition);
                 } finally {
                     // The layout manager is kept only for this draw pass, so no reference outlives
                     // the RecyclerView.
@@ -501,15 +501,15 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
         }
 
         @Override
-        public void onBannerLoaded(AdvertisingBanner banner) {
-            // A newly loaded banner starts with no view time, even if its id was tracked before.
+        public void closeBanner(AdvertisingBanner banner) {
+            // A closed banner drops its view time, so the id starts afresh if it is shown again.
             removeBanner(banner.getId());
         }
     }
 
     private static class VisibilityPredicate implements Predicate<ViewTimeRecord> {
         @Override
-        public boolean apply(Object o) {
+        public boolean apply(ViewTimeRecord o) {
             return isVisibleLongEnough((ViewTimeRecord) o);
         }
 

@@ -47,7 +47,7 @@ public class CheckMoreEvent<T extends MailItem<?>, ID extends Serializable>
 		long serverCount = getCountOnServer(callBackHolder);
 		long localCount = getCountInCache(callBackHolder);
 		// more items are available when the server holds more than the cache, or the cache count is -1
-		getReceiverOrThrow().getLoadMoreAdapter().setHasMore(serverCount > localCount || localCount == -1);
+		getReceiverOrThrow().getEndlessAdapter().setLoading(serverCount > localCount || localCount == -1);
 		onEventComplete();
 	}
 
@@ -56,7 +56,7 @@ public class CheckMoreEvent<T extends MailItem<?>, ID extends Serializable>
 		// Cancels loading only while a receiver is still attached; returns false in every case.
 		HeadersEvent.AdapterProvider<T> receiver = getReceiver();
 		if (receiver != null) {
-			receiver.getAdapter4().cancelLoading();
+			receiver.getEndlessAdapter().setLoading(false);
 		}
 		return false;
 	}

@@ -48,7 +48,7 @@ import ru.pelraro.mailbox.cmd.FilterExistingCommand;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.ui.BackgroundLoader;
+import ru.pelraro.ui.PictureBackgroundLoader;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
@@ -187,7 +187,7 @@ public class ContactInfoFragment extends BaseMailboxFragment implements LoaderMa
         // load has started, and onContactLoaded swaps it for the finished tag.
         getLoaderManager().initLoader(0, null, this);
         phoneContainer.setTag(getResources().getString(R.string.tag_load_contacts_started));
-        BackgroundLoader.create(getContext(), (ImageView) view.findViewById(R.id.picture_background), R.color.main_background_color).loadBackground();
+        PictureBackgroundLoader.create(getContext(), (ImageView) view.findViewById(R.id.picture_background), R.color.main_background_color).loadBackground();
         return view;
     }
 
@@ -401,8 +401,8 @@ public class ContactInfoFragment extends BaseMailboxFragment implements LoaderMa
             // handle it, so the save button is hidden.
             ResolveInfo resolveInfo = (ResolveInfo) PackageRequests.createPackageRequests(context)
                     .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
-                    .execute(null)
-                    .getResult();
+                    .onErrorReturn(null)
+                    .get();
             if (resolveInfo == null) {
                 view.setVisibility(View.INVISIBLE);
             } else {

@@ -166,9 +166,9 @@ public class DeleteAccountFragment extends AccessFragment {
 			handleCount(f, R.string.code_wait, f.codeWaitFinishedListener);
 		}
 		
-		protected void handleCount(DeleteAccountFragment f, int msgRes, CounterTextView.OnFinishListener callback) {
-			f.infoCounterLabel.setCounterText(f.getString(msgRes));
-			f.infoCounterLabel.setOnFinishListener(callback);
+		protected void handleCount(DeleteAccountFragment f, int msgRes, CounterTextView.Listener callback) {
+			f.infoCounterLabel.setLabel(f.getString(msgRes));
+			f.infoCounterLabel.setListener(callback);
 			// A counter that is still running keeps its remaining time, so showing the stage again
 			// after recreation does not restart the countdown from the full codeWait.
 			if (f.infoCounterLabel.getStatus() != CounterTextView.Status.RUNNING) {
@@ -283,10 +283,10 @@ public class DeleteAccountFragment extends AccessFragment {
 	/**
 	 * When the code wait runs out, the screen moves on to offering a phone call.
 	 */
-	private CounterTextView.OnFinishListener codeWaitFinishedListener = new CounterTextView.OnFinishListener() {
+	private CounterTextView.Listener codeWaitFinishedListener = new CounterTextView.Listener() {
 		
 		@Override
-		public void onFinish() {
+		public void onFinished() {
 			screenStage = new RequestCallStage();
 			screenStage.showStage(DeleteAccountFragment.this);
 		}
@@ -295,10 +295,10 @@ public class DeleteAccountFragment extends AccessFragment {
 	/**
 	 * When the call wait runs out as well, the only remaining option is contacting support.
 	 */
-	private CounterTextView.OnFinishListener requestCallFinishedListener = new CounterTextView.OnFinishListener() {
+	private CounterTextView.Listener requestCallFinishedListener = new CounterTextView.Listener() {
 		
 		@Override
-		public void onFinish() {
+		public void onFinished() {
 			screenStage = new ContactSupportStage();
 			screenStage.showStage(DeleteAccountFragment.this);
 		}
@@ -666,7 +666,7 @@ public class DeleteAccountFragment extends AccessFragment {
 	
 	private void showDeleteDialog() {
 		BaseActionDialog dialog = BaseActionDialog.newInstance(getString(R.string.delete_account), getString(R.string.delete_account_message, accountEmail));
-		dialog.setTarget(this, RequestCode.DELETE_DIALOG);
+		dialog.bindTarget(this, RequestCode.DELETE_DIALOG);
 		dialog.show(getFragmentManager(), "delete_dialog");
 	}
 	

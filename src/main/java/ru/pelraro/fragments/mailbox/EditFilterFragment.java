@@ -21,8 +21,8 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
 import ru.pelraro.ctrl.dialogs.ActionDialog;
-import ru.pelraro.ctrl.dialogs.EditFilterDialog;
-import ru.pelraro.fragments.mailbox.newmail.AddressItem;
+import ru.pelraro.ctrl.dialogs.FilterUpdateDialog;
+import ru.pelraro.fragments.mailbox.newmail.RecipientChip;
 import ru.pelraro.mailbox.cmd.server.AccountIdParams;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
@@ -43,7 +43,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
     private void applyFromConditions(Filter filter) {
         for (FilterCondition condition : filter.getFrom()) {
             if (condition.isFrom()) {
-                getFromsView().addItem(new AddressItem(condition.getValue()));
+                getFromView().addBubble(new RecipientChip(condition.getValue()));
             }
         }
     }
@@ -109,14 +109,14 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
     @Override
     @Analytics
     protected void saveFilter() {
-        FilterParameters parameters = getFilterParameters();
+        FilterParameters parameters = buildFilterParameters();
         // Unchanged input closes the screen without a request, so the save dialog only runs for a
         // real edit.
         if (isFilterChanged(parameters)) {
-            ActionDialog progressDialog = EditFilterDialog.newInstance(getArguments().getString("account_name"), parameters, getArguments().getString("filter_id"));
+            ActionDialog progressDialog = FilterUpdateDialog.newInstance(getArguments().getString("account_name"), parameters, getArguments().getString("filter_id"));
             // The dialog reports back under FILTER_ADDED_SUCCESS, which onRequestResult checks
             // before passing the result on.
-            progressDialog.setResultTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
+            progressDialog.bindTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
             progressDialog.show(getFragmentManager(), "progress_dialog");
         } else {
             getActivity().finish();

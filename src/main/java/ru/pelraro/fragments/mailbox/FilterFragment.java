@@ -146,7 +146,7 @@ public class FilterFragment extends AccessFragment implements GetFilterEvent.OnC
         fromView.clearRecipients();
         for (FilterCondition condition : filter.getFrom()) {
             if (condition.isFrom()) {
-                fromView.addRecipient(new RecipientChip(condition.getValue()));
+                fromView.addBubble(new RecipientChip(condition.getValue()));
             }
         }
         fromView.setEnabled(false);

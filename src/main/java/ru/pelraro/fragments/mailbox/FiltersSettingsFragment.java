@@ -91,7 +91,7 @@ public class FiltersSettingsFragment extends AccessFragment {
             Filter filter = (Filter) v.getTag();
             DeleteFilterConfirmDialog dialog = DeleteFilterConfirmDialog.newInstance(
                     accountName, new String[]{String.valueOf(filter.getId())});
-            dialog.setTarget(FiltersSettingsFragment.this, RequestCode.DELETE_FILTER);
+            dialog.bindTarget(FiltersSettingsFragment.this, RequestCode.DELETE_FILTER);
             // Allowing state loss lets the dialog be added even after the state has been saved.
             getFragmentManager().beginTransaction().add(dialog, "DeleteFilterDialog").commitAllowingStateLoss();
         }

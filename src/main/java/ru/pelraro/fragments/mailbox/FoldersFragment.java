@@ -40,10 +40,10 @@ import ru.pelraro.adman.entities.Section;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
-import ru.pelraro.ctrl.dialogs.CleanConfirmDialog;
+import ru.pelraro.ctrl.dialogs.CleanFolderConfirmDialog;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
-import ru.pelraro.fragments.adapter.AdmanSectionAdapter;
-import ru.pelraro.fragments.adapter.FolderChangeNotifier.FolderChangeListener;
+import ru.pelraro.fragments.adapter.FolderListAdapter2;
+import ru.pelraro.fragments.adapter.MailFoldersAdapter2.FolderChangeListener;
 import ru.pelraro.fragments.adapter.FolderListAdapter;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter.FolderCleanListener;
@@ -82,7 +82,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
     private FolderListener mFolderSelectedListener;
     private Reloadable mContentsObserver;
     private TextView mCurrentAccountLogin;
-    private AdmanSectionAdapter adapter;
+    private FolderListAdapter2 adapter;
     protected MailFoldersAdapter folderAdapter;
     protected ListView folderList;
     private CommonDataManager dataManager;
@@ -122,7 +122,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataManager = CommonDataManager.from(getActivity());
-        adapter = new AdmanSectionAdapter(getActivity());
+        adapter = new FolderListAdapter2(getActivity());
         adapter.setSections(AdmanService.getSections(getActivity()));
         // The ad loader starts only when ads are enabled and the connection class selector picks
         // GOOD quality; otherwise the sections set just above stay in place.
@@ -356,7 +356,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
     }
 
     private void showClearSpamDialog() {
-        final CleanConfirmDialog dialog = CleanConfirmDialog.newInstance(950L);
+        final CleanFolderConfirmDialog dialog = CleanFolderConfirmDialog.newInstance(950L);
         dialog.bindTarget(this, RequestCode.CLEAR_SPAM);
         // The state-loss commit lets the dialog be added after the state is saved, where commit()
         // would throw; the dialog may then be lost. Both dialogs share one tag.
@@ -364,7 +364,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
     }
 
     private void showClearBinDialog() {
-        final CleanConfirmDialog dialog = CleanConfirmDialog.newInstance(500002L);
+        final CleanFolderConfirmDialog dialog = CleanFolderConfirmDialog.newInstance(500002L);
         dialog.bindTarget(this, RequestCode.CLEAR_BIN);
         getFragmentManager().beginTransaction().add(dialog, SPAM_DIALOG_TAG).commitAllowingStateLoss();
     }
@@ -506,7 +506,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
     }
 
     public void getAccessor() {
-        adapter.clear();
+        adapter.clearShownBanners();
     }
 
     /**
@@ -565,12 +565,12 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
             // The exit dialog is shown only after the activity resumes, so the fragment
             // transaction does not run in a saved state.
             LifecycleRequests.create(getActivity())
-                    .afterResume(new Runnable() {
+                    .runAfterLifecycle(new Runnable() {
                         @Override
                         public void run() {
                             ExitDialog.newInstance().show(getFragmentManager(), "ExitDialog");
                         }
-                    }).start();
+                    }).get();
         }
     };
 }

@@ -33,7 +33,7 @@ import ru.pelraro.mailbox.content.GetFoldersEvent;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.DeleteFolderDialog;
-import ru.pelraro.ui.RenameFolderDialog;
+import ru.pelraro.ui.FolderEditDialog;
 import ru.pelraro.ui.RequestCode;
 
 /**
@@ -88,7 +88,7 @@ public class FoldersSettingsFragment extends AccessFragment implements FolderLis
 
     private void showDeleteFolderDialog(MailBoxFolder folder) {
         DeleteFolderDialog dialog = DeleteFolderDialog.newInstance(folder);
-        dialog.setTarget(this, RequestCode.DELETE_FOLDER);
+        dialog.bindTarget(this, RequestCode.DELETE_FOLDER);
         getFragmentManager().beginTransaction().add(dialog, "FolderNameDialog").commitAllowingStateLoss();
     }
 
@@ -140,13 +140,13 @@ public class FoldersSettingsFragment extends AccessFragment implements FolderLis
 
     private void showCreateFolderDialog(List<MailBoxFolder> folderList) {
         AddFolderDialog dialog = AddFolderDialog.newInstance(accountName, folderList);
-        dialog.setTarget(this, RequestCode.CREATE_FOLDER);
+        dialog.bindTarget(this, RequestCode.CREATE_FOLDER);
         getFragmentManager().beginTransaction().add(dialog, "create_folder_dialog_name").commitAllowingStateLoss();
     }
 
     private void showRenameFolderDialog(MailBoxFolder folder, List<MailBoxFolder> folderList) {
-        RenameFolderDialog dialog = RenameFolderDialog.newInstance(folder, folderList);
-        dialog.setTarget(this, RequestCode.RENAME_FOLDER);
+        FolderEditDialog dialog = FolderEditDialog.newInstance(folder, folderList);
+        dialog.bindTarget(this, RequestCode.RENAME_FOLDER);
         getFragmentManager().beginTransaction().add(dialog, "FolderNameDialog").commitAllowingStateLoss();
     }
 

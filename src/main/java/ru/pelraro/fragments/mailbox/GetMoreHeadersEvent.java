@@ -47,7 +47,7 @@ public class GetMoreHeadersEvent<T extends MailItem<?>, ID extends Serializable>
         updateOnAsyncComplete(cmd, receiver, mPosition + mLimit);
     }
 
-    public interface HeadersReceiver<T extends MailItem<?>> extends HeadersEvent.AdapterProvider<T>, UpdateHeadersEvent.HeadersLoadedListener<T> {
+    public interface HeadersReceiver<T extends MailItem<?>> extends HeadersEvent.AdapterProvider<T>, UpdateHeadersEvent.HeadersLoadListener<T> {
         void setResult(BaseCommand command);
     }
 }

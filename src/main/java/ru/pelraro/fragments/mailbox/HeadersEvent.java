@@ -51,6 +51,6 @@ public abstract class HeadersEvent<T extends MailItem<?>, ID extends Serializabl
     public interface AdapterProvider<T extends MailItem<?>> {
         BaseMailMessagesAdapter<T, ?> getAdapter4();
 
-        EndlessAdapter<? extends AbstractCompositeAdapter<?>> getHeaderAdapter();
+        EndlessAdapter<? extends AbstractCompositeAdapter<?>> getEndlessAdapter();
     }
 }

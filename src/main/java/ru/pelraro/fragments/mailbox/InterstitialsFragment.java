@@ -46,7 +46,7 @@ public class InterstitialsFragment extends Fragment implements MailboxListFragme
         @Override
         public void run() {
             adsBinder.dispose();
-            onLoadingAds();
+            onInterstitialFailed();
         }
     };
 
@@ -176,18 +176,18 @@ public class InterstitialsFragment extends Fragment implements MailboxListFragme
     }
 
     @Override
-    public void onReady() {
+    public void onInterstitialLoaded() {
         cancelTasks();
         setState(State.READY);
     }
 
     @Override
-    public void onLoadingAds() {
+    public void onInterstitialFailed() {
         setState(State.LOADING_ADS);
     }
 
     @Override
-    public void onTimeout() {
+    public void onInterstitialClosed() {
         setState(State.RETURN);
     }
 

@@ -44,7 +44,7 @@ public class MailHeadersLoader<T extends MailItem<?>, ID extends Serializable> i
     public void onLoadStarted() {
         // Asks for everything loaded so far plus one more page. For example, position 120 with the
         // default page size requests 180 headers.
-        requestQueue.submitEvent(
+        requestQueue.postAccessEvent(
                 new UpdateHeadersEvent(requestQueue, getFactory(), folderId, getPosition() + getPageSize()));
     }
 
@@ -53,7 +53,7 @@ public class MailHeadersLoader<T extends MailItem<?>, ID extends Serializable> i
         // The error callback resets position to the count the listener reports before asking for
         // more, so the next page starts right after what actually loaded.
         this.position = count;
-        requestQueue.submitEvent(
+        requestQueue.postAccessEvent(
                 new GetMoreHeadersEvent(requestQueue, getFactory(), getPosition(),
                         folderId, RequestInitiator.MANUAL, getPageSize()));
     }
@@ -62,7 +62,7 @@ public class MailHeadersLoader<T extends MailItem<?>, ID extends Serializable> i
     public void onRefresh() {
         // Refresh and clear send the same event from the current position and differ only in the
         // request initiator.
-        requestQueue.submitEvent(
+        requestQueue.postAccessEvent(
                 new RefreshMailHeadersEvent(
                         requestQueue,
                         getFactory(),
@@ -74,7 +74,7 @@ public class MailHeadersLoader<T extends MailItem<?>, ID extends Serializable> i
 
     @Override
     public void onClear() {
-        requestQueue.submitEvent(
+        requestQueue.postAccessEvent(
                 new RefreshMailHeadersEvent(
                         requestQueue,
                         getFactory(),
@@ -88,7 +88,7 @@ public class MailHeadersLoader<T extends MailItem<?>, ID extends Serializable> i
     public void onRetry() {
         // Like onLoadStarted, this covers position plus one page, but it sends a check event
         // instead of an update.
-        requestQueue.submitEvent(
+        requestQueue.postAccessEvent(
                 new CheckMoreEvent(requestQueue, getFactory(), getFolderId(), getPosition()
                         + getPageSize()));
     }

@@ -93,8 +93,8 @@ import ru.pelraro.ctrl.dialogs.MoveToFolderDialog;
 import ru.pelraro.ctrl.dialogs.RemoveFromTrashDialogFragment;
 import ru.pelraro.ctrl.dialogs.RepeatConfirmDialogFragment;
 import ru.pelraro.ctrl.dialogs.SaveToCloudDialog;
-import ru.pelraro.ctrl.dialogs.SaveToCloudDialogFactory;
-import ru.pelraro.ctrl.dialogs.UnsubscribeAccessEvent;
+import ru.pelraro.ctrl.dialogs.MessageCloudSaveDialog;
+import ru.pelraro.ctrl.dialogs.UnsubscribeCompleteDialog;
 import ru.pelraro.ctrl.dialogs.WaitForActionDialogComplereFactory;
 import ru.pelraro.fragments.AbstractWebViewHandlerFragment;
 import ru.pelraro.fragments.adapter.AttachmentSpacingDecoration;
@@ -113,7 +113,7 @@ import ru.pelraro.mailbox.cmd.AsyncDbCommand;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.ContactsCheckCommand;
 import ru.pelraro.mailbox.cmd.MarkOperation;
-import ru.pelraro.mailbox.cmd.OnCommandCompleteListener;
+import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
 import ru.pelraro.mailbox.cmd.database.AbstractDaoCommand;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -617,7 +617,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 	}
 
-    private MailViewImagePresenter createImagePresenter(ImagePolicy imagePolicy, MailboxCallbacks callbacks) {
+    private MailViewStateHolder createImagePresenter(ImagePolicy imagePolicy, MailboxCallbacks callbacks) {
         return new MailViewImagePresenterImpl(imagePolicy, callbacks);
     }
 
@@ -731,7 +731,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	@Override
-	protected View getSnackbarAnchorView()
+	protected View getSnackbarContainer()
 	{
 		return getActivity().findViewById(R.id.coordinator_layout);
 	}
@@ -864,7 +864,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			SaveToCloudDialog saveDialog = (SaveToCloudDialog) fm.findFragmentByTag("SAVE_ATTACH_TO_CLOUD");
 			if (saveDialog == null)
 			{
-				saveDialog = SaveToCloudDialogFactory.create(getResources(), messageContent);
+				saveDialog = MessageCloudSaveDialog.newInstance(getResources(), messageContent);
 				saveDialog.bindTarget(this, RequestCode.SAVE_ATTACHMENTS_TO_CLOUD);
 				fm.beginTransaction().add(saveDialog, "SAVE_ATTACH_TO_CLOUD").commitAllowingStateLoss();
 			}
@@ -1099,7 +1099,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			loadMessage(true);
 		}
 	};
-	private MailViewImagePresenter imagePresenter;
+	private MailViewStateHolder imagePresenter;
 
 
 	private final View.OnClickListener showImagesListener = new View.OnClickListener()
@@ -1226,7 +1226,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		{
 			try
 			{
-				new ActionBuilderImpl<MailViewFragment>(getFragmentOrThrow().getActivity(), getDataManagerOrThrow()).withoutPinAccessCheck().withoutAuthorizedAccessCheck().withFolderAccessCheck(mFolderId).performChecks();
+				new ActionBuilderImpl<>(getFragmentOrThrow().getActivity(), getDataManagerOrThrow()).withoutPinAccessCheck().withoutAuthorizedAccessCheck().withFolderAccessCheck(mFolderId).performChecks();
 				onEventComplete();
 			} catch (DataManagerAccess.DataManagerNotReadyException e)
 			{
@@ -1262,7 +1262,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	{
 		if (getActivity() != null)
 		{
-			toolbarAnimator = ((MailActivity) getActivity()).getToolbarAnimator();
+			toolbarAnimator = ((MailActivity) getActivity()).getAnimationController();
 			final ViewAnimationController.VisibilityController visibilityController = getVisibilityController(getActivity());
 			messageContainer.setScrollListener(new ScrollListener(getActivity(), visibilityController));
 			messageContainer.setClickListener(new MailMessageContainer.ClickListener()
@@ -2318,7 +2318,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 	}
 
-	private final OnCommandCompleteListener printCallback = new OnCommandCompleteListener()
+	private final CommandCompleteListener2 printCallback = new CommandCompleteListener2()
 	{
 		@Override
 		public void onCommandComplete(BaseCommand command)
@@ -2332,7 +2332,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		};
 	};
 
-	private final OnCommandCompleteListener saveAsPdfCallback = new OnCommandCompleteListener()
+	private final CommandCompleteListener2 saveAsPdfCallback = new CommandCompleteListener2()
 	{
 		@Override
 		public void onCommandComplete(BaseCommand cmd)
@@ -2850,7 +2850,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	@Analytics
 	private void unsubscribe()
 	{
-		ActionDialog unsubscribeDialog = UnsubscribeAccessEvent.newInstance(new EditorFactory.MailsEditorFactory(headerInfo.getMailMessageId()));
+		ActionDialog unsubscribeDialog = UnsubscribeCompleteDialog.newInstance(new EditorFactory.MailsEditorFactory(headerInfo.getMailMessageId()));
 		unsubscribeDialog.setActionCode(EntityAction.UNSUBSCRIBE.getCode(EntityAction.Entity.MAIL));
 		getFragmentManager().beginTransaction().add(unsubscribeDialog, "UnsubscribeCompleteDialog").commitAllowingStateLoss();
 
@@ -3188,7 +3188,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	private MailViewFragment getActiveFragment()
 	{
-		return ((MailViewProvider) getActivity()).getActiveMailViewFragment();
+		return ((MailViewProvider) getActivity()).getMailViewFragment();
 	}
 
 	protected void setState(State newState)
@@ -3253,7 +3253,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private boolean canAddContact() {
         final Intent addContactIntent = new Intent("android.intent.action.INSERT_OR_EDIT");
         addContactIntent.setType("vnd.android.cursor.item/contact");
-        ResolveInfo resolveInfo = (ResolveInfo) PackageRequests.from(getActivity()).resolveActivity(addContactIntent, 65536).withDefault(null).execute();
+        ResolveInfo resolveInfo = (ResolveInfo) PackageRequests.createPackageRequests(getActivity()).resolveActivity(addContactIntent, 65536).onErrorReturn(null).get();
         return resolveInfo != null;
     }
 
@@ -3297,13 +3297,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-	public static class MarkMessageEvent extends FragmentAccessEvent<AbstractAccessFragment>
+	public static class MarkMessageEvent extends FragmentAccessEvent<AccessFragment>
 	{
 		private static final long serialVersionUID = -4703733704540668149L;
 		private final String mMessageId;
 		private final MarkOperation mMarkMethod;
 
-		public MarkMessageEvent(AbstractAccessFragment fragment, MarkOperation markMethod, String messageId)
+		public MarkMessageEvent(AccessFragment fragment, MarkOperation markMethod, String messageId)
 		{
 			super(fragment);
 			this.mMessageId = messageId;
@@ -3325,13 +3325,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	@LogConfig(logLevel = Level.D, logTag = "GetMessageEvent")
-	public static class GetMessageEvent extends TransitionAccessEvent<AbstractAccessFragment, ReplyMenuCallbacks>
+	public static class GetMessageEvent extends TransitionAccessEvent<AccessFragment, ReplyMenuCallbacks>
 	{
 		private static final long serialVersionUID = 9074578488588399815L;
 		private final HeaderInfo mHeaderInfo;
 		private final boolean mShowPasswordDialog;
 
-		public GetMessageEvent(AbstractAccessFragment fragment, HeaderInfo headerInfo, boolean showPasswordDialog)
+		public GetMessageEvent(AccessFragment fragment, HeaderInfo headerInfo, boolean showPasswordDialog)
 		{
 			super(fragment);
 			this.mHeaderInfo = headerInfo;
@@ -3382,7 +3382,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 
 		@Override
-		public void onAttach(AbstractAccessFragment fragment)
+		public void onAttach(AccessFragment fragment)
 		{
 			super.onAttach(fragment);
 		}

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailapp.chrometabs.CustomTabsHelper;
-import ru.pelraro.mailbox.cmd.attach.AttachLoadResult;
+import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachLoadResult;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.MailMessageContent;

@@ -90,7 +90,7 @@ import ru.pelraro.util.push.ShowNotificationTask;
  * refresh the title and counters.
  */
 @LogConfig(logLevel = Level.V, logTag = "MailsAbstractFragment")
-public abstract class MailsAbstractFragment extends EntityReceiverFragment<HeadersEvent.AdapterProvider<?>> implements
+public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEvent.AdapterProvider<?>> implements
         ValueCallback<BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder, ? extends MailItem<?>>>,
         AdapterListeners.ActionListener, ReplyMenuCallbacks, CountsListener, BackPressHandler {
 
@@ -231,7 +231,7 @@ public abstract class MailsAbstractFragment extends EntityReceiverFragment<Heade
     private ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
         @Override
         public boolean onPreDraw() {
-            getController().getMailsDecor().setTopOffset(getTopOffset());
+            getController().getMailsDecor().setOffset(getTopOffset());
             return true;
         }
     };
@@ -416,7 +416,7 @@ public abstract class MailsAbstractFragment extends EntityReceiverFragment<Heade
         setPendingHeader(pendingHeader);
         recyclerView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         getHeadersAdapter().addActionListener((AdapterListeners.ActionListener) this);
-        getHeadersAdapter().setHeadersAccessor(controller.getHeadersAccessor());
+        getHeadersAdapter().addStateListener(controller.getHeadersAccessor());
         if (savedState != null) {
             getHeadersAdapter().restoreState(savedState);
         }
@@ -491,7 +491,7 @@ public abstract class MailsAbstractFragment extends EntityReceiverFragment<Heade
         }
     }
 
-    protected HeadersAccessor getHeadersAccessor2() {
+    protected HeadersListener getHeadersAccessor2() {
         return getController().getHeadersAccessor();
     }
 
@@ -616,7 +616,7 @@ public abstract class MailsAbstractFragment extends EntityReceiverFragment<Heade
     }
 
     public void showTitle(String folderName) {
-        ((DateRangeListener) getActivity()).setTitle(folderName);
+        ((DateRangeListener) getActivity()).onFolderTitleChanged(folderName);
     }
 
     public void invalidateDecorations() {
@@ -762,7 +762,7 @@ public abstract class MailsAbstractFragment extends EntityReceiverFragment<Heade
     }
 
     protected void refreshHeaders() {
-        getHeadersAccessor2().reload();
+        getHeadersAccessor2().onRefresh();
     }
 
     /**
@@ -770,7 +770,7 @@ public abstract class MailsAbstractFragment extends EntityReceiverFragment<Heade
      * onItemsCountChanged then leaves edit mode.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (isEditMode()) {
             getAdapter3().deselectAll();
             return true;
@@ -799,7 +799,7 @@ public abstract class MailsAbstractFragment extends EntityReceiverFragment<Heade
 
     public void refreshAdapter() {
         if (recyclerView.getAdapter() != null) {
-            getHeadersAdapter().refresh();
+            getHeadersAdapter().notifyRefresh();
         }
     }
 

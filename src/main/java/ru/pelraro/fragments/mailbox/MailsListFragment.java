@@ -264,7 +264,7 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 	}
 
 	private void resumeController() {
-		getHeadersAccessor2().resume();
+		getHeadersAccessor2().onRetry();
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 	public void onFragmentResult(RequestCode requestCode, int resultCode, Intent data) {
 		super.onFragmentResult(requestCode, resultCode, data);
 		if (getHeadersAdapter() != null) {
-			getHeadersAdapter().onRequestResult(requestCode, resultCode, data);
+			getHeadersAdapter().dispatchActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -318,8 +318,8 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 		}
 		controller.getMailsAdapter().setClickListenerFactory(getClickListenerFactory());
 		controller.getMailsAdapter().setItemListener(this);
-		getHeadersAdapter().setBannerClickListenerFactory((BannerClickListenerFactory)this);
-		getHeadersAdapter().setBannerActionListener(new BannerActionListener());
+		getHeadersAdapter().notifySelection((BannerClickListenerFactory)this);
+		getHeadersAdapter().notifyData(new BannerActionListener());
 		return controller;
 	}
 
@@ -389,7 +389,7 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 
 	@Override
 	public void loadData() {
-		getHeadersAccessor2().load();
+		getHeadersAccessor2().onLoadStarted();
 	}
 
 	@Override

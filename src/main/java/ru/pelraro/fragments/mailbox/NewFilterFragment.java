@@ -35,7 +35,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
 import ru.pelraro.ctrl.dialogs.ActionDialog;
-import ru.pelraro.ctrl.dialogs.AddFilterProgressDialog;
+import ru.pelraro.ctrl.dialogs.CreateFilterDialog;
 import ru.pelraro.ctrl.dialogs.FolderSelectDialog;
 import ru.pelraro.fragments.PlateCounters;
 import ru.pelraro.fragments.ShowCounter;
@@ -95,9 +95,9 @@ public class NewFilterFragment extends AccessFragment {
         }
     };
 
-    private final CompoundLetterView.OnAddressBookClickListener addressListener = new CompoundLetterView.OnAddressBookClickListener() {
+    private final CompoundLetterView.OnAddClickListener addressListener = new CompoundLetterView.OnAddClickListener() {
         @Override
-        public void onAddressBookClick() {
+        public void onAddClicked() {
             final Intent intent = new Intent(getActivity(), AddressBookActivity.class);
             startActivityWithCode(intent, RequestCode.ADD_ADDRESS);
         }
@@ -234,8 +234,8 @@ public class NewFilterFragment extends AccessFragment {
         // The adapter is left empty here and set in refreshAddressSuggestions from onResume, after
         // the contacts counter has been created.
         fromView.setAdapter((ListAdapter) null);
-        fromView.setOnAddressBookClickListener(addressListener);
-        fromView.setOnChildrenChangedListener(childrenListener);
+        fromView.setChildrenListener(addressListener);
+        fromView.setChildrenListener(childrenListener);
         fromView.setOnTextChangeListener(textChangeListener);
         fromView.setPermissionRequester(new FragmentPermissionRequester(this));
         view.findViewById(R.id.moveTo).setOnClickListener(moveToFolderListener);
@@ -283,7 +283,7 @@ public class NewFilterFragment extends AccessFragment {
         for (String curEmail : fromEmails) {
             if (FileSizeFormatter.isValidEmail(curEmail)) {
                 selectedEmails.add(curEmail);
-                fromView.addChip(new RecipientChip(curEmail));
+                fromView.addBubble(new RecipientChip(curEmail));
             }
         }
     }
@@ -312,7 +312,7 @@ public class NewFilterFragment extends AccessFragment {
     private void restoreFromEmails(Bundle savedInstanceState) {
         final ArrayList<String> fromEmails = savedInstanceState.getStringArrayList(PARAM_FROM_EMAILS);
         for (String curEmail : fromEmails) {
-            fromView.addChip(new RecipientChip(curEmail));
+            fromView.addBubble(new RecipientChip(curEmail));
         }
     }
 
@@ -336,7 +336,7 @@ public class NewFilterFragment extends AccessFragment {
                 } else if (requestCode == RequestCode.ADD_ADDRESS) {
                     String newEmail = data.getStringExtra("contact_email");
                     if (!TextUtils.isEmpty(newEmail)) {
-                        fromView.addChip(new RecipientChip(newEmail));
+                        fromView.addBubble(new RecipientChip(newEmail));
                     }
                 }
             }
@@ -408,7 +408,7 @@ public class NewFilterFragment extends AccessFragment {
         // The dialog runs the add and reports back under FILTER_ADDED_SUCCESS, which finishes the
         // activity.
         final String accountName = getArguments().getString("account_name");
-        final ActionDialog dialog = AddFilterProgressDialog.newInstance(buildFilterParameters(), accountName);
+        final ActionDialog dialog = CreateFilterDialog.newInstance(buildFilterParameters(), accountName);
         dialog.bindTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
         dialog.show(getFragmentManager(), "progress_dialog");
         ContextWrapper context;

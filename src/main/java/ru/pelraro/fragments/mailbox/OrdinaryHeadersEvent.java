@@ -50,7 +50,7 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
         // Items are cleared only when the denied folder is the one currently shown; a denial for
         // some other folder leaves the list alone.
         if (receiver != null && dataManager != null && dataManager.getCurrentFolderId() == folder.getId()) {
-            receiver.getHeadersAdapter().clearItems();
+            receiver.getAdapter4().clearItems();
         }
     }
 
@@ -58,13 +58,13 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
      * The count is always reported first. Headers are reloaded only when the command finished OK
      * and not NOT_MODIFIED. If access fails, the adapter keeps its old items.
      */
-    protected void updateOnAsyncComplete(BaseCommand<?, ?> command, UpdateHeadersEvent.UpdateListener<T> listener, int limit) {
+    protected void updateOnAsyncComplete(BaseCommand<?, ?> command, UpdateHeadersEvent.HeadersLoadListener<T> listener, int limit) {
         try {
             listener.onCountLoaded(getCurrentContainerCounter());
             if (needUpdate(command)) {
                 List<T> headers = getMailHeaders(limit);
                 listener.onHeadersLoaded(headers);
-                listener.getHeadersAdapter().setItems(headers);
+                listener.getAdapter4().setItems(headers);
                 onEventComplete();
             }
         } catch (AccessibilityException e) {

@@ -54,10 +54,10 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
 
     @Override
     public void onComplete(ReceiverFragment<RefreshReceiver<T>> receiver, BaseCommand command) {
-        receiver.asReceiver().onRefreshComplete(command);
+        receiver.getReceiver2().onRefreshComplete(command);
         // The cache reload limit is position plus limit, so items already scrolled past are kept.
         // For example, position 40 with limit 20 reloads 60 headers.
-        updateOnAsyncComplete(command, receiver.asReceiver(), mPosition + mLimit);
+        updateOnAsyncComplete(command, receiver.getReceiver2(), mPosition + mLimit);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
         return receiver == null || receiver.isRefreshCancelled();
     }
 
-    public interface RefreshReceiver<T extends MailItem<?>> extends HeadersEvent.AdapterProvider<T>, UpdateHeadersEvent.UpdateListener<T> {
+    public interface RefreshReceiver<T extends MailItem<?>> extends HeadersEvent.AdapterProvider<T>, UpdateHeadersEvent.HeadersLoadListener<T> {
         void onRefreshComplete(BaseCommand command);
 
         boolean isRefreshCancelled();

@@ -51,10 +51,9 @@ public class RegShareSmsChooserFragment extends BaseShareFragment {
     }
 
     @Override
-    protected BaseCommand createCommand(List<Contact> contacts) {
-        // The command receives this fragment's own sort order and selection. Those are the
-        // fragment's values, not the ones defined by SmsContactLoader.
-        return new ShareSmsCommand(getActivity().getApplicationContext(), new ShareSmsCommand.Params(getSortOrder(), contacts, getSelection()));
+    protected BaseCommand createShareCommand(List<Contact> contacts) {
+        // The command receives the account and the sharing text, as the email chooser's does.
+        return new ShareSmsCommand(getActivity().getApplicationContext(), new ShareSmsCommand.Params(getAccountName(), contacts, getShareText()));
     }
 
     @Override
@@ -63,7 +62,7 @@ public class RegShareSmsChooserFragment extends BaseShareFragment {
     }
 
     @Override
-    protected String getShareTitle() {
+    protected String getLabel() {
         // A label passed in the launching intent takes priority. Only when that extra is missing
         // is the default label built around the main domain.
         String fragmentLabelString = getActivity().getIntent().getStringExtra(getString(R.string.extra_sms_fragment_label_key));
@@ -75,8 +74,8 @@ public class RegShareSmsChooserFragment extends BaseShareFragment {
 
     @Analytics
     @Override
-    protected void onShareClicked() {
-        super.onShareClicked();
+    protected void onSend() {
+        super.onSend();
         ContextWrapper context = isAdded() ? getActivity() : new NullContextWrapper();
         final Map<String, String> props = new LinkedHashMap<>();
         props.put("Type", String.valueOf("Sms"));
@@ -107,7 +106,7 @@ public class RegShareSmsChooserFragment extends BaseShareFragment {
         }
 
         @Override
-        protected Collection<Contact> parseContacts(Cursor cursor) {
+        protected Collection<Contact> readContacts(Cursor cursor) {
             // A LinkedHashSet keeps the cursor order, which is sorted by display name. Whether two
             // rows collapse into one depends on how Contact defines equality.
             Collection<Contact> contacts = new LinkedHashSet<>();

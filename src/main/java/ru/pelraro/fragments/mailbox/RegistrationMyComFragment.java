@@ -408,7 +408,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         ProfileActionsDialog dialog = ProfileActionsDialog.newInstance(R.string.mapp_choose_photo, null,
                 ChoosePhotoActions.getActions(AccountAvatarAndNameFragment
                         .hasBackCamera(getActivity()), AccountAvatarAndNameFragment.hasFrontCamera(getActivity())));
-        dialog.setResultTarget(this, RequestCode.SELECT_AVATAR_SOURCE);
+        dialog.bindTarget(this, RequestCode.SELECT_AVATAR_SOURCE);
         // commitAllowingStateLoss allows showing the dialog even after state was saved; the dialog
         // may then be lost on recreation.
         getFragmentManager().beginTransaction().add(dialog, "TAG_SELECT_AVATAR_SOURCE")

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import gmail.google.mail.app.R;
 
 import ru.pelraro.ctrl.dialogs.ProgressDialogFragment;
-import ru.pelraro.mailbox.cmd.server.AttachProgress;
+import ru.pelraro.mailbox.cmd.server.LoadAttachesCommand.AttachProgress;
 import ru.pelraro.mailbox.content.ProgressDetachable;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;

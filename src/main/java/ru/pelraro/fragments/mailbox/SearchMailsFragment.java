@@ -72,7 +72,7 @@ import ru.pelraro.fragments.adapter.SuggestionAdapter;
 import ru.pelraro.fragments.view.AlphaColorMatrixFilter;
 import ru.pelraro.fragments.view.ExpandableViewGroup;
 import ru.pelraro.fragments.view.SlidingTabLayout;
-import ru.pelraro.fragments.view.ViewUtils;
+import ru.pelraro.uikit.utils.ViewUtils;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -99,7 +99,7 @@ import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.D, logTag = "SearchMailsFragment")
 public class SearchMailsFragment extends MailsAbstractFragment implements
-		UpdateHeadersEvent.Listener<MailMessage>, ExpandableViewGroup.ProgressListener,
+		UpdateHeadersEvent.HeadersLoadListener<MailMessage>, ExpandableViewGroup.ProgressListener,
         BaseMessagesController.OnRefreshControllerCallback<MailMessage>,
         CalendarDialogFragment.RangeSelectionListener {
 	private boolean useOpenAnimation;
@@ -476,7 +476,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 	 */
 	private void onSuggestionsLoaded(SearchSuggestionsResult pResult) {
 		if (pResult.statusOK()) {
-			suggestions = pResult.getSuggestions();
+			suggestions = pResult.getPeople();
 			if (getActivity() != null && suggestions != null) {
 				showSuggestionAdapter();
 			}
@@ -1032,7 +1032,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
         }
 
         if (getActivity() instanceof VisibilityListener) {
-            ((VisibilityListener) getActivity()).onVisibilityChanged(pIsEditMode);
+            ((VisibilityListener) getActivity()).onEditModeChanged(pIsEditMode);
         }
 	}
 
@@ -1067,13 +1067,13 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 	}
 
     @Override
-    public void onMoreHeadersLoaded(List<MailMessage> headers) {
+    public void onHeadersLoaded(List<MailMessage> headers) {
         getAdapter4().updateMessages(headers);
     }
 
     @Override
     public void onCountLoaded(final long count) {
-        getController().getMailsDecor().setCount(count);
+        getController().getMailsDecor().setAnchor(count);
     }
 
     private static class FolderIdTransformer implements Transformer {
@@ -1446,6 +1446,19 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
             super.onRequestResult(code, resultCode, data);
         }
         processResultIntent(data);
+    }
+
+    /**
+     * Handles what an activity result or a new intent of the search screen carries: a move or
+     * delete made from a mail opened from the results leaves "extra_undo" (the id of the undoable
+     * action); the results are reloaded so they reflect it, and the extra is taken out so it is
+     * handled only once.
+     */
+    public void processResultIntent(Intent intent) {
+        if (intent != null && intent.hasExtra("extra_undo")) {
+            intent.removeExtra("extra_undo");
+            refreshHeaders();
+        }
     }
 
     private void onFolderPicked(final Intent data) {

@@ -151,8 +151,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         BaseMessagesController<?, ?> controller = createController();
         controller.getMailsAdapter().setClickListenerFactory(getClickListenerFactory());
         controller.getMailsAdapter().setListener(this);
-        getHeadersAdapter().setBannerClickListenerFactory((BannerClickListenerFactory) this);
-        getHeadersAdapter().setBannerActionListener(new BannerActionListener());
+        getHeadersAdapter().notifySelection((BannerClickListenerFactory) this);
+        getHeadersAdapter().notifyData(new BannerActionListener());
         return controller;
     }
 
@@ -212,11 +212,11 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     protected void loadData() {
-        getHeadersAccessor2().load();
+        getHeadersAccessor2().onLoadStarted();
     }
 
     public void clearDecorationCache() {
-        getHeadersAccessor2().clearCache();
+        getHeadersAccessor2().onClear();
     }
 
     @Override

@@ -30,11 +30,11 @@ import ru.pelraro.analytics.NoAnalytics;
 import ru.pelraro.fragments.utils.AdapterSection;
 import ru.pelraro.fragments.utils.KeyValueSection;
 import ru.pelraro.fragments.utils.NavigationBackListener;
-import ru.pelraro.fragments.utils.PackageManagerWrapper;
+import ru.pelraro.fragments.utils.PackageRequests;
 import ru.pelraro.fragments.utils.SectionedAdapter;
 import ru.pelraro.fragments.view.VerticalParallaxHeaderView;
 import ru.pelraro.fragments.view.VerticalRecyclerView;
-import ru.pelraro.ui.BackgroundLoader;
+import ru.pelraro.ui.PictureBackgroundLoader;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.CustomToolbar;
 
@@ -109,7 +109,7 @@ public class AboutActivity extends BaseMailActivity {
 
     public String getAppVersion() {
         // Any package lookup error turns into null, and the version then shows as an empty string.
-        PackageInfo packageInfo = (PackageInfo) PackageManagerWrapper.from(this).getPackageInfo(getPackageName(), 0).onErrorReturn(null).get();
+        PackageInfo packageInfo = (PackageInfo) PackageRequests.createPackageRequests(this).getPackageInfo(getPackageName(), 0).onErrorReturn(null).get();
         return packageInfo != null ? packageInfo.versionName : "";
     }
 
@@ -170,7 +170,7 @@ public class AboutActivity extends BaseMailActivity {
             TextView versionTextView = (TextView)root.findViewById(R.id.version);
             versionTextView.setText(getVersionText());
 
-            BackgroundLoader.create(AboutActivity.this, (ImageView)root.findViewById(R.id.picture_background), R.color.main_background_color).loadBackground();
+            PictureBackgroundLoader.create(AboutActivity.this, (ImageView)root.findViewById(R.id.picture_background), R.color.main_background_color).loadBackground();
 
             return root;
         }

@@ -65,7 +65,7 @@ import ru.pelraro.ui.RequestCode;
 import ru.pelraro.util.ErrorTracker;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.widget.ProgressWidget;
+import ru.pelraro.widget.FileSendingProgressDialog;
 
 @LogConfig(logTag = "AccountAvatarAndNameFragment", logLevel = Level.D)
 public class AccountAvatarAndNameFragment extends AccessFragment implements PhotoListener {
@@ -136,7 +136,7 @@ public class AccountAvatarAndNameFragment extends AccessFragment implements Phot
 
     private void setupAccountsList(final ListView accountsList, View footerView) {
         accountsAdapter = new AccountsAdapter(getActivity(), dataManager.getAccounts());
-        accountsAdapter.setListener(new AccountsAdapter.OnAccountActionListener() {
+        accountsAdapter.setListener(new AccountsAdapter.ProfileActionListener() {
             @Override
             public void onAvatarClick(MailboxProfile profile) {
                 showAvatarSourceDialog(profile);
@@ -162,7 +162,7 @@ public class AccountAvatarAndNameFragment extends AccessFragment implements Phot
                                        RequestCode requestCode, UserDataValidator requestValidator) {
         // A missing current value is shown as an empty field rather than passed on as null.
         NameInputDialog dialog = NameInputDialog.newInstance(titleResId, profile.getLogin(), value == null ? "" : value, requestValidator);
-        dialog.setTarget(this, requestCode);
+        dialog.bindTarget(this, requestCode);
         dialog.show(getFragmentManager(), "tag_change_name_dialog");
     }
 
@@ -182,14 +182,14 @@ public class AccountAvatarAndNameFragment extends AccessFragment implements Phot
     public static boolean hasBackCamera(Context context) {
         return (Boolean) PackageRequests.createPackageRequests(context)
                 .hasSystemFeature("android.hardware.camera")
-                .withDefault(false)
+                .onErrorReturn(false)
                 .get();
     }
 
     public static boolean hasFrontCamera(Context context) {
         return (Boolean) PackageRequests.createPackageRequests(context)
                 .hasSystemFeature("android.hardware.camera.front")
-                .withDefault(false)
+                .onErrorReturn(false)
                 .get();
     }
 
@@ -548,7 +548,7 @@ public class AccountAvatarAndNameFragment extends AccessFragment implements Phot
         if (progressDialog != null) {
             dismissProgressDialog();
         }
-        progressDialog = new ProgressWidget(getActivity(), message.toString(), new DialogInterface.OnClickListener() {
+        progressDialog = new FileSendingProgressDialog(getActivity(), message.toString(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 // Cancelling the dialog cancels the running upload task.
@@ -625,7 +625,7 @@ public class AccountAvatarAndNameFragment extends AccessFragment implements Phot
     }
 
     private void onAvatarCommandComplete(ChangeAvatarTask command) {
-        if (command.statusOK()) {
+        if (CommandStatusHelper.statusOK(command.getResult())) {
             trackAvatarChanged();
         } else {
             onAvatarCommandResult(command);
@@ -635,7 +635,7 @@ public class AccountAvatarAndNameFragment extends AccessFragment implements Phot
     /**
      * Forwards upload progress to whichever fragment is currently attached.
      */
-    protected static class AvatarProgressHandler extends ProgressDetachable<AccountAvatarAndNameFragment, ChangeAvatarCommand.ProgressInfo> {
+    protected static class AvatarProgressHandler extends ProgressDetachable<AccountAvatarAndNameFragment, ChangeAvatarCommand.UploadProgress> {
 
         private static final long serialVersionUID = -5891099423199282629L;
 
@@ -644,9 +644,9 @@ public class AccountAvatarAndNameFragment extends AccessFragment implements Phot
         }
 
         @Override
-        protected void onProgressUpdate(ChangeAvatarCommand.ProgressInfo progress) {
+        protected void onProgressUpdate(ChangeAvatarCommand.UploadProgress progress) {
             AccountAvatarAndNameFragment fragment = getProgressTarget();
-            fragment.updateProgress(progress.getProgress(), progress.getTotal());
+            fragment.updateProgress(progress.getCurrent(), progress.getTotal());
         }
     }
 

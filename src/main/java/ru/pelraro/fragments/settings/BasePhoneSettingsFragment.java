@@ -78,12 +78,12 @@ public class BasePhoneSettingsFragment extends AccessFragment {
      */
     protected String getMaskedPhone() {
         if (TextUtils.isEmpty(getPhone())) {
-            CountryCode countryCode = PhoneEditor.getCountryCode(getActivity());
-            String prevPhone = PhoneEditor.getPreviousPhone(getActivity());
+            CountryCode countryCode = PhoneEditor.detectCountry(getActivity());
+            String prevPhone = PhoneEditor.getDefaultHint(getActivity());
             int highlightNumeralCount = countryCode.getPhoneCodeLength() + countryCode.getPhoneNumberLength();
-            return PhoneEditor.maskPhone(prevPhone, highlightNumeralCount, '*');
+            return PhoneEditor.maskLastDigits(prevPhone, highlightNumeralCount, '*');
         } else {
-            return PhoneEditor.maskPhone(getPhone(), 4, '*');
+            return PhoneEditor.maskLastDigits(getPhone(), 4, '*');
         }
     }
 

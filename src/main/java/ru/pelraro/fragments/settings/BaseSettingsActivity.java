@@ -62,7 +62,6 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     public static final String KEY_ADD_SENDER_TO_CONTACTS = "prefs_key_add_sender_to_contacts";
     public static final String KEY_EXTERNAL_BROWSER = "prefs_key_external_browser";
     public static final String KEY_SCREEN_ORIENTATION = "prefs_key_screen_orientation";
-    public static final String KEY_TOOLBAR_SCROLL = "prefs_key_toolbar_scroll";
     public static final String KEY_ANIMATION = "prefs_key_animation";
     public static final String KEY_UNDO_DELAY = "prefs_key_undo_delay";
     public static final String KEY_ADS = "dont_use_this_password_jgeVjtimgjvjxm";
@@ -467,10 +466,6 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
             return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-    }
-
-    public static boolean isToolbarScrollEnabled(Context context) {
-        return prefs(context).getBoolean(KEY_TOOLBAR_SCROLL, true);
     }
 
     /**

@@ -102,7 +102,7 @@ public class ChangePhoneFragment extends BasePhoneSettingsFragment {
     }
 
     private String getCurrentPhone() {
-        return phoneEditor.getPhoneNumber();
+        return phoneEditor.getRawNumber();
     }
 
     private void handleChangePhoneResult(CommandStatus<?> status) {
@@ -114,7 +114,7 @@ public class ChangePhoneFragment extends BasePhoneSettingsFragment {
                 ChangePhoneCommand.ChangePhoneResult result = (ChangePhoneCommand.ChangePhoneResult) status.getData();
                 // Passes both the original check token and the new one from the server, with the
                 // code length, wait seconds and the number as currently typed.
-                getMailboxController().onNewPhoneCodeSent(regToken, result.getRegToken(), result.getCodeLength(),
+                getMailboxController().showNewPhoneConfirm(regToken, result.getRegToken(), result.getCodeLength(),
                         result.getWaitSeconds(), getCurrentPhone());
             } else {
                 handleError(status);

@@ -25,7 +25,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
 import ru.pelraro.fragments.view.CounterTextView;
-import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.server.CheckPhoneCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
@@ -41,7 +41,7 @@ import ru.pelraro.ui.writemail.FeedbackActivity;
  * Confirms a phone by a code typed by the user. The screen moves through stages: code wait, then
  * request call, then request-call wait, then contact support.
  */
-public class ConfirmPhoneFragment extends BasePhoneFragment {
+public class ConfirmPhoneFragment extends BasePhoneSettingsFragment {
 
     /**
      * This is the current stage. It is saved in onSaveInstanceState so that the same stage is
@@ -237,7 +237,7 @@ public class ConfirmPhoneFragment extends BasePhoneFragment {
         if (isAdded()) {
             if (commandStatus instanceof CommandStatus.OK) {
                 TokensSendCommand.TokensSendResult result = (TokensSendCommand.TokensSendResult) commandStatus
-                        .getResult();
+                        .getData();
                 // A successful call request returns a new token, code length and wait time. All
                 // three replace the current values before the wait stage starts.
                 setRegToken(result.getRegToken());
@@ -287,16 +287,16 @@ public class ConfirmPhoneFragment extends BasePhoneFragment {
                 // Running out of attempts also hands control to the mailbox controller after the
                 // error is shown.
                 if (commandStatus instanceof ExpandedTornadoResponseProcessor.ATTEMPTS_EXCEEDED) {
-                    getMailboxController().onAttemptsExceeded();
+                    getMailboxController().returnToChangePhone();
                 }
             }
         }
     }
 
     protected void onPhoneConfirmed(CommandStatus<?> commandStatus) {
-        getMailboxController().onPhoneConfirmed(
+        getMailboxController().showOldPhoneConfirm(
                 ((CheckPhoneCommand.Result) commandStatus
-                        .getResult()).getToken());
+                        .getData()).getToken());
     }
 
     /**
@@ -320,7 +320,7 @@ public class ConfirmPhoneFragment extends BasePhoneFragment {
         }
 
         @Override
-        public void onComplete(ConfirmPhoneFragment state, Command command) {
+        public void onComplete(ConfirmPhoneFragment state, BaseCommand command) {
             // Note that this class calls callForCheckPhone, and its result goes to
             // onRequestCallResult.
             state.getAccessor();
@@ -349,7 +349,7 @@ public class ConfirmPhoneFragment extends BasePhoneFragment {
         }
 
         @Override
-        public void onComplete(ConfirmPhoneFragment state, Command command) {
+        public void onComplete(ConfirmPhoneFragment state, BaseCommand command) {
             state.getAccessor();
             state.onCheckPhoneResult((CommandStatus<?>) command.getResult());
         }

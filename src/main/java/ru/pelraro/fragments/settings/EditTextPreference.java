@@ -45,7 +45,7 @@ public class EditTextPreference extends DialogPreference {
 	private void initEditText(Context context, AttributeSet attrs) {
 		// The EditText is created once and reused across dialog showings, so its state stays
 		// between openings.
-		editText = new EditText(new ru.pelraro.uikit.dialog.CustomDialog.DialogBuilder(context).getDialogContext(), attrs);
+		editText = new EditText(new ru.pelraro.uikit.dialog.CustomDialog.DialogBuilder(context).getContext(), attrs);
 		editText.setId(R.id.edit);
 	}
 
@@ -89,7 +89,7 @@ public class EditTextPreference extends DialogPreference {
 		// The context must implement ActivityDestroyCallbacks, or this cast throws.
 		addDialogDismissListener();
 
-		dialog = dialogBuilder.create().build();
+		dialog = dialogBuilder.create().getDialog();
 		// state is only non-null when restoring after recreation.
 		if (state != null) {
 			dialog.onRestoreInstanceState(state);
@@ -148,7 +148,7 @@ public class EditTextPreference extends DialogPreference {
 		int layoutId = R.layout.preference_dialog_edittext;
 		// Inflated with the dialog builder's context, so showDialog must set dialogBuilder before
 		// calling this.
-		return LayoutInflater.from(dialogBuilder.getDialogContext()).inflate(layoutId, null);
+		return LayoutInflater.from(dialogBuilder.getContext()).inflate(layoutId, null);
 	}	
 	
 	@Override

@@ -57,6 +57,19 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity implemen
     private FolderListAdapter adapter;
     private Action folderAction;
 
+    /**
+     * The ids of the account's folders the user switched off in this screen: pushes of new mail in
+     * them are filtered out. Empty until the user unchecks a folder. The push settings send this
+     * set to the push server.
+     */
+    @NonNull
+    public static Set<String> getPushFilterFolderIds(Context context, String login) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Set<String> stored = preferences.getStringSet(new FolderPrefKeys(login).getKey(), Collections.<String>emptySet());
+        // A copy: the set a SharedPreferences hands out must not be changed.
+        return new HashSet<>(stored);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Until the folders are loaded, a revert only sets a flag; onLoadFinished swaps in

@@ -44,7 +44,7 @@ public class GetPhotoFromCamera implements PhotoPicker{
         }
         
         ComponentName componentName = (ComponentName) PackageRequests.createPackageRequests(fragment.getActivity())
-                .resolveActivityComponent(takePictureIntent).execute(null).get();
+                .resolveActivityComponent(takePictureIntent).onErrorReturn(null).get();
         if (componentName != null) {
             File photoFile = createImageFile(fragment.getActivity());
             if (photoFile != null) {

@@ -40,7 +40,7 @@ public class ListPreference extends android.preference.ListPreference implements
         // Starts as negative, so a dialog closed without pressing a button does not apply a value.
         clickedWhich = Dialog.BUTTON_NEGATIVE;
         dialogBuilder = new CustomDialog.DialogBuilder(context)
-                .setTitle3(getDialogTitle())
+                .setTitle(getDialogTitle())
                 .setIcon(getDialogIcon())
                 .setPositiveButton(getPositiveButtonText(), this)
                 .setNegativeButton(getNegativeButtonText(), this);
@@ -59,7 +59,7 @@ public class ListPreference extends android.preference.ListPreference implements
             dialog = dialogBuilder.create().getDialog();
             showRestoredDialog(state, dialog);
         } catch (Throwable e) {
-            dialog = dialogBuilder.createWith(new LegacyDialog()).getDialog();
+            dialog = dialogBuilder.create(new LegacyDialog()).getDialog();
             showRestoredDialog(state, dialog);
         }
     }

@@ -42,7 +42,7 @@ public class NewPhoneConfirmFragment extends ConfirmPhoneFragment {
         TextView phoneTextView = (TextView) root.findViewById(R.id.phone);
         // Passing 0 here, where other screens pass 4, changes how much of the new number the mask
         // hides.
-        phoneTextView.setText(PhoneEditor.maskPhone(getPhone(), 0, '*'));
+        phoneTextView.setText(PhoneEditor.maskLastDigits(getPhone(), 0, '*'));
         return root;
     }
 

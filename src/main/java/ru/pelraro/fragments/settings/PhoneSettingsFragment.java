@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.cmd.server.DeleteAccountCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
-import ru.pelraro.ui.PictureBackground;
+import ru.pelraro.ui.PictureBackgroundLoader;
 
 /**
  * Shows the account's masked phone. The change button first checks the current phone with the
@@ -77,7 +77,7 @@ public class PhoneSettingsFragment extends BasePhoneSettingsFragment {
         bindAccountInfo(view);
         changePhoneButton = view.findViewById(R.id.change_phone_button);
         changePhoneButton.setOnClickListener(changePhoneClickListener);
-        PictureBackground.with(getActivity(), (ImageView) view.findViewById(R.id.picture_background), R.color.main_background_color).apply();
+        PictureBackgroundLoader.create(getActivity(), (ImageView) view.findViewById(R.id.picture_background), R.color.main_background_color).loadBackground();
         return view;
     }
 
@@ -105,7 +105,7 @@ public class PhoneSettingsFragment extends BasePhoneSettingsFragment {
             // Stays disabled until onPhoneCheckResult re-enables it, so repeated taps cannot start
             // parallel checks.
             changePhoneButton.setEnabled(false);
-            runAccessEvent(new CheckPhoneEvent(this));
+            postAccessEvent(new CheckPhoneEvent(this));
         }
 
         ContextWrapper contextWrapper;

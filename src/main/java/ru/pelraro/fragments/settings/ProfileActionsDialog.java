@@ -34,7 +34,7 @@ public class ProfileActionsDialog extends ScaleAttachDialog {
     }
 
     @Override
-    protected void fillResultIntent(Intent intent, int which) {
+    protected void onItemPicked(Intent intent, int which) {
         // Every result carries the same profile, whichever item index was chosen.
         intent.putExtra("EXTRA_PROFILE", getArguments().getSerializable("EXTRA_PROFILE"));
     }

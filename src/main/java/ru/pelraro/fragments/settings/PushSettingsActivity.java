@@ -61,7 +61,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
         super.onStart();
         Map<String, String> params = new LinkedHashMap<String, String>();
         if (!((Object) this instanceof NullContextWrapper)) {
-            AnalyticsHolder.get(this).sendEvent("Settings_Notifications_View", params);
+            AnalyticsHolder.getLogger(this).logEvent("Settings_Notifications_View", params);
         }
     }
 
@@ -511,7 +511,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
                 Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
                 analyticsParams.put("Action", String.valueOf("Sound"));
                 if (!((Object) PushSettingsActivity.this instanceof NullContextWrapper)) {
-                    AnalyticsHolder.get(PushSettingsActivity.this).sendEvent("Notifications_Action", analyticsParams);
+                    AnalyticsHolder.getLogger(PushSettingsActivity.this).logEvent("Notifications_Action", analyticsParams);
                 }
                 // Each click handler only sends analytics and returns false, so the normal click
                 // handling still runs.
@@ -526,7 +526,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
                 Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
                 analyticsParams.put("Action", String.valueOf("Vibration"));
                 if (!((Object) PushSettingsActivity.this instanceof NullContextWrapper)) {
-                    AnalyticsHolder.get(PushSettingsActivity.this).sendEvent("Notifications_Action", analyticsParams);
+                    AnalyticsHolder.getLogger(PushSettingsActivity.this).logEvent("Notifications_Action", analyticsParams);
                 }
                 return false;
             }
@@ -539,7 +539,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
                 Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
                 analyticsParams.put("Action", String.valueOf("Filter"));
                 if (!((Object) PushSettingsActivity.this instanceof NullContextWrapper)) {
-                    AnalyticsHolder.get(PushSettingsActivity.this).sendEvent("Notifications_Action", analyticsParams);
+                    AnalyticsHolder.getLogger(PushSettingsActivity.this).logEvent("Notifications_Action", analyticsParams);
                 }
                 return false;
             }
@@ -555,7 +555,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
                     Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
                     analyticsParams.put("Action", String.valueOf("PrivacySender"));
                     if (!((Object) PushSettingsActivity.this instanceof NullContextWrapper)) {
-                        AnalyticsHolder.get(PushSettingsActivity.this).sendEvent("Notifications_Action", analyticsParams);
+                        AnalyticsHolder.getLogger(PushSettingsActivity.this).logEvent("Notifications_Action", analyticsParams);
                     }
                     return false;
                 }
@@ -570,7 +570,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
                     Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
                     analyticsParams.put("Action", String.valueOf("PrivacySubject"));
                     if (!((Object) PushSettingsActivity.this instanceof NullContextWrapper)) {
-                        AnalyticsHolder.get(PushSettingsActivity.this).sendEvent("Notifications_Action", analyticsParams);
+                        AnalyticsHolder.getLogger(PushSettingsActivity.this).logEvent("Notifications_Action", analyticsParams);
                     }
                     return false;
                 }
@@ -585,7 +585,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
                     Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
                     analyticsParams.put("Action", String.valueOf("PrivacySubject"));
                     if (!((Object) PushSettingsActivity.this instanceof NullContextWrapper)) {
-                        AnalyticsHolder.get(PushSettingsActivity.this).sendEvent("Notifications_Action", analyticsParams);
+                        AnalyticsHolder.getLogger(PushSettingsActivity.this).logEvent("Notifications_Action", analyticsParams);
                     }
                     return false;
                 }
@@ -600,7 +600,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
                     Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
                     analyticsParams.put("Action", String.valueOf("BadgeCount"));
                     if (!((Object) PushSettingsActivity.this instanceof NullContextWrapper)) {
-                        AnalyticsHolder.get(PushSettingsActivity.this).sendEvent("Notifications_Action", analyticsParams);
+                        AnalyticsHolder.getLogger(PushSettingsActivity.this).logEvent("Notifications_Action", analyticsParams);
                     }
                     return false;
                 }
@@ -631,7 +631,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity
         Map<String, String> analyticsParams = new LinkedHashMap<String, String>();
         analyticsParams.put("Enable", String.valueOf(enable));
         if (!((Object) this instanceof NullContextWrapper)) {
-            AnalyticsHolder.get(this).sendEvent("Settings_UnreadCounter_State", analyticsParams);
+            AnalyticsHolder.getLogger(this).logEvent("Settings_UnreadCounter_State", analyticsParams);
         }
     }
 }

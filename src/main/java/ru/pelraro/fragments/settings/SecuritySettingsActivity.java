@@ -27,7 +27,7 @@ public class SecuritySettingsActivity extends BaseMailActivity {
 
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         if (!((Object) this instanceof NullContextWrapper)) {
-            AnalyticsHolder.get(this).sendEvent("Security_View", params);
+            AnalyticsHolder.getLogger(this).logEvent("Security_View", params);
         }
     }
 }

@@ -28,7 +28,7 @@ import ru.pelraro.auth.AccountManagerFacade;
 import ru.pelraro.connectivity.DeviceUtils;
 import ru.pelraro.fragments.mailbox.AccessFragment;
 import ru.pelraro.mailapp.ChooseAccountActivity;
-import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -114,7 +114,7 @@ public class SecuritySettingsFragment extends AccessFragment {
 
     private void showTerminateDialog(String login) {
         TerminateSessionsDialog dialog = TerminateSessionsDialog.newInstance(login);
-        dialog.setResultTarget(this, RequestCode.TERMINATE_SESSIONS);
+        dialog.bindTarget(this, RequestCode.TERMINATE_SESSIONS);
         dialog.show(getFragmentManager(), terminateSessionsTag);
     }
 
@@ -202,7 +202,7 @@ public class SecuritySettingsFragment extends AccessFragment {
         }
 
         @Override
-        public void onCommandComplete(Command command) {
+        public void onCommandComplete(BaseCommand command) {
             super.onCommandComplete(command);
             SecuritySettingsFragment fragment = getFragment();
             // The result is delivered only while the fragment exists and is still attached.

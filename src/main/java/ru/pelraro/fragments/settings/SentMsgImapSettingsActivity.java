@@ -83,7 +83,7 @@ public class SentMsgImapSettingsActivity extends BaseAccountPreferenceActivity
         boolean trackingDisabled = parser.isTrackingDisabled();
         analyticsParams.put("value", String.valueOf(newValue));
         if (!((Object) this instanceof NullContextWrapper) && !trackingDisabled) {
-            AnalyticsHolder.get(this).sendEvent("Settings_imap_sent_Event", analyticsParams);
+            AnalyticsHolder.getLogger(this).logEvent("Settings_imap_sent_Event", analyticsParams);
         }
         return true;
     }

@@ -83,7 +83,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         options.put("TouchID", String.valueOf(isFingerPrintEnabled()));
         // The analytics event is sent only when this instance is not a NullContextWrapper. The
         // same guard appears before every logEvent call in this class.
-        if (!(this instanceof NullContextWrapper)) {
+        if (!((Object) this instanceof NullContextWrapper)) {
             AnalyticsHolder.getLogger(this).logEvent("Settings_View", options);
         }
     }
@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 SettingsActivity activity = SettingsActivity.this;
                 Map<String, String> options = new LinkedHashMap<>();
                 options.put("State", String.valueOf(newValue));
-                if (!(activity instanceof NullContextWrapper)) {
+                if (!((Object) activity instanceof NullContextWrapper)) {
                     AnalyticsHolder.getLogger(activity).logEvent("MessageList_Snippets_State", options);
                 }
                 return true;
@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 SettingsActivity activity = SettingsActivity.this;
                 Map<String, String> options = new LinkedHashMap<>();
                 options.put("Action", String.valueOf(newValue));
-                if (!(activity instanceof NullContextWrapper)) {
+                if (!((Object) activity instanceof NullContextWrapper)) {
                     AnalyticsHolder.getLogger(activity).logEvent("Settings_bcc_Action", options);
                 }
                 return true;
@@ -227,7 +227,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 SettingsActivity activity = SettingsActivity.this;
                 Map<String, String> options = new LinkedHashMap<>();
                 options.put("State", String.valueOf(newValue));
-                if (!(activity instanceof NullContextWrapper)) {
+                if (!((Object) activity instanceof NullContextWrapper)) {
                     AnalyticsHolder.getLogger(activity).logEvent("MessageList_Avatars_State", options);
                 }
                 return true;
@@ -245,7 +245,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                     SettingsActivity activity = SettingsActivity.this;
                     Map<String, String> options = new LinkedHashMap<>();
                     options.put("State", String.valueOf(newValue));
-                    if (!(activity instanceof NullContextWrapper)) {
+                    if (!((Object) activity instanceof NullContextWrapper)) {
                         AnalyticsHolder.getLogger(activity).logEvent("Settings_Ads_Action", options);
                     }
                     return true;
@@ -364,14 +364,14 @@ public class SettingsActivity extends BaseSettingsActivity {
     private void openHelpLink(Preference preference2) {
         // This blocks on get() until the intent is resolved. A null component means no app can
         // open the help link, so the user gets a toast instead.
-        if (PackageRequests.createPackageRequests(getBaseContext()).resolveActivityComponent(preference2.getIntent()).execute(null).get() == null) {
+        if (PackageRequests.createPackageRequests(getBaseContext()).resolveActivityComponent(preference2.getIntent()).onErrorReturn(null).get() == null) {
             Toast.makeText(getApplicationContext(), R.string.no_browser_to_open_link, Toast.LENGTH_SHORT).show();
         } else {
             startActivity(preference2.getIntent());
         }
         // The help event is logged with empty options, whether or not a browser was found.
         LinkedHashMap<String, String> options = new LinkedHashMap<>();
-        if (!(this instanceof NullContextWrapper)) {
+        if (!((Object) this instanceof NullContextWrapper)) {
             AnalyticsHolder.getLogger(this).logEvent("Settings_Help_Action", options);
         }
     }
@@ -532,8 +532,8 @@ public class SettingsActivity extends BaseSettingsActivity {
             }
         } else if ("ru.pelraro.avatar_reload_period_override".equals(key)) {
             AvatarImageLoader loader = ((MailApplication) getApplicationContext()).getImageLoader();
-            loader.getCache().clearMemoryCache();
-            loader.getCache().clearDiskCache();
+            loader.getImageCache().clearMemoryCache();
+            loader.getImageCache().clearDiskCache();
         } else if ("ru.pelraro.key_pref_push_poll_time_override".equals(key)) {
             CommonDataManager.from(this).requestConfiguration(this);
         }

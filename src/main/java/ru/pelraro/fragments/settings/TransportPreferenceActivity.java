@@ -60,7 +60,7 @@ public class TransportPreferenceActivity extends BaseAccountPreferenceActivity i
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		TransportType type = TransportType.valueOf(newValue.toString());
-        getDataManager3().setAccount(getDataManager3().getAccount(preference.getKey()).switchTransport(type));
+        getCommonDataManager().setAccount(getCommonDataManager().getAccount(preference.getKey()).switchTransport(type));
 		// Returning true lets the list show the new value.
 		return true;
 	}

@@ -18,14 +18,14 @@ public abstract class BaseRequest<T, V> implements Request<T> {
     }
 
     @Override
-    public Request<T> onError2(Callback<Throwable, T> handler) {
+    public Request<T> onError(Callback<Throwable, T> handler) {
         this.errorHandler = handler;
         return this;
     }
 
     @Override
-    public Request<T> onErrorReturn2(final T valueOnError) {
-        return onError2(new Callback<Throwable, T>() {
+    public Request<T> onErrorReturn(final T valueOnError) {
+        return onError(new Callback<Throwable, T>() {
             @Override
             public T call(Throwable throwable) {
                 return valueOnError;

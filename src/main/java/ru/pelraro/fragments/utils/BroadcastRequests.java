@@ -76,12 +76,12 @@ public class BroadcastRequests {
         }
 
         @Override
-        public Request<T> onError2(Callback<Throwable, T> handler) {
+        public Request<T> onError(Callback<Throwable, T> handler) {
             return this;
         }
 
         @Override
-        public Request<T> onErrorReturn2(T valueOnError) {
+        public Request<T> onErrorReturn(T valueOnError) {
             return this;
         }
 

@@ -62,12 +62,12 @@ public class LifecycleRequests {
         }
 
         @Override
-        public Request<T> onError2(Callback<Throwable, T> errorHandler) {
+        public Request<T> onError(Callback<Throwable, T> errorHandler) {
             return this;
         }
 
         @Override
-        public Request<T> onErrorReturn2(T valueOnError) {
+        public Request<T> onErrorReturn(T valueOnError) {
             return this;
         }
 

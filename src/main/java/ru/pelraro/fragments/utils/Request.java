@@ -2,9 +2,9 @@ package ru.pelraro.fragments.utils;
 
 public interface Request<T> {
 
-    Request<T> onError2(Callback<Throwable, T> handler);
+    Request<T> onError(Callback<Throwable, T> handler);
 
-    Request<T> onErrorReturn2(T valueOnError);
+    Request<T> onErrorReturn(T valueOnError);
 
     T get();
 }

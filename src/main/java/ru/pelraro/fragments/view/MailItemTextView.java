@@ -25,7 +25,7 @@ public class MailItemTextView extends HighlightedTextView {
         this(context, attrs, 0);
     }
 
-    public void setHighlightEnabled(boolean enabled) {
+    public void setUnreadStyle(boolean enabled) {
         enableHighlighting(enabled);
     }
 

@@ -20,6 +20,7 @@ import java.util.List;
 
 import ru.pelraro.ctrl.dialogs.ScaleAttachDialog;
 import ru.pelraro.fragments.adapter.ItemListAdapter;
+import ru.pelraro.uikit.utils.ViewUtils;
 
 public class OverflowPopupWindow<T extends ScaleAttachDialog.DialogActionItem> extends PopupWindow {
     private ViewGroup contentView;

@@ -117,7 +117,7 @@ public class RelativeLayoutPosition extends RelativeLayout implements Animator.A
         if(animator == null) {
             // Animates the overlay property from 1 to 0.4 in 100 ms; start() moves toward 0.4, and
             // reverse() goes back to 1.
-            animator = ObjectAnimator.ofFloat(null, new OverlayProperty(), new float[]{1f, 0.4f});
+            animator = ObjectAnimator.ofFloat(null, new AlphaProperty(), new float[]{1f, 0.4f});
             animator.setDuration(100);
         }
         return animator;

@@ -23,7 +23,7 @@ public class BannerClickCommand extends BaseCommand<String, String> {
     protected String performClick() {
         try {
             // Returns the body only for HTTP 200. Any other code, or an IOException, yields null.
-            BaseRequest<String>.Response<String> response = new OnClickRedirectRequest(getParams()).execute();
+            BaseRequest.Response response = new OnClickRedirectRequest(getParams()).execute();
             if (response.getStatusCode() == 200) {
                 return response.getBody();
             }

@@ -26,12 +26,12 @@ public abstract class BaseLoadMailsCommand<T extends Identifier<String>> extends
 
 
     @Override
-    protected ContentLoadCommand.LoadMailsCallbacks<T, MailBoxFolder> createLoadCallbacks(final Context context, final LoadMailsParams<Long> params, final BaseLoadMailsCommand2<T, Long, MailBoxFolder> loader, final DbMergeListener<T> mergeListener) {
+    protected ContentLoadCommand.SyncSessionCommand<T, MailBoxFolder> createSyncSession(final Context context, final LoadMailsParams<Long> params, final BaseLoadMailsCommand2<T, Long, MailBoxFolder> loader, final DbMergeListener<T> mergeListener) {
         return new FolderAwareLoadMailsCallbacks<>(context, getMailboxContext(), loader);
     }
 
 
-    static class FolderAwareLoadMailsCallbacks<T extends Identifier<String>> extends ContentLoadCommand.LoadMailsCallbacks<T, MailBoxFolder> {
+    static class FolderAwareLoadMailsCallbacks<T extends Identifier<String>> extends ContentLoadCommand.SyncSessionCommand<T, MailBoxFolder> {
 
         protected FolderAwareLoadMailsCallbacks(Context context, MailboxContext mailboxContext, BaseLoadMailsCommand2<T, ?, ?> baseLoadMailsCommand) {
             super(context, mailboxContext, baseLoadMailsCommand, null);
@@ -39,8 +39,8 @@ public abstract class BaseLoadMailsCommand<T extends Identifier<String>> extends
 
 
         @Override
-        protected void onLoaded(BaseLoadMailsCommand2<?, ?, ?> loader, BaseLoadMailsCommand2.LoadResult<T, MailBoxFolder> result) {
-            super.onLoaded(loader, result);
+        protected void applyResult(BaseLoadMailsCommand2<?, ?, ?> loader, BaseLoadMailsCommand2.LoadResult<T, MailBoxFolder> result) {
+            super.applyResult(loader, result);
             // Only CheckNewMessages loads report their folder ids here; other loaders only get the
             // base handling.
             if (loader instanceof CheckNewMessages) {
@@ -60,8 +60,8 @@ public abstract class BaseLoadMailsCommand<T extends Identifier<String>> extends
         protected <T> T onExecuteCommand(BaseCommand<?, T> command) {
             T result = super.onExecuteCommand(command);
             // Pending items are processed after each inner command finishes, not once at the end.
-            if (!getPendingItems().isEmpty()) {
-                processPendingItems();
+            if (!getFolderIds().isEmpty()) {
+                flush();
             }
             return result;
         }

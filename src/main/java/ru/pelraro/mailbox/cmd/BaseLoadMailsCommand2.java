@@ -51,7 +51,7 @@ public abstract class BaseLoadMailsCommand2<T extends Identifier<String>, ID ext
 		this.mails = new ArrayList<P>(mails);
 	}
 
-	protected List<BaseCommand> createChildCommands(Collection<Long> pinnedItems, Collection<String> profiles) {
+	protected List<? extends BaseCommand> createChildCommands(Collection<Long> pinnedItems, Collection<String> profiles) {
 		return new ArrayList<>();
 	}
 

@@ -20,7 +20,7 @@ public class ChangeAvatarTask extends AvatarChangeResult {
 
 	private ChangeAvatarCommand.DetailErrorCode errorCode;
 
-	public ChangeAvatarTask(Context context, MailboxContext mailboxContext, final String filePath, ProgressObserver<ChangeAvatarCommand.Progress> observer) {
+	public ChangeAvatarTask(Context context, MailboxContext mailboxContext, final String filePath, ProgressObserver<ChangeAvatarCommand.UploadProgress> observer) {
 		super(context, mailboxContext);
 		addCommand(new ChangeAvatarCommand(context, new ChangeAvatarCommand.Params(mailboxContext, filePath), observer));
 	}

@@ -47,7 +47,7 @@ public class ChangedFoldersHandler<T extends Identifier<String>, ID extends Comp
 
     private <V> boolean isMergeResponse(BaseCommand<?, V> command, V response) {
         // A null or failed merge response leaves the owner's mail list unchanged.
-        return command instanceof MergeFoldersGetChanged && !(response == null || ((AsyncDbHandler.CommonResponse<?>) response).isFailed());
+        return command instanceof MergeFoldersGetChanged && !(response == null || ((AsyncDbHandler.CommonResponse<?, ?>) response).isFailed());
     }
 
     /**

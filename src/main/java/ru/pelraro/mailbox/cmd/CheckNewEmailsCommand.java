@@ -31,7 +31,7 @@ import ru.pelraro.util.log.LogConfig;
  * Checks one folder for new messages, following the pinned folders as child commands.
  */
 @LogConfig(logLevel = Level.D, logTag = "CheckNewEmails")
-public class CheckNewEmailsCommand extends CheckNewInAllFolders<MailBoxFolder, MailMessage> {
+public class CheckNewEmailsCommand extends CheckNewInAllFolders<MailMessage, Long> {
 
 	public CheckNewEmailsCommand(Context context, LoadMailsParams params) {
 		super(context, params);
@@ -42,7 +42,7 @@ public class CheckNewEmailsCommand extends CheckNewInAllFolders<MailBoxFolder, M
 	}
 
 	@Override
-	boolean hasMoreMessages(List<MailMessage> items, MailBoxFolder currentMail, int offset) {
+	boolean hasMoreItems(List<MailMessage> items, MailBoxFolder currentMail, int offset) {
         return offset < getMessagesCount(currentMail);
 	}
 
@@ -56,12 +56,12 @@ public class CheckNewEmailsCommand extends CheckNewInAllFolders<MailBoxFolder, M
     }
 
     @Override
-    protected long getFolderLastModified(MailBoxFolder currentMail) {
+    protected long getLastModified(MailBoxFolder currentMail) {
         return getFolderLastModifiedValue(currentMail);
     }
 
     @Override
-    protected void setFolderLastModified(MailBoxFolder mail, long value) {
+    protected void setLastModified(MailBoxFolder mail, long value) {
         mail.setMessagesLastModified(value);
     }
 
@@ -95,7 +95,7 @@ public class CheckNewEmailsCommand extends CheckNewInAllFolders<MailBoxFolder, M
     }
 
     @Override
-    MergeChunkToDb createMerger(List items) {
+    MergeChunkToDb createMerger(List<MailBoxFolder> items) {
         final MergeChunkToDb.MergeChunkParams params = new MergeChunkToDb.MergeChunkParams<>(items, getParams2().getAccount());
         return new MergeFolders(mContext, params);
     }
@@ -106,7 +106,7 @@ public class CheckNewEmailsCommand extends CheckNewInAllFolders<MailBoxFolder, M
     }
 
     @Override
-    AbstractDaoCommand createDeleteObsoleteCommand(MailMessage message) {
+    AbstractDaoCommand createCleaner(MailMessage message) {
         return createDeleteCommand(message);
     }
 

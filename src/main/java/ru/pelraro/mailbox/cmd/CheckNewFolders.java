@@ -104,7 +104,7 @@ public class CheckNewFolders extends CheckNewInAllFolders<MailThread, Long> {
     }
 
     @Override
-    MergeChunkToDb<?, ?, Integer> buildMergeChunk(List<MailThread> threads, int maxCount) {
+    MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailThread>, MailThread, Integer> buildMergeChunk(List<MailThread> threads, int maxCount) {
         return new MergeThreads(mContext, new MergeThreads.MergeThreadsParams(threads, getParams2(), maxCount));
     }
 

@@ -87,8 +87,18 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
 
     abstract AbstractDaoCommand<?, T, Integer> createCleaner(T leader);
 
+    /**
+     * Whether the container has more items than the window up to the given end holds.
+     */
+    abstract boolean hasMoreItems(List<T> items, P container, int limit);
+
+    @Override
+    boolean hasMoreMessages(List<T> items, P container, int offset) {
+        return hasMoreItems(items, container, offset);
+    }
+
     <V> boolean isResponseValid(BaseCommand<?, V> command, V response) {
-        return command == loader && response != null && !((AsyncDbHandler.CommonResponse<?>) response).isFailed();
+        return command == loader && response != null && !((AsyncDbHandler.CommonResponse<?, ?>) response).isFailed();
     }
 
     @CheckForNull
@@ -103,7 +113,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
             loader = null;
             // The container must be set before buildNextParams, which reads its last-modified
             // stamp.
-            container = (P) ((AsyncDbHandler.CommonResponse<?>) response).getObj();
+            container = (P) ((AsyncDbHandler.CommonResponse<?, ?>) response).getObj();
             addCommand(createMainCommand(buildNextParams()));
         } else if (isMainNotModified(command, response)) {
             setResult(new CommandStatus.NOT_MODIFIED<T>());

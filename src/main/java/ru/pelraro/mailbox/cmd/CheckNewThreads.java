@@ -102,7 +102,7 @@ public class CheckNewThreads extends CheckNewItemsBase<MailMessage, String, Mail
     }
 
     @Override
-    MergeChunkToDb<?, ?, Integer> buildMergeChunk(List<MailMessage> messages, int maxCount) {
+    MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailMessage>, MailMessage, Integer> buildMergeChunk(List<MailMessage> messages, int maxCount) {
         return new MergeThreadMessages(mContext, new MergeMailItems.MergeItemsParams<MailMessage>(messages, getParams2(), maxCount));
     }
 

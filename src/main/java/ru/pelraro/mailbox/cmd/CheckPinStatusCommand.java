@@ -12,7 +12,7 @@ public class CheckPinStatusCommand extends BaseCommand<PinCode, CheckPinStatus> 
     private AccountManagerPinStorage pinChecker;
 
     @Override
-    protected Object onExecute() {
+    protected CheckPinStatus onExecute() {
         return checkPinStatus();
     }
 

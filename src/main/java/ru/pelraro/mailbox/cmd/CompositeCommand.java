@@ -77,6 +77,13 @@ public abstract class CompositeCommand extends BaseCommand<Object, Object> {
         return mCurrentCommand;
     }
 
+    /**
+     * Whether commands are still queued after the one running now.
+     */
+    public synchronized boolean hasMoreCommands() {
+        return !mCommands.isEmpty();
+    }
+
     private synchronized BaseCommand<?, ?> nextCommand() {
         mCurrentCommand = isCancelled() ? null : mCommands.pollFirst();
         return mCurrentCommand;
@@ -102,24 +109,41 @@ public abstract class CompositeCommand extends BaseCommand<Object, Object> {
         if (command instanceof CompositeCommand) {
             return (T) executor.execute((CompositeCommand) command);
         }
-        Future<T> future = executor.submit(command);
+        return getResultFromFuture(executor.submit(command));
+    }
+
+    /**
+     * Waits for a submitted sub-command; null when it failed with an exception, was cancelled or
+     * the wait was interrupted.
+     */
+    @Nullable
+    protected <T> T getResultFromFuture(Future<T> future) {
         try {
-            return getResultFromFuture(future);
+            return future.get();
         } catch (InterruptedException e) {
-            LOG.w("Interrupted while waiting for " + command, e);
-            command.cancel();
+            LOG.w("Interrupted while waiting for a command", e);
+            future.cancel(true);
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
-            LOG.e("Command " + command + " failed", e);
+            LOG.e("Command failed", e);
         } catch (CancellationException e) {
-            LOG.d("Command " + command + " cancelled");
+            LOG.d("Command cancelled");
         }
         return null;
     }
 
-    @Nullable
-    protected <T> T getResultFromFuture(Future<T> future) throws ExecutionException, InterruptedException {
-        return future.get();
+    /**
+     * A composite carries no params, so two composites of one class are still different requests
+     * (the arbitor must not join one to the other): identity, as AsyncCommand2.
+     */
+    @Override
+    public int hashCode() {
+        return superHashCode();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o;
     }
 
     /**

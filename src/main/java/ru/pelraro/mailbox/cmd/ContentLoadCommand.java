@@ -194,7 +194,7 @@ public abstract class ContentLoadCommand<T extends Identifier<String>, ID extend
             this.loadCommand = loadCommand;
             this.mergeListener = mergeListener;
             if (requestINbox) {
-                addCommand(new InboxRequestCommand(context, mailboxContext));
+                addCommand(new ThreadsSettingSyncCommand(context, mailboxContext));
             }
             addCommand(new SelectOfflineChangesCount(getContext(), new CommandParams(getMailboxContext())));
         }

@@ -10,7 +10,7 @@ import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 public class DbShrinkCommand extends CompositeCommand {
-    public DbShrinkCommand(Context context, ShrinkDbCommand.ShrinkParams params) {
+    public DbShrinkCommand(Context context, ShrinkDbCommand.Params params) {
         addCommand(new ShrinkDbCommand(context, params));
         // Accounts are read now, at construction, so the refresh gets the list as it stood before
         // the shrink runs.

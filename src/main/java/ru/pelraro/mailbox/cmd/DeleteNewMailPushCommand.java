@@ -16,12 +16,12 @@ import ru.pelraro.util.push.NewMailPush;
 public final class DeleteNewMailPushCommand extends AbstractWhereRequest<NewMailPush, String, DeleteBuilder<NewMailPush, String>> {
 
     @Override
-    protected AsyncDbHandler.CommonResponse runQuery(StatementBuilder builder) throws SQLException {
+    protected AsyncDbHandler.CommonResponse runQuery(DeleteBuilder<NewMailPush, String> builder) throws SQLException {
         return executeDelete((DeleteBuilder) builder);
     }
 
     @Override
-    protected StatementBuilder createBuilder() {
+    protected DeleteBuilder<NewMailPush, String> createBuilder() {
         return createDeleteBuilder();
     }
 

@@ -20,9 +20,9 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logTag = "FileReceiver")
 public class FileReceiver implements ProgressObservable {
 
-	private final List<ProgressObserver<ActivityListenerHost.Progress>> observers = new CopyOnWriteArrayList<ProgressObserver<ActivityListenerHost.Progress>>();
+	private final List<ProgressObserver<AttachCommandResult.AttachItem>> observers = new CopyOnWriteArrayList<ProgressObserver<AttachCommandResult.AttachItem>>();
 
-	private final ActivityListenerHost.AttachParams params;
+	private final AttachCommandResult.AttachLoadParams params;
 	private final MailboxContext mailboxContext;
 	private final Context context;
 	private File file;
@@ -30,7 +30,7 @@ public class FileReceiver implements ProgressObservable {
 	private boolean cancelled;
 	private boolean written;
 
-	public FileReceiver(Context context, MailboxContext mailboxContext, ActivityListenerHost.AttachParams params) {
+	public FileReceiver(Context context, MailboxContext mailboxContext, AttachCommandResult.AttachLoadParams params) {
 		this.params = params;
 		this.context = context;
 		this.mailboxContext = mailboxContext;
@@ -123,7 +123,7 @@ public class FileReceiver implements ProgressObservable {
 				// a write from interleaving with close.
 				outputStream.write(buffer, 0, bytesRead);
 			}
-			notifyProgress(new ActivityListenerHost.Progress(total));
+			notifyProgress(new AttachCommandResult.AttachItem(total));
 			written = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -167,17 +167,17 @@ public class FileReceiver implements ProgressObservable {
 	}
 
 	@Override
-	public List<ProgressObserver<ActivityListenerHost.Progress>> getObservers() {
+	public List<ProgressObserver<AttachCommandResult.AttachItem>> getObservers() {
 		return observers;
 	}
 
 	@Override
 	public void notifyObservers(Object status) {
-		notifyProgress((ActivityListenerHost.Progress) status);
+		notifyProgress((AttachCommandResult.AttachItem) status);
 	}
 
-	public void notifyProgress(ActivityListenerHost.Progress status) {
-		for (ProgressObserver<ActivityListenerHost.Progress> observer : observers) {
+	public void notifyProgress(AttachCommandResult.AttachItem status) {
+		for (ProgressObserver<AttachCommandResult.AttachItem> observer : observers) {
 			if (observer != null) {
 				observer.updateProgress(status);
 			}

@@ -28,7 +28,7 @@ public class FilterExistingCommand extends AvatarChangeResult {
 
     protected FilterExistingCommand(Context context, MailboxContext mailboxContext, FilterParameters parameters, String login) {
         super(context, mailboxContext);
-        CheckFilterExisting cmd = new CheckFilterExisting(context, new CheckFilterExisting.Params(mailboxContext.getProfile().getLogin(), parameters, login));
+        CheckFilterExisting cmd = new CheckFilterExisting(context, new CheckFilterExisting.CheckFilterParams(mailboxContext.getProfile().getLogin(), parameters, login));
         addCommand(cmd);
     }
 
@@ -43,7 +43,7 @@ public class FilterExistingCommand extends AvatarChangeResult {
         T result = super.onExecuteCommand(command);
         // existingFilters stays null unless the check succeeds, so callers must handle null.
         if (command instanceof CheckFilterExisting && AbstractDaoCommand.statusOK(result)) {
-            AsyncDbHandler.CommonResponse<CheckFilterExisting.Params, List<String>> response = (AsyncDbHandler.CommonResponse<CheckFilterExisting.Params, List<String>>) result;
+            AsyncDbHandler.CommonResponse<CheckFilterExisting.CheckFilterParams, List<String>> response = (AsyncDbHandler.CommonResponse<CheckFilterExisting.CheckFilterParams, List<String>>) result;
             existingFilters = response.getObj();
         }
         return result;

@@ -48,7 +48,7 @@ public class GetEmailsInAddressbookCmd extends AvatarChangeResult implements Pro
 
 	}
 
-	public static GetEmailsInAddressbookCmd createByMailIds(final Context context,
+	public static GetEmailsInAddressbookCmd createForMails(final Context context,
 															final MailboxContext mailboxContext,
 															final ProgressObserver<ProgressData> observer,
 															final String[] mailIds) {
@@ -57,7 +57,7 @@ public class GetEmailsInAddressbookCmd extends AvatarChangeResult implements Pro
 		return new GetEmailsInAddressbookCmd(context, mailboxContext, observer, command);
 	}
 
-	public static GetEmailsInAddressbookCmd createByThreadIds(final Context context,
+	public static GetEmailsInAddressbookCmd createForThreads(final Context context,
 															  final MailboxContext mailboxContext,
 															  final ProgressObserver<ProgressData> observer,
 															  final String[] threadIds) {

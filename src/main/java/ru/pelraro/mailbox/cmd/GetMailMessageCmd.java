@@ -36,6 +36,7 @@ import ru.pelraro.util.log.LogConfig;
 public class GetMailMessageCmd extends AvatarChangeResult {
 
     private final String messageId;
+    private final String login;
     private final boolean fetchBody;
     private int retryCount = 0;
     private final RequestInitiator requestInitiator;
@@ -45,6 +46,7 @@ public class GetMailMessageCmd extends AvatarChangeResult {
     public GetMailMessageCmd(Context context, MailboxContext mailboxContext, GetMailMessageParams params, RequestInitiator requestInitiator) {
         super(context, mailboxContext);
         this.messageId = params.getMessageId();
+        this.login = params.getLogin2();
         this.fetchBody = params.getFlag();
         this.requestInitiator = requestInitiator;
         // The local select always runs first; the server request is queued only from its response.
@@ -80,7 +82,7 @@ public class GetMailMessageCmd extends AvatarChangeResult {
         Context context = getContext();
         String messageIdValue = String.valueOf(getMessageId());
         if (!(context instanceof NullContextWrapper)) {
-            AnalyticsHolder.getAnalytics(context).logUseCase(MailViewUseCase.SELECTMAILCONTENT_COMPLETED, messageIdValue);
+            AnalyticsHolder.getLogger(context).logUseCase(MailViewUseCase.SELECTMAILCONTENT_COMPLETED, messageIdValue);
         }
     }
 
@@ -106,7 +108,7 @@ public class GetMailMessageCmd extends AvatarChangeResult {
         Context context = getContext();
         String messageIdValue = String.valueOf(getMessageId());
         if (!(context instanceof NullContextWrapper)) {
-            AnalyticsHolder.getAnalytics(context).logUseCase(MailViewUseCase.MAILMESSAGEREQUESTCOMMAND_COMPLETED, messageIdValue);
+            AnalyticsHolder.getLogger(context).logUseCase(MailViewUseCase.MAILMESSAGEREQUESTCOMMAND_COMPLETED, messageIdValue);
         }
     }
 
@@ -123,7 +125,7 @@ public class GetMailMessageCmd extends AvatarChangeResult {
         Context context = getContext();
         String messageIdValue = String.valueOf(getMessageId());
         if (!(context instanceof NullContextWrapper)) {
-            AnalyticsHolder.getAnalytics(context).logUseCase(MailViewUseCase.INSERTMAILCONTENTCOMMAND_COMPLETED, messageIdValue);
+            AnalyticsHolder.getLogger(context).logUseCase(MailViewUseCase.INSERTMAILCONTENTCOMMAND_COMPLETED, messageIdValue);
         }
     }
 
@@ -151,6 +153,13 @@ public class GetMailMessageCmd extends AvatarChangeResult {
 
     String getMessageId() {
         return messageId;
+    }
+
+    /**
+     * The account the message belongs to, as the params name it.
+     */
+    String getLogin() {
+        return login;
     }
 
     /**

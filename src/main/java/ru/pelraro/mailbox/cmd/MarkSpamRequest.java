@@ -39,7 +39,7 @@ public class MarkSpamRequest extends MoveMessageByIdChunkedBase<BaseCommand<?, ?
     }
 
     @Override
-    protected BaseCommand<?, ? extends CommandStatus<?>> createMoveCommand(String... chunk) {
+    protected BaseCommand<?, ? extends CommandStatus<?>> createMoveCommand2(String... chunk) {
         return getMailboxContext().getTransport().createMarkSpamCommand(getContext(),
                 getMailboxContext(), chunk);
     }

@@ -3,6 +3,6 @@ package ru.pelraro.mailbox.cmd;
 /**
  * Combines the general mark flag with the read/unread flag in one type.
  */
-public interface MarkableMailCommand extends Markable, ReadMarkable {
+public interface MarkableMailCommand extends FlagMarkable, ReadMarkable {
 
 }

@@ -37,7 +37,27 @@ public abstract class MassOperationCommand<CHUNK_ITEM, T extends BaseCommand<?, 
 
     @SuppressWarnings("unchecked")
     protected void addChunkCommand(CHUNK_ITEM... chunk) {
-        addCommand(createChunkCommand(chunk));
+        addCommand(startMoveChunk(chunk));
+    }
+
+    /**
+     * Creates the command that sends one chunk.
+     */
+    protected T startMoveChunk(CHUNK_ITEM... chunk) {
+        return createChunkCommand(chunk);
+    }
+
+    /**
+     * Whether the command sends a chunk; only the statuses of chunk commands count for the
+     * operation.
+     */
+    protected boolean isChunkCommand(BaseCommand<?, ?> command) {
+        return false;
+    }
+
+    @Override
+    protected boolean acceptsCommand(BaseCommand<?, ?> command) {
+        return isChunkCommand(command);
     }
 
     private boolean isLargeBatch(CHUNK_ITEM[] items) {

@@ -88,7 +88,7 @@ public class MoveMessageToFolder extends MoveMessageByIdChunkedBase<BaseCommand<
     }
 
     @Override
-    protected BaseCommand<?, ? extends CommandStatus<?>> createMoveCommand(String... messageIds) {
+    protected BaseCommand<?, ? extends CommandStatus<?>> createMoveCommand2(String... messageIds) {
         return getMailboxContext().getTransport().createMoveCommand(getContext(), getMailboxContext(), folder, messageIds);
     }
 

@@ -108,7 +108,7 @@ public class NetworkSyncCommand extends ClassFilterCommandGroup {
                 return bytesToMegabytes(size);
             }
 
-        }.onErrorReturn2(0L).get();
+        }.onErrorReturn(0L).get();
     }
 
     private long getAppSize() {
@@ -117,7 +117,7 @@ public class NetworkSyncCommand extends ClassFilterCommandGroup {
             protected Long load(Context context) {
                 return getAppDataSize(context);
             }
-        }.onErrorReturn2(0L).get();
+        }.onErrorReturn(0L).get();
     }
 
     /**
@@ -208,7 +208,7 @@ public class NetworkSyncCommand extends ClassFilterCommandGroup {
                 long bytes = bytesAvailable;
                 return bytesToMegabytes(bytes);
             }
-        }.onErrorReturn2(0L).get();
+        }.onErrorReturn(0L).get();
     }
 
     /**

@@ -48,7 +48,7 @@ public class RemoveFolderMailItems extends ClassFilterCommandGroup {
         }
     }
 
-    private static class RemoveItemsCommand extends MailsSyncCommand {
+    private static class RemoveItemsCommand extends SyncThreadsCommand2 {
 
         public RemoveItemsCommand(Context context, SyncCleanParams params) {
             super(context, params);
@@ -56,22 +56,22 @@ public class RemoveFolderMailItems extends ClassFilterCommandGroup {
 
         @Override
         public Object copy() {
-            return copyCommand();
+            return newInstance();
         }
 
         @Override
-        public ContentLoadCommand copyCommand() {
+        public ContentLoadCommand newInstance() {
             return new RemoveItemsCommand(getContext(), (SyncCleanParams) getParams());
         }
 
         @Override
-        protected CheckNewEmailsCommand createSyncCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
+        protected CheckNewEmailsCommand createLoadRequest(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
             return new ClearFolderRequest(context, (SyncCleanParams) params, initiator);
         }
 
         @Override
         protected BaseLoadMailsCommand2 createRequest(Context context, LoadMailsParams params, RequestInitiator initiator) {
-            return createSyncCommand(context, params, initiator);
+            return createLoadRequest(context, params, initiator);
         }
     }
 
@@ -85,14 +85,14 @@ public class RemoveFolderMailItems extends ClassFilterCommandGroup {
          * check for new mails, so the reload happens after the folder is empty.
          */
         @Override
-        protected void prepareCommands() {
-            final SyncCleanParams params = (SyncCleanParams) getParams();
+        protected void onLoaded() {
+            final SyncCleanParams params = (SyncCleanParams) getParams2();
             final AccountIdParams clearParams = new AccountIdParams<>(params.getFolderId(),
                     params.getMailboxContext().getProfile().getLogin());
             final BaseCommand cleanFolderCommand = params.getMailboxContext().getTransport().createClearFolderCommand(getContext(), getMailboxContext(), params.getFolderId());
             addCommand(cleanFolderCommand);
             addCommand(new CleanLocalFolder(getContext(), clearParams));
-            super.prepareCommands();
+            super.onLoaded();
         }
     }
 

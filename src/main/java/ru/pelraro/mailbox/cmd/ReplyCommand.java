@@ -57,4 +57,8 @@ public class ReplyCommand extends AvatarChangeResult {
         }
         return result;
     }
+
+    private String getLogin() {
+        return getMailboxContext().getProfile().getLogin();
+    }
 }

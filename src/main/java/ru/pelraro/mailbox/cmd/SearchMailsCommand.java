@@ -41,7 +41,7 @@ public class SearchMailsCommand extends BaseLoadMailsCommand2<MailMessage, Mailb
     }
 
     @Override
-    boolean hasMorePages(List<MailMessage> mails, MailboxSearch mailContainer, int limit) {
+    boolean hasMoreMessages(List<MailMessage> mails, MailboxSearch mailContainer, int limit) {
         // Another page is requested only when the last page was full (100 items) and fewer than
         // limit items have been collected so far.
         return mails.size() > 0 && getLoadedItems().size() < limit && mails.size() == 100;
@@ -89,7 +89,7 @@ public class SearchMailsCommand extends BaseLoadMailsCommand2<MailMessage, Mailb
         List<MailMessage> mails = new ArrayList<>(response.getKeys());
         attachSearch(mails, fakeSearch);
         addLoadedItems(mails);
-        if (hasMorePages(mails, mailboxSearch, limit)) {
+        if (hasMoreMessages(mails, mailboxSearch, limit)) {
             addCommand(createMainCommand(new LoadMailsParams<>(getMailboxContext(), mailboxSearch, params.getOffset(), params.getLimit())));
         } else {
             // The merge runs only once, after the last page, over all items loaded across every

@@ -38,6 +38,14 @@ public class SearchResult  implements KeyValueSource<MailMessage, MailboxSearch>
         return messages;
     }
 
+    /**
+     * The number of matches the server reports for the search, which may exceed the messages
+     * of this page.
+     */
+    public int getServerItemsCount() {
+        return search != null ? search.getServerItemsCount() : 0;
+    }
+
     @Override
     public Collection<MailboxSearch> getValues() {
         return Collections.singletonList(search);

@@ -67,7 +67,7 @@ public class SearchSuggestionsResult extends AvatarChangeResult {
 
     private void fillSearchQueries() {
         for (PeopleSuggestion people : this.people) {
-            people.setPath(buildSearchQuery(people.getName(), people.getLabel()));
+            people.setPath(buildSearchQuery(people.getName(), people.getEmail()));
         }
     }
 

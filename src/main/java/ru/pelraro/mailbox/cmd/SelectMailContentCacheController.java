@@ -20,7 +20,7 @@ public class SelectMailContentCacheController extends RequestArbitor.DefaultCach
     private final Queue<RequestArbitor.CompletionListener> pendingRequests = new LinkedList<>();
 
     @Override
-    public void onCommandCompleted(BaseCommand<?, ?> command, RequestArbitor.CompletionListener listener) {
+    public void onCommandFinished(BaseCommand<?, ?> command, RequestArbitor.CompletionListener listener) {
         // Only SelectMailContent commands are accepted. Any other command type throws
         // IllegalArgumentException.
         if (!(command instanceof SelectMailContent)) {
@@ -32,7 +32,7 @@ public class SelectMailContentCacheController extends RequestArbitor.DefaultCach
         if (AbstractDaoCommand.statusOK(result) && result.getItem() != null) {
             enqueue(((SelectMailContent) command).getContext(), listener);
         } else {
-            super.onCommandCompleted(command, listener);
+            super.onCommandFinished(command, listener);
         }
     }
 
@@ -55,7 +55,7 @@ public class SelectMailContentCacheController extends RequestArbitor.DefaultCach
         }
         while (pendingRequests.size() > limit) {
             final RequestArbitor.CompletionListener completionListener = pendingRequests.poll();
-            completionListener.cancel();
+            completionListener.onComplete();
         }
     }
 }

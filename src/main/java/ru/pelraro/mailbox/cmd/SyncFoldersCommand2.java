@@ -16,7 +16,7 @@ public class SyncFoldersCommand2 extends BaseLoadMailsCommand {
 	}
 
 	@Override
-	protected BaseLoadMailsCommand2 createLoadCommand(Context context, LoadMailsParams params, RequestInitiator initiator) {
+	protected BaseLoadMailsCommand2 createRequest(Context context, LoadMailsParams params, RequestInitiator initiator) {
 		// Loads through CheckNewFoldersWithChanges rather than the default loader.
 		return new CheckNewFoldersWithChanges(context,  params, initiator);
 	}
@@ -25,7 +25,7 @@ public class SyncFoldersCommand2 extends BaseLoadMailsCommand {
 	 * copy() delegates here and reuses the current params and initiator.
 	 */
 	public ContentLoadCommand duplicate() {
-		return new SyncFoldersCommand2(getContext(), (LoadMailsParams) getParams(), getRequestInitiator());
+		return new SyncFoldersCommand2(getContext(), (LoadMailsParams) getParams(), getInitiator());
 	}
 
     @Override

@@ -22,8 +22,8 @@ public class SyncMessagesCommand extends BaseLoadMailsCommand {
 
     @Override
     protected BaseLoadMailsCommand2 createRequest(Context context, LoadMailsParams params, RequestInitiator initiator) {
-        // Messages are loaded through LoadMessagesCommand.
-        return new LoadMessagesCommand(context, params, initiator);
+        // Messages are loaded through CheckNewMessages.
+        return new CheckNewMessages(context, params, initiator);
     }
 
     /**

@@ -20,6 +20,7 @@ import ru.pelraro.mailbox.cmd.database.ClearThreadsMarksDbCmd;
 import ru.pelraro.mailbox.cmd.database.SelectLocalChangedThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.server.BaseThreadCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.MoveThreadCommand;
 import ru.pelraro.mailbox.cmd.server.RemoveThreadCommand;
 import ru.pelraro.mailbox.cmd.server.SpamThreadCommand;
@@ -65,7 +66,7 @@ public class SyncMovedThreadsCommand extends CompositeCommand {
         // The select result fans out into batched server commands. The flush order below is the
         // order they are added, so spam requests are queued before unspam, moves and removals.
         if (command instanceof SelectLocalChangedThreadsDbCmd) {
-            AsyncDbHandler.CommonResponse<MailThreadRepresentation> response = (AsyncDbHandler.CommonResponse<MailThreadRepresentation>) result;
+            AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?> response = (AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?>) result;
             // A null response or a cancelled select queues nothing, so no server command and no db
             // clear follow.
             if (response != null && !command.isCancelled()) {
@@ -86,7 +87,7 @@ public class SyncMovedThreadsCommand extends CompositeCommand {
             BaseThreadCommand ptCommand = (BaseThreadCommand) command;
             // Only rows whose server request succeeded are dropped from the clear set; rows of
             // failed requests keep their change bit and are picked up again on a later sync.
-            if (CommandUtils.isOk(ptCommand)) {
+            if (CommandStatusHelper.statusOK(ptCommand.getResult())) {
                 ThreadPostBaseParams requestParams = (ThreadPostBaseParams) ptCommand.getParams();
                 pendingActions.removeIds(requestParams.getRepresentationIds());
             }

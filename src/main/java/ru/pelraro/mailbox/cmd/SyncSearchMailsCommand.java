@@ -21,17 +21,17 @@ public class SyncSearchMailsCommand extends ContentLoadCommand {
 	}
 
 	@Override
-	protected BaseLoadMailsCommand2 createLoadCommand(Context context, LoadMailsParams params,
+	protected BaseLoadMailsCommand2 createRequest(Context context, LoadMailsParams params,
 			                                                                     RequestInitiator initiator) {
-		// Searches load through SearchMailsCommand with the global AppSettings instance.
-		return new SearchMailsCommand(context, params,  AppSettings.getInstance(), initiator);
+		// Searches load through SearchMailsCommand, limited by the global sync limit.
+		return new SearchMailsCommand(context, params,  AppSettings.getSyncLimit(), initiator);
 	}
 
 	/**
 	 * Builds a new command from the same params and initiator; copy relies on this.
 	 */
 	public ContentLoadCommand duplicate() {
-		return new SyncSearchMailsCommand(getContext(), (LoadMailsParams) getParams(), getRequestInitiator());
+		return new SyncSearchMailsCommand(getContext(), (LoadMailsParams) getParams(), getInitiator());
 	}
 
     @Override

@@ -28,11 +28,11 @@ public class SyncStringMailsCommand extends ContentLoadCommand {
 	 * A new instance with the same params and initiator; copy returns it.
 	 */
 	public ContentLoadCommand duplicate() {
-		return new SyncStringMailsCommand(getContext(), (LoadMailsParams) getParams(), getRequestInitiator());
+		return new SyncStringMailsCommand(getContext(), (LoadMailsParams) getParams(), getInitiator());
 	}
 	
 	@Override
-	protected BaseLoadMailsCommand2 createLoadCommand(Context context, LoadMailsParams params, RequestInitiator initiator) {
+	protected BaseLoadMailsCommand2 createRequest(Context context, LoadMailsParams params, RequestInitiator initiator) {
 		return createLoader(context, params, initiator);
 	}
 

@@ -24,8 +24,8 @@ public class SyncThreadMarksCommand extends BaseSyncMarksCommand {
         // The mask starts from 0 and covers only flag and read-state changes; the same mask is
         // used when clearing.
         super(context, mailboxContext, new ChangesBitmask.Builder(0)
-                .setFlagUnflagChanged(true)
-                .setReadUnreadChanged(true)
+                .setBit(ChangesBitmask.BIT_FLAG_UNFLAG, true)
+                .setBit(ChangesBitmask.BIT_READ_UNREAD, true)
                 .build());
     }
 
@@ -59,7 +59,7 @@ public class SyncThreadMarksCommand extends BaseSyncMarksCommand {
         for (MailThreadRepresentation thread : threads) {
             builder.addRepresentation(thread);
         }
-        return new MarkThreadCommand(getAppContext(), builder.build2(getMailboxContext()));
+        return new MarkThreadCommand(getAppContext(), builder.build(getMailboxContext()));
     }
 
     @Override

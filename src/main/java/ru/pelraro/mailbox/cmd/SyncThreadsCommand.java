@@ -33,11 +33,11 @@ public class SyncThreadsCommand extends ContentLoadCommand {
 	 * Makes a new command with the same params and initiator; it is also what copy returns.
 	 */
 	public ContentLoadCommand duplicate() {
-		return new SyncThreadsCommand(getContext(), (LoadMailsParams) getParams(), getRequestInitiator());
+		return new SyncThreadsCommand(getContext(), (LoadMailsParams) getParams(), getInitiator());
 	}
 
 	@Override
-	protected BaseLoadMailsCommand2 createLoadCommand(Context context, LoadMailsParams params,
+	protected BaseLoadMailsCommand2 createRequest(Context context, LoadMailsParams params,
 			                                                                                RequestInitiator initiator) {
 		return createLoader(context, params, initiator);
 	}

@@ -24,10 +24,10 @@ public abstract class CachedDaoSqliteOpenHelper extends OrmLiteSqliteOpenHelper 
      */
     private final Map<Class, BaseDaoCreator<?,?>> mUpdatableDaoList = new ConcurrentHashMap<Class, BaseDaoCreator<?,?>>() {
         {
-            put(MailboxProfile.class, new BaseDaoCreator<MailboxProfile, Long>(MailboxProfile.class));
+            put(MailboxProfile.class, new BaseDaoCreator<MailboxProfile, String>(MailboxProfile.class));
             put(MailBoxFolder.class, new BaseDaoCreator<MailBoxFolder, Long>(MailBoxFolder.class));
-            put(MailMessage.class, new BaseDaoCreator<MailMessage, Long>(MailMessage.class));
-            put(MailMessageContent.class, new BaseDaoCreator<MailMessageContent, Long>(MailMessageContent.class));
+            put(MailMessage.class, new BaseDaoCreator<MailMessage, String>(MailMessage.class));
+            put(MailMessageContent.class, new BaseDaoCreator<MailMessageContent, String>(MailMessageContent.class));
             put(MailThreadRepresentation.class,
                     new BaseDaoCreator.MailThreadRepresentationDaoCreator(MailThreadRepresentation.class));
             put(ConfigurationContent.class, new BaseDaoCreator<ConfigurationContent, Long>(ConfigurationContent.class));

@@ -25,7 +25,7 @@ public abstract class DialogFragmentAccessEvent<T extends AbstractAccessDialogFr
         // getFragment may return null once the event has been detached, so each use is checked.
         T frag = getFragment();
         if(frag != null) {
-            frag.access2(this);
+            frag.postAccessEvent(this);
         }
     }
 

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import java.util.List;
 
 import ru.pelraro.fragments.mailbox.AccessStateHolder;
-import ru.pelraro.fragments.mailbox.OnFoldersLoadedListener;
+import ru.pelraro.fragments.mailbox.FolderListView;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CompositeCommand;
 import ru.pelraro.mailbox.cmd.database.AbstractDaoCommand;
@@ -14,9 +14,9 @@ import ru.pelraro.mailbox.cmd.database.LoadFolderOrdered;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 
 /**
- * Loads an account's folders sorted by the "index" column and passes them to the host fragment.
+ * Loads an account's folders sorted by the "folder_index" column and passes them to the host fragment.
  */
-public abstract class GetFoldersEvent<T extends Fragment & OnFoldersLoadedListener & AccessStateHolder> extends BaseAccessEvent<T> {
+public abstract class GetFoldersEvent<T extends Fragment & FolderListView & AccessStateHolder> extends BaseAccessEvent<T> {
 
 	private static final long serialVersionUID = -4528059396740441892L;
 
@@ -31,7 +31,7 @@ public abstract class GetFoldersEvent<T extends Fragment & OnFoldersLoadedListen
 	public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
 		// Uses the application context from the fragment's activity, so the fragment must still be
 		// attached to an activity.
-		CompositeCommand cmd = BatchCommand.createBatch(new LoadFolderOrdered(getFragmentOrThrow().getActivity().getApplication(), mAccount, "index"));
+		CompositeCommand cmd = BatchCommand.createBatch(new LoadFolderOrdered(getFragmentOrThrow().getActivity().getApplication(), mAccount, "folder_index"));
 		RequestArbitor.from(getAppContextOrThrow()).execute3(cmd, this);
 	}
 
@@ -42,7 +42,7 @@ public abstract class GetFoldersEvent<T extends Fragment & OnFoldersLoadedListen
 		// be null.
 		if (command instanceof BatchCommand && ((BatchCommand) command).getLastCommandClass().equals(LoadFolderOrdered.class) && AbstractDaoCommand.statusOK(command.getResult())) {
 			List<MailBoxFolder> list = ((AsyncDbHandler.CommonResponse) command.getResult()).getList();
-            host.onFoldersLoaded(list);
+            host.setFolders(list);
 		}
 	}
 }

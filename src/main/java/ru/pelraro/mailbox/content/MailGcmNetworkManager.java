@@ -50,8 +50,8 @@ public class MailGcmNetworkManager {
     private boolean playServicesOk(Context context) {
         PackageInfo packageInfo = (PackageInfo) PackageRequests.createPackageRequests(context)
                 .getPackageInfo("com.google.android.gms", 0)
-                .execute(null)
-                .getResult();
+                .onErrorReturn(null)
+                .get();
         return packageInfo != null && packageInfo.versionCode >= MIN_SUPPORTED_VERSION_OF_PLAY_SERVICES;
     }
 

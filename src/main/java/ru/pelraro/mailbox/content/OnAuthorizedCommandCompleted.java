@@ -38,7 +38,7 @@ public class OnAuthorizedCommandCompleted implements CommandCompleteListener2 {
                 handleAuthFail(command);
             } else if (isFolderAccessFail(authorizationStatus)) {
                 // FOLDER_ACCESS_DENIED carries the folder id as a Long in its value.
-                handleFolderAccessFail(command, (Long) authorizationStatus.getValue());
+                handleFolderAccessFail(command, (Long) authorizationStatus.getData());
             } else if (needChangeTransportToImap(authorizationStatus)) {
                 handleSwitchTransport(MailboxProfile.TransportType.IMAP);
             }
@@ -57,7 +57,7 @@ public class OnAuthorizedCommandCompleted implements CommandCompleteListener2 {
         // commands for another account stay silent.
         if (currentProfile != null && mProfile.getLogin().equals(currentProfile.getLogin())) {
             if (mAccessCallBackHolder != null) {
-                mAccessCallBackHolder.onCannotResolveFolder(result.getValue());
+                mAccessCallBackHolder.onCannotResolveFolder(result.getData());
             }
         }
     }

@@ -32,12 +32,12 @@ public class PinAccess extends ContextualAccess {
     }
 
     private boolean isPinValid() {
-        return !ProtectionSettingsActivity.isPinProtectionEnabled(mContext) || !needCheckPin();
+        return !ProtectionSettingsActivity.isPinEnabled(mContext) || !needCheckPin();
     }
 
     boolean needCheckPin() {
-        final ProtectionSettingsActivity.PinExpiredTimeout pinExpiredTimeout = ProtectionSettingsActivity.getPinExpiredTimeout(getContext());
-        final long pinValidTime = ProtectionSettingsActivity.getPinExpiredTime(getContext());
+        final ProtectionSettingsActivity.PinExpiredTimeout pinExpiredTimeout = ProtectionSettingsActivity.getPinTimeout(getContext());
+        final long pinValidTime = ProtectionSettingsActivity.getLastEnteredTime(getContext());
 
         // -1 means no stored unlock time, so no check is needed. Otherwise the PIN is required if
         // the timeout is IMMEDIATELY, if elapsedRealtime is below the stored time (as after a

@@ -25,7 +25,7 @@ public abstract class TransitionAccessEvent<T extends Fragment & AccessStateHold
         // when it completes.
         AccessStateHolder component = getFragmentAsAccessorComponent(getFragment());
         if (component != null) {
-            component.registerAccessEvent(this);
+            component.postAccessEvent(this);
         }
     }
 
@@ -39,7 +39,7 @@ public abstract class TransitionAccessEvent<T extends Fragment & AccessStateHold
     public void onEventComplete() {
         AccessStateHolder component = getFragmentAsAccessorComponent(getFragment());
         if (component != null) {
-            component.unregisterAccessEvent(this);
+            component.removeDetachable(this);
         }
     }
 

@@ -28,7 +28,7 @@ public class UndoCompleteListener extends DefaultDataManagerImpl.OnAuthCommandCo
         // On success the undoable is reverted using the returned registry; any other outcome
         // cancels instead. The parent listener is always told afterwards.
         if (result instanceof CommandStatus.OK) {
-            ((UndoRevertCommand)mUndoable).revert((TableQueryRegistry) result.getValue());
+            ((UndoRevertCommand)mUndoable).revert((TableQueryRegistry) result.getData());
         } else {
             mCancelable.cancel();
         }

@@ -70,9 +70,9 @@ import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.Cancelable;
 import ru.pelraro.mailbox.cmd.ClassFilterCommandGroup;
 import ru.pelraro.mailbox.cmd.attachments.SaveAttachCommand;
-import ru.pelraro.mailbox.cmd.server.AttachLoader;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
+import ru.pelraro.mailbox.cmd.server.LoadAttachesCommand;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -264,7 +264,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
         captureBounds();
         setPreviewImage();
         setPreviewLayout(startRect);
-        getAccessor();
+        applyClipBounds();
     }
 
     protected void beginEnterTransition() {
@@ -282,7 +282,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
     }
 
     @SuppressLint("NewApi")
-    protected void getAccessor() {
+    protected void applyClipBounds() {
         whiteViewLayout.setClipBounds(getClipRect());
     }
 
@@ -467,7 +467,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
             SaveToCloudDialog dialogFragment = (SaveToCloudDialog) getFragmentManager().findFragmentByTag("SAVE_ATTACH_TO_CLOUD");
             if (dialogFragment == null) {
                 dialogFragment = CloudSaveDialogFactory.newInstance((Attach) getAttach2());
-                dialogFragment.setTargetFragment(this, RequestCode.SAVE_TO_CLOUD);
+                dialogFragment.bindTarget(this, RequestCode.SAVE_TO_CLOUD);
                 getFragmentManager().beginTransaction().add(dialogFragment, "SAVE_ATTACH_TO_CLOUD").commitAllowingStateLoss();
             }
         } else {
@@ -609,7 +609,11 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
         return attachFile != null && attachFile.exists() && attachFile.length() > 0;
     }
 
-    public void onLoadDone() {
+    /**
+     * The page left the screen: a page that shows a zoomable image returns it to its initial
+     * scale. Pages without an image have nothing to restore.
+     */
+    public void restoreImage() {
     }
 
     public void enableOptionsMenu() {
@@ -804,7 +808,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
         fileSize.setText(formattedSize);
 
         FileTypeResolver typeResolver = new FileTypeResolver();
-        FileType fileType = (FileType) typeResolver.resolve(AttachmentHelper.getExtension(getAttach2()), getActivity());
+        FileType fileType = (FileType) typeResolver.resolveType(AttachmentHelper.getExtension(getAttach2()), getActivity());
         RelativeLayout iconContainer = (RelativeLayout) unknownFileContainer.findViewById(R.id.unknown_file_icon_container);
         iconContainer.setBackgroundResource(fileType.getBackground());
         ImageView attachIcon = (ImageView) unknownFileContainer.findViewById(R.id.attachment_attach_icon);
@@ -818,7 +822,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
             attachIcon.setVisibility(View.VISIBLE);
             attachExtension.setVisibility(View.INVISIBLE);
             attachIcon.setImageResource(fileType.getRes());
-            if (FileTypeResolver.isPreviewable(AttachmentHelper.getExtension(getAttach2()), getActivity())) {
+            if (FileTypeResolver.isKnownExtension(AttachmentHelper.getExtension(getAttach2()), getActivity())) {
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) attachIcon.getLayoutParams();
                 // For previewable types the icon's top margin is removed. The other margins are
                 // kept.
@@ -884,7 +888,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
     }
 
     private void clearImageCache() {
-        ((MailApplication) getContext().getApplicationContext()).getImageLoader().getCache().clear();
+        ((MailApplication) getContext().getApplicationContext()).getImageLoader().getImageCache().clear();
     }
 
     private void updateDownloadProgress(long loaded, long total) {
@@ -1345,7 +1349,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
             // A successful status holds a map from attach to file. A missing attach closes the
             // gallery with MAIL_DELETED, and any other status shows the load error.
             if (CommandStatusHelper.statusOK(status)) {
-                fragment.onAttachLoaded((Map<AttachInformation, File>) ((CommandStatus.OK) status).getValue());
+                fragment.onAttachLoaded((Map<AttachInformation, File>) ((CommandStatus.OK) status).getData());
             } else if (status instanceof MailCommandStatus.ERROR_ATTACH_NOT_FOUND) {
                 fragment.finishDeleted();
             } else {
@@ -1402,7 +1406,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
      * reattach.
      */
     @LogConfig(logTag = "ProgressHandler", logLevel = Level.D)
-    private static class LoadProgressHandler extends ProgressDetachable<AttachFragment, AttachLoader.AttachProgress> {
+    private static class LoadProgressHandler extends ProgressDetachable<AttachFragment, LoadAttachesCommand.AttachProgress> {
         private static final long serialVersionUID = 6840020622746984536L;
 
         public LoadProgressHandler(AttachFragment target) {
@@ -1410,8 +1414,8 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
         }
 
         @Override
-        protected void onProgressUpdate(final AttachLoader.AttachProgress progress) {
-            getProgressTarget().updateDownloadProgress(progress.getLoaded(), progress.getTotal());
+        protected void onProgressUpdate(final LoadAttachesCommand.AttachProgress progress) {
+            getProgressTarget().updateDownloadProgress(progress.getDownloadedSize(), progress.getTotalSize());
         }
     }
 
@@ -1486,7 +1490,7 @@ public abstract class AttachFragment extends AccessFragment implements AttachGal
             Fragment fragment = getFragment();
             if (fragment != null && fragment.isAdded()) {
                 boolean statusOK = CommandStatusHelper.statusOK(status);
-                String toastMessage = fragment.getString(statusOK ? R.string.file_saved_in_folder : R.string.error_file_loading, statusOK ? status.getValue().getAbsolutePath() : mTargetDir.getAbsolutePath());
+                String toastMessage = fragment.getString(statusOK ? R.string.file_saved_in_folder : R.string.error_file_loading, statusOK ? status.getData().getAbsolutePath() : mTargetDir.getAbsolutePath());
                 Toast.makeText(fragment.getActivity(), toastMessage, Toast.LENGTH_LONG).show();
             }
         }

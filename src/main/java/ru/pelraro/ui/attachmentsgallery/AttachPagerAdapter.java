@@ -222,10 +222,10 @@ public class AttachPagerAdapter<T extends Fragment & BackPressHandler & AttachGa
 		@Override
 		public void restore(Object object) {
 			// When the primary object is not this holder's fragment, that fragment loses its
-			// options menu and gets onLoadDone. object must not be null.
+			// options menu and gets restoreImage. object must not be null.
 			if (!(object.equals(fragment)) && fragment != null) {
 				fragment.setHasOptionsMenu(false);
-				fragment.onLoadDone();
+				fragment.restoreImage();
 			}
 		}
 

@@ -97,7 +97,7 @@ public class ImageFragment extends BaseAttachPageFragment {
      * bitmap. Any other drawable type makes the cast throw.
      */
     private BitmapDrawable getThumbnailDrawable() {
-        View startView = computeStartRect();
+        View startView = getAttachContainer();
         ImageView thumbnail = (ImageView) startView.findViewById(R.id.attachment_thumbnail);
         Drawable thumbnailDrawable = thumbnail.getDrawable();
         if (thumbnailDrawable instanceof BitmapDrawable) {
@@ -200,7 +200,7 @@ public class ImageFragment extends BaseAttachPageFragment {
 
     private void startPreviewAnimation(Bundle bundle) {
         if (!shouldShowError(bundle)) {
-            getLoader().start();
+            getLoader().onStart();
         }
     }
 
@@ -263,7 +263,7 @@ public class ImageFragment extends BaseAttachPageFragment {
     }
 
     @Override
-    protected void onShown() {
+    public void onShown() {
         super.onShown();
         enableOptionsMenu();
     }

@@ -81,7 +81,7 @@ public class UnknownFileFragment extends BaseAttachPageFragment {
     }
 
     private Rect computeIconBounds(Rect rect) {
-        View content = computeStartRect();
+        View content = getAttachContainer();
         View underlyingFileIcon = content.findViewById(R.id.attachment_icon);
         int iconHeight = underlyingFileIcon.getHeight();
         // Uses the icon's height for both width and height, so the start rect is a square centered
@@ -93,7 +93,7 @@ public class UnknownFileFragment extends BaseAttachPageFragment {
     private FileType getFileType() {
         FileTypeResolver fileTypeResolver = new FileTypeResolver();
         String extension = AttachmentHelper.getExtension(getAttach2());
-        return (FileType) fileTypeResolver.resolve(extension, getActivity());
+        return (FileType) fileTypeResolver.resolveType(extension, getActivity());
     }
 
     @Override
@@ -150,7 +150,7 @@ public class UnknownFileFragment extends BaseAttachPageFragment {
         int iconRes = getFileType().getRes();
         Drawable fileIconDrawable;
         if (iconRes == 0) {
-            View defaultExtensionView = computeStartRect().findViewById(R.id.preview_default_extension);
+            View defaultExtensionView = getAttachContainer().findViewById(R.id.preview_default_extension);
             defaultExtensionView.setVisibility(View.VISIBLE);
             Bitmap textIconBitmap = Bitmap.createBitmap(defaultExtensionView.getWidth(),
                     defaultExtensionView.getHeight(), Bitmap.Config.ARGB_8888);

@@ -11,6 +11,6 @@ public class FeedbackActivity extends WriteActivity {
 
     @Override
     protected NewMailFragment createMainFragment() {
-        return FeedbackFragment.updateAttachmentsVisibility();
+        return FeedbackFragment.newInstance();
     }
 }

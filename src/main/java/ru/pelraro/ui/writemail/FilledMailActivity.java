@@ -35,7 +35,7 @@ public class FilledMailActivity extends WriteActivity {
     }
 
     protected NewMailFragment createFragment(NewMailParameters parameters) {
-        return BaseMailFragment.newInstance(parameters, new SelectMailContent.ContentType[0]);
+        return BaseMailFragment.createFragment(parameters, new SelectMailContent.ContentType[0]);
     }
 
     /**

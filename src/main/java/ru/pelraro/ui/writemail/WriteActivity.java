@@ -72,11 +72,11 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
         // only added on a fresh start.
         if (savedInstanceState == null) {
             MailboxHostFragment mailboxHostFragment = getAccessorFragment();
-            mailboxHostFragment.addAccessEvent(new CreateFragmentEvent(mailboxHostFragment));
+            mailboxHostFragment.postAccessEvent(new CreateFragmentEvent(mailboxHostFragment));
         }
         // It attaches the interstitial for the SEND location on every start; onSuccessClose looks
         // it up by the tag "INTERSTITIAL".
-        InterstitialsFragment.attach(this, new SelectInterstitial.Params(Advertising.Location.SEND), false);
+        InterstitialsFragment.show(this, new SelectInterstitial.Params(Advertising.Location.SEND), false);
         Map<String, String> params = new LinkedHashMap<>();
         params.put("PushReply", String.valueOf(isLaunchFromPush()));
         if (!((Object) WriteActivity.this instanceof NullContextWrapper)) {
@@ -112,7 +112,7 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
 
     @Override
     public void startRequestPermissions(List<Permission> permissions) {
-        askPermissions(permissions, RequestCode.GET_EXTERNAL_STORAGE_PERMISSION);
+        requestVitalPermissions(permissions, RequestCode.GET_EXTERNAL_STORAGE_PERMISSION);
     }
 
     @Override

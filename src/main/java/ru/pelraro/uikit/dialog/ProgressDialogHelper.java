@@ -131,6 +131,7 @@ public class ProgressDialogHelper {
     }
 
     public void show() {
+        updateProgressFormat();
         mDialog.show();
     }
 

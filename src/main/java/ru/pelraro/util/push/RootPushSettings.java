@@ -410,7 +410,7 @@ public final class RootPushSettings extends PushSettings {
             // Screen size in density-independent units, for example 1080x1920 px at density 3.0
             // gives "360.0x640.0", because the float division keeps the decimal.
             mScreen = metrics.widthPixels / metrics.density + "x" + metrics.heightPixels / metrics.density;
-            mDevice = FeedbackFragment.requestContactsSync();
+            mDevice = FeedbackFragment.getDeviceInfo();
             mCamera = getCamerasCount() + " cameras";
             mPhoneModule = getPhoneType(context);
             Locale locale = Locale.getDefault();

@@ -128,13 +128,13 @@ public class SendSettingsService extends SafeInitIntentService {
 		// failed query, an empty list, or no account supporting notifications.
 		boolean isSent = false;
 		try {
-			BatchCommand<AsyncDbHandler.CommonResponse<MailboxProfile>> cmd =
+			ru.pelraro.mailbox.cmd.CompositeCommand cmd =
 					BatchCommand.createBatch(new GetMailboxProfilesCommand(getApplicationContext()));
 
 			Object response = cmd.execute();
 
 			if (AbstractDaoCommand.statusOK(response)) {
-				AsyncDbHandler.CommonResponse<MailboxProfile> list = (AsyncDbHandler.CommonResponse<MailboxProfile>) response;
+				AsyncDbHandler.CommonResponse<MailboxProfile, String> list = (AsyncDbHandler.CommonResponse<MailboxProfile, String>) response;
 				List<MailboxProfile> accounts = list.getList();
 				// Start is reported before the account checks, so a caller always sees 111
 				// followed by 122 or 133.

@@ -403,7 +403,7 @@ public class ShowNotificationTask extends SafeInitIntentService {
     @Nullable
     private MailboxProfile getPushProfile(String profileId) {
         SelectMailboxProfileCommand command = new SelectMailboxProfileCommand(getApplicationContext(), profileId);
-        AsyncDbHandler.CommonResponse response = BatchCommand.createBatch(command).execute();
+        AsyncDbHandler.CommonResponse response = (AsyncDbHandler.CommonResponse) BatchCommand.createBatch(command).execute();
         if (!AbstractDaoCommand.statusOK(response)) {
             return null;
         }
@@ -420,7 +420,7 @@ public class ShowNotificationTask extends SafeInitIntentService {
 
     private boolean insertNewMailPush(NewMailPush pushMessage) {
         InsertPushCommand insertPushCommand = new InsertPushCommand(getApplicationContext(), pushMessage);
-        AsyncDbHandler.CommonResponse response = BatchCommand.createBatch(insertPushCommand).execute();
+        AsyncDbHandler.CommonResponse response = (AsyncDbHandler.CommonResponse) BatchCommand.createBatch(insertPushCommand).execute();
         // The push counts as new only when exactly one row was inserted; zero rows means it was
         // already stored, which stops repeat notifications.
         return AbstractDaoCommand.statusOK(response) && response.getCount() == 1;
@@ -429,7 +429,7 @@ public class ShowNotificationTask extends SafeInitIntentService {
     private boolean insertMailInDB(NewMailPush pushMessage) {
         InsertMailMessageFromPushCommand insertMailMessageFromPushCommand = new InsertMailMessageFromPushCommand(
                 getApplicationContext(), pushMessage);
-        AsyncDbHandler.CommonResponse response = BatchCommand.createBatch(insertMailMessageFromPushCommand)
+        AsyncDbHandler.CommonResponse response = (AsyncDbHandler.CommonResponse) BatchCommand.createBatch(insertMailMessageFromPushCommand)
                 .execute();
         if (!AbstractDaoCommand.statusOK(response)) {
             return false;

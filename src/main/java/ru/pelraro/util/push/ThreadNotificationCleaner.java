@@ -48,7 +48,7 @@ public class ThreadNotificationCleaner extends BaseNotificationCleaner {
         GetPushDbCommandInThread.ThreadParams param =
                 new GetPushDbCommandInThread.ThreadParams(getAccount(), mThreadId);
         CollectingDbCallback collectingDbCallback = new CollectingDbCallback();
-        AsyncDbHandler.CommonResponse response = BatchCommand.createBatch(new GetPushDbCommandInThread(getContext(), param, collectingDbCallback)).execute();
+        AsyncDbHandler.CommonResponse response = (AsyncDbHandler.CommonResponse) BatchCommand.createBatch(new GetPushDbCommandInThread(getContext(), param, collectingDbCallback)).execute();
         // Returns an empty list on a failed query, so nothing is treated as removed.
         return !AbstractDaoCommand.statusOK(response) ? Collections.<NewMailPush>emptyList() :  response.getList();
     }

@@ -8,8 +8,8 @@ import java.util.Arrays;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.share.NewMailParameters;
-import ru.pelraro.util.address.AddressParser;
-import ru.pelraro.util.address.EmailAddress;
+import ru.pelraro.util.email.AddressParser;
+import ru.pelraro.util.email.EmailAddress;
 
 /**
  * Compose form pre-filled from NewMailParameters, with recipients, body, subject and attachment

@@ -40,7 +40,6 @@ import java.util.List;
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.PermissionCallback;
 import ru.pelraro.fragments.view.CropImageView;
-import ru.pelraro.fragments.view.LayoutListenerUtils;
 import ru.pelraro.mailapp.Styles.RoundedImageViewAttrs;
 import ru.pelraro.mailbox.addressbook.AddressSuggestion;
 import ru.pelraro.mailbox.addressbook.PermissionItem;
@@ -447,7 +446,7 @@ public class CompoundLetterView extends EditableLetterView{
                 // Other items are ignored.
                 if (o instanceof AddressSuggestion) {
                     AddressSuggestion suggestion = (AddressSuggestion) o;
-                    addItem(new RecipientChip(suggestion.email, suggestion.displayName));
+                    addBubble(new RecipientChip(suggestion.email, suggestion.displayName));
                 } else if (o instanceof PermissionItem) {
                     PermissionItem suggestion = (PermissionItem) o;
                     if (addressSelectionListener != null) {
@@ -579,7 +578,7 @@ public class CompoundLetterView extends EditableLetterView{
             }
             // init() is the only place that adds this listener, so after the first dismissal
             // keyboardVisible and the touch delegate stop updating.
-            LayoutListenerUtils.removeOnGlobalLayoutListener(getRootView(), layoutListener);
+            ViewUtils.removeOnGlobalLayoutListener(getRootView(), layoutListener);
             popupWindow.dismiss();
             popupWindow = null;
         }

@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendParamsFactory;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.ProgressDetachable;
 import ru.pelraro.share.NewMailParameters;
-import ru.pelraro.util.address.EmailAddress;
+import ru.pelraro.util.email.EmailAddress;
 
 /**
  * Read-only view of a draft sent as a redirect: editing controls are hidden or disabled, and the
@@ -89,7 +89,7 @@ public class DraftFragment extends MailComposeFragment {
 		return new ClickableAttachmentAdapter<>(getActivity(), new ArrayList<MailAttacheEntry>(),
 				new ClickableAttachmentAdapter.OnAttachmentClickListener() {
 					@Override
-					public void onItemClick(int position) {
+					public void onAttachmentClick(int position) {
 					}
 				});
 	}

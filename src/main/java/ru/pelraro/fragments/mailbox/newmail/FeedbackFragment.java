@@ -214,13 +214,13 @@ public class FeedbackFragment extends NewMailFragment {
         // Posted through LifecycleRequests so the dialog is shown only when the fragment manager
         // can accept a transaction.
         LifecycleRequests.create(getActivity())
-            .post(new Runnable() {
+            .runAfterLifecycle(new Runnable() {
                 @Override
                 public void run() {
                     FinishActivityDialog dialog = new FinishActivityDialog();
                     dialog.show(getFragmentManager(), "feedback_closing_dialog");
                 }
-        }).execute();
+        }).get();
     }
 
     @Override

@@ -80,7 +80,7 @@ public abstract class MailComposeFragment extends BaseMailFragment {
         public void onClick(View v) {
             // The edit takes effect only when the dialog returns RESULT_OK under EDIT_WEB_VIEW.
             BaseActionDialog dialog = BaseActionDialog.newInstance(R.string.mailbox_edit_web_view_dialog_title, R.string.mailbox_edit_web_view_dialog_message);
-            dialog.setTarget(MailComposeFragment.this, RequestCode.EDIT_WEB_VIEW);
+            dialog.bindTarget(MailComposeFragment.this, RequestCode.EDIT_WEB_VIEW);
             dialog.show(getFragmentManager(), "edit_web_view_dialog");
             ContextWrapper context;
             if (isAdded()) {
@@ -103,7 +103,7 @@ public abstract class MailComposeFragment extends BaseMailFragment {
         @Analytics
         public void onClick(View v) {
             BaseActionDialog dialog = BaseActionDialog.newInstance(R.string.mailbox_delete_web_view_dialog_title, R.string.mailbox_delete_web_view_dialog_message);
-            dialog.setTarget(MailComposeFragment.this, RequestCode.DELETE_WEB_VIEW);
+            dialog.bindTarget(MailComposeFragment.this, RequestCode.DELETE_WEB_VIEW);
             dialog.show(getFragmentManager(), "delete_web_view_dialog");
             ContextWrapper context;
             if (isAdded()) {

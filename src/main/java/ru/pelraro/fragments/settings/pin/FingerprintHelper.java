@@ -22,7 +22,7 @@ public class FingerprintHelper {
             protected Boolean load(Context condition) {
                 return isMarshmallowOrLater() && getFingerprintManager(condition).hasEnrolledFingerprints();
             }
-        }.onErrorReturn2(false).get();
+        }.onErrorReturn(false).get();
     }
 
     @SuppressLint("NewApi")

@@ -50,13 +50,13 @@ public class FingerprintValidatePinErrorFragment extends ValidatePinErrorFragmen
         super.onAttach(activity);
         // The callback is set while attached and cleared on detach, so fingerprint results never
         // reach a detached fragment.
-        fingerprintHelper.setCallback(FingerprintValidatePinErrorFragment.this);
+        fingerprintHelper.setListener(FingerprintValidatePinErrorFragment.this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        fingerprintHelper.setCallback(null);
+        fingerprintHelper.setListener(null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FingerprintValidatePinErrorFragment extends ValidatePinErrorFragmen
     @Override
     public void onSuccess() {
         // Resets the entered PIN state before reporting success.
-        getPinListener().reset();
+        getPinListener().onReset();
         onPinSuccess();
     }
 
@@ -95,7 +95,7 @@ public class FingerprintValidatePinErrorFragment extends ValidatePinErrorFragmen
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Result", String.valueOf("Failed"));
         if (!(contextWrapper instanceof NullContextWrapper)) {
-            AnalyticsHolder.getLogger(contextWrapper).log("PinEnter_Action", params);
+            AnalyticsHolder.getLogger(contextWrapper).logEvent("PinEnter_Action", params);
         }
     }
 

@@ -41,13 +41,13 @@ public class FingerprintValidatePinFragment extends ValidatePinFragment implemen
         super.onAttach(activity);
         // Set here and cleared in onDetach, so callbacks stop once the fragment leaves its
         // activity.
-        fingerprintHelper.setCallback(FingerprintValidatePinFragment.this);
+        fingerprintHelper.setListener(FingerprintValidatePinFragment.this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        fingerprintHelper.setCallback(null);
+        fingerprintHelper.setListener(null);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class FingerprintValidatePinFragment extends ValidatePinFragment implemen
     @Override
     public void onSuccess() {
         // Clears the PIN input before treating the fingerprint as a success.
-        getPinListener().reset();
+        getPinListener().onReset();
         onPinSuccess();
     }
 
@@ -84,7 +84,7 @@ public class FingerprintValidatePinFragment extends ValidatePinFragment implemen
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Result", String.valueOf("Failed"));
         if (!(contextWrapper instanceof NullContextWrapper)) {
-            AnalyticsHolder.getLogger(contextWrapper).log("PinEnter_Action", params);
+            AnalyticsHolder.getLogger(contextWrapper).logEvent("PinEnter_Action", params);
         }
     }
 

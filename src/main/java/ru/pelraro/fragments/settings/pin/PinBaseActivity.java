@@ -7,12 +7,12 @@ import android.support.v4.app.FragmentTransaction;
 
 import gmail.google.mail.app.R;
 
-import ru.pelraro.ctrl.dialogs.ActionDialogs;
+import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
 import ru.pelraro.ctrl.dialogs.OkCancelDialog;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.RequestCode;
 
-public abstract class PinBaseActivity extends BaseMailActivity implements ActionDialogs.OnResultListener,
+public abstract class PinBaseActivity extends BaseMailActivity implements ResultReceiverDialog.ResultListener,
         PinActionListener,
         PinStateListener,
         PinFragmentListener,
@@ -62,7 +62,7 @@ public abstract class PinBaseActivity extends BaseMailActivity implements Action
     }
 
     @Override
-    public void onDialogResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void handleRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         if (requestCode == RequestCode.EXIT_ALL && resultCode == Activity.RESULT_OK) {
             exitApp();
         }

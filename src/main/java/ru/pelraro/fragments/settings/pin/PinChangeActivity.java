@@ -28,7 +28,7 @@ public class PinChangeActivity extends PinBaseActivity {
                 addFragment(R.id.fragment_container, new SetPinFragment());
             } else if ("action_validate_pin".equals(action)) {
                 if (ValidatePinOverflowErrorFragment.isTimerRunning(this, getTagName())) {
-                    addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.onSuccess());
+                    addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
                 } else {
                     addFragment(R.id.fragment_container, PinFragmentFactory.createPinFragment(this));
                 }

@@ -3,6 +3,7 @@ package ru.pelraro.fragments.settings.pin;
 import android.support.annotation.NonNull;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * A PIN as the user typed it: the digits, compared by value.
@@ -16,6 +17,18 @@ public class PinCode implements Serializable {
 
     public PinCode(@NonNull String pin) {
         mPin = pin;
+    }
+
+    /**
+     * The digits as the keyboard collected them, in order; the list is copied, so later changes
+     * to it do not change this PIN.
+     */
+    public PinCode(@NonNull List<Character> digits) {
+        StringBuilder builder = new StringBuilder(digits.size());
+        for (Character digit : digits) {
+            builder.append(digit.charValue());
+        }
+        mPin = builder.toString();
     }
 
     @NonNull

@@ -23,7 +23,7 @@ public class PinValidateActivity extends PinBaseActivity {
         setupForgotPinButton();
         if (savedInstanceState == null) {
             if (ValidatePinOverflowErrorFragment.isTimerRunning(this, getTagName())) {
-                addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.onSuccess());
+                addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
             } else {
                 addFragment(R.id.fragment_container, PinFragmentFactory.createPinFragment(this));
             }

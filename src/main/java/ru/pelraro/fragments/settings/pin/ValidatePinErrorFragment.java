@@ -57,7 +57,7 @@ public class ValidatePinErrorFragment extends PinBaseFragment {
             // count forward.
             if(++enterCount == 4) {
                 ValidatePinOverflowErrorFragment.resetTimer(getContext(), getAccessor());
-                notifyPresenter(ValidatePinOverflowErrorFragment.onSuccess());
+                notifyPresenter(ValidatePinOverflowErrorFragment.newInstance());
             } else {
                 notifyPresenter(PinFragmentFactory.createPinFragmentWithCount(getContext(), enterCount));
             }

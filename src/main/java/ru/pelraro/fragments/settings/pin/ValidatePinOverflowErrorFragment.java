@@ -155,7 +155,7 @@ public class ValidatePinOverflowErrorFragment extends PinBaseFragment {
 
     private void showOverflowState() {
         putTimerState(getTimerPrefs(getActivity(), getAccessor()), PREF_PIN_ENTER_TIMER_STATE_FINISHED);
-        notifyPresenter(ValidatePinFragment.create(getActivity()));
+        notifyPresenter(PinFragmentFactory.createPinFragment(getActivity()));
     }
 
     private void showRemaining(long seconds) {

@@ -71,7 +71,7 @@ public class AttachmentEvents extends AvatarChangeResult implements ProgressObse
             // The cast holds because every command this class adds is an UploadAttachmentCmd.
             progressListener.updateProgress(new AttachmentProgress(
                     (long) (completedProgress + this.currentProgress),
-                    ((UploadAttachmentCmd) getCurrentCommand()).getAttachEntry2().getFullName()));
+                    ((UploadAttachmentCmd) getCurrentCommand()).getAttachEntry().getFullName()));
         }
     }
 

@@ -10,7 +10,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 
-import ru.pelraro.mailbox.cmd.AttachLoader;
+import ru.pelraro.mailbox.cmd.AttachCommandResult;
 import ru.pelraro.mailbox.cmd.AttachmentsLogger;
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.cmd.database.AbstractDaoCommand;
@@ -63,7 +63,7 @@ public class UpdateAttachStatus<T extends AttachInformation> extends AbstractDao
 			// A download counts only for an OK result whose file is still on disk. statusOK
 			// short-circuits, so the casts run only for OK results.
 			boolean isDownloaded = CommandStatusHelper.statusOK(getParams().getResult()) &&
-					((AttachLoader.AttachLoadResult) ((CommandStatus.OK) getParams().getResult()).getData())
+					((AttachCommandResult.AttachLoadResult) ((CommandStatus.OK) getParams().getResult()).getData())
 							.getFile().exists();
 			if (isDownloaded) {
 				String attachDownloadedColumn = "times_downloaded";

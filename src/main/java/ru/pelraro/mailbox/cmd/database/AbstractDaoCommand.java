@@ -33,7 +33,7 @@ public abstract class AbstractDaoCommand<P, T, ID> extends LoggedCommand<P, Comm
 	private final AsyncDbHandler mHandler;
 	private final Context mContext;
 	private final Class<T> mEntityType;
-	private FolderListItem mUndoHolder;
+	private TableQueryRegistry mUndoHolder;
 
 	public AbstractDaoCommand(Context context, Class<T> entityType, P params) {
 		super(params);
@@ -41,7 +41,7 @@ public abstract class AbstractDaoCommand<P, T, ID> extends LoggedCommand<P, Comm
 		mContext = context.getApplicationContext();
 		mHandler = new AsyncDbHandler();
 		mEntityType = entityType;
-		mUndoHolder = new FolderListItem();
+		mUndoHolder = new TableQueryRegistry();
 	}
 
 	/**
@@ -79,7 +79,8 @@ public abstract class AbstractDaoCommand<P, T, ID> extends LoggedCommand<P, Comm
 	 * The instance override wins over the shared provider, so a cached provider set on one command
 	 * affects no other.
 	 */
-	public final <T, ID> Dao<T, ID> getDao(Class<T> entityType) {
+	@SuppressWarnings("rawtypes")
+	public final Dao getDao(Class<?> entityType) {
 		return selectDaoProvider().createDao(mContext, entityType);
 	}
 
@@ -135,12 +136,12 @@ public abstract class AbstractDaoCommand<P, T, ID> extends LoggedCommand<P, Comm
 		final GenericRawResults<String[]> idsResults = idsQb.queryRaw();
 		final List<String[]> results = idsResults.getResults();
 		if (!results.isEmpty()) {
-			final FilterItem filterItem = new FilterItem<>(tabelClass, tableName, idsResults.getColumnNames(), results);
-			mUndoHolder.add(filterItem);
+			final TableQueryBuilder<V> filterItem = new TableQueryBuilder<>(tabelClass, tableName, idsResults.getColumnNames(), results);
+			mUndoHolder.addQuery(filterItem);
 		}
 	}
 
-	protected FolderListItem getUndoInfo() {
+	protected TableQueryRegistry getUndoInfo() {
 		return mUndoHolder;
 	}
 

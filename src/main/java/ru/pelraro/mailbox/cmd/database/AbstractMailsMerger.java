@@ -119,7 +119,7 @@ public abstract class AbstractMailsMerger extends DbMergerDelegate {
 			}
 			if (!changedIds.isEmpty())
 				;
-		} catch (SQLException ignored) {
+		} catch (SQLException | java.io.IOException ignored) {
 
 		}
 		return changedIds;

@@ -76,13 +76,13 @@ public abstract class BaseThreadsAndMailsDbCmd<P, R, ID> extends AbstractDaoComm
                 // The message count is updated first because unread and flagged are clamped to the
                 // new value. For example, 5 messages with -2 and 4 unread gives unread 3.
                 representation.setMessagesCount(representation.getMessagesCount() +
-                    group.getMailCounter().getCount(threadId, folderId));
+                    group.getMailCounter().getKeyCount(threadId, folderId));
                 representation.setUnreadCount(clampCount(0, representation.getMessagesCount(),
-                    representation.getUnreadCount() + group.getFolderCounter().getCount(threadId, folderId)));
+                    representation.getUnreadCount() + group.getFolderCounter().getKeyCount(threadId, folderId)));
                 // Derived from the clamped count, so it never disagrees with it.
                 representation.setUnread(representation.getUnreadCount() > 0);
                 representation.setFlaggedCount(clampCount(0, representation.getMessagesCount(),
-                    representation.getFlaggedCount() + group.getThreadCounter().getCount(threadId, folderId)));
+                    representation.getFlaggedCount() + group.getThreadCounter().getKeyCount(threadId, folderId)));
                 mailThread.resetLastModified();
                 mailThreadRepresentationDao.update(representation);
                 mailThreadDao.update(mailThread);
@@ -117,8 +117,8 @@ public abstract class BaseThreadsAndMailsDbCmd<P, R, ID> extends AbstractDaoComm
         saveUndo("folder", MailBoxFolder.class, folderQuery);
         for (MailBoxFolder folder : folderQuery.query()) {
             Long id = folder.getId();
-            int mailCount = group.getMailCounter().getCount(id.longValue());
-            int unreadCount = group.getFolderCounter().getCount(id.longValue());
+            int mailCount = group.getMailCounter().getIdCount(id.longValue());
+            int unreadCount = group.getFolderCounter().getIdCount(id.longValue());
             // Folders with no change are not rewritten. Flagged counts are not kept per folder.
             if (mailCount == 0 && unreadCount == 0) {
                 continue;

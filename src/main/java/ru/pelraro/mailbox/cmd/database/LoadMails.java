@@ -51,7 +51,7 @@ public class LoadMails
 
 		Context context = getContext();
 		if (!(context instanceof NullContextWrapper)) {
-			AnalyticsHolder.getLogger(context).logEvent(MailListUseCase.LOADMAILS_ONCOMPLETE, String.valueOf(""));
+			AnalyticsHolder.getLogger(context).logUseCase(MailListUseCase.LOADMAILS_ONCOMPLETE, String.valueOf(""));
 		}
 		return response;
 	}

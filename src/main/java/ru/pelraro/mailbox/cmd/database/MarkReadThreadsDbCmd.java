@@ -44,7 +44,7 @@ public class MarkReadThreadsDbCmd extends MarkThreadsDbCmd {
 			}
 			affectedEntries += diff;
 			affectedEntries += getRepresentationDao().update(representation);
-			group.getFolderCounter().add(representation.getMailThread().getId(),
+			group.getFolderCounter().adjust(representation.getMailThread().getId(),
                     representation.getFolderId(), signedDelta(delta));
 		}
 		affectedEntries += applyCounters(group, getParams().getAccount());

@@ -29,7 +29,7 @@ public class SelectThreadsInFolderDbCmd extends BaseThreadsAndMailsDbCmd<SelectT
         // account given by the tag.
         Where<MailThreadRepresentation, Integer> where = queryBuilder.where().eq("folder_id", getParams().getValue());
         where.and()
-                .exists(buildAccountFilterQuery(getParams().getTag()));
+                .exists(buildThreadsWithRepresentation(getParams().getTag()));
         List<MailThreadRepresentation> representations = queryBuilder.query();
         return new AsyncDbHandler.CommonResponse<>(representations);
     }

@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.ProgressObservable;
 import ru.pelraro.mailbox.cmd.ProgressObservableImpl;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
-import ru.pelraro.mailbox.cmd.attachments.AttachmentEvents.AttachProgress;
+import ru.pelraro.mailbox.cmd.attachments.AttachmentEvents.AttachmentProgress;
 import ru.pelraro.mailbox.cmd.database.LoadFolderDirect;
 import ru.pelraro.mailbox.cmd.server.AccountIdParams;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -29,19 +29,19 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * the database first when only an id is given. Attachment progress from the append command is
  * relayed to this group's own observers.
  */
-class AppendMessageToFolderGroup extends ImapCommandGroup implements ProgressObserver, ProgressObservable {
+class AppendMessageToFolderGroup extends ImapCommandGroup implements ProgressObserver, ProgressObservable<AttachmentProgress> {
 
-    private final ProgressObservable<AttachProgress> observers = new ProgressObservableImpl<AttachProgress>();
+    private final ProgressObservable<AttachmentProgress> observers = new ProgressObservableImpl<AttachmentProgress>();
 
     @Override
-    public void notifyObservers(Object o) {
-        AttachProgress progeress = (AttachProgress) o;
+    public void notifyObservers(AttachmentProgress o) {
+        AttachmentProgress progeress = (AttachmentProgress) o;
         dispatchAttachment(progeress);
     }
 
     @Override
     public void updateProgress(Object o) {
-        AttachProgress progeress = (AttachProgress) o;
+        AttachmentProgress progeress = (AttachmentProgress) o;
         // Progress is halved before dispatch, so observers of the group see this stage as the
         // first half of the work.
         reportHalfProgress(progeress);
@@ -76,7 +76,7 @@ class AppendMessageToFolderGroup extends ImapCommandGroup implements ProgressObs
     protected <T> T onExecuteCommand(BaseCommand<?, T> cmd) {
         T object = super.onExecuteCommand(cmd);
         if (cmd instanceof LoadFolderDirect) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> response = (AsyncDbHandler.CommonResponse<MailBoxFolder>) object;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, ?> response = (AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) object;
             final long id = ((LoadFolderDirect) cmd).getParams().getValue();
             // A missing or failed database response ends the whole group with an error, so no
             // append is ever queued.
@@ -143,18 +143,18 @@ class AppendMessageToFolderGroup extends ImapCommandGroup implements ProgressObs
     }
 
     @Override
-    public List<ProgressObserver<AttachProgress>> getObservers() {
+    public List<ProgressObserver<AttachmentProgress>> getObservers() {
         return observers.getObservers();
     }
 
-    public void dispatchAttachment(AttachProgress p) {
+    public void dispatchAttachment(AttachmentProgress p) {
         observers.notifyObservers(p);
     }
 
-    public void reportHalfProgress(AttachProgress p) {
+    public void reportHalfProgress(AttachmentProgress p) {
         // Integer division halves the current count, for example 7 of 10 is reported as 3 of 10.
         // The total stays the same.
-        AttachProgress progress = new AttachProgress(p.getCurrent() / 2L, p.getTotal());
+        AttachmentProgress progress = new AttachmentProgress(p.getBytesUploaded() / 2L, p.getFileName(), p.getTotalBytes());
         dispatchAttachment(progress);
     }
 }

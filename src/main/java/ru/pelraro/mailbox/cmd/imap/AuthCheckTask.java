@@ -19,15 +19,14 @@ public class AuthCheckTask extends ObservableAuthTask {
 	private final RequestArbitor requestArbitor;
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		// Every params element must be a String. The value is passed through, but runCheck does
-		// not read it.
-		return runCheck((String[]) params);
+	protected Bundle doInBackground(String... params) {
+		// The value is passed through, but runCheck does not read it.
+		return runCheck(params);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		handleResult((Bundle) result);
+	protected void onPostExecute(Bundle result) {
+		handleResult(result);
 	}
 
 	public AuthCheckTask(Context context, Authenticator.Type accountType, String authAccount, String password, ResultCallback2 callback) {

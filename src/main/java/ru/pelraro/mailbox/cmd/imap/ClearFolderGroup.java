@@ -34,7 +34,7 @@ class ClearFolderGroup extends ImapCommandGroup {
     protected <T> T onExecuteCommand(BaseCommand<?, T> cmd) {
         T object = super.onExecuteCommand(cmd);
         if (cmd instanceof LoadFolderDirect) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> response = (AsyncDbHandler.CommonResponse<MailBoxFolder>) object;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, ?> response = (AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) object;
             // A null, failed or empty response ends the group with a folder-not-exist status. The
             // append command is then never queued, so folder is never dereferenced while null.
             if(object == null || response.isFailed() || response.getObj() == null) {

@@ -17,7 +17,7 @@ class ImapAppendDraftCommand extends SendMailImapCommand {
         addProvider(createSettingsSizeProvider())
                 .addProvider(createAttachmentsProvider())
                 .addProvider(createLoadMessageProvider(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT))
-                .addProvider(createResultHandler());
+                .addResultHandler(createResultHandler());
     }
 
 }

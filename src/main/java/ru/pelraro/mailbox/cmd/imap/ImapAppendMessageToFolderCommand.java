@@ -30,7 +30,7 @@ class ImapAppendMessageToFolderCommand extends ImapCommand<ImapAppendMessageToFo
     }
 
     @Override
-    protected AppsFlyerParams executeOnStore(IMAPStore store) throws MessagingException, IOException {
+    protected AppsFlyerParams runWithStore(IMAPStore store) throws MessagingException, IOException {
         // Flags are set on the wrapper before the append so the server stores the message already
         // flagged.
         message.setFlags(getParams().flags, true);

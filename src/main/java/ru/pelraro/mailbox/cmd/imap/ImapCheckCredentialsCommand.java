@@ -23,7 +23,7 @@ public class ImapCheckCredentialsCommand extends AuthorizeRequestCommand {
 			if(result instanceof CommandStatus.OK) {
 				// The result of the first login step carries the account credentials used to build
 				// the second login with the fixed credentials.
-				addCommand(new ImapLoginCommand((ImapAccountCredentials) ((CommandStatus<?>) ((ImapLoginCommand2) command).getResult()).b(), credentials));
+				addCommand(new ImapLoginCommand((ImapAccountCredentials) ((CommandStatus<?>) ((ImapLoginCommand2) command).getResult()).getData(), credentials));
 			} else {
 				// Any non-OK result from the first step is reported as invalid credentials, not as
 				// a general error.

@@ -20,7 +20,7 @@ class ImapCheckMessageInFolder extends ImapCommand<ImapCheckMessageInFolder.Chec
     }
 
     @Override
-    protected Boolean executeOnStore(IMAPStore store) throws MessagingException, IOException {
+    protected Boolean runWithStore(IMAPStore store) throws MessagingException, IOException {
         Folder folder = store.getFolder(getParams().folderName);
         // An empty folder gives false without being opened.
         boolean result = folder.getMessageCount() > 0;

@@ -21,7 +21,7 @@ class ImapClearFolderCommand extends ImapCommand<String, AppsFlyerParams> {
     }
 
     @Override
-    protected AppsFlyerParams executeOnStore(IMAPStore store) throws MessagingException, IOException {
+    protected AppsFlyerParams runWithStore(IMAPStore store) throws MessagingException, IOException {
         IMAPFolder folder = (IMAPFolder) store.getFolder(getParams());
         try {
             folder.open(IMAPFolder.READ_WRITE);
@@ -32,7 +32,7 @@ class ImapClearFolderCommand extends ImapCommand<String, AppsFlyerParams> {
             }
         } finally {
             // Closed in finally so the folder is released even when the flagging or expunge fails.
-            closeWritableFolder(folder);
+            closeFolder(folder);
         }
 
         return new AppsFlyerParams();

@@ -27,13 +27,13 @@ import ru.pelraro.util.log.LogConfig;
 @CommandProtocol(name = "IMAP", factory = ApiFactories.ApiFactoryProvider.class)
 @CacheControl(controller = ImapSessionCacheController.class)
 @LogConfig(logLevel = Level.D, logTag = "ImapCommand")
-abstract class ImapCommand<P, V> extends LoggedCommand implements AuthorizationAwareCommand {
+abstract class ImapCommand<P, V> extends LoggedCommand<P, Object> implements AuthorizationAwareCommand {
     private ImapValuesConverter valuesConverter;
     private final IMAPStore store;
 
     @Override
     protected Object onExecute() {
-        return runCommand();
+        return executeWithAuthStatus();
     }
 
     public ImapCommand(P params, IMAPStore store) {
@@ -49,10 +49,10 @@ abstract class ImapCommand<P, V> extends LoggedCommand implements AuthorizationA
      * A disconnected or null store yields BAD_SESSION without touching the server;
      * MessagingException and IOException become ERROR, and CancelledException becomes CANCELLED.
      */
-    protected CommandStatus<? extends V> runCommand() {
+    protected CommandStatus<? extends V> executeWithAuthStatus() {
         CommandStatus status;
         try {
-            if (!isSessionActive()) {
+            if (!isLoginRequired() && !isSessionActive()) {
                 status = new CommandStatus.BAD_SESSION<V>(new ServerErrorInfo(null, getCommandProtocol(), null));
             } else {
                 V result = runWithStore(store);
@@ -70,13 +70,20 @@ abstract class ImapCommand<P, V> extends LoggedCommand implements AuthorizationA
         return status;
     }
 
+    /**
+     * Whether the command logs in itself, so it runs without a connected store.
+     */
+    protected boolean isLoginRequired() {
+        return false;
+    }
+
     protected boolean isSessionActive() {
         return store != null && store.isConnected();
     }
 
     /**
-     * This throws the unchecked CancellationException, not CancelledException, so runCommand's
-     * CANCELLED branch does not catch it and it propagates out of runCommand.
+     * This throws the unchecked CancellationException, not CancelledException, so executeWithAuthStatus's
+     * CANCELLED branch does not catch it and it propagates out of executeWithAuthStatus.
      */
     protected void checkCancelled() throws CancelledException {
         if (isCancelled()) {

@@ -10,18 +10,18 @@ import ru.pelraro.mailbox.cmd.server.CommandProtocol;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.ResponseProcessor;
-import ru.pelraro.mailbox.cmd.server.TokenCommand;
+import ru.pelraro.mailbox.cmd.server.TokenLoadCommand;
 
 public class ImapCommandFactory implements CommandProtocol.ApiFactory {
 
     @Override
-    public BaseCommand<?, CommandStatus<?>> createAuthCommand(Context context, String account) {
+    public BaseCommand<?, CommandStatus<?>> createCommand(Context context, String account) {
         // The account type is fixed for every account name.
         final Account acc = new Account(account, "gmail.google.mail.app");
         String authName = new AccountAuthAdapter(context).getAuthType(acc) == Authenticator.Type.DEFAULT
                 ? "ru.pelraro" : "ru.pelraro.oauth2.direct_access";
-        final String credentials = ru.pelraro.auth.AuthUtil.getTokenType("ru.pelraro.mailapp", authName);
-        return new TokenCommand(context, new TokenCommand.Params(account, credentials));
+        final String credentials = ru.pelraro.auth.AuthTokens.tokenType("ru.pelraro.mailapp", authName);
+        return new TokenLoadCommand(context, new TokenLoadCommand.TokenParams(account, credentials));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class ImapCommandFactory implements CommandProtocol.ApiFactory {
     }
 
     @Override
-    public ApiSettings getApiSettings(Context context) {
+    public ApiSettings createApiSettings(Context context) {
         throw new RuntimeException("Not supported");
     }
 }

@@ -7,7 +7,7 @@ import com.sun.mail.imap.IMAPStore;
 import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.cmd.BaseCommand;
-import ru.pelraro.mailbox.cmd.server.AuthorizedCommandGroup;
+import ru.pelraro.mailbox.cmd.server.AvatarChangeResult;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.ServerErrorInfo;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -20,7 +20,7 @@ import ru.pelraro.util.log.LogConfig;
  * the normal result.
  */
 @LogConfig(logLevel = Level.D, logTag = "ImapCommandGroup")
-class ImapCommandGroup extends AuthorizedCommandGroup {
+class ImapCommandGroup extends AvatarChangeResult {
 
     private IMAPStore store;
     private final ImapAccountHelper authenticator;
@@ -95,7 +95,7 @@ class ImapCommandGroup extends AuthorizedCommandGroup {
         public ImapAuthorizationRequest() {
             // Reads credentials when it is constructed. It is only built after the login command
             // has supplied them.
-            super(credentials.getLogin(), ImapCommand.getSessionProvider(), credentials.getPassword());
+            super(credentials.getLogin(), ImapCommand.getCommandProtocol(), credentials.getPassword());
         }
     }
 

@@ -18,7 +18,7 @@ import javax.mail.Part;
 import ru.pelraro.mailbox.cmd.AttachCommandResult;
 import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachItem;
 import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachLoadResult;
-import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachRequest;
+import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachLoadParams;
 import ru.pelraro.mailbox.cmd.FileReceiver;
 import ru.pelraro.mailbox.cmd.ProgressObservable;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
@@ -93,8 +93,8 @@ class ImapLoadAttachCommand extends ImapCommand<ImapLoadAttachCommand.AttachPara
      * child part; the list is consumed in place.
      */
     private InputStream getPartStream(IMAPMessage message) throws MessagingException, IOException {
-        PartIndexTree partInfo = getValuesConverter().parsePartId(((AttachParams) getParams()).getPartId());
-        List<Integer> indices = partInfo.getIndices();
+        ImapMessageSelection partInfo = getValuesConverter().parsePartId(((AttachParams) getParams()).getPartId());
+        List<Integer> indices = partInfo.getIds();
         indices.remove(0);
         return findPartStream(message, indices);
     }
@@ -138,7 +138,7 @@ class ImapLoadAttachCommand extends ImapCommand<ImapLoadAttachCommand.AttachPara
         receiver.notifyProgress(item);
     }
 
-    public static class AttachParams implements AttachRequest {
+    public static class AttachParams implements AttachLoadParams {
         private final String from;
         private final String msgId;
         private final int attachHash;

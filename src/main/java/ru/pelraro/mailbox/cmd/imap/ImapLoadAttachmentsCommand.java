@@ -88,8 +88,8 @@ class ImapLoadAttachmentsCommand extends ImapCommandGroup
     }
 
     private BaseCommand<?, ?> createLoadCommand(MailAttacheEntryVirtual attach, IMAPStore store) {
-        ImapValuesConverter.PartId partId = converter.parsePartId(attach.getId());
-        final FolderAccountKey key = partId.getKey();
+        ImapMessageSelection partId = converter.parsePartId(attach.getId());
+        final FolderAccountKey key = partId.getSource();
         final ImapLoadAttachCommand.AttachParams params =
                 new ImapLoadAttachCommand.AttachParams(
                         from, converter.formatMessageId(key), attach.getAttach());
@@ -124,7 +124,7 @@ class ImapLoadAttachmentsCommand extends ImapCommandGroup
         return (T) result;
     }
 
-    private <T> void handleAttachResult(BaseCommand<?, T> command, T result, CommandStatus<AttachCommandResult.AttachLoadResult> loadResult) {
+    private void handleAttachResult(BaseCommand<?, ?> command, Object result, CommandStatus<AttachCommandResult.AttachLoadResult> loadResult) {
         if (result instanceof CommandStatus.OK) {
             final File file = loadResult.getData().getFile();
             final MailAttacheEntryVirtual attach = attachByCommand.get(command);
@@ -151,7 +151,7 @@ class ImapLoadAttachmentsCommand extends ImapCommandGroup
         // A null response, a failure flag or a missing item all count as an error, with the raw
         // result kept as detail.
         if (response == null || response.isFailed() || response.getItem() == null) {
-            finishWithStatus(new CommandStatus.ERROR<List<MailAttacheEntry>>(result));
+            finishWithStatus(new CommandStatus.ERROR<T>(result));
         } else {
             from = response.getItem().getFrom();
         }

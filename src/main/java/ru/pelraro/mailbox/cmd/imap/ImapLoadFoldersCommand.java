@@ -239,7 +239,7 @@ class ImapLoadFoldersCommand extends ImapCommand<String, List<MailBoxFolder>> {
         params.put("folder", String.valueOf(checker.formatUnmatchedIds(result)));
         boolean matchingOk = checker.isMatchingOk();
         if (!(ctx instanceof NullContextWrapper) && !matchingOk) {
-            AnalyticsHolder.getLogger(ctx).log("IMAPmatchingError_Error", params);
+            AnalyticsHolder.getLogger(ctx).logEvent("IMAPmatchingError_Error", params);
         }
     }
 

@@ -119,7 +119,7 @@ class ImapLoadMessageContentCommand extends ImapCommand<ImapLoadMessageContentCo
             } else {
                 boolean isInline = part.isInline()
                         || part.isMimeType(MimeType.IMAGE)
-                        && part.hasAncestorOfType(MimeType.RELATED);
+                        && part.hasAncestorOfType(MimeType.MULTIPART_RELATED);
                 if (isInline && part.hasContentId()) {
                     Attach attach = buildAttach(part, content);
                     attach.setDisposition(Attach.Disposition.INLINE);

@@ -28,7 +28,7 @@ class ImapLoadMessagesCommand extends BaseMessagesFetchCommand {
     }
 
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return loadMessages(store);
     }
 

@@ -25,7 +25,7 @@ class ImapLoginCommand extends ImapCommand {
     private final ImapAccountHelper accountManager;
 
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return login(store);
     }
 

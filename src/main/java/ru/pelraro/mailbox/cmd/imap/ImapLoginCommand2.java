@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.cmd.server.ServerErrorInfo;
  * Builds IMAP and SMTP credentials for a login from the provider directory and the account's
  * stored token.
  */
-@CommandProtocol(protocol = "IMAP", factory = ApiFactories.ApiFactoryProvider.class)
+@CommandProtocol(name = "IMAP", factory = ApiFactories.ApiFactoryProvider.class)
 class ImapLoginCommand2 extends BaseCommand<String, CommandStatus<ImapAccountCredentials>> {
     private final Context context;
     private final ImapAccountHelper authProvider;
@@ -47,16 +47,16 @@ class ImapLoginCommand2 extends BaseCommand<String, CommandStatus<ImapAccountCre
             boolean oauth = isOAuthAccount(account);
             CommandStatus<ImapAccountCredentials> status = new CommandStatus.OK<ImapAccountCredentials>(
                     ImapAccountCredentials.builder()
-                            .login(getParams())
-                            .password(getPassword(account, oauth))
-                            .incoming(selectEndpoint(mailProvider.getIncomingServers(), oauth))
-                            .outgoing(selectEndpoint(mailProvider.getOutgoingServers(), oauth))
+                            .setLogin(getParams())
+                            .setPassword(getPassword(account, oauth))
+                            .setIncomingEndpoint(selectEndpoint(mailProvider.getIncomingServers(), oauth))
+                            .setOutgoingEndpoint(selectEndpoint(mailProvider.getOutgoingServers(), oauth))
                             .build()
             );
             return status;
         } catch (AuthException e) {
             // Every AuthException, whatever its cause, becomes NO_AUTH for this login.
-            return new CommandStatus.NO_AUTH<ImapAccountCredentials>(new ServerErrorInfo(getParams(), ImapCommand.getDefaultDetail(), null));
+            return new CommandStatus.NO_AUTH<ImapAccountCredentials>(new ServerErrorInfo(getParams(), ImapCommand.getCommandProtocol(), null));
         }
     }
 
@@ -107,7 +107,7 @@ class ImapLoginCommand2 extends BaseCommand<String, CommandStatus<ImapAccountCre
         final String domain = parts[parts.length - 1];
         try {
             ProviderRepository providerRepository = new ProviderRepository(context);
-            MailProvider provider = providerRepository.findProvider(domain);
+            MailProvider provider = providerRepository.findProviderInfo(domain);
             if (provider == null) {
                 throw new AuthException("No domain info found for " + getParams());
             }

@@ -10,7 +10,7 @@ import ru.pelraro.mailbox.cmd.AppsFlyerParams;
 
 class ImapLogoutCommand extends ImapCommand {
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return logout(store);
     }
 

@@ -21,7 +21,7 @@ class ImapMarkMailsCommand extends ImapCommand {
     }
 
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return markMessages(store);
     }
 
@@ -30,7 +30,7 @@ class ImapMarkMailsCommand extends ImapCommand {
      * alone.
      */
     protected AppsFlyerParams markMessages(IMAPStore store) throws MessagingException, IOException {
-        FolderAccountKey key = getKeyResolver().resolve(((MailMessage) getParams()).getId());
+        FolderAccountKey key = getValuesConverter().parseMessageId(((MailMessage) getParams()).getId());
         ChangesBitmask localChanges =
                 new ChangesBitmask.Builder(((MailMessage) getParams()).getLocalChangesBitmask()).build();
         // The folder name comes from the resolved key's login field.

@@ -19,7 +19,7 @@ class ImapMarkMessageAsAnsweredCommand extends ImapCommand {
     }
 
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return markAsAnswered(store);
     }
 

@@ -25,7 +25,7 @@ class ImapMoveMessageCommand extends ImapCommand {
     }
 
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return moveMessages(store);
     }
 
@@ -68,7 +68,7 @@ class ImapMoveMessageCommand extends ImapCommand {
                 sourceFolder.moveMessages(messages, targetFolder);
             }
         } finally {
-            releaseFolder(sourceFolder);
+            closeFolderWithExpunge(sourceFolder);
         }
         return null;
     }
@@ -98,7 +98,7 @@ class ImapMoveMessageCommand extends ImapCommand {
             }
             return appendUids;
         } finally {
-            releaseFolder(sourceFolder);
+            closeFolderWithExpunge(sourceFolder);
         }
     }
 
@@ -108,7 +108,7 @@ class ImapMoveMessageCommand extends ImapCommand {
             folder.open(Folder.READ_WRITE);
             folder.setFlags(getMessagesByUids(folder, uids), new Flags(Flags.Flag.DELETED), true);
         } finally {
-            releaseFolder(folder);
+            closeFolderWithExpunge(folder);
         }
     }
 

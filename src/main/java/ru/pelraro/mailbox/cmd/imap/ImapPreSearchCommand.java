@@ -24,7 +24,7 @@ class ImapPreSearchCommand extends BaseMessagesFetchCommand {
     }
 
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return searchAllFolders(store);
     }
 

@@ -17,12 +17,12 @@ class ImapSaveSentCommand extends SendMailImapCommand {
                     .addProvider(createAttachmentsProvider())
                     .addProvider(createMessageSizeProvider())
                     .addProvider(createSendMessageProvider(500000L, Flags.Flag.SEEN))
-                    .addProvider(createResultHandler());
+                    .addResultHandler(createResultHandler());
         } else {
             addProvider(createSettingsSizeProvider())
                     .addProvider(createAttachmentsProvider())
                     .addProvider(createMessageSizeProvider())
-                    .addProvider(createStatusResultHandler());
+                    .addResultHandler(createStatusResultHandler());
         }
     }
 }

@@ -22,7 +22,7 @@ class ImapSearchCommand extends BaseMessagesFetchCommand {
     }
 
     @Override
-    protected Object doExecute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected Object runWithStore(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return searchAndMap(store);
     }
 

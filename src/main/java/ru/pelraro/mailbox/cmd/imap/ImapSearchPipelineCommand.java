@@ -66,11 +66,11 @@ class ImapSearchPipelineCommand extends ImapCommandGroup {
         } else if (command instanceof ImapPreSearchCommand && result instanceof CommandStatus.OK) {
             // The pre-search yields the message ids; the paged search then works only on those,
             // within rangeStart to rangeEnd.
-            List messageIds = (List) ((CommandStatus.OK) result).b();
+            List messageIds = (List) ((CommandStatus.OK) result).getData();
             final ImapSearchCommand.SearchParams searchParams = new ImapSearchCommand.SearchParams(rangeStart, rangeEnd, messageIds);
             addCommand(new ImapSearchCommand(getStore(), searchParams));
         } else if (command instanceof ImapSearchCommand && result instanceof CommandStatus.OK) {
-            ImapSearchCommand.SearchResult searchResult = ((CommandStatus.OK<ImapSearchCommand.SearchResult>) result).b();
+            ImapSearchCommand.SearchResult searchResult = ((CommandStatus.OK<ImapSearchCommand.SearchResult>) result).getData();
             final int totalCount = searchResult.getTotalCount();
             deliverResult(new SearchResult(searchResult.getMessages(), totalCount, search));
         }

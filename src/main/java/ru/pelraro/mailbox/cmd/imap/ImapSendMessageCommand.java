@@ -7,7 +7,7 @@ import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
 
 import ru.pelraro.mailbox.cmd.BaseCommand;
-import ru.pelraro.mailbox.cmd.EmptyResult;
+import ru.pelraro.mailbox.cmd.AppsFlyerParams;
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.cmd.ProgressObservable;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
  * upload progress.
  */
 @ExecutionPool(pool = "IMAP")
-class ImapSendMessageCommand extends BaseCommand<MimeMessage, CommandStatus<?>> implements ProgressObservable<AttachmentEvents.AttachmentProgress> {
+class ImapSendMessageCommand extends BaseCommand<MimeMessage, CommandStatus<AppsFlyerParams>> implements ProgressObservable<AttachmentEvents.AttachmentProgress> {
 
 
     private final ImapAccountCredentials params;
@@ -40,17 +40,17 @@ class ImapSendMessageCommand extends BaseCommand<MimeMessage, CommandStatus<?>> 
     }
 
     @Override
-    protected CommandStatus<?> onExecute() {
+    protected CommandStatus<AppsFlyerParams> onExecute() {
         return sendMessage();
     }
 
-    protected CommandStatus<EmptyResult> sendMessage() {
+    protected CommandStatus<AppsFlyerParams> sendMessage() {
         try {
             Transport.send(observableMessage, params.getLogin(), params.getPassword());
-            return new CommandStatus.OK<EmptyResult>(new EmptyResult());
+            return new CommandStatus.OK<AppsFlyerParams>(new AppsFlyerParams());
         } catch (MessagingException e) {
             // Any messaging failure is reduced to a bare ERROR with no detail.
-            return new CommandStatus.ERROR<EmptyResult>();
+            return new CommandStatus.ERROR<AppsFlyerParams>();
         }
     }
 

@@ -128,7 +128,7 @@ public final class ImapSessionCacheController extends RequestArbitor.DefaultCach
 			// then cleared.
 			loginCallback.onComplete();
 			if (store != null && store.isConnected()) {
-				loginCallback.executeCommand(new ImapLogoutCommand(store));
+				loginCallback.resubmit(new ImapLogoutCommand(store));
 			}
 			loginCallback = null;
 			store = null;

@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.MarkNoSpamRequest;
 import ru.pelraro.mailbox.cmd.MarkSpamRequest;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
-import ru.pelraro.mailbox.cmd.SyncChangesRequest;
+import ru.pelraro.mailbox.cmd.MoveMessagesToFoldersCommand;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.LoadPreviewCommand;
@@ -68,24 +68,24 @@ public class ImapTransport implements Transport {
 				new MarkChangedMessagesGroup(context, mailboxContext),
 				new MarkSpamRequest(context, mailboxContext, canRemove),
 				new MarkNoSpamRequest(context, mailboxContext, canRemove),
-				new SyncChangesRequest(context, mailboxContext, canRemove));
+				new MoveMessagesToFoldersCommand(context, mailboxContext, canRemove));
 	}
 
 	@Override
 	public BaseCommand<?, ? extends CommandStatus<?>> createMoveCommand(Context context, MailboxContext mailboxContext, MailBoxFolder toFolder, String[] ids) {
 		// A target folder id of -1 means delete instead of move.
-		return toFolder.getId().longValue() != -1L ? new ImapMoveAndRetraceCommand(context, mailboxContext, toFolder, ids) : new DeleteMessagesGroup(context, mailboxContext, ids);
+		return toFolder.getId().longValue() != -1L ? (BaseCommand) new ImapMoveAndRetraceCommand(context, mailboxContext, toFolder, ids) : (BaseCommand) new DeleteMessagesGroup(context, mailboxContext, ids);
 	}
 
 	@Override
 	public BaseCommand<?, ? extends CommandStatus<?>> createMarkSpamCommand(Context context, MailboxContext mailboxContext, String[] ids) {
 		// Marking as spam and not spam are both done by moving the messages, through these groups.
-		return new LoadFolderCommand(context, mailboxContext, ids);
+		return (BaseCommand) new LoadFolderCommand(context, mailboxContext, ids);
 	}
 
 	@Override
 	public BaseCommand<?, ? extends CommandStatus<?>> createMarkNoSpamCommand(Context context, MailboxContext mailboxContext, String[] ids) {
-		return new InboxCommandGroup(context, mailboxContext, ids);
+		return (BaseCommand) new InboxCommandGroup(context, mailboxContext, ids);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ImapTransport implements Transport {
 
 	@Override
 	public LoadPreviewCommand createLoadPreviewCommand(Context context, MailboxContext mailboxContext, AvatarRecord record, OutputStream outputStream) {
-		return new StreamPreviewCommand(outputStream, context, new LoadPreviewCommand.Params(mailboxContext, record.getUrl(), record.getWidth(), record.getHeight()));
+		return new StreamPreviewCommand(outputStream, context, new LoadPreviewCommand.Params(mailboxContext, record.getUrl(), record.getEtag(), record.getMaxAge()));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ class ImapValuesConverter {
 
 	@NonNull
 	public String formatMessageId(FolderAccountKey folderAccountKey) {
-		return formatMessageIdParts(folderAccountKey.getFolder(), folderAccountKey.getUidValidity(), folderAccountKey.getUid());
+		return formatMessageIdParts(folderAccountKey.getLogin(), folderAccountKey.getFolderId(), folderAccountKey.getMessageId());
 	}
 
 	public String encodeName(String folderNames) {

@@ -6,10 +6,10 @@ import com.sun.mail.imap.IMAPStore;
 
 import javax.annotation.Nullable;
 
-import ru.pelraro.mailbox.cmd.AttachLoading.AttachItem;
-import ru.pelraro.mailbox.cmd.AttachLoading.AttachLoadResult;
-import ru.pelraro.mailbox.cmd.AttachLoading.AttachRequest;
-import ru.pelraro.mailbox.cmd.AttachLoading.AttachRequestParams;
+import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachItem;
+import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachLoadResult;
+import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachRequest;
+import ru.pelraro.mailbox.cmd.AttachCommandResult.AttachLoadParams;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -71,11 +71,11 @@ class LoadAttachGroup extends ImapCommandGroup implements AttachRequest {
     }
 
     @Override
-    public AttachRequestParams getAttachParams() {
+    public AttachLoadParams getAttachParams() {
         return attachParams;
     }
 
-    private static class AttachParams implements AttachRequestParams {
+    private static class AttachParams implements AttachLoadParams {
 
         private final String from;
         private final String msgId;

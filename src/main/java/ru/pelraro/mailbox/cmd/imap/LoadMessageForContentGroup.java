@@ -34,11 +34,11 @@ class LoadMessageForContentGroup extends CompositeCommand {
         T object = super.onExecuteCommand(cmd);
         // получаем сообщение из базы
         if (cmd instanceof LoadMessageDbCmd) {
-            AsyncDbHandler.CommonResponse<MailMessage> response = (AsyncDbHandler.CommonResponse<MailMessage>) object;
+            AsyncDbHandler.CommonResponse<MailMessage, ?> response = (AsyncDbHandler.CommonResponse<MailMessage, ?>) object;
             if (response == null) {
                 setResult(new CommandStatus.ERROR<Void>());
             } else if (response.isFailed()) {
-                setResult(new CommandStatus.ERROR<Void>(response.getError()));
+                setResult(new CommandStatus.ERROR<Throwable>(response.getError()));
             } else if (response.getList() == null || response.getList().size() != 1) {
                 setResult(new CommandStatus.ERROR<Void>());
             } else {

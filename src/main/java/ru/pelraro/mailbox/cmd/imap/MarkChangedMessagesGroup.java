@@ -40,7 +40,7 @@ public class MarkChangedMessagesGroup extends ImapCommandGroup {
     protected <T> T onExecuteCommand(BaseCommand<?, T> cmd) {
         T object = super.onExecuteCommand(cmd);
         if (cmd instanceof SelectChangedMailsCommand) {
-            AsyncDbHandler.CommonResponse<SelectChangedMailsCommand.ChangedMailsResult> response = (AsyncDbHandler.CommonResponse<SelectChangedMailsCommand.ChangedMailsResult>) object;
+            AsyncDbHandler.CommonResponse<SelectChangedMailsCommand.ChangedMailsResult, ?> response = (AsyncDbHandler.CommonResponse<SelectChangedMailsCommand.ChangedMailsResult, ?>) object;
             if(response == null || (!response.isFailed() && response.getObj() == null)) {
                 finishWithStatus(new CommandStatus.ERROR());
             } else if(response.isFailed()) {
@@ -63,11 +63,11 @@ public class MarkChangedMessagesGroup extends ImapCommandGroup {
                 }
             }
         } else if (cmd instanceof ClearMessagesChangesFlagCommand) {
-            AsyncDbHandler.CommonResponse<Void> response = (AsyncDbHandler.CommonResponse<Void>) object;
+            AsyncDbHandler.CommonResponse<Void, ?> response = (AsyncDbHandler.CommonResponse<Void, ?>) object;
             if (response == null) {
                 setResult(new CommandStatus.ERROR<Void>());
             } else if (response.isFailed()) {
-                setResult(new CommandStatus.ERROR<Void>(response.getError()));
+                setResult(new CommandStatus.ERROR<Throwable>(response.getError()));
             } else {
                 setResult(new CommandStatus.OK<Void>()); // все сделано, можно выйти
             }

@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ class MimeMessageBuilder {
 
 	private final Map<RecipientType, String> recipients = new HashMap<RecipientType, String>();
 
-	private final Map<TextType, String> textsByType = new HashMap<TextType, String>();
+	private final Map<TextType, String> textsByType = new EnumMap<TextType, String>(TextType.class);
 
 	private final List<MailAttacheEntry> attachments = new ArrayList<MailAttacheEntry>();
 

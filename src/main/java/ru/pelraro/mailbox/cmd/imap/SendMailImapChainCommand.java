@@ -17,10 +17,10 @@ class SendMailImapChainCommand extends SendMailImapCommand {
         // Both branches chain login, then attachments, then message build, then the send step. The
         // final append step is added only when saving sent mail is enabled for this login.
         if(needsSettingsCheck(context, mailboxContext)) {
-            addCommandProvider(createSettingsSizeProvider()).addProvider(createAttachmentsProvider())
+            addProvider(createSettingsSizeProvider()).addProvider(createAttachmentsProvider())
                     .addProvider(createMessageSizeProvider()).addProvider(createSendMessageProvider(500000, Flags.Flag.SEEN));
         } else {
-            addCommandProvider(createSettingsSizeProvider()).addProvider(createAttachmentsProvider()).addProvider(createMessageSizeProvider());
+            addProvider(createSettingsSizeProvider()).addProvider(createAttachmentsProvider()).addProvider(createMessageSizeProvider());
         }
     }
 }

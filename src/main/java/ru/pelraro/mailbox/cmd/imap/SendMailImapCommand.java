@@ -66,7 +66,7 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
      * done in earlier steps and this step has loaded 200, observers see 1200.
      */
     public void reportProgress(AttachmentEvents.AttachmentProgress event) {
-        notifyProgress(new AttachmentEvents.AttachmentProgress(accumulatedSize + event.getLoadedSize(), event.getAttachment()));
+        notifyProgress(new AttachmentEvents.AttachmentProgress(accumulatedSize + event.getBytesUploaded(), event.getFileName()));
     }
 
     @Override
@@ -215,7 +215,7 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
      * Shorthand that starts a chain from the login step.
      */
     protected <C extends BaseCommand<?, R>, R> ChainedCommand<C, R>
-    addCommandProvider(CommandProvider<ImapLoginCommandGroup, Object, C, R> provider) {
+    addProvider(CommandProvider<ImapLoginCommandGroup, Object, C, R> provider) {
         return addCommandProvider(ImapLoginCommandGroup.class, provider);
     }
 
@@ -279,8 +279,8 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
             // The new and forwarded lists are replaced with empty ones, and the loaded list takes
             // the command's output. After this step every attachment counts as loaded.
             AttachmentsEditor editor = parameters.getAttachmentsEditor();
-            editor.setNewAttachments(new ArrayList());
-            editor.setForwardedAttachments(new ArrayList());
+            editor.setAddedAttachments(new ArrayList());
+            editor.replaceInitialEntries(new ArrayList());
             editor.setLoadedAttachments((List) ok.getData());
         }
     }
@@ -358,18 +358,18 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
     protected class ConverterCommandProvider<C extends BaseCommand<?, R>, R> extends CommandProvider {
 
         @Override
-        protected ImapMessageCommand createProvider() {
+        protected MarkAnsweredGroup createProvider() {
             return createCommand();
         }
 
         protected ConverterCommandProvider() {
-            super(ImapMessageCommand.class);
+            super(MarkAnsweredGroup.class);
         }
 
-        protected ImapMessageCommand createCommand() {
+        protected MarkAnsweredGroup createCommand() {
             // The id comes from the sending-mode message id of the parameters.
-            ImapMessageId messageId = new ImapValuesConverter().parseMessageId(parameters.getSendingModeMessageId());
-            return new ImapMessageCommand(context, mailboxContext, messageId);
+            FolderAccountKey messageId = new ImapValuesConverter().parseMessageId(parameters.getSendingModeMessageId());
+            return new MarkAnsweredGroup(context, mailboxContext, messageId);
         }
     }
 
@@ -386,8 +386,8 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
         protected ImapLoadAttachmentsCommand createCommand() {
             List attachments = new ArrayList<>();
             AttachmentsEditor editor = parameters.getAttachmentsEditor();
-            attachments.addAll(editor.getNewAttachments());
-            attachments.addAll(editor.getForwardedAttachments());
+            attachments.addAll(editor.getAddedAttachments());
+            attachments.addAll(editor.getRetainedInitialEntries());
             final String id = parameters.getSendingModeMessageId();
             return new ImapLoadAttachmentsCommand(context, mailboxContext, attachments, id);
         }
@@ -397,7 +397,7 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
             AttachmentsEditor editor = parameters.getAttachmentsEditor();
             // Counts only new attachments. Forwarded ones are uploaded but not included in the
             // size.
-            return editor.getTotalSize(editor.getNewAttachments());
+            return editor.totalSize(editor.getAddedAttachments());
         }
     }
 
@@ -421,8 +421,8 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
             if (message == null) {
                 AttachmentsEditor editor = parameters.getAttachmentsEditor();
                 // estimate: attachment sizes plus 4096 per attachment
-                return (editor.getLoadedAttachments().size() + editor.getNewAttachments().size()) * 4096
-                        + editor.getTotalSize(editor.getLoadedAttachments()) + editor.getTotalSize(editor.getNewAttachments());
+                return (editor.getLoadedAttachments().size() + editor.getAddedAttachments().size()) * 4096
+                        + editor.totalSize(editor.getLoadedAttachments()) + editor.totalSize(editor.getAddedAttachments());
             } else {
                 try {
                     return message.getSize();
@@ -454,7 +454,7 @@ class SendMailImapCommand extends ResultCommand implements ProgressObserver, Pro
         public long getSize() {
             if(message == null) {
                 AttachmentsEditor editor = parameters.getAttachmentsEditor();
-                return editor.getTotalSize(editor.getLoadedAttachments()) + editor.getTotalSize(editor.getNewAttachments());
+                return editor.totalSize(editor.getLoadedAttachments()) + editor.totalSize(editor.getAddedAttachments());
             } else {
                 try {
                     return message.getSize();

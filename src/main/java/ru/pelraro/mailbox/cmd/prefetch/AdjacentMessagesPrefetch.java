@@ -38,7 +38,7 @@ public class AdjacentMessagesPrefetch extends PrefetchBaseCommand {
     protected <T> T onExecuteCommand(BaseCommand<?, T> command) {
         @CheckForNull T executeResult = super.onExecuteCommand(command);
         if (command instanceof SelectMailContent && executeResult != null) {
-            AsyncDbHandler.CommonResponse<MailMessageContent> result = (AsyncDbHandler.CommonResponse<MailMessageContent>) executeResult;
+            AsyncDbHandler.CommonResponse<MailMessageContent, ?> result = (AsyncDbHandler.CommonResponse<MailMessageContent, ?>) executeResult;
             MailMessageContent item = result.getItem();
             if (item != null) {
                 // "0" as well as null means there is no neighbour in that direction.

@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.cmd.server.AccountIdParams;
-import ru.pelraro.mailbox.cmd.server.DownloadAttachmentsCommand;
+import ru.pelraro.mailbox.cmd.server.LoadAttachesCommand;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.Attach;
@@ -63,7 +63,7 @@ public class AttachmentsPrefetch2 extends PrefetchBaseCommand {
     protected <T> T onExecuteCommand(BaseCommand<?, T> command) {
         @CheckForNull T executeResult = super.onExecuteCommand(command);
         if (command instanceof SelectMailContent && executeResult != null) {
-            AsyncDbHandler.CommonResponse<MailMessageContent> result = (AsyncDbHandler.CommonResponse<MailMessageContent>) executeResult;
+            AsyncDbHandler.CommonResponse<MailMessageContent, ?> result = (AsyncDbHandler.CommonResponse<MailMessageContent, ?>) executeResult;
             MailMessageContent item = result.getItem();
             if (item != null) {
                 sender = item.getFrom();
@@ -74,15 +74,15 @@ public class AttachmentsPrefetch2 extends PrefetchBaseCommand {
                 addCommand(cmd);
             }
         } else if (command instanceof SelectAttachments && executeResult != null) {
-            AsyncDbHandler.CommonResponse<List<Attach>> result =
-                    (AsyncDbHandler.CommonResponse<List<Attach>>) executeResult;
+            AsyncDbHandler.CommonResponse<Attach, ?> result =
+                    (AsyncDbHandler.CommonResponse<Attach, ?>) executeResult;
 
             if (result != null && !result.isFailed() && result.getList() != null) {
                 attachments = Collections.synchronizedList(new ArrayList<>(result.getList()));
                 prefetchNextAttachment();
             }
 
-        } else if (command instanceof DownloadAttachmentsCommand && executeResult != null && !(executeResult instanceof MailCommandStatus.ERROR_ATTACH_NOT_FOUND)) {
+        } else if (command instanceof LoadAttachesCommand && executeResult != null && !(executeResult instanceof MailCommandStatus.ERROR_ATTACH_NOT_FOUND)) {
             prefetchNextAttachment();
         }
         return executeResult;
@@ -99,7 +99,7 @@ public class AttachmentsPrefetch2 extends PrefetchBaseCommand {
         // trigger the next step.
         if (next != null &&
                 !AttachmentHelper.isAttachPrefetched(context, getMailboxContext().getProfile().getLogin(), messageId, sender, next)) {
-            addCommand(new DownloadAttachmentsCommand(context, getMailboxContext(), Collections.singletonList(next), sender, messageId, null, null));
+            addCommand(new LoadAttachesCommand(context, getMailboxContext(), Collections.singletonList(next), sender, messageId, null, null));
         }
     }
 }

@@ -31,7 +31,7 @@ public class FolderThreadsPrefetch extends PrefetchBaseCommand {
         if (command instanceof CountThreadsInFolderDbCmd) {
             // The instanceof check also rejects a null result.
             if (executeResult instanceof AsyncDbHandler.CommonResponse) {
-                AsyncDbHandler.CommonResponse<Integer> result = (AsyncDbHandler.CommonResponse<Integer>) executeResult;
+                AsyncDbHandler.CommonResponse<Integer, ?> result = (AsyncDbHandler.CommonResponse<Integer, ?>) executeResult;
                 // An error result is skipped even when its count is below the limit.
                 if (result.getCount() < PREFETCH_ITEMS_LIMIT && result.getError() == null) {
                     long folderId = getFolderId();

@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 import ru.pelraro.MailCommandFactory;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
-import ru.pelraro.mailbox.cmd.SyncMailsCommand;
+import ru.pelraro.mailbox.cmd.SyncThreadsCommand2;
 import ru.pelraro.mailbox.cmd.server.AccountIdParams;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
@@ -37,7 +37,7 @@ public class HeadersPrefetch extends PrefetchBaseCommand {
     protected <T> T onExecuteCommand(BaseCommand<?, T> command) {
         @CheckForNull T executeResult = super.onExecuteCommand(command);
         if (command instanceof MessagesCountInFolderCommand) {
-            AsyncDbHandler.CommonResponse<Integer> result = (AsyncDbHandler.CommonResponse<Integer>) executeResult;
+            AsyncDbHandler.CommonResponse<Integer, ?> result = (AsyncDbHandler.CommonResponse<Integer, ?>) executeResult;
             // A missing result counts as 0, but the load below still requires a non-null result
             // with no error.
             int messagesCount = result != null ? result.getCount() : 0;
@@ -47,7 +47,7 @@ public class HeadersPrefetch extends PrefetchBaseCommand {
             }
         } else {
           // A cancelled or failed sync yields no result
-          if (command instanceof SyncMailsCommand && (isCancelled() || !CommandStatusHelper.statusOK(executeResult))) {
+          if (command instanceof SyncThreadsCommand2 && (isCancelled() || !CommandStatusHelper.statusOK(executeResult))) {
               executeResult = null;
               return executeResult;
           }

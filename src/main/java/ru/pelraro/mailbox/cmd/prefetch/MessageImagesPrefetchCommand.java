@@ -18,7 +18,7 @@ public class MessageImagesPrefetchCommand extends BaseCommand<MessageImagesPrefe
     private Context context;
 
     @Override
-    protected Object onExecute() {
+    protected CommandStatus<?> onExecute() {
         return loadImages();
     }
 

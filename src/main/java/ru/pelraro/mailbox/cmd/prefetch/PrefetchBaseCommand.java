@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.pelraro.mailbox.cmd.BaseCommand;
-import ru.pelraro.mailbox.cmd.server.MailboxCommandGroup;
+import ru.pelraro.mailbox.cmd.server.AvatarChangeResult;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
  * Base for the prefetch chains. It holds the folder id and shared limit, and once stopped it
  * accepts no new commands.
  */
-public class PrefetchBaseCommand extends MailboxCommandGroup {
+public class PrefetchBaseCommand extends AvatarChangeResult {
     /**
      * Upper bound used both for deciding whether to load and for how many items each load
      * requests.
@@ -38,6 +38,10 @@ public class PrefetchBaseCommand extends MailboxCommandGroup {
 
     public long getFolderId() {
         return mFolder;
+    }
+
+    protected String getLogin() {
+        return getMailboxContext().getProfile().getLogin();
     }
 
     @Override

@@ -19,6 +19,6 @@ public class ThreadWithAttachmentsSelector extends ThreadsPrefetchCommand {
     @NonNull
     protected SelectMessagesInThreadDbCmd createThreadCommand(SelectMessagesInThreadDbCmd.Params params) {
         // This override alone decides which messages are picked.
-        return new SelectMailWithAttachmentInThread(getAppContext(), params);
+        return new SelectMailsWithAttachmentsInThreadFromDb(getAppContext(), params);
     }
 }

@@ -50,7 +50,7 @@ public class ThreadsPrefetch extends PrefetchBaseCommand {
         T executeResult = super.onExecuteCommand(command);
 
         if (command instanceof SelectThreadsInFolderDbCmd && executeResult != null) {
-            AsyncDbHandler.CommonResponse<List<MailThreadRepresentation>> result = (AsyncDbHandler.CommonResponse<List<MailThreadRepresentation>>) executeResult;
+            AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?> result = (AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?>) executeResult;
 
             if (result.getList() != null) {
                 pendingThreads.addAll(result.getList());
@@ -60,7 +60,7 @@ public class ThreadsPrefetch extends PrefetchBaseCommand {
             }
 
         } else if (command instanceof CountThreadMessagesInFolderDbCmd && executeResult != null) {
-            AsyncDbHandler.CommonResponse<Integer> result = (AsyncDbHandler.CommonResponse<Integer>) executeResult;
+            AsyncDbHandler.CommonResponse<Integer, ?> result = (AsyncDbHandler.CommonResponse<Integer, ?>) executeResult;
             int threadMessagesCount = result.getCount();
             // Load the thread from the server only if fewer messages are stored locally than the thread has
             if (threadMessagesCount < PREFETCH_ITEMS_LIMIT && threadMessagesCount < currentThread.getMessagesCount()) {

@@ -18,7 +18,7 @@ public class ForwardSendMessageCmd extends SendMessageCmd {
      * Marks the forwarded source message locally, using its id and the current login.
      */
     @Override
-    AbstractDaoCommand<AccountIdParams<String>, MailMessage, String> createUpdateFlagCommand(SendMailParameters sendMessageParams) {
+    AbstractDaoCommand<AccountIdParams<String>, MailMessage, String> createSetFlagCommand(SendMailParameters sendMessageParams) {
         AccountIdParams<String> mailMsgs = createForwardRequest(sendMessageParams);
         return new SetForwardFlag(mContext, mailMsgs);
     }
@@ -33,7 +33,7 @@ public class ForwardSendMessageCmd extends SendMessageCmd {
     protected void prepareSending() {
         // Messages with attachments or inline attaches take a separate path. All others use the
         // base sending preparation.
-        if (mParams.getAttachmentsEditor().hasAttachments() || mParams.hasInlineAttaches()) {
+        if (mParameters.getAttachmentsEditor().hasAnyAttachments() || mParameters.hasInlineAttaches()) {
             prepareSendingWithAttachments();
         } else {
             super.prepareSending();

@@ -103,7 +103,7 @@ public class SendMailParameters extends CommandParams {
         // reach the parameters once they are built. A null editor stays null.
         mAttachmentsEditor = builder.attachmentsEditor == null ? null : new AttachmentsEditor(builder.attachmentsEditor);
         if(mAttachmentsEditor != null) {
-            mAttachmentsEditor.setListener((AttachmentsEditor.Listener) null);
+            mAttachmentsEditor.setChangeListener(null);
         }
         mUniqueMessageId = builder.uniqueMessageId;
         mFuncFiledValue = builder.funcFieldValue;

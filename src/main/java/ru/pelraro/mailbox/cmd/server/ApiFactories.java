@@ -23,7 +23,7 @@ public class ApiFactories {
         }
 
         @Override
-        public CommandStatusHelper.Delegate createDelegate(CommandStatusHelper helper) {
+        public CommandStatusHelper.Delegate createResponseDelegate(CommandStatusHelper helper) {
             return helper.new DefaultDelegate();
         }
 
@@ -35,7 +35,7 @@ public class ApiFactories {
         @Override
         public ApiSettings createApiSettings(Context context) {
             // This is the only factory that takes its scheme and host from the auth resources.
-            return new ApiSettingsImpl(context, "mail_api", R.string.auth_default_scheme, R.string.authstat_default_host);
+            return new PreferenceHostProvider(context, "mail_api", R.string.auth_default_scheme, R.string.authstat_default_host);
         }
 
         @Override
@@ -57,7 +57,7 @@ public class ApiFactories {
         }
 
         @Override
-        public CommandStatusHelper.Delegate createDelegate(CommandStatusHelper helper) {
+        public CommandStatusHelper.Delegate createResponseDelegate(CommandStatusHelper helper) {
             return helper.new TornadoDelegate();
         }
 
@@ -68,13 +68,13 @@ public class ApiFactories {
 
         @Override
         public ApiSettings createApiSettings(Context context) {
-            return new ApiSettingsImpl(context, "new_mail_api", R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host
+            return new PreferenceHostProvider(context, "new_mail_api", R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host
             );
         }
 
         @Override
         public ResponseProcessor createResponseProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate responseDelegate) {
-            return new StatusResponseProcessor(response, responseDelegate);
+            return new ResponseProcessingCommand(response, responseDelegate);
         }
     }
 
@@ -89,7 +89,7 @@ public class ApiFactories {
         }
 
         @Override
-        public NetworkCommand.ResponseDelegate createDelegate(CommandStatusHelper helper) {
+        public NetworkCommand.ResponseDelegate createResponseDelegate(CommandStatusHelper helper) {
             return helper.new TornadoDelegate();
         }
 
@@ -100,13 +100,13 @@ public class ApiFactories {
 
         @Override
         public ApiSettings createApiSettings(Context context) {
-            return new ApiSettingsImpl(context, "new_mail_api", R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host
+            return new PreferenceHostProvider(context, "new_mail_api", R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host
             );
         }
 
         @Override
         public ResponseProcessor createResponseProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate responseDelegate) {
-            return new StatusResponseProcessor(response, responseDelegate);
+            return new ResponseProcessingCommand(response, responseDelegate);
         }
     }
 
@@ -121,7 +121,7 @@ public class ApiFactories {
         }
 
         @Override
-        public CommandStatusHelper.Delegate createDelegate(CommandStatusHelper helper) {
+        public CommandStatusHelper.Delegate createResponseDelegate(CommandStatusHelper helper) {
             return helper.new DefaultDelegate();
         }
 
@@ -132,7 +132,7 @@ public class ApiFactories {
 
         @Override
         public ApiSettings createApiSettings(Context context) {
-            return new ApiSettingsImpl(context, "mail_api", R.string.mail_api_defualt_scheme, R.string.mail_api_default_host
+            return new PreferenceHostProvider(context, "mail_api", R.string.mail_api_defualt_scheme, R.string.mail_api_default_host
             );
         }
 

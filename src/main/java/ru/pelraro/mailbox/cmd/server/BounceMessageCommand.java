@@ -16,7 +16,7 @@ public class BounceMessageCommand extends SendMessageCommand {
     }
 
     @Override
-    protected StatusResponseDelegate resizeImage() {
+    protected DefaultDelegate resizeImage() {
         return new SendMessageResultHandler() {
 
             @Override

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 @UrlPath(segments = {"api", "v1", "user", "edit"})
-@CommandProtocol(name = "TORNADO_MPOP", type = ProtocolTypes.MpopProtocol.class)
+@CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 public class ChangeNameCommand extends AbstractGzipCommand {
 
     @Override

@@ -19,7 +19,7 @@ import ru.pelraro.util.log.LogConfig;
  * the form body.
  */
 @UrlPath(segments = {"cgi-bin", "clearfolder"})
-@CommandProtocol(name = "LEGACY_MPOP", type = ProtocolTypes.MpopProtocol.class)
+@CommandProtocol(name = "LEGACY_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logTag = "CleanFolder", logLevel = Level.I)
 public class CleanFolder extends PostEncodedCommand {
 
@@ -48,7 +48,7 @@ public class CleanFolder extends PostEncodedCommand {
     }
 
     protected CommandStatusHelper<Params, ru.pelraro.mailbox.cmd.AppsFlyerParams>.Delegate createDelegate() {
-        return new StatusDelegate() {
+        return new DefaultDelegate() {
             @Override
             protected CommandStatus<?> onResponseOk(NetworkCommand.Response r) {
                 CommandStatus<?> currentStatus;

@@ -11,13 +11,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.mailbox.cmd.ExecutionPool;
-import ru.pelraro.mailbox.cmd.server.ApiFactory;
+import ru.pelraro.mailbox.cmd.server.CommandProtocol.ApiFactory;
 import ru.pelraro.mailbox.cmd.server.parsers.ConfigurationParser;
 import ru.pelraro.mailbox.content.ConfigurationContent;
 
 @ExecutionPool(pool = "NETWORK")
 @ApiPath({"mobile", "{slot}"})
-@CommandConfig(logTag = "config_content", scheme = R.string.rb_pub_native_default_scheme, host =
+@CommandConfig(name = "config_content", schemeResId = R.string.rb_pub_native_default_scheme, hostResId =
         R.string.rb_pub_native_default_host)
 public class ConfigContentCommand extends AbstractGzipCommand {
 

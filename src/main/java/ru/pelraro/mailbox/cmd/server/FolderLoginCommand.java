@@ -16,7 +16,7 @@ import ru.pelraro.util.log.LogConfig;
  * id and password in the mailbox context.
  */
 @UrlPath(segments = {"cgi-bin", "folderlogin"})
-@CommandProtocol(type = "LEGACY_MPOP", protocol = ServerProtocols.MpopProtocol.class)
+@CommandProtocol(type = "LEGACY_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.D, logTag = "FolderLoginCommand")
 public class FolderLoginCommand extends AbstractGzipCommand {
 
@@ -122,8 +122,8 @@ public class FolderLoginCommand extends AbstractGzipCommand {
         return new FolderLoginResult(((Params) getParams()).getFolderLogin());
     }
 
-    protected BaseServerCommand<Params, FolderLoginResult>.ServerResponseDelegate createDelegate() {
-        return new DefaultResponseDelegate() {
+    protected CommandStatusHelper<Params, FolderLoginResult>.Delegate createDelegate() {
+        return new DefaultDelegate() {
             @Override
             protected CommandStatus<?> onError(NetworkCommand.Response response) {
                 ((Params) FolderLoginCommand.this.getParams()).getFolderLogin().setExtra(FolderLoginCommand.this.getContext().getString(R.string.mailbox_folder_password_error));

@@ -12,7 +12,7 @@ import ru.pelraro.util.log.LogConfig;
  * action for every folder.
  */
 @UrlPath(segments = {"cgi-bin", "folderlogin"})
-@CommandProtocol(type = "LEGACY_MPOP", protocol = ServerProtocols.MpopProtocol.class)
+@CommandProtocol(type = "LEGACY_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.D, logTag = "FolderLogoutCommand")
 public class FoldersLogoutCommand extends AbstractGzipCommand {
 

@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Requests cgi-bin/abjs and reads the AbjsHash value from the JSON response.
  */
 @UrlPath(segments = {"cgi-bin", "abjs"})
-public class GetSearchSessionIdCommand extends AbstractGzipCommand {
+public class GetSearchSessionIdCommand extends AbstractGzipCommand<GetSearchSessionIdCommand.Params, GetSearchSessionIdCommand.SessionIdResult> {
 
     public static class Params extends CommandParams {
         /**
@@ -45,7 +45,7 @@ public class GetSearchSessionIdCommand extends AbstractGzipCommand {
     }
 
     @Override
-    protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
+    protected SessionIdResult onPostExecuteRequest(Response response) throws PostExecuteException {
         return parseSessionId(response);
     }
 
@@ -63,8 +63,8 @@ public class GetSearchSessionIdCommand extends AbstractGzipCommand {
         }
     }
 
-    protected BaseServerCommand<Params, SessionIdResult>.ServerResponseDelegate createDelegate() {
-        return new DefaultResponseDelegate() {
+    protected CommandStatusHelper<Params, SessionIdResult>.Delegate createDelegate() {
+        return new DefaultDelegate() {
             // Any response body is treated as a successful status
             @Override
             protected String getResponseStatusImpl(String body) {

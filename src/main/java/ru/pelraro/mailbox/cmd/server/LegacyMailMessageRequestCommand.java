@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.cmd.server;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -121,14 +122,18 @@ public class LegacyMailMessageRequestCommand extends AbstractGzipCommand {
         return parseMailMessage(response);
     }
 
+    public LegacyMailMessageRequestCommand(Context context, Params params) {
+        super(context, params);
+    }
+
     // Context and params are both null; they must be supplied some other way before this command
     // runs.
     protected LegacyMailMessageRequestCommand() {
         super(null, null);
     }
 
-    protected BaseServerCommand<Params, MailMessageContent>.ServerResponseDelegate createDelegate() {
-        return new DefaultResponseDelegate() {
+    protected CommandStatusHelper<Params, MailMessageContent>.Delegate createDelegate() {
+        return new DefaultDelegate() {
            @Override
             protected CommandStatus<?> onResponseOk(Response response) {
                 try {

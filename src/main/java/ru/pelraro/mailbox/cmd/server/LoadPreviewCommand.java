@@ -26,12 +26,12 @@ import ru.pelraro.util.log.LogConfig;
 
 @CacheableCommand
 @LogConfig(logTag = "LoadPreviewCommand", logLevel = Level.I)
-public class LoadPreviewCommand extends AbstractGzipCommand {
+public class LoadPreviewCommand extends AbstractGzipCommand<LoadPreviewCommand.Params, LoadPreviewCommand.Result> {
     private final OutputStream output;
     private final int cacheSeconds;
 
     @Override
-    protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
+    protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
         return buildResult(response);
     }
 

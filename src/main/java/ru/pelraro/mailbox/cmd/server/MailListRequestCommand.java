@@ -23,7 +23,7 @@ import ru.pelraro.util.log.LogConfig;
 @Deprecated
 @UrlPath(pathSegments = {"cgi-bin", "checknew"})
 @LogConfig(logTag = "MailListRequestCommand", logLevel = Level.D)
-public class MailListRequestCommand extends AbstractGzipCommand {
+public class MailListRequestCommand extends AbstractGzipCommand<MailListRequestCommand.Params, MailListRequestCommand.MailListResult> {
     private List<MailBoxFolder> folders;
     private String accountName;
 
@@ -81,7 +81,7 @@ public class MailListRequestCommand extends AbstractGzipCommand {
     }
 
     @Override
-    protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
+    protected MailListResult onPostExecuteRequest(Response response) throws PostExecuteException {
         return parseResponse(response);
     }
 
@@ -96,8 +96,8 @@ public class MailListRequestCommand extends AbstractGzipCommand {
         return false;
     }
 
-    protected CommandStatusHelper<Params, MailListResult>.CommandDelegate createCustomDelegate() {
-        return new BaseCommandDelegate() {
+    protected CommandStatusHelper<Params, MailListResult>.Delegate createCustomDelegate() {
+        return new DefaultDelegate() {
             @Override
             protected CommandStatus<?> onResponseOk(Response response) {
                 CommandStatus<?> commandStatus;
@@ -196,6 +196,11 @@ public class MailListRequestCommand extends AbstractGzipCommand {
                 .build();
     }
 
+    public MailListRequestCommand(Context context, Params params) {
+        super(context, params);
+        accountName = params.getMailboxContext().getProfile().getLogin();
+    }
+
     protected MailListRequestCommand() {
         // The context and params are both null, so getParams and getContext only return usable
         // values if they are supplied some other way.
@@ -209,6 +214,14 @@ public class MailListRequestCommand extends AbstractGzipCommand {
         public MailListResult(List<MailMessage> messages, List<MailBoxFolder> folders) {
             this.messages = messages;
             this.folders = folders;
+        }
+
+        public List<MailMessage> getMessages() {
+            return messages;
+        }
+
+        public List<MailBoxFolder> getFolders() {
+            return folders;
         }
     }
 }

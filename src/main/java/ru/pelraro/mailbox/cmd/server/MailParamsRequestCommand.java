@@ -20,7 +20,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @UrlPath(segments = {"cgi-bin", "sentmsg"})
-@CommandProtocol(type = "LEGACY_MPOP", protocol = Protocols.MpopProtocol.class)
+@CommandProtocol(type = "LEGACY_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logTag = "MailParamsRequestCommand", logLevel = Level.I)
 public class MailParamsRequestCommand extends AbstractGzipCommand {
 
@@ -51,7 +51,7 @@ public class MailParamsRequestCommand extends AbstractGzipCommand {
             if (attachesArray != null) {
                 // The parser returns a fresh list that replaces the empty default, so inline
                 // images are appended to it below either way.
-                List<Attach> parsedAttachments = new AttachParser(null, getMailboxContext().getProfile().getLogin(), null).parseAttach(attachesArray);
+                List<Attach> parsedAttachments = new AttachParser(null, getMailboxContext().getProfile().getLogin(), null).parseArray(attachesArray);
                 attachments = parsedAttachments;
             }
             // MessageId is required: a missing key fails the whole parse, even when attachments
@@ -68,8 +68,8 @@ public class MailParamsRequestCommand extends AbstractGzipCommand {
 
     // The delegate decides the command status only for OK responses; a locked folder is reported
     // as FOLDER_ACCESS_DENIED for the current folder instead of a parse result.
-    protected ServerCommand<Params, MailParams>.CustomDelegate createDelegate() {
-        return new OkResponseDelegate() {
+    protected CommandStatusHelper<Params, MailParams>.Delegate createDelegate() {
+        return new DefaultDelegate() {
             @Override
             protected CommandStatus<?> onResponseOk(NetworkCommand.Response response) {
                 try {

@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @UrlPath(segments = {"api", "v1", "messages", "marks"})
-@CommandProtocol(type = "TORNADO_MPOP", protocol = Protocols.MpopProtocol.class)
+@CommandProtocol(type = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.I, logTag = "MarkMessageCommand")
 public class MarkMessageCommand extends PostEncodedCommand {
 

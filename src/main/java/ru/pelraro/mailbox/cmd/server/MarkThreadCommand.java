@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @UrlPath(segments = {"api", "v1", "m", "threads", "marks"})
-@CommandProtocol(type = "TORNADO_MPOP", protocol = Protocols.MpopProtocol.class)
+@CommandProtocol(type = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.D, logTag = "MarkThread")
 public class MarkThreadCommand extends BaseThreadCommand<MarkThreadCommand.Params> {
 

@@ -15,10 +15,10 @@ import ru.pelraro.util.log.LogConfig;
  * Command that moves messages to the folder given in Params; a target folder of -1 also adds the
  * remove and confirm POST fields.
  */
-@Server(uriPath = {"cgi-bin", "movemsg"})
-@CommandProtocol(name = "LEGACY_MPOP", type = MpopProtocol.class)
+@ApiPath(path = {"cgi-bin", "movemsg"})
+@CommandProtocol(name = "LEGACY_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logTag = "MoveMessage", logLevel = Level.I)
-public class MoveMessage extends BaseMoveMessageRequest<MoveMessage.Params, AppsFlyerParams> {
+public class MoveMessage extends BaseMoveMessageRequest<MoveMessage.Params> {
 
 	private abstract class StatusFactory extends DefaultDelegate {
 
@@ -48,7 +48,7 @@ public class MoveMessage extends BaseMoveMessageRequest<MoveMessage.Params, Apps
 
 	@Override
 	protected ResponseProcessor getResponseProcessor(final Response response, CommandProtocol.ApiFactory api, final ResponseDelegate delegate) {
-		return new DelegateProcessor(response, delegate) {
+		return new LegacyResponseProcessor(response, delegate) {
 			@Override
 			public CommandStatus<?> process() {
 				CommandStatus<?> status;

@@ -50,7 +50,7 @@ public abstract class MoveMessageByIdChunkedBase<T extends BaseCommand<?, ? exte
             List<String> messages
                     = resultObj != null ? resultObj.getIds() : null;
             if (messages != null && messages.size() > 0) {
-                startMoveChunk(messages.toArray(new String[0]));
+                processInChunks(messages.toArray(new String[0]));
             }
         } else if (commands.contains(cmd) && result instanceof CommandStatus.OK) {
             // The cast cannot fail, because startMoveChunk admits only commands that implement
@@ -70,6 +70,14 @@ public abstract class MoveMessageByIdChunkedBase<T extends BaseCommand<?, ? exte
         }
         commands.add(cmd);
         return cmd;
+    }
+
+    /**
+     * The chunk command is the one the subclass makes for the ids.
+     */
+    @Override
+    protected T createChunkCommand(String... ids) {
+        return createMoveCommand2(ids);
     }
 
     protected abstract void markChunkMoved(String[] messages);

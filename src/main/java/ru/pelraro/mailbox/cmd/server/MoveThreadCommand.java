@@ -13,8 +13,8 @@ import ru.pelraro.util.log.LogConfig;
  * Thread move command; the destination folder goes in the POST body, not the query as in
  * MoveMessage.
  */
-@Server(uriPath = {"api", "v1", "m", "threads", "move"})
-@CommandProtocol(name = "TORNADO_MPOP", type = MpopProtocol.class)
+@ApiPath(path = {"api", "v1", "m", "threads", "move"})
+@CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logTag = "MoveThreadCommand", logLevel = Level.D)
 public class MoveThreadCommand extends BaseThreadCommand<MoveThreadCommand.Params> {
 

@@ -118,7 +118,7 @@ public abstract class NetworkCommand<P, T> extends LoggedCommand<P, CommandStatu
         if (mHostProvider == null) {
             mHostProvider = getHostProviderFromMeta();
             if (mHostProvider == null) {
-                mHostProvider = getApiInterface().getApiFactory().createDefaultHostProvider(mContext);
+                mHostProvider = getApiInterface().getApiFactory().createApiSettings(mContext);
             }
         }
         return mHostProvider;
@@ -257,16 +257,16 @@ public abstract class NetworkCommand<P, T> extends LoggedCommand<P, CommandStatu
      * throws NullPointerException if the command lacks CommandProtocol.
      */
     protected ApiInterface getApiInterface() {
-        Class<? extends ApiProvider> providerClass = getAuthInfo().providerClass();
+        Class<? extends ApiProvider> providerClass = CommandProtocol.Attributes.providerClass(getAuthInfo());
         try {
             final ApiProvider apiProvider = providerClass.newInstance();
-            return apiProvider.createApiInterface(getAuthInfo().apiName());
+            return apiProvider.createApiInterface(CommandProtocol.Attributes.apiName(getAuthInfo()));
         } catch (InstantiationException e) {
             LOG.e("InstantiationException", e);
         } catch (IllegalAccessException e) {
             LOG.e("IllegalAccessException", e);
         }
-        throw new IllegalArgumentException("unknow api:" + getAuthInfo().apiName());
+        throw new IllegalArgumentException("unknow api:" + CommandProtocol.Attributes.apiName(getAuthInfo()));
     }
 
     protected CommandStatus<?> getErrorResponse(final int code) {
@@ -283,7 +283,7 @@ public abstract class NetworkCommand<P, T> extends LoggedCommand<P, CommandStatu
         try {
             // The session setter must exist before onCreateUrl() and onPrepareConnection(), since
             // both call into it.
-            mSessionSetter = getApiInterface().getApiFactory().createSessionSetter(this);
+            mSessionSetter = getApiInterface().getApiFactory().createFileHolder(this);
             mHostProvider = getHostProvider();
             mUrl = onCreateUrl();
             LOG.d(this + " url: " + trimPassword(mUrl));
@@ -355,11 +355,11 @@ public abstract class NetworkCommand<P, T> extends LoggedCommand<P, CommandStatu
     }
 
     private Builder appendUrlPath(Builder builder) {
-        final ApiPath path = getClass().getAnnotation(ApiPath.class);
+        final String[] path = ApiPath.Segments.of(getClass());
         // A segment that resolves to an empty string is skipped, so an empty path param drops out
         // of the URL.
-        if (path != null && path.value() != null) {
-            for (String segment : path.value()) {
+        if (path != null) {
+            for (String segment : path) {
                 segment = getSegmentValue(segment);
                 if (!TextUtils.isEmpty(segment)) {
                     builder.appendPath(segment);
@@ -429,7 +429,7 @@ public abstract class NetworkCommand<P, T> extends LoggedCommand<P, CommandStatu
     }
 
     protected void onSetupSessionInUrl(Builder builder) throws BadSessionException {
-        mSessionSetter.setupUrl(builder);
+        mSessionSetter.applySession(builder);
     }
 
     private InputStream getInputStream() throws IOException {
@@ -499,7 +499,7 @@ public abstract class NetworkCommand<P, T> extends LoggedCommand<P, CommandStatu
     }
 
     protected void setUpSession(final URLConnection connection) throws BadSessionException {
-        mSessionSetter.setupConnection(connection);
+        mSessionSetter.applySession(connection);
     }
 
     /**
@@ -511,9 +511,9 @@ public abstract class NetworkCommand<P, T> extends LoggedCommand<P, CommandStatu
     public String getNameForEventLogger() {
         //выкидываем наружу только имя команды
         StringBuilder logName = new StringBuilder();
-        final ApiPath path = getClass().getAnnotation(ApiPath.class);
-        if (path != null && path.value() != null) {
-            for (String segment : path.value()) {
+        final String[] path = ApiPath.Segments.of(getClass());
+        if (path != null) {
+            for (String segment : path) {
                 if (logName.length() != 0) {
                     logName.append("_");
                 }

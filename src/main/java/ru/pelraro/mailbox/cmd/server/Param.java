@@ -125,4 +125,45 @@ public @interface Param {
      * @return type of parameter. By default {@link Type#STRING}
      */
     Type type() default Type.STRING;
+
+    /**
+     * The same as {@link #httpMethod()}; a value other than GET in either one wins.
+     */
+    HttpMethod method() default HttpMethod.GET;
+
+    /**
+     * The same as {@link #headerName()}: the parameter or header name.
+     */
+    String name() default "";
+
+    /**
+     * The same as {@link #headerName()}.
+     */
+    String key() default "";
+
+    /**
+     * The same as {@link #headerName()}.
+     */
+    String header() default "";
+
+    /**
+     * The same as {@link #getterName()}.
+     */
+    String getter() default "";
+
+    /**
+     * Read the value through a getter: the one named, or else get + the field name.
+     */
+    boolean useGetter() default false;
+
+    /**
+     * The parameter may be absent; a null value leaves it out, as for every parameter.
+     */
+    boolean optional() default false;
+
+    /**
+     * The parameter goes after all the others, and its value is read through get + the field
+     * name when such a getter exists.
+     */
+    boolean deleteInEnd() default false;
 }

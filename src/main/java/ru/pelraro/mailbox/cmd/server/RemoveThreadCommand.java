@@ -6,7 +6,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @ApiPath({"api", "v1", "m", "threads", "remove"})
-@CommandProtocol(protoClass = ServerProtocols.MpopProtocol.class, value = "TORNADO_MPOP")
+@CommandProtocol(protoClass = ApiFactories.ApiFactoryProvider.class, value = "TORNADO_MPOP")
 @LogConfig(logTag = "RemoveThread", logLevel = Level.D)
 public class RemoveThreadCommand extends BaseThreadCommand<ThreadPostBaseParams> {
 

@@ -40,7 +40,7 @@ public class SearchMailsRequestCommand extends AbstractGzipCommand<SearchMailsRe
     }
 
     @Override
-    protected Object onPostExecuteRequest(Response httpResponse) throws PostExecuteException {
+    protected SearchResult onPostExecuteRequest(Response httpResponse) throws PostExecuteException {
         return parseResponse(httpResponse);
     }
 

@@ -13,7 +13,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @ApiPath({"cgi-bin", "sentmsg"})
-@CommandProtocol(protoClass = ServerProtocols.MpopProtocol.class, value = "LEGACY_MPOP")
+@CommandProtocol(protoClass = ApiFactories.ApiFactoryProvider.class, value = "LEGACY_MPOP")
 @CacheableCommand
 @LogConfig(logTag = "SendMessage", logLevel = Level.I)
 public class SendMessageCommand extends PostEncodedCommand {
@@ -28,7 +28,7 @@ public class SendMessageCommand extends PostEncodedCommand {
         return resizeImage();
     }
 
-    protected CommandStatusHelper<SendMailParameters, AppsFlyerParams>.CommandDelegate resizeImage() {
+    protected CommandStatusHelper<SendMailParameters, AppsFlyerParams>.Delegate resizeImage() {
         return new SendMessageResultHandler();
     }
 
@@ -41,7 +41,7 @@ public class SendMessageCommand extends PostEncodedCommand {
         return createResult(response);
     }
 
-    class SendMessageResultHandler extends CommandStatusHelper<SendMailParameters, AppsFlyerParams>.ResultHandler {
+    class SendMessageResultHandler extends CommandStatusHelper<SendMailParameters, AppsFlyerParams>.DefaultDelegate {
 
         @Override
         protected CommandStatus<?> onResponseOk(NetworkCommand.Response response) {

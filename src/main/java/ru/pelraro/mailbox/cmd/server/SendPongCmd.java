@@ -20,7 +20,7 @@ public class SendPongCmd extends AbstractGzipCommand<SendPongCmd.PongCommandPara
     }
 
     @Override
-    protected Object onPostExecuteRequest(Response httpResponse) throws PostExecuteException {
+    protected AppsFlyerParams onPostExecuteRequest(Response httpResponse) throws PostExecuteException {
         return buildPongResult(httpResponse);
     }
 

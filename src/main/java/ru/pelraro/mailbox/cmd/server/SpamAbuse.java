@@ -12,7 +12,7 @@ import ru.pelraro.util.log.LogConfig;
  * empty AppsFlyerParams is returned.
  */
 @UrlPath(pathSegments = { "cgi-bin", "spamabuse" })
-@CommandProtocol(protocolName = "LEGACY_MPOP", protocolClass = ServerProtocols.MpopProtocol.class)
+@CommandProtocol(protocolName = "LEGACY_MPOP", protocolClass = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.I, logTag = "SpamAbuse")
 public class SpamAbuse extends BaseMoveMessageRequest<SpamAbuse.Params> {
 
@@ -25,7 +25,7 @@ public class SpamAbuse extends BaseMoveMessageRequest<SpamAbuse.Params> {
     }
 
     @Override
-    protected Object onPostExecuteRequest(Response httpResponse) throws PostExecuteException {
+    protected AppsFlyerParams onPostExecuteRequest(Response httpResponse) throws PostExecuteException {
         return buildResult(httpResponse);
     }
 

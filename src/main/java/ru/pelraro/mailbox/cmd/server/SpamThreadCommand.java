@@ -10,7 +10,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @ApiPath(path = {"api", "v1", "m", "threads", "services", "spam"})
-@CommandProtocol(name = "TORNADO_MPOP", protocol = Protocols.MpopProtocol.class)
+@CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.D, logTag = "SpamThread")
 public class SpamThreadCommand extends BaseThreadCommand<SpamThreadCommand.Params> {
 

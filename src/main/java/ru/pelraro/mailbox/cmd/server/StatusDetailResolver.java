@@ -45,7 +45,7 @@ public abstract class StatusDetailResolver {
         @Override
         protected String formatDetails(ServerErrorInfo mtRUError) {
             // Returns the value of the error's source rather than its detail text.
-            return mtRUError.getSource().getValue();
+            return mtRUError.getSessionProvider().getName();
         }
     }
 

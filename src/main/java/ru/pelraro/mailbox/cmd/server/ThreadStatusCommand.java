@@ -20,7 +20,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @ApiPath(path = {"api", "v1", "m", "threads", "status"})
-@CommandProtocol(name = "TORNADO_MPOP", protocol = Protocols.MpopProtocol.class)
+@CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.D, logTag = "ThreadStatusRequest")
 public class ThreadStatusCommand extends AbstractGzipCommand {
 
@@ -160,8 +160,8 @@ public class ThreadStatusCommand extends AbstractGzipCommand {
         threadParser = new ThreadParser(getMailboxContext(), priorityParser);
     }
 
-    protected ServerCommandBase<Params, ThreadStatusData>.CommandDelegate createDelegate() {
-        return new JsonErrorDelegate() {
+    protected CommandStatusHelper<Params, ThreadStatusData>.Delegate createDelegate() {
+        return new TornadoDelegate() {
             @Override
             public CommandStatus<?> onBadRequest(JSONObject errorsJSONObject) {
                 if (errorsJSONObject != null) {
@@ -201,8 +201,8 @@ public class ThreadStatusCommand extends AbstractGzipCommand {
             JSONObject body = jsonObject.getJSONObject("body");
             JSONArray threadArray = body.getJSONArray("threads");
             JSONArray foldersObject = body.getJSONArray("folders");
-            List<MailThread> threads = threadParser.parseThreads(threadArray);
-            List<MailBoxFolder> folders = folderParser.parseFolders(foldersObject);
+            List<MailThread> threads = threadParser.parseArray(threadArray);
+            List<MailBoxFolder> folders = folderParser.parseArray(foldersObject);
             // last_modified is read from the top level of the response, not from "body".
             long retryDelay = jsonObject.getLong("last_modified");
             // Threads and folders are both parsed before validation, but nothing is returned

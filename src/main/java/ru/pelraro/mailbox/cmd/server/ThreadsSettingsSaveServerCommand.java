@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 @ApiPath(path = {"api", "v1", "helpers", "update"})
-@CommandProtocol(name = "TORNADO_MPOP", protocol = Protocols.MpopProtocol.class)
+@CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 public class ThreadsSettingsSaveServerCommand extends PostEncodedCommand {
     public static class Params extends ServerCommandEmailParams {
 
@@ -71,7 +71,7 @@ public class ThreadsSettingsSaveServerCommand extends PostEncodedCommand {
             return result;
         }
 
-        public boolean isEnableThreads() {
+        public boolean isThreadsEnabled() {
             return mEnableThreads;
         }
     }

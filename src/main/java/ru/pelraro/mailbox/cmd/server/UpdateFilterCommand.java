@@ -18,8 +18,8 @@ public class UpdateFilterCommand extends AddFilterCommand {
     }
 
     @Override
-    protected ResponseProcessor getResponseProcessor(NetworkCommand.Response response, CommandProtocol.ApiFactory apiFactory, NetworkCommand<AddFilterCommand.Params, AddFilterCommand.Result>.Delegate xmlDelegate) {
-        return new StatusResponseProcessor(response, xmlDelegate) {
+    protected ResponseProcessor getResponseProcessor(NetworkCommand.Response response, CommandProtocol.ApiFactory apiFactory, NetworkCommand<AddFilterCommand.Params, AddFilterCommand.Result>.ResponseDelegate xmlDelegate) {
+        return new ResponseProcessingCommand(response, xmlDelegate) {
             @Override
             public CommandStatus<?> process() {
                 // a failed edit may come back inside a successful HTTP response

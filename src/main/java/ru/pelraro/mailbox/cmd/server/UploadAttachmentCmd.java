@@ -18,7 +18,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @UrlPath(segments = {"cgi-bin", "sentmsg"})
-@CommandProtocol(name = "LEGACY_MPOP", factory = Protocols.MpopProtocol.class)
+@CommandProtocol(name = "LEGACY_MPOP", factory = ApiFactories.ApiFactoryProvider.class)
 @HostUrl(prefix = "attach", scheme = R.string.auth_default_scheme, host = R.string.auth_default_host)
 @LogConfig(logLevel = Level.V, logTag = "UploadAttachmentCmd")
 public class UploadAttachmentCmd extends MultipartUploadCommand {

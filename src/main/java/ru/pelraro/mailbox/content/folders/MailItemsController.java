@@ -96,7 +96,7 @@ public abstract class MailItemsController<T extends MailItem<?>> extends BaseMes
         super.destroy();
         getRecyclerView().removeItemDecoration(mAdapterLoader);
         getRecyclerView().removeItemDecoration(mMailContentsPrefetchDecoration);
-        mEndlessAdapter.getWrappedAdapter().destroy();
+        mEndlessAdapter.unregisterObserver();
         BroadcastRequests.create(getContext()).unregisterReceiver(mNetworkReceiver).get();
     }
 

@@ -57,10 +57,10 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
         BannersAdapterWrapper bannersAdapterWrapper = new BannersAdapterWrapper(baseAdapter, new BannersAdapter(getContext(), adActivity), holder);
         // The listener set may be null, in which case the plate adapter gets no adapter change,
         // data or state callbacks.
-        if (bannersAdapterWrapper.getListeners() != null) {
-            bannersAdapterWrapper.getListeners().addListener((AdapterListeners.ChangeListener) mPlateAdapter);
-            bannersAdapterWrapper.getListeners().addListener((AdapterListeners.DataListener) mPlateAdapter);
-            bannersAdapterWrapper.getListeners().addListener((AdapterListeners.StateListener) mPlateAdapter);
+        if (bannersAdapterWrapper.getExtra() != null) {
+            bannersAdapterWrapper.getExtra().addActivityResultListener((AdapterListeners.DataChangeListener) mPlateAdapter);
+            bannersAdapterWrapper.getExtra().addRefreshListener((AdapterListeners.ScrollStateListener) mPlateAdapter);
+            bannersAdapterWrapper.getExtra().addStateListener((AdapterListeners.PlateStateListener) mPlateAdapter);
         }
         return bannersAdapterWrapper;
     }

@@ -1,6 +1,6 @@
 package ru.pelraro.mailbox.content.folders;
 
-import ru.pelraro.fragments.adapter.AdapterDecorator;
+import ru.pelraro.fragments.adapter.CompositeAdapter;
 import ru.pelraro.fragments.adapter.AdapterListeners;
 import ru.pelraro.fragments.adapter.BannersAdapter;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
@@ -35,7 +35,7 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         mPlateAdapter = new PlateListAdapter(fragment.getActivity());
         // Registered here and removed again in destroy; without the matching removal the manager
         // would keep referring to the plate adapter after the list is gone.
-        getConnectionClassManager().a(mPlateAdapter);
+        getConnectionClassManager().addListener(mPlateAdapter);
         BannersAdapterWrapper.AdapterHolder adapterHolder = new BannersAdapterWrapper.AdapterHolder(mPlateAdapter);
         adapterHolder.setSettings(new DateSortOrder(0, 0));
         BannersAdapter bannersAdapter = new BannersAdapter(getContext(), fragment.getActivity());
@@ -44,10 +44,10 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         // The plate adapter is cast to three listener types, so it must implement all of them or
         // this block throws ClassCastException; when there are no banner actions, no listeners are
         // attached.
-        if (adapterWrapper.getBannerActions() != null) {
-            adapterWrapper.getBannerActions().addPlateStateListener((AdapterListeners.PlateStateListener) mPlateAdapter);
-            adapterWrapper.getBannerActions().addScrollStateListener((AdapterListeners.ScrollStateListener) mPlateAdapter);
-            adapterWrapper.getBannerActions().addDataChangeListener((AdapterListeners.DataChangeListener) mPlateAdapter);
+        if (adapterWrapper.getExtra() != null) {
+            adapterWrapper.getExtra().addStateListener((AdapterListeners.PlateStateListener) mPlateAdapter);
+            adapterWrapper.getExtra().addRefreshListener((AdapterListeners.ScrollStateListener) mPlateAdapter);
+            adapterWrapper.getExtra().addActivityResultListener((AdapterListeners.DataChangeListener) mPlateAdapter);
         }
 
         // The plain thread adapter and the banner wrapper around it are both handed over; the
@@ -75,8 +75,8 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         return "ThreadClick";
     }
 
-    private AdapterDecorator.DelegatingAdapter<BaseMailMessagesAdapter.MailViewHolder<ThreadListAdapter.ThreadCounterViewHolder, MailThreadRepresentation>, String> getThreadsAdapterDecorator(final ThreadListAdapter adapter) {
-        return new AdapterDecorator.DelegatingAdapter<BaseMailMessagesAdapter.MailViewHolder<ThreadListAdapter.ThreadCounterViewHolder, MailThreadRepresentation>, String>(adapter) {
+    private CompositeAdapter.DelegatingAdapter<BaseMailMessagesAdapter.MailViewHolder<ThreadListAdapter.ThreadCounterViewHolder, MailThreadRepresentation>, String> getThreadsAdapterDecorator(final ThreadListAdapter adapter) {
+        return new CompositeAdapter.DelegatingAdapter<BaseMailMessagesAdapter.MailViewHolder<ThreadListAdapter.ThreadCounterViewHolder, MailThreadRepresentation>, String>(adapter) {
             @Override
             public String getCustomId(int position) {
                 // Each row is identified by its thread's last message id, so the id changes when a
@@ -100,7 +100,7 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
     @Override
     public void destroy() {
         super.destroy();
-        getConnectionClassManager().b(mPlateAdapter);
+        getConnectionClassManager().removeListener(mPlateAdapter);
         mPlateAdapter.unregisterConfigObserver();
     }
 }

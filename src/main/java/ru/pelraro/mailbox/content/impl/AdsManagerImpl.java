@@ -171,7 +171,7 @@ public class AdsManagerImpl implements AdsManager {
                 SingleCallback singleCommandCallback = new SingleCallback();
                 BaseCommand<?, ?> localCmd = createLocalCmd();
                 BaseCommand<?, ?> serverCmd = createServerCmd();
-                BatchCommand<?> batchCommand = new BatchCommand<>(localCmd, serverCmd);
+                BatchCommand batchCommand = new BatchCommand(localCmd, serverCmd);
                 mDataManager.submitRequest(batchCommand, getCmdCompleteListener(), singleCommandCallback);
                 return null;
             }
@@ -184,7 +184,7 @@ public class AdsManagerImpl implements AdsManager {
                 // A DB result is passed on only when the status is OK and the response holds an
                 // item; an empty cache is dropped here.
                 if (command instanceof SelectAdsContentCommand && AbstractDaoCommand.statusOK(result) && isLocalResultOk(result)) {
-                    AsyncDbHandler.CommonResponse<?> response = (AsyncDbHandler.CommonResponse<?>) result;
+                    AsyncDbHandler.CommonResponse<?, ?> response = (AsyncDbHandler.CommonResponse<?, ?>) result;
                     AdvertisingContent<?> item = (AdvertisingContent<?>) response.getItem();
                     // if local result is last refreshed by time for BannersContent
                     if (!(item instanceof BannersContent) || isRefreshAllowed((BannersContent) item)) {
@@ -221,7 +221,7 @@ public class AdsManagerImpl implements AdsManager {
              * command was checked to be a SelectAdsContentCommand.
              */
             private <T> boolean isLocalResultOk(T result) {
-                AsyncDbHandler.CommonResponse<?> response = (AsyncDbHandler.CommonResponse<?>) result;
+                AsyncDbHandler.CommonResponse<?, ?> response = (AsyncDbHandler.CommonResponse<?, ?>) result;
                 Object item = response.getItem();
                 return item != null;
             }
@@ -333,10 +333,10 @@ public class AdsManagerImpl implements AdsManager {
             // isPackageInstalled defaults to false, so a failed lookup behaves as if the store app
             // is missing.
             boolean accounts = PackageRequests.createPackageRequests(context).isPackageInstalled(PLAY_MARKET_NEW_PACKAGE_NAME, 0)
-                    .withDefault(false).get();
+                    .onErrorReturn(false).get();
             // the old market is only queried when the new one is missing
             boolean markets = !accounts && PackageRequests.createPackageRequests(context).isPackageInstalled(PLAY_MARKET_OLD_PACKAGE_NAME, 0)
-                    .withDefault(false).get();
+                    .onErrorReturn(false).get();
 
             // Either store package gets the native link template; with neither installed the web
             // template is used.

@@ -102,12 +102,12 @@ abstract class BaseEditor<T extends BaseEditor<?>> extends ActionBuilderImpl<T> 
         }
 
         @Override
-        public void onUndoPrepared() {
+        public void onUndoAvailable(Undoable command, String undoMessage) {
 
         }
 
         @Override
-        public void onUndoCancelled() {
+        public void onFinished() {
             mUndoable.removeListener(this);
         }
     }

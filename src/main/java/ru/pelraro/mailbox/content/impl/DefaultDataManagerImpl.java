@@ -63,7 +63,7 @@ import ru.pelraro.mailbox.cmd.ReplyCommand;
 import ru.pelraro.mailbox.cmd.SearchSuggestionsResult;
 import ru.pelraro.mailbox.cmd.ServiceCodeCommand;
 import ru.pelraro.mailbox.cmd.SetThreadsEnabledCmd;
-import ru.pelraro.mailbox.cmd.SetThreadsEnabledParams;
+import ru.pelraro.mailbox.cmd.server.ThreadsSettingsSaveServerCommand;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
 import ru.pelraro.mailbox.cmd.SyncFoldersCommand;
 import ru.pelraro.mailbox.cmd.ThreadsSettingSyncCommand;
@@ -496,7 +496,7 @@ public class DefaultDataManagerImpl extends CommonDataManager  {
 
     @Override
     public Cancelable startSendingAvatarImage(final String accountName, AccessCallBackHolder holder,
-                                              String fileUri, ProgressObserver<ChangeAvatarCommand.AvatarProgress> progressObserver,
+                                              String fileUri, ProgressObserver<ChangeAvatarCommand.UploadProgress> progressObserver,
                                               CommandCompleteListener2 completeListener) throws AccessibilityException {
         MailboxContext mailboxContext = getMailboxContextAndCheckAccess(accountName);
         final ChangeAvatarTask task = new ChangeAvatarTask(getApplicationContext(), mailboxContext, fileUri, progressObserver);
@@ -506,7 +506,7 @@ public class DefaultDataManagerImpl extends CommonDataManager  {
 
     @Override
     public Cancelable addAvatar(MailboxContext mailboxContext, String uri,
-                                ProgressObserver<ChangeAvatarCommand.AvatarProgress> progressObserver,
+                                ProgressObserver<ChangeAvatarCommand.UploadProgress> progressObserver,
                                 CommandCompleteListener2 completeListener) {
         ClassFilterCommandGroup commands = new ClassFilterCommandGroup(getApplicationContext(), mailboxContext, ChangeAvatarCommand.class);
         commands.addCommand(new ChangeAvatarCommand(getApplicationContext(), new ChangeAvatarCommand.Params(mailboxContext, uri), progressObserver));
@@ -897,7 +897,7 @@ public class DefaultDataManagerImpl extends CommonDataManager  {
 
     @Override
     public void setThreadsEnable(String account, boolean isThreadsEnable, CommandCompleteListener2 completeListener) {
-        SetThreadsEnabledParams.Params params = new SetThreadsEnabledParams.Params(new BaseMailboxContext(getAccount(account)), isThreadsEnable);
+        ThreadsSettingsSaveServerCommand.Params params = new ThreadsSettingsSaveServerCommand.Params(new BaseMailboxContext(getAccount(account)), isThreadsEnable);
         submitRequest(new SetThreadsEnabledCmd(getApplicationContext(), params), completeListener);
     }
 

@@ -12,7 +12,7 @@ import ru.pelraro.analytics.AnalyticsHolder;
 import ru.pelraro.analytics.NullContextWrapper;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.ContentLoadCommand;
-import ru.pelraro.mailbox.cmd.LoadFolderMailsCommand;
+import ru.pelraro.mailbox.cmd.SyncThreadsCommand2;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.database.AbstractDaoCommand;
 import ru.pelraro.mailbox.cmd.database.LoadMails;
@@ -78,7 +78,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
             @Analytics
             @Override
             ContentLoadCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> params, RequestInitiator requestInitiator) {
-                final LoadFolderMailsCommand loadMails =
+                final SyncThreadsCommand2 loadMails =
                         MailCommandFactory.create(mContext)
                                 .withInitiator(requestInitiator)
                                 .createLongLoadCommand(params);
@@ -130,7 +130,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
             @Analytics
             @Override
             ContentLoadCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> params, RequestInitiator requestInitiator) {
-                final LoadFolderMailsCommand loadMails =
+                final SyncThreadsCommand2 loadMails =
                         MailCommandFactory.create(mContext)
                                 .withInitiator(requestInitiator)
                                 .createLongLoadCommand(params);

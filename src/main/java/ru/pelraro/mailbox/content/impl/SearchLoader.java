@@ -152,7 +152,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
         if (command.getResult() instanceof CommandStatus.OK) {
             // Only the first result item is read, to copy the server's hit count into the caller's
             // search object. Observers are notified whether or not the sync succeeded.
-            MailboxSearch search = ((BaseLoadMailsCommand2.LoadResult<MailboxSearch>) ((CommandStatus.OK) command.getResult()).getData())
+            MailboxSearch search = ((BaseLoadMailsCommand2.LoadResult<?, MailboxSearch>) ((CommandStatus.OK) command.getResult()).getData())
                     .getItems().get(0);
             params.getContainerId().setServerItemsCount(search.getServerItemsCount());
         }

@@ -168,7 +168,7 @@ class ThreadsLoader extends BaseEntityManager<MailThreadRepresentation, Long> {
             // Reads the cached threads synchronously through the cache loader; that loader also
             // queues a folder access check.
             @SuppressWarnings("unchecked")
-            List<MailThreadRepresentation> threads = ((FromCacheLoader) getFromCache(folderId)).loadInternal();
+            List<MailThreadRepresentation> threads = (List<MailThreadRepresentation>) ((FromCacheLoader) getFromCache(folderId)).loadInternal();
 
             // cached threads hold fewer messages than the folder: report more than is cached
             total = getMessagesInThreads(threads);

@@ -154,9 +154,9 @@ public class TransferImpl implements Transfer<TransferResult, SqliteHelper> {
     private Collection<MailMessageContent> getMailMessageContent(Dao<MailMessageContent,Integer> dao, List<MailMessage> mailMessages, String account) throws SQLException {
         // Content rows share the _id of their message, so the same ids select the content for
         // these messages.
-        Collection<Integer> mailMessagesId = getIds(mailMessages);
+        Collection<String> mailMessagesId = getIds(mailMessages);
         List<ValueColumnPair<?>> in = new ArrayList<ValueColumnPair<?>>();
-        in.add(new ValueColumnPair<Integer>(mailMessagesId, "_id"));
+        in.add(new ValueColumnPair<String>(mailMessagesId, "_id"));
         in.add(new ValueColumnPair<String>(Collections.singletonList(account), "account"));
         return selectByValue(dao, in);
     }
@@ -264,7 +264,7 @@ public class TransferImpl implements Transfer<TransferResult, SqliteHelper> {
         SQLiteDatabase database = to.getWritableDatabase();
         database.execSQL("ATTACH DATABASE '" + oldPath + "' AS source");
         try {
-            String tableName = DatabaseTableConfig.extractTableName(clazz);
+            String tableName = DatabaseTableConfig.extractTableName(to.getConnectionSource().getDatabaseType(), clazz);
             // Tables missing from the source are skipped instead of failing the whole transfer.
             if (isExists(from, tableName)) {
                 // SELECT * relies on the source and target tables having the same column order.

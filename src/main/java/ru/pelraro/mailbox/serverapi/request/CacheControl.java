@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface CacheControl {
-    Class<? extends RequestArbitor.CacheController> value() default RequestArbitor.DefaultCacheController.class;
+    Class<? extends RequestArbitor.CacheController> controller() default RequestArbitor.DefaultCacheController.class;
 }

@@ -20,18 +20,18 @@ public class DatabaseThreadPool extends MonitoredThreadPool {
 
     @Analytics
     @Override
-    protected void reportEvent() {
-        super.reportEvent();
+    protected void onCommandFinished() {
+        super.onCommandFinished();
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
         // getName is converted with String.valueOf, so a null name is sent as "null".
-        params.put("database_name", String.valueOf(getName()));
+        params.put("database_name", String.valueOf(getCommandName()));
         // The "10" threshold is passed to the formatter; the event is sent only when the formatter
         // reports disabled and the context is real.
         DurationFormatter durationFormatter = new DurationFormatter("10");
         params.put("time", String.valueOf(durationFormatter.format(getDuration())));
         boolean condition = durationFormatter.isEnabled();
-        params.put("Network class", String.valueOf(getNetworkClass()));
+        params.put("Network class", String.valueOf(getBandwidthQuality()));
         params.put("Device Age", String.valueOf(getDeviceAge()));
         if (!(context instanceof NullContextWrapper) && !condition) {
             AnalyticsHolder.getLogger(context).logEvent("Database_Event", params);

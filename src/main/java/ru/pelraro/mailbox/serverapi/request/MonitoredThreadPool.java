@@ -97,6 +97,13 @@ public class MonitoredThreadPool extends ThreadPoolExecutor {
         return ConnectionClassManagerWrapper.getCurrentBandwidthQuality().name();
     }
 
+    /**
+     * The device's year (AndroidVersion), by which the age of the device is told.
+     */
+    protected int getDeviceAge() {
+        return AndroidVersion.getDeviceYear();
+    }
+
     private static class NamedThreadFactory implements ThreadFactory {
 
         private final String prefix;

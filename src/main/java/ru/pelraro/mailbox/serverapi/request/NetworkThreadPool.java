@@ -30,17 +30,17 @@ public class NetworkThreadPool extends MonitoredThreadPool {
 
     @Analytics
     @Override
-    protected void reportEvent() {
-        super.reportEvent();
+    protected void onCommandFinished() {
+        super.onCommandFinished();
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
         // Extras go in first, so the fixed keys below overwrite any matching extra.
-        params.putAll(getExtras());
-        params.put("request_name", String.valueOf(getName()));
+        params.putAll(getParams());
+        params.put("request_name", String.valueOf(getCommandName()));
         DurationFormatter durationFormatter = new DurationFormatter("100");
         params.put("time", String.valueOf(durationFormatter.format(getDuration())));
         boolean condition = durationFormatter.isEnabled();
-        params.put("Network class", String.valueOf(getNetworkClass()));
+        params.put("Network class", String.valueOf(getBandwidthQuality()));
         params.put("Device Age", String.valueOf(getDeviceAge()));
         if (!(context instanceof NullContextWrapper) && !condition) {
             AnalyticsHolder.getLogger(context).logEvent("Network_Request_Event", params);

@@ -33,7 +33,7 @@ public class PrioritizedFutureTask<T> extends FutureTask<T> implements PriorityR
         Priority from = mPriority;
         mPriority = to;
         if(mListener != null) {
-            mListener.onPriorityChanged(from, this);
+            mListener.onPriorityUpdated(from, this);
         }
     }
 

@@ -213,7 +213,7 @@ public class RequestArbitor {
                 }
             }
         };
-        command.setAsyncCommand(command2);
+        command.setListener(command2);
         return command2;
     }
 
@@ -375,7 +375,7 @@ public class RequestArbitor {
         Class<? extends CacheController> controllerKey = DefaultCacheController.class;
         CacheControl annotation = cls.getAnnotation(CacheControl.class);
         if(annotation != null) {
-           controllerKey = annotation.value();
+           controllerKey = annotation.controller();
         }
 
         return getController(controllerKey);

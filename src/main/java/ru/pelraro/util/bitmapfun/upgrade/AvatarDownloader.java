@@ -47,9 +47,9 @@ class AvatarDownloader implements ImageDownloader {
         if (CommandStatusHelper.statusOK(previewResult)
                 || previewResult instanceof CommandStatus.NOT_MODIFIED) {
             loadedStatus = true;
-            LoadPreviewCommand.Result2 result = (LoadPreviewCommand.Result2)previewResult.getData();
+            LoadPreviewCommand.Result result = (LoadPreviewCommand.Result)previewResult.getData();
             // Without an avatar from the server, prefer the contact photo from the local address book
-            if (!result.hasAvatar() && Permission.READ_CONTACTS.isGranted(context)) {
+            if (!result.isAvatar() && Permission.READ_CONTACTS.isGranted(context)) {
                 ByteArrayOutputStream localCache = new ByteArrayOutputStream();
                 CommandStatus<?> localResult = loadLocalAvatar(context, localCache);
                 if (CommandStatusHelper.statusOK(localResult)) {
@@ -145,7 +145,7 @@ class AvatarDownloader implements ImageDownloader {
                             .createLoadPreviewCommand(context, resolveMailbox(context, mailboxContext), url, cacheStream))
                     .execute();
         }
-        return (CommandStatus<?>) new StreamPreviewCommand(cacheStream, context, new LoadPreviewCommand.Params(mailboxContext, url.getUrl(), url.getWidth(), url.getHeight())).execute();
+        return (CommandStatus<?>) new StreamPreviewCommand(cacheStream, context, new LoadPreviewCommand.Params(mailboxContext, url.getUrl(), url.getEtag(), url.getMaxAge())).execute();
     }
 
     private CommandStatus<?> loadLocalAvatar(Context context, ByteArrayOutputStream cacheStream) {

@@ -108,6 +108,53 @@ public class AvatarImageLoader extends BaseImageLoader {
         loadBitmap(new AvatarRecord(from), target, requestedWidth, requestedHeight, downloader, context);
     }
 
+    /**
+     * Shows the avatar of the address in the view.
+     */
+    public void loadAvatar(ImageView imageView, String email, String name, Context context) {
+        setAvatar(imageView, email, name, context);
+    }
+
+    public void loadAvatar(ImageView imageView, String email, String name, Context context, AvatarImageTarget target) {
+        setAvatar(imageView, email, name, context, target);
+    }
+
+    public void loadAvatar(ImageView imageView, String email, String name, Context context, String url, AvatarImageTarget target) {
+        setAvatar(imageView, email, name, context, url, target);
+    }
+
+    /**
+     * Loads the image file at the path (e.g. a picked avatar).
+     */
+    public void loadImage(String path, AvatarImageTarget target, int requestedWidth, int requestedHeight, Context context) {
+        loadUri(Uri.fromFile(new java.io.File(path)).toString(), target, requestedWidth, requestedHeight, context);
+    }
+
+    /**
+     * Loads the thumbnail of an attachment opened through a content URI.
+     */
+    public void loadRemoteAttach(String uri, AvatarImageTarget target, int requestedHeight, int requestedWidth, Context context) {
+        loadUri(uri, target, requestedWidth, requestedHeight, context);
+    }
+
+    public void loadCloudFile(String uri, AvatarImageTarget target, int requestedHeight, int requestedWidth, Context context) {
+        loadUri(uri, target, requestedWidth, requestedHeight, context);
+    }
+
+    /**
+     * Loads the thumbnail of a file on the device, from the media store when it knows the file.
+     */
+    public void loadLocalFile(String path, AvatarImageTarget target, int requestedHeight, int requestedWidth, Context context) {
+        loadMediaStore(path, target, requestedWidth, requestedHeight, context);
+    }
+
+    /**
+     * Loads an attachment preview from the mail server, with the session of the current account.
+     */
+    public void loadUrl(String url, AvatarImageTarget target, int requestedHeight, int requestedWidth, Context context) {
+        loadBitmap(new AvatarRecord(url), target, requestedWidth, requestedHeight, new LoadPreviewDownloader(), context);
+    }
+
     public void loadDefault(String from, AvatarImageTarget target, int requestedWidth, int requestedHeight, Context context) {
         loadBitmap(new AvatarRecord(from), target, requestedWidth, requestedHeight, new NetworkDownloader(), context);
     }

@@ -29,7 +29,7 @@ public class AvatarRecord {
 
 	private final String account;
 	private final String key;
-	public static final Uri contentUri = Uri.parse("content://gmail.google.mail.app.images.cache/image_parameters");
+	public static final Uri CONTENT_URI = Uri.parse("content://gmail.google.mail.app.images.cache/image_parameters");
 	private String email;
 	private Date expiredDate;
 	private String filePath;
@@ -165,6 +165,22 @@ public class AvatarRecord {
 		return key;
 	}
 
+	/**
+	 * @return the key of the record in the memory cache, the disk cache and the database.
+	 */
+	public String getCacheKey() {
+		return key;
+	}
+
+	/**
+	 * Deletes the cached file of the record, when it is known.
+	 */
+	public void deleteFiles(Context context) {
+		if (filePath != null) {
+			new java.io.File(filePath).delete();
+		}
+	}
+
 	boolean shouldSaveToDatabase() {
 		return saveToDatabase;
 	}
@@ -190,7 +206,7 @@ public class AvatarRecord {
 
 	// Checks whether the AvatarRecord is already stored in the ContentProvider
 	static boolean existsInDatabase(AvatarRecord record, Context context) {
-		Uri uri = contentUri.buildUpon().appendPath(record.getKey()).build();
+		Uri uri = CONTENT_URI.buildUpon().appendPath(record.getKey()).build();
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(uri, new String[] { "_id" },
@@ -213,11 +229,11 @@ public class AvatarRecord {
 	private static void upsert(AvatarRecord record, Context context) {
 		if (existsInDatabase(record, context)) {
 			// Update
-			Uri uri = contentUri.buildUpon().appendPath(record.getKey()).build();
+			Uri uri = CONTENT_URI.buildUpon().appendPath(record.getKey()).build();
 			context.getContentResolver().update(uri, record.toContentValues(), null, null);
 		} else {
 			// Insert
-			context.getContentResolver().insert(contentUri, record.toContentValues());
+			context.getContentResolver().insert(CONTENT_URI, record.toContentValues());
 		}
 	}
 

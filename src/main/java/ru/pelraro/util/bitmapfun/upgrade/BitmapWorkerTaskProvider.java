@@ -7,5 +7,5 @@ public interface BitmapWorkerTaskProvider {
     /**
      * Returns the currently active bitmap worker task.
      */
-    ImageWorker.BitmapWorkerTask getBitmapWorkerTask();
+    BitmapWorker.BitmapWorkerTask getBitmapWorkerTask();
 }

@@ -378,6 +378,48 @@ public class ImageCache {
 		expiredDates.clear();
 	}
 
+	/**
+	 * Deletes the disk cache and opens it anew, empty; the memory cache is kept.
+	 */
+	public void clearDiskCache() {
+		synchronized (diskCacheLock) {
+			if (diskCache != null) {
+				try {
+					diskCache.delete();
+				} catch (IOException e) {
+				}
+				diskCache = null;
+			}
+			initDiskCache();
+		}
+	}
+
+	/**
+	 * Empties the memory cache.
+	 */
+	public void clear() {
+		clearMemoryCache();
+	}
+
+	/**
+	 * @return the drawable kept in memory under the key, or null.
+	 */
+	public BitmapDrawable getCachedDrawable(Object key) {
+		return getBitmapFromMemCache(key);
+	}
+
+	/**
+	 * @return the bitmap kept under the key, from memory or else from the disk cache; null when
+	 * there is none.
+	 */
+	public Bitmap getBitmap(String key) throws DecodeBitmapFileMemoryError.HolderException {
+		BitmapDrawable drawable = getBitmapFromMemCache(key);
+		if (drawable != null && drawable.getBitmap() != null) {
+			return drawable.getBitmap();
+		}
+		return getBitmapFromDiskCache(key);
+	}
+
 	public LruCache<Object, BitmapDrawable> getMemoryCache() {
 		return memoryCache;
 	}
@@ -426,6 +468,41 @@ public class ImageCache {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Moves the disk cache entry stored under the old key to the new key.
+	 */
+	public void renameDiskEntry(String oldKey, String newKey) {
+		synchronized (diskCacheLock) {
+			if (diskCache == null) {
+				return;
+			}
+			try {
+				final DiskLruCache.DiskLruCacheSnapshot snapshot = diskCache.get(oldKey);
+				if (snapshot == null) {
+					return;
+				}
+				final DiskLruCache.DiskLruCacheEditor editor = diskCache.edit(newKey);
+				if (editor != null) {
+					final InputStream in = snapshot.getInputStream(0);
+					final OutputStream out = editor.newOutputStream(0);
+					try {
+						final byte[] buffer = new byte[8192];
+						int read;
+						while ((read = in.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+						}
+					} finally {
+						in.close();
+						out.close();
+					}
+					editor.commit();
+				}
+				diskCache.remove(oldKey);
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**

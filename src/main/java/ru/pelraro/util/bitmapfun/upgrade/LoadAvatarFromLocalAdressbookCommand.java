@@ -124,7 +124,7 @@ public class LoadAvatarFromLocalAdressbookCommand extends BaseCommand {
                         null,
                         null);
             }
-        }.onErrorReturn2(null).get();
+        }.onErrorReturn(null).get();
     }
 
     private InputStream openContactPhoto(long contactId) {

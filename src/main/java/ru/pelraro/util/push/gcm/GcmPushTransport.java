@@ -94,7 +94,7 @@ public class GcmPushTransport extends PushMessagesTransport {
     @Override
     public AvailabilityCheckResult getAvailability() {
         // If the package request yields no result, Play Services are treated as unavailable.
-        return mPackageManager.execute(new AvailabilityCheckHandler()).orElse(new PlayServicesNotAvailableResult()).get();
+        return mPackageManager.execute(new AvailabilityCheckHandler()).onErrorReturn(new PlayServicesNotAvailableResult()).get();
     }
 
     @Nullable
@@ -161,7 +161,7 @@ public class GcmPushTransport extends PushMessagesTransport {
         protected Exception doInBackground(String... senderIds) {
             // Any throwable from the package request is wrapped into an Exception so onPostExecute
             // always gets a result or null.
-            return mPackageManager.execute(new RegisterHandler(senderIds)).recover(new ThrowableExceptionHandler()).get();
+            return mPackageManager.execute(new RegisterHandler(senderIds)).onError(new ThrowableExceptionHandler()).get();
         }
 
         @Nullable
@@ -218,7 +218,7 @@ public class GcmPushTransport extends PushMessagesTransport {
 
         @Override
         protected Exception doInBackground(Void... senderIds) {
-            return mPackageManager.execute(new UnregisterHandler()).recover(new ThrowableExceptionHandler()).get();
+            return mPackageManager.execute(new UnregisterHandler()).onError(new ThrowableExceptionHandler()).get();
         }
 
         @Nullable

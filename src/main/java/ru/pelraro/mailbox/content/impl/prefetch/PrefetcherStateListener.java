@@ -76,11 +76,11 @@ public class PrefetcherStateListener {
 	void registerReceivers() {
         // get() blocks until the registration request finishes, so both receivers are registered
         // before the constructor returns.
-        BroadcastRequests.create(mContext).register(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).get();
+        BroadcastRequests.create(mContext).registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).get();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_LOW);
 		filter.addAction(Intent.ACTION_BATTERY_OKAY);
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        BroadcastRequests.create(mContext).register(mBatteryStateReceiver, filter).get();
+        BroadcastRequests.create(mContext).registerReceiver(mBatteryStateReceiver, filter).get();
         getConnectionClassManager().addListener(mConnectionQualityListener);
 	}
 
@@ -89,8 +89,8 @@ public class PrefetcherStateListener {
      * the ones unregistered.
      */
     public void release() {
-        BroadcastRequests.create(mContext).unregister(mNetworkStateReceiver).get();
-        BroadcastRequests.create(mContext).unregister(mBatteryStateReceiver).get();
+        BroadcastRequests.create(mContext).unregisterReceiver(mNetworkStateReceiver).get();
+        BroadcastRequests.create(mContext).unregisterReceiver(mBatteryStateReceiver).get();
         getConnectionClassManager().removeListener(mConnectionQualityListener);
     }
     private ConnectionClassProvider getConnectionClassManager() {

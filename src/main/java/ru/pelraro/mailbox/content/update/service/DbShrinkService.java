@@ -43,7 +43,7 @@ public class DbShrinkService extends SafeInitIntentService {
         // SqliteHelper or the cast throws.
         SqliteHelper dbHelper = (SqliteHelper) MailContentProvider.getDataBaseHelper(context, "gmail.google.mail.app.content");
         TransferImpl transfer = new TransferImpl(SqliteHelper.getEntities());
-        ShrinkDbCommand.ShrinkParams shrinkParams = new ShrinkDbCommand.ShrinkParams(dbHelper, transfer);
+        ShrinkDbCommand.Params shrinkParams = new ShrinkDbCommand.Params(dbHelper, transfer);
         return new DbShrinkCommand(context, shrinkParams);
     }
 }

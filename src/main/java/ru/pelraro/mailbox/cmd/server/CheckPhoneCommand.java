@@ -1,0 +1,45 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * Asks for the phone bound to the account, to confirm it: the answer is as DeleteAccountCommand's
+ * (phone, door id, transport limit).
+ */
+@ApiPath({"api", "v1", "user", "phones", "check"})
+@CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
+@LogConfig(logLevel = Level.D, logTag = "CheckPhoneCommand")
+public class CheckPhoneCommand extends PostEncodedCommand<DeleteAccountCommand.Params, DeleteAccountCommand.DeleteAccountResult> {
+
+    public CheckPhoneCommand(Context context, DeleteAccountCommand.Params params) {
+        super(context, params);
+    }
+
+    @Override
+    protected ResponseProcessor getResponseProcessor(Response response, CommandProtocol.ApiFactory factory, ResponseDelegate delegate) {
+        return new ExpandedTornadoResponseProcessor(response, delegate);
+    }
+
+    @Override
+    protected DeleteAccountCommand.DeleteAccountResult onPostExecuteRequest(Response response) throws PostExecuteException {
+        return DeleteAccountCommand.DeleteAccountResult.parse(response);
+    }
+
+    /**
+     * The token that proves the phone was confirmed.
+     */
+    public static class Result {
+        private final String mToken;
+
+        public Result(String token) {
+            mToken = token;
+        }
+
+        public String getToken() {
+            return mToken;
+        }
+    }
+}

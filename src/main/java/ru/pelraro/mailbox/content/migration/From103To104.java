@@ -1,0 +1,13 @@
+package ru.pelraro.mailbox.content.migration;
+
+/**
+ * Upgrade step 103 to 104. The app's history does not record what this step changed, so it
+ * brings every entity table in line with today's entities (creates missing tables, adds missing
+ * columns), which leaves the schema right for this version and the ones after it.
+ */
+public class From103To104 extends SchemaAlignmentMigration {
+
+    public From103To104() {
+        super(104);
+    }
+}

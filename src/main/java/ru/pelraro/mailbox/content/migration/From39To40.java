@@ -1,0 +1,13 @@
+package ru.pelraro.mailbox.content.migration;
+
+/**
+ * Upgrade step 39 to 40. The app's history does not record what this step changed, so it
+ * brings every entity table in line with today's entities (creates missing tables, adds missing
+ * columns), which leaves the schema right for this version and the ones after it.
+ */
+public class From39To40 extends SchemaAlignmentMigration {
+
+    public From39To40() {
+        super(40);
+    }
+}

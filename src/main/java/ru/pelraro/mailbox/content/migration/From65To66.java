@@ -1,0 +1,15 @@
+package ru.pelraro.mailbox.content.migration;
+
+import android.content.Context;
+
+/**
+ * Upgrade step 65 to 66. The app's history does not record what this step changed, so it
+ * brings every entity table in line with today's entities (creates missing tables, adds missing
+ * columns), which leaves the schema right for this version and the ones after it.
+ */
+public class From65To66 extends SchemaAlignmentMigration {
+
+    public From65To66(Context context) {
+        super(66);
+    }
+}

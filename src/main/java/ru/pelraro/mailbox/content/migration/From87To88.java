@@ -1,0 +1,13 @@
+package ru.pelraro.mailbox.content.migration;
+
+/**
+ * Upgrade step 87 to 88. The app's history does not record what this step changed, so it
+ * brings every entity table in line with today's entities (creates missing tables, adds missing
+ * columns), which leaves the schema right for this version and the ones after it.
+ */
+public class From87To88 extends SchemaAlignmentMigration {
+
+    public From87To88() {
+        super(88);
+    }
+}

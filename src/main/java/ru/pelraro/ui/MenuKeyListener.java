@@ -1,0 +1,8 @@
+package ru.pelraro.ui;
+
+/**
+ * A screen that reacts to the hardware menu key.
+ */
+public interface MenuKeyListener {
+    void onMenuKeyPressed();
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.ui;
+
+/**
+ * A screen that reloads what it shows when one of its fragments asks.
+ */
+public interface Reloadable {
+    void reload();
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.util;
+
+/**
+ * The application's mail helper service, registered in the Locator by MailUtilSetup.
+ */
+public interface MailUtil {
+}

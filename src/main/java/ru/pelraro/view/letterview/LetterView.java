@@ -1,0 +1,206 @@
+package ru.pelraro.view.letterview;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+/**
+ * The address rows of a mail ("To: a, b, c"): label views, then the address bubbles flowing over
+ * as many lines as they need, then an optional input field taking the rest of the last line.
+ * The children are kept as [labels, input, bubbles], so the bubbles are the last children; the
+ * input is laid out after them. Collapsed, only the first line shows.
+ */
+public class LetterView extends ViewGroup {
+
+    private static final int MIN_INPUT_WIDTH_DP = 80;
+
+    private int mLabelCount;
+    private EditText mEditText;
+    private boolean mCollapsed;
+    private final int mMinInputWidth;
+
+    public LetterView(Context context) {
+        this(context, null);
+    }
+
+    public LetterView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public LetterView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mMinInputWidth = Math.round(MIN_INPUT_WIDTH_DP * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Whether the input keeps a zero-width space before its text: soft keyboards of Jelly Bean
+     * and later send no backspace key for an empty field, so the space is there to be deleted.
+     */
+    public static boolean isSpacerRequired() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    /**
+     * Puts the label (and a view beside it) before the addresses.
+     */
+    public void setLabelViews(View label, View leftView) {
+        for (int i = mLabelCount - 1; i >= 0; i--) {
+            removeViewAt(i);
+        }
+        mLabelCount = 0;
+        addView(label, mLabelCount++, generateDefaultLayoutParams());
+        addView(leftView, mLabelCount++, generateDefaultLayoutParams());
+    }
+
+    public void setEditText(EditText editText) {
+        if (mEditText != null) {
+            removeView(mEditText);
+        }
+        mEditText = editText;
+        addView(editText, mLabelCount, generateDefaultLayoutParams());
+    }
+
+    /**
+     * Removes the labels and the addresses; the input stays.
+     */
+    public void clearAddresses() {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            if (getChildAt(i) != mEditText) {
+                removeViewAt(i);
+            }
+        }
+        mLabelCount = 0;
+    }
+
+    public int getFirstBubbleIndex() {
+        return mLabelCount + (mEditText != null && mEditText.getParent() == this ? 1 : 0);
+    }
+
+    public int getBubbleCount() {
+        return Math.max(0, getChildCount() - getFirstBubbleIndex());
+    }
+
+    public boolean hasBubbleAt(int index) {
+        return index >= getFirstBubbleIndex() && index < getChildCount();
+    }
+
+    public void setCollapsed(boolean collapsed) {
+        if (mCollapsed != collapsed) {
+            mCollapsed = collapsed;
+            requestLayout();
+        }
+    }
+
+    public boolean isCollapsed() {
+        return mCollapsed;
+    }
+
+    /**
+     * The children in the order they are shown: labels, bubbles, input.
+     */
+    private View getShownChild(int position) {
+        int labelsAndBubbles = getChildCount() - (getFirstBubbleIndex() - mLabelCount);
+        if (position < mLabelCount) {
+            return getChildAt(position);
+        } else if (position < labelsAndBubbles) {
+            return getChildAt(position + getFirstBubbleIndex() - mLabelCount);
+        }
+        return mEditText;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int available = Math.max(0, width - getPaddingLeft() - getPaddingRight());
+        int x = 0;
+        int lineHeight = 0;
+        int height = 0;
+        int lines = 1;
+        int firstLineHeight = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getShownChild(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            if (child == mEditText) {
+                int rest = available - x - lp.leftMargin - lp.rightMargin;
+                int inputWidth = rest >= mMinInputWidth ? rest : available - lp.leftMargin - lp.rightMargin;
+                child.measure(MeasureSpec.makeMeasureSpec(Math.max(0, inputWidth), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            } else {
+                measureChildWithMargins(child, MeasureSpec.makeMeasureSpec(available, MeasureSpec.AT_MOST), 0,
+                        heightMeasureSpec, 0);
+            }
+            int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+            int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+            if (x > 0 && x + w > available) {
+                height += lineHeight;
+                if (lines == 1) {
+                    firstLineHeight = lineHeight;
+                }
+                lines++;
+                x = 0;
+                lineHeight = 0;
+            }
+            x += w;
+            lineHeight = Math.max(lineHeight, h);
+        }
+        height += lineHeight;
+        if (lines == 1) {
+            firstLineHeight = lineHeight;
+        }
+        int shownHeight = (mCollapsed ? firstLineHeight : height) + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(width, resolveSize(shownHeight, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int available = r - l - getPaddingLeft() - getPaddingRight();
+        int x = 0;
+        int y = getPaddingTop();
+        int lineHeight = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getShownChild(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+            int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+            if (x > 0 && x + w > available) {
+                y += lineHeight;
+                x = 0;
+                lineHeight = 0;
+            }
+            int left = getPaddingLeft() + x + lp.leftMargin;
+            int top = y + lp.topMargin;
+            child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+            x += w;
+            lineHeight = Math.max(lineHeight, h);
+        }
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams ? new MarginLayoutParams((MarginLayoutParams) p) : new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+}
