@@ -8,11 +8,14 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.util.List;
+
 import gmail.google.mail.app.R;
 
 import ru.pelraro.Distributors;
 import ru.pelraro.MailApplication;
 import ru.pelraro.adman.cache.DatabaseHelper;
+import ru.pelraro.adman.entities.Section;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 public class AdmanService extends BaseAdmanService {
@@ -97,5 +100,12 @@ public class AdmanService extends BaseAdmanService {
         final Context ctx = getApplicationContext();
         final SharedPreferences prefer = PreferenceManager.getDefaultSharedPreferences(ctx);
         prefer.edit().putString("key_pref_pubnative_id", value).apply();
+    }
+
+    /**
+     * @return the ad sections last loaded from the server, as the local database keeps them.
+     */
+    public static List<Section> getSections(Context context) {
+        return ((MailApplication) context.getApplicationContext()).getAdmanDataBaseHelper().getSections();
     }
 }

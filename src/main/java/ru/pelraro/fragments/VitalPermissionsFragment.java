@@ -33,7 +33,7 @@ import ru.pelraro.fragments.utils.PackageRequests;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.uikit.dialog.AppDialog;
+import ru.pelraro.uikit.dialog.CustomDialog;
 
 /**
  * Screen listing the vital permissions still denied. It reports granted once none remain and
@@ -94,7 +94,7 @@ public class VitalPermissionsFragment extends PermissionFragment {
         grantRequested = true;
         // Only the permissions still denied are requested. The result arrives in
         // onRequestPermissionsResult, which refreshes the list.
-        requestPermissions(getDeniedPermissions(), RequestCode.GET_VITAL_PERMISSIONS);
+        requestPermissionsCompat(getDeniedPermissions(), RequestCode.GET_VITAL_PERMISSIONS);
         ContextWrapper context = isAdded() ? getActivity() : new NullContextWrapper();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", "Enable");
@@ -134,7 +134,7 @@ public class VitalPermissionsFragment extends PermissionFragment {
     private ComponentName resolveSettingsComponent() {
         return (ComponentName) PackageRequests.createPackageRequests(getActivity())
                 .resolveActivityComponent(createAppSettingsIntent())
-                .withDefault(null)
+                .onErrorReturn(null)
                 .get();
     }
 
@@ -224,7 +224,7 @@ public class VitalPermissionsFragment extends PermissionFragment {
         @Override
         public void onClick(View v) {
             // The dialog's OK button leads on to openAppSettings.
-            new AppDialog.DialogBuilder(getActivity())
+            new CustomDialog.DialogBuilder(getActivity())
                     .setTitle(R.string.permissions_dialog_title)
                     .setMessage(description)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -22,4 +22,11 @@ public class PullToRefreshPrefetchHandler extends PrefetchEventHandler {
 			getPrefetcher().onPullToRefresh(context);
 		}
 	}
+
+	/**
+	 * Puts the time of the check for new mail that asked for this prefetch into its event's extras.
+	 */
+	public static void putCheckNewTime(Bundle dataBundle, long checkNewTime) {
+		dataBundle.putLong("EXTRA_KEY_CHECK_NEW_TIME", checkNewTime);
+	}
 }

@@ -12,6 +12,6 @@ public final class CastUtils {
      * @throws ClassCastException when the object does not implement the type, naming both.
      */
     public static <T> T castTo(Object object, Class<T> type) {
-        return FileSizeFormatter.cast(object, type);
+        return FileSizeFormatter.castTo(object, type);
     }
 }

@@ -133,26 +133,30 @@ public final class FileSizeFormatter {
     // ---- callbacks of the host activity ----
 
     /**
-     * @return the object as the given type.
-     * @throws ClassCastException when it does not implement the type, naming both.
+     * @return the object as the given type, or null when it does not implement it (the callers
+     * then leave the callback out).
      */
     public static <T> T cast(Object object, Class<T> type) {
-        if (!type.isInstance(object)) {
-            throw new ClassCastException(object + " must implement " + type.getName());
+        return find(object, type);
+    }
+
+    /**
+     * @return the host as the callback type it must implement.
+     * @throws ClassCastException when it does not implement the type, naming both.
+     */
+    public static <T> T castTo(Object host, Class<T> type) {
+        if (!type.isInstance(host)) {
+            throw new ClassCastException(host + " must implement " + type.getName());
         }
-        return type.cast(object);
+        return type.cast(host);
     }
 
     public static <T> T castActivity(Object activity, Class<T> type) {
-        return cast(activity, type);
-    }
-
-    public static <T> T castTo(Object activity, Class<T> type) {
-        return cast(activity, type);
+        return castTo(activity, type);
     }
 
     public static <T> T getImplementation(Object activity, Class<T> type) {
-        return cast(activity, type);
+        return castTo(activity, type);
     }
 
     /**

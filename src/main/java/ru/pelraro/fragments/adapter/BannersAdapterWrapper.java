@@ -183,7 +183,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         return adapters.toArray(new RecyclerView.Adapter[adapters.size()]);
     }
 
-    protected MailListPositionsConverter getWrappedAdapter() {
+    public MailListPositionsConverter getWrappedAdapter() {
         return (MailListPositionsConverter) super.getController();
     }
 

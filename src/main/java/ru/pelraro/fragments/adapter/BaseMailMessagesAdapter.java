@@ -66,7 +66,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends M
     private final LayoutInflater inflater;
     private final ActionBuilder actionBuilder;
     private final CountsListener selectionChangeListener;
-    private ValueCallback<MailViewHolder> clickCallback;
+    private ValueCallback clickCallback;
     private Matcher2<V> highlightMatcher = new NeverMatcher<V>();
     private final ValueCallback<MailViewHolder<MailItemViewHolder, V>> itemClickListener = new ValueCallback<MailViewHolder<MailItemViewHolder, V>>() {
         @Override
@@ -608,7 +608,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends M
             item.getFolderId() == 500001L;
     }
 
-    public void setClickCallback(ValueCallback<MailViewHolder> clickCallback) {
+    public void setClickCallback(ValueCallback clickCallback) {
         this.clickCallback = clickCallback;
     }
 

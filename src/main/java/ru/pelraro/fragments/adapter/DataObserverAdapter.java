@@ -82,7 +82,7 @@ public class DataObserverAdapter<T extends RecyclerView.ViewHolder> extends Recy
         return wrappedAdapter.getItemCount();
     }
 
-    protected RecyclerView.Adapter<T> getWrappedAdapter() {
+    public RecyclerView.Adapter<T> getWrappedAdapter() {
         return wrappedAdapter;
     }
 

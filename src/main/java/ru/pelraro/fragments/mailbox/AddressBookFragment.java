@@ -287,7 +287,7 @@ public class AddressBookFragment extends BaseMailboxFragment implements
     {
         if (contacts != null)
         {
-            adapter.setContacts(contacts);
+            adapter.updateContacts(contacts);
         }
     }
 
@@ -337,7 +337,7 @@ public class AddressBookFragment extends BaseMailboxFragment implements
         boolean permitted = !Permission.READ_CONTACTS.shouldBeRequested(getActivity());
         if (permitted)
         {
-            adapter.onPermissionGranted();
+            adapter.refreshPermission();
             CommonDataManager.from(getContext()).requestUrgentSync("gmail.google.mail.app.contacts");
         }
     }

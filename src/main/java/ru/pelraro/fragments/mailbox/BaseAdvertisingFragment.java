@@ -79,9 +79,9 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
     @Analytics
     @Override
-    public void onMessageClick(final BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder,
+    public void accept(final BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder,
             ? extends MailItem<?>> holder) {
-        super.onMessageClick(holder);
+        super.accept(holder);
         // Analytics are sent only while the fragment is added; otherwise the null wrapper
         // suppresses the event.
         ContextWrapper context = isAdded() ? getActivity() : new NullContextWrapper();
@@ -258,7 +258,7 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
     static class AdIndexDescriber {
         public String getIndexText(BannersAdapter.BannerViewHolder holder) {
-            return String.valueOf(holder.getAdIndex());
+            return String.valueOf(holder.getSelectedPosition());
         }
 
         public boolean isEnabled() {
@@ -336,7 +336,7 @@ abstract public class BaseAdvertisingFragment extends MailsAbstractFragment impl
         private <Content, Result> Content extractContent(Result object) {
             return CommandStatusHelper.statusOK(object)
                     ? ((CommandStatus.OK<Content>) object).getData()
-                    : ((AsyncDbHandler.CommonResponse<Content>) object).getItem();
+                    : ((AsyncDbHandler.CommonResponse<Content, ?>) object).getItem();
         }
     }
 

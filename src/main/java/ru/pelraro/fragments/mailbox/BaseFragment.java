@@ -1,6 +1,9 @@
 package ru.pelraro.fragments.mailbox;
 
+import android.content.Intent;
 import android.view.View;
+
+import ru.pelraro.mailbox.content.Detachable;
 
 /**
  * Base of the mail screens' fragments (lists, reader, accessors): an {@link AccessFragment} that
@@ -14,5 +17,19 @@ public abstract class BaseFragment extends AccessFragment {
      */
     protected View getSnackbarContainer() {
         return getActivity().findViewById(android.R.id.content);
+    }
+
+    /**
+     * Takes over the detachables a result intent carries (the events {@link #prepareDetachables}
+     * finds in it, as in the activity's intent at creation); reading them takes their extras out of
+     * the intent, so they are handled once.
+     */
+    protected void copyIntentWithoutExtras(Intent data) {
+        if (data == null) {
+            return;
+        }
+        for (Detachable<?> detachable : prepareDetachables(data)) {
+            addDetachable(detachable);
+        }
     }
 }

@@ -95,7 +95,7 @@ public class CropAvatarFragment extends BaseMailboxFragment {
 
     private void onResizeResult(ImageResizeCommand imageResizeCommand) {
         if (CommandStatusHelper.statusOK(imageResizeCommand.getResult())) {
-            final ImageResizeCommand.ResizedImage image = imageResizeCommand.getResult().getData();
+            final ImageResizeCommand.ResizedImage image = (ImageResizeCommand.ResizedImage) imageResizeCommand.getResult().getData();
             filePath = image.getPath();
             drawable = image.getDrawable();
             transformerView.setDrawable(drawable);

@@ -394,7 +394,7 @@ public class DeleteAccountFragment extends AccessFragment {
 	}
 	
 	@Override
-	public void onFragmentResult(RequestCode requestCode, int resultCode, Intent data) {
+	public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case DELETE_DIALOG:
 				if (resultCode == Activity.RESULT_OK) {
@@ -506,9 +506,9 @@ public class DeleteAccountFragment extends AccessFragment {
 			TokensSendResult result = (TokensSendResult) status.getData();
 			// A call request issues a new token, code length and wait, replacing those from the
 			// delete request.
-			regTokenId = result.getRegTokenId();
+			regTokenId = result.getRegToken();
 			codeLength = result.getCodeLength();
-			codeWait = result.getCodeWait();
+			codeWait = result.getWaitSeconds();
 			screenStage = new RequestCallWaitStage();
 			screenStage.showStage(this);
 			showKeyboard();
@@ -603,8 +603,8 @@ public class DeleteAccountFragment extends AccessFragment {
 			messageId = ((Integer) status.getData()).intValue();
 		} else if (status.getData() instanceof ErrorDetails) {
 			ErrorDetails details = (ErrorDetails) status.getData();
-			errorKey = details.errorKey;
-			messageId = details.messageId;
+			errorKey = details.reason;
+			messageId = details.messageResId;
 		} else {
 			errorKey = "request_error";
 			messageId = R.string.unable_to_complete_request;

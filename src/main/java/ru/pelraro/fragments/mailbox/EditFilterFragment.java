@@ -91,7 +91,7 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
             String id = getArguments().getString("filter_id");
             String account = getArguments().getString("account_name");
             AccountIdParams accountIdParams = new AccountIdParams<>(id, account);
-            access(new GetFilterEvent(this, accountIdParams));
+            postAccessEvent(new GetFilterEvent(this, accountIdParams));
         }
         return rootView;
     }
@@ -183,8 +183,8 @@ public class EditFilterFragment extends NewFilterFragment implements GetFilterEv
         this.filter = filter;
         applyFromConditions(filter);
         getMarkAsReadCheckBox().setChecked(filter.isRead());
-        getFolderNameView().setText(filter.getDestFolderName(getActivity()));
-        setDestFolder(filter.getDestFolder());
-        updateViews();
+        getFolderView().setText(filter.getDestFolderName(getActivity()));
+        setFolderId(filter.getDestFolder());
+        invalidateOptions();
     }
 }

@@ -135,7 +135,7 @@ public abstract class EditModeController {
         if (menuItemId == getReadItemId() || menuItemId == getReadSubmenuItemId()) {
             setReadOnSelected();
         } else if (menuItemId == getUnreadItemId()) {
-            if (getFragment().getSelectedLettersUnread() != -1) {
+            if (getFragment().findFirstUnread() != -1) {
                 setUnreadOnSelected();
             } else {
                 result = false;
@@ -145,7 +145,7 @@ public abstract class EditModeController {
         } else if (menuItemId == getFlagItemId() || menuItemId == getFlagSubmenuItemId()) {
             setFlagOnSelected();
         } else if (menuItemId == getUnflagItemId()) {
-            if (getFragment().getSelectedLettersUnflag() != -1) {
+            if (getFragment().findFirstUnflagged() != -1) {
                 clearFlagOnSelected();
             } else {
                 result = false;
@@ -161,7 +161,7 @@ public abstract class EditModeController {
         } else if (menuItemId == getTrashItemId()) {
             // The trash item is shared: outside folder 500002 it moves to trash, inside it shows
             // the remove-from-trash dialog. moveFromTrashOrToTrash applies the same test.
-            if (fragment.getCurrentFolderId() != 500002L) {
+            if (fragment.getCurrentFolderId3() != 500002L) {
                 moveToTrashAction();
             } else {
                 moveFromTrashAction();
@@ -252,7 +252,7 @@ public abstract class EditModeController {
     }
 
     void moveFromTrashOrToTrash(Comparable<?>... selectedIds) {
-        if (fragment.getCurrentFolderId() == 500002L) {
+        if (fragment.getCurrentFolderId3() == 500002L) {
             showMoveFromTrashDialog(selectedIds);
         } else {
             showMoveToTrashDialog(selectedIds);
@@ -342,7 +342,7 @@ public abstract class EditModeController {
      */
     void applyMarkAndRefresh(MarkOperation markMethod, EditorFactory editorFactory) {
         runMarkOperation(markMethod, editorFactory);
-        fragment.getAdapter3().refresh();
+        fragment.getAdapter3().notifyDataSetChanged();
     }
 
     private void setFlagOnSelected() {
@@ -387,7 +387,7 @@ public abstract class EditModeController {
     // for analytics
     @Keep
     private boolean isSelectAllMode() {
-        return getFragment().getAdapter3().isAllSelected();
+        return getFragment().getAdapter3().isSelectionMode();
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class EditModeController {
     private void updateReadMenu(Menu menu) {
         int read = getReadItemId();
         int unread = getUnreadItemId();
-        switch (getFragment().getSelectedLettersUnread()) {
+        switch (getFragment().findFirstUnread()) {
             case -1:
                 menu.removeItem(read);
                 break;
@@ -424,7 +424,7 @@ public abstract class EditModeController {
     private void updateFlagMenu(Menu menu) {
         int unflag = getUnflagItemId();
         int flag = getFlagItemId();
-        switch (getFragment().getSelectedLettersUnflag()) {
+        switch (getFragment().findFirstUnflagged()) {
             case -1:
                 menu.removeItem(flag);
                 break;
@@ -451,8 +451,8 @@ public abstract class EditModeController {
         // When archiving is offered, one item is pushed into the overflow: trash inside the
         // archive folder, archive elsewhere. findItem must find it, or setShowAsAction fails on
         // null.
-        if (getFragment().getFolderConfig().needArchiveAction()) {
-            MenuItem item = menu.findItem(getFragment().isArchiveFolder() ? trash : archive);
+        if (getFragment().getDataManager2().needArchiveAction()) {
+            MenuItem item = menu.findItem(getFragment().getCurrentFolderId3() == ru.pelraro.mailbox.content.MailBoxFolder.FOLDER_ID_ARCHIVE ? trash : archive);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         } else {
             menu.removeItem(archive);
@@ -465,7 +465,7 @@ public abstract class EditModeController {
         // The long folder id is widened to double for the comparisons. Folders 500000 and 500001
         // show neither spam item. Folder 950 keeps only the no-spam item, and every other folder
         // keeps only the spam item.
-        double folderId = getFragment().getCurrentFolderId();
+        double folderId = getFragment().getCurrentFolderId3();
         if (folderId != 500000.0 && folderId != 500001.0) {
             if (folderId != 950) {
                 menu.removeItem(notCallSpam);

@@ -92,7 +92,7 @@ public class FilterFragment extends AccessFragment implements GetFilterEvent.OnC
         // The sender field is display-only, so its contacts icon is hidden and suggestions are
         // turned off.
         fromView.findViewById(R.id.users_icon).setVisibility(View.INVISIBLE);
-        fromView.setSuggestionAdapter((ListAdapter)null);
+        fromView.addBubble((ru.pelraro.mailbox.addressbook.SuggestionAdapter) null);
         folderView = (TextView) view.findViewById(R.id.folder);
         markAsReadCheckBox = (CheckBox) view.findViewById(R.id.mark_as_read);
 
@@ -143,7 +143,7 @@ public class FilterFragment extends AccessFragment implements GetFilterEvent.OnC
      */
     private void showFilter(Filter filter) {
         // Clearing first stops chips from piling up when a filter is shown again after an edit.
-        fromView.clearRecipients();
+        fromView.removeAllBubbles();
         for (FilterCondition condition : filter.getFrom()) {
             if (condition.isFrom()) {
                 fromView.addBubble(new RecipientChip(condition.getValue()));

@@ -250,7 +250,7 @@ public class FiltersSettingsFragment extends AccessFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("Delete"));
         if (!(context instanceof NullContextWrapper)) {
-            AnalyticsHolder.from(context).logEvent("Settings_Filters_Action", params);
+            AnalyticsHolder.getLogger(context).logEvent("Settings_Filters_Action", params);
         }
     }
 

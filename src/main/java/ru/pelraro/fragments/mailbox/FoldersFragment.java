@@ -131,7 +131,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
 
     private void loadBanners() {
         if (BaseSettingsActivity.isAdsEnabled(getContext())) {
-            new ConnectionClassSelector.Builder<>(getContext())
+            new ConnectionClassSelector.Builder<Void>(getContext())
                     .addCallable(ConnectionQuality.GOOD, initLoaderTask)
                     .build()
                     .select();
@@ -201,7 +201,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
     @Override
     public void onDestroyView() {
         if (folderAdapter != null) {
-            folderAdapter.release();
+            folderAdapter.unregisterFolderObserver();
         }
         dataManager.removeContextChangedListener(contextListener);
         super.onDestroyView();
@@ -222,7 +222,7 @@ public class FoldersFragment extends AccessFragment implements LoaderCallbacks, 
 
     private void refreshFolderAdapter() {
         if (folderAdapter != null) {
-            folderAdapter.reload();
+            folderAdapter.notifyListener();
         }
     }
 

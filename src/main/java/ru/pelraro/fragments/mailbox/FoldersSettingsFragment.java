@@ -194,7 +194,7 @@ public class FoldersSettingsFragment extends AccessFragment implements FolderLis
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("Rename"));
         if (!(context instanceof NullContextWrapper)) {
-            AnalyticsHolder.from(context).logEvent("Settings_Folders_Action", params);
+            AnalyticsHolder.getLogger(context).logEvent("Settings_Folders_Action", params);
         }
     }
 
@@ -210,7 +210,7 @@ public class FoldersSettingsFragment extends AccessFragment implements FolderLis
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("Add"));
         if (!(context instanceof NullContextWrapper)) {
-            AnalyticsHolder.from(context).logEvent("Settings_Folders_Action", params);
+            AnalyticsHolder.getLogger(context).logEvent("Settings_Folders_Action", params);
         }
     }
 
@@ -226,7 +226,7 @@ public class FoldersSettingsFragment extends AccessFragment implements FolderLis
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("Delete"));
         if (!(context instanceof NullContextWrapper)) {
-            AnalyticsHolder.from(context).logEvent("Settings_Folders_Action", params);
+            AnalyticsHolder.getLogger(context).logEvent("Settings_Folders_Action", params);
         }
     }
 

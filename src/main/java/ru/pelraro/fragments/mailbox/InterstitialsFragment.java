@@ -332,7 +332,7 @@ public class InterstitialsFragment extends Fragment implements MailboxListFragme
                 return activity == null ? false :
                         ((MailApplication) activity.getApplication())
                                 .getLifecycleHandler()
-                                .isActive(activity);
+                                .isActivityTracked(activity);
             }
 
         },

@@ -281,7 +281,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 				fragment.hideAccessDeniedBlock();
 				fragment.renderMessage();
 				fragment.updateFooter();
-				fragment.executeEvent(new SenderAddressBookCheckEvent(fragment));
+				fragment.postAccessEvent(new SenderAddressBookCheckEvent(fragment));
 				fragment.toolbarHost.onMessageLoaded(fragment.headerInfo.getMailMessageId());
 				fragment.setState(RENDERED);
 			}
@@ -613,7 +613,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String messageId = String.valueOf(getMessageId());
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track(MailViewUseCase.MAILVIEWFRAGMENT_ONCREATE, messageId);
+			AnalyticsHolder.getLogger(contextWrapper).logUseCase(MailViewUseCase.MAILVIEWFRAGMENT_ONCREATE, messageId);
 		}
 	}
 
@@ -622,7 +622,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
 	@Override
-	protected Collection<Detachable<?>> fromIntent(Intent intent)
+	protected Collection<Detachable<?>> prepareDetachables(Intent intent)
 	{
 		Bundle intentExtras = intent.getExtras();
 		List<Detachable<?>> detachableList = new ArrayList<Detachable<?>>();
@@ -804,7 +804,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			printMessage();
 			break;
 		case R.id.toolbar_mailview_action_save_as_pdf:
-			executeEvent(new SaveAttachmentsPermissionEvent(this));
+			postAccessEvent(new SaveAttachmentsPermissionEvent(this));
 			break;
 		case R.id.toolbar_mailview_action_unsubscribe:
 			unsubscribe();
@@ -826,7 +826,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private void shareAllAttachments() {
         if (messageContent != null) {
-            executeEvent(new ShareAllAttachesEvent(this, collectAttachments(), getHeaderInfo().getMailMessageId(), fromAddress));
+            postAccessEvent(new ShareAllAttachesEvent(this, collectAttachments(), getHeaderInfo().getMailMessageId(), fromAddress));
         }
     }
 
@@ -836,7 +836,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		{
 			String folderPath = AttachmentHelper.getDefaultAttachDirectory();
 
-			executeEvent(new SaveAllAttachesEvent(this, collectAttachments(), getHeaderInfo().getMailMessageId(), fromAddress,
+			postAccessEvent(new SaveAllAttachesEvent(this, collectAttachments(), getHeaderInfo().getMailMessageId(), fromAddress,
 					folderPath));
 		}
 	}
@@ -883,7 +883,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		newHashMap.put("Action", String.valueOf("SaveToCloud"));
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Attach_Action", newHashMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Attach_Action", newHashMap);
 		}
 
 	}
@@ -1208,7 +1208,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	protected void checkFolderAccess()
 	{
-		executeEvent(new FolderAccessEvent(this, headerInfo.getFolderId()));
+		postAccessEvent(new FolderAccessEvent(this, headerInfo.getFolderId()));
 	}
 
 	private static class FolderAccessEvent extends FragmentAccessEvent<MailViewFragment>
@@ -1344,7 +1344,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String messageId = String.valueOf(getMessageId());
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track(MailViewUseCase.MESSAGE_CONTENT_LOADED, messageId);
+			AnalyticsHolder.getLogger(contextWrapper).logUseCase(MailViewUseCase.MESSAGE_CONTENT_LOADED, messageId);
 		}
 	}
 
@@ -1383,7 +1383,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			String messageId = String.valueOf(getMessageId());
 			if (!(contextWrapper instanceof NullContextWrapper))
 			{
-				AnalyticsHolder.getLogger(contextWrapper).track(MailViewUseCase.CONTENT_IS_APPEARED, messageId);
+				AnalyticsHolder.getLogger(contextWrapper).logUseCase(MailViewUseCase.CONTENT_IS_APPEARED, messageId);
 			}
 
 		}
@@ -1394,7 +1394,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		webView.clearCache(true);
 		webView.clearHistory();
 		webView.setTag(headerInfo.getMailMessageId());
-		configureWebView(webView, messageContent);
+		attachWebViewClient(webView, messageContent);
 		checkInlineImages();
 		loadHtmlData();
 		webView.getSettings().setDefaultFontSize(getLineHeightPadding());
@@ -1411,7 +1411,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	@Override
-	public void onContentHeightComputed(final int contentHeight)
+	public void onFilterChanged(final int contentHeight)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -1493,7 +1493,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	protected void loadMessage(boolean showPasswordDialog)
 	{
-		executeEvent(new GetMessageEvent(this, headerInfo, showPasswordDialog));
+		postAccessEvent(new GetMessageEvent(this, headerInfo, showPasswordDialog));
 	}
 
 	@Override
@@ -1528,7 +1528,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		intent.putExtra("first_visible_position", firstVisible);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		getActivity().overridePendingTransition(0, 0);
-		startForResult(intent, RequestCode.ATTACHMENTS_ACTIVITY);
+		startActivityWithCode(intent, RequestCode.ATTACHMENTS_ACTIVITY);
 	}
 
 	private ArrayList<AttachPagerAdapter.AttachHolder> createVisibleAttachHolders(int selected, int first, int last)
@@ -1617,7 +1617,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		if (headerInfo.isNew())
 		{
 			setReadChecked(false);
-			executeEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
+			postAccessEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
 		}
 	}
 
@@ -1648,7 +1648,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	@Analytics
 	private void markUnread()
 	{
-		executeEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_SET, headerInfo.getMailMessageId()));
+		postAccessEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_SET, headerInfo.getMailMessageId()));
 		ContextWrapper contextWrapper;
 		if (isAdded())
 		{
@@ -1663,14 +1663,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		values.put("Thread", String.valueOf(isThreadEnabled()));
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", values);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", values);
 		}
 	}
 
 	@Analytics
 	private void markRead()
 	{
-		executeEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
+		postAccessEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
 		ContextWrapper contextWrapper;
 		if (isAdded())
 		{
@@ -1685,14 +1685,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		values.put("Thread", String.valueOf(isThreadEnabled()));
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", values);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", values);
 		}
 	}
 
 	@Analytics
 	private void markUnflagged()
 	{
-		executeEvent(new MarkMessageEvent(this, MarkOperation.FLAG_UNSET, headerInfo.getMailMessageId()));
+		postAccessEvent(new MarkMessageEvent(this, MarkOperation.FLAG_UNSET, headerInfo.getMailMessageId()));
 		ContextWrapper contextWrapper;
 		if (isAdded())
 		{
@@ -1707,14 +1707,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		values.put("Thread", String.valueOf(isThreadEnabled()));
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", values);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", values);
 		}
 	}
 
 	@Analytics
 	private void markFlagged()
 	{
-		executeEvent(new MarkMessageEvent(this, MarkOperation.FLAG_SET, headerInfo.getMailMessageId()));
+		postAccessEvent(new MarkMessageEvent(this, MarkOperation.FLAG_SET, headerInfo.getMailMessageId()));
 		ContextWrapper contextWrapper;
 		if (isAdded())
 		{
@@ -1729,7 +1729,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		values.put("Thread", String.valueOf(isThreadEnabled()));
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", values);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", values);
 		}
 	}
 
@@ -1904,13 +1904,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		@Override
 		public String getDate(Context cx)
 		{
-			return DateFormatter.getInstance().format(getItem().getMillis(), cx);
+			return DateFormatter.getInstance().format(getItem().getFullDate(), cx);
 		}
 
 		@Override
 		public java.util.Date getDate()
 		{
-			return new Date(getItem().getMillis());
+			return new Date(getItem().getFullDate());
 		}
 
 		@Override
@@ -2141,7 +2141,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     {
         if (messageContent.getAttachLinkGroupId() != null)
         {
-            executeEvent(new RefreshAttachLinksEvent(this));
+            postAccessEvent(new RefreshAttachLinksEvent(this));
         }
     }
 
@@ -2264,7 +2264,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	private void reloadMessage()
 	{
-		executeEvent(new UpdateMessageEvent(this, headerInfo));
+		postAccessEvent(new UpdateMessageEvent(this, headerInfo));
 	}
 
 	@LogConfig(logLevel = Level.D, logTag = "UpdateMessageEvent")
@@ -2325,7 +2325,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		{
 			if (AbstractDaoCommand.statusOK(command.getResult()))
 			{
-				AsyncDbHandler.CommonResponse<?> commonResponse = (AsyncDbHandler.CommonResponse<?>) command.getResult();
+				AsyncDbHandler.CommonResponse<?, ?> commonResponse = (AsyncDbHandler.CommonResponse<?, ?>) command.getResult();
 				MailMessageContent messageContent = (MailMessageContent) commonResponse.getItem();
 				new MailPrinter(mailApplication, messageContent).print(getActivity());
 			}
@@ -2339,7 +2339,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		{
 			if (AbstractDaoCommand.statusOK(cmd.getResult()))
 			{
-				AsyncDbHandler.CommonResponse<?> commonResponse = (AsyncDbHandler.CommonResponse<?>) cmd.getResult();
+				AsyncDbHandler.CommonResponse<?, ?> commonResponse = (AsyncDbHandler.CommonResponse<?, ?>) cmd.getResult();
 				MailMessageContent messageContent = (MailMessageContent) commonResponse.getItem();
 				new PdfExporter(mailApplication, messageContent).exportWith(webClient);
 			}
@@ -2630,7 +2630,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", moveMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", moveMap);
 		}
 
 	}
@@ -2699,7 +2699,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", deleteMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", deleteMap);
 		}
 
 
@@ -2728,7 +2728,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", values);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", values);
 		}
 
 	}
@@ -2756,7 +2756,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", spamMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", spamMap);
 		}
 
 
@@ -2786,7 +2786,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", notSpamMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", notSpamMap);
 		}
 
 
@@ -2796,7 +2796,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private void archiveMessage()
 	{
 		ActionDialog archiveDialog = MoveToFolderDialog.newInstance(500009L, new EditorFactory.MailsEditorFactory(headerInfo.getMailMessageId()), new MailsUndoStringProvider(1));
-		archiveDialog.setActionCode(EntityAction.ARCHIVE.getCode(EntityAction.Entity.MAIL));
+		archiveDialog.setRequestCode(EntityAction.ARCHIVE.getCode(EntityAction.Entity.MAIL));
 		getFragmentManager().beginTransaction().add(archiveDialog, "MoveCompleteDialog").commitAllowingStateLoss();
 
 		ContextWrapper contextWrapper;
@@ -2815,7 +2815,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", archiveMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", archiveMap);
 		}
 
 	}
@@ -2841,7 +2841,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", printMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", printMap);
 		}
 
 
@@ -2851,7 +2851,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private void unsubscribe()
 	{
 		ActionDialog unsubscribeDialog = UnsubscribeCompleteDialog.newInstance(new EditorFactory.MailsEditorFactory(headerInfo.getMailMessageId()));
-		unsubscribeDialog.setActionCode(EntityAction.UNSUBSCRIBE.getCode(EntityAction.Entity.MAIL));
+		unsubscribeDialog.setRequestCode(EntityAction.UNSUBSCRIBE.getCode(EntityAction.Entity.MAIL));
 		getFragmentManager().beginTransaction().add(unsubscribeDialog, "UnsubscribeCompleteDialog").commitAllowingStateLoss();
 
 		ContextWrapper contextWrapper;
@@ -2870,7 +2870,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", unsubscribeMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", unsubscribeMap);
 		}
 
 	}
@@ -2953,7 +2953,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", replyMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", replyMap);
 		}
 
 	}
@@ -2989,7 +2989,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", replyAllMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", replyAllMap);
 		}
 
 	}
@@ -3017,7 +3017,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", forwardMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", forwardMap);
 		}
 
 	}
@@ -3045,7 +3045,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		if (!(contextWrapper instanceof NullContextWrapper))
 		{
-			AnalyticsHolder.getLogger(contextWrapper).track("Message_Action", redirectMap);
+			AnalyticsHolder.getLogger(contextWrapper).logEvent("Message_Action", redirectMap);
 		}
 
 	}
@@ -3079,7 +3079,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 				}
 				break;
             case ADD_CONTACT:
-                executeEvent(new SenderAddressBookCheckEvent(this));
+                postAccessEvent(new SenderAddressBookCheckEvent(this));
                 break;
             default:
                 break;
@@ -3114,7 +3114,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	private void updateFooterState()
 	{
-		footerView.refresh();
+		footerView.updateText();
 		if (footerView.hasActions())
 		{
 			messageContainer.setFooter(footerView);
@@ -3223,7 +3223,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			Object result = cmd.getResult();
 			if (cmd instanceof AsyncDbCommand && AbstractDaoCommand.statusOK(result))
 			{
-				Collection<AttachLink> attachments = (Collection<AttachLink>) ((AsyncDbHandler.CommonResponse<?>) result).getList();
+				Collection<AttachLink> attachments = (Collection<AttachLink>) ((AsyncDbHandler.CommonResponse<?, ?>) result).getList();
 				fragment.updateAttachments(attachments);
 			}
 		}
@@ -3273,7 +3273,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (Permission.READ_CONTACTS.isGranted(getActivity())) {
             addContact();
         } else {
-            permissionRequester.request(Permission.READ_CONTACTS);
+            permissionRequester.onPermissionResult(Permission.READ_CONTACTS);
         }
     }
 
@@ -3293,7 +3293,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 addContactIntent.putExtra("phone", metaInfo.getTelephone());
             }
             addContactIntent.putExtra("finishActivityOnSaveCompleted", true);
-            startForResult(addContactIntent, RequestCode.ADD_CONTACT);
+            startActivityWithCode(addContactIntent, RequestCode.ADD_CONTACT);
         }
     }
 

@@ -92,7 +92,7 @@ import ru.pelraro.util.push.ShowNotificationTask;
 @LogConfig(logLevel = Level.V, logTag = "MailsAbstractFragment")
 public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEvent.AdapterProvider<?>> implements
         ValueCallback<BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder, ? extends MailItem<?>>>,
-        AdapterListeners.ActionListener, ReplyMenuCallbacks, CountsListener, BackPressHandler {
+        AdapterListeners.ActionListener, CountsListener, BackPressHandler {
 
     private LinearLayoutManager layoutManager;
     private CommonDataManager dataManager;
@@ -312,7 +312,7 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
             @Override
             public boolean onPreDraw() {
                 container.getViewTreeObserver().removeOnPreDrawListener(this);
-                swipeRefreshLayout.setTopOffset(getTopOffset());
+                swipeRefreshLayout.setProgressBarTopOffset(getTopOffset());
                 return true;
             }
         });
@@ -611,7 +611,6 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         return dataManager.showArchiveActionInCurrentFolder();
     }
 
-    @Override
     public void onUpdateFinished() {
     }
 
@@ -644,7 +643,6 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         return ((ToolbarHeightProvider) getActivity()).isHeaderVisible();
     }
 
-    @Override
     public void onUpdateStarted() {
     }
 
@@ -652,11 +650,9 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         getAdapter3().notifyDataSetChanged();
     }
 
-    @Override
     public void onCommandComplete(BaseCommand<?, ?> command) {
     }
 
-    @Override
     public void onContentChanged() {
     }
 
@@ -749,7 +745,7 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
     }
 
     public boolean isAllSelected() {
-        return controller != null && getAdapter3().isAllSelected();
+        return controller != null && getAdapter3().isSelectionMode();
     }
 
     protected MailBoxFolder getCurrentFolder() {
@@ -778,7 +774,7 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         return false;
     }
 
-    public ToolbarHeightProvider getHost() {
+    public ToolbarHeightProvider getToolbarHost() {
         return host;
     }
 
@@ -834,7 +830,7 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         }
 
         private boolean isItemPresent() {
-            return getController().getMailsAdapter().isAccessible(mailId) != null;
+            return getController().getMailsAdapter().getItemById(mailId) != null;
         }
 
         public abstract void performAction(Comparable<?> mailId);
@@ -915,6 +911,15 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         }
     }
 
+    /**
+     * The quick actions of a row were shown; the list screens log it as their "Show" quick
+     * action. The shown row's actions close any other row's (QuickActionsAdapter), so nothing else
+     * is to be done here.
+     */
+    public void performShow() {
+        invalidateDecorations();
+    }
+
     protected void performMark(MarkOperation operation, Comparable<?> mailId) {
         getEditModeController().applyMark(operation, new Comparable[]{mailId});
     }
@@ -987,7 +992,7 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
             switch (item.getItemId()) {
                 case android.R.id.home:
                     if (isEditMode()) {
-                        onBackPressed();
+                        handleBackPressed();
                     } else {
                         host.openMenu();
                     }
@@ -1224,8 +1229,8 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         }
 
         private Animator createAnimator(int anim_duration, int target) {
-            int position = swipeRefreshLayout.getCurrentOffset();
-            Property<SwipeRefreshLayout, Integer> control = SwipeRefreshLayout.CURRENT_OFFSET;
+            int position = swipeRefreshLayout.getProgressBarTopOffset();
+            Property<SwipeRefreshLayout, Integer> control = SwipeRefreshLayout.PROGRESS_BAR_TOP_OFFSET;
             ObjectAnimator animator = ObjectAnimator.ofInt(swipeRefreshLayout, control, position, target);
             int duration = computeDuration(target, anim_duration);
             animator.setDuration(duration);
@@ -1240,7 +1245,7 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         private int computeDuration(int targetPos, int animationTime) {
             float range = getRange();
             float rate = range / animationTime;
-            return (int) (Math.abs(targetPos - swipeRefreshLayout.getCurrentOffset()) / rate);
+            return (int) (Math.abs(targetPos - swipeRefreshLayout.getProgressBarTopOffset()) / rate);
         }
 
         private float getRange() {
@@ -1248,7 +1253,7 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         }
 
         private int getRefreshOffset() {
-            return -(int) swipeRefreshLayout.getProgressSize();
+            return -(int) swipeRefreshLayout.getProgressBarSize();
         }
 
         private int getHideOffset() {
@@ -1406,14 +1411,14 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
     }
 
     public static class MailIdFormatter {
-        public String format(BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder, ? extends MailItem<?>> holder) {
-            return String.valueOf(holder.getMessageId());
+        public String formatId(BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder, ? extends MailItem<?>> holder) {
+            return String.valueOf(holder.getItem().getId());
         }
 
         /**
          * Always reports inactive.
          */
-        public boolean isActive() {
+        public boolean isEnabled() {
             return false;
         }
     }

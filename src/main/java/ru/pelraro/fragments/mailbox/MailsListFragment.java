@@ -231,7 +231,7 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		getController();
-		setupHeaders();
+		updateRefreshState();
 		// These registrations are undone in onDestroy, not in onDestroyView.
 		getDataManager2().registerObserver(resourceObserver);
 		getDataManager2().addContextChangedListener(contextChangedListener);
@@ -268,14 +268,14 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 	}
 
 	@Override
-	protected void updateNavigationIcon() {
+	protected void invalidateMenu() {
 		((SlideStackActivity) getActivity()).setNavigationIcon2(getCounterDrawable());
-		super.updateNavigationIcon();
+		super.invalidateMenu();
 	}
 
 	@Override
-	public void onFragmentResult(RequestCode requestCode, int resultCode, Intent data) {
-		super.onFragmentResult(requestCode, resultCode, data);
+	public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+		super.onRequestResult(requestCode, resultCode, data);
 		if (getHeadersAdapter() != null) {
 			getHeadersAdapter().dispatchActivityResult(requestCode, resultCode, data);
 		}
@@ -316,8 +316,8 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 					getSwipeRefreshLayout(), this, new HeadersRefreshCallback<>(),
 					new MessageListEditModeController(this), folder, getActivity());
 		}
-		controller.getMailsAdapter().setClickListenerFactory(getClickListenerFactory());
-		controller.getMailsAdapter().setItemListener(this);
+		controller.getMailsAdapter().setMailActions(getClickListenerFactory());
+		controller.getMailsAdapter().setClickCallback(this);
 		getHeadersAdapter().notifySelection((BannerClickListenerFactory)this);
 		getHeadersAdapter().notifyData(new BannerActionListener());
 		return controller;
@@ -328,7 +328,7 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 	}
 
 	@Override
-	protected void detachController(BaseMessagesController<?, ?> controller) {
+	protected void detachController(BaseMessagesController controller) {
 		super.detachController(controller);
 		getAdsManager2();
 	}
@@ -351,8 +351,8 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 	@Override
 	protected void resetAdsState() {
 		super.resetAdsState();
-		getAdapter3().clearAdvertising();
-		getAdapter3().invalidate();
+		getHeadersAdapter().notifyRefresh();
+		getAdapter3().notifyDataSetChanged();
 	}
 
 	@Override
@@ -514,8 +514,8 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 
 	@Analytics
 	@Override
-	public void onQuickShow() {
-		super.onQuickShow();
+	public void performShow() {
+		super.performShow();
 		ContextWrapper context = isAdded() ? getActivity() : new NullContextWrapper();
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("Action", String.valueOf("Show"));
@@ -562,7 +562,7 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 	}
 
 	public void getAdsManager2(){
-		getHost().refresh();
+		getToolbarHost().refresh();
 	}
 
 	@Analytics

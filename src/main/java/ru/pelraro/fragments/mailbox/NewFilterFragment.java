@@ -164,16 +164,16 @@ public class NewFilterFragment extends AccessFragment {
         // On newer versions the input is reset to "" instead, with the view's own watcher detached
         // during setText so the reset does not look like user input.
         if (Build.VERSION.SDK_INT < 16) {
-            if (fromView.getChipCount() == 0) {
-                fromView.getInputView().setHint(getString(R.string.filter_from_hint));
+            if (fromView.getBubbleCount() == 0) {
+                fromView.getEditText().setHint(getString(R.string.filter_from_hint));
             } else {
-                fromView.getInputView().setHint(null);
+                fromView.getEditText().setHint(null);
             }
         } else {
-            if ((fromView.getChipCount() == 0) && TextUtils.isEmpty(fromView.getInputText()) ) {
-                fromView.getInputView().removeTextChangedListener(fromView.getInputTextWatcher());
-                fromView.getInputView().setText("");
-                fromView.getInputView().addTextChangedListener(fromView.getInputTextWatcher());
+            if ((fromView.getBubbleCount() == 0) && TextUtils.isEmpty(fromView.getPendingText()) ) {
+                fromView.getEditText().removeTextChangedListener(fromView.getTextWatcher());
+                fromView.getEditText().setText("");
+                fromView.getEditText().addTextChangedListener(fromView.getTextWatcher());
             }
         }
     }
@@ -211,7 +211,7 @@ public class NewFilterFragment extends AccessFragment {
      * selectedEmails with a fresh copy of the current chip emails.
      */
     private boolean validateFromEmails() {
-        List<String> fromEmails = fromView.getEmails();
+        List<String> fromEmails = fromView.getRecipientAddresses();
         for (String curEmail : fromEmails) {
             if (!FileSizeFormatter.isValidEmail(curEmail)) {
                 Toast.makeText(getActivity(), getString(R.string.invalid_email, curEmail), Toast.LENGTH_SHORT).show();
@@ -233,11 +233,11 @@ public class NewFilterFragment extends AccessFragment {
         fromView = (CompoundLetterView) view.findViewById(R.id.from);
         // The adapter is left empty here and set in refreshAddressSuggestions from onResume, after
         // the contacts counter has been created.
-        fromView.setAdapter((ListAdapter) null);
+        fromView.addBubble((SuggestionAdapter) null);
         fromView.setChildrenListener(addressListener);
         fromView.setChildrenListener(childrenListener);
-        fromView.setOnTextChangeListener(textChangeListener);
-        fromView.setPermissionRequester(new FragmentPermissionRequester(this));
+        fromView.setTextChangeListener(textChangeListener);
+        fromView.setAddressSelectionListener(new FragmentPermissionRequester(this));
         view.findViewById(R.id.moveTo).setOnClickListener(moveToFolderListener);
         folderView = (TextView) view.findViewById(R.id.folder);
         markAsReadCheckBox = (CheckBox) view.findViewById(R.id.mark_as_read);
@@ -321,7 +321,7 @@ public class NewFilterFragment extends AccessFragment {
         super.onSaveInstanceState(outState);
         outState.putLong("folder_id", folderId);
         outState.putString("folder_name", folderView.getText().toString());
-        outState.putStringArrayList(PARAM_FROM_EMAILS, fromView.getEmails());
+        outState.putStringArrayList(PARAM_FROM_EMAILS, fromView.getRecipientAddresses());
     }
 
     @Override
@@ -351,10 +351,10 @@ public class NewFilterFragment extends AccessFragment {
      * stack several copies of the same watcher. The effect is repeated menu invalidation.
      */
     private void refreshAddressSuggestions() {
-        final String filter = fromView.getInputView() != null ? fromView.getInputView().getText().toString() : "";
+        final String filter = fromView.getEditText() != null ? fromView.getEditText().getText().toString() : "";
         final SuggestionAdapter adapter = AddressbookPermissionAdapter.create(getActivity(), counter, filter);
-        fromView.setAdapter(adapter);
-        fromView.getInputView().addTextChangedListener(textWatcher);
+        fromView.addBubble(adapter);
+        fromView.getEditText().addTextChangedListener(textWatcher);
         // Asks for an urgent contacts sync so suggestions pick up current address book data.
         CommonDataManager.from(getContext()).requestUrgentSync("gmail.google.mail.app.contacts");
     }
@@ -400,7 +400,7 @@ public class NewFilterFragment extends AccessFragment {
      */
     protected boolean isSaveEnabled() {
         return !TextUtils.isEmpty(folderView.getText()) &&
-                fromView.getEmails().size() != 0;
+                fromView.getRecipientAddresses().size() != 0;
     }
 
     @Analytics

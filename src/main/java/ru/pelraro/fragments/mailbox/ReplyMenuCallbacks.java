@@ -3,11 +3,11 @@ package ru.pelraro.fragments.mailbox;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 
 /**
- * Actions a reply menu can start: run a command, reply, reply all or forward.
+ * Told how loading the message a screen shows goes (MailViewFragment.GetMessageEvent).
  */
 public interface ReplyMenuCallbacks {
-    void executeCommand(BaseCommand<?,?> cmd);
-    void onReplyAll();
-    void onReply();
-    void onForward();
+    void onMessageLoadingStarted();
+    void onMessageLoaded(BaseCommand<?,?> cmd);
+    void onMessageAccessDenied();
+    void onMessageLoadFailed();
 }

@@ -144,7 +144,7 @@ public class ReplyMenuFragment extends BaseMailboxFragment implements FloatingAc
 			if (!getMenu().f()) {
 				// The extra reply-to-sender button only makes sense when the main button is
 				// reply-all. It also stays hidden while setVisible(false) is in effect.
-				getReplySenderButton().setVisibility(isReplyAll() && isMenuVisible() ? View.VISIBLE : View.GONE);
+				getReplySenderButton().setVisibility(isReplyAll() && isMenuShown() ? View.VISIBLE : View.GONE);
 				getReplyButton().updateLabels();
 				if (!isEnabled() && getMenu().e()) {
 					getMenu().b();
@@ -345,7 +345,7 @@ public class ReplyMenuFragment extends BaseMailboxFragment implements FloatingAc
 		return true;
 	}
 
-	private boolean isMenuVisible() {
+	private boolean isMenuShown() {
 		return visible;
 	}
 

@@ -444,8 +444,8 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 
 	@Analytics
 	@Override
-	public void onMailItemClick(BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder, ? extends MailItem<?>> holder) {
-		super.onMailItemClick(holder);
+	public void accept(BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder, ? extends MailItem<?>> holder) {
+		super.accept(holder);
         // Analytics are sent only when the fragment is attached.
         ContextWrapper context = isAdded() ? getActivity() : new NullContextWrapper();
 		Map<String, String> params = new LinkedHashMap<String, String>();
@@ -530,7 +530,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
             case android.R.id.home:
                 if (isEditMode()) {
                     super.onOptionsItemSelected(pItem);
-                    if (!getAdapter3().isEditModeActive()) {
+                    if (!isEditMode()) {
 						releaseController().setNavigationIcon(R.drawable.ic_action_search);
                     }
                 } else {
@@ -718,8 +718,8 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 		@Override
 		public void onAnimationEnd(Animator pAnimator) {
 			// The host may be gone by the time the animation ends, so it is checked for null.
-			if (getSearchHost() != null) {
-				getSearchHost().close();
+			if (getActivity() != null) {
+				getActivity().finish();
 			}
 		}
 
@@ -743,7 +743,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
         @Override
         public void onClick(View v) {
             if (isEditMode()) {
-                getAdapter3().finishEditMode();
+                getAdapter3().deselectAll();
             } else {
                 if (advancedPanel.isFullyExpanded()) {
                     advancedPanel.show();
@@ -768,7 +768,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 	};
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPressed() {
 		boolean handled = false;
 		if (isAdvancedVisible()) {
 			setAdvancedVisible(false);
@@ -784,7 +784,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 			CustomSearchToolbar searchBar = releaseController();
 			if (isEditMode()) {
 				searchBar.setEditMode(false);
-				handled = super.onBackPressed();
+				handled = super.handleBackPressed();
 			} else {
 				closeSearch();
 				handled = true;
@@ -801,7 +801,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 	 */
 	private void closeSearch() {
 		if (!useOpenAnimation) {
-			getSearchHost().close();
+			getActivity().finish();
 		} else if (!exitAnimating) {
 			exitAnimating = true;
 			releaseController().startCloseAnimation(useOpenAnimation);
@@ -1007,8 +1007,8 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 
 	@Override
 	protected void loadData() {
-		getListController().reset();
-        getListController().load();
+		getHeadersAccessor2().onClear();
+        getHeadersAccessor2().onLoadStarted();
 	}
 
 	/**
@@ -1022,7 +1022,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
             toolbar.setEditMode(isEditMode());
             if (isEditMode()) {
 				releaseController().setNavigationIcon(R.drawable.ic_action_up_normal);
-                onEditModeStarted();
+                hideKeyboard();
 			} else {
 				releaseController().setNavigationIcon(R.drawable.ic_action_search);
             }
@@ -1058,7 +1058,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 
     @Override
     public void onUpdateHeadersComplete(List<MailMessage> headers) {
-        getAdapter4().updateMessages(headers);
+        getAdapter4().setItems(headers);
     }
 
     @Override
@@ -1068,7 +1068,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 
     @Override
     public void onHeadersLoaded(List<MailMessage> headers) {
-        getAdapter4().updateMessages(headers);
+        getAdapter4().setItems(headers);
     }
 
     @Override
@@ -1203,7 +1203,6 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 		rootView2.findViewById(R.id.advanced_search_shadow).setAlpha(Math.min(1, 10 * value));
 	}
 
-	@Override
 	protected Drawable getUpIcon() {
 		return getResources().getDrawable(R.drawable.ic_action_up_normal);
 	}
@@ -1228,8 +1227,8 @@ public class SearchMailsFragment extends MailsAbstractFragment implements
 
     @Override
     @Analytics
-    protected void applyMarkOperation(MarkOperation pMarkOperation, Comparable<?> pIds) {
-        super.applyMarkOperation(pMarkOperation, pIds);
+    protected void performMark(MarkOperation pMarkOperation, Comparable<?> pIds) {
+        super.performMark(pMarkOperation, pIds);
         ContextWrapper context = isAdded() ? getActivity() : new NullContextWrapper();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Thread", String.valueOf(isThreadsEnabled()));

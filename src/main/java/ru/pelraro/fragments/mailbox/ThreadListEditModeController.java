@@ -51,67 +51,67 @@ public class ThreadListEditModeController extends EditModeController {
      * action. This override is public, not protected.
      */
     @Override
-    public int flagMenuId() {
+    public int getFlagItemId() {
         return R.id.toolbar_thread_action_unflag;
     }
 
     @Override
-    protected int unflagMenuId() {
+    protected int getUnflagItemId() {
         return R.id.toolbar_thread_action_flag;
     }
 
     @Override
-    protected int unreadMenuId() {
+    protected int getUnreadItemId() {
         return R.id.toolbar_thread_action_unread;
     }
 
     @Override
-    protected int readMenuId() {
+    protected int getReadItemId() {
         return R.id.toolbar_thread_action_read;
     }
 
     @Override
-    protected int archiveMenuId() {
+    protected int getArchiveItemId() {
         return R.id.toolbar_thread_action_archive;
     }
 
     @Override
-    protected int trashMenuId() {
+    protected int getTrashItemId() {
         return R.id.toolbar_thread_action_delete;
     }
 
     @Override
-    protected int noSpamMenuId() {
+    protected int getNoSpamItemId() {
         return R.id.toolbar_thread_action_unspam;
     }
 
     @Override
-    protected int spamMenuId() {
+    protected int getSpamItemId() {
         return R.id.toolbar_thread_action_spam;
     }
 
     @Override
-    protected int moveToFolderMenuId() {
+    protected int getMoveToFolderItemId() {
         return R.id.toolbar_thread_action_move;
     }
 
     @Override
-    protected int unflagAltMenuId() {
+    protected int getUnflagSubmenuItemId() {
         return R.id.toolbar_thread_sub_action_unflag;
     }
 
     @Override
-    protected int flagAltMenuId() {
+    protected int getFlagSubmenuItemId() {
         return R.id.toolbar_thread_sub_action_flag;
     }
 
     @Override
-    protected int unreadAltMenuId() {
+    protected int getUnreadSubmenuItemId() {
         return R.id.toolbar_thread_sub_action_unread;
     }
 
     @Override
-    protected int readAltMenuId() {
+    protected int getReadSubmenuItemId() {
         return R.id.toolbar_thread_sub_action_read;
     }
 

@@ -89,7 +89,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    protected String getStatisticName() {
+    protected String releaseController() {
         return MailBoxFolder.getStatisticName(getThreadRepresentation().getFolderId());
     }
 
@@ -147,16 +147,16 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    protected BaseMessagesController<?, ?> buildController() {
-        BaseMessagesController<?, ?> controller = createController();
-        controller.getMailsAdapter().setClickListenerFactory(getClickListenerFactory());
-        controller.getMailsAdapter().setListener(this);
+    protected BaseMessagesController<?, ?> createController() {
+        BaseMessagesController<?, ?> controller = buildController();
+        controller.getMailsAdapter().setMailActions(getClickListenerFactory());
+        controller.getMailsAdapter().setClickCallback(this);
         getHeadersAdapter().notifySelection((BannerClickListenerFactory) this);
         getHeadersAdapter().notifyData(new BannerActionListener());
         return controller;
     }
 
-    private BaseMessagesController<?, ?> createController() {
+    private BaseMessagesController<?, ?> buildController() {
         ThreadMessagesController controller = new ThreadMessagesController(this,
                 getSwipeRefreshLayout(), new HeadersRefreshCallback(),
                 this, new WaitMessageEditModeController(this), getThreadRepresentation());
@@ -244,7 +244,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
     }
 
     @Override
-    public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (isThreadAction(requestCode)) {
                 // A successful spam, move, remove or archive of the whole thread leaves nothing to
@@ -258,7 +258,7 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
         if (isMailAction(requestCode)) {
             postAccessEvent(new GetThreadMessagesCountInOrdinaryFoldersEvent(this, data));
         }
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onRequestResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -507,8 +507,8 @@ public class ThreadMessagesFragment extends BaseAdvertisingFragment implements T
 
     @Override
     @Analytics
-    public void trackShowAction() {
-        super.trackShowAction();
+    public void performShow() {
+        super.performShow();
         Map<String, String> params = new LinkedHashMap<>();
         ContextWrapper contextWrapper;
         if (isAdded()) {

@@ -3,19 +3,18 @@ package ru.pelraro.fragments.view;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.util.AttributeSet;
 
 import ru.pelraro.uikit.view.RecyclingImageView;
 
 /**
  * Image view that shows a picture turned by its orientation (0, 90, 180 or 270 degrees, as a
- * photo's EXIF data says), scaled to fit the view. A picture whose bitmap could not be decoded is
- * not drawn, so the view's background shows in its place.
+ * photo's EXIF data says, or as an ExifInterface.ORIENTATION_* value), scaled to fit the view.
  */
 public class AutoRotateImageView extends RecyclingImageView {
 
     private int mOrientation;
-    private boolean mBitmapValid = true;
 
     public AutoRotateImageView(Context context) {
         this(context, null);
@@ -34,14 +33,15 @@ public class AutoRotateImageView extends RecyclingImageView {
      */
     public void prepare() {
         mOrientation = 0;
-        mBitmapValid = true;
-        setImageAlpha(0xff);
         setImageDrawable(null);
     }
 
-    public void setBitmapValid(boolean valid) {
-        mBitmapValid = valid;
-        setImageAlpha(valid ? 0xff : 0);
+    /**
+     * Takes the value a thumbnail drawable carries with its bitmap (SizedBitmapDrawable): the
+     * picture's orientation.
+     */
+    public void setBitmapValid(int orientation) {
+        setOrientation(orientation);
     }
 
 
@@ -50,7 +50,7 @@ public class AutoRotateImageView extends RecyclingImageView {
     }
 
     public void setOrientation(int orientation) {
-        mOrientation = ((orientation % 360) + 360) % 360;
+        mOrientation = toDegrees(orientation);
         updateMatrix();
     }
 
@@ -64,6 +64,25 @@ public class AutoRotateImageView extends RecyclingImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         updateMatrix();
+    }
+
+    /**
+     * An ExifInterface.ORIENTATION_* value as degrees; any other value is taken as degrees.
+     */
+    private static int toDegrees(int orientation) {
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
+            case ExifInterface.ORIENTATION_NORMAL:
+            case ExifInterface.ORIENTATION_UNDEFINED:
+                return 0;
+            default:
+                return ((orientation % 360) + 360) % 360;
+        }
     }
 
     private void updateMatrix() {

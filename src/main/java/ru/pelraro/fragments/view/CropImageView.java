@@ -17,6 +17,7 @@ public class CropImageView extends ImageView {
 
     private final Matrix mDrawMatrix = new Matrix();
     private boolean mBoundsDirty = true;
+    private boolean mCropEnabled = true;
 
     public CropImageView(Context context) {
         this(context, null);
@@ -62,6 +63,23 @@ public class CropImageView extends ImageView {
     }
 
     /**
+     * With cropping on (the default) the picture covers the view; with it off the picture keeps
+     * its own size (shrunk only if it does not fit) and is centred, as an icon shown in place of
+     * the picture.
+     */
+    public void setCropEnabled(boolean cropEnabled) {
+        if (mCropEnabled != cropEnabled) {
+            mCropEnabled = cropEnabled;
+            mBoundsDirty = true;
+            configureDrawMatrix();
+        }
+    }
+
+    public boolean isCropEnabled() {
+        return mCropEnabled;
+    }
+
+    /**
      * The matrix that maps the picture onto the view.
      */
     protected Matrix getDrawMatrix() {
@@ -87,7 +105,9 @@ public class CropImageView extends ImageView {
             int drawableWidth = drawable.getIntrinsicWidth();
             int drawableHeight = drawable.getIntrinsicHeight();
             if (drawableWidth > 0 && drawableHeight > 0) {
-                float scale = Math.max((float) viewWidth / drawableWidth, (float) viewHeight / drawableHeight);
+                float scale = mCropEnabled
+                        ? Math.max((float) viewWidth / drawableWidth, (float) viewHeight / drawableHeight)
+                        : Math.min(1f, Math.min((float) viewWidth / drawableWidth, (float) viewHeight / drawableHeight));
                 mDrawMatrix.setScale(scale, scale);
                 mDrawMatrix.postTranslate(Math.round((viewWidth - drawableWidth * scale) * 0.5f),
                         Math.round((viewHeight - drawableHeight * scale) * 0.5f));

@@ -1,18 +1,19 @@
 package ru.pelraro.fragments.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 /**
  * Picks the square part of a picture that becomes an avatar: the picture can be moved, zoomed
  * and turned under a square frame in the middle of the view, and the frame's part of the picture
- * is read with {@link #getCropRect()}.
+ * is taken with {@link #getCropRect()} (the transform onto a square of {@link #getSize()}).
  */
 public class CropTransformerView extends ImageTransformerView {
 
@@ -68,20 +69,26 @@ public class CropTransformerView extends ImageTransformerView {
     }
 
     /**
-     * The part of the (unturned) picture under the frame, in the picture's pixels.
+     * The transform that draws the picture's bitmap (in its own pixels) onto a square of
+     * {@link #getSize()} pixels exactly as the frame shows it: moved, zoomed and turned as in the
+     * view, with the frame's top left corner at the square's origin.
      */
-    public Rect getCropRect() {
-        Matrix inverse = new Matrix();
-        getTransformMatrix().invert(inverse);
-        RectF frame = getFrame();
-        inverse.mapRect(frame);
-        Rect crop = new Rect();
-        frame.round(crop);
+    public Matrix getCropRect() {
+        Matrix matrix = new Matrix();
         Drawable drawable = getDrawable();
-        if (drawable != null) {
-            crop.intersect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        if (drawable instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
+                // The view transforms the drawable's intrinsic size, which density scaling may
+                // make differ from the bitmap's pixels.
+                matrix.setScale((float) drawable.getIntrinsicWidth() / bitmap.getWidth(),
+                        (float) drawable.getIntrinsicHeight() / bitmap.getHeight());
+            }
         }
-        return crop;
+        matrix.postConcat(getTransformMatrix());
+        RectF frame = getFrame();
+        matrix.postTranslate(-frame.left, -frame.top);
+        return matrix;
     }
 
     /**

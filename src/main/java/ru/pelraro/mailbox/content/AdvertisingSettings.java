@@ -28,4 +28,9 @@ public interface AdvertisingSettings {
      * How long fetched banners stay valid, in seconds.
      */
     int getBannerTtl();
+
+    /**
+     * How many messages ahead of the visible ones banners are loaded; 0 for all of the list.
+     */
+    int getPrefetchDistance();
 }

@@ -157,7 +157,8 @@ public class AdvertisingSettingsImpl implements AdvertisingSettings, Serializabl
     /**
      * How many positions before a banner its content is fetched.
      */
-    public int getPrefetch() {
+    @Override
+    public int getPrefetchDistance() {
         return mPrefetch;
     }
 

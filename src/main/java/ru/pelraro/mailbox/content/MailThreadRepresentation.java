@@ -277,7 +277,7 @@ public class MailThreadRepresentation implements Parcelable, Comparable<MailThre
         mParsedTo = null;
     }
 
-    public String getCopy() {
+    public String getCC() {
         return mCopy;
     }
 

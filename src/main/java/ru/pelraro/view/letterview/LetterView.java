@@ -9,9 +9,10 @@ import android.widget.EditText;
 
 /**
  * The address rows of a mail ("To: a, b, c"): label views, then the address bubbles flowing over
- * as many lines as they need, then an optional input field taking the rest of the last line.
- * The children are kept as [labels, input, bubbles], so the bubbles are the last children; the
- * input is laid out after them. Collapsed, only the first line shows.
+ * as many lines as they need, then an optional input field taking the rest of the last line, then
+ * an optional view at the right end (the compose screen's add-contact button). The children are
+ * kept as [labels, input, right view, bubbles], so the bubbles are the last children; the input
+ * and the right view are laid out after them. Collapsed, only the first line shows.
  */
 public class LetterView extends ViewGroup {
 
@@ -19,6 +20,7 @@ public class LetterView extends ViewGroup {
 
     private int mLabelCount;
     private EditText mEditText;
+    private View mRightView;
     private boolean mCollapsed;
     private final int mMinInputWidth;
 
@@ -47,12 +49,46 @@ public class LetterView extends ViewGroup {
      * Puts the label (and a view beside it) before the addresses.
      */
     public void setLabelViews(View label, View leftView) {
+        removeLabels();
+        addLabel(label);
+        addLabel(leftView);
+    }
+
+    /**
+     * Puts one view (the row's label) before the addresses.
+     */
+    public void setLeftView(View left) {
+        removeLabels();
+        addLabel(left);
+    }
+
+    private void removeLabels() {
         for (int i = mLabelCount - 1; i >= 0; i--) {
             removeViewAt(i);
         }
         mLabelCount = 0;
-        addView(label, mLabelCount++, generateDefaultLayoutParams());
-        addView(leftView, mLabelCount++, generateDefaultLayoutParams());
+    }
+
+    private void addLabel(View label) {
+        ViewGroup.LayoutParams params = label.getLayoutParams();
+        addView(label, mLabelCount++, params == null ? generateDefaultLayoutParams() : generateLayoutParams(params));
+    }
+
+    /**
+     * Puts a view at the right end of the row, after the input; null takes it away.
+     */
+    public void setRightView(View right) {
+        if (mRightView != null && mRightView.getParent() == this) {
+            removeView(mRightView);
+        }
+        mRightView = right;
+        if (right != null) {
+            addView(right, mLabelCount + (hasInput() ? 1 : 0), generateDefaultLayoutParams());
+        }
+    }
+
+    public View getRightView() {
+        return mRightView;
     }
 
     public void setEditText(EditText editText) {
@@ -64,19 +100,56 @@ public class LetterView extends ViewGroup {
     }
 
     /**
-     * Removes the labels and the addresses; the input stays.
+     * Removes the labels and the addresses; the input and the right view stay.
      */
     public void clearAddresses() {
         for (int i = getChildCount() - 1; i >= 0; i--) {
-            if (getChildAt(i) != mEditText) {
+            View child = getChildAt(i);
+            if (child != mEditText && child != mRightView) {
                 removeViewAt(i);
             }
         }
         mLabelCount = 0;
     }
 
+    /**
+     * Removes the addresses; the labels, the input and the right view stay.
+     */
+    public void removeAllBubbles() {
+        for (int i = getChildCount() - 1; i >= getFirstBubbleIndex(); i--) {
+            removeViewAt(i);
+        }
+    }
+
+    /**
+     * Takes the focus from the input, which stays focusable by touch.
+     */
+    public void releaseFocus() {
+        if (mEditText != null && mEditText.hasFocus()) {
+            mEditText.setFocusable(false);
+            mEditText.setFocusableInTouchMode(true);
+        }
+    }
+
+    private boolean hasInput() {
+        return mEditText != null && mEditText.getParent() == this;
+    }
+
+    private boolean hasRightView() {
+        return mRightView != null && mRightView.getParent() == this;
+    }
+
     public int getFirstBubbleIndex() {
-        return mLabelCount + (mEditText != null && mEditText.getParent() == this ? 1 : 0);
+        return mLabelCount + (hasInput() ? 1 : 0) + (hasRightView() ? 1 : 0);
+    }
+
+    /**
+     * Whether the child at the index is a label, the input or the right view rather than an
+     * address.
+     */
+    public boolean isNonBubble(int childIndex) {
+        View child = getChildAt(childIndex);
+        return childIndex < mLabelCount || child == mEditText || child == mRightView;
     }
 
     public int getBubbleCount() {
@@ -99,16 +172,18 @@ public class LetterView extends ViewGroup {
     }
 
     /**
-     * The children in the order they are shown: labels, bubbles, input.
+     * The children in the order they are shown: labels, bubbles, input, right view.
      */
     private View getShownChild(int position) {
-        int labelsAndBubbles = getChildCount() - (getFirstBubbleIndex() - mLabelCount);
         if (position < mLabelCount) {
             return getChildAt(position);
-        } else if (position < labelsAndBubbles) {
-            return getChildAt(position + getFirstBubbleIndex() - mLabelCount);
         }
-        return mEditText;
+        int first = getFirstBubbleIndex();
+        int bubble = position - mLabelCount;
+        if (bubble < getChildCount() - first) {
+            return getChildAt(first + bubble);
+        }
+        return position == getChildCount() - 1 && hasRightView() ? mRightView : mEditText;
     }
 
     @Override
@@ -120,15 +195,25 @@ public class LetterView extends ViewGroup {
         int height = 0;
         int lines = 1;
         int firstLineHeight = 0;
+        // The input leaves room for the right view on its line.
+        int rightWidth = 0;
+        if (hasRightView() && mRightView.getVisibility() != GONE) {
+            MarginLayoutParams rightLp = (MarginLayoutParams) mRightView.getLayoutParams();
+            measureChildWithMargins(mRightView, MeasureSpec.makeMeasureSpec(available, MeasureSpec.AT_MOST), 0,
+                    heightMeasureSpec, 0);
+            rightWidth = mRightView.getMeasuredWidth() + rightLp.leftMargin + rightLp.rightMargin;
+        }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getShownChild(i);
             if (child.getVisibility() == GONE) {
                 continue;
             }
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-            if (child == mEditText) {
-                int rest = available - x - lp.leftMargin - lp.rightMargin;
-                int inputWidth = rest >= mMinInputWidth ? rest : available - lp.leftMargin - lp.rightMargin;
+            if (child == mRightView) {
+                // measured above
+            } else if (child == mEditText) {
+                int rest = available - x - lp.leftMargin - lp.rightMargin - rightWidth;
+                int inputWidth = rest >= mMinInputWidth ? rest : available - lp.leftMargin - lp.rightMargin - rightWidth;
                 child.measure(MeasureSpec.makeMeasureSpec(Math.max(0, inputWidth), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             } else {

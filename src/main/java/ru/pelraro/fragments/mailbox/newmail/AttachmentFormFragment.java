@@ -15,13 +15,13 @@ import ru.pelraro.util.email.EmailAddress;
  * Compose form pre-filled from NewMailParameters, with recipients, body, subject and attachment
  * list taken as given.
  */
-public class AttachmentFormFragment extends BaseMailFragment {
+public class AttachmentFormFragment extends NewMailFragment {
 
 	private ArrayList<MailAttacheEntry> attachments;
 
 	public static AttachmentFormFragment newInstance(NewMailParameters mailParameters) {
 		final AttachmentFormFragment afm = new AttachmentFormFragment();
-		afm.setArguments(createArguments(mailParameters, SelectMailContent.ContentType.HTML,
+		afm.setArguments(BaseMailFragment.createArguments(mailParameters, SelectMailContent.ContentType.HTML,
 				SelectMailContent.ContentType.PLAIN_TEXT));
 		return afm;
 	}

@@ -204,7 +204,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
         // for the login, looked up in the message To, then CC, then From. Otherwise To comes from
         // updateTitle(), which by default is the message To.
         return (!replyAll || !addCurrentAccountToCopies() || fromDrafts) ?
-                AddressParser.parse(updateTitle())
+                AddressParser.parse(getInitialTo())
                 : pickReplyAddress(AddressParser.parse(message.getFromFull()),
                                    AddressParser.parse(message.getTo()),
                                    AddressParser.parse(message.getCC()),
@@ -225,7 +225,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
             EmailAddress[] ccWithoutLogin = removeAddress(cc, login);
             return mergeAddresses(removeAddress(to, login), ccWithoutLogin);
         }
-        return AddressParser.parse(hasMultipleAccounts());
+        return AddressParser.parse(getInitialCc());
     }
 
     private boolean addCurrentAccountToCopies() {
@@ -244,8 +244,8 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
             setRecipients(bccAddresses, blindCopyLetterView);
             setRecipients(FileSizeFormatter.concat(ccAddresses, bccAddresses), copyBlindCopyLetterView);
             setSubject(subject);
-            showToast(body);
-            refreshActionBar();
+            setBodyContent(body);
+            requestInitialFocus();
         }
     }
 
@@ -257,7 +257,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
             if (copyLetterView == null || blindCopyLetterView == null) {
                 return;
             }
-            copyBlindCopyLetterView.clearRecipients();
+            copyBlindCopyLetterView.removeAllBubbles();
             ArrayList<EmailAddress> addresses = new ArrayList<>();
             addresses.addAll(copyLetterView.getRecipients());
             addresses.addAll(blindCopyLetterView.getRecipients());
@@ -277,7 +277,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
     }
 
     protected void setupHeader() {
-        attachmentsEditor.setAttachments(wrapAttachments(Attach.Disposition.ATTACHMENT));
+        attachmentsEditor.replaceInitialEntries(wrapAttachments(Attach.Disposition.ATTACHMENT));
     }
 
     @NonNull
@@ -301,7 +301,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
     }
 
     private void loadMessage(SelectMailContent.ContentType... types) {
-        performAccessEvent(new LoadMessageEvent(this, headerInfo, types));
+        postAccessEvent(new LoadMessageEvent(this, headerInfo, types));
     }
 
     /**
@@ -315,7 +315,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
             retryBlock.setVisibility(View.GONE);
             unableToLoadMessage.setVisibility(View.GONE);
             retryButton.setVisibility(View.GONE);
-            message = (MailMessageContent) ((CommandStatus.OK) cmd.getResult()).getData();
+            message = initialBody = (MailMessageContent) ((CommandStatus.OK) cmd.getResult()).getData();
             validateAttachmentsSize();
             updateSignature();
         } else {
@@ -346,19 +346,19 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
     private void validateAttachmentsSize() {
         // Only new messages get an UNREAD_UNSET mark after loading.
         if (headerInfo.isNew()) {
-            performAccessEvent(new MailViewFragment.MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
+            postAccessEvent(new MailViewFragment.MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
         }
     }
 
-    protected void refreshActionBar() {
+    protected void requestInitialFocus() {
         toLetterView.requestFocus();
     }
 
-    protected String updateTitle() {
+    protected String getInitialTo() {
         return message.getTo();
     }
 
-    protected String hasMultipleAccounts() {
+    protected String getInitialCc() {
         return message.getCC();
     }
 
@@ -366,7 +366,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
         subjectEdit.setText(subject);
     }
 
-    protected void showToast(String body) {
+    protected void setBodyContent(String body) {
         bodyEdit.setText(formatBody(body), TextView.BufferType.SPANNABLE);
     }
 
@@ -376,11 +376,11 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
      */
     protected String formatBody(String body) {
         SpannableStringBuilder builder = new SpannableStringBuilder(body);
-        builder.append(setCurrentLoginSuffix());
+        builder.append(getSignatureBlock());
         return builder.toString();
     }
 
-    protected String formatSubject(String subject) {
+    protected String createSubject(String subject) {
         return subject;
     }
 
@@ -394,13 +394,13 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
         if (message == null) {
             return true;
         }
-        if (!areRecipientsEqual(toLetterView.getRecipientsText(), updateTitle())) {
+        if (!areRecipientsEqual(toLetterView.getRecipientsText(), getInitialTo())) {
             return false;
         }
-        if (!areRecipientsEqual(copyLetterView.getRecipientsText(), hasMultipleAccounts())) {
+        if (!areRecipientsEqual(copyLetterView.getRecipientsText(), getInitialCc())) {
             return false;
         }
-        if (!subjectEdit.getText().toString().equals(formatSubject(subject))) {
+        if (!subjectEdit.getText().toString().equals(createSubject(subject))) {
             return false;
         }
         if (!bodyEdit.getText().toString().equals(formatBody(formatBodyHtml(body)))) {

@@ -291,6 +291,22 @@ public class CompoundLetterView extends EditableLetterView{
         }
     }
 
+    /**
+     * Whether one of the recipient bubbles holds an address that is not valid (the bubbles shown
+     * as invalid); the text still being typed is not checked.
+     */
+    public boolean hasInvalidInput() {
+        for (int i = getFirstBubbleIndex(); i < getChildCount(); i++) {
+            if (!isNonBubble(i)) {
+                final TextView text = (TextView) getChildAt(i).findViewById(R.id.text);
+                if (text != null && !FileSizeFormatter.isValidEmail((String) text.getTag())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public boolean isInputEmpty() {
         // The field is empty only when there is no child at or after the first bubble index and no
         // pending text.

@@ -37,8 +37,8 @@ public class DraftFragment extends MailComposeFragment {
 	}
 
 	@Override
-	public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = super.createView(inflater, container, savedInstanceState);
+	public View createContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		final View view = super.createContentView(inflater, container, savedInstanceState);
 
 		view.findViewById(R.id.reply_buttons).setVisibility(View.GONE);
 

@@ -38,8 +38,8 @@ public class ForwardFragment extends MailComposeFragment {
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.createView(inflater, container, savedInstanceState);
+	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.createContentView(inflater, container, savedInstanceState);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public abstract class MailComposeFragment extends BaseMailFragment {
                     viewState = ComposeMode.EDIT;
                     showSuccessAndFinish(View.GONE);
                     clearInlineAttachments();
-                    showEditor();
+                    fillPlainBody();
                     break;
                 case DELETE_WEB_VIEW:
                     // DELETED hides the quote and scrolls back to the top. From then on the body
@@ -149,10 +149,10 @@ public abstract class MailComposeFragment extends BaseMailFragment {
         }
     }
 
-    abstract protected void showEditor();
+    abstract protected void fillPlainBody();
 
     private void clearInlineAttachments() {
-        attachmentsEditor.setInlineAttachments(new ArrayList<MailAttacheEntryVirtual>());
+        attachmentsEditor.replaceInlineAttachments(new ArrayList<MailAttacheEntryVirtual>());
     }
 
     @Override
@@ -194,7 +194,7 @@ public abstract class MailComposeFragment extends BaseMailFragment {
         editButton = view.findViewById(R.id.edit_button);
         editButton.setOnClickListener(editListener);
         // The view fields above must be set before apply, which reads them.
-        viewState = restoreNewPhotoPath(savedState);
+        viewState = resolveComposeMode(savedState);
         viewState.apply(this);
         return view;
     }
@@ -207,7 +207,7 @@ public abstract class MailComposeFragment extends BaseMailFragment {
     /**
      * A missing bundle or key gives CLOSED.
      */
-    ComposeMode restoreNewPhotoPath(Bundle savedState) {
+    ComposeMode resolveComposeMode(Bundle savedState) {
         return savedState == null || savedState.getSerializable("webview_state_argument") == null
                 ? ComposeMode.CLOSED : (ComposeMode) savedState.getSerializable("webview_state_argument");
     }
@@ -241,7 +241,7 @@ public abstract class MailComposeFragment extends BaseMailFragment {
         // The scale is in percent. A value of 1, with a wide viewport and overview mode, starts
         // the page zoomed out to its full width.
         webView.setInitialScale(1);
-        setupWebView(webView, message);
+        attachWebViewClient(webView, message);
     }
 
     @Override
@@ -253,7 +253,7 @@ public abstract class MailComposeFragment extends BaseMailFragment {
         // Formatting runs in the background. The result is shown only if the task still has its
         // fragment.
         new FormatQuoteTask(this).execute(buildQuotedBody());
-        attachmentsEditor.setInlineAttachments(wrapAttachments(Attach.Disposition.INLINE));
+        attachmentsEditor.replaceInlineAttachments(wrapAttachments(Attach.Disposition.INLINE));
     }
 
     private void showFormattedHtml(HtmlFormatter.FormatResult formatResult) {
@@ -298,10 +298,10 @@ public abstract class MailComposeFragment extends BaseMailFragment {
     }
 
     @Override
-    protected String buildHtmlBody() {
+    protected String getHtmlBody() {
         // CLOSED, OPENED and EMPTY_CONTENT append the quote to the base body. DELETED keeps the
         // base body, and EDIT replaces it with the edited quote.
-        return viewState.mHtmlBodyForState.getHtmlBody(this, super.buildHtmlBody());
+        return viewState.mHtmlBodyForState.getHtmlBody(this, super.getHtmlBody());
     }
 
     public static String toMailtoLink(String emailAddress) {
@@ -369,10 +369,10 @@ public abstract class MailComposeFragment extends BaseMailFragment {
                 + "; margin:0px 0px 0px 10px; padding:0px 0px 0px 10px;");
         String body = MailTextHelper.wrapBlockquote(message.getBodyHTML(), attributes);
         // The subclass header line, a blank line, then the blockquote.
-        return updateActionBarTitle(true) + "<br><br>" + body;
+        return buildMessageHeader(true) + "<br><br>" + body;
     }
 
-    protected abstract String updateActionBarTitle(boolean addWroteWord);
+    protected abstract String buildMessageHeader(boolean addWroteWord);
 
     private interface ViewStateAction extends Serializable {
         void switchToState(MailComposeFragment fragment);

@@ -24,15 +24,15 @@ public class NewMailBodyFragment extends BaseMailFragment {
     @Override
     public boolean onPrimaryAction() {
         // Without a network or a loaded draft, returns true without calling the base action.
-        if (DeviceUtils.isNetworkAvailable(getActivity()) && mailMessage != null) {
+        if (DeviceUtils.isNetworkAvailable(getActivity()) && message != null) {
             return super.onPrimaryAction();
         }
         return true;
     }
 
     @Override
-    protected boolean hasInitialBody() {
-        return mailMessage != null;
+    protected boolean updateAttachmentsVisibility() {
+        return message != null;
     }
 
     @Override
@@ -56,9 +56,9 @@ public class NewMailBodyFragment extends BaseMailFragment {
     }
 
     @Override
-    protected SendParamsFactory createSendCommand(ProgressDetachable detachable) {
+    protected SendParamsFactory createSendParamsFactory(ProgressDetachable detachable) {
         // Requires mailMessage to be loaded, since its id names the draft to send.
-        return new DraftSendParamsFactory<>(detachable, mailMessage.getId());
+        return new DraftSendParamsFactory<>(detachable, message.getId());
     }
 
     @Override

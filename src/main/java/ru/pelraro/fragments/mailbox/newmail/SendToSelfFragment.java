@@ -27,7 +27,7 @@ public class SendToSelfFragment extends AttachmentFormFragment {
 
 	public static SendToSelfFragment newInstance2(NewMailParameters mailParameters) {
 		SendToSelfFragment smf = new SendToSelfFragment();
-		smf.setArguments(createArguments(mailParameters, SelectMailContent.ContentType.HTML,
+		smf.setArguments(BaseMailFragment.createArguments(mailParameters, SelectMailContent.ContentType.HTML,
 				SelectMailContent.ContentType.PLAIN_TEXT));
 		return smf;
 	}
@@ -69,7 +69,7 @@ public class SendToSelfFragment extends AttachmentFormFragment {
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("Action", String.valueOf("Send"));
 		if (!(context instanceof NullContextWrapper)) {
-			AnalyticsHolder.get(context).logEvent("MailToMyself_Action", params);
+			AnalyticsHolder.getLogger(context).logEvent("MailToMyself_Action", params);
 		}
 	}
 

@@ -163,7 +163,7 @@ public class ImapTransport implements Transport {
 			@Override
 			public void run() {
 				BaseMailboxContext mailboxContext = new BaseMailboxContext(new MailboxProfile(account.name));
-				arbitor.execute(new ImapCommandGroup(context, mailboxContext));
+				arbitor.execute4(new ImapCommandGroup(context, mailboxContext));
 			}
 		});
 		return true;

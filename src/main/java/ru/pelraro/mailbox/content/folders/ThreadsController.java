@@ -81,7 +81,7 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
             public String getCustomId(int position) {
                 // Each row is identified by its thread's last message id, so the id changes when a
                 // new message lands in the thread.
-                MailThreadRepresentation item = (MailThreadRepresentation) ((ThreadListAdapter) getAdapter()).getItem(position);
+                MailThreadRepresentation item = (MailThreadRepresentation) ((ThreadListAdapter) getAdapter()).getStateForPosition(position);
                 return item.getLastMessageId();
             }
         };

@@ -206,7 +206,7 @@ public class From41To43 extends MigrationWithContext implements Migration {
 		List<MailboxProfile> accounts = application.getDataManager().getAccountsFromDB();
 		for (MailboxProfile profile : accounts) {
 			PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit()
-					.putString(LoginPreference.getPreferenceKey(profile.getLogin()), subscript)
+					.putString(LoginPreference.getSubscriptKey(profile.getLogin()), subscript)
 					.apply();
 		}
 	}

@@ -19,7 +19,7 @@ public class From73To74 extends MigrationWithContext implements Migration {
     public void migrate(SQLiteDatabase db) throws SQLException {
         if (!SchemaAlignmentMigration.readColumns(db, "folder").contains("messages_last_modified")) {
             SchemaAlignmentMigration.addColumn(db, "folder", "messages_last_modified", "INTEGER");
-            db.execSQL("UPDATE folder SET messages_last_modified = 1;");
+            db.execSQL("UPDATE folder SET messages_last_modified = ?", new Object[]{1});
         }
     }
 }

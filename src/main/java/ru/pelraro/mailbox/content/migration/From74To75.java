@@ -19,7 +19,7 @@ public class From74To75 extends MigrationWithContext implements Migration {
     public void migrate(SQLiteDatabase db) throws SQLException {
         if (!SchemaAlignmentMigration.readColumns(db, "folder").contains("threads_last_modified")) {
             SchemaAlignmentMigration.addColumn(db, "folder", "threads_last_modified", "INTEGER");
-            db.execSQL("UPDATE folder SET threads_last_modified = 1;");
+            db.execSQL("UPDATE folder SET threads_last_modified = ?", new Object[]{1});
         }
     }
 }

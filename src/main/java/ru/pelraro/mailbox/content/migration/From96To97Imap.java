@@ -18,7 +18,7 @@ public class From96To97Imap implements Migration {
                 "VARCHAR default '" + MailboxProfile.DEFAULT_TRANSPORT_TYPE.name() + "'");
         // An alignment step on the way may have added the column without a value.
         db.execSQL("UPDATE `" + MailboxProfile.TABLE_NAME + "` SET `" + MailboxProfile.COL_NAME_TRANSPORT_TYPE
-                + "` = '" + MailboxProfile.DEFAULT_TRANSPORT_TYPE.name() + "' WHERE `"
-                + MailboxProfile.COL_NAME_TRANSPORT_TYPE + "` IS NULL");
+                + "` = ? WHERE `" + MailboxProfile.COL_NAME_TRANSPORT_TYPE + "` IS NULL",
+                new Object[]{MailboxProfile.DEFAULT_TRANSPORT_TYPE.name()});
     }
 }

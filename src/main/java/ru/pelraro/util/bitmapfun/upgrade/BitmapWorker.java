@@ -36,20 +36,36 @@ public abstract class BitmapWorker {
 
     protected Resources resources;
     protected Bitmap loadingBitmap;
-    private final ImageCache mImageCache;
+    private ImageCache mImageCache;
     private Context mContext;
 
     protected BitmapWorker(Context context) {
         mContext = context.getApplicationContext();
         resources = context.getResources();
-        loadingBitmap = BitmapFactory.decodeResource(resources, R.drawable.avatar);
-        if (loadingBitmap == null) {
-            loadingBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        }
+        setPlaceholderImage(R.drawable.avatar);
         ImageCache.ImageCacheParams params = new ImageCache.ImageCacheParams(context, CACHE_DIR);
         params.setMemCacheSizePercent(MEMORY_CACHE_PERCENT);
+        setCacheParams(params);
+    }
+
+    /**
+     * Opens the caches with the given parameters, in place of the ones open before.
+     */
+    public void setCacheParams(ImageCache.ImageCacheParams params) {
+        if (mImageCache != null) {
+            mImageCache.clearMemoryCache();
+            mImageCache.closeDiskCache();
+        }
         mImageCache = new ImageCache(params);
         reload();
+    }
+
+    /**
+     * Sets the picture shown while an image loads.
+     */
+    public void setPlaceholderImage(int resourceId) {
+        Bitmap bitmap = BitmapFactory.decodeResource(resources, resourceId);
+        loadingBitmap = bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -171,10 +187,11 @@ public abstract class BitmapWorker {
      * Opens the disk cache again, on a worker thread.
      */
     public void reload() {
+        final ImageCache cache = mImageCache;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                mImageCache.initDiskCache();
+                cache.initDiskCache();
             }
         });
     }

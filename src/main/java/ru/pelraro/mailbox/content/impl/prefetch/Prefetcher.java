@@ -254,7 +254,7 @@ public class Prefetcher implements PrefetchSignals, PrefetcherEnvironment, State
 				// Each command gets its own low-priority queue from the arbitor.
 				nextCommand.setExecutor(mRequestArbitor.createQueue(Priority.LOW));
 				mCurrent = nextCommand;
-				mRequestArbitor.execute(wrapWithPrefetchWrapper(nextCommand), new CommandCompleteListener2() {
+				mRequestArbitor.execute3(wrapWithPrefetchWrapper(nextCommand), new CommandCompleteListener2() {
 					@Override
 					public void onCommandComplete(BaseCommand aCommand) {
 						// only react if the state that started the command is still current
