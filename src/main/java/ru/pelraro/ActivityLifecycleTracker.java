@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -40,11 +42,32 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     private final Set<Activity> mStarted = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private final Set<Activity> mResumed = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private BackgroundListener mListener;
+    private final List<BackgroundListener> mRegistered = new ArrayList<>();
     private boolean mAppResumePending = true;
     private boolean mChangingConfigurations;
 
+    /**
+     * Sets the one replaceable listener; a later call replaces it.
+     */
     public void setListener(BackgroundListener listener) {
         mListener = listener;
+    }
+
+    /**
+     * Adds a listener that stays beside the one setListener sets.
+     */
+    public void register(BackgroundListener listener) {
+        if (!mRegistered.contains(listener)) {
+            mRegistered.add(listener);
+        }
+    }
+
+    private List<BackgroundListener> listeners() {
+        List<BackgroundListener> all = new ArrayList<>(mRegistered);
+        if (mListener != null) {
+            all.add(0, mListener);
+        }
+        return all;
     }
 
     /**
@@ -80,8 +103,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             mChangingConfigurations = false;
         } else if (wasInBackground) {
             mAppResumePending = true;
-            if (mListener != null) {
-                mListener.onForeground(activity);
+            for (BackgroundListener listener : listeners()) {
+                listener.onForeground(activity);
             }
         }
     }
@@ -113,8 +136,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             if (activity instanceof ResumeCallbacks) {
                 ((ResumeCallbacks) activity).onPaused();
             }
-            if (mListener != null) {
-                mListener.onBackground(activity);
+            for (BackgroundListener listener : listeners()) {
+                listener.onBackground(activity);
             }
         }
     }

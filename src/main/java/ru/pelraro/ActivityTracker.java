@@ -10,6 +10,11 @@ import android.app.Application;
 public interface ActivityTracker extends Application.ActivityLifecycleCallbacks{
     void setListener(ActivityLifecycleTracker.BackgroundListener listener);
 
+    /**
+     * Adds a background listener beside the one {@link #setListener} sets.
+     */
+    void register(ActivityLifecycleTracker.BackgroundListener listener);
+
     boolean isTracking();
 
     boolean isActivityTracked(Activity activity);

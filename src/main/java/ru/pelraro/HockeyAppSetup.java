@@ -9,7 +9,7 @@ class HockeyAppSetup extends AppInitializer {
         CrashReportListener listener = new CrashReportListener(application);
         // The same listener instance is registered with the crash manager and stored on the
         // application.
-        net.hockeyapp.android.CrashManager.register(application, AnalyticsManager.Config.hockeyappID, listener);
+        net.hockeyapp.android.CrashManager.register(application, AnalyticsManager.buildConfig.hockeyappID, listener);
         application.setCrashListener(listener);
     }
 

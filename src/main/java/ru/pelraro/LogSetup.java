@@ -26,8 +26,8 @@ class LogSetup extends AppInitializer {
     }
 
     private void configureLogging(Context context) throws IOException {
-        String logTag = BaseSettingsActivity.getLogTag(context);
-        Log.configFileLogger(context, BaseSettingsActivity.getLogFileSize(context), logTag);
+        String logTag = BaseSettingsActivity.readFileLogDirectory(context);
+        Log.configFileLogger(context, BaseSettingsActivity.getLogsParentDirectory(context), logTag);
         Log.setFileLogLevel(BaseSettingsActivity.getFileLogLevel(context));
         Log.configureHttpLogger(buildLogUrl(context), context);
         boolean isDebugMode = isDebugModeEnabled(context);

@@ -204,8 +204,8 @@ public class MailApplication extends MultiDexApplication implements AppServicesP
      * Memory cache gets 5% of the available budget; placeholder is shown until an avatar loads.
      */
     private void initImageLoader() {
-        ImageCache.CacheParams config = new ImageCache.CacheParams(this, "images");
-        config.setMemoryCacheSizePercent(0.05f);
+        ImageCache.ImageCacheParams config = new ImageCache.ImageCacheParams(this, "images");
+        config.setMemCacheSizePercent(0.05f);
         mImageLoader = new AvatarImageLoader(getApplicationContext());
         mImageLoader.setCacheParams(config);
         mImageLoader.setPlaceholderImage(R.drawable.avatar);

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
-import ru.pelraro.mailbox.cmd.MailboxCommand;
 import ru.pelraro.mailbox.cmd.SyncFoldersCommand2;
-import ru.pelraro.mailbox.cmd.SyncLongMailsCommand;
+import ru.pelraro.mailbox.cmd.SyncMessagesCommand;
 import ru.pelraro.mailbox.cmd.SyncSearchMailsCommand;
 import ru.pelraro.mailbox.cmd.SyncStringMailsCommand;
 import ru.pelraro.mailbox.cmd.SyncThreadsCommand;
+import ru.pelraro.mailbox.cmd.SyncThreadsCommand2;
 import ru.pelraro.mailbox.cmd.database.DbMergeListener;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -53,12 +53,12 @@ public final class MailCommandFactory {
                 : new SyncStringMailsCommand(context, params);
     }
 
-    public SyncLongMailsCommand createLongLoadCommand(LoadMailsParams<Long> params) {
+    public SyncThreadsCommand2 createLongLoadCommand(LoadMailsParams<Long> params) {
         // Only the initiator branch gets a push processor; without an initiator no processor is
         // passed at all.
         return initiator != null
-                ? new SyncLongMailsCommand(context, params, initiator, createPushMessageProcessor(params))
-                : new SyncLongMailsCommand(context, params);
+                ? new SyncThreadsCommand2(context, params, initiator, createPushMessageProcessor(params))
+                : new SyncThreadsCommand2(context, params);
     }
 
     public SyncSearchMailsCommand createSearchLoadCommand(LoadMailsParams<MailboxSearch> params) {
@@ -73,8 +73,8 @@ public final class MailCommandFactory {
                 : new SyncThreadsCommand(context, params);
     }
 
-    public MailboxCommand createMailboxCommand(MailboxContext mailboxContext) {
-        return new MailboxCommand(context, mailboxContext);
+    public SyncMessagesCommand createMailboxCommand(MailboxContext mailboxContext) {
+        return new SyncMessagesCommand(context, mailboxContext);
     }
 
     public SyncFoldersCommand2 createMailboxSyncCommand(MailboxContext mailboxContext) {

@@ -24,7 +24,7 @@ class NetworkStateConnectionClassManager extends MailRuConnectionClassManager {
 
     private void registerNetworkReceiver() {
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        BroadcastRequests.create(getContext()).register(
+        BroadcastRequests.create(getContext()).registerReceiver(
                 new NetworkStateChangeReceiver(new NetworkInfoListener() {
                     @Override
                     public void onNetworkInfo(NetworkInfo networkInfo) {

@@ -52,6 +52,11 @@ public class SynchronizedActivityCallbacks implements ActivityTracker {
     }
 
     @Override
+    public synchronized void register(ActivityLifecycleTracker.BackgroundListener listener) {
+        tracker.register(listener);
+    }
+
+    @Override
     public synchronized boolean isActivityTracked(Activity activity) {
         return tracker.isActivityTracked(activity);
     }

@@ -28,14 +28,24 @@ public class AccountManagerWrapper implements AccountManagerFacade {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> addAccount2(String accountType, String authTokenType, String[] requiredFeatures, Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+    public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures, Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
         return accountManager().addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions, activity, callback, handler);
+    }
+
+    @Override
+    public AccountManagerFuture<Bundle> addAccount2(String accountType, String authTokenType, String[] requiredFeatures, Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions, activity, callback, handler);
+    }
+
+    @Override
+    public AccountManagerFuture<Bundle> updateCredentials(Account account, String authTokenType, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return accountManager().updateCredentials(account, authTokenType, options, activity, callback, handler);
     }
 
     @Override
     public AccountManagerFuture<Bundle> getAuthToken2(Account account, String authTokenType, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
         // getAuthToken2 starts a credentials update, not a token fetch.
-        return accountManager().updateCredentials(account, authTokenType, options, activity, callback, handler);
+        return updateCredentials(account, authTokenType, options, activity, callback, handler);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class BannerListAdapter extends BaseAdapter {
         // report per banner id.
         if(!shownBannerIds.contains(banner.getBannerID())){
             shownBannerIds.add(banner.getBannerID());
-            AdmanService.trackBannerShown(context, banner);
+            AdmanService.sendBannerShow(context, banner);
         }
         return convertView;
     }

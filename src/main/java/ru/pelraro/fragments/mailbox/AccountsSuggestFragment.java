@@ -29,8 +29,8 @@ public class AccountsSuggestFragment extends LoginSuggestFragment {
                     BatchCommand batchCommand = (BatchCommand) command;
                     Class lastCommandClass = batchCommand.getLastCommandClass();
                     if (lastCommandClass.equals(SelectConfigurationCommand.class)) {
-                        AsyncDbHandler.CommonResponse<ConfigurationContent> response
-                                = (AsyncDbHandler.CommonResponse<ConfigurationContent>) result;
+                        AsyncDbHandler.CommonResponse<ConfigurationContent, ?> response
+                                = (AsyncDbHandler.CommonResponse<ConfigurationContent, ?>) result;
                         setSettings(response.getItem());
                     }
                 }

@@ -2,7 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 import com.facebook.ads.InterstitialAdActivity;
 
-import ru.pelraro.ResumeCallbacks;
+import ru.pelraro.ActivityLifecycleTracker.ResumeCallbacks;
 
 /**
  * Interstitial ad activity that closes itself when paused, so it never stays open behind other

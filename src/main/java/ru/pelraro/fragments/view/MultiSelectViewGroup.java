@@ -210,7 +210,7 @@ public class MultiSelectViewGroup extends ViewGroup {
      */
     protected boolean canScrollView(View v, boolean checkV, int dx) {
         // The delta is negated because a finger moving right scrolls content toward its left edge.
-        return checkV && ViewScrollHelper.canScrollHorizontally(v, -dx);
+        return checkV && ScrollHelper.canScrollHorizontally(v, -dx);
     }
 
     @Override

@@ -477,6 +477,13 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
         return mReplyAllTo;
     }
 
+    /**
+     * Whether the message gives a set of recipients to reply to all (its reply-all To).
+     */
+    public boolean canReplyAll() {
+        return !TextUtils.isEmpty(mReplyAllTo);
+    }
+
     public void setReplyAllTo(String replyAllTo) {
         mReplyAllTo = replyAllTo;
     }

@@ -241,7 +241,7 @@ public class CompoundLetterView extends EditableLetterView{
         }
         // Text still being typed, not yet turned into a bubble, is added as a last, nameless
         // recipient.
-        final String lastEmail = getTokenParser().parse(notifyEditFinished().getText().toString());
+        final String lastEmail = getTextWatcher().extractAddress(notifyEditFinished().getText().toString());
         if (!TextUtils.isEmpty(lastEmail)) {
             result.add(new EmailAddress(null, lastEmail, null));
         }
@@ -249,7 +249,7 @@ public class CompoundLetterView extends EditableLetterView{
     }
 
     public String getPendingText() {
-        return getTokenParser().parse(notifyEditFinished().getText().toString());
+        return getTextWatcher().extractAddress(notifyEditFinished().getText().toString());
     }
 
     @Override

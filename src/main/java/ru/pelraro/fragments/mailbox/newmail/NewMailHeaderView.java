@@ -93,8 +93,8 @@ public class NewMailHeaderView extends LinearLayout {
 
     public void setExpanded(boolean expand) {
         // Collapsing is only allowed while both expanded views are empty
-        if (expanded != expand && (expand || toView.getItemCount() <= 0
-                && ccView.getItemCount() <= 0)) {
+        if (expanded != expand && (expand || toView.getBubbleCount() <= 0
+                && ccView.getBubbleCount() <= 0)) {
             expanded = expand;
             toView.setVisibility(expanded ? VISIBLE : GONE);
             if (expanded) {

@@ -311,7 +311,7 @@ public class AdsManagerImpl implements AdsManager {
             // Analytics are skipped for a NullContextWrapper context; the market intent has
             // already been started either way.
             if(!(context instanceof NullContextWrapper)) {
-                AnalyticsHolder.getLogger(context).trackEvent("MessageList_Banner_Error", params);
+                AnalyticsHolder.getLogger(context).logEvent("MessageList_Banner_Error", params);
             }
         }
 

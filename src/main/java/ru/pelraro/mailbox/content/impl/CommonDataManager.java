@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content.impl;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.pelraro.ActivityLifecycleTracker;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.EmailServiceResources;
 import ru.pelraro.mailbox.cmd.BaseCommand;
@@ -22,6 +24,7 @@ import ru.pelraro.mailbox.cmd.CompositeCommand;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
 import ru.pelraro.mailbox.cmd.database.LoadAccountsInMailCacheCmd;
 import ru.pelraro.mailbox.cmd.database.SelectConfigurationCommand;
+import ru.pelraro.mailbox.cmd.server.FoldersLogoutCommand;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.AuthAccess;
@@ -53,7 +56,7 @@ import ru.pelraro.util.log.LogConfig;
  * CommonDataManager.from(context).
  */
 @LogConfig(logLevel = Level.D, logTag = "CommonDataManager")
-public abstract class CommonDataManager implements DataManager, ResourceObservable {
+public abstract class CommonDataManager implements DataManager, ResourceObservable, ActivityLifecycleTracker.BackgroundListener {
 
     private static final Log LOG = Log.getLog(CommonDataManager.class);
 
@@ -454,6 +457,28 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
         }
     }
 
+    // ---------------------------------------------------------------- app visibility
+
+    /**
+     * The password protected folders opened in this session are locked again when the app leaves
+     * the screen: the server's folder logins are ended and the local ones dropped, so the folder
+     * asks for its password when the user comes back.
+     */
+    @Override
+    public void onBackground(Activity activity) {
+        if (mMailboxContext.wasFolderLogin()) {
+            submitRequest(new FoldersLogoutCommand(mApplication, new FoldersLogoutCommand.Params(getMailboxContext())));
+            mMailboxContext.clearFolderLogins();
+        }
+    }
+
+    /**
+     * Nothing is held back while the app is away, so there is nothing to resume.
+     */
+    @Override
+    public void onForeground(Activity activity) {
+    }
+
     // ---------------------------------------------------------------- caches
 
     /**
@@ -466,7 +491,7 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
     /**
      * The object cache the DAOs use; what it holds reaches {@link #getCache()} shortly after.
      */
-    protected BufferedObjectCache getOriginalCache() {
+    public BufferedObjectCache getOriginalCache() {
         return mOriginalCache;
     }
 

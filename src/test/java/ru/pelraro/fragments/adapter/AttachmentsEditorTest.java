@@ -1,0 +1,101 @@
+package ru.pelraro.fragments.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import ru.pelraro.mailbox.content.Attach;
+import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
+import ru.pelraro.mailbox.content.MailAttacheEntryVirtual;
+
+/**
+ * The attachments a composed mail is sent with: the original's attachments that stay, plus the
+ * added files, minus the removed ones; a removed original attachment is told to the server by the
+ * file id at its index, and the editor handed to the send command must not follow later edits.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AttachmentsEditorTest {
+
+    private static MailAttacheEntryVirtual original(long size, String fileId) {
+        Attach attach = new Attach();
+        attach.setAttachName("original" + size);
+        attach.setAttachBodyLength(size);
+        attach.setFileId(fileId);
+        return new MailAttacheEntryVirtual(attach);
+    }
+
+    private static Attach description(String fileId) {
+        Attach attach = new Attach();
+        attach.setFileId(fileId);
+        return attach;
+    }
+
+    private static MailAttacheEntry file(String name) {
+        return new MailAttacheEntryLocalFile(10, name, "/sdcard/" + name, "file:///sdcard/" + name, null);
+    }
+
+    @Test
+    public void sentAttachmentsAndRemovedServerFiles() {
+        MailAttacheEntryVirtual first = original(100, "f1");
+        MailAttacheEntryVirtual second = original(200, "f2");
+        AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<>(Arrays.asList(first, second)));
+        editor.addServerDescriptions(Arrays.asList(description("f1"), description("f2")));
+        MailAttacheEntry added = file("a.txt");
+
+        editor.addAttachment(added);
+        editor.removeAttachment(first);
+
+        assertEquals(Arrays.<MailAttacheEntry>asList(second, added), editor.getAttachments());
+        assertEquals(Collections.singletonList((MailAttacheEntry) second), new ArrayList<MailAttacheEntry>(editor.getRetainedInitialEntries()));
+        assertEquals(Collections.singletonList("f1"), editor.getRemovedServerFileIds());
+        assertTrue(editor.hasChanges());
+
+        // Removing an added file only undoes the addition; no server file is named for it.
+        editor.removeAttachment(added);
+        assertEquals(Collections.singletonList((MailAttacheEntry) second), editor.getAttachments());
+        assertEquals(Collections.singletonList("f1"), editor.getRemovedServerFileIds());
+
+        // A removed original added again is sent again, but still counts as a change.
+        editor.addAttachment(first);
+        assertTrue(editor.getAttachments().contains(first));
+        assertTrue(editor.hasChanges());
+    }
+
+    @Test
+    public void savedStateAndCopyForSending() {
+        MailAttacheEntryVirtual first = original(100, "f1");
+        AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<>(Collections.singletonList(first)));
+        editor.addAttachment(file("a.txt"));
+        editor.removeAttachment(first);
+
+        AttachmentsEditor restored = new AttachmentsEditor(editor.toState());
+        assertEquals(editor, restored);
+        assertEquals(editor.getAttachments(), restored.getAttachments());
+
+        AttachmentsEditor sent = new AttachmentsEditor(editor);
+        editor.addAttachment(file("b.txt"));
+        assertEquals(1, sent.getAttachments().size());
+        assertEquals(2, editor.getAttachments().size());
+    }
+
+    @Test
+    public void unchangedWhenNothingAddedOrRemoved() {
+        AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<>(Collections.singletonList(original(100, "f1"))));
+        assertFalse(editor.hasChanges());
+        assertTrue(editor.hasAnyAttachments());
+        assertEquals(100, editor.totalSize(editor.getAttachments()));
+    }
+}
