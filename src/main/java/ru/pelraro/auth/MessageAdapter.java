@@ -111,4 +111,44 @@ public class MessageAdapter implements Message.Listener {
         //nop
     }
 
+    @Override
+    public void authenticateOAuth(Message message) {
+        //nop
+    }
+
+    @Override
+    public void startSendServerSettings(Message message) {
+        //nop
+    }
+
+    @Override
+    public void startLoginScreen(Message message) {
+        //nop
+    }
+
+    @Override
+    public void startGoogleAuth(Message message) {
+        //nop
+    }
+
+    @Override
+    public void startYahooAuth(Message message) {
+        //nop
+    }
+
+    @Override
+    public void startOutlookAuth(Message message) {
+        //nop
+    }
+
+    @Override
+    public void startSecondStep(Message message) {
+        //nop
+    }
+
+    @Override
+    public void startDoRegistration(Message message) {
+        //nop
+    }
+
 }

@@ -257,10 +257,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment {
         if (view == null) {
             return;
         }
-        SuggestionAdapter adapter = AddressbookPermissionAdapter.create(getActivity(),
-                PlateCounters.createAutocompleteContactsCounter(getActivity()), "");
-        mSuggestionAdapters.add(adapter);
-        view.addBubble(adapter);
+        setSuggestions(view);
         view.setAddressSelectionListener(new FragmentPermissionRequester(this));
         view.setChildrenListener(new CompoundLetterView.OnAddClickListener() {
             @Override
@@ -268,6 +265,17 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment {
                 startActivityWithCode(new Intent(getActivity(), ru.pelraro.ui.AddressBookActivity.class), pickCode);
             }
         });
+    }
+
+    /**
+     * Gives the view address book suggestions (with the contacts permission offer while it is
+     * needed); the adapters are kept for {@link #getSuggestionAdapters()}.
+     */
+    private void setSuggestions(CompoundLetterView view) {
+        SuggestionAdapter adapter = AddressbookPermissionAdapter.create(getActivity(),
+                PlateCounters.createAutocompleteContactsCounter(getActivity()), "");
+        mSuggestionAdapters.add(adapter);
+        view.addBubble(adapter);
     }
 
     /**
@@ -306,6 +314,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
+                // The sending account stays the one chosen last.
+                mAccountsAdapter.setSelectedPosition(mAccountsAdapter.findPositionByLogin(login));
             }
         });
     }
@@ -990,6 +1000,18 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (RequestCode.from(requestCode) == RequestCode.GET_PERMISSIONS_FOR_FRAGMENT && mRootView != null
+                && !Permission.READ_CONTACTS.shouldBeRequested(getActivity())) {
+            // Contacts are readable now: the suggestions drop the permission offer and the
+            // address book is synced so they are current.
+            mSuggestionAdapters.clear();
+            for (CompoundLetterView view : new CompoundLetterView[]{toLetterView, copyLetterView, blindCopyLetterView, copyBlindCopyLetterView}) {
+                if (view != null) {
+                    setSuggestions(view);
+                }
+            }
+            dataManager.requestUrgentSync("gmail.google.mail.app.contacts");
+        }
         if (RequestCode.from(requestCode) == RequestCode.LOAD_ATTACH_PERMISSION && mPendingSource != null) {
             AttachSource source = mPendingSource;
             mPendingSource = null;
