@@ -93,7 +93,7 @@ public class CachingAccountManager extends AccountManagerWrapper {
     }
 
     @Override
-    public String peekAuthToken2(Account account, String authTokenType) {
+    public String getUserData2(Account account, String authTokenType) {
         return accountManager().peekAuthToken(account, authTokenType);
     }
 
@@ -123,7 +123,7 @@ public class CachingAccountManager extends AccountManagerWrapper {
     }
 
     @Override
-    public String getUserData2(Account account, String key) {
+    public String peekAuthToken2(Account account, String key) {
         synchronized (lock) {
             return userDataCache.getUserData(account, key);
         }

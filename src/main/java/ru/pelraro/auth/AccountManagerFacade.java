@@ -33,6 +33,11 @@ public interface AccountManagerFacade {
 
     String getUserData2(Account account, String key);
 
+    /**
+     * The user data the account holds under the key.
+     */
+    String getUserData(Account account, String key);
+
     void setAuthToken2(String authToken, String type);
 
     void invalidateAuthToken2(Account account, String password);

@@ -71,6 +71,11 @@ public class AccountManagerWrapper implements AccountManagerFacade {
     }
 
     @Override
+    public String getUserData(Account account, String key) {
+        return peekAuthToken2(account, key);
+    }
+
+    @Override
     public void setAuthToken2(String authToken, String type) {
         // setAuthToken2 invalidates the given token of that type.
         accountManager().invalidateAuthToken(authToken, type);

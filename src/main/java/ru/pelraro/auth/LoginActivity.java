@@ -135,7 +135,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     }
 
     boolean hasGoogleAccount() {
-		Account[] googleAccounts = ru.pelraro.auth.Authenticator.getAccountManager(getApplicationContext()).getAccountsByType("com.google");
+		Account[] googleAccounts = ru.pelraro.auth.Authenticator.getAccountManager(getApplicationContext()).getAccountsByType2("com.google");
 		return googleAccounts != null && googleAccounts.length > 0;
     }
 
@@ -326,6 +326,10 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
 
     public Fragment getLoginFragment2() {
         return getSupportFragmentManager().findFragmentByTag("login_fragment_tag");
+    }
+
+    private LoginScreenFragment getLoginFragment() {
+        return (LoginScreenFragment) getLoginFragment2();
     }
 
     @Override

@@ -88,7 +88,7 @@ public class ChooseAccountActivity extends BaseMailActivity implements AdapterVi
          */
         public boolean isEnabled(AccountManagerFacade accountManagerFacade, String accountLogin) {
             boolean enabled = false;
-            for (Account currentAccount : accountManagerFacade.getAccountsByType("gmail.google.mail.app")) {
+            for (Account currentAccount : accountManagerFacade.getAccountsByType2("gmail.google.mail.app")) {
                 if (currentAccount.name.equals(accountLogin)) {
                     enabled = isEnabled(accountManagerFacade, accountLogin, accountManagerFacade.getUserData(currentAccount, "type"));
                     break;

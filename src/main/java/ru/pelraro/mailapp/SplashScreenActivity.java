@@ -110,7 +110,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
         dataManager3 = CommonDataManager.from(getApplicationContext());
 
-        InterstitialsFragment.attach(this,
+        InterstitialsFragment.show(this,
                 new SelectInterstitial.Params(Advertising.Location.SPLASH),
                 true);
 
@@ -152,7 +152,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     }
 
     @Override
-    protected void onPrepareAccess() throws AccessibilityException {
+    protected void checkPinAccess2() throws AccessibilityException {
     }
 
     /**
@@ -171,7 +171,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     @Analytics
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        RequestArbitor.from(getApplicationContext()).execute(new NetworkSyncCommand(getApplicationContext(), null));
+        RequestArbitor.from(getApplicationContext()).execute4(new NetworkSyncCommand(getApplicationContext(), null));
         // "app_first_launch" defaults to true, so the install event is sent once and then cleared
         // by sendInstallAnalytics.
         if (getFromSource()) {
@@ -350,7 +350,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                     if (hasValidAccount()) {
                         selectFirstValidAccount();
                     } else {
-                        postAccessEvent(new SplashScreenActivity.AccountSignInEvent(this, profile));
+                        startAccountEvent(new SplashScreenActivity.AccountSignInEvent(this, profile));
                     }
                 } else {
                     dataManager3.setUpSessionInBrowser();
@@ -433,7 +433,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
     private boolean isUnauthorized(String login) {
         final String authTokenValueUnauthorized = Authenticator.getAccountManagerFacade(getApplication())
-                .peekAuthToken(new Account(login, "gmail.google.mail.app"),
+                .peekAuthToken2(new Account(login, "gmail.google.mail.app"),
                         "key_unauthorized");
         // The unauthorized state is stored as a marker value under the "key_unauthorized" token
         // type rather than as a flag.
@@ -527,7 +527,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     private void clearMailCache() {
         final CompositeCommand savingCommand = BatchCommand.createBatch(
                 new ClearMailContentCmd(getApplication(), null));
-        RequestArbitor.from(getApplicationContext()).execute(savingCommand);
+        RequestArbitor.from(getApplicationContext()).execute4(savingCommand);
     }
 
     private boolean hasValidAccount() {
@@ -699,7 +699,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
         protected ActionBuilderImpl<?> prepareBuilder(AccessCallBackHolder accessCallBackHolder,
                                                       final CommonDataManager dataManager) {
-            return new ActionBuilderImpl<Object>(dataManager.getApplicationContext(), dataManager).
+            return new ActionBuilderImpl<>(dataManager.getApplicationContext(), dataManager).
                     withAccessCallBack(accessCallBackHolder);
         }
 

@@ -42,7 +42,7 @@ public class TutorialFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tutorial_activity, container, false);
-		PictureBackgroundLoader.from(getActivity(), (ImageView) view.findViewById(R.id.picture_background), R.color.main_background_color).loadBackground();
+		PictureBackgroundLoader.create(getActivity(), (ImageView) view.findViewById(R.id.picture_background), R.color.main_background_color).loadBackground();
 		pager = (ViewPager) view.findViewById(R.id.view_pager);
 		// Uses the fragment's own manager for the page fragments, the same manager popped when the
 		// tutorial ends.

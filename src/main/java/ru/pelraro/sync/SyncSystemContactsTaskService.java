@@ -55,7 +55,7 @@ public class SyncSystemContactsTaskService extends GcmTaskServiceWrapper {
     private void syncAccounts(Context context, boolean syncEnabled) {
         // Only accounts of type "gmail.google.mail.app" are synced; when sync is disabled their
         // raw contacts and settings are deleted and the marker is reset to 0.
-        for (Account account : Authenticator.getAccountManager(context.getApplicationContext()).getAccountsByType("gmail.google.mail.app")) {
+        for (Account account : Authenticator.getAccountManager(context.getApplicationContext()).getAccountsByType2("gmail.google.mail.app")) {
             if(syncEnabled) {
                 final List<Contact> mailingListContacts = loadContacts(getApplicationContext(), account.name);
                 syncContacts(account, mailingListContacts);

@@ -34,8 +34,8 @@ public class PlainTextConverter {
 	 * @return plain text
 	 */
 	public String extractText(Document document, int initialBufferSize){
-		document.e().a(false);
-		return extractElementText(document.b(), initialBufferSize);
+		document.outputSettings().prettyPrint(false);
+		return extractElementText(document.body(), initialBufferSize);
 	}
 
 	private String extractElementText(Element element, int initialBufferSize){
@@ -56,9 +56,9 @@ public class PlainTextConverter {
 		@Override
 		public void head(Node node, int depth) {
 
-			final String name = node.a();
+			final String name = node.nodeName();
 			if (node instanceof TextNode) {
-				String text = ((TextNode) node).d();
+				String text = ((TextNode) node).getWholeText();
 				if (!isBlank(text)) {
 					append(stripLeadingNewlines(text), quoteDepth.get());
 				}
@@ -69,20 +69,20 @@ public class PlainTextConverter {
 				append("\n*  ", quoteDepth.get());
 			} else if (name.equals("dt")) {
 				append("  ", quoteDepth.get());
-			} else if (StringUtil.b(name, PARAGRAPH_TAGS)) {
+			} else if (StringUtil.in(name, PARAGRAPH_TAGS)) {
 				append("\n", quoteDepth.get());
-			} else if (name.equals("tr") && ((Element) node).w()) {
+			} else if (name.equals("tr") && ((Element) node).hasText()) {
 				append("\n", quoteDepth.get());
 			}
 		}
 
 		@Override
 		public void tail(Node node, int depth) {
-			final String name = node.a();
+			final String name = node.nodeName();
 			if (name.equals("blockquote")) {
 				quoteDepth.getAndDecrement();
 			}
-			if (StringUtil.b(name, BLOCK_TAGS)) {
+			if (StringUtil.in(name, BLOCK_TAGS)) {
 				append("\n", quoteDepth.get());
 			} else if (name.equals("td")) {
 				append("\t", quoteDepth.get());

@@ -21,9 +21,9 @@ import ru.pelraro.mailbox.cmd.server.CommandConfig;
 import ru.pelraro.mailbox.cmd.server.CommandProtocol;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.DefaultApiFeatures;
-import ru.pelraro.mailbox.cmd.server.DefaultResponseProcessor;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
+import ru.pelraro.mailbox.cmd.server.ResponseProcessingCommand;
 import ru.pelraro.mailbox.cmd.server.ResponseProcessor;
 import ru.pelraro.mailbox.cmd.server.ServerErrorInfo;
 import ru.pelraro.util.log.Level;
@@ -100,7 +100,7 @@ public abstract class CookieNetworkCommand<P, T> extends NetworkCommand<P, T> {
     public static class AuthApiFactory implements CommandProtocol.ApiFactory {
 
         @Override
-        public BaseCommand<?, CommandStatus<?>> createFolderAccessCommand(Context context, String targetFolderId) {
+        public BaseCommand<?, CommandStatus<?>> createCommand(Context context, String login) {
             // Auth commands have no folder access step, so no command is created.
             return null;
         }
@@ -138,7 +138,7 @@ public abstract class CookieNetworkCommand<P, T> extends NetworkCommand<P, T> {
 
         @Override
         public ResponseProcessor createResponseProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate delegate) {
-            return new DefaultResponseProcessor(response, delegate);
+            return new ResponseProcessingCommand(response, delegate);
         }
     }
 

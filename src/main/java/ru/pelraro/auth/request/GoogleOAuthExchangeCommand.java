@@ -9,13 +9,13 @@ import org.json.JSONObject;
 
 import ru.pelraro.mailbox.cmd.server.ApiPath;
 import ru.pelraro.mailbox.cmd.server.ApiSettings;
+import ru.pelraro.mailbox.cmd.server.CommandProtocol;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.Param;
 import ru.pelraro.mailbox.cmd.server.ResponseProcessingCommand;
 import ru.pelraro.mailbox.cmd.server.ResponseProcessor;
-import ru.pelraro.mailbox.cmd.server.ServerApi;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -80,7 +80,7 @@ public class GoogleOAuthExchangeCommand extends PostRequest<GoogleOAuthExchangeC
     // A plain ResponseProcessingCommand is used so that status comes only from ExchangeDelegate
     // and not from the factory's usual processing.
     @Override
-    protected ResponseProcessor getResponseProcessor(NetworkCommand.Response response, ServerApi.ApiFactory factory, NetworkCommand.ResponseDelegate customResultResolve) {
+    protected ResponseProcessor getResponseProcessor(NetworkCommand.Response response, CommandProtocol.ApiFactory factory, NetworkCommand.ResponseDelegate customResultResolve) {
         return new ResponseProcessingCommand(response, customResultResolve);
     }
 

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.cmd.server.ApiPath;
 import ru.pelraro.mailbox.cmd.server.ApiSettings;
+import ru.pelraro.mailbox.cmd.server.AuthCommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandProtocol;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
@@ -22,7 +23,7 @@ import ru.pelraro.util.log.Log;
 
 @ExecutionPool(pool = "NETWORK")
 @ApiPath({"cgi-bin", "{path}"})
-public abstract class OAuthCodeRequest<P extends OAuthCodeRequest.CodeParams> extends CookieNetworkCommand<P, String> {
+public abstract class OAuthCodeRequest<P extends OAuthCodeRequest.CodeParams> extends CookieNetworkCommand<P, Object> {
 
 	private static final Log log = Log.getLog(OAuthCodeRequest.class);
 
@@ -111,7 +112,7 @@ public abstract class OAuthCodeRequest<P extends OAuthCodeRequest.CodeParams> ex
 		protected CommandStatus<?> onError(NetworkCommand.Response response) {
 			// Any body containing "fail" anywhere is reported as an invalid login; other errors
 			// take the default handling.
-			return response.getText().contains("fail") ? new CommandStatus.ERROR_INVALID_LOGIN() : super.onError(response);
+			return response.getText().contains("fail") ? new AuthCommandStatus.ERROR_INVALID_LOGIN() : super.onError(response);
 		}
 
 		@Override

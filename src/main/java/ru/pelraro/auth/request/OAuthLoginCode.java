@@ -52,7 +52,7 @@ public class OAuthLoginCode extends OAuthLoginBase<OAuthLoginCode.Params> {
 	}
 
 	public OAuthLoginCode(Context context, ApiSettings hostProvider, OAuthParams params, String authCode) {
-		super(context, hostProvider , params, new Params(params.getClientId(), params.getSecretId(), authCode));
+		super(context, hostProvider , params, new Params(params.getClientId(), params.getClientSecret(), authCode));
 	}
 
 }

@@ -27,12 +27,12 @@ import ru.pelraro.util.log.LogConfig;
 		isEnabledByDefault = false)
 @ApiPath({"v5.0", "me"})
 @LogConfig(logLevel = Level.V, logTag = "OutlookGetEmailRequest")
-public class OutlookGetEmailRequest extends GetEmailRequest {
+public class OutlookGetEmailRequest extends BaseEmailCommand<OutlookGetEmailRequest.OutlookEmailParams> {
 
 	private final static Log log = Log.getLog(OutlookGetEmailRequest.class);
 
 	@Override
-	protected Object onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
+	protected EmailResult onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
 		return parseAccount(response);
 	}
 

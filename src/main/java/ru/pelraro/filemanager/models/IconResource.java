@@ -14,4 +14,17 @@ public class IconResource implements MediaTypeResolver.TypeIcon {
     public int getResId() {
         return resId;
     }
+
+    @Override
+    public int getRes() {
+        return resId;
+    }
+
+    /**
+     * The file browser's icons carry no info text, so they have no background for it.
+     */
+    @Override
+    public int getTextInfoBackground() {
+        return 0;
+    }
 }

@@ -192,5 +192,14 @@ public abstract class MediaTypeResolver<T extends MediaTypeResolver.TypeIcon> {
     }
 
     public interface TypeIcon {
+        /**
+         * @return the drawable of the type's icon, 0 for none.
+         */
+        int getRes();
+
+        /**
+         * @return the drawable behind the type's info text, 0 for none.
+         */
+        int getTextInfoBackground();
     }
 }

@@ -453,7 +453,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
         Account account = new Account(getAccountData().getEmail(), "gmail.google.mail.app");
         AccountManagerFacade accountManager = Authenticator.getAccountManager(getActivity().getApplicationContext());
-        accountManager.setUserData2(account, "phone_number", smsPhone);
+        accountManager.setAuthTokenForAccount(account, "phone_number", smsPhone);
         // A missing service token means the upload cannot be authorised, so registration completes
         // without the avatar after a toast.
         String serviceToken = accountManager.getUserData2(account, "ru.pelraro");

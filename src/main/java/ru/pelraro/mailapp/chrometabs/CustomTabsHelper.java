@@ -80,7 +80,7 @@ public class CustomTabsHelper {
 		final Intent browserClient = new Intent(Intent.ACTION_VIEW);
 		browserClient.setData(Uri.parse(url));
 		// no activity is able to handle the link
-		if ((ComponentName) PackageRequests.createPackageRequests(context).resolveActivityComponent(browserClient).execute(null).getResult() == null) {
+		if ((ComponentName) PackageRequests.createPackageRequests(context).resolveActivityComponent(browserClient).onErrorReturn(null).get() == null) {
 			// Application context keeps the toast from holding the caller.
 			Toast.makeText(context.getApplicationContext(), R.string.no_browser_to_open_link, Toast.LENGTH_SHORT).show();
 		} else {

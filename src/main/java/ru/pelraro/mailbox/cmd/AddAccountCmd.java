@@ -23,7 +23,7 @@ public class AddAccountCmd extends BaseCommand<AddAccountCmd.AddAccountParams, V
         Account account = new Account(getParams().getAccountName(), "gmail.google.mail.app");
         // No callback or handler is passed, so the result of adding the account is not observed
         // and the command always returns null.
-        Authenticator.getAccountManagerWrapper(getParams().getContext()).addAccount(account, (AccountManagerCallback) null, (Handler) null);
+        Authenticator.getAccountManagerFacade(getParams().getContext()).addAccountExplicitly2(account, null, null);
         return null;
     }
 

@@ -66,7 +66,7 @@ public class ClearCredentialsCommand extends BaseCommand<PinCode, Void> implemen
 
     private Credential buildCredential(String login) {
         Account account = new Account(login, "gmail.google.mail.app");
-        String password = application.getAccountManagerWrapper().getPassword(account);
+        String password = application.getAccountManagerWrapper().getPassword2(account);
         return new Credential.Builder(login).setPassword(password).build();
     }
 

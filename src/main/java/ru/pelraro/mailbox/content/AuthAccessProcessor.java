@@ -71,7 +71,7 @@ public class AuthAccessProcessor extends AccessProcessor<AuthAccessProcessor.Hos
             final Account account = new Account(profile.getLogin(), "gmail.google.mail.app");
             final AccountManagerFacade manager = getHost().getAccountManager();
             // The stored password is cleared before asking for new credentials.
-            manager.clearPassword(account);
+            manager.clearPassword2(account);
             final Bundle bundle = new Bundle();
             bundle.putString("mailru_accountType", profile.getType().toString());
             // A null handler makes the callback run on the main thread.

@@ -152,7 +152,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
      */
     public static boolean isUnauthorized(String login, AccountManagerFacade accountManagerFacade) {
         return "value_unauthorized".equals(
-                accountManagerFacade.getAccountValue(
+                accountManagerFacade.getUserData(
                         new Account(login, "gmail.google.mail.app"), "key_unauthorized"));
     }
 
@@ -248,7 +248,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
         // An empty or null login leaves the cookie store untouched.
         if (!TextUtils.isEmpty(login)) {
             String authToken = Authenticator.getAccountManagerFacade(context)
-                    .getUserData(new Account(login, "gmail.google.mail.app"), "ru.pelraro");
+                    .getUserData2(new Account(login, "gmail.google.mail.app"), "ru.pelraro");
             String domain = AppConfig.SERVER_CONFIG.getCookieDomain();
 
             CookieSyncManager.createInstance(context);
@@ -270,7 +270,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
         if (TextUtils.isEmpty(login)) {
             return false;
         }
-        String accountDeletedStatus = accountManager.getAccountValue(
+        String accountDeletedStatus = accountManager.getUserData(
                 new Account(login, "gmail.google.mail.app"), MailboxProfile.ACCOUNT_KEY_DELETED);
         // True only for the exact deleted marker; the deleting-error value and absence both give
         // false.
@@ -281,7 +281,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
         if (TextUtils.isEmpty(login)) {
             return null;
         }
-        return accountManager.getAccountValue(
+        return accountManager.getUserData(
                 new Account(login, "gmail.google.mail.app"), MailboxProfile.ACCOUNT_KEY_DELETED);
     }
 

@@ -50,8 +50,8 @@ import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.uikit.dialog.ProgressDialogHelper;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.widget.ErrorCapable;
-import ru.pelraro.widget.ErrorContainer;
-import ru.pelraro.widget.LinkMovementHelper;
+import ru.pelraro.widget.ErrorsContainer;
+import ru.pelraro.widget.SafeLinkMovementMethod;
 
 public abstract class AbstractRegistrationFragment extends Fragment {
 
@@ -77,7 +77,7 @@ public abstract class AbstractRegistrationFragment extends Fragment {
 
     private AutoCompleteTextView mEmailTextView;
 
-    private ErrorContainer mErrors;
+    private ErrorsContainer mErrors;
 
     private CheckBox mUserAgreementCheckBox;
 
@@ -210,11 +210,11 @@ public abstract class AbstractRegistrationFragment extends Fragment {
         mEmailTextView = (AutoCompleteTextView) regView.findViewById(R.id.text_login);
         mEmailRegView = (ErrorCapable) regView.findViewById(R.id.text_login);
         mEmailCheck = (CheckEditTextInterface) regView.findViewById(R.id.text_login);
-        mErrors = (ErrorContainer) regView.findViewById(R.id.errors_container);
+        mErrors = (ErrorsContainer) regView.findViewById(R.id.errors_container);
         mScrollView = (ScrollView) regView.findViewById(R.id.reg_scroll);
         mUserAgreementCheckBox = (CheckBox) regView.findViewById(R.id.reg_checkbox_for_rules);
         TextView agreementTextView = (TextView) regView.findViewById(R.id.reg_agreement_textView);
-        agreementTextView.setMovementMethod(LinkMovementHelper.getMovementMethod());
+        agreementTextView.setMovementMethod(SafeLinkMovementMethod.getInstance());
         agreementTextView.setText(Html.fromHtml(getResources().getString(R.string.rules_of_service, getString(R.string.mailru))));
         mNextButton = (Button) regView.findViewById(R.id.button_reg_next);
         initUIListeners();
@@ -302,10 +302,10 @@ public abstract class AbstractRegistrationFragment extends Fragment {
         } else if (error.getKey().equals("domain")) {
             mEmailRegView.setError(true);
         } else if (error.getKey().equals("name.first")) {
-            addError(getErrorMessage(mFirstNameRegView.getLabel(), error));
+            addError(getErrorMessage(mFirstNameRegView.getHintText(), error));
             mFirstNameRegView.setError(true);
         } else if (error.getKey().equals("name.last")) {
-            addError(getErrorMessage(mSecondNameRegView.getLabel(), error));
+            addError(getErrorMessage(mSecondNameRegView.getHintText(), error));
             mSecondNameRegView.setError(true);
         } else if (error.getKey().equals("password")) {
             processPasswordError(error);
@@ -342,7 +342,7 @@ public abstract class AbstractRegistrationFragment extends Fragment {
     }
 
     protected void hideErrorContainer() {
-        mErrors.clear();
+        mErrors.clearErrors();
     }
 
     protected void hideErrorViews() {
@@ -400,7 +400,7 @@ public abstract class AbstractRegistrationFragment extends Fragment {
         // An address the server reported as taken is listed in the error container. This line does
         // not change the returned value, so submission is not blocked by the flag alone.
         if (mIsEmailExist) {
-            mErrors.add(getString(R.string.error_email_already_exists));
+            mErrors.addError(getString(R.string.error_email_already_exists));
         }
         return isAllDataValid;
     }
@@ -454,18 +454,18 @@ public abstract class AbstractRegistrationFragment extends Fragment {
     }
 
     protected void addError(String error) {
-        mErrors.add(error);
+        mErrors.addError(error);
     }
 
     /**
      * An empty Rect asks the scroll view to bring the top of the error container into view.
      */
     protected void showErrors() {
-        mErrors.show();
+        mErrors.showErrors();
         mScrollView.requestChildRectangleOnScreen((View) mErrors, new Rect(), false);
     }
 
-    protected ErrorContainer getErrors() {
+    protected ErrorsContainer getErrors() {
         return mErrors;
     }
 
@@ -589,9 +589,9 @@ public abstract class AbstractRegistrationFragment extends Fragment {
 
     @Analytics
     protected void setEmailExistsError(String message) {
-        mErrors.add(message);
+        mErrors.addError(message);
         setEmailExists(true);
-        mErrors.show();
+        mErrors.showErrors();
         mEmailRegView.setError(true);
         ContextWrapper context;
         if (isAdded()) {

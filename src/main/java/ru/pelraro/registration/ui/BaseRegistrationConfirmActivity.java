@@ -13,19 +13,19 @@ import ru.pelraro.analytics.NullContextWrapper;
 import ru.pelraro.auth.BaseAuthActivity;
 import ru.pelraro.registration.Statistic;
 import ru.pelraro.resources.R;
-import ru.pelraro.widget.ProgressDialog;
+import ru.pelraro.widget.FileSendingProgressDialog;
 
 /**
  * Base for registration confirmation screens: owns one progress dialog, shared by both
  * showProgress forms, that is created in onCreate and dismissed in onStop.
  */
 public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity implements ConfirmationActivityInterface, ProgressActivityInterface {
-    private ProgressDialog mProgressDialog;
+    private FileSendingProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mProgressDialog = new ProgressDialog(this, getString(R.string.action_bar_progress_title), "");
+        mProgressDialog = new FileSendingProgressDialog(this, getString(R.string.action_bar_progress_title), "");
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
     public void dismissProgress() {
         // Copied to a local and null-checked because onStop can run before onCreate finished
         // assigning the dialog.
-        final ProgressDialog progressDialog = mProgressDialog;
+        final FileSendingProgressDialog progressDialog = mProgressDialog;
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -14,7 +14,7 @@ import java.util.List;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.resources.R;
-import ru.pelraro.widget.ErrorsView;
+import ru.pelraro.widget.RegErrorsView;
 
 /**
  * Shared base for confirmation fragments: error display, progress calls and returning errors to
@@ -22,7 +22,7 @@ import ru.pelraro.widget.ErrorsView;
  */
 public abstract class ConfirmationBaseFragment extends Fragment {
     private ConfirmationActivityInterface mActivity;
-    private ErrorsView mRegErrors;
+    private RegErrorsView mRegErrors;
     private ScrollView mScrollView;
     private AccountData mAccountData;
 
@@ -109,8 +109,8 @@ public abstract class ConfirmationBaseFragment extends Fragment {
         mScrollView = (ScrollView) view.findViewById(R.id.scroll);
     }
 
-    protected ErrorsView getErrorsView(View view) {
-        return (ErrorsView) view.findViewById(R.id.layout_reg_errors);
+    protected RegErrorsView getErrorsView(View view) {
+        return (RegErrorsView) view.findViewById(R.id.layout_reg_errors);
     }
 
     protected abstract void showResErrors(List<ErrorValue> errors);
@@ -126,12 +126,12 @@ public abstract class ConfirmationBaseFragment extends Fragment {
     }
 
     protected void showErrors() {
-        mRegErrors.show();
+        mRegErrors.showErrors();
         // An empty Rect asks the scroll view to bring the top of the errors view on screen.
         mScrollView.requestChildRectangleOnScreen((View) mRegErrors, new Rect(), false);
     }
 
     protected void removeErrors() {
-        mRegErrors.clear();
+        mRegErrors.clearErrors();
     }
 }

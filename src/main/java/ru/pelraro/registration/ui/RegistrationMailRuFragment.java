@@ -150,7 +150,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment
     protected void hideErrorViews()
     {
         super.hideErrorViews();
-        mViewPassword.setErrorVisible(false);
+        mViewPassword.setError(false);
     }
 
     private View.OnClickListener mOnBirthdayClick = new View.OnClickListener()
@@ -241,7 +241,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment
         boolean isDataValid = super.isAccountDataValid();
         if (((CheckEditTextInterface) mPassword).isCheck())
         {
-            mViewPassword.setErrorVisible(false);
+            mViewPassword.setError(false);
         }
         else
         {
@@ -254,7 +254,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment
     @Analytics
     private void passwordValidatorFailed()
     {
-        mViewPassword.setErrorVisible(true);
+        mViewPassword.setError(true);
         ContextWrapper context;
         // Analytics needs a live activity; once detached the event is dropped instead of logged.
         if (isAdded())
@@ -338,7 +338,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment
                 // are fetched and old errors cleared.
                 RegistrationMailRuFragment.this.getEmailSuggests();
                 hideErrorContainer();
-                mViewPassword.setErrorVisible(false);
+                mViewPassword.setError(false);
             }
         }
     };
@@ -379,8 +379,8 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment
     @Override
     protected void processPasswordError(ErrorValue errorStatus)
     {
-        addError(getErrorMessage(mViewPassword.getErrorView(), errorStatus));
-        mViewPassword.setErrorVisible(true);
+        addError(getErrorMessage(mViewPassword.getHintText(), errorStatus));
+        mViewPassword.setError(true);
     }
 
     View.OnKeyListener mOnNextKeyListener = new View.OnKeyListener()

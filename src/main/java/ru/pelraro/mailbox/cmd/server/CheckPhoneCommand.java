@@ -6,8 +6,8 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Asks for the phone bound to the account, to confirm it: the answer is as DeleteAccountCommand's
- * (phone, door id, transport limit).
+ * Asks for the phone bound to the account, to confirm it: the answer gives the phone ("phone"),
+ * the id of the way a code is sent ("door_id") and how many sends are left ("transport_limit").
  */
 @ApiPath({"api", "v1", "user", "phones", "check"})
 @CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
@@ -25,7 +25,8 @@ public class CheckPhoneCommand extends PostEncodedCommand<DeleteAccountCommand.P
 
     @Override
     protected DeleteAccountCommand.DeleteAccountResult onPostExecuteRequest(Response response) throws PostExecuteException {
-        return DeleteAccountCommand.DeleteAccountResult.parse(response);
+        org.json.JSONObject body = ExpandedTornadoResponseProcessor.bodyOf(response);
+        return new DeleteAccountCommand.DeleteAccountResult(body.optString("phone", null), body.optInt("door_id"), body.optInt("transport_limit"));
     }
 
     /**

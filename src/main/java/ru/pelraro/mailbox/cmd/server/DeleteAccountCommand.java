@@ -7,9 +7,9 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Starts the deletion of the account: the server answers with the phone the confirmation goes to
- * ("phone"), the id of the way it is sent ("door_id") and how many sends are left
- * ("transport_limit").
+ * Starts the deletion of the account: the server sends a code to the account's phone and answers
+ * with the token the code is confirmed with ("reg_token"), the length of the code ("code_length")
+ * and the seconds to wait before another code ("wait_seconds").
  */
 @ApiPath({"api", "v1", "user", "delete"})
 @CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
@@ -27,7 +27,8 @@ public class DeleteAccountCommand extends PostEncodedCommand<DeleteAccountComman
 
     @Override
     protected DeleteAccountResult onPostExecuteRequest(Response response) throws PostExecuteException {
-        return DeleteAccountResult.parse(response);
+        org.json.JSONObject body = ExpandedTornadoResponseProcessor.bodyOf(response);
+        return new DeleteAccountResult(body.optString("reg_token", null), body.optInt("code_length"), body.optInt("wait_seconds"));
     }
 
     /**
@@ -40,7 +41,9 @@ public class DeleteAccountCommand extends PostEncodedCommand<DeleteAccountComman
     }
 
     /**
-     * The phone as value, the door id as first and the transport limit as second.
+     * Three values of an account request: for the deletion the registration token, the code
+     * length and the wait; for the phone check (CheckPhoneCommand) the phone, the door id and the
+     * transport limit — as value, first and second.
      */
     public static class DeleteAccountResult {
         private final String mValue;
@@ -53,11 +56,6 @@ public class DeleteAccountCommand extends PostEncodedCommand<DeleteAccountComman
             mSecond = second;
         }
 
-        static DeleteAccountResult parse(Response response) throws PostExecuteException {
-            org.json.JSONObject body = ExpandedTornadoResponseProcessor.bodyOf(response);
-            return new DeleteAccountResult(body.optString("phone", null), body.optInt("door_id"), body.optInt("transport_limit"));
-        }
-
         public String getValue() {
             return mValue;
         }
@@ -67,6 +65,18 @@ public class DeleteAccountCommand extends PostEncodedCommand<DeleteAccountComman
         }
 
         public int getSecond() {
+            return mSecond;
+        }
+
+        public String getRegTokenId() {
+            return mValue;
+        }
+
+        public int getCodeLength() {
+            return mFirst;
+        }
+
+        public int getCodeWait() {
             return mSecond;
         }
     }

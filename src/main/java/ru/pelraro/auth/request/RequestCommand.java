@@ -1,0 +1,25 @@
+package ru.pelraro.auth.request;
+
+import ru.pelraro.mailbox.cmd.BaseCommand;
+
+/**
+ * Runs one sign-in request as an {@link AuthorizeRequestCommand}, so observers see the progress
+ * steps while it waits; its result is the request's result.
+ */
+public class RequestCommand extends AuthorizeRequestCommand {
+
+    private final BaseCommand<?, ?> mRequest;
+
+    public RequestCommand(BaseCommand<?, ?> request) {
+        super(request);
+        mRequest = request;
+    }
+
+    public RequestCommand(ServerRequest<?, ?> request) {
+        this((BaseCommand<?, ?>) request);
+    }
+
+    public BaseCommand<?, ?> getRequest() {
+        return mRequest;
+    }
+}
