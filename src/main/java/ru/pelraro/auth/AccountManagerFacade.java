@@ -25,6 +25,8 @@ public interface AccountManagerFacade {
 
     AccountManagerFuture<Bundle> getAuthToken2(Account account, String authTokenType, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler);
 
+    AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler);
+
     AccountManagerFuture<Bundle> getAuthTokenWithNotify(Account account, String authTokenType, Bundle options, boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback, Handler handler);
 
     Account[] getAccountsByType2(String accountType);

@@ -49,6 +49,11 @@ public class AccountManagerWrapper implements AccountManagerFacade {
     }
 
     @Override
+    public AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return accountManager().getAuthToken(account, authTokenType, options, activity, callback, handler);
+    }
+
+    @Override
     public AccountManagerFuture<Bundle> getAuthTokenWithNotify(Account account, String s, Bundle bundle, boolean b, AccountManagerCallback<Bundle> accountManagerCallback, Handler handler) {
         return accountManager().getAuthToken(account, s, bundle, b, accountManagerCallback, handler);
     }

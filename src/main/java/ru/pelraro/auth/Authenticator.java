@@ -62,6 +62,11 @@ public class Authenticator extends AbstractAccountAuthenticator {
      * continues it and a hint where the code went.
      */
     public static final String EXTRA_SECOND_STEP = "second_step";
+    /**
+     * Result of a sign-in of an outside account the auth service must first register: the
+     * {@link DoregistrationParameter}.
+     */
+    public static final String EXTRA_DOREGISTRATION = "doregistration_parameter";
     public static final String EXTRA_SECOND_STEP_TOKEN = "second_step_token";
     public static final String EXTRA_SECOND_STEP_HINT = "second_step_hint";
 
@@ -465,6 +470,11 @@ public class Authenticator extends AbstractAccountAuthenticator {
                 result.putBoolean(EXTRA_SECOND_STEP, true);
                 result.putString(EXTRA_SECOND_STEP_TOKEN, data != null ? data.getFirst() : null);
                 result.putString(EXTRA_SECOND_STEP_HINT, data != null ? data.getSecond() : null);
+                return result;
+            }
+            if (status instanceof AuthCommandStatus.EXTERNAL_ACCOUNT_REGISTRATION_REQUIRED) {
+                result.putSerializable(EXTRA_DOREGISTRATION,
+                        ((AuthCommandStatus.EXTERNAL_ACCOUNT_REGISTRATION_REQUIRED) status).getData());
                 return result;
             }
             if (status instanceof AuthCommandStatus.ERROR_INVALID_LOGIN || status instanceof CommandStatus.NO_AUTH) {

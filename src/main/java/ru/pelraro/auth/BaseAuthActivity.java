@@ -228,6 +228,11 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Mess
                 result = args;
             }
             onMessageHandle(new Message(Message.Id.START_SECOND_STEP, result));
+        } else if (result.getSerializable(Authenticator.EXTRA_DOREGISTRATION) != null) {
+            // The outside account is registered with the service first, then signed in again.
+            Bundle args = mPendingAuth != null ? new Bundle(mPendingAuth) : new Bundle();
+            args.putAll(result);
+            onMessageHandle(new Message(Message.Id.START_DO_REGISTRATION, args));
         } else if (result.getInt(AccountManager.KEY_ERROR_CODE) == AccountManager.ERROR_CODE_BAD_AUTHENTICATION) {
             onMessageHandle(new Message(Message.Id.AUTH_FAILED, result));
         } else {

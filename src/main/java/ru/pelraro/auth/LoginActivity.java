@@ -211,7 +211,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     /**
      * Сбрасывает текущие хинты и типы аккаунтов.
      */
-    private void clearPendingExtras() {
+    public void clearPendingExtras() {
         // Writes empty strings rather than removing the keys. handleIntentExtras checks with
         // TextUtils.isEmpty, so a later pass treats these as absent.
         getIntent().putExtra("mailru_accountType", "");

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import ru.pelraro.auth.DoregistrationParameter;
 import ru.pelraro.mailbox.cmd.server.ApiPath;
 import ru.pelraro.mailbox.cmd.server.ApiSettings;
 import ru.pelraro.mailbox.cmd.server.AuthCommandStatus;
@@ -104,9 +105,9 @@ public abstract class LoginCommand extends RequestCommand {
                 @Override
                 protected CommandStatus<?> onResponseOk(NetworkCommand.Response response) {
                     CommandStatus<?> status = super.onResponseOk(response);
-                    CommandStatus<?> secondStep = secondStepOf(response);
-                    if (secondStep != null) {
-                        return secondStep;
+                    CommandStatus<?> continuation = continuationOf(response);
+                    if (continuation != null) {
+                        return continuation;
                     }
                     // A "fail" answer is a wrong login or password, not a broken exchange.
                     if (!(status instanceof CommandStatus.OK) && response.getText() != null
@@ -119,19 +120,26 @@ public abstract class LoginCommand extends RequestCommand {
         }
 
         /**
-         * A "second_step" answer: the sign-in goes on with a code sent to the user; the body
-         * holds the token that continues it and where the code went.
+         * An answer that continues the sign-in elsewhere, or null: "doregistration" (the outside
+         * account must first be registered with the service; body: login and the token that
+         * continues it) or "second_step" (a code was sent to the user; body: the token that
+         * continues the sign-in and where the code went).
          */
-        private static CommandStatus<?> secondStepOf(NetworkCommand.Response response) {
+        private static CommandStatus<?> continuationOf(NetworkCommand.Response response) {
             try {
                 JSONObject json = new JSONObject(response.getText());
+                if ("doregistration".equals(json.optString("status"))) {
+                    JSONObject body = json.optJSONObject("body");
+                    return new AuthCommandStatus.EXTERNAL_ACCOUNT_REGISTRATION_REQUIRED(new DoregistrationParameter(
+                            body != null ? body.optString("login", null) : null, body != null ? body.optString("token", null) : null));
+                }
                 if ("second_step".equals(json.optString("status"))) {
                     JSONObject body = json.optJSONObject("body");
                     return new AuthCommandStatus.MAIL_SECOND_STEP_REQUIRED(new AuthCommandStatus.MAIL_SECOND_STEP_REQUIRED.SecondStepData(
                             body != null ? body.optString("token", null) : null, body != null ? body.optString("hint", null) : null));
                 }
             } catch (JSONException | NullPointerException e) {
-                // not a second step
+                // no continuation
             }
             return null;
         }

@@ -53,6 +53,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     public static final String KEY_PUSH_EXCLUDED_SOCIAL_NETWORKS = "push_filtration_social_set";
     /** Checked (excluded) social service ids, written by SocialPushFilterActivity. */
     public static final String KEY_PUSH_EXCLUDED_SOCIAL_SERVICES = "push_filtration_coupon_set";
+    private static final String KEY_PUSH_POLLING_PERIOD = "push_polling_period";
     public static final String KEY_PUSH_CHECK_INTERVAL = "prefs_key_push_check_interval";
     public static final String KEY_PREFETCH_ATTACH = "prefs_key_prefetch_attach";
     public static final String KEY_APPEARANCE_AVATAR = "prefs_key_appearance_avatar";
@@ -366,6 +367,13 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
      */
     public static long getCheckInterval(Context context) {
         return prefs(context).getLong(KEY_PUSH_CHECK_INTERVAL, AlarmManager.INTERVAL_DAY);
+    }
+
+    /**
+     * The period of the local push polling, in seconds; 0 when it is off.
+     */
+    public static int getPushPollingPeriod(Context context) {
+        return prefs(context).getInt(KEY_PUSH_POLLING_PERIOD, 0);
     }
 
     // ---------------------------------------------------------------- threads

@@ -67,19 +67,24 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ID> extends Buff
     }
 
     /**
-     * The items that meet the query, in their natural order, cut by its offset and limit.
+     * The items that meet the query, in their natural order, cut by its offset and limit. The
+     * values given for one field are each a condition of their own: in the AND group every one
+     * must hold (and(FROM, "ivan").and(FROM, "petrov"): both words), in AND NOT none, in OR one
+     * of all the OR and OR NOT conditions.
      */
     public synchronized List<T> query(Query<IndexField<?, ?>> query) {
         Set<ID> ids = null;
         for (Map.Entry<IndexField<?, ?>, IndexSelector<?>> param : query.getAndParams().entrySet()) {
-            Set<ID> selected = mIndexHolder.select(param.getKey(), param.getValue());
-            if (selected == null) {
-                continue;
-            }
-            if (ids == null) {
-                ids = new LinkedHashSet<ID>(selected);
-            } else {
-                ids.retainAll(selected);
+            for (IndexSelector<?> selector : conditions(param.getKey(), param.getValue())) {
+                Set<ID> selected = mIndexHolder.select(param.getKey(), selector);
+                if (selected == null) {
+                    continue;
+                }
+                if (ids == null) {
+                    ids = new LinkedHashSet<ID>(selected);
+                } else {
+                    ids.retainAll(selected);
+                }
             }
         }
         if (ids == null) {
@@ -94,12 +99,14 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ID> extends Buff
                 }
             }
             for (Map.Entry<IndexField<?, ?>, IndexSelector<?>> param : query.getOrNotParams().entrySet()) {
-                Set<ID> selected = mIndexHolder.select(param.getKey(), param.getValue());
-                Set<ID> others = new LinkedHashSet<ID>(getItems().keySet());
-                if (selected != null) {
-                    others.removeAll(selected);
+                for (IndexSelector<?> selector : conditions(param.getKey(), param.getValue())) {
+                    Set<ID> selected = mIndexHolder.select(param.getKey(), selector);
+                    Set<ID> others = new LinkedHashSet<ID>(getItems().keySet());
+                    if (selected != null) {
+                        others.removeAll(selected);
+                    }
+                    any.addAll(others);
                 }
-                any.addAll(others);
             }
             ids.retainAll(any);
         }
@@ -120,5 +127,23 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ID> extends Buff
         int from = Math.min(Math.max(query.getOffset(), 0), items.size());
         int to = query.getLimit() > 0 ? Math.min(from + query.getLimit(), items.size()) : items.size();
         return new ArrayList<T>(items.subList(from, to));
+    }
+
+    /**
+     * The conditions a selector stands for: one per value of an equality, else itself.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static List<IndexSelector<?>> conditions(IndexField<?, ?> field, IndexSelector<?> selector) {
+        List<IndexSelector<?>> conditions = new ArrayList<IndexSelector<?>>();
+        if (selector instanceof Equals && ((Equals<?>) selector).getValues().size() > 1) {
+            for (Object value : ((Equals<?>) selector).getValues()) {
+                Equals single = (Equals) field.createIndexSelector();
+                single.add(value);
+                conditions.add(single);
+            }
+        } else {
+            conditions.add(selector);
+        }
+        return conditions;
     }
 }

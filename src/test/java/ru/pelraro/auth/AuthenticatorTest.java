@@ -1,0 +1,111 @@
+package ru.pelraro.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The account authenticator: adding or renewing an account opens the login screen of the right
+ * service, a kept token is served (also for a client-scoped type), an account without token and
+ * credential goes back to the login screen, and an address signs in by its provider's type.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AuthenticatorTest {
+
+    private Application mApp;
+    private Authenticator mAuthenticator;
+    private final Account mAccount = new Account("ann@pelraro.ru", Authenticator.ACCOUNT_TYPE);
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.application;
+        mAuthenticator = new Authenticator(mApp);
+    }
+
+    @Test
+    public void addAccountOpensTheLoginScreenOfTheService() {
+        Bundle options = new Bundle();
+        options.putString("add_account_login", "ann@pelraro.ru");
+        Intent login = mAuthenticator.addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, options)
+                .getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("ru.pelraro.auth.LOGIN", login.getAction());
+        assertEquals(mApp.getPackageName(), login.getPackage());
+        assertEquals("ann@pelraro.ru", login.getStringExtra("add_account_login"));
+
+        options.putString("EMAIL_SERVICE_TYPE", EmailServiceResources.MailServiceResources.MYCOM.getService());
+        Intent sms = mAuthenticator.addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, options)
+                .getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("com.my.auth.LOGIN_SMS", sms.getAction());
+        assertEquals(Authenticator.ACCOUNT_TYPE, sms.getStringExtra("mailru_accountType"));
+    }
+
+    @Test
+    public void keptTokenIsServedForItsKind() {
+        AccountManager manager = AccountManager.get(mApp);
+        manager.addAccountExplicitly(mAccount, "secret", null);
+        manager.setAuthToken(mAccount, "ru.pelraro.oauth2.access", "access-1");
+
+        Bundle plain = mAuthenticator.getAuthToken(null, mAccount, "ru.pelraro.oauth2.access", null);
+        assertEquals("access-1", plain.getString(AccountManager.KEY_AUTHTOKEN));
+        Bundle scoped = mAuthenticator.getAuthToken(null, mAccount, "other.client:ru.pelraro.oauth2.access", null);
+        assertEquals("access-1", scoped.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals("access-1", mAuthenticator.getAuthToken(mAccount, "ru.pelraro.oauth2.access"));
+    }
+
+    @Test
+    public void accountWithoutTokenOrCredentialSignsInAgainOnTheLoginScreen() {
+        AccountManager.get(mApp).addAccountExplicitly(mAccount, null, null);
+
+        Bundle result = mAuthenticator.getAuthToken(null, mAccount, "ru.pelraro", null);
+
+        assertNull(result.getString(AccountManager.KEY_AUTHTOKEN));
+        Intent login = result.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("ru.pelraro.auth.LOGIN", login.getAction());
+        assertEquals("ann@pelraro.ru", login.getStringExtra("add_account_login"));
+    }
+
+    @Test
+    public void storedSignInKeepsSessionCredentialAndType() {
+        AccountManager manager = AccountManager.get(mApp);
+        manager.addAccountExplicitly(mAccount, null, null);
+        Bundle signIn = new Bundle();
+        signIn.putString(AccountManager.KEY_AUTHTOKEN, "mpop-1");
+        signIn.putString("password", "refresh-1");
+        signIn.putString("mailru_accountType", Authenticator.Type.OUTLOOK_OAUTH.toString());
+
+        mAuthenticator.storeSignIn(mAccount, signIn);
+
+        assertEquals("mpop-1", manager.peekAuthToken(mAccount, "ru.pelraro"));
+        assertEquals("mpop-1", manager.peekAuthToken(mAccount, "ru.pelraro.mpop.token"));
+        assertEquals("refresh-1", manager.getPassword(mAccount));
+        assertEquals("OUTLOOK_OAUTH", manager.getUserData(mAccount, "type"));
+        assertEquals("refresh-1", Authenticator.getRefreshToken(mApp, mAccount.name, null));
+    }
+
+    @Test
+    public void addressSignsInByItsProvidersType() {
+        assertEquals(Authenticator.Type.OAUTH, Authenticator.getAccountType("bob@gmail.com", null));
+        assertEquals(Authenticator.Type.OUTLOOK_OAUTH, Authenticator.getAccountType("bob@hotmail.com", null));
+        assertEquals(Authenticator.Type.YAHOO_OAUTH, Authenticator.getAccountType("bob@yahoo.com", null));
+        assertEquals(Authenticator.Type.DEFAULT, Authenticator.getAccountType("bob@pelraro.ru", null));
+        assertEquals(Authenticator.Type.SMS, Authenticator.getAccountType("bob@pelraro.ru", "SMS"));
+        assertEquals("my.com", Authenticator.getDomain("Bob@My.com"));
+        assertTrue(Authenticator.isValidCredentials("bob@pelraro.ru", "x"));
+        assertFalse(Authenticator.isValidCredentials("bob", "x"));
+    }
+}
