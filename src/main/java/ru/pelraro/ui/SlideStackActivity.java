@@ -206,7 +206,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         // Only the social request codes are handed to the list fragment, and only once it has been
         // attached by setupFragments; every result still reaches the superclass.
         if (isSocialRequest(requestCode) && mailFragment != null) {
-            mailFragment.onFragmentResult(requestCode, resultCode, data);
+            mailFragment.onRequestResult(requestCode, resultCode, data);
         }
         super.handleActivityResult(requestCode, resultCode, data);
     }

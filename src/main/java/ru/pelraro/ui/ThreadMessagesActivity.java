@@ -92,7 +92,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ReplyMen
         // under its tag.
         ThreadMessagesFragment fragment = getThreadFragment();
         if (fragment != null) {
-            fragment.handleActivityResult(requestCode, resultCode, data);
+            fragment.onRequestResult(requestCode, resultCode, data);
         }
         super.handleActivityResult(requestCode, resultCode, data);
     }

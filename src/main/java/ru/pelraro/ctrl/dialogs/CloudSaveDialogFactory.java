@@ -39,7 +39,7 @@ public class CloudSaveDialogFactory extends SaveToCloudDialog {
 
     public static SaveToCloudDialog newInstance(Attach attach) {
         SaveToCloudDialog dialog = new CloudSaveDialogFactory();
-        Bundle args = createArgumentsWithMessageId(0, R.string.saving_to_cloud_one);
+        Bundle args = createArguments(0, R.string.saving_to_cloud_one);
         args.putSerializable("ext_attach", attach);
         dialog.setArguments(args);
         return dialog;

@@ -22,7 +22,7 @@ public class DeleteFilterConfirmDialog extends BaseActionDialog {
     }
 
     protected static Bundle createArguments(String accountName, String... filters) {
-        Bundle args = createArguments(R.string.delete_filter, R.string.delete_filter_confirmation);
+        Bundle args = createResArguments(R.string.delete_filter, R.string.delete_filter_confirmation);
         args.putStringArray("filters", filters);
         args.putString("account_name", accountName);
         return args;

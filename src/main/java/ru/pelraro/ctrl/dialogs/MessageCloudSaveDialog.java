@@ -42,7 +42,7 @@ public class MessageCloudSaveDialog extends SaveToCloudDialog {
         SaveToCloudDialog dialog = new MessageCloudSaveDialog();
         // The progress text is pluralised by the number of attachments. For example, 3 attachments
         // select the plural form for 3.
-        Bundle args = createArgumentsWithMessage(0, res.getQuantityString(R.plurals.saving_to_cloud,
+        Bundle args = createTextArguments(0, res.getQuantityString(R.plurals.saving_to_cloud,
                 messageContent.getAttachList(Attach.Disposition.ATTACHMENT).size()));
         args.putSerializable("ext_message_content", messageContent);
         dialog.setArguments(args);

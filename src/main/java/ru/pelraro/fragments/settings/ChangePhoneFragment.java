@@ -62,7 +62,7 @@ public class ChangePhoneFragment extends BasePhoneSettingsFragment {
         phoneEditor.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         // The submit button and the keyboard submit action follow the editor's validation state,
         // so neither can submit an invalid number.
-        phoneEditor.addPhoneTextLengthChangedListener(phoneValidationListener);
+        phoneEditor.setLengthChangedListener(phoneValidationListener);
         phoneEditor.requestFocus();
         PictureBackgroundLoader.create(getActivity(), (ImageView) root.findViewById(R.id.picture_background), R.color.main_background_color)
                 .loadBackground();

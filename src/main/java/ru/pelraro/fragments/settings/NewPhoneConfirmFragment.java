@@ -37,7 +37,7 @@ public class NewPhoneConfirmFragment extends ConfirmPhoneFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
         RegView regView = (RegView) root.findViewById(R.id.phone_layout);
-        regView.setLabel(getString(R.string.account_settings_new_phone));
+        regView.setErrorText(getString(R.string.account_settings_new_phone));
 
         TextView phoneTextView = (TextView) root.findViewById(R.id.phone);
         // Passing 0 here, where other screens pass 4, changes how much of the new number the mask

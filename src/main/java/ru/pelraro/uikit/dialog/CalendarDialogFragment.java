@@ -45,6 +45,8 @@ public class CalendarDialogFragment extends com.roomorama.caldroid.a {
     private final StringBuilder formatBuilder = new StringBuilder(50);
     private Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
     private Time time = new Time();
+    @Nullable
+    private Date currentDate;
     /**
      * Cancel closes without notifying the listener.
      */
@@ -147,6 +149,36 @@ public class CalendarDialogFragment extends com.roomorama.caldroid.a {
             getDelegatePager().setCurrentItem(fix);
         }
         return view;
+    }
+
+    /**
+     * The day whose month the calendar opens at, when no range is selected (set before show()).
+     */
+    public void setCurrentDate(@Nullable Date date) {
+        currentDate = date;
+    }
+
+    /**
+     * Selects the days from begin to end; without both ends nothing is selected (set before
+     * show(): the calendar then opens at the range's month).
+     */
+    public void setSelectedRange(@Nullable Date begin, @Nullable Date end) {
+        if (begin != null && end != null) {
+            a(begin, end);
+        } else {
+            o.clear();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A selection or a restored page has already chosen the month; otherwise the page shown
+        // first is the current date's month.
+        if (savedInstanceState == null && o.isEmpty() && currentDate != null) {
+            getDelegatePager().getPageTracker().a(com.roomorama.caldroid.d.a(currentDate));
+            h();
+        }
     }
 
     public InfiniteViewPagerWithDelegate getDelegatePager() {

@@ -21,4 +21,12 @@ public class FontEditText extends EditText {
         super(context, attrs, defStyle);
         FontTextView.applyFont(this);
     }
+
+    /**
+     * Applies the app font again (a password field calls it after switching between shown and
+     * masked text).
+     */
+    public void refresh() {
+        FontTextView.applyFont(this);
+    }
 }

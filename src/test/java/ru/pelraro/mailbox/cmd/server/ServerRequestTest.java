@@ -106,7 +106,7 @@ public class ServerRequestTest {
         mReply = "[\"AjaxResponse\",\"OK\",{}]";
         FolderLoginCommand command = folderLogin();
 
-        CommandStatus<?> status = command.execute();
+        Object status = command.execute();
 
         assertTrue(status instanceof CommandStatus.OK);
         assertEquals("p&w", mMailbox.getFolderLogin(7L).getPassword());
