@@ -90,7 +90,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
     }
 
     public static synchronized Authenticator getInstance(Context context) {
-        if (sInstance == null) {
+        // One per application: a new application (as each test has) gets its own.
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new Authenticator(context.getApplicationContext());
         }
         return sInstance;

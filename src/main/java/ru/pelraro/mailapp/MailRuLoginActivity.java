@@ -13,6 +13,7 @@ import ru.pelraro.auth.fragment.GoogleAuthFragment;
 import ru.pelraro.mailapp.experiment.LoginExperiment;
 import ru.pelraro.mailapp.webview.WebViewFragment;
 import ru.pelraro.registration.ui.AuthDelegate;
+import ru.pelraro.registration.ui.RegistrationMailRuFragment;
 import ru.pelraro.ui.PictureBackgroundLoader;
 
 /**
@@ -72,9 +73,14 @@ public class MailRuLoginActivity extends LoginActivity {
         return new ServiceChooserFragment();
     }
 
+    /**
+     * The MyCom sign-in, or the registration form when the intent asks for a new mailbox
+     * ("REGISTER_NEW_MYCOM_ACCOUNT"); its confirmation screen adds the account.
+     */
     @Override
     protected Fragment createMyComFragment() {
-        return new LoginScreenFragment();
+        return getIntent().getBooleanExtra("REGISTER_NEW_MYCOM_ACCOUNT", false)
+                ? new RegistrationMailRuFragment() : new LoginScreenFragment();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class BaseAuthActivityTest {
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat);
+            setTheme(gmail.google.mail.app.R.style.Mail_Theme);
             super.onCreate(savedInstanceState);
         }
 

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,12 @@ public class CompositeCommandTest {
             }
             return result;
         }
+    }
+
+    @Before
+    public void setUp() {
+        // an application started by an earlier test in this sandbox leaves its default executor
+        CompositeCommand.setDefaultExecutor(null);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailbox.FolderLogin;
+import ru.pelraro.mailbox.cmd.CompositeCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
@@ -53,6 +54,8 @@ public class ServerRequestTest {
 
     @Before
     public void setUp() throws IOException {
+        // an application started by an earlier test in this sandbox leaves its default executor
+        CompositeCommand.setDefaultExecutor(null);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override

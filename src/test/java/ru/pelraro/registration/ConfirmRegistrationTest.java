@@ -1,0 +1,129 @@
+package ru.pelraro.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import gmail.google.mail.app.R;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailapp.ConfirmationMailRuActivity;
+import ru.pelraro.registration.ui.AccountData;
+
+/**
+ * A registration confirmed by phone, through the confirmation screen the form opens: the code is
+ * sent to the phone, the code confirms it, the mailbox is registered with it and added as an
+ * account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfirmRegistrationTest {
+
+    private HttpServer mServer;
+    private final List<String> mRequests = new ArrayList<String>();
+    private final LinkedList<String> mReplies = new LinkedList<String>();
+
+    @Before
+    public void setUp() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                InputStream in = exchange.getRequestBody();
+                for (int b = in.read(); b >= 0; b = in.read()) {
+                    bytes.write(b);
+                }
+                mRequests.add(exchange.getRequestURI().getPath() + " " + URLDecoder.decode(bytes.toString("UTF-8"), "UTF-8"));
+                byte[] body = mReplies.poll().getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        mServer.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ru.pelraro.preference_scheme_registration", "http")
+                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + mServer.getAddress().getPort())
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void phoneConfirmedRegistrationAddsTheMailbox() throws Exception {
+        AccountData data = new AccountData("Ivan", "Petrov", new GregorianCalendar(1990, 4, 17), AccountData.Sex.MAN,
+                "ivan", "pelraro.ru", "secret1");
+        Intent intent = new Intent().putExtra("confirmation_action", "confirmation_code_action").putExtra("account_data", data);
+        final ConfirmationMailRuActivity activity = Robolectric.buildActivity(ConfirmationMailRuActivity.class, intent).setup().get();
+        final EditText code = (EditText) activity.findViewById(R.id.code);
+        mReplies.add("{\"status\":\"ok\",\"body\":{\"reg_token\":\"rt\"}}");
+        mReplies.add("{\"status\":\"ok\",\"body\":{\"phone_token\":\"pt\"}}");
+        mReplies.add("{\"status\":\"ok\",\"body\":{\"email\":\"ivan@pelraro.ru\",\"password\":\"secret1\"}}");
+
+        ((EditText) activity.findViewById(R.id.phone)).setText("+7 916 123-45-67");
+        activity.findViewById(R.id.send_code).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return code.isEnabled();
+            }
+        });
+        code.setText("1234");
+        activity.findViewById(R.id.confirm).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+
+        assertTrue(mRequests.get(0), mRequests.get(0).startsWith("/api/v1/user/signup/phone phone=+79161234567"));
+        assertTrue(mRequests.get(1), mRequests.get(1).contains("reg_token=rt") && mRequests.get(1).contains("code=1234"));
+        assertTrue(mRequests.get(2), mRequests.get(2).startsWith("/api/v1/user/signup ") && mRequests.get(2).contains("reg_token=pt"));
+        assertTrue(activity.isFinishing());
+        Account account = new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE);
+        assertEquals("secret1", AccountManager.get(activity).getPassword(account));
+        assertEquals("DEFAULT", AccountManager.get(activity).getUserData(account, "type"));
+    }
+}
