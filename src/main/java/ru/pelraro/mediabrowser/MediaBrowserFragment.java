@@ -22,7 +22,7 @@ public class MediaBrowserFragment extends GalleryBrowserMediaFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         MultiSelectViewGroup selector = (MultiSelectViewGroup) view.findViewById(R.id.selector);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.media_grid);
         // The hosting activity must be a BaseBrowser, or this cast throws.
         boolean supportsSelection = ((BaseBrowser) getActivity()).supportsSelection();
         // Passing null removes selection handling from the selector.

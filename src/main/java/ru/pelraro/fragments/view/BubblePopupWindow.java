@@ -29,7 +29,7 @@ public class BubblePopupWindow extends PopupWindow {
     }
 
     public BubblePopupWindow(Context context, final EmailAddress address, final Listener listener) {
-        super(LayoutInflater.from(context).inflate(R.layout.bubble_popup, null),
+        super(LayoutInflater.from(context).inflate(R.layout.bubble_actions_popup, null),
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setBackgroundDrawable(new ColorDrawable(0));
         setOutsideTouchable(true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.widget.Checkable;
 
 import gmail.google.mail.app.R;
 
@@ -11,7 +12,7 @@ import gmail.google.mail.app.R;
  * A rounded avatar that doubles as the row's checkbox: when its mail is selected a check mark is
  * drawn over it; a selection still being applied (pending) shows the mark dimmed.
  */
-public class CheckedRoundedImageView extends RoundedImageView {
+public class CheckedRoundedImageView extends RoundedImageView implements Checkable {
 
     private final Paint mCheckPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean mPending;
@@ -33,6 +34,22 @@ public class CheckedRoundedImageView extends RoundedImageView {
         mPending = pending;
         setSelected(selected);
         invalidate();
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        setSelected(checked);
+        invalidate();
+    }
+
+    @Override
+    public boolean isChecked() {
+        return isSelected();
+    }
+
+    @Override
+    public void toggle() {
+        setChecked(!isChecked());
     }
 
     @Override

@@ -8,12 +8,14 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import ru.pelraro.uikit.view.RecyclingImageView;
+
 /**
  * Image view that crops its picture to fill the view (scaled to cover it, centred) and lets
  * subclasses take over how a new drawable is set up ({@link #applyDrawable}) and how its bounds
  * follow the view's size.
  */
-public class CropImageView extends ImageView {
+public class CropImageView extends RecyclingImageView {
 
     private final Matrix mDrawMatrix = new Matrix();
     private boolean mBoundsDirty = true;
