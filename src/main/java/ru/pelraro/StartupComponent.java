@@ -2,6 +2,7 @@ package ru.pelraro;
 
 import ru.pelraro.mailbox.BatteryStateReceiver;
 import ru.pelraro.mailbox.NetworkStateReceiver;
+import ru.pelraro.mailbox.cmd.BatchCommand;
 import ru.pelraro.mailbox.cmd.CompositeCommand;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.prefetch.Prefetcher;
@@ -33,6 +34,9 @@ public class StartupComponent {
                 RequestArbitor arbitor = new DefaultRequestArbitor(mApplication, Pool.values());
                 // Composite commands run their sub-commands on the pools their ExecutionPool names.
                 CompositeCommand.setDefaultExecutor(new DirectCommandExecutor(mApplication));
+                // So do the commands of a batch, each task on the SIMULTANEOUS_CMD pool it names: on
+                // one shared thread a task would wait for its own command queued behind it.
+                BatchCommand.setCommandExecutor(new DirectCommandExecutor(mApplication));
                 return arbitor;
             }
         });

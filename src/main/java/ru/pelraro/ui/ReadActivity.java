@@ -610,7 +610,7 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onMessageAccessDenied(String mailId) {
+    public void onMessageLoaded(String mailId) {
         if (mailId != null && mailId.equals(clearPushNotification())) {
             MailViewFragment fragment = getMailViewFragment();
             if (fragment != null && fragment.getMessageContent() != null) {
@@ -636,8 +636,8 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
     }
 
     @Override
-    public void onMessageLoaded(String mailId) {
-        // The hint is tried only on the first loaded mail of this activity instance.
+    public void onMessageAccessDenied(String mailId) {
+        // The hint is tried only on the first mail of this activity instance that stays closed.
         if (!tutorialShown) {
             showTutorial();
             tutorialShown = true;

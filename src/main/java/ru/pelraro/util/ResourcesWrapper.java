@@ -1,9 +1,11 @@
 package ru.pelraro.util;
 
 import android.content.res.Resources;
+import android.content.res.ResourcesImpl;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
+import android.view.DisplayAdjustments;
 
 /**
  * Resources that hand every look-up to the wrapped resources, for subclasses that change a few of
@@ -13,9 +15,13 @@ public class ResourcesWrapper extends Resources {
 
     protected final Resources mResources;
 
-    @SuppressWarnings("deprecation")
     public ResourcesWrapper(Resources base) {
-        super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+        // What the public (AssetManager, DisplayMetrics, Configuration) constructor does, but with
+        // the class loader of the base instead of the system one: drawables named by their class
+        // (the framework's progress spinners) are loaded through it, and on the app's host the
+        // system class loader holds no instrumented framework.
+        super(base.getClassLoader());
+        setImpl(new ResourcesImpl(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration(), new DisplayAdjustments()));
         mResources = base;
     }
 

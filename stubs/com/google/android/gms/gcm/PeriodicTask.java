@@ -17,4 +17,35 @@ public class PeriodicTask extends Task {
     public long getPeriod() {
         return mPeriod;
     }
+
+    public static class Builder {
+        private String mServiceName;
+        private String mTag;
+        private Bundle mExtras;
+        private long mPeriod;
+
+        public Builder setService(Class<? extends GcmTaskService> service) {
+            mServiceName = service.getName();
+            return this;
+        }
+
+        public Builder setTag(String tag) {
+            mTag = tag;
+            return this;
+        }
+
+        public Builder setExtras(Bundle extras) {
+            mExtras = extras;
+            return this;
+        }
+
+        public Builder setPeriod(long periodSeconds) {
+            mPeriod = periodSeconds;
+            return this;
+        }
+
+        public PeriodicTask build() {
+            return new PeriodicTask(mServiceName, mTag, mExtras, mPeriod);
+        }
+    }
 }

@@ -17,7 +17,7 @@ public class UpdateFilterCmd extends FilterExistingCommand implements FilterUpda
     public UpdateFilterCmd(Context context, MailboxContext mailboxContext, FilterParameters parameters, String filterId) {
         super(context, mailboxContext, parameters, filterId);
         mFilterId = filterId;
-        addCommand(new UpdateFilterCommand(context, new UpdateFilterCommand.Params(mailboxContext, parameters)));
+        addCommand(new UpdateFilterCommand(context, new UpdateFilterCommand.Params(mailboxContext, parameters, filterId)));
     }
 
     @Override

@@ -225,7 +225,7 @@ public class Attach implements Parcelable, BaseColumns, AttachInformation, Attac
         Uri oldUri = Uri.parse(mDownloadLink);
         Uri.Builder newBuilder = new Uri.Builder()
                 .scheme(oldUri.getScheme())
-                .authority(oldUri.getAuthority());
+                .encodedAuthority(oldUri.getEncodedAuthority());
         for (String segment : oldUri.getPathSegments()) {
             newBuilder.appendPath(segment);
         }

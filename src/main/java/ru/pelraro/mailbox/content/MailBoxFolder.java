@@ -475,8 +475,14 @@ public class MailBoxFolder implements Parcelable, Serializable, Comparable<MailB
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         MailBoxFolder that = (MailBoxFolder) o;
+        // what the server tells of a folder: a folder whose name, counts or place differ from the
+        // stored one is a changed folder, which the merge writes (ContentMerger compares by equals)
         return mId == that.mId
-                && (mAccountName != null ? mAccountName.equals(that.mAccountName) : that.mAccountName == null);
+                && (mAccountName != null ? mAccountName.equals(that.mAccountName) : that.mAccountName == null)
+                && (mName != null ? mName.equals(that.mName) : that.mName == null)
+                && mMessagesCount == that.mMessagesCount && mUnreadMessagesCount == that.mUnreadMessagesCount
+                && mThreadsCount == that.mThreadsCount && mUnreadThreadsCount == that.mUnreadThreadsCount
+                && mParentId == that.mParentId && mSubFolder == that.mSubFolder && mAccessType == that.mAccessType;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
     private String mBodyHtml;
     @DatabaseField(columnName = "let_body_plain")
     private String mBodyPlain;
-    @DatabaseField(columnName = "formatted_body")
+    @DatabaseField(columnName = "formatted_html_body")
     private String mFormattedBody;
     @DatabaseField(columnName = "reply_to")
     private String mReplyTo;
@@ -89,6 +89,13 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
     private boolean mUnread;
     @DatabaseField(columnName = "hasHtml")
     private boolean mHasHtml;
+    /**
+     * hasImages() and hasInlineAttaches() as stored with the body; SelectMailContent reads them.
+     */
+    @DatabaseField(columnName = "has_images")
+    private boolean mHasImages;
+    @DatabaseField(columnName = "has_inline")
+    private boolean mHasInline;
     @DatabaseField(columnName = "can_unsubscribe")
     private boolean mCanUnsubscribe;
     /**
@@ -376,6 +383,7 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
     public void setBodyHTML(String bodyHtml) {
         mBodyHtml = bodyHtml;
         mHasHtml = !TextUtils.isEmpty(bodyHtml);
+        mHasImages = hasImages();
     }
 
     public String getBodyPlain() {
@@ -399,6 +407,7 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
 
     public void setFormattedBody(String formattedBody) {
         mFormattedBody = formattedBody;
+        mHasImages = hasImages();
     }
 
     public String getReplyTo() {
@@ -595,6 +604,7 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
         for (Attach attach : getAttachList()) {
             attach.setMessageContent(this);
         }
+        mHasInline = hasInlineAttaches();
     }
 
     public Collection<AttachCloud> getAttachmentsCloud() {

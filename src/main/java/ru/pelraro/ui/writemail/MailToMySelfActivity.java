@@ -48,7 +48,7 @@ public class MailToMySelfActivity extends SharingActivity implements SendToSelfF
 
     @Override
     protected NewMailFragment createFragment(NewMailParameters parameters) {
-        return SendToSelfFragment.newInstance(parameters);
+        return SendToSelfFragment.newInstance2(parameters);
     }
 
     @Override

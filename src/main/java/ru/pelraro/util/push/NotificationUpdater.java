@@ -13,6 +13,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.text.TextUtils;
 
 import gmail.google.mail.app.R;
@@ -26,6 +27,7 @@ import java.util.Set;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.PushSettingsActivity;
+import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.cmd.CollectingDbCallback;
 import ru.pelraro.mailbox.cmd.database.AbstractDaoCommand;
 import ru.pelraro.mailbox.cmd.database.BatchCommand;
@@ -42,8 +44,8 @@ import ru.pelraro.util.log.LogConfig;
  * Draws the new-mail notification of each account from the pushes stored for it (table
  * "notification"): one message shows its sender, subject and snippet; several show their count and
  * a line for each. A tap opens the message (or the thread, or the folder for several), swiping the
- * notification away clears the stored pushes. The sender and the subject are hidden as the privacy
- * settings ask; sound and vibration follow the notification settings unless the update is silent.
+ * notification away clears the stored pushes; its actions mark read, delete or answer the messages.
+ * The sender and the subject are hidden as the privacy settings ask; sound and vibration follow the notification settings unless the update is silent.
  */
 @LogConfig(logLevel = Level.D, logTag = "NotificationUpdater")
 public class NotificationUpdater {
@@ -145,6 +147,7 @@ public class NotificationUpdater {
                 .setSubText(profileId)
                 .setContentIntent(createOpenIntent(profileId, folderAndPushes))
                 .setDeleteIntent(createClearIntent(profileId));
+        addMailActions(builder, profileId, folderAndPushes);
 
         if (count == 1) {
             String sender = hideSender ? mContext.getString(R.string.notification_new_mail) : senderName(latest);
@@ -220,6 +223,39 @@ public class NotificationUpdater {
         intent.putExtra("extra_mail_header_info", (android.os.Parcelable) new MailViewFragment.PushMessageHeaderInfo(latest));
         return PendingIntent.getActivity(mContext, getNotificationId(profileId), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
+    }
+
+    /**
+     * The shown messages can be marked read or deleted from the notification; a single one can be
+     * answered with a typed or spoken reply. {@link MailServiceImpl} does the work.
+     */
+    private void addMailActions(NotificationCompat.Builder builder, String profileId, List<Entity.FolderAndPush> folderAndPushes) {
+        String[] mails = new String[folderAndPushes.size()];
+        for (int i = 0; i < mails.length; i++) {
+            mails[i] = folderAndPushes.get(i).getPush().getMessageId();
+        }
+        builder.addAction(R.drawable.ic_action_read_contrast, mContext.getString(R.string.mark_as_read),
+                createMailActionIntent("ru.pelraro.mailapp.service.MARK_READ_MAIL", profileId, mails, immutableFlag()));
+        builder.addAction(R.drawable.ic_action_delete_contrast, mContext.getString(R.string.action_delete),
+                createMailActionIntent("ru.pelraro.mailapp.service.REMOVE_MAIL", profileId, mails, immutableFlag()));
+        if (mails.length == 1) {
+            // the reply text is filled into the intent when sent, so it must stay mutable
+            PendingIntent reply = createMailActionIntent("ru.pelraro.mailapp.service.REPLY_MAIL", profileId, mails,
+                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_action_reply,
+                    mContext.getString(R.string.mailbox_reply_all_to_sender), reply)
+                    .addRemoteInput(new RemoteInput.Builder(ShowNotificationTask.EXTRA_VOICE_REPLY)
+                            .setLabel(mContext.getString(R.string.mailbox_reply_all_to_sender)).build())
+                    .build());
+        }
+    }
+
+    private PendingIntent createMailActionIntent(String action, String profileId, String[] mails, int mutability) {
+        Intent intent = new Intent(mContext, MailServiceImpl.class).setAction(action)
+                .putExtra("account", profileId)
+                .putExtra("mails", mails);
+        return PendingIntent.getService(mContext, getNotificationId(profileId), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | mutability);
     }
 
     private PendingIntent createClearIntent(String profileId) {

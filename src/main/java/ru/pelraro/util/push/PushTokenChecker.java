@@ -120,7 +120,7 @@ public class PushTokenChecker extends SafeInitIntentService {
         // Request code 0 with the same action gives a matching PendingIntent, so cancelChecking
         // removes the alarm set by startChecking and a later start replaces it.
         return PendingIntent.getService(context, 0,
-                new Intent(context.getString(R.string.action_push_token_check)), 0);
+                new Intent(context.getString(R.string.action_push_token_check)).setPackage(context.getPackageName()), 0);
     }
 
     public static class RegistrationListener implements PushMessagesTransport.RegistrationListener {

@@ -35,7 +35,8 @@ public class AttachmentEvents extends AvatarChangeResult implements ProgressObse
 
     @Override
     public void updateProgress(Object currentProgress) {
-        setCurrentProgress((Float) currentProgress);
+        // Each update is the share of one written chunk; the running upload's amount is their sum.
+        setCurrentProgress(this.currentProgress + (Float) currentProgress);
     }
 
     protected AttachmentEvents(Context context, MailboxContext mailboxContext, String accountName,

@@ -3,14 +3,12 @@ package ru.pelraro.mailbox.cmd.database;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.misc.TransactionManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -33,12 +31,9 @@ public abstract class MergeChunkToDb<P extends MergeChunkToDb.MergeChunkParams<T
 
     @Override
     public AsyncDbHandler.CommonResponse<T, ID> request(final Dao<T, ID> dao) throws SQLException {
-        return TransactionManager.callInTransaction(dao.getConnectionSource(), new Callable<AsyncDbHandler.CommonResponse<T, ID>>() {
-            @Override
-            public AsyncDbHandler.CommonResponse<T, ID> call() throws Exception {
-                return merge(dao);
-            }
-        });
+        // AsyncDbHandler runs each request in one transaction; a nested one is never ended by
+        // ORMLite 5.1 on Android, and keeps the database locked for every other thread
+        return merge(dao);
     }
 
     protected AsyncDbHandler.CommonResponse<T, ID> merge(Dao<T, ID> dao) throws SQLException {

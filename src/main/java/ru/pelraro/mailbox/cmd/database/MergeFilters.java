@@ -3,14 +3,12 @@ package ru.pelraro.mailbox.cmd.database;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -30,12 +28,9 @@ public class MergeFilters extends AbstractDaoCommand<MergeChunkToDb.MergeChunkPa
 
     @Override
     public AsyncDbHandler.CommonResponse<Filter, Integer> request(final Dao<Filter, Integer> dao) throws SQLException {
-        return TransactionManager.callInTransaction(dao.getConnectionSource(), new Callable<AsyncDbHandler.CommonResponse<Filter, Integer>>() {
-            @Override
-            public AsyncDbHandler.CommonResponse<Filter, Integer> call() throws Exception {
-                return replaceFilters(dao);
-            }
-        });
+        // AsyncDbHandler runs each request in one transaction; a nested one is never ended by
+        // ORMLite 5.1 on Android, and keeps the database locked for every other thread
+        return replaceFilters(dao);
     }
 
     private AsyncDbHandler.CommonResponse<Filter, Integer> replaceFilters(Dao<Filter, Integer> dao) throws SQLException {

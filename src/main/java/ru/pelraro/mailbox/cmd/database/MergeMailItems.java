@@ -83,8 +83,9 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Merge
     }
 
     /**
-     * What a merge of messages changed, and what the folder should remember of it: the id of its
-     * newest message, or that it has none any more.
+     * What a merge of messages changed, and what the folder should remember of it: the id of the
+     * oldest message loaded (UpdateFolderLastMessageId keeps the oldest), or that it has none any
+     * more.
      */
     public static class MergeResult<T> implements ChangeSourceProvider<T> {
         private final ChangeTracker<T> mTracker;

@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.ContentMerger;
@@ -15,8 +16,8 @@ import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
 /**
- * Merges a page of a folder's messages; the first page also tells the folder its newest
- * message.
+ * Merges a page of a folder's messages; each page also tells the folder the oldest message it
+ * brought, the bottom of what the folder's list shows from the cache.
  */
 public class MergeMessages extends MergeMailItems {
 
@@ -39,7 +40,8 @@ public class MergeMessages extends MergeMailItems {
     @Override
     protected MergeResult<MailMessage> createResult(List<MailMessage> items, ChangeTracker<MailMessage> tracker) {
         boolean top = getParams().getOffset() == 0;
-        String lastMessageId = top && !items.isEmpty() ? items.get(0).getId() : null;
+        // in the list order (MailMessage.compareTo) the oldest message is the greatest
+        String lastMessageId = !items.isEmpty() ? Collections.max(items).getId() : null;
         return new MergeResult<MailMessage>(tracker, lastMessageId, top && items.isEmpty());
     }
 }

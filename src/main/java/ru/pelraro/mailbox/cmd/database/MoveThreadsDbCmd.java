@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -51,11 +50,11 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MovePara
             messages.where().eq(MailMessage.COL_NAME_ACCOUNT, params.mLogin).and().eq(MailMessage.COL_NAME_MAIL_THREAD, threadId)
                     .and().eq(MailMessage.COL_NAME_FOLDER_ID, params.mSourceFolder);
             saveUndo("mail_message", MailMessage.class, messages);
-            UpdateBuilder<MailMessage, Integer> moveMessages = messageDao.updateBuilder();
-            moveMessages.updateColumnValue(MailMessage.COL_NAME_FOLDER_ID, params.mTargetFolder).where()
-                    .eq(MailMessage.COL_NAME_ACCOUNT, params.mLogin).and().eq(MailMessage.COL_NAME_MAIL_THREAD, threadId)
-                    .and().eq(MailMessage.COL_NAME_FOLDER_ID, params.mSourceFolder);
-            written += moveMessages.update();
+            // each message is written through the dao, so the cached message the screens show moves too
+            for (MailMessage message : messages.query()) {
+                message.setFolderId(params.mTargetFolder);
+                written += messageDao.update(message);
+            }
 
             counters.getMailCounter().moveCount(threadId, params.mSourceFolder, params.mTargetFolder, representation.getMessagesCount());
             counters.getFolderCounter().moveCount(threadId, params.mSourceFolder, params.mTargetFolder, representation.getUnreadCount());

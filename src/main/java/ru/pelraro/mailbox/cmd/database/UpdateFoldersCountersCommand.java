@@ -3,7 +3,7 @@ package ru.pelraro.mailbox.cmd.database;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -28,14 +28,16 @@ public class UpdateFoldersCountersCommand extends AbstractDaoCommand<UpdateFolde
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
         int updated = 0;
         for (MailBoxFolder folder : getParams().getFolders()) {
-            UpdateBuilder<MailBoxFolder, Integer> update = dao.updateBuilder();
-            update.updateColumnValue("messages_count", folder.getMessagesCount())
-                    .updateColumnValue("unread_count", folder.getUnreadMessagesCount())
-                    .where().eq("_id", folder.getId());
+            // the stored folder itself (the cached one), so that the screens showing it hear of it
+            Where<MailBoxFolder, Integer> where = dao.queryBuilder().where().eq("_id", folder.getId());
             if (folder.getAccountName() != null) {
-                update.where().and().eq("account", folder.getAccountName());
+                where.and().eq("account", folder.getAccountName());
             }
-            updated += update.update();
+            for (MailBoxFolder stored : where.query()) {
+                stored.setMessagesCount(folder.getMessagesCount());
+                stored.setUnreadMessagesCount(folder.getUnreadMessagesCount());
+                updated += dao.update(stored);
+            }
         }
         return new AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>(updated);
     }

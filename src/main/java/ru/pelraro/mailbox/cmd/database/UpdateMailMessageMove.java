@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -13,6 +12,7 @@ import java.util.List;
 import ru.pelraro.mailbox.cmd.CounterGroup;
 import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -43,6 +43,7 @@ public class UpdateMailMessageMove extends BaseThreadsAndMailsDbCmd<UpdateMailMe
         }
 
         CounterGroup counters = new CounterGroup();
+        int written = 0;
         for (MailMessage message : messages) {
             String threadId = message.getMailThreadId() != null ? message.getMailThreadId() : message.getId();
             long source = message.getFolderId();
@@ -53,16 +54,13 @@ public class UpdateMailMessageMove extends BaseThreadsAndMailsDbCmd<UpdateMailMe
             if (message.isFlagged()) {
                 counters.getThreadCounter().moveCount(threadId, source, target, 1);
             }
+            // each row is written through the dao, so the cached message the screens show moves too
+            message.setFolderId(target);
+            message.setLocalChangesBitmask(new ChangesBitmask.Builder(message.getLocalChangesBitmask())
+                    .setBit(getParams().getChangesBit(), true).build().getValue());
+            written += dao.update(message);
         }
 
-        UpdateBuilder<MailMessage, Integer> update = dao.updateBuilder();
-        update.updateColumnValue(MailMessage.COL_NAME_FOLDER_ID, target)
-                .updateColumnExpression(MailMessage.COL_NAME_LOCAL_CHANGES_BITMASK,
-                        buildSingleFlagExpression(update.escapeColumnName(MailMessage.COL_NAME_LOCAL_CHANGES_BITMASK),
-                                getParams().getChangesBit(), true))
-                .where().eq(MailMessage.COL_NAME_ACCOUNT, login).and().in("_id", Arrays.asList(getParams().getIds()))
-                .and().ne(MailMessage.COL_NAME_FOLDER_ID, target);
-        int written = update.update();
         written += updateFolderCounters(counters, login);
         updateThreadsAndMails(counters, login);
         updateUnreadCount(login);

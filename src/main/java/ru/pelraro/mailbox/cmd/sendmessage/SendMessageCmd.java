@@ -33,6 +33,7 @@ public class SendMessageCmd extends AvatarChangeResult {
     protected final SendMailParameters mParameters;
 
     private BaseCommand<?, ?> mAttachmentsCommand;
+    private BaseCommand<?, ?> mUploadCommand;
     private BaseCommand<?, ?> mSendCommand;
 
     public SendMessageCmd(Context context, MailboxContext mailboxContext, SendMailParameters parameters) {
@@ -50,14 +51,28 @@ public class SendMessageCmd extends AvatarChangeResult {
      */
     protected void prepareSendingWithAttachments() {
         mAttachmentsCommand = createAttachmentsProvider();
-        addCommand(mAttachmentsCommand);
+        if (mAttachmentsCommand == null) {
+            addSendCommand();
+        } else {
+            addCommand(mAttachmentsCommand);
+        }
     }
 
     protected void sendMessage() {
         addSendCommand();
     }
 
+    /**
+     * Sends, after uploading the attachments added to the message when no step has yet.
+     */
     private void addSendCommand() {
+        if (mUploadCommand == null) {
+            mUploadCommand = createUploadCommand();
+            if (mUploadCommand != null) {
+                addCommand(mUploadCommand);
+                return;
+            }
+        }
         mSendCommand = new SendMessageCommand(mContext, mParameters);
         addCommand(mSendCommand);
     }
@@ -77,11 +92,24 @@ public class SendMessageCmd extends AvatarChangeResult {
 
     /**
      * The command that puts the message's attachments on the server: an upload of each attachment
-     * added to the message, reporting progress to the parameters' listener.
+     * added to the message, reporting progress to the parameters' listener; null when none was
+     * added.
      */
     protected BaseCommand createAttachmentsProvider() {
+        mUploadCommand = createUploadCommand();
+        return mUploadCommand;
+    }
+
+    /**
+     * The uploads go into the message's bundle on the server, which the send names by the same id.
+     */
+    @Nullable
+    private BaseCommand<?, ?> createUploadCommand() {
+        if (mParameters.getAttachmentsEditor() == null || mParameters.getAttachmentsEditor().getAddedAttachments().isEmpty()) {
+            return null;
+        }
         List<MailAttacheEntry> attaches = new ArrayList<MailAttacheEntry>(mParameters.getAttachmentsEditor().getAddedAttachments());
-        return new AttachmentEvents(mContext, getMailboxContext(), getMailboxContext().getProfile().getLogin(), attaches,
+        return new AttachmentEvents(mContext, getMailboxContext(), mParameters.getMBundleMessageId(), attaches,
                 mParameters.getProgressListener()) {
         };
     }
@@ -99,7 +127,7 @@ public class SendMessageCmd extends AvatarChangeResult {
     @Override
     protected <T> T onExecuteCommand(BaseCommand<?, T> command) {
         T result = super.onExecuteCommand(command);
-        if (command == mAttachmentsCommand) {
+        if (command == mAttachmentsCommand || command == mUploadCommand) {
             if (result instanceof CommandStatus.OK && !isCancelled()) {
                 addSendCommand();
             } else {

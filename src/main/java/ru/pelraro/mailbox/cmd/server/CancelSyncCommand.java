@@ -5,13 +5,17 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.PeriodicSync;
 
+import com.google.android.gms.gcm.GcmTaskService;
+
+import ru.pelraro.Locator;
 import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.content.MailGcmNetworkManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
  * Stops the syncs of an authority for every account of the application: the periodic ones and
- * any that runs.
+ * any that runs; for an authority served by a task service, its scheduled tasks.
  */
 @LogConfig(logLevel = Level.D, logTag = "CancelSyncCommand")
 public class CancelSyncCommand extends BaseCommand<CancelSyncCommand.CancelSyncParams, CommandStatus<?>> {
@@ -26,6 +30,11 @@ public class CancelSyncCommand extends BaseCommand<CancelSyncCommand.CancelSyncP
     @Override
     protected CommandStatus<?> onExecute() {
         String authority = getParams().getAuthority();
+        Class<? extends GcmTaskService> service = SyncAccountCommand.taskServiceOf(authority);
+        if (service != null) {
+            Locator.from(mContext).locate(MailGcmNetworkManager.class).cancelAllTasks(service);
+            return new CommandStatus.OK<Void>();
+        }
         for (Account account : SyncAccountCommand.accountsOf(mContext, null)) {
             for (PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, authority)) {
                 ContentResolver.removePeriodicSync(account, authority, sync.extras);

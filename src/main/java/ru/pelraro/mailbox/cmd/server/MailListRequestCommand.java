@@ -10,6 +10,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import ru.pelraro.AppSettings;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsCallContext;
 import ru.pelraro.analytics.AnalyticsHolder;
@@ -159,7 +160,7 @@ public class MailListRequestCommand extends AbstractGzipCommand<MailListRequestC
             final int messages_length = messagesJSON.length();
 
             List<MailMessage> msgList = new ArrayList<>();
-            JsonArrayMessageParser parser = new JsonArrayMessageParser(accountName, 0);
+            JsonArrayMessageParser parser = new JsonArrayMessageParser(accountName, AppSettings.getTextLengthLimit());
             for (int i = 0; i < messages_length; i++) {
                 msgList.add(parser.parseMessage(messagesJSON.getJSONArray(i)));
             }

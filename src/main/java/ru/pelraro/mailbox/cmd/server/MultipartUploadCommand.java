@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -73,7 +74,14 @@ public abstract class MultipartUploadCommand<P extends CommandParams, T> extends
     @Override
     protected void writeEntity(HttpURLConnection connection, HttpEntity entity) throws IOException {
         connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
-        final long total = entity.getContentLength();
+        // A part read from a stream leaves the body's length open; the body is put together first,
+        // so that the share of each write in it is known.
+        ByteArrayOutputStream body = null;
+        if (entity.getContentLength() < 0) {
+            body = new ByteArrayOutputStream();
+            entity.writeTo(body);
+        }
+        final long total = body == null ? entity.getContentLength() : body.size();
         OutputStream out = null;
         try {
             out = new FilterOutputStream(openOutput(connection)) {
@@ -91,7 +99,14 @@ public abstract class MultipartUploadCommand<P extends CommandParams, T> extends
                     write(new byte[]{(byte) oneByte}, 0, 1);
                 }
             };
-            entity.writeTo(out);
+            if (body == null) {
+                entity.writeTo(out);
+            } else {
+                byte[] bytes = body.toByteArray();
+                for (int offset = 0; offset < bytes.length; offset += 8192) {
+                    out.write(bytes, offset, Math.min(8192, bytes.length - offset));
+                }
+            }
         } finally {
             if (out != null) {
                 out.flush();

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -17,11 +18,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ru.pelraro.ActivityLifecycleTracker;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.EmailServiceResources;
+import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.BatchCommand;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
 import ru.pelraro.mailbox.cmd.CompositeCommand;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
+import ru.pelraro.mailbox.cmd.SwitchTransportCommand;
 import ru.pelraro.mailbox.cmd.database.LoadAccountsInMailCacheCmd;
 import ru.pelraro.mailbox.cmd.database.SelectConfigurationCommand;
 import ru.pelraro.mailbox.cmd.server.FoldersLogoutCommand;
@@ -205,14 +208,33 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
     @Override
     public void setAccount(MailboxProfile account) {
         MailboxProfile old = mMailboxContext.getProfile();
+        MailboxProfile stored = account != null ? getAccount(account.getLogin()) : null;
         mMailboxContext.setProfile(account);
         saveCurrentAccount(account);
         for (ContextChangedListener listener : mContextChangedListeners) {
             listener.onContextChanged(getMailboxContext());
         }
-        if (account != null && !account.equals(old)) {
+        if (stored != null && stored.getTransportType() != account.getTransportType()) {
+            switchTransport(account);
+        } else if (account != null && !account.equals(old)) {
             notifyProfileChanged(account);
         }
+    }
+
+    /**
+     * A profile of another transport (MailboxProfile.switchTransport): the account's mail of the
+     * old transport goes and the new type is stored, then the account is applied to it (push) and
+     * its folders are read anew.
+     */
+    private void switchTransport(final MailboxProfile account) {
+        submitRequest(new SwitchTransportCommand(mApplication, account), new CommandCompleteListener2() {
+            @Override
+            public void onCommandComplete(BaseCommand cmd) {
+                account.getTransportType().onTransportApplied(mApplication, account);
+                clearCache();
+                notifyProfileChanged(account);
+            }
+        });
     }
 
     @Override
@@ -326,12 +348,22 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
         return mMailboxContext.getFolderId();
     }
 
+    /**
+     * Another folder is a change of the context too: its listeners (the mail list, the folder
+     * list) show the new folder.
+     */
     @Override
     public void setFolderId(long folderId) {
+        boolean changed = mMailboxContext.getFolderId() != folderId;
         mMailboxContext.setFolder(folderId);
         PrefetcherStateListener listener = getPrefetcherStateListener();
         if (listener != null) {
             listener.onFolderChanged(getMailboxContext());
+        }
+        if (changed) {
+            for (ContextChangedListener contextListener : mContextChangedListeners) {
+                contextListener.onContextChanged(getMailboxContext());
+            }
         }
     }
 
@@ -462,7 +494,8 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
     /**
      * The password protected folders opened in this session are locked again when the app leaves
      * the screen: the server's folder logins are ended and the local ones dropped, so the folder
-     * asks for its password when the user comes back.
+     * asks for its password when the user comes back. The PIN lock timeout starts then too: the
+     * PIN is asked when the user comes back after it.
      */
     @Override
     public void onBackground(Activity activity) {
@@ -470,6 +503,7 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
             submitRequest(new FoldersLogoutCommand(mApplication, new FoldersLogoutCommand.Params(getMailboxContext())));
             mMailboxContext.clearFolderLogins();
         }
+        ProtectionSettingsActivity.setLastEnteredTime(mApplication, SystemClock.elapsedRealtime());
     }
 
     /**

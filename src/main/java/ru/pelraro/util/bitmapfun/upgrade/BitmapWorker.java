@@ -285,7 +285,11 @@ public abstract class BitmapWorker {
             if (result != null && result.getBitmap() != null) {
                 mTarget.onFileLoaded(new SizedBitmapDrawable(resources, result.getBitmap(), 0));
             } else {
-                mTarget.setResult(new SizedBitmapDrawable(resources, null, 0));
+                // A failed load keeps the placeholder: the target's resource when it has one (a
+                // result without a bitmap shows it), else the loading bitmap.
+                Bitmap placeholder = mTarget.getLoadingImageResource() != -1 ? null
+                        : mTarget.getLoadingBitmap() != null ? mTarget.getLoadingBitmap() : loadingBitmap;
+                mTarget.setResult(new SizedBitmapDrawable(resources, placeholder, 0));
             }
         }
 

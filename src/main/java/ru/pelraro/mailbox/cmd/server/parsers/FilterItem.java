@@ -35,7 +35,6 @@ public class FilterItem {
             representation.setMessagesCount(json.optInt("length", mThread.getMessagesCount()));
             representation.setUnreadCount(json.optInt("unread"));
             representation.setFlaggedCount(json.optInt("flagged"));
-            representation.setUnread(representation.getUnreadCount() > 0);
             representation.setFlagged(representation.getFlaggedCount() > 0);
             JSONObject lastMessage = json.optJSONObject("last_message");
             if (lastMessage != null) {

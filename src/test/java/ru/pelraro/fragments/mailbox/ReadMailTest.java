@@ -1,0 +1,360 @@
+package ru.pelraro.fragments.mailbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import gmail.google.mail.app.R;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
+import ru.pelraro.mailbox.cmd.server.UpdateProfileCommandChain;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.SearchActivity;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * Reading mail as the user does it, against a local stand-in of the mail API (the hosts
+ * mail_api and new_mail_api pointed at it): the main screen lists the inbox with the folder list,
+ * or its threads in thread mode (J5); a row opens the reader, which shows the message and marks it
+ * read, or the thread's messages (J6); the search suggests people and words, shows what the
+ * server found, and without the server what is stored (J11).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadMailTest {
+
+    private static final String LOGIN = "user@pelraro.ru";
+    /** cgi-bin/checknew: status word at [1], folders at [8], messages at [9] (newest first). */
+    private static final String FOLDERS = "[\"AjaxResponse\",\"OK\",{},0,0,0,0,0,"
+            + "[[0,\"Inbox\",2,1,-1,0,0,2,1],[950,\"Spam\",0,0,-1,0,0,0,0],[500000,\"Sent\",1,0,-1,0,0,1,0]],";
+    private static final String LIST = FOLDERS
+            + "[[\"15000000000000002\",1,0,0,0,0,0,\"Ann%20%3Cann%40pelraro.ru%3E\",0,\"Hello\",1500000000,0,0,0,0,0,0],"
+            + "[\"14000000000000001\",0,0,0,0,0,0,\"Bob%20%3Cbob%40pelraro.ru%3E\",0,\"Lunch\",1400000000,0,0,0,0,0,0]]]";
+    private static final String SENT = FOLDERS
+            + "[[\"13500000000000001\",0,0,0,0,0,0,\"User%20%3Cuser%40pelraro.ru%3E\",0,\"Sent%20note\",1350000000,0,0,0,0,0,500000]]]";
+    private static final String MESSAGE = "[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
+            + "\"From\":\"Ann <ann@pelraro.ru>\",\"Date\":1500000000,\"Unread\":1,\"let_body_converted\":\"<p>See you at noon</p>\"}]]";
+    /** cgi-bin/gosearch: [2] = [page, total, messages]. */
+    private static final String FOUND = "[\"AjaxResponse\",\"OK\",[1,2,["
+            + "[\"14000000000000001\",0,0,0,0,0,0,\"Bob%20%3Cbob%40pelraro.ru%3E\",0,\"Lunch\",1400000000,0,0,0,0,0,0],"
+            + "[\"13000000000000001\",0,0,0,0,0,0,\"Bob%20%3Cbob%40pelraro.ru%3E\",0,\"Lunch%20again\",1300000000,0,0,0,0,0,500000]]]]";
+    private static final String NOTHING_FOUND = "[\"AjaxResponse\",\"OK\",[1,0,[]]]";
+    /** A message object of the JSON API. */
+    private static final String JSON_MESSAGE = "{\"id\":\"%s\",\"folder\":%d,\"subject\":\"%s\",\"date\":%d,\"thread_id\":\"t1\","
+            + "\"correspondents\":{\"from\":[{\"email\":\"ann@pelraro.ru\",\"name\":\"Ann\"}],\"to\":[]}}";
+    /** api/v1/m/threads/messages. */
+    private static final String THREAD = "{\"status\":200,\"last_modified\":7,\"body\":{\"messages\":["
+            + String.format(JSON_MESSAGE, "15000000000000002", 0, "Hello", 1500000000) + ","
+            + String.format(JSON_MESSAGE, "14500000000000001", 500000, "Re: Hello", 1450000000)
+            + "],\"thread\":{\"id\":\"t1\",\"length\":2}}}";
+    /** api/v1/m/threads/status. */
+    private static final String THREADS = "{\"status\":200,\"last_modified\":100,\"body\":{\"threads\":[{\"id\":\"t1\",\"length\":2,"
+            + "\"representations\":[{\"folder\":0,\"length\":2,\"unread\":1,\"last_message\":"
+            + String.format(JSON_MESSAGE, "15000000000000002", 0, "Hello", 1500000000) + "}]}],\"folders\":[{\"id\":0,\"name\":\"Inbox\","
+            + "\"messages_total\":2,\"messages_unread\":1,\"threads_total\":1,\"threads_unread\":1,\"parent\":-1,\"child\":false,\"security\":false}]}}";
+
+    private HttpServer mServer;
+    private volatile int mSearchStatus = 200;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                byte[] body = answer(path, exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
+                exchange.sendResponseHeaders(path.endsWith("gosearch") ? mSearchStatus : 200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        mServer.start();
+        final MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String key : new String[]{"mail_api", "new_mail_api", "push", "avatar", "adman"}) {
+            editor.putString("ru.pelraro.preference_scheme_" + key, "http")
+                    .putString("ru.pelraro.preference_host_" + key, "127.0.0.1:" + mServer.getAddress().getPort());
+        }
+        editor.commit();
+        settle(new Check() {
+            public boolean done() {
+                return app.getDataManager().isInitialized();
+            }
+        });
+        signIn(app);
+    }
+
+    /** The stand-in's answer to a request of the app, by its path (and query). */
+    private static String answer(String path, String query) {
+        if (path.endsWith("checknew")) {
+            return query.contains("folder=500000&") ? SENT : LIST;
+        } else if (path.endsWith("gosearch")) {
+            return query.contains("q_query=lunch&") ? FOUND : NOTHING_FOUND;
+        } else if (path.endsWith("readmsg")) {
+            return MESSAGE;
+        } else if (path.endsWith("threads/status")) {
+            return THREADS;
+        } else if (path.endsWith("threads/messages")) {
+            return THREAD;
+        } else if (path.endsWith("abjs")) {
+            return "{\"AbjsHash\":\"h1\"}";
+        } else if (path.endsWith("abjs_people")) {
+            return "[\"AjaxResponse\",\"OK\",{\"people\":[{\"name\":\"Bob\",\"email\":\"bob@pelraro.ru\"}]}]";
+        } else if (path.endsWith("gosearch_ajax")) {
+            return "[\"AjaxResponse\",\"OK\",{\"response\":[{\"word\":\"bonus\",\"freq\":3}]}]";
+        }
+        return path.startsWith("/api/") ? "{\"status\":200,\"body\":{}}" : "[\"AjaxResponse\",\"OK\",{}]";
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+    }
+
+    private interface Check {
+        boolean done();
+    }
+
+    /** Background work runs on real threads; the main looper is idled until the check holds. */
+    private static void settle(Check check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.done(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    /** What a succeeded sign-in leaves (BaseAuthDelegate): the account, its session, its profile. */
+    private static void signIn(MailApplication app) throws InterruptedException {
+        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        AccountManager.get(app).addAccountExplicitly(account, "secret", null);
+        Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_AUTHTOKEN, "mpop-session");
+        Authenticator.getInstance(app).storeSignIn(account, result);
+        final CommonDataManager dataManager = app.getDataManager();
+        dataManager.submitRequest(new UpdateProfileCommandChain(app, new MailboxProfile(LOGIN, "secret"),
+                MailContentProvider.getSessionDao(app)));
+        settle(new Check() {
+            public boolean done() {
+                return dataManager.getAccount(LOGIN) != null;
+            }
+        });
+        dataManager.setAccount(dataManager.getAccount(LOGIN));
+    }
+
+    private static <T> T find(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** The main screen, once its list shows the given number of rows. */
+    private static SlideStackActivity openMainScreen(final int rows) throws InterruptedException {
+        SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsListFragment list = find(activity, MailsListFragment.class);
+        settle(new Check() {
+            public boolean done() {
+                return list.getController().getRecyclerView().getChildCount() == rows;
+            }
+        });
+        return activity;
+    }
+
+    /** Taps the row of the list and starts the screen it asks for, as the system would resolve it. */
+    private static FragmentActivity open(FragmentActivity activity, MailsAbstractFragment list, int row) throws Exception {
+        ((QuickActionsAdapter.QuickActionViewHolder) list.getController().getRecyclerView()
+                .findViewHolderForAdapterPosition(row)).contentView.performClick();
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        intent.setClassName(activity, activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<? extends FragmentActivity> screen = (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static List<String> subjects(List<? extends MailItem<?>> items) {
+        List<String> subjects = new ArrayList<String>();
+        for (MailItem<?> item : items) {
+            subjects.add(item.getSubject());
+        }
+        return subjects;
+    }
+
+    @Test
+    public void mainScreenListsTheInboxAndTheFoldersAndSwitchesFolder() throws Exception {
+        SlideStackActivity activity = openMainScreen(2);
+
+        final MailsListFragment list = find(activity, MailsListFragment.class);
+        assertEquals(2, list.getController().getRecyclerView().getChildCount());
+        assertEquals("[Hello, Lunch]", subjects(list.getController().getMailsAdapter().getItems()).toString());
+        List<String> folders = new ArrayList<String>();
+        FoldersFragment folderList = find(activity, FoldersFragment.class);
+        for (int i = 0; i < folderList.folderAdapter.getCount(); i++) {
+            folders.add(((MailBoxFolder) folderList.folderAdapter.getItem(i)).getName());
+        }
+        assertTrue(folders.toString(), folders.containsAll(Arrays.asList("Inbox", "Spam", "Sent")));
+
+        ListView folderRows = find(folderList.getView(), ListView.class);
+        int sent = folders.indexOf("Sent");
+        folderRows.performItemClick(folderRows.getChildAt(sent), sent, sent);
+        settle(new Check() {
+            public boolean done() {
+                return list.getController().getMailsAdapter().getItemCount() == 1;
+            }
+        });
+        assertEquals("[Sent note]", subjects(list.getController().getMailsAdapter().getItems()).toString());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void threadModeListsTheThreadsAndOpensOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(ThreadPreferenceActivity.getThreadsValueKey(new MailboxProfile(LOGIN)), true).commit();
+
+        SlideStackActivity activity = openMainScreen(1);
+        MailsListFragment list = find(activity, MailsListFragment.class);
+        List<? extends MailItem<?>> threads = list.getController().getMailsAdapter().getItems();
+        assertEquals("[Hello]", subjects(threads).toString());
+        assertEquals(1, ((MailThreadRepresentation) threads.get(0)).getUnreadCount());
+
+        final ThreadMessagesFragment thread = find(open(activity, list, 0), ThreadMessagesFragment.class);
+        settle(new Check() {
+            public boolean done() {
+                return thread.getController().getMailsAdapter().getItems().size() == 2;
+            }
+        });
+        assertEquals("[Hello, Re: Hello]", subjects(thread.getController().getMailsAdapter().getItems()).toString());
+    }
+
+    @Test
+    public void aRowOpensTheReaderThatShowsTheMessageAndMarksItRead() throws Exception {
+        SlideStackActivity activity = openMainScreen(2);
+        MailsListFragment list = find(activity, MailsListFragment.class);
+
+        FragmentActivity reader = open(activity, list, 0);
+        final MailViewFragment view = find(reader, MailViewFragment.class);
+        settle(new Check() {
+            public boolean done() {
+                return view.getState() == MailViewFragment.State.RENDERED && !view.getHeaderInfo().isNew();
+            }
+        });
+
+        assertEquals("15000000000000002", view.getHeaderInfo().getMailMessageId());
+        assertEquals("<p>See you at noon</p>", Shadows.shadowOf((WebView) view.getWebView()).getLastLoadDataWithBaseURL().data);
+        MailMessage message = CommonDataManager.from(reader).getCache().getMailHeadersCache().getAll(0L).get(0);
+        assertFalse(message.isUnread());
+    }
+
+    private static SearchMailsFragment openSearch() throws InterruptedException {
+        SlideStackActivity activity = openMainScreen(2);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.toolbar_action_search);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        return find(search, SearchMailsFragment.class);
+    }
+
+    /** Searches the text; gives the results once there are that many. */
+    private static List<String> search(final SearchMailsFragment fragment, String text, final int results)
+            throws InterruptedException {
+        fragment.releaseController().getSearchEditText().setText(text);
+        fragment.releaseController().getSearchEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(new Check() {
+            public boolean done() {
+                return fragment.getController().getMailsAdapter().getItems().size() == results;
+            }
+        });
+        return subjects(fragment.getController().getMailsAdapter().getItems());
+    }
+
+    @Test
+    public void searchSuggestsAndShowsWhatTheServerFound() throws Exception {
+        final SearchMailsFragment fragment = openSearch();
+        settle(new Check() {
+            public boolean done() {
+                return fragment.releaseController().getSearchEditText().getAdapter() != null;
+            }
+        });
+        final ListAdapter suggestions = fragment.releaseController().getSearchEditText().getAdapter();
+        ((Filterable) suggestions).getFilter().filter("bo");
+        settle(new Check() {
+            public boolean done() {
+                return suggestions.getCount() == 4;
+            }
+        });
+        // the people of the address book, then the words of the letters (each under its title)
+        assertEquals("Bob", String.valueOf(suggestions.getItem(1)));
+        assertEquals("bonus", String.valueOf(suggestions.getItem(3)));
+
+        assertEquals("[Lunch, Lunch again]", search(fragment, "Lunch", 2).toString());
+    }
+
+    @Test
+    public void searchWithoutTheServerShowsTheStoredMatches() throws Exception {
+        mSearchStatus = 500;
+
+        assertEquals("[Lunch]", search(openSearch(), "lunch", 1).toString());
+    }
+}

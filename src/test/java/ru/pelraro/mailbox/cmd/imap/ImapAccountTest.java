@@ -1,0 +1,122 @@
+package ru.pelraro.mailbox.cmd.imap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.SignedIn;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+/**
+ * J2 for an account of another provider: signed in as joe@gmx.de, switched to IMAP, it finds its
+ * provider's servers in providers.json by the domain, logs in with its password (GreenMail on this
+ * machine stands in for the provider's server), and lists and reads its mail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS asks for ciphers Conscrypt lacks
+public class ImapAccountTest {
+
+    private static final String LOGIN = "joe@gmx.de";
+
+    @Before
+    public void startServer() throws Exception {
+        LocalImapsStore.start(LOGIN, "secret");
+        LocalImapsStore.deliver(LOGIN, "Hello over IMAP", "The body of the letter");
+    }
+
+    @After
+    public void stopServer() {
+        LocalImapsStore.stop();
+    }
+
+    @Test
+    public void accountOfAnotherProviderReadsItsMailOverImap() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        final CommonDataManager dataManager = SignedIn.dataManager();
+        SignedIn.signIn(LOGIN, "secret");
+
+        // the choice of the transport screen
+        dataManager.setAccount(dataManager.getAccount(LOGIN).switchTransport(MailboxProfile.TransportType.IMAP));
+        SignedIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dataManager.getCache().getFoldersCache().get(0L, LOGIN) != null;
+            }
+        });
+
+        final Completion listed = new Completion();
+        dataManager.getMessagesLoader().refresh(0L).withAccessCallBack(new AccessCallBackHolder(null, null))
+                .withCompleteListener(listed).load();
+        SignedIn.waitFor(listed);
+        List<MailMessage> inbox = dataManager.getCache().getMailHeadersCache().getAll(0L);
+        assertEquals(1, inbox.size());
+        assertEquals("Hello over IMAP", inbox.get(0).getSubject());
+
+        final Completion read = new Completion();
+        dataManager.getMailMessage(new AccessCallBackHolder(null, null), inbox.get(0).getId(), true, read, RequestInitiator.MANUAL);
+        SignedIn.waitFor(read);
+        MailMessageContent content = (MailMessageContent) ((CommandStatus<?>) read.mCommand.getResult()).getData();
+        assertTrue(content.getBodyPlain(), content.getBodyPlain().contains("The body of the letter"));
+    }
+
+    @Test
+    public void wrongPasswordOrUnknownProviderGivesNoAuth() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        AccountManager manager = AccountManager.get(app);
+        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        manager.addAccountExplicitly(account, "wrong", null);
+        manager.setUserData(account, "type", Authenticator.Type.DEFAULT.toString());
+        ShadowLooper.idleMainLooper();
+        MailboxProfile profile = new MailboxProfile(LOGIN).switchTransport(MailboxProfile.TransportType.IMAP);
+
+        Object refused = new LoadFoldersGroup(app, new BaseMailboxContext(profile)).execute();
+        assertTrue(String.valueOf(refused), refused instanceof CommandStatus.NO_AUTH);
+        // the sign-in dialog asks for the password again
+        assertEquals("value_unauthorized", manager.getUserData(account, "key_unauthorized"));
+
+        Account other = new Account("ann@nowhere.example", Authenticator.ACCOUNT_TYPE);
+        manager.addAccountExplicitly(other, "secret", null);
+        manager.setUserData(other, "type", Authenticator.Type.DEFAULT.toString());
+        ShadowLooper.idleMainLooper();
+        Object unknown = new LoadFoldersGroup(app, new BaseMailboxContext(new MailboxProfile(other.name))).execute();
+        assertTrue(String.valueOf(unknown), unknown instanceof CommandStatus.NO_AUTH);
+    }
+
+    private static class Completion implements CommandCompleteListener2, Callable<Boolean> {
+        volatile BaseCommand<?, ?> mCommand;
+
+        @Override
+        public void onCommandComplete(BaseCommand cmd) {
+            mCommand = cmd;
+        }
+
+        @Override
+        public Boolean call() {
+            return mCommand != null;
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package ru.pelraro.mailbox.cmd.sendmessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.adapter.AttachmentsEditor;
+import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
+import ru.pelraro.mailbox.cmd.ProgressObserver;
+import ru.pelraro.mailbox.cmd.attachments.AttachmentEvents;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
+import ru.pelraro.ui.writemail.LocalMailServer;
+
+/**
+ * The sends the compose screens start through the data manager, against the mail server stood in
+ * locally: files added to a mail go into the mail's bundle on the server before the mail is sent
+ * under the same id, with the upload's progress shown (and a refused upload sends nothing); a
+ * redirect bounces the original.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendMessageTest {
+
+    private MailApplication mApp;
+    private LocalMailServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = (MailApplication) RuntimeEnvironment.getApplication();
+        mServer = new LocalMailServer(mApp);
+        LocalMailServer.signIn(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private Object send(SendMailParameters.Builder builder) throws Exception {
+        final AtomicReference<BaseCommand> done = new AtomicReference<BaseCommand>();
+        mApp.getDataManager().startSendingMailMessage(LocalMailServer.LOGIN, null, builder, new CommandCompleteListener2() {
+            @Override
+            public void onCommandComplete(BaseCommand command) {
+                done.set(command);
+            }
+        });
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return done.get() != null;
+            }
+        });
+        return done.get().getResult();
+    }
+
+    @Test
+    public void addedFileGoesIntoTheMailBeforeItIsSent() throws Exception {
+        File file = File.createTempFile("report", ".txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("file body".getBytes("UTF-8"));
+        out.close();
+        AttachmentsEditor editor = new AttachmentsEditor();
+        editor.addAttachments(Collections.<MailAttacheEntry>singletonList(
+                new MailAttacheEntryLocalFile(file.length(), file.getName(), file.getAbsolutePath(), "file://" + file.getAbsolutePath(), null)));
+        final long[] uploaded = new long[1];
+        SendMailParameters.Builder builder = new SendMailParameters.Builder().setTo("bob@example.com").setSubject("Report")
+                .setMessageBodyPlain("see the file").setAttachmentsEditor(editor)
+                .setProgressListener(new ProgressObserver<AttachmentEvents.AttachmentProgress>() {
+                    @Override
+                    public void updateProgress(AttachmentEvents.AttachmentProgress progress) {
+                        uploaded[0] = progress.getBytesUploaded();
+                    }
+                });
+
+        assertTrue(send(builder) instanceof CommandStatus.OK);
+
+        String upload = mServer.find("POST /cgi-bin/sentmsg?dataType=script&func_name=upload").get(0);
+        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
+        String id = sent.replaceAll("(?s).*\\bmessage=([0-9a-f]+).*", "$1");
+        assertTrue(upload, upload.contains("name=\"message\"") && upload.contains(id) && upload.contains("file body"));
+        assertTrue(upload, upload.contains("| Mpop=mpop-session |"));
+        assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Report") && sent.contains("func_name=send"));
+        assertTrue(mServer.requests.indexOf(upload) < mServer.requests.indexOf(sent));
+        // the progress shown reaches the file's size (float sums may round one byte down)
+        assertTrue(String.valueOf(uploaded[0]), uploaded[0] >= file.length() - 1);
+
+        mServer.requests.clear();
+        mServer.answer("POST /cgi-bin/sentmsg?dataType=script", "[\"AjaxResponse\",\"Error\",{}]");
+        assertTrue(send(builder.duplicate()) instanceof CommandStatus.ERROR);
+        assertEquals(1, mServer.find("POST /cgi-bin/sentmsg").size());
+    }
+
+    @Test
+    public void redirectBouncesTheOriginal() throws Exception {
+        mServer.answer("POST /cgi-bin/bouncemsg", "[\"AjaxResponse\",\"OK\",[{\"status\":\"SEND\"}]]");
+        SendMailParameters.Builder builder = new RedirectParams.RedirectParametersBuilder()
+                .setSendingModeMessageId("1002").setTo("carol@example.com");
+
+        assertTrue(send(builder) instanceof CommandStatus.OK);
+
+        String request = mServer.find("POST /cgi-bin/bouncemsg?").get(0);
+        assertTrue(request, request.contains("id=1002") && request.contains("RedirectTo=carol%40example.com"));
+    }
+}

@@ -1,0 +1,76 @@
+package ru.pelraro.mailbox.content;
+
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+/**
+ * Test helper: the started app with accounts as a sign-in leaves them (the login screen's result).
+ */
+public final class SignedIn {
+
+    private SignedIn() {
+    }
+
+    /**
+     * The data manager of the started app, once its accounts are read.
+     */
+    public static CommonDataManager dataManager() throws Exception {
+        final CommonDataManager dataManager = ((MailApplication) RuntimeEnvironment.getApplication()).getDataManager();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dataManager.isInitialized();
+            }
+        });
+        return dataManager;
+    }
+
+    /**
+     * Signs the login in through the login screen and waits until it is the current account.
+     */
+    public static MailboxProfile signIn(final String login, String password) throws Exception {
+        return signIn(login, password, Authenticator.Type.DEFAULT);
+    }
+
+    public static MailboxProfile signIn(final String login, String password, Authenticator.Type type) throws Exception {
+        final CommonDataManager dataManager = dataManager();
+        Intent intent = new Authenticator(RuntimeEnvironment.getApplication())
+                .addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null).getParcelable(AccountManager.KEY_INTENT);
+        Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, login);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, Authenticator.ACCOUNT_TYPE);
+        result.putString(AccountManager.KEY_PASSWORD, password);
+        result.putString(AccountManager.KEY_AUTHTOKEN, "session-" + login);
+        result.putString("mailru_accountType", type.toString());
+        Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                MailboxProfile current = dataManager.getMailboxContext().getProfile();
+                return current != null && login.equals(current.getLogin());
+            }
+        });
+        return dataManager.getAccount(login);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}

@@ -1,0 +1,127 @@
+package ru.pelraro.ui.writemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import gmail.google.mail.app.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
+import ru.pelraro.fragments.mailbox.newmail.SendToSelfFragment;
+import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.share.attach.ShareParametersParser;
+
+/**
+ * Content another app shares into the app: the compose screen opens filled from the share
+ * (recipients, subject, text, the shared file attached) and sends it; "to myself" addresses the
+ * mail to the account and shows its screen once sending starts. The share parser reads mailto
+ * addresses and several streams, and reports a stream it cannot attach.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareIntoAppTest {
+
+    private MailApplication mApp;
+    private LocalMailServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = (MailApplication) RuntimeEnvironment.getApplication();
+        mServer = new LocalMailServer(mApp);
+        LocalMailServer.signIn(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static Uri sharedFile(String text) throws Exception {
+        File file = File.createTempFile("shared", ".txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return Uri.fromFile(file);
+    }
+
+    private void sendFrom(final WriteActivity activity) throws InterruptedException {
+        NewMailFragment fragment = WriteMailTest.composeFragment(activity);
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void sharedFileIsSentFromTheFilledForm() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@example.com"})
+                .putExtra(Intent.EXTRA_SUBJECT, "Shared")
+                .putExtra(Intent.EXTRA_TEXT, "have a look")
+                .putExtra(Intent.EXTRA_STREAM, sharedFile("shared body"));
+        SharingActivity activity = Robolectric.buildActivity(SharingActivity.class, share).setup().get();
+
+        sendFrom(activity);
+
+        assertTrue(mServer.requests.toString(), activity.isFinishing());
+        String upload = mServer.find("POST /cgi-bin/sentmsg?dataType=script&func_name=upload").get(0);
+        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
+        assertTrue(upload, upload.contains("shared body"));
+        assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Shared")
+                && sent.contains("Body=have+a+look"));
+    }
+
+    @Test
+    public void mailToMyselfGoesToTheAccount() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "remember");
+        MailToMySelfActivity activity = Robolectric.buildActivity(MailToMySelfActivity.class, share).setup().get();
+        assertTrue(WriteMailTest.composeFragment(activity) instanceof SendToSelfFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.write_message_container).getVisibility());
+
+        sendFrom(activity);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.write_message_container).getVisibility());
+        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
+        assertTrue(sent, sent.contains("To=user%40pelraro.ru") && sent.contains("Subject=Note+to+myself"));
+    }
+
+    @Test
+    public void parserReadsMailtoAndStreamsAndReportsWhatItCannotAttach() throws Exception {
+        Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:a@x.ru,b@y.ru?subject=Hi&body=Text&cc=c@z.ru"));
+        NewMailParameters parameters = ShareParametersParser.createSharingParser(mApp).parse(mailto);
+        assertEquals(Arrays.asList("a@x.ru", "b@y.ru"), Arrays.asList(parameters.getTo()));
+        assertEquals("c@z.ru", parameters.getCc()[0]);
+        assertEquals("Hi", parameters.getSubject());
+        assertEquals("Text", parameters.getBody().toString());
+
+        ArrayList<Uri> streams = new ArrayList<Uri>(Arrays.asList(sharedFile("one"), sharedFile("two")));
+        Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        parameters = ShareParametersParser.createSharingParser(mApp).parse(multiple);
+        assertEquals(2, parameters.getAttachments().size());
+        assertEquals(new File(streams.get(1).getPath()).getName(), parameters.getAttachments().get(1).getFullName());
+
+        Intent unknown = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://example.com/a.txt"));
+        assertNotNull(ShareParametersParser.createSharingParser(mApp).parse(unknown).getParsingException());
+    }
+}

@@ -1,0 +1,126 @@
+package ru.pelraro.ui.writemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.j256.ormlite.dao.Dao;
+
+import gmail.google.mail.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.share.NewMailParameters;
+
+/**
+ * Writing mail as a user does: the compose screen of a signed-in account is opened by its action,
+ * filled and sent; the mail reaches the mail server's send endpoint and the screen closes. A reply
+ * screen starts from the loaded original (its Reply-To, "Re:" subject), names it to the server and
+ * marks it replied.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WriteMailTest {
+
+    private LocalMailServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        mServer = new LocalMailServer(app);
+        LocalMailServer.signIn(app);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    static NewMailFragment composeFragment(final WriteActivity activity) throws InterruptedException {
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null;
+            }
+        });
+        return (NewMailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void newMailIsSent() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        Intent intent = WriteActivity.createActionIntent(app.getString(R.string.action_new_mail));
+        final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, intent).setup().get();
+        NewMailFragment fragment = composeFragment(activity);
+        ((CompoundLetterView) fragment.getView().findViewById(R.id.to)).getEditText().setText("bob@example.com");
+        ((EditText) fragment.getView().findViewById(R.id.subject)).setText("Hello");
+        ((EditText) fragment.getView().findViewById(R.id.mailbox_create_new_body)).setText("Body text");
+
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+
+        assertTrue(mServer.requests.toString(), activity.isFinishing());
+        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
+        assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Hello")
+                && sent.contains("Body=Body+text") && sent.contains("| Mpop=mpop-session |"));
+    }
+
+    @Test
+    public void replyToAMessageIsSent() throws Exception {
+        mServer.answer("GET /cgi-bin/readmsg", "[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
+                + "\"From\":\"Ann <ann@pelraro.ru>\",\"ReplyTo\":\"Ann <ann@pelraro.ru>\",\"To\":\"user@pelraro.ru\",\"Date\":1500000000,\"let_body_converted\":\"<p>See you</p>\","
+                + "\"let_body_re_plain\":\"See you\"}]]");
+        MailMessage original = new MailMessage();
+        original.setId("15000000000000002");
+        original.setAccountName(LocalMailServer.LOGIN);
+        original.setFolderId(0);
+        original.setSubject("Hello");
+        original.setFrom("Ann <ann@pelraro.ru>");
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        Dao<MailMessage, String> dao = MailContentProvider.getDao(app, MailMessage.class);
+        dao.create(original);
+        Intent intent = WriteActivity.createActionIntent(app.getString(R.string.action_reply))
+                .putExtra("extra_new_mail_params", (android.os.Parcelable) new NewMailParameters.Builder()
+                        .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(original)).build());
+        final WriteActivity activity = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
+        final NewMailFragment fragment = composeFragment(activity);
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return ((EditText) fragment.getView().findViewById(R.id.subject)).getText().length() > 0;
+            }
+        });
+
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+
+        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
+        assertTrue(sent, sent.contains("re_msg=15000000000000002") && sent.contains("ann%40pelraro.ru")
+                && sent.contains("Subject=Re%3A+Hello"));
+        assertEquals(1, dao.queryRawValue("SELECT is_replied FROM mail_message WHERE _id = ?", "15000000000000002"));
+    }
+}
