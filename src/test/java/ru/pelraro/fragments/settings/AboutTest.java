@@ -1,0 +1,62 @@
+package ru.pelraro.fragments.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import gmail.google.mail.app.R;
+import ru.pelraro.MailApplication;
+import ru.pelraro.ui.LicenceInfoActivity;
+import ru.pelraro.ui.writemail.FeedbackActivity;
+
+/**
+ * J23: the about screen shows the copyright of this year and leads to the acknowledgements,
+ * where each component's licence opens on its own screen; the feedback entry the accounts screen
+ * fires reaches the feedback form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+
+    private static RecyclerView.ViewHolder lastRow(RecyclerView list) throws Exception {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+    }
+
+    @Test
+    public void aboutLeadsToTheLicences() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String copyright = ((TextView) about.findViewById(R.id.copyright)).getText().toString();
+        assertTrue(copyright, copyright.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+
+        RecyclerView.ViewHolder acknowledgements = lastRow((RecyclerView) about.findViewById(R.id.legal_information));
+        assertEquals(app.getString(R.string.acknowlegements), ((TextView) acknowledgements.itemView).getText().toString());
+        acknowledgements.itemView.performClick();
+        AcknowledgementsActivity list = Robolectric.buildActivity(AcknowledgementsActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+
+        RecyclerView.ViewHolder licence = lastRow((RecyclerView) list.findViewById(R.id.acknowledgements_list));
+        String library = app.getComponentLicences().get(0).getLibraryName();
+        assertEquals(library, ((TextView) licence.itemView).getText().toString());
+        licence.itemView.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        LicenceInfoActivity info = Robolectric.buildActivity(LicenceInfoActivity.class, open).setup().get();
+        assertEquals(library, info.getTitle().toString());
+
+        Intent feedback = new Intent(app.getString(R.string.action_feedback)).addCategory(Intent.CATEGORY_DEFAULT);
+        assertEquals(FeedbackActivity.class.getName(), app.getPackageManager().resolveActivity(feedback, 0).activityInfo.name);
+    }
+}

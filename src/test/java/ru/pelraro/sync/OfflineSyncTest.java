@@ -1,0 +1,108 @@
+package ru.pelraro.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.cmd.imap.LocalImapsStore;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.SignedIn;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
+
+/**
+ * J19: after the list of an IMAP account is loaded, the prefetch (the sync the data manager asks
+ * the system for, run as its sync manager would) stores the bodies of its messages; the offline
+ * sync (a task scheduled through MailGcmNetworkManager, run as the system would) counts the new
+ * mail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class OfflineSyncTest {
+
+    private static final String LOGIN = "joe@gmx.de";
+
+    @Before
+    public void startServer() throws Exception {
+        LocalImapsStore.start(LOGIN, "secret");
+        LocalImapsStore.deliver(LOGIN, "First", "The first letter");
+        LocalImapsStore.deliver(LOGIN, "Second", "The second letter");
+    }
+
+    @After
+    public void stopServer() {
+        LocalImapsStore.stop();
+    }
+
+    @Test
+    public void bodiesArePrefetchedAndNewMailIsSyncedOffline() throws Exception {
+        final CommonDataManager dataManager = SignedIn.dataManager();
+        SignedIn.signIn(LOGIN, "secret");
+        dataManager.setAccount(dataManager.getAccount(LOGIN).switchTransport(MailboxProfile.TransportType.IMAP));
+        SignedIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dataManager.getCache().getFoldersCache().get(0L, LOGIN) != null;
+            }
+        });
+        dataManager.getMessagesLoader().refresh(0L).withAccessCallBack(new AccessCallBackHolder(null, null)).load();
+        SignedIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dataManager.getCache().getMailHeadersCache().getAll(0L).size() == 2;
+            }
+        });
+
+        // the system's sync manager runs the prefetch sync the data manager asked for last
+        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        Bundle extras = ShadowContentResolver.getStatus(account, "gmail.google.mail.app.content").syncExtras;
+        new PrefetcherSyncAdapter(RuntimeEnvironment.getApplication(), true)
+                .onPerformSync(account, extras, "gmail.google.mail.app.content", null, new SyncResult());
+        SignedIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MailContentProvider.getMailsContentDao(RuntimeEnvironment.getApplication()).countOf() == 2;
+            }
+        });
+
+        LocalImapsStore.deliver(LOGIN, "Third", "The third letter");
+        // as after a change of messages (MailManagerImpl)
+        ((DefaultDataManagerImpl) dataManager).requestSyncOfflineData(LOGIN);
+        // the system starts the task service the scheduler asked for
+        final Intent[] task = new Intent[1];
+        SignedIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+                    if (started.getComponent() != null && OfflineSyncTaskService.class.getName().equals(started.getComponent().getClassName())) {
+                        task[0] = started;
+                    }
+                }
+                return task[0] != null;
+            }
+        });
+        Robolectric.buildService(OfflineSyncTaskService.class, task[0]).create().startCommand(0, 1);
+        // the message sync of the offline task brings the folders' counters up to date
+        SignedIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dataManager.getCache().getFoldersCache().get(0L, LOGIN).getMessagesCount() == 3;
+            }
+        });
+    }
+}
