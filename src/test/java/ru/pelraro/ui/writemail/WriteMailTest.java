@@ -31,7 +31,7 @@ import ru.pelraro.share.NewMailParameters;
  * Writing mail as a user does: the compose screen of a signed-in account is opened by its action,
  * filled and sent; the mail reaches the mail server's send endpoint and the screen closes. A reply
  * screen starts from the loaded original (its Reply-To, "Re:" subject), names it to the server and
- * marks it replied.
+ * marks it replied. A redirect is addressed in its To row and bounces the original.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WriteMailTest {
@@ -122,5 +122,35 @@ public class WriteMailTest {
         assertTrue(sent, sent.contains("re_msg=15000000000000002") && sent.contains("ann%40pelraro.ru")
                 && sent.contains("Subject=Re%3A+Hello"));
         assertEquals(1, dao.queryRawValue("SELECT is_replied FROM mail_message WHERE _id = ?", "15000000000000002"));
+    }
+
+    @Test
+    public void redirectIsAddressedAndBounced() throws Exception {
+        mServer.answer("GET /cgi-bin/readmsg", "[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
+                + "\"From\":\"Ann <ann@pelraro.ru>\",\"Date\":1500000000,\"let_body_converted\":\"<p>See you</p>\"}]]");
+        mServer.answer("POST /cgi-bin/bouncemsg", "[\"AjaxResponse\",\"OK\",[{\"status\":\"SEND\"}]]");
+        MailMessage original = new MailMessage();
+        original.setId("15000000000000002");
+        original.setAccountName(LocalMailServer.LOGIN);
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        MailContentProvider.getDao(app, MailMessage.class).create(original);
+        Intent intent = WriteActivity.createActionIntent(app.getString(R.string.action_redirect))
+                .putExtra("extra_new_mail_params", (android.os.Parcelable) new NewMailParameters.Builder()
+                        .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(original)).build());
+        final WriteActivity activity = Robolectric.buildActivity(RedirectActivity.class, intent).setup().get();
+        CompoundLetterView to = (CompoundLetterView) composeFragment(activity).getView().findViewById(R.id.to);
+        assertTrue(to.getEditText().isEnabled());
+        to.getEditText().setText("carol@example.com");
+
+        composeFragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+
+        String bounce = mServer.find("POST /cgi-bin/bouncemsg").get(0);
+        assertTrue(bounce, bounce.contains("id=15000000000000002") && bounce.contains("RedirectTo=carol%40example.com"));
     }
 }

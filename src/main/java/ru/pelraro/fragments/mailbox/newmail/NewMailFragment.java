@@ -321,10 +321,11 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment {
     }
 
     /**
-     * The view of the To recipients.
+     * The combined Cc and Bcc row of the collapsed header; the To row stays apart from it, as the
+     * redirect form, which locks this one, is addressed through To.
      */
     protected CompoundLetterView getRecipientsView() {
-        return toLetterView;
+        return copyBlindCopyLetterView;
     }
 
     /**
