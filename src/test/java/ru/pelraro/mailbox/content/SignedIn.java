@@ -30,7 +30,14 @@ public final class SignedIn {
      * The data manager of the started app, once its accounts are read.
      */
     public static CommonDataManager dataManager() throws Exception {
-        final CommonDataManager dataManager = ((MailApplication) RuntimeEnvironment.getApplication()).getDataManager();
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        // Robolectric makes the mail provider when first asked and keeps it for the whole test: work
+        // of an earlier test still running between the two may have made it on that test's app and
+        // database. This app gets its own before its accounts are read.
+        if (OrmContentProvider.getFromContext(app, MailContentProvider.AUTHORITY).getContext().getApplicationContext() != app) {
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+        }
+        final CommonDataManager dataManager = app.getDataManager();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return dataManager.isInitialized();
