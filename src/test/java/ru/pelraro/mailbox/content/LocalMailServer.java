@@ -116,8 +116,7 @@ public class LocalMailServer {
      * come from the server. Mail left in the database by an earlier test is dropped.
      */
     public CommonDataManager signIn() throws Exception {
-        final CommonDataManager dataManager = app.getDataManager();
-        waitFor(() -> dataManager.isInitialized());
+        final CommonDataManager dataManager = SignedIn.dataManager();
         // the database outlives the app of an earlier test in this JVM: no mail is left from it
         for (String table : new String[]{"mail_message", "mail_thread", "mail_thread_representation"}) {
             MailContentProvider.getMailsDao(app).executeRaw("DELETE FROM " + table);
