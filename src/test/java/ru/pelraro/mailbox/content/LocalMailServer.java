@@ -113,14 +113,10 @@ public class LocalMailServer {
     /**
      * Signs the account in as a succeeded sign-in leaves it (AccountManager account with its
      * session, the profile among the app's accounts) and makes it the current one; its folders
-     * come from the server. Mail left in the database by an earlier test is dropped.
+     * come from the server.
      */
     public CommonDataManager signIn() throws Exception {
         final CommonDataManager dataManager = SignedIn.dataManager();
-        // the database outlives the app of an earlier test in this JVM: no mail is left from it
-        for (String table : new String[]{"mail_message", "mail_thread", "mail_thread_representation"}) {
-            MailContentProvider.getMailsDao(app).executeRaw("DELETE FROM " + table);
-        }
         Account account = new Account(LOGIN, "gmail.google.mail.app");
         AccountManager.get(app).addAccountExplicitly(account, "secret", null);
         AccountManager.get(app).setAuthToken(account, "ru.pelraro", "session");
