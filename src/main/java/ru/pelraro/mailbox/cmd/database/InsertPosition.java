@@ -14,8 +14,4 @@ public class InsertPosition {
     public int getIndex() {
         return mIndex;
     }
-
-    public boolean isTop() {
-        return mIndex == 0;
-    }
 }

@@ -33,10 +33,6 @@ public abstract class MergeChunkToDb<P extends MergeChunkToDb.MergeChunkParams<T
     public AsyncDbHandler.CommonResponse<T, ID> request(final Dao<T, ID> dao) throws SQLException {
         // AsyncDbHandler runs each request in one transaction; a nested one is never ended by
         // ORMLite 5.1 on Android, and keeps the database locked for every other thread
-        return merge(dao);
-    }
-
-    protected AsyncDbHandler.CommonResponse<T, ID> merge(Dao<T, ID> dao) throws SQLException {
         ContentMerger.ContentMergerDelegate<T> delegate = createMergerDelegate(dao);
         ChangeTracker<T> tracker = new ChangeTracker<T>();
         List<T> items = new ArrayList<T>(getParams().getItems());
