@@ -124,10 +124,6 @@ public abstract class BaseBrowser extends AppCompatActivity {
             setBarsVisible(true);
         }
 
-        public void hideBars() {
-            setBarsVisible(false);
-        }
-
         void setBarsVisible(boolean visible) {
             if (mVisible != visible) {
                 mVisible = visible;

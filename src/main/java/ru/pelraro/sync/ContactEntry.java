@@ -5,8 +5,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * One address-book contact as it is written to the system contacts: its names, e-mail, nickname,
- * avatar URL and phones, under the id that ties the system's raw contact to it (source id).
+ * One address-book contact as it is written to the system contacts: its names, e-mail, nickname
+ * and phones, under the id that ties the system's raw contact to it (source id).
  */
 public final class ContactEntry {
     private final String mDisplayName;
@@ -14,18 +14,16 @@ public final class ContactEntry {
     private final String mLastName;
     private final String mNickname;
     private final String mEmail;
-    private final String mAvatarUrl;
     private final long mId;
     private final List<ContactField> mPhones;
 
     private ContactEntry(String displayName, String firstName, String lastName, String nickname, String email,
-                         String avatarUrl, long id, List<ContactField> phones) {
+                         long id, List<ContactField> phones) {
         mDisplayName = displayName;
         mFirstName = firstName;
         mLastName = lastName;
         mNickname = nickname;
         mEmail = email;
-        mAvatarUrl = avatarUrl;
         mId = id;
         mPhones = phones == null ? Collections.<ContactField>emptyList()
                 : Collections.unmodifiableList(new ArrayList<>(phones));
@@ -33,10 +31,11 @@ public final class ContactEntry {
 
     /**
      * @param displayName the name to show, or null to let the system build it from the others
+     * @param avatarUrl not written to the system contacts
      */
     public static ContactEntry create(String displayName, String firstName, String lastName, String nickname,
                                       String email, String avatarUrl, Long id, List<ContactField> phones) {
-        return new ContactEntry(displayName, firstName, lastName, nickname, email, avatarUrl,
+        return new ContactEntry(displayName, firstName, lastName, nickname, email,
                 id == null ? 0 : id, phones);
     }
 
@@ -62,10 +61,6 @@ public final class ContactEntry {
 
     public String getEmail() {
         return mEmail;
-    }
-
-    public String getAvatarUrl() {
-        return mAvatarUrl;
     }
 
     public List<ContactField> getPhones() {

@@ -57,17 +57,15 @@ public abstract class AttachHandler implements IntentMatcher {
      */
     private static final class BuilderListener implements Listener {
         private final NewMailParameters.Builder mBuilder;
-        private final ArrayList<MailAttacheEntry> mAttachments;
 
         BuilderListener(NewMailParameters.Builder builder) {
             mBuilder = builder;
-            mAttachments = ShareParametersParser.attachmentsOf(builder);
         }
 
         @Override
         public void addEntries(ArrayList<MailAttacheEntry> entries) {
-            mAttachments.addAll(entries);
-            mBuilder.setAttachments(mAttachments);
+            // the parameters built hold the builder's own attachment list
+            mBuilder.build().getAttachments().addAll(entries);
         }
     }
 }

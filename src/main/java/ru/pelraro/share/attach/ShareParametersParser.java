@@ -10,10 +10,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
-import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.share.IntentMatcher;
 import ru.pelraro.share.IntentParser;
 import ru.pelraro.share.MailIntentProcessor;
@@ -33,8 +30,6 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logLevel = Level.D, logTag = "ShareParametersParser")
 public final class ShareParametersParser {
     private static final Log LOG = Log.getLog(ShareParametersParser.class);
-
-    private static final Map<NewMailParameters.Builder, ArrayList<MailAttacheEntry>> sAttachments = new WeakHashMap<>();
 
     private ShareParametersParser() {
     }
@@ -67,18 +62,6 @@ public final class ShareParametersParser {
         processor.addMatcher(new AddressMatcher(builder));
         processor.addMatcher(new TextMatcher(builder));
         processor.addMatcher(new FilesMatcher(builder, context));
-    }
-
-    /**
-     * @return the attachment list that the handlers of the builder fill.
-     */
-    static synchronized ArrayList<MailAttacheEntry> attachmentsOf(NewMailParameters.Builder builder) {
-        ArrayList<MailAttacheEntry> attachments = sAttachments.get(builder);
-        if (attachments == null) {
-            attachments = new ArrayList<>();
-            sAttachments.put(builder, attachments);
-        }
-        return attachments;
     }
 
     /**

@@ -88,16 +88,8 @@ public abstract class PushMessagesTransport {
         mRegistrationListeners.add(listener);
     }
 
-    public void removeRegistrationListener(RegistrationListener listener) {
-        mRegistrationListeners.remove(listener);
-    }
-
     public void addMessageListener(MessageListener listener) {
         mMessageListeners.add(listener);
-    }
-
-    public void removeMessageListener(MessageListener listener) {
-        mMessageListeners.remove(listener);
     }
 
     protected void notifyRegistered() {
