@@ -66,10 +66,6 @@ public class AddFilterCommand extends PostEncodedCommand<AddFilterCommand.Params
             mFilterId = filterId;
         }
 
-        public FilterParameters getFilterParameters() {
-            return mFilterParameters;
-        }
-
         public String getFilterId() {
             return mFilterId;
         }

@@ -3,11 +3,7 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,6 +16,7 @@ import ru.pelraro.mailbox.cmd.AttachCommandResult;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
 import ru.pelraro.mailbox.content.AttachInformation;
+import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -98,20 +95,8 @@ public class LoadAttachesCommand extends AvatarChangeResult {
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Can't make " + dir);
         }
-        InputStream in = new FileInputStream(source);
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+        if (!AttachmentHelper.copyFile(source, target)) {
+            throw new IOException("Can't copy " + source + " to " + target);
         }
         return target;
     }

@@ -3,23 +3,21 @@ package ru.pelraro.mailbox.cmd.server;
 import org.apache.http.NameValuePair;
 
 /**
- * A request parameter made from a {@link Param} field. Elements of a collection share the name
- * and keep their position in the index; a single value has index -1.
+ * A request parameter made from a {@link Param} field. Elements of a collection share the name;
+ * their position is not part of the pair.
  */
 public class ParamNameValuePair implements NameValuePair {
 
     private final String mName;
     private final String mValue;
-    private final int mIndex;
 
     public ParamNameValuePair(String name, String value) {
-        this(name, value, -1);
+        mName = name;
+        mValue = value;
     }
 
     public ParamNameValuePair(String name, String value, int index) {
-        mName = name;
-        mValue = value;
-        mIndex = index;
+        this(name, value);
     }
 
     @Override
@@ -32,12 +30,8 @@ public class ParamNameValuePair implements NameValuePair {
         return mValue;
     }
 
-    public int getIndex() {
-        return mIndex;
-    }
-
     /**
-     * Pairs are equal by name and value, whatever their index or class, so a body parameter
+     * Pairs are equal by name and value, whatever their class, so a body parameter
      * equals the same pair parsed back from a URI.
      */
     @Override

@@ -17,10 +17,6 @@ public class RbParams extends CommandParams {
         mSlot = slot;
     }
 
-    public String getSlot() {
-        return mSlot;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

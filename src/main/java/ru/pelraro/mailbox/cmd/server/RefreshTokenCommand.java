@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -24,9 +25,9 @@ public class RefreshTokenCommand extends TokenLoadCommand {
     @Override
     protected CommandStatus<?> onExecute() {
         AccountManager manager = AccountManager.get(mAppContext);
-        String oldToken = manager.peekAuthToken(new Account(getParams().getLogin(), SyncAccountCommand.ACCOUNT_TYPE), getParams().getTokenType());
+        String oldToken = manager.peekAuthToken(new Account(getParams().getLogin(), Authenticator.ACCOUNT_TYPE), getParams().getTokenType());
         if (oldToken != null) {
-            manager.invalidateAuthToken(SyncAccountCommand.ACCOUNT_TYPE, oldToken);
+            manager.invalidateAuthToken(Authenticator.ACCOUNT_TYPE, oldToken);
         }
         return super.onExecute();
     }

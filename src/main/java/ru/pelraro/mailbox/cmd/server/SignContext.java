@@ -2,15 +2,14 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+
+import ru.pelraro.connectivity.Md5Hasher;
 
 /**
  * Signs a request: the token is the MD5 (hex) of its parameters, sorted by name and value and
@@ -51,21 +50,6 @@ public class SignContext implements ApiSettings.TokenSource {
         for (NameValuePair pair : params) {
             data.append(pair.getName()).append('=').append(pair.getValue());
         }
-        return md5(data.toString());
-    }
-
-    static String md5(String data) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return Md5Hasher.md5OrNull(data.toString());
     }
 }

@@ -12,6 +12,7 @@ import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
 
 import ru.pelraro.Locator;
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.content.MailGcmNetworkManager;
 import ru.pelraro.sync.AdvertisingSyncTaskService;
@@ -30,8 +31,6 @@ import ru.pelraro.util.log.LogConfig;
  */
 @LogConfig(logLevel = Level.D, logTag = "SyncAccountCommand")
 public class SyncAccountCommand extends BaseCommand<SyncAccountCommand.SyncAccountParams, CommandStatus<?>> {
-
-    static final String ACCOUNT_TYPE = "gmail.google.mail.app";
 
     private final Context mContext;
 
@@ -93,7 +92,7 @@ public class SyncAccountCommand extends BaseCommand<SyncAccountCommand.SyncAccou
     }
 
     static Account[] accountsOf(Context context, Account account) {
-        return account != null ? new Account[]{account} : AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
+        return account != null ? new Account[]{account} : AccountManager.get(context).getAccountsByType(Authenticator.ACCOUNT_TYPE);
     }
 
     /**

@@ -26,10 +26,6 @@ public class ThreadPostBaseParams extends ServerCommandEmailParams {
         mRepresentations = Collections.unmodifiableList(new ArrayList<MailThreadRepresentation>(representations));
     }
 
-    public List<MailThreadRepresentation> getRepresentations() {
-        return mRepresentations;
-    }
-
     /**
      * The local row ids of the threads, by which the caller clears their change flags.
      */
