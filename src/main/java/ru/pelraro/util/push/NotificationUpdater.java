@@ -269,11 +269,18 @@ public class NotificationUpdater {
     }
 
     private String getChannelId() {
+        return getChannelId(mContext);
+    }
+
+    /**
+     * The app's notification channel, made on first use.
+     */
+    static String getChannelId(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = getNotificationManager();
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        mContext.getString(R.string.notification_new_mail), NotificationManager.IMPORTANCE_HIGH));
+                        context.getString(R.string.notification_new_mail), NotificationManager.IMPORTANCE_HIGH));
             }
         }
         return CHANNEL_ID;

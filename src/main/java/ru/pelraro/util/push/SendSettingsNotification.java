@@ -26,7 +26,7 @@ public class SendSettingsNotification {
     }
 
     public void showSendStarted() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationUpdater.CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationUpdater.getChannelId(mContext))
                 .setSmallIcon(R.drawable.ic_status_bar)
                 .setContentTitle(mContext.getString(R.string.push_settings_sending))
                 .setOngoing(true)
@@ -44,7 +44,7 @@ public class SendSettingsNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, NOTIFICATION_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationUpdater.CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationUpdater.getChannelId(mContext))
                 .setSmallIcon(R.drawable.ic_status_bar)
                 .setContentTitle(mContext.getString(R.string.notification_error_title))
                 .setContentText(mContext.getString(R.string.push_settings_send_fail))
