@@ -34,10 +34,6 @@ public class AppSettings {
         return sSnippetFontSize > 0 ? sSnippetFontSize : DEFAULT_SNIPPET_LENGTH;
     }
 
-    public static int getSnippetLineCount() {
-        return sSnippetLineCount;
-    }
-
     public static int getTextLengthLimit() {
         return DEFAULT_TEXT_LENGTH_LIMIT;
     }

@@ -71,10 +71,6 @@ public class Authenticator extends AbstractAccountAuthenticator {
     public static final String EXTRA_SECOND_STEP_HINT = "second_step_hint";
 
     private static final String KEY_PASSWORD = "password";
-    /**
-     * Extra of a refresh: the refresh token to use instead of the one kept for the account.
-     */
-    public static final String EXTRA_REFRESH_TOKEN = "login_extra_refresh_token";
     private static final String TOKEN_SESSION = "ru.pelraro";
     private static final String TOKEN_MPOP = "ru.pelraro.mpop.token";
     private static final String KEY_TYPE = "mailru_accountType";
@@ -114,10 +110,6 @@ public class Authenticator extends AbstractAccountAuthenticator {
     }
 
     public static AccountManagerFacade getFacade(Context context) {
-        return getAccountManagerFacade(context);
-    }
-
-    public static AccountManagerFacade getAccountManagerWrapper(Context context) {
         return getAccountManagerFacade(context);
     }
 

@@ -113,20 +113,6 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Mess
     }
 
     /**
-     * The sign-in type of the account being signed in, as the delegate knows it.
-     */
-    public String getLoginType() {
-        return mDelegate != null ? mDelegate.getAccountType() : getIntent().getStringExtra(KEY_TYPE);
-    }
-
-    /**
-     * Where the sign-in was started from, for analytics.
-     */
-    public String getFromSource() {
-        return getClass().getSimpleName();
-    }
-
-    /**
      * Makes the account the current one of the app.
      */
     public void switchToAccount(String accountName) {
@@ -176,17 +162,6 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Mess
         mTask = new AuthorizeTask(getApplicationContext(), this, type, login, taskExtras, password);
         onMessageHandle(new Message(Message.Id.AUTH_STARTED, null, mTask));
         mTask.execute();
-    }
-
-    /**
-     * Cancels the running sign-in.
-     */
-    public void cancelAuthenticate() {
-        if (mTask != null) {
-            mTask.cancel(true);
-            mTask = null;
-            onMessageHandle(new Message(Message.Id.AUTH_CANCELLED, null));
-        }
     }
 
     /**

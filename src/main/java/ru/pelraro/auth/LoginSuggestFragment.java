@@ -127,12 +127,7 @@ public class LoginSuggestFragment extends Fragment {
     }
 
     private boolean isAppAccount(String name) {
-        for (Account account : AccountManager.get(getActivity()).getAccountsByType(Authenticator.ACCOUNT_TYPE)) {
-            if (account.name.equals(name)) {
-                return true;
-            }
-        }
-        return false;
+        return LoginScreenFragment.isLoginAccount(getActivity(), name, Authenticator.ACCOUNT_TYPE);
     }
 
     @Override

@@ -11,19 +11,18 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.SignedIn;
 
 /**
  * The login screen the authenticator opens, and what a succeeded sign-in leaves: the account in
@@ -37,13 +36,10 @@ public class SignInTest {
     public void succeededSignInAddsTheAccount() throws Exception {
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         // The login screen comes after the start, when the app's accounts are read.
-        for (int i = 0; i < 100 && !app.getDataManager().isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        SignedIn.dataManager();
         Intent login = new Authenticator(app).addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
-        MailRuLoginActivity activity = Robolectric.buildActivity(MailRuLoginActivity.class, login).setup().get();
+        final MailRuLoginActivity activity = Robolectric.buildActivity(MailRuLoginActivity.class, login).setup().get();
         assertNotNull(activity.getLoginFragment2());
 
         Bundle result = new Bundle();
@@ -53,10 +49,11 @@ public class SignInTest {
         result.putString(AccountManager.KEY_PASSWORD, "secret");
         result.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
         activity.onResult(result);
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        SignedIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
 
         Account account = new Account("user@pelraro.ru", Authenticator.ACCOUNT_TYPE);
         AccountManager manager = AccountManager.get(app);

@@ -27,15 +27,8 @@ import ru.pelraro.mailbox.cmd.server.ResponseProcessor;
 @ApiPath({"oauth", "token"})
 public abstract class OAuthLoginBase<P extends OAuthLoginBase.Params> extends PostRequest<P, Object> implements RefreshRequest<P> {
 
-    private final OAuthParams mOAuthParams;
-
     protected OAuthLoginBase(Context context, ApiSettings apiSettings, OAuthParams oAuthParams, P params) {
         super(context, params, apiSettings);
-        mOAuthParams = oAuthParams;
-    }
-
-    protected OAuthParams getOAuthParams() {
-        return mOAuthParams;
     }
 
     @Override
@@ -67,6 +60,14 @@ public abstract class OAuthLoginBase<P extends OAuthLoginBase.Params> extends Po
 
     @NonNull
     protected TokenResult parseResponse(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
+        return parseTokens(response);
+    }
+
+    /**
+     * The tokens of a JSON token answer; {@link OAuthLoginRequest} reads its answers so too.
+     */
+    @NonNull
+    static TokenResult parseTokens(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
         try {
             JSONObject json = new JSONObject(response.getText());
             return new TokenResult(json.getString("access_token"), json.optString("refresh_token", null),

@@ -3,9 +3,6 @@ package ru.pelraro.auth.request;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ru.pelraro.OAuthParams;
 import ru.pelraro.mailbox.cmd.server.ApiSettings;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
@@ -26,13 +23,7 @@ public abstract class OAuthLoginRequest<P extends OAuthLoginRequest.LoginParams>
     @NonNull
     @Override
     protected TokenResult onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
-        try {
-            JSONObject json = new JSONObject(response.getText());
-            return new TokenResult(json.getString("access_token"), json.optString("refresh_token", null),
-                    json.optLong("expires_in", 0));
-        } catch (JSONException e) {
-            throw new NetworkCommand.PostExecuteException(e);
-        }
+        return OAuthLoginBase.parseTokens(response);
     }
 
     public static class LoginParams {

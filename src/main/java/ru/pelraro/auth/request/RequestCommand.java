@@ -8,18 +8,11 @@ import ru.pelraro.mailbox.cmd.BaseCommand;
  */
 public class RequestCommand extends AuthorizeRequestCommand {
 
-    private final BaseCommand<?, ?> mRequest;
-
     public RequestCommand(BaseCommand<?, ?> request) {
         super(request);
-        mRequest = request;
     }
 
     public RequestCommand(ServerRequest<?, ?> request) {
         this((BaseCommand<?, ?>) request);
-    }
-
-    public BaseCommand<?, ?> getRequest() {
-        return mRequest;
     }
 }

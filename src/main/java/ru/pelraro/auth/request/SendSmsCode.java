@@ -1,8 +1,8 @@
 package ru.pelraro.auth.request;
 
 /**
- * The outcomes of asking the auth service to send a confirmation code by SMS: why it failed,
- * and, when sending was refused for sending too often, how long to wait.
+ * The types of the outcomes of asking the auth service to send a confirmation code by SMS, as
+ * {@link ru.pelraro.mailbox.cmd.server.AuthCommandStatus} names them; no request gives them yet.
  */
 public final class SendSmsCode {
 
@@ -10,23 +10,8 @@ public final class SendSmsCode {
     }
 
     public enum SendSmsError {
-        INVALID_PHONE,
-        RATE_LIMIT,
-        UNKNOWN
     }
 
-    /**
-     * The wait before the next code may be asked for, in seconds.
-     */
     public static class RateLimit {
-        private final int mDelaySeconds;
-
-        public RateLimit(int delaySeconds) {
-            mDelaySeconds = delaySeconds;
-        }
-
-        public int getDelaySeconds() {
-            return mDelaySeconds;
-        }
     }
 }
