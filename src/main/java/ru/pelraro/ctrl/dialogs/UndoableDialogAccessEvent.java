@@ -14,10 +14,9 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Runs an undoable editor action for a headless action dialog. While the action can be undone,
- * the event holds its {@link Undoable} and the text that describes it (the text the undoable
- * carries, else the one the dialog gave). When the action completes, the dialog reports
- * RESULT_OK to its target with the editor factory and closes.
+ * Runs an undoable editor action for a headless action dialog, and logs the text that describes
+ * its undo (the text the undoable carries, else the one the dialog gave). When the action
+ * completes, the dialog reports RESULT_OK to its target with the editor factory and closes.
  */
 @LogConfig(logLevel = Level.D, logTag = "UndoableDialogAccessEvent")
 public abstract class UndoableDialogAccessEvent<T extends AccessActionDialog> extends DialogFragmentAccessEvent<T>
@@ -27,13 +26,10 @@ public abstract class UndoableDialogAccessEvent<T extends AccessActionDialog> ex
     private static final Log LOG = Log.getLog(UndoableDialogAccessEvent.class);
 
     private final String mProgressMessage;
-    private transient Undoable mUndoable;
-    private String mUndoMessage;
 
     protected UndoableDialogAccessEvent(T fragment, String progressMessage) {
         super(fragment);
         mProgressMessage = progressMessage;
-        mUndoMessage = progressMessage;
     }
 
     /**
@@ -43,7 +39,7 @@ public abstract class UndoableDialogAccessEvent<T extends AccessActionDialog> ex
 
     @Override
     public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
-        mUndoable = getUndoableAction(accessCallBackHolder);
+        getUndoableAction(accessCallBackHolder);
     }
 
     /**
@@ -62,37 +58,10 @@ public abstract class UndoableDialogAccessEvent<T extends AccessActionDialog> ex
 
     @Override
     public void onUndoAvailable(Undoable command, String undoMessage) {
-        mUndoable = command;
-        mUndoMessage = undoMessage != null ? undoMessage : mProgressMessage;
-        LOG.d("undo available: " + mUndoMessage);
+        LOG.d("undo available: " + (undoMessage != null ? undoMessage : mProgressMessage));
     }
 
     @Override
     public void onFinished() {
-        mUndoable = null;
-    }
-
-    /**
-     * The action while it can still be undone, else null.
-     */
-    public Undoable getUndoable() {
-        return mUndoable;
-    }
-
-    public String getUndoMessage() {
-        return mUndoMessage;
-    }
-
-    /**
-     * Takes the action back, if it still can be.
-     */
-    public boolean undo() {
-        Undoable undoable = mUndoable;
-        if (undoable == null) {
-            return false;
-        }
-        mUndoable = null;
-        undoable.undo();
-        return true;
     }
 }

@@ -11,10 +11,6 @@ import android.util.AttributeSet;
  */
 public class ListPreferenceWithValueSummary extends ListPreference {
 
-    public ListPreferenceWithValueSummary(Context context) {
-        super(context);
-    }
-
     public ListPreferenceWithValueSummary(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

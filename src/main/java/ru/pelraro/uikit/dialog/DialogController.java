@@ -91,18 +91,13 @@ public class DialogController {
     }
 
     /**
-     * Sets the text and the listener of the positive, negative or neutral button. A message, when
-     * given, is sent instead of calling a listener.
+     * Sets the text and the listener of the positive, negative or neutral button. The message is
+     * not used: the dialog passes none.
      */
-    public void setButton(int whichButton, CharSequence text, final DialogInterface.OnClickListener listener, final Message msg) {
+    public void setButton(int whichButton, CharSequence text, DialogInterface.OnClickListener listener, Message msg) {
         int index = indexOf(whichButton);
         mButtonTexts[index] = text;
-        mButtonListeners[index] = listener != null || msg == null ? listener : new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                Message.obtain(msg).sendToTarget();
-            }
-        };
+        mButtonListeners[index] = listener;
         if (mButtons[index] != null) {
             bindButton(index);
         }

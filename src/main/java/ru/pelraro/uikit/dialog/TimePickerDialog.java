@@ -12,8 +12,7 @@ import android.widget.TimePicker;
  * hour and minute can be saved into a bundle under "hour" and "minute" and shown again later
  * through {@link #updateTime(int, int)}.
  */
-public class TimePickerDialog extends AlertDialog implements DialogInterface.OnClickListener,
-        TimePicker.OnTimeChangedListener {
+public class TimePickerDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
     public static final String KEY_HOUR = "hour";
     public static final String KEY_MINUTE = "minute";
@@ -31,23 +30,14 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 
     public TimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute,
                             boolean is24HourView) {
-        this(context, 0, listener, hourOfDay, minute, is24HourView);
-    }
-
-    public TimePickerDialog(Context context, int themeResId, OnTimeSetListener listener, int hourOfDay,
-                            int minute, boolean is24HourView) {
-        super(context, ThemedAlertDialog.resolveThemeId(context, themeResId));
+        super(context, ThemedAlertDialog.resolveThemeId(context, 0));
         mTimeSetListener = listener;
 
         mTimePicker = new TimePicker(getContext());
         mTimePicker.setIs24HourView(is24HourView);
         mTimePicker.setCurrentHour(hourOfDay);
         mTimePicker.setCurrentMinute(minute);
-        mTimePicker.setOnTimeChangedListener(this);
         setView(mTimePicker);
-
-        setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), this);
-        setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), this);
     }
 
     @Override
@@ -58,11 +48,6 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
             mTimeSetListener.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
                     mTimePicker.getCurrentMinute());
         }
-    }
-
-    @Override
-    public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-        // The picked time is reported only on the positive button.
     }
 
     /**

@@ -40,10 +40,6 @@ public class HighlightedTextView extends FontTextView {
         updateHighlight();
     }
 
-    public boolean isHighlighted() {
-        return mHighlighted;
-    }
-
     /**
      * With highlighting off, the view shows plain whatever setHighlighted says.
      */

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
  */
 public class HightLightedLayout extends LinearLayout {
 
-    private boolean mHighlighted;
-
     public HightLightedLayout(Context context) {
         super(context);
     }
@@ -25,16 +23,11 @@ public class HightLightedLayout extends LinearLayout {
     }
 
     public void setHighlighted(boolean highlighted) {
-        mHighlighted = highlighted;
         setSelected(highlighted);
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof HighlightedTextView) {
                 ((HighlightedTextView) getChildAt(i)).setHighlighted(highlighted);
             }
         }
-    }
-
-    public boolean isHighlighted() {
-        return mHighlighted;
     }
 }

@@ -167,10 +167,6 @@ public class LetterView extends ViewGroup {
         }
     }
 
-    public boolean isCollapsed() {
-        return mCollapsed;
-    }
-
     /**
      * The children in the order they are shown: labels, bubbles, input, right view.
      */

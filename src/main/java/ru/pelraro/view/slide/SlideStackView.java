@@ -87,10 +87,6 @@ public class SlideStackView extends ViewGroup {
         void onPageSelected(int position);
     }
 
-    public SlideStackView(Context context) {
-        this(context, null);
-    }
-
     public SlideStackView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -131,10 +127,6 @@ public class SlideStackView extends ViewGroup {
             adapter.registerObserver(mObserver);
             populate();
         }
-    }
-
-    public SlideFragmentAdapter getAdapter() {
-        return mAdapter;
     }
 
     /**

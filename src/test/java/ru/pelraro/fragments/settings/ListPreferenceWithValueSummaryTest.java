@@ -23,7 +23,7 @@ public class ListPreferenceWithValueSummaryTest {
 
     @Before
     public void setUp() {
-        mPreference = new ListPreferenceWithValueSummary(RuntimeEnvironment.getApplication());
+        mPreference = new ListPreferenceWithValueSummary(RuntimeEnvironment.getApplication(), null);
         mPreference.setSummary("Choose a sound");
         mPreference.setEntries(new CharSequence[]{"Default", "Bell", "Silent"});
         mPreference.setEntryValues(new CharSequence[]{"DEFAULT", "BELL", "NONE"});

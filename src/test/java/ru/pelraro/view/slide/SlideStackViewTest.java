@@ -53,7 +53,7 @@ public class SlideStackViewTest {
     @Before
     public void setUp() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        mStack = new SlideStackView(activity);
+        mStack = new SlideStackView(activity, null);
         mStack.setId(STACK_ID);
         activity.setContentView(mStack);
         float density = activity.getResources().getDisplayMetrics().density;
