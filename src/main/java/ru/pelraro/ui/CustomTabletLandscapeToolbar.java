@@ -34,10 +34,6 @@ public class CustomTabletLandscapeToolbar extends CustomToolbar {
         }
     }
 
-    public boolean isExpanded() {
-        return mExpanded;
-    }
-
     /**
      * Fades the title, actions and navigation button, not the toolbar's background.
      */
