@@ -17,14 +17,6 @@ public class AccessCallBackHolder {
         mCallBack = callBack;
     }
 
-    public AccessibilityErrorDelegate getErrorDelegate() {
-        return mErrorDelegate;
-    }
-
-    public AccessCallBack getCallBack() {
-        return mCallBack;
-    }
-
     public void onAuthAccessDenied(MailboxProfile profile) {
         if (mErrorDelegate != null) {
             mErrorDelegate.onAuthAccessDenied(mCallBack, profile);

@@ -76,10 +76,6 @@ public class AdsStatistic implements Serializable, EntityMapper<AdsStatistic> {
         mBanner = banner;
     }
 
-    public AdsProvider getAdsProvider() {
-        return mAdsProvider;
-    }
-
     public void setAdsProvider(AdsProvider adsProvider) {
         mAdsProvider = adsProvider;
     }

@@ -76,10 +76,6 @@ public class AdvertisingSettingsImpl implements AdvertisingSettings, Serializabl
         mBannersContent = bannersContent;
     }
 
-    public BannersContent getBannersContent() {
-        return mBannersContent;
-    }
-
     public void setFirstBannerPosition(int position) {
         mFirstBannerPosition = position;
     }
@@ -102,27 +98,12 @@ public class AdvertisingSettingsImpl implements AdvertisingSettings, Serializabl
         mNeedBoldTitle = needBoldTitle;
     }
 
-    public boolean isNeedBoldTitle() {
-        return mNeedBoldTitle;
-    }
-
     public void setLetterInjectionMin(int letterInjectionMin) {
         mLetterInjectionMin = letterInjectionMin;
     }
 
-    /**
-     * The fewest messages a list must hold to get banners.
-     */
-    public int getLetterInjectionMin() {
-        return mLetterInjectionMin;
-    }
-
     public void setAllowedFolders(AllowedFolders allowedFolders) {
         mAllowedFolders = allowedFolders;
-    }
-
-    public AllowedFolders getAllowedFolders() {
-        return mAllowedFolders;
     }
 
     @Override

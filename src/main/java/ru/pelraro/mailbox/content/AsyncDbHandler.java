@@ -153,10 +153,6 @@ public class AsyncDbHandler {
             return mUndoHolder;
         }
 
-        public void setUndoHolder(TableQueryRegistry undoHolder) {
-            mUndoHolder = undoHolder;
-        }
-
         @Override
         public String toString() {
             return "CommonResponse{count=" + mCount + ", item=" + mItem + ", list="

@@ -20,10 +20,6 @@ public class CustomPlateInfo implements Serializable {
     private List<TextInfo> mTexts = new ArrayList<TextInfo>();
     private List<Button> mButtons = new ArrayList<Button>();
 
-    public String getImageUrl() {
-        return mImageUrl;
-    }
-
     public void setImageUrl(String imageUrl) {
         mImageUrl = imageUrl;
     }
@@ -105,10 +101,6 @@ public class CustomPlateInfo implements Serializable {
             mSize = size;
         }
 
-        public int getAlignment() {
-            return mAlignment;
-        }
-
         public void setAlignment(int alignment) {
             mAlignment = alignment;
         }
@@ -126,10 +118,6 @@ public class CustomPlateInfo implements Serializable {
         private String mStrokeColor;
         private String mTitle;
         private IntentInfo mIntentInfo = new IntentInfo();
-
-        public String getFillColor() {
-            return mFillColor;
-        }
 
         public void setFillColor(String fillColor) {
             mFillColor = fillColor;

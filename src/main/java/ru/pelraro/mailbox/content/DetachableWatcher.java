@@ -89,10 +89,6 @@ public class DetachableWatcher<T> {
         }
     }
 
-    public synchronized T getTarget() {
-        return mTarget;
-    }
-
     public synchronized void save(Bundle outState) {
         ArrayList<Serializable> toSave = new ArrayList<Serializable>();
         for (Detachable<T> detachable : mDetachables) {

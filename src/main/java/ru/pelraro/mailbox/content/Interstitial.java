@@ -75,10 +75,6 @@ public class Interstitial implements AdvertisingContent<Interstitial> {
         mTimeout = timeout;
     }
 
-    public Collection<AdsProvider> getProviders() {
-        return mProviders;
-    }
-
     public void setProviders(Collection<AdsProvider> providers) {
         mProviders = providers;
         mCurrent = null;

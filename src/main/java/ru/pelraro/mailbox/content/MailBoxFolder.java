@@ -44,7 +44,6 @@ public class MailBoxFolder implements Parcelable, Serializable, Comparable<MailB
 
     public static final String COL_NAME_ID = "_id";
     public static final String COL_NAME_ACCOUNT = "account";
-    public static final String COL_NAME_LAST_MESSAGE_ID = "last_message_id";
 
     @DatabaseField(columnName = "id", generatedId = true)
     private Integer mGeneratedId;
@@ -266,10 +265,6 @@ public class MailBoxFolder implements Parcelable, Serializable, Comparable<MailB
 
     public void setThreadsCount(int threadsCount) {
         mThreadsCount = threadsCount;
-    }
-
-    public int getUnreadThreadsCount() {
-        return mUnreadThreadsCount;
     }
 
     public void setUnreadThreadsCount(int unreadThreadsCount) {

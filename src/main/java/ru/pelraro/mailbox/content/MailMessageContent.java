@@ -312,10 +312,6 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
         mAccount = account;
     }
 
-    public String getToList() {
-        return mToList;
-    }
-
     public void setToList(String toList) {
         mToList = toList;
     }
@@ -352,16 +348,8 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
         mFromFull = fromFull;
     }
 
-    public String getSubjectRe() {
-        return mSubjectRe;
-    }
-
     public void setSubjectRe(String subjectRe) {
         mSubjectRe = subjectRe;
-    }
-
-    public String getSubjectFwd() {
-        return mSubjectFwd;
     }
 
     public void setSubjectFwd(String subjectFwd) {
@@ -434,44 +422,8 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
         mPrevMessageId = prevMessageId;
     }
 
-    public String getQuoteString() {
-        return mQuoteString;
-    }
-
     public void setQuoteString(String quoteString) {
         mQuoteString = quoteString;
-    }
-
-    public String getResentComment() {
-        return mResentComment;
-    }
-
-    public void setResentComment(String resentComment) {
-        mResentComment = resentComment;
-    }
-
-    public String getResentDate() {
-        return mResentDate;
-    }
-
-    public void setResentDate(String resentDate) {
-        mResentDate = resentDate;
-    }
-
-    public String getResentFrom() {
-        return mResentFrom;
-    }
-
-    public void setResentFrom(String resentFrom) {
-        mResentFrom = resentFrom;
-    }
-
-    public String getResentTo() {
-        return mResentTo;
-    }
-
-    public void setResentTo(String resentTo) {
-        mResentTo = resentTo;
     }
 
     public String getReplyAllCC() {
@@ -550,10 +502,6 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
 
     public String getMeta() {
         return mMeta;
-    }
-
-    public void setMeta(String meta) {
-        mMeta = meta;
     }
 
     public String getAttachLinkGroupId() {

@@ -281,18 +281,6 @@ public class MailThreadRepresentation implements Parcelable, Comparable<MailThre
         return mCopy;
     }
 
-    public void setCopy(String copy) {
-        mCopy = copy;
-    }
-
-    public String getBlindCopy() {
-        return mBlindCopy;
-    }
-
-    public void setBlindCopy(String blindCopy) {
-        mBlindCopy = blindCopy;
-    }
-
     @Override
     public ParsedAddress getParsedFrom() {
         if (mParsedFrom == null && mFrom != null) {
@@ -339,10 +327,6 @@ public class MailThreadRepresentation implements Parcelable, Comparable<MailThre
     @Override
     public boolean hasAttach() {
         return mHasAttach;
-    }
-
-    public void setHasAttach(boolean hasAttach) {
-        mHasAttach = hasAttach;
     }
 
     @Override

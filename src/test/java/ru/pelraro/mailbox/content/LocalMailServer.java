@@ -18,10 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.cmd.BaseCommand;
@@ -137,12 +135,6 @@ public class LocalMailServer {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-        if (!condition.call()) {
-            throw new AssertionError("timed out");
-        }
+        SignedIn.waitFor(condition);
     }
 }

@@ -88,10 +88,6 @@ public class MailCache implements UpdatableIndexedObjectsCache {
         return mMailThreadRepresentationCache;
     }
 
-    public ConfigurationContentCache getConfigurationCache() {
-        return mConfigurationCache;
-    }
-
     @SuppressWarnings("unchecked")
     private <T, ID> Cache<T, ID> cacheOf(Class<T> clazz) {
         return (Cache<T, ID>) mCaches.get(clazz);

@@ -27,12 +27,7 @@ public class Contact implements Serializable {
     public static final String COL_ID = "_id";
     public static final String COL_ACCOUNT = "account";
     public static final String COL_EMAIL = "email";
-    public static final String COL_EMAIL_WORDS = "email_words";
-    public static final String COL_DISPLAY_NAME = "display_name";
     public static final String COL_NAME = "name";
-    public static final String COL_LASTNAME = "lastname";
-    public static final String COL_NAME_WORDS = "name_words";
-    public static final String COL_PRIORITY = "priority";
 
     /**
      * Marks the start of each word in the word columns, so "LIKE '%*jo%'" finds words starting

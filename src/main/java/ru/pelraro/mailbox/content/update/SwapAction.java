@@ -16,14 +16,6 @@ public class SwapAction {
         mTo = to;
     }
 
-    public String getFrom() {
-        return mFrom;
-    }
-
-    public String getTo() {
-        return mTo;
-    }
-
     /**
      * Fails when the source is missing or the target is taken.
      */
