@@ -27,12 +27,6 @@ public final class Auth {
 
     /** The client the API gives a GoogleApiClient: it reports the service missing when connected. */
     private static final class MissingServiceClient implements Api.zzb {
-        private final GoogleApiClient.OnConnectionFailedListener mFailedListener;
-
-        MissingServiceClient(GoogleApiClient.OnConnectionFailedListener failedListener) {
-            mFailedListener = failedListener;
-        }
-
         @Override
         public void zza(GoogleApiClient.zza connectionCallback) {
             connectionCallback.zza(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
@@ -82,7 +76,7 @@ public final class Auth {
                 public MissingServiceClient zza(Context context, Looper looper, com.google.android.gms.common.internal.zzf settings,
                                                 Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
                                                 GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new MissingServiceClient(failedListener);
+                    return new MissingServiceClient();
                 }
             }, new Api.zzc<MissingServiceClient>());
 

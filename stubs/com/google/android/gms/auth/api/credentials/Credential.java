@@ -12,14 +12,6 @@ public class Credential {
         mPassword = password;
     }
 
-    public String getId() {
-        return mId;
-    }
-
-    public String getPassword() {
-        return mPassword;
-    }
-
     public static class Builder {
         private final String mId;
         private String mPassword;
