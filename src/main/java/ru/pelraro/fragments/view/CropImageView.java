@@ -77,10 +77,6 @@ public class CropImageView extends RecyclingImageView {
         }
     }
 
-    public boolean isCropEnabled() {
-        return mCropEnabled;
-    }
-
     /**
      * The matrix that maps the picture onto the view.
      */

@@ -2,7 +2,6 @@ package ru.pelraro.fragments.view;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -144,17 +143,6 @@ public class ImageTransformerView extends ImageView {
     private void applyMatrix() {
         setImageMatrix(mMatrix);
         invalidate();
-    }
-
-    /**
-     * Where the picture is drawn in the view.
-     */
-    protected RectF getImageBounds() {
-        Drawable drawable = getDrawable();
-        RectF bounds = new RectF(0, 0, drawable == null ? 0 : drawable.getIntrinsicWidth(),
-                drawable == null ? 0 : drawable.getIntrinsicHeight());
-        mMatrix.mapRect(bounds);
-        return bounds;
     }
 
     @Override
