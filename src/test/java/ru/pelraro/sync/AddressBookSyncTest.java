@@ -10,6 +10,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.mailbox.content.LocalMailServer;
+import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.ui.AddressBookActivity;
 
 /**
@@ -50,7 +52,8 @@ public class AddressBookSyncTest {
     @Test
     public void syncedContactIsPickedInTheAddressBook() throws Exception {
         mServer.replies.put("/api/v1/addressbook", "{\"status\":200,\"body\":{\"contacts\":["
-                + "{\"email\":\"bob@y.ru\",\"first_name\":\"Bob\",\"last_name\":\"Smith\",\"priority\":5}]}}");
+                + "{\"email\":\"bob@y.ru\",\"first_name\":\"Bob\",\"last_name\":\"Smith\",\"priority\":5,"
+                + "\"phones\":[{\"type\":2,\"phone_number\":\"+79001234567\"}]}]}}");
         final SyncResult[] finished = {null};
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         // the system's sync manager is who starts a sync
@@ -66,6 +69,13 @@ public class AddressBookSyncTest {
             }
         }, "gmail.google.mail.app.contacts", new Account(LocalMailServer.LOGIN, "gmail.google.mail.app"), new Bundle());
         LocalMailServer.waitFor(() -> finished[0] != null);
+        // the contact's phone is stored with it
+        Cursor phone = mServer.app.getContentResolver().query(Contact.CONTENT_URI.buildUpon().appendPath("contact_phones")
+                .appendPath(LocalMailServer.LOGIN).appendPath("bob@y.ru").build(), new String[]{"phone_number"}, null, null, null);
+        assertEquals(1, phone.getCount());
+        phone.moveToFirst();
+        assertEquals("+79001234567", phone.getString(0));
+        phone.close();
 
         // the user let the app read the contacts: the screen lists them without asking
         shadowOf(mServer.app).grantPermissions(Manifest.permission.READ_CONTACTS);

@@ -33,8 +33,13 @@ public class ServerAddressBookCommand extends AbstractGzipCommand<ServerCommandE
             List<Contact> contacts = new ArrayList<Contact>();
             for (int i = 0; i < contactsJson.length(); i++) {
                 JSONObject json = contactsJson.getJSONObject(i);
-                contacts.add(new Contact(json.getString("email"), json.optString("first_name", ""),
-                        json.optString("last_name", ""), json.optString("nick", ""), json.optInt("priority"), getLogin()));
+                Contact contact = new Contact(json.getString("email"), json.optString("first_name", ""),
+                        json.optString("last_name", ""), json.optString("nick", ""), json.optInt("priority"), getLogin());
+                JSONArray phones = json.optJSONArray("phones");
+                for (int j = 0; phones != null && j < phones.length(); j++) {
+                    contact.addPhone(phones.getJSONObject(j).optInt("type"), phones.getJSONObject(j).getString("phone_number"));
+                }
+                contacts.add(contact);
             }
             return new AddressBookResult(contacts);
         } catch (JSONException e) {
