@@ -87,7 +87,7 @@ public class AttachmentGalleryTest {
         LocalMailServer.waitFor(new LocalMailServer.Condition() {
             @Override
             public boolean holds() {
-                return saved.exists();
+                return saved.length() == 14;
             }
         });
         assertEquals("attached notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
