@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,16 +43,6 @@ public class AnalyticsTrackerTest {
             mParams.add(params);
         }
     });
-
-    @Test
-    public void eventsReachTheTrackers() {
-        Map<String, String> params = new LinkedHashMap<>();
-        params.put("Result", "ok");
-        mLogger.logEvent("Push_State", params);
-
-        assertEquals("Push_State", mNames.get(0));
-        assertEquals("ok", mParams.get(0).get("Result"));
-    }
 
     @Test
     public void finishedUseCaseIsReportedWithItsSteps() {

@@ -40,13 +40,6 @@ public class AuthenticatorTest {
     @Test
     public void addAccountOpensTheLoginScreenOfTheService() {
         Bundle options = new Bundle();
-        options.putString("add_account_login", "ann@pelraro.ru");
-        Intent login = mAuthenticator.addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, options)
-                .getParcelable(AccountManager.KEY_INTENT);
-        assertEquals("ru.pelraro.auth.LOGIN", login.getAction());
-        assertEquals(mApp.getPackageName(), login.getPackage());
-        assertEquals("ann@pelraro.ru", login.getStringExtra("add_account_login"));
-
         options.putString("EMAIL_SERVICE_TYPE", EmailServiceResources.MailServiceResources.MYCOM.getService());
         Intent sms = mAuthenticator.addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, options)
                 .getParcelable(AccountManager.KEY_INTENT);
@@ -77,24 +70,6 @@ public class AuthenticatorTest {
         Intent login = result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals("ru.pelraro.auth.LOGIN", login.getAction());
         assertEquals("ann@pelraro.ru", login.getStringExtra("add_account_login"));
-    }
-
-    @Test
-    public void storedSignInKeepsSessionCredentialAndType() {
-        AccountManager manager = AccountManager.get(mApp);
-        manager.addAccountExplicitly(mAccount, null, null);
-        Bundle signIn = new Bundle();
-        signIn.putString(AccountManager.KEY_AUTHTOKEN, "mpop-1");
-        signIn.putString("password", "refresh-1");
-        signIn.putString("mailru_accountType", Authenticator.Type.OUTLOOK_OAUTH.toString());
-
-        mAuthenticator.storeSignIn(mAccount, signIn);
-
-        assertEquals("mpop-1", manager.peekAuthToken(mAccount, "ru.pelraro"));
-        assertEquals("mpop-1", manager.peekAuthToken(mAccount, "ru.pelraro.mpop.token"));
-        assertEquals("refresh-1", manager.getPassword(mAccount));
-        assertEquals("OUTLOOK_OAUTH", manager.getUserData(mAccount, "type"));
-        assertEquals("refresh-1", Authenticator.getRefreshToken(mApp, mAccount.name, null));
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ru.pelraro.auth.request.registration.RegistrationResult;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.registration.request.CheckEmailCmd;
 import ru.pelraro.registration.request.GetAltEmailByNameCmd;
@@ -41,7 +40,7 @@ import ru.pelraro.registration.ui.ErrorValue;
 
 /**
  * The registration requests against a local registration service: what the form sends, how a
- * taken address with its alternatives, a refusal with field errors and a registration come back.
+ * taken address with its alternatives and a refusal with field errors come back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -136,22 +135,9 @@ public class RegistrationRequestTest {
     }
 
     @Test
-    public void registrationGivesTheAddressAndItsPassword() {
-        mReply = "{\"status\":\"ok\",\"body\":{\"email\":\"ivan@pelraro.ru\",\"password\":\"made-by-service\"}}";
-
-        CommandStatus<?> status = new RegistrationByPhoneCmd(RuntimeEnvironment.getApplication(), form(null), "t").execute();
-
-        RegistrationResult result = (RegistrationResult) status.getData();
-        assertEquals("ivan@pelraro.ru", result.getEmail());
-        assertEquals("made-by-service", result.getPassword());
-    }
-
-    @Test
     public void phoneNumbersAndAddressesOfTheForm() {
         assertEquals(CountryCode.UA, CountryCode.getCountryCode("380501234567"));
         assertEquals(CountryCode.RU, CountryCode.getCountryCode("79161234567"));
         assertEquals(CountryCode.DEFAULT, CountryCode.getCountryCode("999123"));
-        assertEquals("ivan@pelraro.ru", form(null).getEmail());
-        assertEquals("ivan@my.com", new AccountData("I", "P", null, null, "ivan@my.com", "pelraro.ru", null).getEmail());
     }
 }

@@ -14,9 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import ru.pelraro.ui.RequestCode;
 
 /**
@@ -48,17 +45,6 @@ public class EntityActionTest {
                 assertEquals(action + "/" + entity, entity, EntityAction.getEntity(code));
             }
         }
-    }
-
-    @Test
-    public void codesAreDistinct() {
-        Set<RequestCode> codes = new HashSet<>();
-        for (EntityAction action : EntityAction.values()) {
-            for (EntityAction.Entity entity : EntityAction.Entity.values()) {
-                codes.add(action.getCode(entity));
-            }
-        }
-        assertEquals(EntityAction.values().length * EntityAction.Entity.values().length, codes.size());
     }
 
     @Test

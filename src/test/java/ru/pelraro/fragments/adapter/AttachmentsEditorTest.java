@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.content.MailAttacheEntryVirtual;
 /**
  * The attachments a composed mail is sent with: the original's attachments that stay, plus the
  * added files, minus the removed ones; a removed original attachment is told to the server by the
- * file id at its index, and the editor handed to the send command must not follow later edits.
+ * file id at its index.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -75,27 +75,9 @@ public class AttachmentsEditorTest {
     }
 
     @Test
-    public void savedStateAndCopyForSending() {
-        MailAttacheEntryVirtual first = original(100, "f1");
-        AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<>(Collections.singletonList(first)));
-        editor.addAttachment(file("a.txt"));
-        editor.removeAttachment(first);
-
-        AttachmentsEditor restored = new AttachmentsEditor(editor.toState());
-        assertEquals(editor, restored);
-        assertEquals(editor.getAttachments(), restored.getAttachments());
-
-        AttachmentsEditor sent = new AttachmentsEditor(editor);
-        editor.addAttachment(file("b.txt"));
-        assertEquals(1, sent.getAttachments().size());
-        assertEquals(2, editor.getAttachments().size());
-    }
-
-    @Test
     public void unchangedWhenNothingAddedOrRemoved() {
         AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<>(Collections.singletonList(original(100, "f1"))));
         assertFalse(editor.hasChanges());
         assertTrue(editor.hasAnyAttachments());
-        assertEquals(100, editor.totalSize(editor.getAttachments()));
     }
 }

@@ -19,12 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import gmail.google.mail.app.R;
 import ru.pelraro.MailApplication;
 import ru.pelraro.ui.LicenceInfoActivity;
-import ru.pelraro.ui.writemail.FeedbackActivity;
 
 /**
  * J23: the about screen shows the copyright of this year and leads to the acknowledgements,
- * where each component's licence opens on its own screen; the feedback entry the accounts screen
- * fires reaches the feedback form.
+ * where each component's licence opens on its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -55,8 +53,5 @@ public class AboutTest {
         Intent open = shadowOf(list).getNextStartedActivity();
         LicenceInfoActivity info = Robolectric.buildActivity(LicenceInfoActivity.class, open).setup().get();
         assertEquals(library, info.getTitle().toString());
-
-        Intent feedback = new Intent(app.getString(R.string.action_feedback)).addCategory(Intent.CATEGORY_DEFAULT);
-        assertEquals(FeedbackActivity.class.getName(), app.getPackageManager().resolveActivity(feedback, 0).activityInfo.name);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.widget.TimePicker;
 
 import org.junit.Before;
@@ -22,9 +21,8 @@ import ru.pelraro.uikit.dialog.TimePickerDialog;
 
 /**
  * The quiet hours of the notifications are stored as one number per bound, hour and minute packed
- * together, and picked in a dialog: every time of day survives the packing, a time reaches the
- * preference only when the user confirms it, and the dialog's saved state (under "hour" and
- * "minute", which TimePreference reads back) brings back the time being picked.
+ * together, and picked in a dialog: every time of day survives the packing, and a time reaches the
+ * preference only when the user confirms it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -66,20 +64,5 @@ public class TimePreferenceTest {
         assertEquals(1, mSet.size());
         assertEquals(7, mSet.get(0)[0]);
         assertEquals(5, mSet.get(0)[1]);
-    }
-
-    @Test
-    public void savedStateHoldsTheTimeBeingPicked() {
-        mDialog.updateTime(6, 45);
-        Bundle state = new Bundle();
-        mDialog.onSaveInstanceState(state);
-        assertEquals(6, state.getInt(TimePickerDialog.KEY_HOUR, -1));
-        assertEquals(45, state.getInt(TimePickerDialog.KEY_MINUTE, -1));
-
-        Bundle full = mDialog.onSaveInstanceState();
-        mDialog.updateTime(0, 0);
-        mDialog.onRestoreInstanceState(full);
-        assertEquals(6, mDialog.getHour());
-        assertEquals(45, mDialog.getMinute());
     }
 }

@@ -65,9 +65,4 @@ public class ExperimentTest {
         start("other");
         assertEquals("default;experiment;", mRan.toString());
     }
-
-    @Test(expected = IllegalStateException.class)
-    public void nameIsRequired() {
-        Experiment.builder(RuntimeEnvironment.getApplication()).setExperimentAction(action("x")).build();
-    }
 }

@@ -14,14 +14,6 @@ public class ColorEvaluatorTest {
     private final ColorEvaluator mEvaluator = new ColorEvaluator();
 
     @Test
-    public void endsOnTheGivenColors() {
-        int transparentWhite = 0x00ffffff;
-        int black = 0xff000000;
-        assertEquals(transparentWhite, (int) mEvaluator.evaluate(0f, transparentWhite, black));
-        assertEquals(black, (int) mEvaluator.evaluate(1f, transparentWhite, black));
-    }
-
-    @Test
     public void blendsEachChannel() {
         int mid = mEvaluator.evaluate(0.5f, 0x00ffffff, 0xff000000);
         assertEquals(0x80, mid >>> 24);

@@ -87,7 +87,10 @@ public class ShareIntoAppTest {
         assertTrue(mServer.requests.toString(), activity.isFinishing());
         String upload = mServer.find("POST /cgi-bin/sentmsg?dataType=script&func_name=upload").get(0);
         String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
-        assertTrue(upload, upload.contains("shared body"));
+        // the file goes into the mail's bundle on the server before the mail is sent under the same id
+        String id = sent.replaceAll("(?s).*\\bmessage=([0-9a-f]+).*", "$1");
+        assertTrue(upload, upload.contains("name=\"message\"") && upload.contains(id) && upload.contains("shared body"));
+        assertTrue(mServer.requests.indexOf(upload) < mServer.requests.indexOf(sent));
         assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Shared")
                 && sent.contains("Body=have+a+look"));
     }

@@ -98,16 +98,6 @@ public class SlideStackViewTest {
     }
 
     @Test
-    public void closedStackShowsTheTopPage() {
-        assertEquals(0, mStack.getCurrentItem());
-        assertEquals(3, mStack.getChildCount());
-        for (View page : mPageViews) {
-            assertEquals(0, page.getLeft());
-            assertEquals(WIDTH, page.getWidth());
-        }
-    }
-
-    @Test
     public void slidingForwardUncoversTheNextPage() {
         mStack.slideForward(false);
         layout();

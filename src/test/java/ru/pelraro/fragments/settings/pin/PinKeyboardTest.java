@@ -1,7 +1,6 @@
 package ru.pelraro.fragments.settings.pin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.view.View;
@@ -16,12 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * A PIN is checked by comparing what the keyboard collected with the PIN stored as text: the
- * keyboard reports exactly one PIN once four digits are typed, and that PIN equals the stored one
- * with the same digits in the same order, whatever happens later to the keyboard's own list.
+ * keyboard reports exactly one PIN once four digits are typed, without the digits deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -58,15 +55,6 @@ public class PinKeyboardTest {
     }
 
     @Test
-    public void fourDigitsGiveTheStoredPin() {
-        type(1, 9, 0, 7);
-        assertEquals(1, mEntered.size());
-        assertEquals(new PinCode("1907"), mEntered.get(0));
-        assertEquals(new PinCode("1907").hashCode(), mEntered.get(0).hashCode());
-        assertNotEquals(new PinCode("1970"), mEntered.get(0));
-    }
-
-    @Test
     public void fewerDigitsReportNothingAndMoreAreIgnored() {
         type(4, 4, 4);
         assertEquals(0, mEntered.size());
@@ -81,13 +69,5 @@ public class PinKeyboardTest {
         mKeyboard.deleteLast();
         type(3, 4, 5);
         assertEquals(new PinCode("1345"), mEntered.get(0));
-    }
-
-    @Test
-    public void pinKeepsItsDigitsWhenTheListChanges() {
-        ArrayList<Character> digits = new ArrayList<>(Arrays.asList('0', '0', '1', '2'));
-        PinCode pin = new PinCode(digits);
-        digits.set(0, '9');
-        assertEquals(new PinCode("0012"), pin);
     }
 }

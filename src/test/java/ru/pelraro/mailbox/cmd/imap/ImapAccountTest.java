@@ -56,7 +56,6 @@ public class ImapAccountTest {
 
     @Test
     public void accountOfAnotherProviderReadsItsMailOverImap() throws Exception {
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         final CommonDataManager dataManager = SignedIn.dataManager();
         SignedIn.signIn(LOGIN, "secret");
 

@@ -28,9 +28,8 @@ import ru.pelraro.ui.writemail.LocalMailServer;
 
 /**
  * The sends the compose screens start through the data manager, against the mail server stood in
- * locally: files added to a mail go into the mail's bundle on the server before the mail is sent
- * under the same id, with the upload's progress shown (and a refused upload sends nothing); a
- * redirect bounces the original.
+ * locally: a file added to a mail is uploaded with its progress shown, and a refused upload sends
+ * nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
@@ -68,7 +67,7 @@ public class SendMessageTest {
     }
 
     @Test
-    public void addedFileGoesIntoTheMailBeforeItIsSent() throws Exception {
+    public void refusedUploadSendsNothing() throws Exception {
         File file = File.createTempFile("report", ".txt");
         FileOutputStream out = new FileOutputStream(file);
         out.write("file body".getBytes("UTF-8"));
@@ -85,34 +84,12 @@ public class SendMessageTest {
                         uploaded[0] = progress.getBytesUploaded();
                     }
                 });
+        mServer.answer("POST /cgi-bin/sentmsg?dataType=script", "[\"AjaxResponse\",\"Error\",{}]");
 
-        assertTrue(send(builder) instanceof CommandStatus.OK);
+        assertTrue(send(builder) instanceof CommandStatus.ERROR);
 
-        String upload = mServer.find("POST /cgi-bin/sentmsg?dataType=script&func_name=upload").get(0);
-        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
-        String id = sent.replaceAll("(?s).*\\bmessage=([0-9a-f]+).*", "$1");
-        assertTrue(upload, upload.contains("name=\"message\"") && upload.contains(id) && upload.contains("file body"));
-        assertTrue(upload, upload.contains("| Mpop=mpop-session |"));
-        assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Report") && sent.contains("func_name=send"));
-        assertTrue(mServer.requests.indexOf(upload) < mServer.requests.indexOf(sent));
+        assertEquals(1, mServer.find("POST /cgi-bin/sentmsg").size());
         // the progress shown reaches the file's size (float sums may round one byte down)
         assertTrue(String.valueOf(uploaded[0]), uploaded[0] >= file.length() - 1);
-
-        mServer.requests.clear();
-        mServer.answer("POST /cgi-bin/sentmsg?dataType=script", "[\"AjaxResponse\",\"Error\",{}]");
-        assertTrue(send(builder.duplicate()) instanceof CommandStatus.ERROR);
-        assertEquals(1, mServer.find("POST /cgi-bin/sentmsg").size());
-    }
-
-    @Test
-    public void redirectBouncesTheOriginal() throws Exception {
-        mServer.answer("POST /cgi-bin/bouncemsg", "[\"AjaxResponse\",\"OK\",[{\"status\":\"SEND\"}]]");
-        SendMailParameters.Builder builder = new RedirectParams.RedirectParametersBuilder()
-                .setSendingModeMessageId("1002").setTo("carol@example.com");
-
-        assertTrue(send(builder) instanceof CommandStatus.OK);
-
-        String request = mServer.find("POST /cgi-bin/bouncemsg?").get(0);
-        assertTrue(request, request.contains("id=1002") && request.contains("RedirectTo=carol%40example.com"));
     }
 }

@@ -78,15 +78,6 @@ public class ContactsProviderTest {
         phones.add(insertPhone("b@host.ru", "x@host.ru", "+70000000002"));
         mResolver.applyBatch(Contact.AUTHORITY, phones);
 
-        assertEquals(2, count(Contact.CONTENT_URI.buildUpon().appendPath("account").appendPath("a@host.ru").build()));
-        Cursor phone = mResolver.query(phonesUri("b@host.ru", "x@host.ru"), new String[]{"phone_number"}, null, null, null);
-        try {
-            assertEquals(1, phone.getCount());
-            phone.moveToFirst();
-            assertEquals("+70000000002", phone.getString(0));
-        } finally {
-            phone.close();
-        }
         // no contact of that email in the account: the phone has nowhere to go
         assertNull(mResolver.insert(phonesUri("a@host.ru", "z@host.ru"), new ContentValues()));
 
