@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import gmail.google.mail.app.R;
 import ru.pelraro.fragments.settings.PushSettingsActivity;
 import ru.pelraro.mailbox.content.LocalMailServer;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.util.push.NotificationPushListener;
 import ru.pelraro.util.push.ShowNotificationTask;
 import ru.pelraro.util.push.gcm.PushProcessor;
@@ -68,11 +69,7 @@ public class LauncherBadgeTest {
         new NotificationPushListener(mServer.app).onPushMessageReceived(PushProcessor.makePushMessage(mServer.app, new Intent()
                 .putExtra("type", "counter").putExtra("account", LocalMailServer.LOGIN)
                 .putExtra("counter", "5").putExtra("counter_account", "3")));
-        Intent update = shadowOf(mServer.app).getNextStartedService();
-        while (!ShowNotificationTask.ACTION_UPDATE_NOTIFICATIONS.equals(update.getAction())) {
-            update = shadowOf(mServer.app).getNextStartedService();
-        }
-        Robolectric.buildService(ShowNotificationTask.class, update).create().startCommand(0, 1);
+        SignedIn.runStarted(ShowNotificationTask.ACTION_UPDATE_NOTIFICATIONS);
         LocalMailServer.waitFor(() -> lastBadge() == 5);
         assertEquals(3, mServer.app.getDataManager().getAccountUnreadCount(LocalMailServer.LOGIN));
 

@@ -24,7 +24,6 @@ import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.ConfirmationMailRuActivity;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.registration.ui.AccountData;
 
 /**
@@ -83,13 +82,6 @@ public class ConfirmRegistrationTest {
         mServer.stop(0);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-    }
-
     @Test
     public void phoneConfirmedRegistrationAddsTheMailbox() throws Exception {
         AccountData data = new AccountData("Ivan", "Petrov", new GregorianCalendar(1990, 4, 17), AccountData.Sex.MAN,
@@ -103,7 +95,7 @@ public class ConfirmRegistrationTest {
 
         ((EditText) activity.findViewById(R.id.phone)).setText("+7 916 123-45-67");
         activity.findViewById(R.id.send_code).performClick();
-        await(new Callable<Boolean>() {
+        SignedIn.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return code.isEnabled();
@@ -111,7 +103,7 @@ public class ConfirmRegistrationTest {
         });
         code.setText("1234");
         activity.findViewById(R.id.confirm).performClick();
-        await(new Callable<Boolean>() {
+        SignedIn.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.isFinishing();

@@ -1,9 +1,6 @@
 package ru.pelraro.sync;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.accounts.Account;
-import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 
@@ -13,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -84,18 +80,7 @@ public class OfflineSyncTest {
         // as after a change of messages (MailManagerImpl)
         ((DefaultDataManagerImpl) dataManager).requestSyncOfflineData(LOGIN);
         // the system starts the task service the scheduler asked for
-        final Intent[] task = new Intent[1];
-        SignedIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-                    if (started.getComponent() != null && OfflineSyncTaskService.class.getName().equals(started.getComponent().getClassName())) {
-                        task[0] = started;
-                    }
-                }
-                return task[0] != null;
-            }
-        });
-        Robolectric.buildService(OfflineSyncTaskService.class, task[0]).create().startCommand(0, 1);
+        SignedIn.runStarted(OfflineSyncTaskService.class.getName());
         // the message sync of the offline task brings the folders' counters up to date
         SignedIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -2,7 +2,6 @@ package ru.pelraro.fragments.adapter;
 
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import ru.pelraro.fragments.mailbox.BannerClickListenerFactory;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
@@ -26,6 +23,7 @@ import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.mailbox.content.LocalMailServer;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.sync.AdvertisingSyncTaskService;
 
 /**
@@ -96,16 +94,7 @@ public class AdBannerTest {
         // the failure waits for the ad statistics sync, which the list asks for as it scrolls
         mServer.app.getDataManager().getAdsManager().tracker(Advertising.Location.FOLDER, new Long[0]).requestSync();
         // the system starts the task service that the scheduler asked for
-        final Intent[] task = {null};
-        LocalMailServer.waitFor(() -> {
-            for (Intent started : shadowOf(mServer.app).getAllStartedServices()) {
-                if (started.getComponent() != null && AdvertisingSyncTaskService.class.getName().equals(started.getComponent().getClassName())) {
-                    task[0] = started;
-                }
-            }
-            return task[0] != null;
-        });
-        Robolectric.buildService(AdvertisingSyncTaskService.class, task[0]).create().startCommand(0, 1);
+        SignedIn.runStarted(AdvertisingSyncTaskService.class.getName());
         LocalMailServer.waitFor(() -> !mServer.requests("GET /stat/provider_error").isEmpty());
     }
 }

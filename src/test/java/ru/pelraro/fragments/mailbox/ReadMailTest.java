@@ -32,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
@@ -56,6 +54,7 @@ import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -126,11 +125,7 @@ public class ReadMailTest {
                     .putString("ru.pelraro.preference_host_" + key, "127.0.0.1:" + mServer.getAddress().getPort());
         }
         editor.commit();
-        settle(new Check() {
-            public boolean done() {
-                return app.getDataManager().isInitialized();
-            }
-        });
+        SignedIn.waitFor(() -> app.getDataManager().isInitialized());
         signIn(app);
     }
 
@@ -161,20 +156,8 @@ public class ReadMailTest {
         mServer.stop(0);
     }
 
-    private interface Check {
-        boolean done();
-    }
-
-    /** Background work runs on real threads; the main looper is idled until the check holds. */
-    private static void settle(Check check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.done(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-    }
-
     /** What a succeeded sign-in leaves (BaseAuthDelegate): the account, its session, its profile. */
-    private static void signIn(MailApplication app) throws InterruptedException {
+    private static void signIn(MailApplication app) throws Exception {
         Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
         AccountManager.get(app).addAccountExplicitly(account, "secret", null);
         Bundle result = new Bundle();
@@ -183,11 +166,7 @@ public class ReadMailTest {
         final CommonDataManager dataManager = app.getDataManager();
         dataManager.submitRequest(new UpdateProfileCommandChain(app, new MailboxProfile(LOGIN, "secret"),
                 MailContentProvider.getSessionDao(app)));
-        settle(new Check() {
-            public boolean done() {
-                return dataManager.getAccount(LOGIN) != null;
-            }
-        });
+        SignedIn.waitFor(() -> dataManager.getAccount(LOGIN) != null);
         dataManager.setAccount(dataManager.getAccount(LOGIN));
     }
 
@@ -201,14 +180,10 @@ public class ReadMailTest {
     }
 
     /** The main screen, once its list shows the given number of rows. */
-    private static SlideStackActivity openMainScreen(final int rows) throws InterruptedException {
+    private static SlideStackActivity openMainScreen(final int rows) throws Exception {
         SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         final MailsListFragment list = find(activity, MailsListFragment.class);
-        settle(new Check() {
-            public boolean done() {
-                return list.getController().getRecyclerView().getChildCount() == rows;
-            }
-        });
+        SignedIn.waitFor(() -> list.getController().getRecyclerView().getChildCount() == rows);
         return activity;
     }
 
@@ -248,11 +223,7 @@ public class ReadMailTest {
         ListView folderRows = find(folderList.getView(), ListView.class);
         int sent = folders.indexOf("Sent");
         folderRows.performItemClick(folderRows.getChildAt(sent), sent, sent);
-        settle(new Check() {
-            public boolean done() {
-                return list.getController().getMailsAdapter().getItemCount() == 1;
-            }
-        });
+        SignedIn.waitFor(() -> list.getController().getMailsAdapter().getItemCount() == 1);
         assertEquals("[Sent note]", subjects(list.getController().getMailsAdapter().getItems()).toString());
     }
 
@@ -281,11 +252,7 @@ public class ReadMailTest {
         assertEquals(1, ((MailThreadRepresentation) threads.get(0)).getUnreadCount());
 
         final ThreadMessagesFragment thread = find(open(activity, list, 0), ThreadMessagesFragment.class);
-        settle(new Check() {
-            public boolean done() {
-                return thread.getController().getMailsAdapter().getItems().size() == 2;
-            }
-        });
+        SignedIn.waitFor(() -> thread.getController().getMailsAdapter().getItems().size() == 2);
         assertEquals("[Hello, Re: Hello]", subjects(thread.getController().getMailsAdapter().getItems()).toString());
     }
 
@@ -296,11 +263,7 @@ public class ReadMailTest {
 
         FragmentActivity reader = open(activity, list, 0);
         final MailViewFragment view = find(reader, MailViewFragment.class);
-        settle(new Check() {
-            public boolean done() {
-                return view.getState() == MailViewFragment.State.RENDERED && !view.getHeaderInfo().isNew();
-            }
-        });
+        SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED && !view.getHeaderInfo().isNew());
 
         assertEquals("15000000000000002", view.getHeaderInfo().getMailMessageId());
         assertEquals("<p>See you at noon</p>", Shadows.shadowOf((WebView) view.getWebView()).getLastLoadDataWithBaseURL().data);
@@ -308,7 +271,7 @@ public class ReadMailTest {
         assertFalse(message.isUnread());
     }
 
-    private static SearchMailsFragment openSearch() throws InterruptedException {
+    private static SearchMailsFragment openSearch() throws Exception {
         SlideStackActivity activity = openMainScreen(2);
         Shadows.shadowOf(activity).clickMenuItem(R.id.toolbar_action_search);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
@@ -318,32 +281,20 @@ public class ReadMailTest {
 
     /** Searches the text; gives the results once there are that many. */
     private static List<String> search(final SearchMailsFragment fragment, String text, final int results)
-            throws InterruptedException {
+            throws Exception {
         fragment.releaseController().getSearchEditText().setText(text);
         fragment.releaseController().getSearchEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle(new Check() {
-            public boolean done() {
-                return fragment.getController().getMailsAdapter().getItems().size() == results;
-            }
-        });
+        SignedIn.waitFor(() -> fragment.getController().getMailsAdapter().getItems().size() == results);
         return subjects(fragment.getController().getMailsAdapter().getItems());
     }
 
     @Test
     public void searchSuggestsAndShowsWhatTheServerFound() throws Exception {
         final SearchMailsFragment fragment = openSearch();
-        settle(new Check() {
-            public boolean done() {
-                return fragment.releaseController().getSearchEditText().getAdapter() != null;
-            }
-        });
+        SignedIn.waitFor(() -> fragment.releaseController().getSearchEditText().getAdapter() != null);
         final ListAdapter suggestions = fragment.releaseController().getSearchEditText().getAdapter();
         ((Filterable) suggestions).getFilter().filter("bo");
-        settle(new Check() {
-            public boolean done() {
-                return suggestions.getCount() == 4;
-            }
-        });
+        SignedIn.waitFor(() -> suggestions.getCount() == 4);
         // the people of the address book, then the words of the letters (each under its title)
         assertEquals("Bob", String.valueOf(suggestions.getItem(1)));
         assertEquals("bonus", String.valueOf(suggestions.getItem(3)));

@@ -33,6 +33,7 @@ import ru.pelraro.Locator;
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailapp.AppConstants;
 import ru.pelraro.mailbox.content.LocalMailServer;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.util.push.PushMessagesTransport;
 import ru.pelraro.util.push.SendSettingsService;
 import ru.pelraro.util.push.gcm.SharedPreferencesTokenStorage;
@@ -97,11 +98,7 @@ public class PushSettingsTest {
         LocalMailServer.waitFor(() -> screen.getSwitch().isEnabled());
 
         screen.findViewById(R.id.switch_layout).performClick();
-        Intent send = shadowOf(mApp).getNextStartedService();
-        while (!SendSettingsService.ACTION_SEND_SETTINGS_FOR_ALL_ACCOUNTS.equals(send.getAction())) {
-            send = shadowOf(mApp).getNextStartedService();
-        }
-        Robolectric.buildService(SendSettingsService.class, send).create().startCommand(0, 1);
+        SignedIn.runStarted(SendSettingsService.ACTION_SEND_SETTINGS_FOR_ALL_ACCOUNTS);
         LocalMailServer.waitFor(() -> !mServer.requests("POST /api/v1/push/subscribe").isEmpty());
 
         String subscribe = mServer.requests("POST /api/v1/push/subscribe").get(0);

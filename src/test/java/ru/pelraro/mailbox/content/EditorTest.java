@@ -2,9 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.j256.ormlite.dao.Dao;
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.pelraro.mailbox.cmd.UndoListener;
@@ -99,16 +96,7 @@ public class EditorTest {
      * The sync task the editor's change asked for, as the system starts it.
      */
     private void runSyncTask() throws Exception {
-        final Intent[] task = {null};
-        LocalMailServer.waitFor(() -> {
-            for (Intent started; task[0] == null && (started = shadowOf(mServer.app).getNextStartedService()) != null; ) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(OfflineSyncTaskService.class.getName())) {
-                    task[0] = started;
-                }
-            }
-            return task[0] != null;
-        });
-        Robolectric.buildService(OfflineSyncTaskService.class, task[0]).create().startCommand(0, 1);
+        SignedIn.runStarted(OfflineSyncTaskService.class.getName());
     }
 
     /**

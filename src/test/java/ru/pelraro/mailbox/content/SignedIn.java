@@ -1,9 +1,13 @@
 package ru.pelraro.mailbox.content;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import java.util.concurrent.Callable;
@@ -71,6 +75,26 @@ public final class SignedIn {
             }
         });
         return dataManager.getAccount(login);
+    }
+
+    /**
+     * Runs the next started service that has the action, or the class, as the system would.
+     */
+    public static void runStarted(final String actionOrClass) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = {null};
+        final String[] name = {null};
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedService()) != null; ) {
+                ResolveInfo info = app.getPackageManager().resolveService(i, 0);
+                name[0] = info == null ? null : info.serviceInfo.name;
+                found[0] = actionOrClass.equals(i.getAction()) || actionOrClass.equals(name[0]) ? i : null;
+            }
+            return found[0] != null;
+        });
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(name[0]);
+        Robolectric.buildService(service, found[0]).create().startCommand(0, 1);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -29,6 +29,7 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.ui.writemail.LocalMailServer;
 import ru.pelraro.mailbox.content.AttachmentHelper;
+import ru.pelraro.mailbox.content.SignedIn;
 
 /**
  * An attachment of a mail opened in the attachments gallery: the page downloads it from the mail
@@ -73,23 +74,13 @@ public class AttachmentGalleryTest {
                 .putExtra(AttachmentGalleryActivity.EXTRA_ATTACHMENTS_COUNT, 1);
         AttachmentGalleryActivity activity = Robolectric.buildActivity(AttachmentGalleryActivity.class, intent).setup().get();
         final AttachFragment page = (AttachFragment) findPage(activity);
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return page.hasFile();
-            }
-        });
+        SignedIn.waitFor(() -> page.hasFile());
         String download = mServer.find("GET /notes.txt").get(0);
         assertTrue(download, download.contains("notype=1") && download.contains("| Mpop=mpop-session |"));
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_save_attach));
         final File saved = new File(AttachmentHelper.getDefaultAttachDirectory(), "notes.txt");
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return saved.length() == 14;
-            }
-        });
+        SignedIn.waitFor(() -> saved.length() == 14);
         assertEquals("attached notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_share));

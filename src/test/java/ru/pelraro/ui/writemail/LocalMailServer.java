@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.mailbox.content.SignedIn;
 
 /**
  * The mail service's web API stood in on 127.0.0.1 for the compose, share and attachment tests:
@@ -143,9 +144,16 @@ public class LocalMailServer {
         boolean holds();
     }
 
+    /**
+     * SignedIn.waitFor, which fails on timeout, for the callers of this form.
+     */
     public static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            idle();
+        try {
+            SignedIn.waitFor(condition::holds);
+        } catch (InterruptedException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.fragments.mailbox.newmail.SendToSelfFragment;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.share.attach.ShareParametersParser;
 
@@ -62,15 +63,10 @@ public class ShareIntoAppTest {
         return Uri.fromFile(file);
     }
 
-    private void sendFrom(final WriteActivity activity) throws InterruptedException {
+    private void sendFrom(final WriteActivity activity) throws Exception {
         NewMailFragment fragment = WriteMailTest.composeFragment(activity);
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return activity.isFinishing();
-            }
-        });
+        SignedIn.waitFor(() -> activity.isFinishing());
     }
 
     @Test

@@ -25,6 +25,7 @@ import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.share.NewMailParameters;
 
 /**
@@ -50,13 +51,8 @@ public class WriteMailTest {
         mServer.stop();
     }
 
-    static NewMailFragment composeFragment(final WriteActivity activity) throws InterruptedException {
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null;
-            }
-        });
+    static NewMailFragment composeFragment(final WriteActivity activity) throws Exception {
+        SignedIn.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
         return (NewMailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -71,12 +67,7 @@ public class WriteMailTest {
         ((EditText) fragment.getView().findViewById(R.id.mailbox_create_new_body)).setText("Body text");
 
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return activity.isFinishing();
-            }
-        });
+        SignedIn.waitFor(() -> activity.isFinishing());
 
         assertTrue(mServer.requests.toString(), activity.isFinishing());
         String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
@@ -103,20 +94,10 @@ public class WriteMailTest {
                         .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(original)).build());
         final WriteActivity activity = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
         final NewMailFragment fragment = composeFragment(activity);
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return ((EditText) fragment.getView().findViewById(R.id.subject)).getText().length() > 0;
-            }
-        });
+        SignedIn.waitFor(() -> ((EditText) fragment.getView().findViewById(R.id.subject)).getText().length() > 0);
 
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return activity.isFinishing();
-            }
-        });
+        SignedIn.waitFor(() -> activity.isFinishing());
 
         String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
         assertTrue(sent, sent.contains("re_msg=15000000000000002") && sent.contains("ann%40pelraro.ru")
@@ -143,12 +124,7 @@ public class WriteMailTest {
         to.getEditText().setText("carol@example.com");
 
         composeFragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return activity.isFinishing();
-            }
-        });
+        SignedIn.waitFor(() -> activity.isFinishing());
 
         String bounce = mServer.find("POST /cgi-bin/bouncemsg").get(0);
         assertTrue(bounce, bounce.contains("id=15000000000000002") && bounce.contains("RedirectTo=carol%40example.com"));

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 
 import java.util.List;
@@ -29,6 +27,7 @@ import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.content.LocalMailServer;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.util.push.gcm.GcmBroadcastReceiver;
 import ru.pelraro.util.push.gcm.GcmProcessBroadcastService;
 import ru.pelraro.util.push.gcm.SharedPreferencesTokenStorage;
@@ -57,23 +56,6 @@ public class PushNotificationTest {
         mServer.stop();
     }
 
-    /** Runs the next started service that has the action, or the class, as the system would. */
-    private void runStarted(final String actionOrClass) throws Exception {
-        final Intent[] found = {null};
-        final String[] name = {null};
-        LocalMailServer.waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(mApp).getNextStartedService()) != null; ) {
-                ResolveInfo info = mApp.getPackageManager().resolveService(i, 0);
-                name[0] = info == null ? null : info.serviceInfo.name;
-                found[0] = actionOrClass.equals(i.getAction()) || actionOrClass.equals(name[0]) ? i : null;
-            }
-            return found[0] != null;
-        });
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> service = (Class<? extends Service>) Class.forName(name[0]);
-        Robolectric.buildService(service, found[0]).create().startCommand(0, 1);
-    }
-
     private List<Notification> shown() {
         return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
@@ -84,8 +66,8 @@ public class PushNotificationTest {
                 .putExtra("type", "new_mail").putExtra("account", LocalMailServer.LOGIN).putExtra("message_id", "m1")
                 .putExtra("folder_id", "0").putExtra("sender", "Bob <bob@y.ru>").putExtra("subject", "Hi")
                 .putExtra("time", "1500000000"));
-        runStarted(GcmProcessBroadcastService.class.getName());
-        runStarted(ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS);
+        SignedIn.runStarted(GcmProcessBroadcastService.class.getName());
+        SignedIn.runStarted(ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS);
         LocalMailServer.waitFor(() -> shown().size() == 1);
 
         Notification notification = shown().get(0);
@@ -100,7 +82,7 @@ public class PushNotificationTest {
             MailContentProvider.getMailsDao(mApp).refresh(mail);
             return !mail.isUnread();
         });
-        runStarted(ShowNotificationTask.ACTION_DELETE_NOTIFICATIONS);
+        SignedIn.runStarted(ShowNotificationTask.ACTION_DELETE_NOTIFICATIONS);
         LocalMailServer.waitFor(() -> shown().isEmpty());
     }
 
@@ -115,7 +97,7 @@ public class PushNotificationTest {
         Locator.from(mApp).register(PushMessagesTransport.class, transport);
 
         new SendSettingsIfRegisteredListener(mApp).onRegistered();
-        runStarted(SendSettingsService.ACTION_REGISTER_ACCOUNT);
+        SignedIn.runStarted(SendSettingsService.ACTION_REGISTER_ACCOUNT);
         LocalMailServer.waitFor(() -> !mServer.requests("POST /api/v1/push/subscribe").isEmpty());
         String subscribe = mServer.requests("POST /api/v1/push/subscribe").get(0);
         assertTrue(subscribe, subscribe.contains("\"account\":\"" + LocalMailServer.LOGIN + "\"")
@@ -123,7 +105,7 @@ public class PushNotificationTest {
 
         new PushTokenChecker.RegistrationListener(mApp, transport);
         shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
-        runStarted(PushTokenChecker.class.getName());
+        SignedIn.runStarted(PushTokenChecker.class.getName());
         LocalMailServer.waitFor(() -> !mServer.requests("GET /api/v1/push/token").isEmpty());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.support.v4.app.Fragment;
 
 import android.security.KeyPairGeneratorSpec;
 
@@ -39,12 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.LocalMailServer;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
@@ -216,15 +217,13 @@ public class PinProtectionTest {
         }
     }
 
-    private static void type(Activity screen, String pin) throws Exception {
+    private static void type(final PinBaseActivity screen, String pin) throws Exception {
+        final Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         for (char digit : pin.toCharArray()) {
             screen.findViewById(KEYS[digit - '0']).performClick();
         }
-        // the PIN is checked and stored off the main thread, and the screens change after it
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        // the PIN is checked and stored off the main thread, and the screen changes after it
+        SignedIn.waitFor(() -> screen.isFinishing() || screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != shown);
     }
 
     @Test

@@ -24,6 +24,7 @@ import ru.pelraro.mailbox.cmd.attachments.AttachmentEvents;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.ui.writemail.LocalMailServer;
 
 /**
@@ -57,12 +58,7 @@ public class SendMessageTest {
                 done.set(command);
             }
         });
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return done.get() != null;
-            }
-        });
+        SignedIn.waitFor(() -> done.get() != null);
         return done.get().getResult();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 
 import java.util.Calendar;
 
@@ -14,11 +13,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.pelraro.mailbox.content.LocalMailServer;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -64,11 +63,7 @@ public class DbShrinkTest {
         assertEquals(4, at.get(Calendar.HOUR_OF_DAY));
 
         new ShrinkAlarmReceiver().onReceive(mServer.app, shadowOf(alarm.operation).getSavedIntent());
-        Intent shrink = shadowOf(mServer.app).getNextStartedService();
-        while (shrink.getComponent() == null || !DbShrinkService.class.getName().equals(shrink.getComponent().getClassName())) {
-            shrink = shadowOf(mServer.app).getNextStartedService();
-        }
-        Robolectric.buildService(DbShrinkService.class, shrink).create().startCommand(0, 1);
+        SignedIn.runStarted(DbShrinkService.class.getName());
         // the database is opened again from the fresh file
         LocalMailServer.waitFor(() -> MailContentProvider.getDataBaseHelper(mServer.app, MailContentProvider.AUTHORITY) != before);
 
