@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailPriority;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SignedIn;
@@ -306,6 +308,28 @@ public class ReadMailTest {
     public void searchWithoutTheServerShowsTheStoredMatches() throws Exception {
         mSearchStatus = 500;
 
-        assertEquals("[Lunch]", search(openSearch(), "lunch", 1).toString());
+        final SearchMailsFragment fragment = openSearch();
+        assertEquals("[Lunch]", search(fragment, "lunch", 1).toString());
+
+        // by sender every word is to be found, in this account and outside spam
+        String[][] stored = {{LOGIN, "0", "Ivan Petrov"}, {LOGIN, "950", "Ivan Petrov"}, {LOGIN, "0", "Petr Ivanov"},
+                {"other@pelraro.ru", "0", "Ivan Petrov"}};
+        for (int i = 0; i < stored.length; i++) {
+            MailMessage message = new MailMessage();
+            message.setGeneratedId(900 + i);
+            message.setId(String.valueOf(900 + i));
+            message.setAccountName(stored[i][0]);
+            message.setFolderId(Long.parseLong(stored[i][1]));
+            message.setFrom(stored[i][2] + " <x@pelraro.ru>");
+            message.setTo(LOGIN);
+            message.setSubject("s" + i);
+            message.setSnippet("");
+            message.setPriority(MailPriority.NORMAL);
+            message.setDate(new Date(1000L * i));
+            CommonDataManager.from(fragment.getActivity()).getCache().getMailHeadersCache().put(900 + i, message);
+        }
+        ((ViewGroup) ((ViewGroup) fragment.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        SignedIn.waitFor(() -> fragment.getController().getMailsAdapter().getItems().isEmpty());
+        assertEquals("[s0]", search(fragment, "ivan petrov", 1).toString());
     }
 }
