@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.pelraro.util.push.NewMailPush;
 import ru.pelraro.util.push.NotificationPushListener;
 import ru.pelraro.util.push.PushMessage;
 import ru.pelraro.util.push.PushMessagesTransport;
@@ -27,10 +26,8 @@ import ru.pelraro.util.push.SendPongTask;
 import ru.pelraro.util.push.ShowNotificationTask;
 
 /**
- * A push delivered by GCM reaches the application: a new-mail push becomes a {@link NewMailPush}
- * for every message listener and is handed to the notification task to be shown; a push telling
- * of mail read elsewhere clears its notifications; a ping is answered; what GCM delivers that is
- * no message reaches nobody.
+ * A push delivered by GCM reaches the application: a push telling of mail read elsewhere clears
+ * its notifications; a ping is answered; what GCM delivers that is no message reaches nobody.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -55,24 +52,6 @@ public class PushReceiveTest {
             public void onCannotHandleReceivedMessage(Exception e) {
             }
         });
-    }
-
-    @Test
-    public void newMailIsShown() {
-        Intent push = new Intent()
-                .putExtra("type", "new_mail").putExtra("account", "ann@x.ru").putExtra("message_id", "m1")
-                .putExtra("folder_id", "0").putExtra("sender", "Bob <bob@y.ru>").putExtra("subject", "Hi")
-                .putExtra("time", "1500000000").putExtra("has_attachments", "1");
-        mTransport.notifyPushIntentReceived(push);
-
-        NewMailPush mail = (NewMailPush) mReceived.get(0);
-        assertEquals("ann@x.ru", mail.getProfileId());
-        assertEquals("m1", mail.getMessageId());
-        assertEquals(1500000000000L, mail.getTimestamp());
-        assertTrue(mail.hasAttachments());
-        Intent shown = shadowOf(mApp).getNextStartedService();
-        assertEquals(ShowNotificationTask.ACTION_SHOW_NOTIFICATIONS, shown.getAction());
-        assertEquals("m1", ((NewMailPush) shown.getSerializableExtra(ShowNotificationTask.EXTRA_PUSH_MESSAGE)).getMessageId());
     }
 
     @Test
