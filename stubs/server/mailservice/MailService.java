@@ -54,6 +54,7 @@ public class MailService {
         return "127.0.0.1:" + mServer.getAddress().getPort();
     }
 
+    /** Answers the exact path; a path that ends in "/" answers each path under it that has no handler of its own. */
     public void on(String path, Handler handler) {
         mHandlers.put(path, handler);
     }
@@ -96,6 +97,10 @@ public class MailService {
         try {
             call = new Call(this, exchange);
             Handler handler = mHandlers.get(call.path());
+            for (String prefix = call.path(); handler == null && prefix.lastIndexOf('/') > 0; ) {
+                prefix = prefix.substring(0, prefix.lastIndexOf('/'));
+                handler = mHandlers.get(prefix + "/");
+            }
             if (handler == null) {
                 say("no answer for " + call.method() + " " + call.path());
                 answer = Answer.status(404);

@@ -13,16 +13,26 @@ import android.app.Service;
 import android.os.Bundle;
 import android.os.Handler;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import mailservice.MailService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,12 +55,21 @@ import org.robolectric.shadows.ShadowLooper;
  * the manifest's launcher activity, then each activity it hands on to, and writes a PNG of the
  * window on screen at the end.
  *
+ * Before the app starts, the mail service stand-in (stubs/server) runs and every host of the app
+ * points at it; -Dmail.accounts=login:password,... gives it accounts. -Dimap.accounts=login:password,...
+ * runs GreenMail (IMAPS and SMTPS) with those users, where the app's IMAP and SMTP connections go.
+ *
  *   mvn -q test-compile exec:exec@launch      (-Dscreenshot=path/to.png to choose the file)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS asks for ciphers Conscrypt lacks
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppLauncher.HostAccountManager.class)
 public class AppLauncher {
+
+    /** The keys of the app's hosts (ru.pelraro.preference_host_<key>): all are the stand-in's. */
+    static final String[] HOST_KEYS = {"registration", "mail_api", "new_mail_api", "push", "avatar", "attach", "attach_preview",
+            "cloud_referer", "config_content", "adman", "logdebugmode", "google_apis", "outlook_apis", "ping"};
 
     /**
      * The host's account service, as far as the app needs it to add an account: it binds the
@@ -164,6 +184,49 @@ public class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Starts the mail service stand-in with the accounts given ("login:password,..."), points
+     * every host of the app at it, and prints its address.
+     */
+    public static MailService startMailService(String accounts) throws IOException {
+        MailService service = new MailService().start();
+        for (String account : accounts.split(",")) {
+            if (account.contains(":")) {
+                service.addAccount(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
+            }
+        }
+        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String key : HOST_KEYS) {
+            preferences.putString("ru.pelraro.preference_scheme_" + key, "http").putString("ru.pelraro.preference_host_" + key, service.host());
+        }
+        preferences.commit();
+        System.out.println("mail service stand-in: http://" + service.host() + "/, accounts: "
+                + (service.accounts().isEmpty() ? "none (sign up to make one)" : accounts.replaceAll(":[^,]*", "").replace(",", ", ")));
+        return service;
+    }
+
+    /** Runs GreenMail (IMAPS and SMTPS on free ports) with the users given ("login:password,..."), the app's IMAP and SMTP servers. */
+    static void startImap(String accounts) throws Exception {
+        ServerSetup imaps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS);
+        ServerSetup smtps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS);
+        imaps.setServerStartupTimeout(30000);
+        smtps.setServerStartupTimeout(30000);
+        GreenMail server = new GreenMail(new ServerSetup[] {imaps, smtps});
+        server.start();
+        for (String account : accounts.split(",")) {
+            String login = account.substring(0, account.indexOf(':'));
+            server.setUser(login, login, account.substring(account.indexOf(':') + 1));
+        }
+        // the tests' stand-ins for name resolution (META-INF/javamail.providers) connect there
+        for (String type : new String[] {"LocalImapsStore", "LocalSmtpTransport"}) {
+            Field field = Class.forName("ru.pelraro.mailbox.cmd.imap." + type).getDeclaredField("sServer");
+            field.setAccessible(true);
+            field.set(null, new InetSocketAddress("127.0.0.1", (type.contains("Imap") ? server.getImaps() : server.getSmtps()).getPort()));
+        }
+        System.out.println("IMAP server: imaps 127.0.0.1:" + server.getImaps().getPort() + ", smtps 127.0.0.1:"
+                + server.getSmtps().getPort() + ", users: " + accounts.replaceAll(":[^,]*", "").replace(",", ", "));
+    }
+
     /** Starts the launcher activity and follows the activities it starts; returns the last. */
     public static Activity launch() throws Exception {
         if (Boolean.getBoolean("launch.log")) {
@@ -219,6 +282,10 @@ public class AppLauncher {
 
     @Test
     public void launch_and_screenshot() throws Exception {
+        startMailService(System.getProperty("mail.accounts", ""));
+        if (!System.getProperty("imap.accounts", "").isEmpty()) {
+            startImap(System.getProperty("imap.accounts"));
+        }
         Activity activity = launch();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
