@@ -47,7 +47,7 @@ public class Accounts {
     private final Map<String, Pending> mPending = new ConcurrentHashMap<>();
     /** Access and refresh tokens of the OAuth grants that no account of the service holds. */
     private final Map<String, String> mOutsideTokens = new ConcurrentHashMap<>();
-    /** Confirmed registration phones by their phone token, and accounts' phone tokens. */
+    /** Confirmed registration phones by their phone token. */
     private final Map<String, String> mPhoneTokens = new ConcurrentHashMap<>();
 
     Accounts(MailService service) {
@@ -62,8 +62,10 @@ public class Accounts {
             account.refreshTokens.clear();
             return Answer.api(200, null);
         });
-        service.on("/api/v1/user/short", call -> Answer.api(200, new JSONObject().put("email", call.requireAccount().login)
-                .put("name", new JSONObject().put("first", call.requireAccount().firstName).put("last", call.requireAccount().lastName))));
+        service.on("/api/v1/user/short", call -> {
+            Account account = call.requireAccount();
+            return Answer.api(200, new JSONObject().put("name", new JSONObject().put("first", account.firstName).put("last", account.lastName)));
+        });
         service.on("/api/v1/user/edit", this::edit);
         service.on("/api/v1/user/avatar", this::avatar);
         service.on("/api/v1/user/phones/check", call -> {
@@ -155,10 +157,8 @@ public class Accounts {
     /** The answer to a request whose session is missing or ended: the app signs in again. */
     Answer noSession(Call call) {
         return call != null && call.path().startsWith("/api/") ? Answer.api(403, null)
-                : Answer.legacy(LEGACY_NO_AUTH, new JSONObject());
+                : Answer.legacy("NoAuth", new JSONObject());
     }
-
-    private static final String LEGACY_NO_AUTH = "NoAuth";
 
     // ---- sign-in ----
 
@@ -171,18 +171,19 @@ public class Accounts {
         Account account = mService.account(login);
         String accessToken = call.param("access_token");
         boolean signedIn;
-        if (call.param("Password") != null) {
-            signedIn = account != null && account.password != null && account.password.equals(call.param("Password"));
-        } else if (call.param("PhoneToken") != null) {
-            signedIn = account != null && account.login.equals(mPhoneTokens.get(call.param("PhoneToken")));
+        // the password, or for a mailbox registered by phone the secret its registration gave
+        String secret = call.param("Password") != null ? call.param("Password") : call.param("PhoneToken");
+        if (secret != null) {
+            signedIn = account != null && secret.equals(account.password);
         } else if (accessToken != null || call.param("code") != null) {
             if (account == null && !empty(login)) {
                 // An outside mailbox signs in the first time: the service registers it first.
-                String token = send(null, new Pending(null, "doregistration", login.trim().toLowerCase()));
+                String token = newId();
+                mPending.put(token, new Pending(null, "doregistration", login.trim().toLowerCase()));
                 return status("doregistration", new JSONObject().put("login", login).put("token", token));
             }
-            signedIn = account != null && (account.tokens.contains(accessToken) || mOutsideTokens.containsKey(String.valueOf(accessToken))
-                    || account.password == null);
+            // an outside mailbox (its provider vouches for the token), or an own one with a token of oauth/token
+            signedIn = account != null && (account.password == null || account.tokens.contains(accessToken));
         } else {
             signedIn = false;
         }
