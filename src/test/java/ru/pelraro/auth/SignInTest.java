@@ -3,8 +3,6 @@ package ru.pelraro.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.AccountManager;
-import android.accounts.NetworkErrorException;
 import android.app.Application;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,28 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 
 /**
- * A password sign-in against a local stand-in of the auth service (host "registration" pointed
- * at it by its preferences): the login and password are posted to cgi-bin/auth, an "ok" answer
- * with the Mpop cookie gives the session and the credential to keep, a "fail" answer a bad login,
- * a "second_step" answer the token that continues it.
+ * A password sign-in against a local server of the auth service (host "registration" pointed at
+ * it by its preferences) that answers "second_step": the result carries the token that continues
+ * it. (Sign-in with a good and a wrong password: ru.pelraro.mailapp.SignInTest, against the mail
+ * service stand-in.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SignInTest {
 
     private HttpServer mServer;
-    private String mAnswer;
-    private String mCookie;
-    private String mRequest;
 
     @Before
     public void setUp() throws IOException {
@@ -50,11 +42,7 @@ public class SignInTest {
         mServer.createContext("/cgi-bin/auth", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                mRequest = exchange.getRequestURI().getRawQuery() + "&" + read(exchange.getRequestBody());
-                if (mCookie != null) {
-                    exchange.getResponseHeaders().add("Set-Cookie", mCookie);
-                }
-                byte[] body = mAnswer.getBytes("UTF-8");
+                byte[] body = "{\"status\":\"second_step\",\"body\":{\"token\":\"t-1\",\"hint\":\"+7***12\"}}".getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
@@ -74,49 +62,10 @@ public class SignInTest {
         mServer.stop(0);
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return URLDecoder.decode(out.toString("UTF-8"), "UTF-8");
-    }
-
-    private Bundle signIn() throws NetworkErrorException {
-        return Authenticator.Type.DEFAULT.getMPopStrategy().authenticate(RuntimeEnvironment.application,
-                new AccountCredentials("ann@pelraro.ru", "secret"), new Bundle());
-    }
-
-    @Test
-    public void okAnswerGivesTheSession() throws Exception {
-        mAnswer = "{\"status\":\"ok\",\"body\":{\"login\":\"ann@pelraro.ru\"}}";
-        mCookie = "Mpop=session-1; path=/; domain=.pelraro.ru";
-
-        Bundle result = signIn();
-
-        assertTrue(mRequest, mRequest.contains("Login=ann%40pelraro.ru") && mRequest.contains("Password=secret"));
-        assertEquals("session-1", result.getString(AccountManager.KEY_AUTHTOKEN));
-        assertEquals("ann@pelraro.ru", result.getString(AccountManager.KEY_ACCOUNT_NAME));
-        assertEquals("secret", result.getString("password"));
-        assertEquals("DEFAULT", result.getString("mailru_accountType"));
-    }
-
-    @Test
-    public void failAnswerIsABadLogin() throws Exception {
-        mAnswer = "{\"status\":\"fail\"}";
-
-        Bundle result = signIn();
-
-        assertEquals(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, result.getInt(AccountManager.KEY_ERROR_CODE));
-    }
-
     @Test
     public void secondStepAnswerContinuesWithItsToken() throws Exception {
-        mAnswer = "{\"status\":\"second_step\",\"body\":{\"token\":\"t-1\",\"hint\":\"+7***12\"}}";
-
-        Bundle result = signIn();
+        Bundle result = Authenticator.Type.DEFAULT.getMPopStrategy().authenticate(RuntimeEnvironment.application,
+                new AccountCredentials("ann@pelraro.ru", "secret"), new Bundle());
 
         assertTrue(result.getBoolean(Authenticator.EXTRA_SECOND_STEP));
         assertEquals("t-1", result.getString(Authenticator.EXTRA_SECOND_STEP_TOKEN));
