@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,18 +24,21 @@ import org.json.JSONObject;
 
 public class Accounts {
 
-    /** A code sent to a phone (or shown in a captcha), waiting to be confirmed. */
+    /**
+     * A step waiting to be confirmed: a code sent to a phone (the address), a captcha, or the
+     * registration of an outside mailbox (the address is its login).
+     */
     private static class Pending {
         final Account account;
         final String target;
-        final String phone;
+        final String address;
         String code;
         int tries;
 
-        Pending(Account account, String target, String phone) {
+        Pending(Account account, String target, String address) {
             this.account = account;
             this.target = target;
-            this.phone = phone;
+            this.address = address;
         }
     }
 
@@ -45,8 +49,8 @@ public class Accounts {
     private final SecureRandom mRandom = new SecureRandom();
     /** Codes by the token that confirms them: phone codes, captchas (by cookie), doregistrations. */
     private final Map<String, Pending> mPending = new ConcurrentHashMap<>();
-    /** Access and refresh tokens of the OAuth grants that no account of the service holds. */
-    private final Map<String, String> mOutsideTokens = new ConcurrentHashMap<>();
+    /** Refresh tokens of the OAuth grants of outside mailboxes (no account of the service holds them). */
+    private final Set<String> mOutsideTokens = ConcurrentHashMap.newKeySet();
     /** Confirmed registration phones by their phone token. */
     private final Map<String, String> mPhoneTokens = new ConcurrentHashMap<>();
 
@@ -77,7 +81,7 @@ public class Accounts {
         service.on("/api/v1/user/phones/call", this::call);
         service.on("/api/v1/user/phones/check/confirm", call -> confirm(call, "check_phone", pending -> {
             String token = newId();
-            mPending.put(token, new Pending(pending.account, "change_phone_allowed", pending.phone));
+            mPending.put(token, new Pending(pending.account, "change_phone_allowed", pending.address));
             return new JSONObject().put("token", token);
         }));
         service.on("/api/v1/user/phones/change", call -> {
@@ -89,8 +93,8 @@ public class Accounts {
             return sent(send(null, new Pending(allowed.account, "change_phone", call.param("phone"))));
         });
         service.on("/api/v1/user/phones/change/confirm", call -> confirm(call, "change_phone", pending -> {
-            pending.account.phone = pending.phone;
-            mService.say(pending.account.login + " has the phone " + pending.phone);
+            pending.account.phone = pending.address;
+            mService.say(pending.account.login + " has the phone " + pending.address);
             return new JSONObject();
         }));
         service.on("/api/v1/user/delete", call -> {
@@ -118,7 +122,7 @@ public class Accounts {
             }
             mPending.remove(call.param("reg_token"));
             String phoneToken = newId();
-            mPhoneTokens.put(phoneToken, pending.phone);
+            mPhoneTokens.put(phoneToken, pending.address);
             return ok(new JSONObject().put("phone_token", phoneToken));
         });
         service.on("/api/v1/user/signup", call -> signup(call, mPhoneTokens.get(String.valueOf(call.param("reg_token")))));
@@ -135,11 +139,11 @@ public class Accounts {
         service.on("/c/", this::captcha);
         service.on("/api/v1/user/doregistration", call -> {
             Pending pending = mPending.get(String.valueOf(call.param("token")));
-            if (pending == null || !pending.target.equals("doregistration") || !pending.phone.equalsIgnoreCase(call.param("login"))) {
+            if (pending == null || !pending.target.equals("doregistration") || !pending.address.equalsIgnoreCase(call.param("login"))) {
                 return refusal("auth_token", "invalid");
             }
             mPending.remove(call.param("token"));
-            Account account = mService.addAccount(pending.phone, null);
+            Account account = mService.addAccount(pending.address, null);
             name(account, call.param("name.first"), call.param("name.last"));
             mService.say("registered " + account.login + " (an outside mailbox)");
             return ok(new JSONObject().put("login", account.login));
@@ -211,7 +215,7 @@ public class Accounts {
             for (Account known : mService.accounts()) {
                 account = known.refreshTokens.contains(refresh) ? known : account;
             }
-            if (account == null && !mOutsideTokens.containsKey(refresh)) {
+            if (account == null && !mOutsideTokens.contains(refresh)) {
                 return Answer.json(new JSONObject().put("error", "invalid_grant"));
             }
         } else if (!grant.equals("authorization_code") || empty(call.param("code"))) {
@@ -223,8 +227,7 @@ public class Accounts {
             account.tokens.add(access);
             account.refreshTokens.add(refresh);
         } else {
-            mOutsideTokens.put(access, "access");
-            mOutsideTokens.put(refresh, "refresh");
+            mOutsideTokens.add(refresh);
         }
         return Answer.json(new JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600));
     }
@@ -269,7 +272,7 @@ public class Accounts {
         boolean png = bytes.length > 8 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
         String refused = bytes.length < 64 ? "too_small" : !jpeg && !png ? "unknown_format" : bytes.length > 10 << 20 ? "size_limit" : null;
         if (refused != null) {
-            return Answer.json(new JSONObject().put("status", 400).put("error", refused));
+            return error(refused);
         }
         account.avatar = bytes;
         return Answer.api(200, null);
@@ -283,7 +286,7 @@ public class Accounts {
         pending.code = String.format("%06d", mRandom.nextInt(1000000));
         mPending.put(key, pending);
         mService.say("SMS code for " + (pending.account != null ? pending.account.login : "a new mailbox") + " ("
-                + pending.target + (pending.phone != null ? ", " + pending.phone : "") + "): " + pending.code);
+                + pending.target + (pending.address != null ? ", " + pending.address : "") + "): " + pending.code);
         return key;
     }
 
@@ -302,9 +305,10 @@ public class Accounts {
         Pending old = token == null ? null : mPending.get(token);
         if (old == null || old.account != account) {
             token = null;
+            old = null;
         }
         String target = String.valueOf(call.param("target"));
-        String phone = old != null ? old.phone : call.param("phone");
+        String phone = old != null ? old.address : call.param("phone");
         return sent(send(token, new Pending(account, target, phone)));
     }
 
