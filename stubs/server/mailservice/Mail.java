@@ -271,10 +271,6 @@ public class Mail {
         } else if (!box.isOpen(message.folder)) {
             return Answer.legacy("OK", new JSONObject().put("IsSecure", 1).put("FolderId", message.folder));
         }
-        if (!"bg".equals(call.param("reqmode")) && message.unread) {
-            message.unread = false;
-            box.changed();
-        }
         JSONArray attachments = new JSONArray();
         for (Attachment attachment : message.attachments) {
             attachments.put(new JSONObject().put("PartID", attachment.id).put("FileId", attachment.id)
