@@ -43,7 +43,7 @@ public class Mail {
         mService = service;
         on("/cgi-bin/checknew", this::checknew);
         on("/cgi-bin/readmsg", this::readmsg);
-        service.on("/cgi-bin/readmsg/thumbnail.jpg", this::attachment);
+        service.on("/cgi-bin/readmsg/thumbnail.jpg", this::thumbnail);
         on("/cgi-bin/sentmsg", this::sentmsg);
         on("/cgi-bin/bouncemsg", this::bouncemsg);
         on("/cgi-bin/movemsg", this::movemsg);
@@ -264,8 +264,9 @@ public class Mail {
 
     private Answer readmsg(Call call, Mailbox box) throws Exception {
         Message message = box.messages.get(nz(call.param("id")));
+        Answer file = attachment(box, call.param("id"));
         if ("attachment".equals(call.param("mode"))) {
-            return attachment(call);
+            return file == null ? Answer.status(404) : file;
         } else if (message == null) {
             return Answer.legacy("OK", new JSONArray().put(new JSONObject().put("NoMSG", 1)));
         } else if (!box.isOpen(message.folder)) {
@@ -299,17 +300,25 @@ public class Mail {
         return Answer.legacy("OK", new JSONArray().put(json));
     }
 
-    /** The stored bytes of an attachment (its part id), for a download or a thumbnail. */
-    private Answer attachment(Call call) {
+    private static Answer attachment(Mailbox box, String id) {
+        for (Message message : box.messages.values()) {
+            for (Attachment attachment : message.attachments) {
+                if (attachment.id.equals(id)) {
+                    return Answer.bytes(attachment.type, attachment.bytes);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The stored bytes of an attachment (its part id), for a thumbnail. */
+    private Answer thumbnail(Call call) {
         for (Account account : mService.accounts()) {
             Mailbox box = mailbox(account);
             synchronized (box) {
-                for (Message message : box.messages.values()) {
-                    for (Attachment attachment : message.attachments) {
-                        if (attachment.id.equals(call.param("id"))) {
-                            return Answer.bytes(attachment.type, attachment.bytes);
-                        }
-                    }
+                Answer answer = attachment(box, call.param("id"));
+                if (answer != null) {
+                    return answer;
                 }
             }
         }
