@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.j256.ormlite.dao.Dao;
 
 import gmail.google.mail.app.R;
+import gmail.google.mail.app.launch.AppLauncher;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,14 +197,8 @@ public class WriteMailTest {
 
     @Test
     public void mailSentThroughTheServiceStandInReachesTheRecipientsInbox() throws Exception {
-        MailService service = new MailService().start();
-        service.addAccount("alice@pelraro.ru", "secret");
-        service.addAccount("bob@pelraro.ru", "secret2");
+        MailService service = AppLauncher.startMailService("alice@pelraro.ru:secret,bob@pelraro.ru:secret2");
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        for (String key : new String[]{"mail_api", "new_mail_api", "attach"}) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ru.pelraro.preference_scheme_" + key, "http")
-                    .putString("ru.pelraro.preference_host_" + key, service.host()).commit();
-        }
         try {
             signInAt(service, "alice@pelraro.ru", "secret");
             final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class,
