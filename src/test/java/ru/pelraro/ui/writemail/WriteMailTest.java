@@ -43,7 +43,8 @@ import ru.pelraro.share.NewMailParameters;
  * Writing mail as a user does: the compose screen of a signed-in account is opened by its action,
  * filled and sent; the mail reaches the mail server's send endpoint and the screen closes. A reply
  * screen starts from the loaded original (its Reply-To, "Re:" subject), names it to the server and
- * marks it replied. A redirect is addressed in its To row and bounces the original.
+ * marks it replied. A redirect is addressed in its To row and bounces the original. Through the
+ * mail service stand-in, a message sent to another of its accounts shows in that account's Inbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WriteMailTest {
