@@ -36,6 +36,7 @@ public class MailService {
 
     public MailService() {
         mAccountsPart = new Accounts(this);
+        new Services(this);
     }
 
     public MailService start() throws IOException {
