@@ -27,8 +27,6 @@ public class Services {
     final Map<String, Map<String, JSONObject>> subscriptions = new ConcurrentHashMap<>();
     /** Device id -> the push token last subscribed from it. */
     final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
-    /** The senders push filters can leave out (PushCommand's answer); none unless a test adds them. */
-    final JSONObject pushSources = new JSONObject();
     final List<JSONObject> appStarts = new CopyOnWriteArrayList<>();
     final List<String> logs = new CopyOnWriteArrayList<>();
 
@@ -91,13 +89,16 @@ public class Services {
         return Answer.api(200, null);
     }
 
-    /** The push host's root answers PushCommand; a POST there is a log of the log host. */
-    private Answer root(Call call) {
+    /**
+     * The push host's root answers PushCommand with the senders push filters can leave out (none:
+     * this service knows no social networks or coupon services); a POST there is a log of the log host.
+     */
+    private Answer root(Call call) throws Exception {
         if ("POST".equals(call.method())) {
             logs.add(new String(call.body(), java.nio.charset.StandardCharsets.UTF_8));
             return Answer.status(200);
         }
-        return Answer.json(pushSources);
+        return Answer.json(new JSONObject().put("social_networks", new JSONArray()).put("coupon_services", new JSONArray()));
     }
 
     /** The configuration: no promotions, account suggestions for this service's domains. */
