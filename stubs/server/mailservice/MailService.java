@@ -37,6 +37,7 @@ public class MailService {
     public MailService() {
         mAccountsPart = new Accounts(this);
         new Mail(this);
+        new Services(this);
     }
 
     public MailService start() throws IOException {

@@ -163,13 +163,7 @@ public class WriteMailTest {
         result.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
         Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
         final CommonDataManager dataManager = app.getDataManager();
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return dataManager.getMailboxContext().getProfile() != null
-                        && login.equals(dataManager.getMailboxContext().getProfile().getLogin());
-            }
-        });
+        SignedIn.waitFor(() -> dataManager.getMailboxContext().getProfile() != null && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
     }
 
     @Test
@@ -185,22 +179,12 @@ public class WriteMailTest {
             ((EditText) fragment.getView().findViewById(R.id.subject)).setText("Lunch at noon");
             ((EditText) fragment.getView().findViewById(R.id.mailbox_create_new_body)).setText("See you");
             fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-            LocalMailServer.waitFor(new LocalMailServer.Condition() {
-                @Override
-                public boolean holds() {
-                    return activity.isFinishing();
-                }
-            });
+            SignedIn.waitFor(() -> activity.isFinishing());
 
             signInAt(service, "bob@pelraro.ru", "secret2");
             Robolectric.buildActivity(SlideStackActivity.class).setup();
             final CommonDataManager dataManager = app.getDataManager();
-            LocalMailServer.waitFor(new LocalMailServer.Condition() {
-                @Override
-                public boolean holds() {
-                    return inbox(dataManager).contains("Lunch at noon");
-                }
-            });
+            SignedIn.waitFor(() -> inbox(dataManager).contains("Lunch at noon"));
             assertTrue(inbox(dataManager), inbox(dataManager).contains("\"alice\" <alice@pelraro.ru>: Lunch at noon"));
         } finally {
             service.stop();
