@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.cmd.server.UpdateProfileCommandChain;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -271,6 +273,22 @@ public class ReadMailTest {
         assertEquals("<p>See you at noon</p>", Shadows.shadowOf((WebView) view.getWebView()).getLastLoadDataWithBaseURL().data);
         MailMessage message = CommonDataManager.from(reader).getCache().getMailHeadersCache().getAll(0L).get(0);
         assertFalse(message.isUnread());
+    }
+
+    /** J7: a quick action tapped on a row that a swipe opened closes the row, also in a reused row. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aQuickActionClosesItsRow() throws Exception {
+        SlideStackActivity activity = openMainScreen(2);
+        RecyclerView list = find(activity, MailsListFragment.class).getController().getRecyclerView();
+        QuickActionView row = (QuickActionView) list.getChildAt(0);
+        // the row is reused for the other mail, as scrolling does
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1);
+        row.getTouchListener().onFling(null, null, -1000, 0);
+        assertTrue(row.getSlideScroller().getFinalX() > 0);
+
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(0, row.getSlideScroller().getFinalX());
     }
 
     private static SearchMailsFragment openSearch() throws Exception {

@@ -79,7 +79,13 @@ public class QuickActionView extends FrameLayout {
     public void setActions(QuickActionSource source) {
         QuickActionLayout layout = getActionsLayout();
         if (layout != null) {
-            layout.bind(source, getClickListener());
+            layout.bind(source, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Taken at click time: setState, which follows setActions, binds the row's state.
+                    getClickListener().onClick(v);
+                }
+            });
         }
     }
 
