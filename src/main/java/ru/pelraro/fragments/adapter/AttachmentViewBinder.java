@@ -3,6 +3,7 @@ package ru.pelraro.fragments.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -52,6 +53,9 @@ public class AttachmentViewBinder {
         }
         holder.frame.setBackgroundResource(type.getBackground());
         holder.frame.setVisibility(View.GONE);
+        // A reused cell drops the thumbnail and the width of the attachment it showed before.
+        holder.thumbnail.setImageDrawable(null);
+        holder.attachInternal.setLayoutParams(holder.internalParams);
         holder.attachLinkIcon.setVisibility(attach instanceof AttachLink || attach instanceof CloudAttachEntry ? View.VISIBLE : View.GONE);
         if (attach.hasThumbnail(mContext)) {
             AttachThumbnails.loadThumbnail(attach, new ThumbnailLoadedListener(mContext, holder), mContext,
@@ -94,6 +98,10 @@ public class AttachmentViewBinder {
          * The extension shown over the default preview of an unknown type; not in every cell.
          */
         public final TextView defaultExtension;
+        /**
+         * The inflated size of the cell's content, which a loaded thumbnail replaces.
+         */
+        public final ViewGroup.LayoutParams internalParams;
 
         public AttachmentViewHolder(View itemView) {
             super(itemView);
@@ -105,6 +113,7 @@ public class AttachmentViewBinder {
             name = (TextView) itemView.findViewById(R.id.attachment_name);
             size = (TextView) itemView.findViewById(R.id.attachment_size);
             defaultExtension = (TextView) itemView.findViewById(R.id.preview_default_extension);
+            internalParams = attachInternal.getLayoutParams();
         }
     }
 }

@@ -2,19 +2,26 @@ package ru.pelraro.fragments.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+
+import gmail.google.mail.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import ru.pelraro.filemanager.media.SizedBitmapDrawable;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
@@ -79,5 +86,20 @@ public class AttachmentsEditorTest {
         AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<>(Collections.singletonList(original(100, "f1"))));
         assertFalse(editor.hasChanges());
         assertTrue(editor.hasAnyAttachments());
+    }
+
+    /** J10: an attachment cell reused for a file without a thumbnail shows none of the image it showed. */
+    @Test
+    public void reusedCellDropsTheEarlierThumbnail() {
+        Application app = RuntimeEnvironment.getApplication();
+        AttachmentViewBinder.AttachmentViewHolder cell = new AttachmentViewBinder.AttachmentViewHolder(
+                LayoutInflater.from(app).inflate(R.layout.attach_item, null));
+        int width = cell.attachInternal.getLayoutParams().width;
+        new ThumbnailLoadedListener(app, cell).onFileLoaded(new SizedBitmapDrawable(app.getResources(),
+                Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888), 0));
+
+        new AttachmentViewBinder(app).bindViewHolder(cell, file("a.txt"));
+        assertNull(cell.thumbnail.getDrawable());
+        assertEquals(width, cell.attachInternal.getLayoutParams().width);
     }
 }
