@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -33,12 +34,14 @@ import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
+import ru.pelraro.fragments.mailbox.newmail.NewMailHeaderView;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.ui.RequestCode;
 
 /**
  * Writing mail as a user does: the compose screen of a signed-in account is opened by its action,
@@ -86,6 +89,29 @@ public class WriteMailTest {
         String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
         assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Hello")
                 && sent.contains("Body=Body+text") && sent.contains("| Mpop=mpop-session |"));
+    }
+
+    /** An address picked from the address book through the collapsed Cc/Bcc row is sent as a copy once the header expands. */
+    @Test
+    public void addressPickedIntoTheCollapsedRowIsSentAsCopy() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class,
+                WriteActivity.createActionIntent(app.getString(R.string.action_new_mail))).setup().get();
+        NewMailFragment fragment = composeFragment(activity);
+        ((CompoundLetterView) fragment.getView().findViewById(R.id.to)).getEditText().setText("bob@example.com");
+        fragment.onActivityResult(RequestCode.SELECT_ADDRESS_FOR_CC_BCC_FIELD, Activity.RESULT_OK,
+                new Intent().putExtra("contact_email", "carol@example.com"));
+        ((NewMailHeaderView) fragment.getView().findViewById(R.id.new_mail_header)).setExpanded(true);
+
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        LocalMailServer.waitFor(new LocalMailServer.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
+        assertTrue(sent, sent.contains("CC=carol%40example.com"));
     }
 
     @Test

@@ -1145,6 +1145,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment {
                 break;
             case SELECT_ADDRESS_FOR_CC_BCC_FIELD:
                 addPickedAddress(copyBlindCopyLetterView, data);
+                // The collapsed row shows Cc and Bcc; what is picked into it is a copy, which the
+                // expanded header reads from the Cc row.
+                addPickedAddress(copyLetterView, data);
                 break;
             case GET_ATTACH_FROM_FILE_BROWSER:
             case GET_ATTACH_FROM_GALLERY_BROWSER:
