@@ -3358,7 +3358,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		@Override
 		public ReplyMenuCallbacks getFragmentAsInterface(Fragment fragment)
 		{
-			return fragment instanceof ReplyMenuCallbacks ? (ReplyMenuCallbacks) fragment : null;
+			return (ReplyMenuCallbacks) fragment;
 		}
 
 		@Override

@@ -92,7 +92,7 @@ import ru.pelraro.util.push.ShowNotificationTask;
 @LogConfig(logLevel = Level.V, logTag = "MailsAbstractFragment")
 public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEvent.AdapterProvider<?>> implements
         ValueCallback<BaseMailMessagesAdapter.MailViewHolder<MailMessageListAdapter.MessageViewHolder, ? extends MailItem<?>>>,
-        AdapterListeners.ActionListener, CountsListener, BackPressHandler {
+        AdapterListeners.ActionListener, ReplyMenuCallbacks, CountsListener, BackPressHandler {
 
     private LinearLayoutManager layoutManager;
     private CommonDataManager dataManager;
@@ -611,7 +611,8 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         return dataManager.showArchiveActionInCurrentFolder();
     }
 
-    public void onUpdateFinished() {
+    @Override
+    public void onMessageLoadFailed() {
     }
 
     public void showTitle(String folderName) {
@@ -643,17 +644,20 @@ public abstract class MailsAbstractFragment extends ReceiverFragment<HeadersEven
         return ((ToolbarHeightProvider) getActivity()).isHeaderVisible();
     }
 
-    public void onUpdateStarted() {
+    @Override
+    public void onMessageLoadingStarted() {
     }
 
     public void notifyDataChanged() {
         getAdapter3().notifyDataSetChanged();
     }
 
-    public void onCommandComplete(BaseCommand<?, ?> command) {
+    @Override
+    public void onMessageLoaded(BaseCommand<?, ?> command) {
     }
 
-    public void onContentChanged() {
+    @Override
+    public void onMessageAccessDenied() {
     }
 
     /**

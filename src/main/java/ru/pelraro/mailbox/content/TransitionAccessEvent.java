@@ -50,9 +50,6 @@ public abstract class TransitionAccessEvent<T extends Fragment & AccessStateHold
         return (AccessStateHolder) fragment;
     }
 
-    /**
-     * The fragment as the receiver of the actions, or null when it is none.
-     */
     public abstract I getFragmentAsInterface(Fragment fragment);
 
     @Override
@@ -60,20 +57,19 @@ public abstract class TransitionAccessEvent<T extends Fragment & AccessStateHold
         super.onAttach(fragment);
         // Runs an action stored while no fragment was attached, then clears it so it runs only
         // once.
-        if (getFragment() != null && getFragmentAsInterface(getFragment()) != null && mPendingAction != null) {
+        if (getFragment() != null && mPendingAction != null) {
             mPendingAction.run();
             mPendingAction = null;
         }
     }
 
     /**
-     * The action is always stored; if a fragment that takes it is present (the one the event
-     * started in may not be: the list a message is opened from) it also runs now, and it may run
-     * again on the next attach because it is not cleared here.
+     * The action is always stored; if a fragment is present it also runs now, and it may run again
+     * on the next attach because it is not cleared here.
      */
     protected void handleAction(SerializableRunnable action) {
         mPendingAction = action;
-        if (getFragment() != null && getFragmentAsInterface(getFragment()) != null) {
+        if (getFragment() != null) {
             mPendingAction.run();
         }
     }
