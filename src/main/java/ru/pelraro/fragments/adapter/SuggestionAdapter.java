@@ -93,14 +93,14 @@ public class SuggestionAdapter extends SectionedAdapter implements Filterable {
     private final MailboxContext mailboxContext;
 
     /**
-     * Sorts by frequency in descending order, so the most frequent comes first; equal ones keep their
+     * Sorts by time in descending order, so the largest time comes first; equal times keep their
      * order because the sort is stable.
      */
     static final Comparator<MessageSuggestion> newestFirst = new Comparator<MessageSuggestion>() {
         public int compare(MessageSuggestion lhs, MessageSuggestion rhs) {
-            if (lhs.getFrequency() < rhs.getFrequency()) {
+            if (lhs.getTime() < rhs.getTime()) {
                 return 1;
-            } else if (lhs.getFrequency() > rhs.getFrequency()) {
+            } else if (lhs.getTime() > rhs.getTime()) {
                 return -1;
             } else
                 return 0;

@@ -12,6 +12,7 @@ public class MessageSuggestion implements Serializable {
 
     private String mWord;
     private int mFrequency;
+    private long mTime;
 
     public String getWord() {
         return mWord;
@@ -27,6 +28,14 @@ public class MessageSuggestion implements Serializable {
 
     public void setFrequency(int frequency) {
         mFrequency = frequency;
+    }
+
+    /**
+     * When the word was last used; the server's suggestion answer gives none, so it stays 0 and
+     * the answer's order is kept.
+     */
+    public long getTime() {
+        return mTime;
     }
 
     @Override
