@@ -63,7 +63,7 @@ public class AdCardBinder extends AdvertisingBannerAdapter {
         AdClickListener adClickListener = new AdClickListener(holder);
         holder.install.setOnClickListener(adClickListener);
         holder.subject.setOnClickListener(adClickListener);
-        holder.itemView.setOnClickListener(adClickListener);
+        holder.itemView.findViewById(R.id.checkbox).setOnClickListener(adClickListener);
         holder.snippet.setOnClickListener(adClickListener);
         holder.install.setEnabled(isEnabled());
         holder.install.setEnabled(isEnabled());

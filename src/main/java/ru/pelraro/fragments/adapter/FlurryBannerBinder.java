@@ -74,7 +74,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
             // Cancels the pending timeout now that the ad is shown.
             scheduleRefresh();
             onAdLoaded2().itemView.setOnClickListener(null);
-            onAdLoaded2().itemView.setEnabled(isEnabled());
+            onAdLoaded2().contentView.setEnabled(isEnabled());
             onAdLoaded2().itemView.setEnabled(isEnabled());
             String headline = getAssetValue(nativeAd, "headline");
             String op = getAssetValue(nativeAd, "summary");
@@ -82,7 +82,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder implements 
             String url = getAssetValue(nativeAd, "secHqImage");
             onAdFailed().bindContent(onAdLoaded2(), headline, op, action, getCtaColor(), getCtaBorderColor(),
                     isCtaVisible(), getBorderBackgroundRes(), url, getButtonBackgroundRes(), getAdvertisingStringRes());
-            nativeAd.setTrackingView(onAdLoaded2().itemView);
+            nativeAd.setTrackingView(onAdLoaded2().contentView);
         }
         Context context = getAppContext();
         Map<String, String> eventParams = new LinkedHashMap<String, String>();
