@@ -63,7 +63,7 @@ public abstract class ExternalProviderBannerBinder extends AdvertisingBannerAdap
     }
 
     protected void refreshIfIdle() {
-        // Arms the load timeout; its delay is taken from isBusy().
+        // Arms the load timeout; its delay is taken from getProvider().
         handler.postDelayed(timeoutRunnable, getProvider().getDelayTimeout());
     }
 

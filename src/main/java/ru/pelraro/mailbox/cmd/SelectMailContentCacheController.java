@@ -45,11 +45,12 @@ public class SelectMailContentCacheController extends RequestArbitor.DefaultCach
         }
     }
 
-    // keeps at most the configured number of listeners, cancelling the oldest ones
+    // keeps at most the configured number of listeners, completing the oldest ones (which lets
+    // their commands run again)
     private void trimQueue(Context context) {
         int limit = AppSettings.getCacheLimit();
         // A setting of 0 is treated as unset and falls back to 7. For example, with limit 7 the
-        // eighth listener added cancels the oldest one.
+        // eighth listener added completes the oldest one.
         if (limit == 0) {
             limit = 7;
         }
