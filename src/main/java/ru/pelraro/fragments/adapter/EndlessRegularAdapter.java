@@ -159,7 +159,7 @@ public class EndlessRegularAdapter<T extends MailMessagesObserverAdapter<?, ?>> 
 
     public void refreshData() {
         notifyDataSetChanged();
-        // Reloads the data source after the base refresh.
+        // Then the data source tells its own observers.
         getDataSource().notifyDataSetChanged();
     }
 
