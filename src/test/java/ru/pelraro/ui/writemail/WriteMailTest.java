@@ -104,12 +104,7 @@ public class WriteMailTest {
         ((NewMailHeaderView) fragment.getView().findViewById(R.id.new_mail_header)).setExpanded(true);
 
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        LocalMailServer.waitFor(new LocalMailServer.Condition() {
-            @Override
-            public boolean holds() {
-                return activity.isFinishing();
-            }
-        });
+        SignedIn.waitFor(() -> activity.isFinishing());
         String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
         assertTrue(sent, sent.contains("CC=carol%40example.com"));
     }
