@@ -408,6 +408,7 @@ public class Mail {
                 synchronized (box) {
                     box.deliver(copy);
                 }
+                mService.say("delivered to " + account.login + ": " + copy.from + ": " + copy.subject);
             });
         }
     }

@@ -1,10 +1,10 @@
 package ru.pelraro.mailapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,50 +26,98 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.EmailServiceResources;
 import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.fragments.mailbox.MailsListFragment;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.mailbox.content.SignedIn;
 
 /**
- * A user with no account starts the app, picks the own mail service's row on the sign-in screen
- * and types a login and a password on its form, against the mail service stand-in: a wrong
- * password is refused on screen; the right one adds the account and the message list follows.
+ * The app against the mail service stand-in, as a user goes: with no account, the start leads to
+ * the sign-in screen; on the own service's form a wrong password is refused, the right one adds the
+ * account (with its password, session and type) and the message list follows. A message written
+ * there to the second account is sent; that account, added from the accounts list and signed in
+ * the same way, finds it in its Inbox list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppLauncher.HostAccountManager.class) // the launcher's screen: the row shows
 public class SignInTest {
 
     @Test
-    public void signInOnTheServiceFormReachesTheMessageList() throws Exception {
-        MailService service = AppLauncher.startMailService("alice@pelraro.ru:secret");
+    public void signInSendAndReceiveThroughTheMailService() throws Exception {
+        MailService service = AppLauncher.startMailService("alice@pelraro.ru:secret,bob@pelraro.ru:secret2");
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         try {
-            final LoginActivity login = (LoginActivity) AppLauncher.launch();
+            LoginActivity login = (LoginActivity) AppLauncher.launch();
             login.getWindow().getDecorView().findViewWithTag(EmailServiceResources.MailServiceResources.MAILRU).performClick();
-
             type(login, "alice", "wrong");
             SignedIn.waitFor(() -> login.getString(R.string.mailapp_wrong_name_password).equals(ShadowToast.getTextOfLatestToast()));
+            FragmentActivity list = signIn(login, "alice", "secret");
+            android.accounts.Account alice = new android.accounts.Account("alice@pelraro.ru", Authenticator.ACCOUNT_TYPE);
+            AccountManager accounts = AccountManager.get(app);
+            assertEquals("secret", accounts.getPassword(alice));
+            assertEquals(accounts.peekAuthToken(alice, "ru.pelraro"), accounts.peekAuthToken(alice, "ru.pelraro.mpop.token"));
+            assertTrue(accounts.peekAuthToken(alice, "ru.pelraro") != null);
+            assertEquals(Authenticator.Type.DEFAULT.toString(), accounts.getUserData(alice, "type"));
 
-            type(login, "alice", "secret");
-            SignedIn.waitFor(() -> login.isFinishing() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            FragmentActivity list = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(FragmentActivity.class), next)
-                    .setup().get();
+            shadowOf(list).clickMenuItem(R.id.toolbar_action_new);
+            FragmentActivity write = next(list);
+            SignedIn.waitFor(() -> write.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+            NewMailFragment form = (NewMailFragment) write.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            ((CompoundLetterView) form.getView().findViewById(R.id.to)).getEditText().setText("bob@pelraro.ru");
+            ((EditText) form.getView().findViewById(R.id.subject)).setText("Lunch at noon");
+            ((EditText) form.getView().findViewById(R.id.mailbox_create_new_body)).setText("See you");
+            form.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+            SignedIn.waitFor(() -> write.isFinishing());
 
-            boolean messageList = false;
-            for (Fragment fragment : list.getSupportFragmentManager().getFragments()) {
-                messageList |= fragment instanceof MailsListFragment && fragment.isVisible();
-            }
-            assertTrue(list.getClass().getName(), messageList);
-            MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-            assertNotNull(app.getDataManager().getAccount("alice@pelraro.ru"));
-            assertEquals("alice@pelraro.ru", app.getDataManager().getMailboxContext().getProfile().getLogin());
+            View addAccount = find(list.getWindow().getDecorView(), list.getString(R.string.add_account));
+            addAccount.performClick();
+            LoginActivity second = (LoginActivity) next(list);
+            second.getWindow().getDecorView().findViewWithTag(EmailServiceResources.MailServiceResources.MAILRU).performClick();
+            type(second, "bob", "secret2");
+            SignedIn.waitFor(() -> second.isFinishing() && "bob@pelraro.ru".equals(app.getDataManager().getMailboxContext().getProfile().getLogin()));
+            SignedIn.waitFor(() -> find(listOf(list).getView(), "Lunch at noon") != null);
+            assertTrue(find(listOf(list).getView(), "alice") != null);
         } finally {
             service.stop();
         }
+    }
+
+    /** Signs in on the form with the right password; the screen that follows, with its message list shown. */
+    private static FragmentActivity signIn(LoginActivity login, String name, String password) throws Exception {
+        type(login, name, password);
+        SignedIn.waitFor(() -> login.isFinishing() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        FragmentActivity list = next(login);
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        assertEquals(name + "@pelraro.ru", app.getDataManager().getMailboxContext().getProfile().getLogin());
+        assertTrue(listOf(list).isVisible());
+        return list;
+    }
+
+    private static FragmentActivity next(FragmentActivity activity) throws Exception {
+        SignedIn.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                || shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        next = next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String name = next.getComponent() != null ? next.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(FragmentActivity.class), next)
+                .setup().get();
+    }
+
+    private static MailsListFragment listOf(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MailsListFragment) {
+                return (MailsListFragment) fragment;
+            }
+        }
+        throw new AssertionError("no message list on " + activity);
     }
 
     /** Types the login and the password on the service's form and presses its Sign in button. */
@@ -89,5 +138,19 @@ public class SignInTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), found);
         }
+    }
+
+    /** The clickable view that shows the text (or holds a view that does). */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found.isClickable() || !(view.isClickable()) ? found : view;
+            }
+        }
+        return null;
     }
 }

@@ -3,21 +3,13 @@ package ru.pelraro.ui.writemail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import com.j256.ormlite.dao.Dao;
 
 import gmail.google.mail.app.R;
-import gmail.google.mail.app.launch.AppLauncher;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import mailservice.MailService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ru.pelraro.MailApplication;
-import ru.pelraro.auth.Authenticator;
-import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
@@ -38,8 +28,6 @@ import ru.pelraro.fragments.mailbox.newmail.NewMailHeaderView;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.SignedIn;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.RequestCode;
 
@@ -47,8 +35,7 @@ import ru.pelraro.ui.RequestCode;
  * Writing mail as a user does: the compose screen of a signed-in account is opened by its action,
  * filled and sent; the mail reaches the mail server's send endpoint and the screen closes. A reply
  * screen starts from the loaded original (its Reply-To, "Re:" subject), names it to the server and
- * marks it replied. A redirect is addressed in its To row and bounces the original. Through the
- * mail service stand-in, a message sent to another of its accounts shows in that account's Inbox.
+ * marks it replied. A redirect is addressed in its To row and bounces the original.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WriteMailTest {
@@ -164,62 +151,4 @@ public class WriteMailTest {
         assertTrue(bounce, bounce.contains("id=15000000000000002") && bounce.contains("RedirectTo=carol%40example.com"));
     }
 
-    /**
-     * Signs the login in at the mail service stand-in (its cgi-bin/auth) and hands the session to
-     * the login screen's result, as a sign-in on its form does; waits until it is the current account.
-     */
-    private static void signInAt(MailService service, final String login, String password) throws Exception {
-        HttpURLConnection auth = (HttpURLConnection) new URL("http://" + service.host() + "/cgi-bin/auth").openConnection();
-        auth.setDoOutput(true);
-        auth.getOutputStream().write(("Login=" + login + "&Password=" + password).getBytes("UTF-8"));
-        String session = auth.getHeaderField("Set-Cookie").replaceAll("^Mpop=([^;]*).*", "$1");
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        Intent intent = new Authenticator(app).addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null)
-                .getParcelable(AccountManager.KEY_INTENT);
-        Bundle result = new Bundle();
-        result.putString(AccountManager.KEY_ACCOUNT_NAME, login);
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, Authenticator.ACCOUNT_TYPE);
-        result.putString(AccountManager.KEY_AUTHTOKEN, session);
-        result.putString(AccountManager.KEY_PASSWORD, password);
-        result.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
-        Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
-        final CommonDataManager dataManager = app.getDataManager();
-        SignedIn.waitFor(() -> dataManager.getMailboxContext().getProfile() != null && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
-    }
-
-    @Test
-    public void mailSentThroughTheServiceStandInReachesTheRecipientsInbox() throws Exception {
-        MailService service = AppLauncher.startMailService("alice@pelraro.ru:secret,bob@pelraro.ru:secret2");
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        try {
-            signInAt(service, "alice@pelraro.ru", "secret");
-            final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class,
-                    WriteActivity.createActionIntent(app.getString(R.string.action_new_mail))).setup().get();
-            NewMailFragment fragment = composeFragment(activity);
-            ((CompoundLetterView) fragment.getView().findViewById(R.id.to)).getEditText().setText("bob@pelraro.ru");
-            ((EditText) fragment.getView().findViewById(R.id.subject)).setText("Lunch at noon");
-            ((EditText) fragment.getView().findViewById(R.id.mailbox_create_new_body)).setText("See you");
-            fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-            SignedIn.waitFor(() -> activity.isFinishing());
-
-            signInAt(service, "bob@pelraro.ru", "secret2");
-            Robolectric.buildActivity(SlideStackActivity.class).setup();
-            final CommonDataManager dataManager = app.getDataManager();
-            SignedIn.waitFor(() -> inbox(dataManager).contains("Lunch at noon"));
-            assertTrue(inbox(dataManager), inbox(dataManager).contains("\"alice\" <alice@pelraro.ru>: Lunch at noon"));
-        } finally {
-            service.stop();
-        }
-    }
-
-    /** The Inbox rows of bob@pelraro.ru that the app holds, as "from: subject". */
-    private static String inbox(CommonDataManager dataManager) {
-        StringBuilder rows = new StringBuilder();
-        for (MailMessage message : dataManager.getCache().getMailHeadersCache().getAll(0L)) {
-            if ("bob@pelraro.ru".equals(message.getAccountName())) {
-                rows.append(message.getFrom()).append(": ").append(message.getSubject()).append("; ");
-            }
-        }
-        return rows.toString();
-    }
 }
