@@ -403,7 +403,8 @@ public class SlideStackView extends ViewGroup {
                 if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy)) {
                     View top = getTopChild();
                     boolean right = dx > 0;
-                    if (mCurrentItem > 0 || top == null || !canScroll(top, right, (int) dx)) {
+                    // closed, the stack can only open to the right, unless a view under the finger scrolls that way
+                    if (mCurrentItem > 0 || right && (top == null || !canScrollUnder(top, (int) dx, ev.getX(), ev.getY()))) {
                         mDragging = true;
                         mLastX = ev.getX();
                     }
@@ -412,6 +413,22 @@ public class SlideStackView extends ViewGroup {
             default:
                 return mDragging;
         }
+    }
+
+    /**
+     * Whether the view, or a view in it under the point, can scroll itself in a rightward drag.
+     */
+    private boolean canScrollUnder(View view, int dx, float x, float y) {
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            float childX = x + view.getScrollX() - child.getLeft();
+            float childY = y + view.getScrollY() - child.getTop();
+            if (childX >= 0 && childX < child.getWidth() && childY >= 0 && childY < child.getHeight()
+                    && canScrollUnder(child, dx, childX, childY)) {
+                return true;
+            }
+        }
+        return canScroll(view, true, dx);
     }
 
     private boolean isOnSlidStrip(float x) {

@@ -163,6 +163,14 @@ public class QuickActionView extends FrameLayout {
         }
     }
 
+    /**
+     * An open row slides itself shut to the right, so a container leaves it that drag.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return direction < 0 ? mState.getDistance() > 0 : super.canScrollHorizontally(direction);
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (!canSwipe()) {
