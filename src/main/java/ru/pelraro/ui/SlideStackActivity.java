@@ -97,6 +97,7 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
         pagerAdapter = new SlideStackAdapter(this, getSupportFragmentManager(), slideStackView);
         slideStackView.setAdapter(pagerAdapter);
         slideStackView.setOnSlideListener(new SlideStackListener());
+        slideStackView.setSlideCondition(this);
 
         initToolbar();
 

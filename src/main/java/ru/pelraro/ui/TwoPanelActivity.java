@@ -18,6 +18,7 @@ import ru.pelraro.fragments.mailbox.ReplyMenuFragment;
 import ru.pelraro.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.view.slide.SlideStackView;
 
 /**
  * Base of the screens with a mail list that, on a tablet in landscape, show the chosen mail in a
@@ -31,7 +32,8 @@ import ru.pelraro.util.log.LogConfig;
  */
 @LogConfig(logLevel = Level.D, logTag = "TwoPanelActivity")
 public abstract class TwoPanelActivity extends AccessActivity implements MailActivity, MailViewProvider,
-        ToolbarHost, ToolbarHeightProvider, VisibilityListener, PanelStateListener, DateRangeListener {
+        ToolbarHost, ToolbarHeightProvider, VisibilityListener, PanelStateListener, DateRangeListener,
+        SlideStackView.SlideCondition {
 
     private static final String MAIL_VIEW_TAG = "two_panel_mail_view";
     private static final String STATE_SELECTED_HEADER = "two_panel_selected_header";
@@ -147,6 +149,11 @@ public abstract class TwoPanelActivity extends AccessActivity implements MailAct
 
     protected boolean isSlideEnabled() {
         return mSlideEnabled;
+    }
+
+    @Override
+    public boolean canSlide() {
+        return isSlideEnabled();
     }
 
     public void setSlideEnabled(boolean enabled) {

@@ -51,6 +51,7 @@ public class SlideStackView extends ViewGroup {
     private final SparseArray<Object> mPages = new SparseArray<>();
     private final SparseArray<Drawable> mBackgrounds = new SparseArray<>();
     private OnStackChangeListener mListener;
+    private SlideCondition mSlideCondition;
 
     /** How far the stack is open: UNIT per slid page. */
     private int mScrollPos;
@@ -85,6 +86,13 @@ public class SlideStackView extends ViewGroup {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
         void onPageSelected(int position);
+    }
+
+    /**
+     * Asked before the stack takes a drag: a screen may hold the stack still.
+     */
+    public interface SlideCondition {
+        boolean canSlide();
     }
 
     public SlideStackView(Context context, AttributeSet attrs) {
@@ -152,6 +160,14 @@ public class SlideStackView extends ViewGroup {
 
     public void setOnSlideListener(OnStackChangeListener listener) {
         mListener = listener;
+    }
+
+    public void setSlideCondition(SlideCondition condition) {
+        mSlideCondition = condition;
+    }
+
+    private boolean canSlide() {
+        return mSlideCondition == null || mSlideCondition.canSlide();
     }
 
     public int getCurrentItem() {
@@ -400,7 +416,7 @@ public class SlideStackView extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 float dx = ev.getX() - mDownX;
                 float dy = ev.getY() - mDownY;
-                if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy)) {
+                if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy) && canSlide()) {
                     View top = getTopChild();
                     boolean right = dx > 0;
                     // closed, the stack can only open to the right, unless a view under the finger scrolls that way
@@ -448,7 +464,7 @@ public class SlideStackView extends ViewGroup {
                 mDownY = ev.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
+                if (!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop && canSlide()) {
                     mDragging = true;
                 }
                 if (mDragging) {

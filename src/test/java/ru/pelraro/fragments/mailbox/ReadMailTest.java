@@ -350,4 +350,21 @@ public class ReadMailTest {
         SignedIn.waitFor(() -> fragment.getController().getMailsAdapter().getItems().isEmpty());
         assertEquals("[s0]", search(fragment, "ivan petrov", 1).toString());
     }
+
+    @Test
+    public void theFolderStackStaysShutWhileMailsAreSelected() throws Exception {
+        SlideStackActivity activity = openMainScreen(2);
+        MailsListFragment list = find(activity, MailsListFragment.class);
+        ((QuickActionsAdapter.QuickActionViewHolder) list.getController().getRecyclerView()
+                .findViewHolderForAdapterPosition(0)).contentView.performLongClick();
+        assertTrue(list.isEditMode());
+
+        View stack = activity.findViewById(R.id.slideStackView1);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int x = 20; x <= 300; x += 70) {
+            stack.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + x,
+                    x == 20 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, x, 200, 0));
+        }
+        assertEquals(0, list.getView().getLeft());
+    }
 }
