@@ -11,7 +11,7 @@ import ru.pelraro.util.log.logger.data.WaitingFileData;
 /**
  * The file that collects the log data that could not be sent, to be sent again first on the next
  * pass. It holds at most the given number of characters: when a new part does not fit, the oldest
- * data is dropped.
+ * lines are dropped.
  */
 public class WaitingFile {
     private final int mMaxSize;
@@ -32,7 +32,9 @@ public class WaitingFile {
             content = new WaitingFileData(mPath).getData() + "\n" + part;
         }
         if (content.length() > mMaxSize) {
-            content = content.substring(content.length() - mMaxSize);
+            // from the first whole line that fits
+            int lineEnd = content.indexOf('\n', content.length() - mMaxSize - 1);
+            content = content.substring(lineEnd < 0 ? content.length() - mMaxSize : lineEnd + 1);
         }
         Writer writer = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
         try {

@@ -99,6 +99,22 @@ public class SendLogsServiceTest {
         assertFalse(waiting.exists());
     }
 
+    @Test
+    public void theWaitingFileKeepsWholeEvents() throws IOException {
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < 4800; i++) {
+            log.append(String.format("{\"event\":\"%08d\"}\n", i));
+        }
+        write(new File(mDir, "application_0.log.0"), log.toString());
+        write(new File(mDir, "application_0.log.1"), log.toString());
+        mStatus = 500;
+        mService.sendLogs(sendIntent());
+
+        String waiting = new String(Files.readAllBytes(new File(mDir, "waiting_file").toPath()), "UTF-8");
+        assertTrue(waiting.length() <= 100000);
+        assertTrue(waiting.substring(0, 20), waiting.startsWith("{\"event\":"));
+    }
+
     private Intent sendIntent() {
         Intent intent = new Intent(SendLogsService.ACTION_SEND_LOGS);
         intent.putExtra(SendLogsService.BASE_URL_EXTRA,
