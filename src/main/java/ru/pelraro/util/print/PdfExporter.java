@@ -12,7 +12,8 @@ import ru.pelraro.mailbox.content.MailMessageContent;
  * loader that writes the file).
  */
 public class PdfExporter extends MailPrinter {
-    private WebView mWebView;
+    /** The page of the last export: the reader drops its exporter at once. */
+    private static WebView sWebView;
 
     public PdfExporter(Application context, MailMessageContent message) {
         super(context, message);
@@ -20,9 +21,9 @@ public class PdfExporter extends MailPrinter {
 
     /**
      * Loads the print page of the message with the given client; the page is kept until the
-     * client has used it.
+     * next export.
      */
     public void exportWith(WebViewClient client) {
-        mWebView = createWebView(client);
+        sWebView = createWebView(client);
     }
 }

@@ -367,4 +367,28 @@ public class ReadMailTest {
         }
         assertEquals(0, list.getView().getLeft());
     }
+
+    @Test
+    public void aMessageSavedAsPdfKeepsItsPageUntilItIsPrinted() {
+        final List<java.lang.ref.WeakReference<WebView>> pages = new ArrayList<java.lang.ref.WeakReference<WebView>>();
+        ru.pelraro.mailbox.content.MailMessageContent message = new ru.pelraro.mailbox.content.MailMessageContent();
+        message.setFrom("ann@pelraro.ru");
+        message.setFromFull("Ann <ann@pelraro.ru>");
+        message.setTo(LOGIN);
+        message.setSubject("Hello");
+        message.setBodyHTML("<p>See you at noon</p>");
+        // as the reader does it: the exporter is dropped once the page is loading
+        new ru.pelraro.util.print.PdfExporter(RuntimeEnvironment.getApplication(), message) {
+            @Override
+            protected WebView createWebView(android.webkit.WebViewClient client) {
+                WebView page = super.createWebView(client);
+                pages.add(new java.lang.ref.WeakReference<WebView>(page));
+                return page;
+            }
+        }.exportWith(new android.webkit.WebViewClient());
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+        }
+        assertTrue(pages.get(0).get() != null);
+    }
 }
