@@ -10,7 +10,7 @@ import android.widget.TextView;
 import ru.pelraro.uikit.dialog.ProgressDialogHelper;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.widget.FileSendingProgressDialog;
+import ru.pelraro.widget.CancelableProgressDialog;
 
 @LogConfig(logLevel = Level.D, logTag = "ProgressDialogFragment")
 public class ProgressDialogFragment extends DialogFragment {
@@ -56,7 +56,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
     protected ProgressDialogHelper buildDialog(final Bundle savedInstanceState) {
         String title = getArguments().getString("title");
-        final ProgressDialogHelper dialog = new FileSendingProgressDialog(getActivity(), title, message.toString(), new DialogInterface.OnClickListener() {
+        final ProgressDialogHelper dialog = new CancelableProgressDialog(getActivity(), title, message.toString(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 notifyTarget();

@@ -88,7 +88,13 @@ public class ProgressDialogHelper {
         mDialog.setProgressStyle(style);
     }
 
+    /**
+     * A determinate progress shows as a bar, whatever style was set.
+     */
     public void setIndeterminate(boolean indeterminate) {
+        if (!indeterminate) {
+            setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
         mDialog.setIndeterminate(indeterminate);
     }
 

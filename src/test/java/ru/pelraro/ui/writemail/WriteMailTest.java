@@ -151,4 +151,32 @@ public class WriteMailTest {
         assertTrue(bounce, bounce.contains("id=15000000000000002") && bounce.contains("RedirectTo=carol%40example.com"));
     }
 
+    /** A TextView of the view tree with the given text, or null. */
+    private static android.widget.TextView findText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return (android.widget.TextView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sendingWithAttachmentsShowsTheUploadedPercentage() {
+        // the compose's sending progress: a max of 100 and the percentage uploaded
+        android.support.v4.app.FragmentActivity activity = Robolectric.buildActivity(
+                android.support.v4.app.FragmentActivity.class).setup().get();
+        ru.pelraro.ctrl.dialogs.ProgressDialogFragment dialog = new ru.pelraro.ctrl.dialogs.ProgressDialogFragment();
+        dialog.setArguments(ru.pelraro.ctrl.dialogs.ProgressDialogFragment.createArgumentsWithMax("Sending", 100));
+        activity.getSupportFragmentManager().beginTransaction().add(dialog, "progress").commitNow();
+        dialog.setProgress(40);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        android.view.View window = dialog.getDialog().getWindow().getDecorView();
+        assertTrue(findText(window, "40%") != null && findText(window, "40/100") != null);
+    }
 }
