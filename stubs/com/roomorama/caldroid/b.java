@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import hirondelle.date4j.DateTime;
 
@@ -73,7 +72,7 @@ public class b extends BaseAdapter {
     }
 
     protected DateTime d() {
-        return DateTime.today(TimeZone.getDefault());
+        return d.a(new java.util.Date());
     }
 
     /** Sets the day number and the cell's states. */

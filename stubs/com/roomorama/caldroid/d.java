@@ -12,7 +12,9 @@ import hirondelle.date4j.DateTime;
 
 public class d {
     public static DateTime a(Date date) {
-        return DateTime.forInstant(date.getTime(), TimeZone.getDefault()).truncate(DateTime.Unit.DAY);
+        // zero time fields, as the month grid's days have: date4j finds dates equal only field by field
+        DateTime day = DateTime.forInstant(date.getTime(), TimeZone.getDefault());
+        return new DateTime(day.getYear(), day.getMonth(), day.getDay(), 0, 0, 0, 0);
     }
 
     public static Date a(DateTime dateTime) {

@@ -391,4 +391,55 @@ public class ReadMailTest {
         }
         assertTrue(pages.get(0).get() != null);
     }
+
+    /** The calendar's page of the month. */
+    private static android.widget.GridView monthGrid(View view, int month) {
+        if (view.getTag() instanceof hirondelle.date4j.DateTime && ((hirondelle.date4j.DateTime) view.getTag()).getMonth() == month) {
+            return (android.widget.GridView) view;
+        }
+        android.widget.GridView found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = monthGrid(((ViewGroup) view).getChildAt(i), month);
+        }
+        return found;
+    }
+
+    private static boolean hasState(View cell, int state) {
+        for (int s : cell.getDrawableState()) {
+            if (s == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theSearchCalendarMarksTodayAndTheTappedRange() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ru.pelraro.uikit.dialog.CalendarDialogFragment calendar = new ru.pelraro.uikit.dialog.CalendarDialogFragment();
+        calendar.show(activity.getSupportFragmentManager(), "calendar");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int month = now.get(java.util.Calendar.MONTH) + 1;
+        android.widget.GridView grid = monthGrid(calendar.getDialog().getWindow().getDecorView(), month);
+        // the 10th and the 12th of this month are tapped
+        int tenth = 0;
+        while (((hirondelle.date4j.DateTime) grid.getAdapter().getItem(tenth)).getDay() != 10) {
+            tenth++;
+        }
+        grid.performItemClick(grid.getAdapter().getView(tenth, null, grid), tenth, tenth);
+        grid.performItemClick(grid.getAdapter().getView(tenth + 2, null, grid), tenth + 2, tenth + 2);
+
+        android.widget.ListAdapter cells = calendar.a(month, now.get(java.util.Calendar.YEAR));
+        for (int i = tenth - 1; i <= tenth + 3; i++) {
+            assertEquals(String.valueOf(i), i >= tenth && i <= tenth + 2,
+                    hasState(cells.getView(i, null, grid), ru.pelraro.uikit.dialog.CalendarDialogFragment.RANGE_SINGLE_STYLE)
+                            || hasState(cells.getView(i, null, grid), ru.pelraro.uikit.dialog.CalendarDialogFragment.RANGE_MIDDLE_STYLE)
+                            || hasState(cells.getView(i, null, grid), ru.pelraro.uikit.dialog.CalendarDialogFragment.RANGE_EDGE_STYLE)
+                            || hasState(cells.getView(i, null, grid), com.roomorama.caldroid.CellView.b_3));
+        }
+        int today = tenth + now.get(java.util.Calendar.DAY_OF_MONTH) - 10;
+        assertTrue(hasState(cells.getView(today, null, grid), com.roomorama.caldroid.CellView.a_4));
+    }
 }
