@@ -30,6 +30,7 @@ import ru.pelraro.analytics.UseCaseAnalytics;
 import ru.pelraro.auth.AccountManagerFacade;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
+import ru.pelraro.ctrl.dialogs.UndoableDialogAccessEvent;
 import ru.pelraro.ctrl.dialogs.UpdateCredentialsDialog;
 import ru.pelraro.fragments.mailbox.AccessFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
@@ -393,6 +394,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Activ
 
     @Override
     protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        UndoableDialogAccessEvent.offerUndo(this, data);
         switch (requestCode) {
             case VALIDATE_PIN:
                 getAccessProcessor().onPinActivityResult(resultCode);
@@ -588,6 +590,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements Activ
 
     @Override
     public void handleRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        UndoableDialogAccessEvent.offerUndo(this, data);
         // Only sign-in dialog results with a pending event are handled; the event is cleared
         // afterwards so each dialog result is acted on once.
         if(requestCode == RequestCode.SIGN_IN_DIALOG && setAccountEvent != null) {

@@ -9,6 +9,7 @@ import gmail.google.mail.app.R;
 
 import java.util.Date;
 
+import ru.pelraro.ctrl.dialogs.UndoableDialogAccessEvent;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.SearchMailsFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
@@ -71,6 +72,7 @@ public class SearchActivity extends BaseMailActivity implements VisibilityListen
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        UndoableDialogAccessEvent.offerUndo(this, intent);
 
         // Only intents carrying the undo extra are forwarded to the fragment.
         if (intent.hasExtra("extra_undo") && searchFragment != null) {

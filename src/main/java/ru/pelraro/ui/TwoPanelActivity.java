@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import gmail.google.mail.app.R;
 
+import ru.pelraro.ctrl.dialogs.UndoableDialogAccessEvent;
 import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
@@ -59,6 +60,7 @@ public abstract class TwoPanelActivity extends AccessActivity implements MailAct
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        UndoableDialogAccessEvent.offerUndo(this, intent);
         MailViewFragment.HeaderInfo<?> selected = intent.getParcelableExtra("selected_mail");
         if (selected != null) {
             showMail(selected);

@@ -442,4 +442,59 @@ public class ReadMailTest {
         int today = tenth + now.get(java.util.Calendar.DAY_OF_MONTH) - 10;
         assertTrue(hasState(cells.getView(today, null, grid), com.roomorama.caldroid.CellView.a_4));
     }
+
+    /** A TextView of the view tree with the given text, or null. */
+    private static android.widget.TextView findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return (android.widget.TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * J7: a mail deleted from the list is offered for undo with its text, and taking the offer
+     * puts it back.
+     */
+    @Test
+    public void aDeleteFromTheListIsOfferedForUndo() throws Exception {
+        final MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("prefs_key_undo_delay", 60000).commit();
+        SlideStackActivity activity = openMainScreen(2);
+        MailsListFragment list = find(activity, MailsListFragment.class);
+        list.getController().getEditModeController().showMoveToTrashDialog("15000000000000002");
+        settle(new Check() {
+            public boolean done() {
+                return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+        final View content = activity.findViewById(android.R.id.content);
+        settle(new Check() {
+            public boolean done() {
+                return findText(content, "Message moved to Trash") != null;
+            }
+        });
+        assertTrue(findText(content, "Undo") != null);
+        final com.j256.ormlite.dao.Dao<MailMessage, ?> mails = MailContentProvider.getMailsDao(app);
+        final String folder = "SELECT mFolder FROM mail_message WHERE _id = '15000000000000002'";
+        assertEquals(500002L, mails.queryRawValue(folder));
+        findText(content, "Undo").performClick();
+        settle(new Check() {
+            public boolean done() {
+                try {
+                    return mails.queryRawValue(folder) == 0L;
+                } catch (java.sql.SQLException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        assertEquals(0L, mails.queryRawValue(folder));
+    }
 }
