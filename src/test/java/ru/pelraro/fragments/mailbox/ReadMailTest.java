@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
@@ -468,33 +469,17 @@ public class ReadMailTest {
         SlideStackActivity activity = openMainScreen(2);
         MailsListFragment list = find(activity, MailsListFragment.class);
         list.getController().getEditModeController().showMoveToTrashDialog("15000000000000002");
-        settle(new Check() {
-            public boolean done() {
-                return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
-            }
-        });
+        SignedIn.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
         final View content = activity.findViewById(android.R.id.content);
-        settle(new Check() {
-            public boolean done() {
-                return findText(content, "Message moved to Trash") != null;
-            }
-        });
+        SignedIn.waitFor(() -> findText(content, "Message moved to Trash") != null);
         assertTrue(findText(content, "Undo") != null);
         final com.j256.ormlite.dao.Dao<MailMessage, ?> mails = MailContentProvider.getMailsDao(app);
         final String folder = "SELECT mFolder FROM mail_message WHERE _id = '15000000000000002'";
         assertEquals(500002L, mails.queryRawValue(folder));
         findText(content, "Undo").performClick();
-        settle(new Check() {
-            public boolean done() {
-                try {
-                    return mails.queryRawValue(folder) == 0L;
-                } catch (java.sql.SQLException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
+        SignedIn.waitFor(() -> mails.queryRawValue(folder) == 0L);
         assertEquals(0L, mails.queryRawValue(folder));
     }
 }
