@@ -128,8 +128,8 @@ public class PhoneSettingsFragment extends BasePhoneSettingsFragment {
         if (isAdded()) {
             changePhoneButton.setEnabled(true);
             if (status instanceof CommandStatus.OK<?>){
-                // For an OK status the data holds the phone as value, the door id as first and the
-                // transport limit as second.
+                // For an OK status the data holds the token the code is confirmed with, the code
+                // length and the seconds to wait, which the confirmation screen takes.
                 DeleteAccountCommand.DeleteAccountResult result = (DeleteAccountCommand.DeleteAccountResult) status.getData();
                 String phone = result.getValue();
                 int doorId = result.getFirst();

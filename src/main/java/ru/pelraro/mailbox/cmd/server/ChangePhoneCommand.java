@@ -33,9 +33,29 @@ public class ChangePhoneCommand extends PostEncodedCommand<ChangePhoneCommand.Pa
     /**
      * The token of the confirmed old phone and the new phone.
      */
-    public static class Params extends DeleteAccountConfirmCommand.Params {
+    public static class Params extends ServerCommandEmailParams {
+        @Param(httpMethod = HttpMethod.POST, headerName = "token")
+        private final String mToken;
+        @Param(httpMethod = HttpMethod.POST, headerName = "phone")
+        private final String mPhone;
+
         public Params(MailboxContext context, String token, String phone) {
-            super(context, token, phone);
+            super(context);
+            mToken = token;
+            mPhone = phone;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!super.equals(o)) return false;
+            Params params = (Params) o;
+            return (mToken != null ? mToken.equals(params.mToken) : params.mToken == null)
+                    && (mPhone != null ? mPhone.equals(params.mPhone) : params.mPhone == null);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * (31 * super.hashCode() + (mToken != null ? mToken.hashCode() : 0)) + (mPhone != null ? mPhone.hashCode() : 0);
         }
     }
 

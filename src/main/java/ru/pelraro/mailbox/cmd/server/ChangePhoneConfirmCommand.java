@@ -6,7 +6,8 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Confirms the new phone with the code sent to it; once done the phone is the account's.
+ * Confirms the new phone with the code sent to it; once done the phone (the answer's "phone")
+ * is the account's.
  */
 @ApiPath({"api", "v1", "user", "phones", "change", "confirm"})
 @LogConfig(logLevel = Level.D, logTag = "ChangePhoneConfirm")
@@ -18,7 +19,7 @@ public class ChangePhoneConfirmCommand extends DeleteAccountConfirmCommand<Delet
 
     @Override
     protected ChangePhoneConfirmResult onPostExecuteRequest(Response response) throws PostExecuteException {
-        return new ChangePhoneConfirmResult(getParams().getPhone());
+        return new ChangePhoneConfirmResult(ExpandedTornadoResponseProcessor.bodyOf(response).optString("phone", null));
     }
 
     /**

@@ -6,8 +6,9 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Asks for the phone bound to the account, to confirm it: the answer gives the phone ("phone"),
- * the id of the way a code is sent ("door_id") and how many sends are left ("transport_limit").
+ * Asks to confirm the phone bound to the account: the server sends a code to it and answers as
+ * DeleteAccountCommand does, with the token the code is confirmed with ("reg_token"), the length
+ * of the code ("code_length") and the seconds to wait before another code ("wait_seconds").
  */
 @ApiPath({"api", "v1", "user", "phones", "check"})
 @CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
@@ -26,7 +27,7 @@ public class CheckPhoneCommand extends PostEncodedCommand<DeleteAccountCommand.P
     @Override
     protected DeleteAccountCommand.DeleteAccountResult onPostExecuteRequest(Response response) throws PostExecuteException {
         org.json.JSONObject body = ExpandedTornadoResponseProcessor.bodyOf(response);
-        return new DeleteAccountCommand.DeleteAccountResult(body.optString("phone", null), body.optInt("door_id"), body.optInt("transport_limit"));
+        return new DeleteAccountCommand.DeleteAccountResult(body.optString("reg_token", null), body.optInt("code_length"), body.optInt("wait_seconds"));
     }
 
     /**

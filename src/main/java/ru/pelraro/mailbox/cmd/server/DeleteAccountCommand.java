@@ -41,9 +41,9 @@ public class DeleteAccountCommand extends PostEncodedCommand<DeleteAccountComman
     }
 
     /**
-     * Three values of an account request: for the deletion the registration token, the code
-     * length and the wait; for the phone check (CheckPhoneCommand) the phone, the door id and the
-     * transport limit — as value, first and second.
+     * The answer of a request that sends a code to the account's phone (the deletion, the phone
+     * check): the registration token, the code length and the wait, also as value, first and
+     * second.
      */
     public static class DeleteAccountResult {
         private final String mValue;

@@ -25,22 +25,19 @@ public abstract class DeleteAccountConfirmCommand<P extends DeleteAccountConfirm
     }
 
     /**
-     * The code and the phone it was sent to.
+     * The token of the step to confirm ("reg_token", as the step's answer gave it) and the code
+     * the user got.
      */
     public static class Params extends ServerCommandEmailParams {
+        @Param(httpMethod = HttpMethod.POST, headerName = "reg_token")
+        private final String mToken;
         @Param(httpMethod = HttpMethod.POST, headerName = "code")
         private final String mCode;
-        @Param(httpMethod = HttpMethod.POST, headerName = "phone")
-        private final String mPhone;
 
-        public Params(MailboxContext context, String code, String phone) {
+        public Params(MailboxContext context, String token, String code) {
             super(context);
+            mToken = token;
             mCode = code;
-            mPhone = phone;
-        }
-
-        public String getPhone() {
-            return mPhone;
         }
 
         @Override
@@ -49,14 +46,14 @@ public abstract class DeleteAccountConfirmCommand<P extends DeleteAccountConfirm
             if (o == null || getClass() != o.getClass()) return false;
             if (!super.equals(o)) return false;
             Params params = (Params) o;
-            return (mCode != null ? mCode.equals(params.mCode) : params.mCode == null)
-                    && (mPhone != null ? mPhone.equals(params.mPhone) : params.mPhone == null);
+            return (mToken != null ? mToken.equals(params.mToken) : params.mToken == null)
+                    && (mCode != null ? mCode.equals(params.mCode) : params.mCode == null);
         }
 
         @Override
         public int hashCode() {
-            int result = 31 * super.hashCode() + (mCode != null ? mCode.hashCode() : 0);
-            return 31 * result + (mPhone != null ? mPhone.hashCode() : 0);
+            int result = 31 * super.hashCode() + (mToken != null ? mToken.hashCode() : 0);
+            return 31 * result + (mCode != null ? mCode.hashCode() : 0);
         }
     }
 }

@@ -9,9 +9,9 @@ import gmail.google.mail.app.R;
 
 /**
  * Processor of the Tornado answers that name the reason of a refusal: an answer whose status is
- * not 200 and which carries an "error" word becomes an ERROR with {@link ErrorDetails} (the reason
- * and the message to show), or {@link ATTEMPTS_EXCEEDED} when too many codes were tried. Other
- * answers are processed as ResponseProcessingCommand does.
+ * not 200 (nor 403, a session not accepted) and which carries an "error" word becomes an ERROR
+ * with {@link ErrorDetails} (the reason and the message to show), or {@link ATTEMPTS_EXCEEDED}
+ * when too many codes were tried. Other answers are processed as ResponseProcessingCommand does.
  */
 public class ExpandedTornadoResponseProcessor extends ResponseProcessingCommand {
 
@@ -27,7 +27,8 @@ public class ExpandedTornadoResponseProcessor extends ResponseProcessingCommand 
         if (getResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject root = new JSONObject(getResponse().getText());
-                if (root.optInt("status", HttpURLConnection.HTTP_OK) != HttpURLConnection.HTTP_OK && root.has("error")) {
+                int status = root.optInt("status", HttpURLConnection.HTTP_OK);
+                if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_FORBIDDEN && root.has("error")) {
                     return createErrorStatus(root.getString("error"));
                 }
             } catch (JSONException e) {

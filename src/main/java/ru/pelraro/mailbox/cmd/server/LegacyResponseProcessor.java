@@ -5,7 +5,8 @@ import java.net.HttpURLConnection;
 /**
  * Processor of the legacy cgi-bin answers: JSON arrays whose element 1 is a status word and
  * element 2 the payload. "OK" is a success, "NoAuth" an invalid session, "AccessDenied" and
- * "InvalidPassword" a folder that asks for its password, "NotModified" unchanged content; any
+ * "InvalidPassword" a folder that asks for its password, "NotModified" unchanged content,
+ * "SwitchToImap" a mailbox the service hands over to IMAP; any
  * other word, and any HTTP status but 200 (304 aside), is an error. A response that is not text
  * is judged by its HTTP status alone.
  */
@@ -16,6 +17,7 @@ public class LegacyResponseProcessor extends ResponseProcessor {
     public static final String STATUS_ACCESS_DENIED = "AccessDenied";
     public static final String STATUS_INVALID_PASSWORD = "InvalidPassword";
     public static final String STATUS_NOT_MODIFIED = "NotModified";
+    public static final String STATUS_SWITCH_TO_IMAP = "SwitchToImap";
 
     public LegacyResponseProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate delegate) {
         super(response, delegate);
@@ -43,6 +45,8 @@ public class LegacyResponseProcessor extends ResponseProcessor {
             return delegate.onFolderAccessDenied();
         } else if (STATUS_NOT_MODIFIED.equals(status)) {
             return delegate.onNotModified();
+        } else if (STATUS_SWITCH_TO_IMAP.equals(status)) {
+            return new MailCommandStatus.SWITCH_TO_IMAP();
         }
         return delegate.onError(response);
     }

@@ -130,6 +130,11 @@ public class ServerRequestTest {
         mReply = "[\"AjaxResponse\",\"NoAuth\",{}]";
         assertTrue(folderLogin().execute() instanceof CommandStatus.NO_AUTH);
 
+        mReply = "[\"AjaxResponse\",\"SwitchToImap\",{}]";
+        AvatarChangeResult group = AvatarChangeResult.createRequest(RuntimeEnvironment.getApplication(), mMailbox, folderLogin());
+        group.execute();
+        assertTrue(group.getAuthorizationStatus() instanceof MailCommandStatus.SWITCH_TO_IMAP);
+
         mReply = "[\"AjaxResponse\",\"Error\",{}]";
         FolderLoginCommand failed = folderLogin();
         assertTrue(failed.execute() instanceof CommandStatus.ERROR);
@@ -202,5 +207,34 @@ public class ServerRequestTest {
         assertEquals(4, mRequests.size());
         assertTrue(refused.getResult() instanceof CommandStatus.NO_AUTH);
         assertTrue(refused.getAuthorizationStatus() instanceof CommandStatus.NO_AUTH);
+    }
+
+    private <C extends NetworkCommand<?, ?>> CommandStatus<?> run(C command, String reply) {
+        mReply = reply;
+        command.setAuthToken("session3");
+        return command.execute();
+    }
+
+    @Test
+    public void phoneCheckAndChangeSendTheirTokensAndCodes() {
+        Application app = RuntimeEnvironment.getApplication();
+        CommandStatus<?> check = run(new CheckPhoneCommand(app, new DeleteAccountCommand.Params(mMailbox)),
+                "{\"status\":200,\"body\":{\"reg_token\":\"rt1\",\"code_length\":4,\"wait_seconds\":60}}");
+        DeleteAccountCommand.DeleteAccountResult sent = (DeleteAccountCommand.DeleteAccountResult) check.getData();
+        assertEquals("rt1 4 60", sent.getValue() + " " + sent.getFirst() + " " + sent.getSecond());
+
+        run(new CheckPhoneConfirmCommand(app, new DeleteAccountConfirmCommand.Params(mMailbox, "rt1", "1234")),
+                "{\"status\":200,\"body\":{\"token\":\"old\"}}");
+        assertTrue(mRequests.get(1), mRequests.get(1).endsWith("reg_token=rt1&code=1234"));
+        run(new ChangePhoneCommand(app, new ChangePhoneCommand.Params(mMailbox, "old", "79001112233")),
+                "{\"status\":200,\"body\":{\"reg_token\":\"rt2\"}}");
+        assertTrue(mRequests.get(2), mRequests.get(2).endsWith("token=old&phone=79001112233"));
+        CommandStatus<?> changed = run(new ChangePhoneConfirmCommand(app, new DeleteAccountConfirmCommand.Params(mMailbox, "rt2", "5678")),
+                "{\"status\":200,\"body\":{\"phone\":\"79001112233\"}}");
+        assertEquals("79001112233", ((ChangePhoneConfirmCommand.ChangePhoneConfirmResult) changed.getData()).getPhone());
+
+        // a session the server no longer accepts signs in again
+        assertTrue(run(new DeleteAccountCommand(app, new DeleteAccountCommand.Params(mMailbox)),
+                "{\"status\":403,\"body\":{\"error\":\"not_authorized\"},\"error\":\"not_authorized\"}") instanceof CommandStatus.NO_AUTH);
     }
 }
