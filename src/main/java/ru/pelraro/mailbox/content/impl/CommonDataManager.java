@@ -492,6 +492,12 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
     // ---------------------------------------------------------------- app visibility
 
     /**
+     * The unlock time against which the PIN was asked on the app's last return, while it is not
+     * entered; null when the PIN was not asked.
+     */
+    private Long mPinAskedSince;
+
+    /**
      * The password protected folders opened in this session are locked again when the app leaves
      * the screen: the server's folder logins are ended and the local ones dropped, so the folder
      * asks for its password when the user comes back. The PIN lock timeout starts then too: the
@@ -503,14 +509,23 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
             submitRequest(new FoldersLogoutCommand(mApplication, new FoldersLogoutCommand.Params(getMailboxContext())));
             mMailboxContext.clearFolderLogins();
         }
-        ProtectionSettingsActivity.setLastEnteredTime(mApplication, SystemClock.elapsedRealtime());
+        // A PIN asked on the return and not entered since keeps the app locked.
+        if (mPinAskedSince == null || mPinAskedSince != ProtectionSettingsActivity.getLastEnteredTime(mApplication)) {
+            ProtectionSettingsActivity.setLastEnteredTime(mApplication, SystemClock.elapsedRealtime());
+        }
     }
 
     /**
-     * Nothing is held back while the app is away, so there is nothing to resume.
+     * Notes whether the PIN is asked on this return, and since which unlock.
      */
     @Override
     public void onForeground(Activity activity) {
+        try {
+            checkPinAccess();
+            mPinAskedSince = null;
+        } catch (AccessibilityException e) {
+            mPinAskedSince = ProtectionSettingsActivity.getLastEnteredTime(mApplication);
+        }
     }
 
     // ---------------------------------------------------------------- caches

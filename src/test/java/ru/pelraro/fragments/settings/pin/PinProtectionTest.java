@@ -3,6 +3,7 @@ package ru.pelraro.fragments.settings.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,8 +45,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.LocalMailServer;
 import ru.pelraro.mailbox.content.SignedIn;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
@@ -253,11 +256,22 @@ public class PinProtectionTest {
         settingsScreen.pause().stop().destroy();
         main.resume().pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        main.start().resume();
+        main.restart().resume();
         Intent lock;
         do {
             lock = shadowOf(main.get()).getNextStartedActivity();
         } while (lock.getComponent() == null || !PinValidateActivity.class.getName().equals(lock.getComponent().getClassName()));
+
+        // Back on the lock screen leaves the app: it stays locked for a return at once
+        shadowOf(main.get()).receiveResult(lock, Activity.RESULT_CANCELED, null);
+        main.pause().stop();
+        main.restart();
+        try {
+            CommonDataManager.from(main.get()).checkPinAccess();
+            fail("the PIN was left unanswered");
+        } catch (AccessibilityException expected) {
+            // the lock holds
+        }
 
         final PinValidateActivity validate = Robolectric.buildActivity(PinValidateActivity.class, lock).setup().get();
         type(validate, "1970");
