@@ -118,4 +118,31 @@ public class ConfirmRegistrationTest {
         assertEquals("secret1", AccountManager.get(activity).getPassword(account));
         assertEquals("DEFAULT", AccountManager.get(activity).getUserData(account, "type"));
     }
+
+    @Test
+    public void questionConfirmedRegistrationKeepsTheServicesPassword() throws Exception {
+        AccountData data = new AccountData("Ivan", "Petrov", new GregorianCalendar(1990, 4, 17), AccountData.Sex.MAN,
+                "ivan", "pelraro.ru", "typed1");
+        Intent intent = new Intent().putExtra("confirmation_action", "confirmation_question_action").putExtra("account_data", data);
+        mReplies.add("no captcha");
+        mReplies.add("{\"status\":\"ok\",\"body\":{\"email\":\"ivan@pelraro.ru\",\"password\":\"given1\"}}");
+        final ConfirmationMailRuActivity activity = Robolectric.buildActivity(ConfirmationMailRuActivity.class, intent).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mRequests.size() == 1;
+            }
+        });
+        ((EditText) activity.findViewById(R.id.answer)).setText("Moscow");
+        ((EditText) activity.findViewById(R.id.captcha)).setText("abc");
+        activity.findViewById(R.id.confirm).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+
+        assertEquals("given1", AccountManager.get(activity).getPassword(new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE)));
+    }
 }

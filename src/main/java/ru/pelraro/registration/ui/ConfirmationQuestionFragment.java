@@ -102,6 +102,7 @@ public class ConfirmationQuestionFragment extends ConfirmationBaseFragment {
                 CommandStatus<?> status = (CommandStatus<?>) command.getResult();
                 if (status instanceof CommandStatus.OK) {
                     RegistrationResult result = (RegistrationResult) status.getData();
+                    getAccountData().setPassword(result.getPassword());
                     onAccountRegistered(result.getEmail(), getAccountData());
                 } else {
                     // A refused captcha can not be tried again: a new one is shown.
