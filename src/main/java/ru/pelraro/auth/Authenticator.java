@@ -21,6 +21,7 @@ import ru.pelraro.auth.request.CookieNetworkCommand;
 import ru.pelraro.auth.request.GoogleGetEmailCommand;
 import ru.pelraro.auth.request.GoogleOAuthExchangeCommand;
 import ru.pelraro.auth.request.LoginCommand;
+import ru.pelraro.auth.request.OAuthAccessRefreshRequest;
 import ru.pelraro.auth.request.OAuthLoginCode;
 import ru.pelraro.auth.request.OutlookGetEmailRequest;
 import ru.pelraro.auth.request.RequestCommand;
@@ -73,6 +74,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     private static final String KEY_PASSWORD = "password";
     private static final String TOKEN_SESSION = "ru.pelraro";
     private static final String TOKEN_MPOP = "ru.pelraro.mpop.token";
+    private static final String TOKEN_DIRECT_ACCESS = "ru.pelraro.oauth2.direct_access";
     private static final String KEY_TYPE = "mailru_accountType";
     private static final String USER_DATA_TYPE = "type";
 
@@ -275,6 +277,9 @@ public class Authenticator extends AbstractAccountAuthenticator {
         // A type scoped by a client ("client:kind") is served with the token of its kind.
         String kind = authTokenType.substring(authTokenType.lastIndexOf(':') + 1);
         String token = manager.peekAuthToken(account, kind);
+        if (token == null && TOKEN_DIRECT_ACCESS.equals(kind)) {
+            token = refreshDirectAccess(account);
+        }
         if (token == null) {
             Bundle signIn = signInAgain(account);
             if (signIn != null && signIn.getString(AccountManager.KEY_AUTHTOKEN) != null) {
@@ -290,6 +295,26 @@ public class Authenticator extends AbstractAccountAuthenticator {
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
         result.putString(AccountManager.KEY_AUTHTOKEN, token);
         return result;
+    }
+
+    /**
+     * The provider's own access token of an OAuth account (what IMAP signs in with), got at the
+     * auth service's token endpoint for the kept refresh token and kept; null for other accounts.
+     */
+    private String refreshDirectAccess(Account account) {
+        AccountManager manager = accountManager();
+        String typeName = manager.getUserData(account, USER_DATA_TYPE);
+        Type type = TextUtils.isEmpty(typeName) ? Type.getDefaultType() : Type.valueOf(typeName);
+        OAuthParams params = type == Type.OAUTH ? OAuthParams.GOOGLE : type == Type.OUTLOOK_OAUTH ? OAuthParams.OUTLOOK
+                : type == Type.YAHOO_OAUTH ? OAuthParams.YAHOO : null;
+        String refreshToken = manager.getPassword(account);
+        if (params == null || refreshToken == null) {
+            return null;
+        }
+        Object tokens = BaseStrategy.okData(BaseStrategy.run(new OAuthAccessRefreshRequest(mContext, BaseStrategy.api(mContext), params, refreshToken), new Bundle()));
+        String token = tokens instanceof TokenResult ? ((TokenResult) tokens).getAccessToken() : null;
+        manager.setAuthToken(account, TOKEN_DIRECT_ACCESS, token);
+        return token;
     }
 
     private Bundle signInAgain(Account account) {

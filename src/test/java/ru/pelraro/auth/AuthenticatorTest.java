@@ -10,6 +10,16 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +92,37 @@ public class AuthenticatorTest {
         assertEquals("my.com", Authenticator.getDomain("Bob@My.com"));
         assertTrue(Authenticator.isValidCredentials("bob@pelraro.ru", "x"));
         assertFalse(Authenticator.isValidCredentials("bob", "x"));
+    }
+
+    @Test
+    public void oauthAccountGetsTheProvidersAccessTokenForImap() throws Exception {
+        final StringBuilder request = new StringBuilder();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/oauth/token", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                request.append(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+                byte[] body = "{\"access_token\":\"direct-1\",\"expires_in\":3600}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("ru.pelraro.preference_scheme_registration", "http")
+                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + server.getAddress().getPort())
+                .commit();
+        AccountManager manager = AccountManager.get(mApp);
+        manager.addAccountExplicitly(mAccount, "refresh-1", null);
+        manager.setUserData(mAccount, "type", Authenticator.Type.OUTLOOK_OAUTH.toString());
+        try {
+            Bundle result = mAuthenticator.getAuthToken(null, mAccount, "ru.pelraro.oauth2.direct_access", null);
+
+            assertEquals("direct-1", result.getString(AccountManager.KEY_AUTHTOKEN));
+            assertTrue(request.toString(), request.toString().contains("refresh_token=refresh-1"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
