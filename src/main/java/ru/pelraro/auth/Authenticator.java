@@ -547,7 +547,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
                 try {
                     BaseCommand<?, ?> last = AuthorizeTask.loginWithGoogleAccount(context, api(context), credentials.getCredential(),
                             credentials.getLogin(), params, extras);
-                    return toResult(Type.OAUTH, last, extras.getString("login_extra_access_token"));
+                    return toResult(Type.OAUTH, last, extras.getString("login_extra_refresh_token"));
                 } catch (UserRecoverableAuthException e) {
                     Bundle result = new Bundle();
                     result.putParcelable(AccountManager.KEY_INTENT, e.getIntent());

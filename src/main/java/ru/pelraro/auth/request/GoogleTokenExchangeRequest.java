@@ -8,12 +8,14 @@ import org.json.JSONObject;
 
 import ru.pelraro.mailbox.cmd.server.ApiPath;
 import ru.pelraro.mailbox.cmd.server.CommandConfig;
+import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
+import ru.pelraro.mailbox.cmd.server.Param;
 
 /**
- * Finds the e-mail of the Google account a token of the device's Google account belongs to
- * (oauth2/v1/userinfo with the token as bearer); the result keeps the token as the access token
- * the sign-in sends.
+ * Trades a token of the device's Google account (sent as bearer, with the scope and the client
+ * id the grant is for) for the account's e-mail, an access token (else the token itself) and the
+ * refresh token the sign-in goes on with.
  */
 @ApiPath({"oauth2", "v1", "userinfo"})
 @CommandConfig(
@@ -23,33 +25,35 @@ import ru.pelraro.mailbox.cmd.server.NetworkCommand;
         isSecure = false,
         isCacheable = false,
         isEnabledByDefault = false)
-public class GoogleTokenExchangeRequest extends CookieNetworkCommand<GoogleGetEmailCommand.GoogleGetEmailParams, GoogleTokenExchangeRequest.Result>
-        implements ServerRequest<GoogleGetEmailCommand.GoogleGetEmailParams, GoogleTokenExchangeRequest.Result> {
+public class GoogleTokenExchangeRequest extends CookieNetworkCommand<GoogleTokenExchangeRequest.Params, GoogleTokenExchangeRequest.Result>
+        implements ServerRequest<GoogleTokenExchangeRequest.Params, GoogleTokenExchangeRequest.Result> {
 
     private final String mToken;
-    private final String mScope;
-    private final String mClientId;
 
     public GoogleTokenExchangeRequest(Context context, String token, String scope, String clientId) {
-        super(context, new GoogleGetEmailCommand.GoogleGetEmailParams(token));
+        super(context, new Params(token, scope, clientId));
         mToken = token;
-        mScope = scope;
-        mClientId = clientId;
     }
 
-    public String getScope() {
-        return mScope;
-    }
+    public static class Params extends GoogleGetEmailCommand.GoogleGetEmailParams {
+        @Param(httpMethod = HttpMethod.GET, headerName = "scope")
+        private final String mScope;
+        @Param(httpMethod = HttpMethod.GET, headerName = "client_id")
+        private final String mClientId;
 
-    public String getClientId() {
-        return mClientId;
+        Params(String token, String scope, String clientId) {
+            super(token);
+            mScope = scope;
+            mClientId = clientId;
+        }
     }
 
     @NonNull
     @Override
     protected Result onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
         try {
-            return new Result(new JSONObject(response.getText()).getString("email"), mToken);
+            JSONObject json = new JSONObject(response.getText());
+            return new Result(json.getString("email"), json.optString("access_token", mToken), json.optString("refresh_token", null));
         } catch (JSONException e) {
             throw new NetworkCommand.PostExecuteException(e);
         }
@@ -58,10 +62,16 @@ public class GoogleTokenExchangeRequest extends CookieNetworkCommand<GoogleGetEm
     public static class Result {
         private final String mEmail;
         private final String mAccessToken;
+        private final String mRefreshToken;
 
-        public Result(String email, String accessToken) {
+        public Result(String email, String accessToken, String refreshToken) {
             mEmail = email;
             mAccessToken = accessToken;
+            mRefreshToken = refreshToken;
+        }
+
+        public String getRefreshToken() {
+            return mRefreshToken;
         }
 
         public String getEmail() {
