@@ -464,7 +464,9 @@ public class Authenticator extends AbstractAccountAuthenticator {
          */
         static Bundle toResult(Type type, BaseCommand<?, ?> last, String keptCredential) throws NetworkErrorException {
             Object status = last != null ? last.getResult() : null;
-            if (status instanceof CommandStatus.OK && ((CommandStatus.OK<?>) status).getData() instanceof LoginCommand.Result) {
+            // A session of no known login (the provider told none, nor did the service) makes no account.
+            if (status instanceof CommandStatus.OK && ((CommandStatus.OK<?>) status).getData() instanceof LoginCommand.Result
+                    && ((LoginCommand.Result) ((CommandStatus.OK<?>) status).getData()).getLogin() != null) {
                 LoginCommand.Result session = (LoginCommand.Result) ((CommandStatus.OK<?>) status).getData();
                 Bundle result = new Bundle();
                 result.putString(AccountManager.KEY_ACCOUNT_NAME, session.getLogin());

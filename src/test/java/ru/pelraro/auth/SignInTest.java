@@ -73,8 +73,8 @@ public class SignInTest {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 mGoogleRequests.add(path + "?" + URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8"));
-                byte[] body = (path.endsWith("userinfo") ? "{\"email\":\"bob@gmail.com\",\"access_token\":\"access-g\",\"refresh_token\":\"refresh-g\"}"
-                        : "{\"status\":\"ok\",\"code\":\"code-g\"}").getBytes("UTF-8");
+                byte[] body = (path.startsWith("/cgi-bin/") ? "{\"status\":\"ok\",\"code\":\"code-g\"}"
+                        : "{\"email\":\"bob@gmail.com\",\"access_token\":\"access-g\",\"refresh_token\":\"refresh-g\"}").getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
@@ -161,6 +161,20 @@ public class SignInTest {
         assertTrue(mRequest, mRequest.contains("code=code-g") && mRequest.contains("access_token=access-g"));
         assertEquals("session-g", result.getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals("refresh-g", result.getString("password"));
+    }
+
+    @Test
+    public void yahooSessionOfNoKnownLoginIsAnError() throws Exception {
+        mAnswer = "{\"status\":\"ok\",\"body\":{}}";
+        mCookie = "Mpop=session-y; path=/; domain=.pelraro.ru";
+        Bundle extras = new Bundle();
+        extras.putBoolean(Authenticator.EXTRA_OAUTH_CODE, true);
+
+        Bundle result = Authenticator.Type.YAHOO_OAUTH.getMPopStrategy().authenticate(RuntimeEnvironment.application,
+                new AccountCredentials(null, "yahoo-code"), extras);
+
+        assertTrue(mGoogleRequests.toString(), mGoogleRequests.get(1).contains("refresh_token=refresh-g"));
+        assertEquals(AccountManager.ERROR_CODE_INVALID_RESPONSE, result.getInt(AccountManager.KEY_ERROR_CODE));
     }
 
     /**
