@@ -593,9 +593,10 @@ public class Authenticator extends AbstractAccountAuthenticator {
      */
     private abstract static class WebOAuthStrategy extends BaseStrategy {
         private final OAuthParams mParams;
-        private final Type mType;
+        // The name: the Type constants are not made yet when their strategies are.
+        private final String mType;
 
-        WebOAuthStrategy(OAuthParams params, Type type) {
+        WebOAuthStrategy(OAuthParams params, String type) {
             mParams = params;
             mType = type;
         }
@@ -620,7 +621,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
             setPendingRefreshToken(login, refreshToken);
             try {
                 BaseCommand<?, ?> last = signIn(context, login, params, extras);
-                return toResult(mType, last, refreshToken);
+                return toResult(Type.valueOf(mType), last, refreshToken);
             } finally {
                 clearPendingRefreshToken(login);
             }
@@ -639,7 +640,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
     private static class OutlookStrategy extends WebOAuthStrategy {
         OutlookStrategy() {
-            super(OAuthParams.OUTLOOK, Type.OUTLOOK_OAUTH);
+            super(OAuthParams.OUTLOOK, "OUTLOOK_OAUTH");
         }
 
         @Override
@@ -662,7 +663,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
     private static class YahooStrategy extends WebOAuthStrategy {
         YahooStrategy() {
-            super(OAuthParams.YAHOO, Type.YAHOO_OAUTH);
+            super(OAuthParams.YAHOO, "YAHOO_OAUTH");
         }
 
         @Override

@@ -164,7 +164,7 @@ public class SignInTest {
     }
 
     @Test
-    public void yahooSessionOfNoKnownLoginIsAnError() throws Exception {
+    public void yahooSignInTakesTheLoginTheServiceNames() throws Exception {
         mAnswer = "{\"status\":\"ok\",\"body\":{}}";
         mCookie = "Mpop=session-y; path=/; domain=.pelraro.ru";
         Bundle extras = new Bundle();
@@ -175,6 +175,13 @@ public class SignInTest {
 
         assertTrue(mGoogleRequests.toString(), mGoogleRequests.get(1).contains("refresh_token=refresh-g"));
         assertEquals(AccountManager.ERROR_CODE_INVALID_RESPONSE, result.getInt(AccountManager.KEY_ERROR_CODE));
+
+        // the service names the account: it signs in as a Yahoo one
+        mAnswer = "{\"status\":\"ok\",\"body\":{\"login\":\"bob@yahoo.com\"}}";
+        result = Authenticator.Type.YAHOO_OAUTH.getMPopStrategy().authenticate(RuntimeEnvironment.application,
+                new AccountCredentials(null, "yahoo-code"), extras);
+        assertEquals("bob@yahoo.com", result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("YAHOO_OAUTH", result.getString("mailru_accountType"));
     }
 
     /**
