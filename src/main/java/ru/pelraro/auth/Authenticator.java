@@ -476,7 +476,12 @@ public class Authenticator extends AbstractAccountAuthenticator {
                 result.putString(KEY_TYPE, type.toString());
                 return result;
             }
-            return toError(status);
+            Bundle error = toError(status);
+            if (error.containsKey(EXTRA_DOREGISTRATION)) {
+                // the sign-in after the registration goes on with it (a code is spent by now)
+                error.putString(KEY_PASSWORD, keptCredential);
+            }
+            return error;
         }
 
         static Bundle toError(Object status) throws NetworkErrorException {

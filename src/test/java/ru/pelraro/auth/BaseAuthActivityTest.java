@@ -1,6 +1,7 @@
 package ru.pelraro.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,14 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,13 +25,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import gmail.google.mail.app.R;
 import ru.pelraro.OAuthParams;
 import ru.pelraro.auth.webview.AuthWebViewFragment;
 import ru.pelraro.registration.ui.AuthDelegate;
+import ru.pelraro.registration.ui.DoregistrationFragment;
 
 /**
  * How a sign-in screen routes the outcome of a sign-in: a session goes to the delegate, a wrong
@@ -90,6 +103,50 @@ public class BaseAuthActivityTest {
         assertEquals("c-1", authenticate.getBundle().getString("password"));
         assertEquals("OUTLOOK_OAUTH", authenticate.getBundle().getString("mailru_accountType"));
         assertTrue(authenticate.getBundle().getBundle("extra_bundle").getBoolean(Authenticator.EXTRA_OAUTH_CODE));
+    }
+
+    @Test
+    public void signInAfterTheRegistrationGoesOnWithTheKeptCredential() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "{\"status\":\"ok\",\"body\":{\"login\":\"bob@yahoo.com\"}}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putString("ru.pelraro.preference_scheme_registration", "http")
+                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + server.getAddress().getPort())
+                .commit();
+        Bundle extra = new Bundle();
+        extra.putBoolean(Authenticator.EXTRA_OAUTH_CODE, true);
+        Bundle args = new Bundle();
+        args.putSerializable(DoregistrationFragment.ARG_PARAMETER, new DoregistrationParameter("bob@yahoo.com", "d-1"));
+        args.putString("password", "refresh-1");
+        args.putString("mailru_accountType", "YAHOO_OAUTH");
+        args.putBundle("extra_bundle", extra);
+        DoregistrationFragment fragment = new DoregistrationFragment();
+        fragment.setArguments(args);
+        mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ((EditText) fragment.getView().findViewById(R.id.text_first_name)).setText("Bob");
+        ((EditText) fragment.getView().findViewById(R.id.text_second_name)).setText("Smith");
+        try {
+            fragment.getView().findViewById(R.id.button_reg_next).performClick();
+            for (int i = 0; i < 200 && (mActivity.messages.isEmpty() || last().getId() != Message.Id.AUTHENTICATE); i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            server.stop(0);
+        }
+
+        Bundle authenticate = last().getBundle();
+        assertEquals("refresh-1", authenticate.getString("password"));
+        assertFalse(authenticate.getBundle("extra_bundle").containsKey(Authenticator.EXTRA_OAUTH_CODE));
     }
 
     private Message last() {

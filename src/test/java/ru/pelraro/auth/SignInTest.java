@@ -176,6 +176,13 @@ public class SignInTest {
         assertTrue(mGoogleRequests.toString(), mGoogleRequests.get(1).contains("refresh_token=refresh-g"));
         assertEquals(AccountManager.ERROR_CODE_INVALID_RESPONSE, result.getInt(AccountManager.KEY_ERROR_CODE));
 
+        // an outside mailbox the service registers first: the sign-in after goes on with the refresh token
+        mAnswer = "{\"status\":\"doregistration\",\"body\":{\"login\":\"bob@yahoo.com\",\"token\":\"d-1\"}}";
+        result = Authenticator.Type.YAHOO_OAUTH.getMPopStrategy().authenticate(RuntimeEnvironment.application,
+                new AccountCredentials(null, "yahoo-code"), extras);
+        assertEquals("d-1", ((DoregistrationParameter) result.getSerializable(Authenticator.EXTRA_DOREGISTRATION)).getToken());
+        assertEquals("refresh-g", result.getString("password"));
+
         // the service names the account: it signs in as a Yahoo one
         mAnswer = "{\"status\":\"ok\",\"body\":{\"login\":\"bob@yahoo.com\"}}";
         result = Authenticator.Type.YAHOO_OAUTH.getMPopStrategy().authenticate(RuntimeEnvironment.application,

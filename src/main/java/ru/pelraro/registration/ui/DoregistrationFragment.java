@@ -19,7 +19,8 @@ import ru.pelraro.resources.R;
 /**
  * Shown when the service can sign in an outside mailbox only after registering it: asks for the
  * names, registers the mailbox with the token the sign-in handed over ("doregistration_parameter"
- * of the arguments) and signs in again with the login, password and type of the arguments.
+ * of the arguments) and signs in again with the login it gives, and the credential, type and
+ * extras of the arguments.
  */
 public class DoregistrationFragment extends BaseAuthFragment {
 
@@ -66,8 +67,15 @@ public class DoregistrationFragment extends BaseAuthFragment {
                 Object status = command.getResult();
                 if (status instanceof CommandStatus.OK) {
                     String type = getArguments().getString("mailru_accountType");
-                    startAuth((String) ((CommandStatus<?>) status).getData(), getArguments().getString("password"),
-                            TextUtils.isEmpty(type) ? Authenticator.Type.getDefaultType() : Authenticator.Type.valueOf(type));
+                    // The sign-in goes on with the credential it kept and its extras, less the
+                    // one-time code or device account that gave that credential.
+                    Bundle extra = getArguments().getBundle("extra_bundle");
+                    if (extra != null) {
+                        extra.remove(Authenticator.EXTRA_OAUTH_CODE);
+                        extra.remove(Authenticator.EXTRA_GOOGLE_ACCOUNT);
+                    }
+                    sendAuthRequest((String) ((CommandStatus<?>) status).getData(), getArguments().getString("password"),
+                            TextUtils.isEmpty(type) ? Authenticator.Type.getDefaultType() : Authenticator.Type.valueOf(type), extra);
                 } else {
                     onAuthError2(null);
                 }
