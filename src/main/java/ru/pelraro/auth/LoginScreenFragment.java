@@ -20,8 +20,8 @@ import ru.pelraro.auth.request.MailServerParameters;
 
 /**
  * The sign-in form of one mail service: login (completed with the service's domain) and
- * password. It also starts a sign-in handed over from an OAuth page, and one with the mail
- * server settings the user gave.
+ * password, and for the MyCom service the way to register a new mailbox. It also starts a sign-in
+ * handed over from an OAuth page, and one with the mail server settings the user gave.
  */
 public class LoginScreenFragment extends BaseAuthFragment {
 
@@ -81,6 +81,20 @@ public class LoginScreenFragment extends BaseAuthFragment {
                 signIn();
             }
         });
+        if (mService == EmailServiceResources.MailServiceResources.MYCOM) {
+            // A new user registers a mailbox of the service: the login screen's MyCom fragment
+            // is then the registration form.
+            Button register = new Button(context);
+            register.setText(R.string.registration_title);
+            register.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getActivity().getIntent().putExtra("REGISTER_NEW_MYCOM_ACCOUNT", true);
+                    ((LoginActivity) getActivity()).loginMyCom();
+                }
+            });
+            view.addView(register);
+        }
         return view;
     }
 

@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,9 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.EmailServiceResources;
+import ru.pelraro.auth.Message;
 import ru.pelraro.mailapp.ConfirmationMailRuActivity;
+import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.registration.ui.AccountData;
+import ru.pelraro.registration.ui.RegistrationMailRuFragment;
 
 /**
  * A registration confirmed by phone, through the confirmation screen the form opens: the code is
@@ -144,5 +149,18 @@ public class ConfirmRegistrationTest {
         });
 
         assertEquals("given1", AccountManager.get(activity).getPassword(new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE)));
+    }
+
+    @Test
+    public void newUserReachesTheRegistrationFormFromTheSignInScreen() {
+        MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        login.onMessageHandle(new Message(Message.Id.START_LOGIN_SCREEN, null, EmailServiceResources.MailServiceResources.MYCOM));
+        login.getSupportFragmentManager().executePendingTransactions();
+        ViewGroup form = (ViewGroup) login.getLoginFragment2().getView();
+
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        login.getSupportFragmentManager().executePendingTransactions();
+
+        assertTrue(String.valueOf(login.getLoginFragment2()), login.getLoginFragment2() instanceof RegistrationMailRuFragment);
     }
 }

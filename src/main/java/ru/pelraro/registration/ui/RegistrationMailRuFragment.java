@@ -127,7 +127,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment
 
         // Enter on this field moves focus to its next-focus-down view instead of inserting a line.
         mView.findViewById(R.id.next_field).setOnKeyListener(mOnNextKeyListener);
-        ((EditText) mView.findViewById(R.id.first_name)).addTextChangedListener(mNameWatcher);
+        ((EditText) mView.findViewById(R.id.text_first_name)).addTextChangedListener(mNameWatcher);
 
         mGender = (RadioGroup) mView.findViewById(R.id.gender_radio_group);
 
