@@ -36,10 +36,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A password sign-in against a local stand-in of the auth service (host "registration" pointed
- * at it by its preferences): the login and password are posted to cgi-bin/auth, an "ok" answer
- * with the Mpop cookie gives the session and the credential to keep, a "fail" answer a bad login,
- * a "second_step" answer the token that continues it.
+ * Sign-in steps against a local server of the auth service (host "registration" pointed at it by
+ * its preferences) with answers the mail service stand-in does not give: a "second_step" answer
+ * gives the token that continues it; a device Google account and a Yahoo sign-in keep what their
+ * exchanges give. (Sign-in with a good and a wrong password: ru.pelraro.mailapp.SignInTest,
+ * against the mail service stand-in.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -108,29 +109,6 @@ public class SignInTest {
     private Bundle signIn() throws NetworkErrorException {
         return Authenticator.Type.DEFAULT.getMPopStrategy().authenticate(RuntimeEnvironment.application,
                 new AccountCredentials("ann@pelraro.ru", "secret"), new Bundle());
-    }
-
-    @Test
-    public void okAnswerGivesTheSession() throws Exception {
-        mAnswer = "{\"status\":\"ok\",\"body\":{\"login\":\"ann@pelraro.ru\"}}";
-        mCookie = "Mpop=session-1; path=/; domain=.pelraro.ru";
-
-        Bundle result = signIn();
-
-        assertTrue(mRequest, mRequest.contains("Login=ann%40pelraro.ru") && mRequest.contains("Password=secret"));
-        assertEquals("session-1", result.getString(AccountManager.KEY_AUTHTOKEN));
-        assertEquals("ann@pelraro.ru", result.getString(AccountManager.KEY_ACCOUNT_NAME));
-        assertEquals("secret", result.getString("password"));
-        assertEquals("DEFAULT", result.getString("mailru_accountType"));
-    }
-
-    @Test
-    public void failAnswerIsABadLogin() throws Exception {
-        mAnswer = "{\"status\":\"fail\"}";
-
-        Bundle result = signIn();
-
-        assertEquals(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, result.getInt(AccountManager.KEY_ERROR_CODE));
     }
 
     @Test

@@ -132,21 +132,11 @@ public class ConfirmRegistrationTest {
         mReplies.add("no captcha");
         mReplies.add("{\"status\":\"ok\",\"body\":{\"email\":\"ivan@pelraro.ru\",\"password\":\"given1\"}}");
         final ConfirmationMailRuActivity activity = Robolectric.buildActivity(ConfirmationMailRuActivity.class, intent).setup().get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mRequests.size() == 1;
-            }
-        });
+        SignedIn.waitFor(() -> mRequests.size() == 1);
         ((EditText) activity.findViewById(R.id.answer)).setText("Moscow");
         ((EditText) activity.findViewById(R.id.captcha)).setText("abc");
         activity.findViewById(R.id.confirm).performClick();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        SignedIn.waitFor(() -> activity.isFinishing());
 
         assertEquals("given1", AccountManager.get(activity).getPassword(new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE)));
     }
