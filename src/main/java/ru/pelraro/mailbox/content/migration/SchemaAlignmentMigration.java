@@ -110,7 +110,7 @@ public class SchemaAlignmentMigration implements Migration {
         for (String statement : TableUtils.getCreateTableStatements(connectionSource, entity)) {
             String sql = statement.replaceFirst("(?i)^CREATE TABLE ", "CREATE TABLE IF NOT EXISTS ");
             for (String column : leaveOut) {
-                sql = sql.replaceAll("`" + column + "` [^,`]*, ", "");
+                sql = sql.replaceAll("`" + column + "` [^,`]*, |, `" + column + "` [^,`)]*(?=\\))", "");
             }
             db.execSQL(sql);
         }

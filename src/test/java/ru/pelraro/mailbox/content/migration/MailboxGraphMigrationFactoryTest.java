@@ -44,4 +44,14 @@ public class MailboxGraphMigrationFactoryTest {
         assertTrue(!SchemaAlignmentMigration.readColumns(db, "mail_thread_representation").isEmpty());
         db.close();
     }
+
+    @Test
+    public void advertisingTablesOf63LeaveTheLastColumnToTheStepThatAddsIt() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        mFactory.createMigration(62, 64).migrate(db);
+
+        assertTrue(SchemaAlignmentMigration.readColumns(db, "advertising_banners").contains("close_timestamp"));
+        db.close();
+    }
 }
