@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JavaMail addition that orders IMAP messages by date, then by UID (absent from
- * com.sun.mail:android-mail). The received date is taken, else the sent date; messages without a
- * date come first; equal dates fall back to the UID in the message's folder.
+ * com.sun.mail:android-mail). Newest first: the received date is taken, else the sent date;
+ * messages without a date come last; equal dates fall back to the UID in the message's folder,
+ * larger first (the message number once the folder is closed).
  */
 package com.sun.mail.imap;
 
@@ -14,13 +15,13 @@ import javax.mail.MessagingException;
 public class MessageDateAndUidComparator implements Comparator<Message> {
     @Override
     public int compare(Message left, Message right) {
-        int byDate = compareDates(dateOf(left), dateOf(right));
+        int byDate = compareDates(dateOf(right), dateOf(left));
         if (byDate != 0) {
             return byDate;
         }
         long leftUid = uidOf(left);
         long rightUid = uidOf(right);
-        return leftUid < rightUid ? -1 : (leftUid == rightUid ? 0 : 1);
+        return rightUid < leftUid ? -1 : (leftUid == rightUid ? 0 : 1);
     }
 
     private static int compareDates(Date left, Date right) {
@@ -34,7 +35,7 @@ public class MessageDateAndUidComparator implements Comparator<Message> {
         try {
             Date date = message.getReceivedDate();
             return date != null ? date : message.getSentDate();
-        } catch (MessagingException e) {
+        } catch (MessagingException | IllegalStateException e) {
             return null;
         }
     }
@@ -43,7 +44,7 @@ public class MessageDateAndUidComparator implements Comparator<Message> {
         if (message.getFolder() instanceof IMAPFolder) {
             try {
                 return ((IMAPFolder) message.getFolder()).getUID(message);
-            } catch (MessagingException e) {
+            } catch (MessagingException | IllegalStateException e) {
                 return message.getMessageNumber();
             }
         }

@@ -6,8 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.mail.search.SubjectTerm;
+
+import com.sun.mail.imap.IMAPStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +34,7 @@ import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -103,6 +113,36 @@ public class ImapAccountTest {
         ShadowLooper.idleMainLooper();
         Object unknown = new LoadFoldersGroup(app, new BaseMailboxContext(new MailboxProfile(other.name))).execute();
         assertTrue(String.valueOf(unknown), unknown instanceof CommandStatus.NO_AUTH);
+    }
+
+    /** A page and the search of an IMAP folder begin with its newest mail, also where dates tie. */
+    @Test
+    public void pagesAndSearchesBeginWithTheNewestMail() throws Exception {
+        Session session = Session.getInstance(new Properties());
+        IMAPStore store = (IMAPStore) session.getStore("imaps");
+        store.connect("imap.gmx.net", LOGIN, "secret");
+        final Date later = new Date(1893456000000L);
+        for (int i = 0; i < 2; i++) {
+            MimeMessage tie = new MimeMessage(session) {
+                @Override
+                public Date getReceivedDate() {
+                    return later;
+                }
+            };
+            tie.setSubject("Tie " + i);
+            tie.setText("body");
+            store.getFolder("INBOX").appendMessages(new MimeMessage[]{tie});
+        }
+        MailBoxFolder inbox = new MailBoxFolder("Inbox", 0L);
+        inbox.setFullName("INBOX");
+
+        Object page = new ImapLoadMessagesCommand(new ImapLoadMessagesCommand.LoadParams(inbox, Range.of(0, 1)), store).execute();
+        Object found = new ImapPreSearchCommand(new ImapPreSearchCommand.PreSearchParams(new SubjectTerm("Tie"),
+                Collections.singletonList(inbox)), store).execute();
+
+        assertEquals("Tie 1", ((ImapLoadMessagesCommand.LoadResult) ((CommandStatus<?>) page).getData()).getMessages().get(0).getSubject());
+        assertEquals(3, ((List<ImapMessageKey>) ((CommandStatus<?>) found).getData()).get(0).getMessageNumber());
+        store.close();
     }
 
     private static class Completion implements CommandCompleteListener2, Callable<Boolean> {
