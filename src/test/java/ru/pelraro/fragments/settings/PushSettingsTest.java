@@ -32,6 +32,8 @@ import gmail.google.mail.app.R;
 import ru.pelraro.Locator;
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailapp.AppConstants;
+import ru.pelraro.mailbox.cmd.server.CommandParams;
+import ru.pelraro.mailbox.cmd.server.PushCommand;
 import ru.pelraro.mailbox.content.LocalMailServer;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.util.push.PushMessagesTransport;
@@ -110,5 +112,16 @@ public class PushSettingsTest {
         assertEquals(true, PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("push_filtration_folder_screen", false));
         // the screen is enabled again once the push server took the settings
         LocalMailServer.waitFor(() -> screen.getSwitch().isEnabled());
+    }
+
+    /** The social networks and services that the filters offer come from the push host's mail_filter list. */
+    @Test
+    public void socialNetworksAndServicesComeFromTheMailFilterList() throws Exception {
+        mServer.replies.put("/mail_filter", "{\"social\":[{\"name\":\"Club\",\"id\":4}]}");
+
+        new PushCommand(mApp, new CommandParams(mApp.getDataManager().getMailboxContext())).execute();
+
+        assertEquals("{\"social\":[{\"name\":\"Club\",\"id\":4}]}",
+                PreferenceManager.getDefaultSharedPreferences(mApp).getString("push_social_networks_and_services_id", null));
     }
 }

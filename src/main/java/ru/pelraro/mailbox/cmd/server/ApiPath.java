@@ -21,7 +21,8 @@ public @interface ApiPath {
     String[] path() default {};
 
     /**
-     * Reads the path of a command class from whichever of ApiPath or UrlPath it carries.
+     * Reads the path of a command class from whichever of ApiPath, UrlPath or CommandTag (its
+     * name, one segment) it carries.
      */
     final class Segments {
 
@@ -30,7 +31,7 @@ public @interface ApiPath {
 
         /**
          * The segments, or null when the class names no path. The nearest class that carries
-         * either annotation gives them, so a subclass's path replaces its parent's.
+         * one of the annotations gives them, so a subclass's path replaces its parent's.
          */
         public static String[] of(Class<?> commandClass) {
             for (Class<?> c = commandClass; c != null; c = c.getSuperclass()) {
@@ -41,6 +42,10 @@ public @interface ApiPath {
                 UrlPath urlPath = c.getDeclaredAnnotation(UrlPath.class);
                 if (urlPath != null) {
                     return urlPath.segments().length > 0 ? urlPath.segments() : urlPath.pathSegments();
+                }
+                CommandTag tag = c.getDeclaredAnnotation(CommandTag.class);
+                if (tag != null) {
+                    return new String[]{tag.name()};
                 }
             }
             return null;
