@@ -149,6 +149,8 @@ public class WriteMailTest {
 
         String bounce = mServer.find("POST /cgi-bin/bouncemsg").get(0);
         assertTrue(bounce, bounce.contains("id=15000000000000002") && bounce.contains("RedirectTo=carol%40example.com"));
+        // the original is marked forwarded
+        assertEquals(1, MailContentProvider.getMailsDao(app).queryRawValue("SELECT is_forwarded FROM mail_message WHERE _id = ?", "15000000000000002"));
     }
 
     /** A TextView of the view tree with the given text, or null. */

@@ -133,7 +133,7 @@ public class SendMessageCmd extends AvatarChangeResult {
             } else {
                 setResult(result);
             }
-        } else if (command == mSendCommand) {
+        } else if (command == mSendCommand || command instanceof BounceMessageCommand) {
             setResult(result);
             if (result instanceof CommandStatus.OK) {
                 AbstractDaoCommand<AccountIdParams<String>, MailMessage, String> flagCommand = createSetFlagCommand(mParameters);
