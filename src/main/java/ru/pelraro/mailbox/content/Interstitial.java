@@ -75,6 +75,10 @@ public class Interstitial implements AdvertisingContent<Interstitial> {
         mTimeout = timeout;
     }
 
+    public Collection<AdsProvider> getProviders() {
+        return mProviders;
+    }
+
     public void setProviders(Collection<AdsProvider> providers) {
         mProviders = providers;
         mCurrent = null;
@@ -135,6 +139,6 @@ public class Interstitial implements AdvertisingContent<Interstitial> {
 
     @Override
     public String toString() {
-        return "Interstitial{location=" + mLocation + ", timeout=" + mTimeout + ", providers=" + mProviders + "}";
+        return "Interstitial{location=" + mLocation + ", timeout=" + mTimeout + ", providers=" + (mProviders != null ? mProviders.size() : 0) + "}";
     }
 }

@@ -1,5 +1,7 @@
 package ru.pelraro.fragments.adapter;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
@@ -18,10 +20,13 @@ import ru.pelraro.fragments.mailbox.BannerClickListenerFactory;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
 import ru.pelraro.mailbox.cmd.database.SelectBannersContent;
+import ru.pelraro.mailbox.cmd.database.SelectInterstitial;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.BannersContent;
+import ru.pelraro.mailbox.content.Interstitial;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.LocalMailServer;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.sync.AdvertisingSyncTaskService;
@@ -96,5 +101,29 @@ public class AdBannerTest {
         // the system starts the task service that the scheduler asked for
         SignedIn.runStarted(AdvertisingSyncTaskService.class.getName());
         LocalMailServer.waitFor(() -> !mServer.requests("GET /stat/provider_error").isEmpty());
+    }
+
+    /** An interstitial of the ad host is stored with its location and the networks to try. */
+    @Test
+    public void interstitialIsStoredWithItsNetworks() throws Exception {
+        mServer.replies.put("/api/v1/ads", "{\"status\":200,\"body\":{\"ads\":[{\"type\":\"interstitial\",\"location\":\"read\","
+                + "\"content\":{\"adSource\":[{\"name\":\"google\",\"timeout\":5000,\"placementId\":\"p3\"}],\"settings\":{\"timeout\":3000}}}]}}");
+
+        final Object[] result = {null};
+        mServer.app.getDataManager().getAdsManager().refresh(new SelectInterstitial.Params(Advertising.Location.READ))
+                .withSingleCommandCompleteListener(new SingleCommandCallback() {
+                    @Override
+                    public <T> void onSingleComplete(BaseCommand<?, T> command, T done) {
+                        result[0] = done;
+                    }
+                })
+                .withoutPinAccessCheck().withoutDataManagerCheck().withoutAuthorizedAccessCheck().withoutAllFoldersAccessCheck()
+                .load();
+        LocalMailServer.waitFor(() -> result[0] != null);
+
+        assertTrue(result[0] instanceof CommandStatus.OK);
+        Interstitial stored = (Interstitial) MailContentProvider.getDao(mServer.app, Interstitial.class).queryForAll().get(0);
+        assertEquals(Advertising.Location.READ, stored.getLocation());
+        assertEquals("GOOGLE", stored.getCurrent().getType().name());
     }
 }
