@@ -167,7 +167,9 @@ public class MailBoxFolder implements Parcelable, Serializable, Comparable<MailB
     };
 
     /**
-     * Copies every field but the row id from source onto target.
+     * Copies every field but the row id from source onto target; the last message id and the
+     * last-modified stamps only where the source has them, since a folder of the server's list
+     * comes without them.
      */
     public static void map(MailBoxFolder source, MailBoxFolder target) {
         target.mId = source.mId;
@@ -183,9 +185,9 @@ public class MailBoxFolder implements Parcelable, Serializable, Comparable<MailB
         target.mAccessType = source.mAccessType;
         target.mCollectorId = source.mCollectorId;
         target.mIndex = source.mIndex;
-        target.mLastMessageId = source.mLastMessageId;
-        target.mMessagesLastModified = source.mMessagesLastModified;
-        target.mThreadsLastModified = source.mThreadsLastModified;
+        target.mLastMessageId = source.mLastMessageId != null ? source.mLastMessageId : target.mLastMessageId;
+        target.mMessagesLastModified = source.mMessagesLastModified != 0 ? source.mMessagesLastModified : target.mMessagesLastModified;
+        target.mThreadsLastModified = source.mThreadsLastModified != 0 ? source.mThreadsLastModified : target.mThreadsLastModified;
     }
 
     @Override

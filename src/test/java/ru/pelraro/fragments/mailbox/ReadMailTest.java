@@ -32,9 +32,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +53,8 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
+import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
+import ru.pelraro.mailbox.cmd.database.MergeFolders;
 import ru.pelraro.mailbox.cmd.server.UpdateProfileCommandChain;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -481,5 +485,24 @@ public class ReadMailTest {
         findText(content, "Undo").performClick();
         SignedIn.waitFor(() -> mails.queryRawValue(folder) == 0L);
         assertEquals(0L, mails.queryRawValue(folder));
+    }
+
+    /** J5: a refresh that brings new mail to a folder keeps where its list got to and its stamps. */
+    @Test
+    public void folderWithNewMailKeepsItsListBookkeeping() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        MailBoxFolder stored = new MailBoxFolder("Work", 7L);
+        stored.setAccountName(LOGIN);
+        stored.setLastMessageId("14000000000000001");
+        stored.setMessagesLastModified(5L);
+        MailContentProvider.getFoldersDao(app).create(stored);
+
+        new MergeFolders(app, new MergeChunkToDb.MergeChunkParams<MailBoxFolder>(Collections.singletonList(
+                new MailBoxFolder(new JSONArray("[7,\"Work\",3,1,-1,0,0,3,1]"))), LOGIN)).execute();
+
+        MailContentProvider.getFoldersDao(app).refresh(stored);
+        assertEquals(3, stored.getMessagesCount());
+        assertEquals("14000000000000001", stored.getLastMessageId());
+        assertEquals(5L, stored.getMessagesLastModified());
     }
 }
