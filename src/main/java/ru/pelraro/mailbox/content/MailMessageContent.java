@@ -504,6 +504,10 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
         return mMeta;
     }
 
+    public void setMeta(String meta) {
+        mMeta = meta;
+    }
+
     public String getAttachLinkGroupId() {
         return mAttachLinkGroupId;
     }
@@ -606,13 +610,13 @@ public class MailMessageContent implements Parcelable, Serializable, Identifier<
     }
 
     /**
-     * True when the HTML body loads images from the network.
+     * True when the HTML body loads images from the network; without a loaded body, as stored.
      */
     public boolean hasImages() {
-        if (TextUtils.isEmpty(mBodyHtml)) {
-            return false;
+        String html = !TextUtils.isEmpty(mFormattedBody) ? mFormattedBody : mBodyHtml;
+        if (TextUtils.isEmpty(html)) {
+            return mHasImages;
         }
-        String html = mFormattedBody != null ? mFormattedBody : mBodyHtml;
         return new HtmlFormatter().format(html).hasRemoteImages();
     }
 

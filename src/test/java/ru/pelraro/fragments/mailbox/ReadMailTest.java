@@ -8,6 +8,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -504,5 +506,43 @@ public class ReadMailTest {
         assertEquals(3, stored.getMessagesCount());
         assertEquals("14000000000000001", stored.getLastMessageId());
         assertEquals(5L, stored.getMessagesLastModified());
+    }
+
+    /**
+     * J6: where the setting forbids remote images, a message that has them shows them only on
+     * demand; the sender's details that came with it let the reader offer to add the sender.
+     */
+    @Test
+    public void remoteImagesWaitAndTheSenderCanBeAdded() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("show_images_settings_pref", "NEVER").commit();
+        ResolveInfo contacts = new ResolveInfo();
+        contacts.activityInfo = new ActivityInfo();
+        contacts.activityInfo.packageName = "contacts";
+        contacts.activityInfo.name = "contacts.Edit";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.intent.action.INSERT_OR_EDIT").setType("vnd.android.cursor.item/contact"), contacts);
+        final byte[] message = ("[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
+                + "\"From\":\"Ann <ann@pelraro.ru>\",\"Date\":1500000000,\"let_body_converted\":\"<p><img src='http://img.pelraro.ru/a.png'></p>\","
+                + "\"meta\":{\"telephone\":\"+7 495 000\"}}]]").getBytes("UTF-8");
+        mServer.createContext("/cgi-bin/readmsg", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, message.length);
+                exchange.getResponseBody().write(message);
+                exchange.close();
+            }
+        });
+        SlideStackActivity activity = openMainScreen(2);
+
+        final MailViewFragment view = find(open(activity, find(activity, MailsListFragment.class), 0), MailViewFragment.class);
+        settle(new Check() {
+            public boolean done() {
+                return view.getState() == MailViewFragment.State.RENDERED && view.canAddToContacts();
+            }
+        });
+
+        assertTrue(((WebView) view.getWebView()).getSettings().getBlockNetworkImage());
+        assertTrue(view.canAddToContacts());
     }
 }

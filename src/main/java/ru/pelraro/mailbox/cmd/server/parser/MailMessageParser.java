@@ -59,6 +59,7 @@ public class MailMessageParser extends BaseMailMessageContentParser {
         content.setIsReplied(json.optInt("Replied") == 1);
         content.setIsForwarded(json.optInt("Forwarded") == 1);
         content.setCanUnsubscribe(json.optInt("CanUnsubscribe") == 1);
+        content.setMeta(json.optString("meta", null));
         content.setBodyHTML(trimTabsAndNewlines(json.optString("let_body")));
         content.setFormattedBody(trimTabsAndNewlines(json.optString("let_body_converted")));
         content.setBodyPlain(trimTabsAndNewlines(json.optString("let_body_re_plain")));
