@@ -31,14 +31,14 @@ public class LoadBitmapCmd extends BaseCommand {
         final int maxBitmapSize = imageLoader.getImageCache().getMemoryCache().maxSize() * 1024;
         AvatarRecord rec = new AvatarRecord(((LoadBitmapParams) getParams()).getUrl());
         try {
-            final Bitmap cachedBitmap = imageLoader.getImageCache().getBitmapFromDiskCache(rec.getKey());
+            final Bitmap cachedBitmap = imageLoader.getImageCache().getBitmap(rec.getCacheKey());
             if (cachedBitmap != null) {
                 // A cached bitmap that is too large returns a null drawable but is still marked as
                 // cached.
                 if (cachedBitmap.getByteCount() < maxBitmapSize) {
                     BitmapDrawable drawable = new BitmapDrawable(context.getApplicationContext().getResources(), cachedBitmap);
                     bitmapResult = new BitmapResult(drawable, true);
-                    imageLoader.getImageCache().addBitmapToCache(rec.getKey(), bitmapResult.getDrawable());
+                    imageLoader.getImageCache().addBitmapToCache(rec.getCacheKey(), bitmapResult.getDrawable());
                 } else {
                     bitmapResult = new BitmapResult(null, true);
                 }
