@@ -536,11 +536,7 @@ public class ReadMailTest {
         SlideStackActivity activity = openMainScreen(2);
 
         final MailViewFragment view = find(open(activity, find(activity, MailsListFragment.class), 0), MailViewFragment.class);
-        settle(new Check() {
-            public boolean done() {
-                return view.getState() == MailViewFragment.State.RENDERED && view.canAddToContacts();
-            }
-        });
+        SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED && view.canAddToContacts());
 
         assertTrue(((WebView) view.getWebView()).getSettings().getBlockNetworkImage());
         assertTrue(view.canAddToContacts());

@@ -6,6 +6,7 @@ import java.util.List;
 
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.ExecutionPool;
+import ru.pelraro.mailbox.cmd.attachments.AttachmentsRemover;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -20,10 +21,15 @@ public class SendMessageWithDraftCmd extends SendMessageCmd {
     }
 
     /**
-     * The draft exists on the server (the sending-mode message); only the attachments added while
-     * editing it are uploaded before it is sent.
+     * The draft exists on the server (the sending-mode message); the files removed from it while
+     * editing it go from the server, and only the attachments added are uploaded before it is sent.
      */
     protected void sendWithEditedDraft() {
+        List<String> removed = mParameters.getAttachmentsEditor() == null ? null : mParameters.getAttachmentsEditor().getRemovedServerFileIds();
+        if (removed != null && !removed.isEmpty()) {
+            addCommand(new AttachmentsRemover(mContext, getMailboxContext(), getMailboxContext().getProfile().getLogin(), removed) {
+            });
+        }
         prepareSendingWithAttachments();
     }
 

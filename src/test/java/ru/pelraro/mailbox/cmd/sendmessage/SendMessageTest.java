@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,8 +23,10 @@ import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
 import ru.pelraro.mailbox.cmd.attachments.AttachmentEvents;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
+import ru.pelraro.mailbox.content.MailAttacheEntryVirtual;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.ui.writemail.LocalMailServer;
 
@@ -87,5 +90,21 @@ public class SendMessageTest {
         assertEquals(1, mServer.find("POST /cgi-bin/sentmsg").size());
         // the progress shown reaches the file's size (float sums may round one byte down)
         assertTrue(String.valueOf(uploaded[0]), uploaded[0] >= file.length() - 1);
+    }
+
+    @Test
+    public void fileRemovedFromADraftGoesFromTheServer() throws Exception {
+        Attach onServer = new Attach();
+        onServer.setFileId("f1");
+        MailAttacheEntryVirtual entry = new MailAttacheEntryVirtual(onServer);
+        AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<MailAttacheEntryVirtual>(Collections.singletonList(entry)));
+        editor.addServerDescriptions(Collections.singletonList(onServer));
+        editor.removeAttachment(entry);
+
+        assertTrue(send(new DraftEditSendMailParameters.DraftEditParametersBuilder().setSendingModeMessageId("1003")
+                .setTo("bob@example.com").setAttachmentsEditor(editor)) instanceof CommandStatus.OK);
+
+        String removal = mServer.find("POST /cgi-bin/sentmsg?ajax_call=1&func_name=remove_attach").get(0);
+        assertTrue(removal, removal.contains("id=f1"));
     }
 }
