@@ -141,6 +141,8 @@ public class WriteMailTest {
                         .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(original)).build());
         final WriteActivity activity = Robolectric.buildActivity(RedirectActivity.class, intent).setup().get();
         CompoundLetterView to = (CompoundLetterView) composeFragment(activity).getView().findViewById(R.id.to);
+        // the form holds the original once it is loaded
+        SignedIn.waitFor(() -> ((EditText) composeFragment(activity).getView().findViewById(R.id.subject)).getText().length() > 0);
         assertTrue(to.getEditText().isEnabled());
         to.getEditText().setText("carol@example.com");
 
