@@ -145,6 +145,18 @@ public class AttachmentsEditor {
         notifyChanged();
     }
 
+    /**
+     * The attachments the mail already has on the server: the initial entries, whose files a
+     * removal takes from the server.
+     */
+    public void setAttachments(List<MailAttacheEntryVirtual> entries) {
+        serverDescriptions.clear();
+        for (MailAttacheEntryVirtual entry : entries) {
+            serverDescriptions.add(entry.getAttach());
+        }
+        replaceInitialEntries(entries);
+    }
+
     public void replaceInlineAttachments(List<MailAttacheEntryVirtual> inlineAttachments) {
         this.inlineAttachments.clear();
         this.inlineAttachments.addAll(inlineAttachments);
@@ -281,12 +293,6 @@ public class AttachmentsEditor {
             fileIds.add(attach.getFileId());
         }
         return fileIds;
-    }
-
-    public void addServerDescriptions(List<Attach> descriptions) {
-        if (descriptions != null) {
-            serverDescriptions.addAll(descriptions);
-        }
     }
 
     public ArrayList<MailAttacheEntry> getAddedAttachments() {

@@ -44,12 +44,6 @@ public class AttachmentsEditorTest {
         return new MailAttacheEntryVirtual(attach);
     }
 
-    private static Attach description(String fileId) {
-        Attach attach = new Attach();
-        attach.setFileId(fileId);
-        return attach;
-    }
-
     private static MailAttacheEntry file(String name) {
         return new MailAttacheEntryLocalFile(10, name, "/sdcard/" + name, "file:///sdcard/" + name, null);
     }
@@ -58,8 +52,8 @@ public class AttachmentsEditorTest {
     public void sentAttachmentsAndRemovedServerFiles() {
         MailAttacheEntryVirtual first = original(100, "f1");
         MailAttacheEntryVirtual second = original(200, "f2");
-        AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<>(Arrays.asList(first, second)));
-        editor.addServerDescriptions(Arrays.asList(description("f1"), description("f2")));
+        AttachmentsEditor editor = new AttachmentsEditor();
+        editor.setAttachments(Arrays.asList(first, second));
         MailAttacheEntry added = file("a.txt");
 
         editor.addAttachment(added);

@@ -277,7 +277,7 @@ public abstract class BaseMailFragment extends NewMailFragment implements NewMai
     }
 
     protected void setupHeader() {
-        attachmentsEditor.replaceInitialEntries(wrapAttachments(Attach.Disposition.ATTACHMENT));
+        attachmentsEditor.setAttachments(wrapAttachments(Attach.Disposition.ATTACHMENT));
     }
 
     @NonNull

@@ -97,8 +97,9 @@ public class SendMessageTest {
         Attach onServer = new Attach();
         onServer.setFileId("f1");
         MailAttacheEntryVirtual entry = new MailAttacheEntryVirtual(onServer);
-        AttachmentsEditor editor = new AttachmentsEditor(new ArrayList<MailAttacheEntryVirtual>(Collections.singletonList(entry)));
-        editor.addServerDescriptions(Collections.singletonList(onServer));
+        // the draft's form gives its editor the mail's attachments on the server (BaseMailFragment.setupHeader)
+        AttachmentsEditor editor = new AttachmentsEditor();
+        editor.setAttachments(Collections.singletonList(entry));
         editor.removeAttachment(entry);
 
         assertTrue(send(new DraftEditSendMailParameters.DraftEditParametersBuilder().setSendingModeMessageId("1003")
