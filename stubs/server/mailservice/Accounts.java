@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,8 +48,6 @@ public class Accounts {
     private final SecureRandom mRandom = new SecureRandom();
     /** Codes by the token that confirms them: phone codes, captchas (by cookie), doregistrations. */
     private final Map<String, Pending> mPending = new ConcurrentHashMap<>();
-    /** Refresh tokens of the OAuth grants of outside mailboxes (no account of the service holds them). */
-    private final Set<String> mOutsideTokens = ConcurrentHashMap.newKeySet();
     /** Confirmed registration phones by their phone token. */
     private final Map<String, String> mPhoneTokens = new ConcurrentHashMap<>();
 
@@ -74,9 +71,7 @@ public class Accounts {
         service.on("/api/v1/user/avatar", this::avatar);
         service.on("/api/v1/user/phones/check", call -> {
             Account account = call.requireAccount();
-            String phone = account.phone == null ? "" : account.phone;
-            send(phone, new Pending(account, "check_phone", phone));
-            return Answer.api(200, new JSONObject().put("phone", phone).put("door_id", 1).put("transport_limit", 3));
+            return sent(send(null, new Pending(account, "check_phone", account.phone)));
         });
         service.on("/api/v1/user/phones/call", this::call);
         service.on("/api/v1/user/phones/check/confirm", call -> confirm(call, "check_phone", pending -> {
@@ -85,17 +80,17 @@ public class Accounts {
             return new JSONObject().put("token", token);
         }));
         service.on("/api/v1/user/phones/change", call -> {
-            Pending allowed = mPending.get(String.valueOf(call.param("code")));
+            Pending allowed = mPending.get(String.valueOf(call.param("token")));
             if (allowed == null || allowed.account != call.requireAccount() || !allowed.target.equals("change_phone_allowed")) {
                 return error("invalid_code");
             }
-            mPending.remove(call.param("code"));
+            mPending.remove(call.param("token"));
             return sent(send(null, new Pending(allowed.account, "change_phone", call.param("phone"))));
         });
         service.on("/api/v1/user/phones/change/confirm", call -> confirm(call, "change_phone", pending -> {
             pending.account.phone = pending.address;
             mService.say(pending.account.login + " has the phone " + pending.address);
-            return new JSONObject();
+            return new JSONObject().put("phone", pending.address);
         }));
         service.on("/api/v1/user/delete", call -> {
             Account account = call.requireAccount();
@@ -180,6 +175,8 @@ public class Accounts {
         if (secret != null) {
             signedIn = account != null && secret.equals(account.password);
         } else if (accessToken != null || call.param("code") != null) {
+            // a provider that tells no login (Yahoo): the service names the account of the token
+            account = account == null && empty(login) ? mService.bySession(accessToken) : account;
             if (account == null && !empty(login)) {
                 // An outside mailbox signs in the first time: the service registers it first.
                 String token = newId();
@@ -215,20 +212,21 @@ public class Accounts {
             for (Account known : mService.accounts()) {
                 account = known.refreshTokens.contains(refresh) ? known : account;
             }
-            if (account == null && !mOutsideTokens.contains(refresh)) {
+            if (account == null) {
                 return Answer.json(new JSONObject().put("error", "invalid_grant"));
             }
-        } else if (!grant.equals("authorization_code") || empty(call.param("code"))) {
+        } else if (!grant.equals("authorization_code")) {
             return Answer.json(new JSONObject().put("error", "unsupported_grant_type"));
+        } else if ((account = mService.bySession(call.param("code"))) == null) {
+            // a code of the stand-in's web sign-in (Services.signInPage), spent here
+            return Answer.json(new JSONObject().put("error", "invalid_grant"));
+        } else {
+            account.tokens.remove(call.param("code"));
         }
         String access = newId();
         String refresh = grant.equals("refresh_token") ? call.param("refresh_token") : newId();
-        if (account != null) {
-            account.tokens.add(access);
-            account.refreshTokens.add(refresh);
-        } else {
-            mOutsideTokens.add(refresh);
-        }
+        account.tokens.add(access);
+        account.refreshTokens.add(refresh);
         return Answer.json(new JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600));
     }
 
@@ -316,26 +314,21 @@ public class Accounts {
         JSONObject body(Pending pending) throws Exception;
     }
 
-    /**
-     * Confirms the step whose token is one of the request's fields ("code", "phone") with the code
-     * in the other: the app's screens send the token and the typed code in either.
-     */
+    /** Confirms the step whose token is the request's "reg_token" with the code in "code". */
     private Answer confirm(Call call, String target, Confirmed confirmed) throws Exception {
         Account account = call.requireAccount();
-        for (String field : new String[] {"code", "phone"}) {
-            String token = String.valueOf(call.param(field));
-            Pending pending = mPending.get(token);
-            if (pending != null && pending.account == account && pending.target.equals(target)) {
-                if (pending.code.equals(call.param("code")) || pending.code.equals(call.param("phone"))) {
-                    mPending.remove(token);
-                    return Answer.api(200, confirmed.body(pending));
-                }
-                if (++pending.tries >= 3) {
-                    mPending.remove(token);
-                    return error("attempts_exceeded");
-                }
-                return error("invalid_code");
-            }
+        String token = String.valueOf(call.param("reg_token"));
+        Pending pending = mPending.get(token);
+        if (pending == null || pending.account != account || !pending.target.equals(target)) {
+            return error("invalid_code");
+        }
+        if (pending.code.equals(call.param("code"))) {
+            mPending.remove(token);
+            return Answer.api(200, confirmed.body(pending));
+        }
+        if (++pending.tries >= 3) {
+            mPending.remove(token);
+            return error("attempts_exceeded");
         }
         return error("invalid_code");
     }

@@ -57,6 +57,7 @@ public class Call {
     private final byte[] mBody;
     private final Map<String, List<String>> mParams = new LinkedHashMap<>();
     private final Map<String, Part> mParts = new LinkedHashMap<>();
+    private final String mQueryToken;
 
     Call(MailService service, HttpExchange exchange) throws IOException {
         mService = service;
@@ -69,6 +70,7 @@ public class Call {
         }
         mBody = out.toByteArray();
         addEncoded(exchange.getRequestURI().getRawQuery());
+        mQueryToken = param("token");
         String type = header("Content-Type");
         if (type != null && type.startsWith("multipart/")) {
             addMultipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
@@ -188,13 +190,13 @@ public class Call {
         return mParts.get(name);
     }
 
-    /** The session of the request: the Mpop cookie, the token parameter or a bearer token. */
+    /** The session of the request: a bearer token, the token of the query (a posted "token" is a field), or the Mpop cookie. */
     String session() {
         String authorization = header("Authorization");
         if (authorization != null && authorization.startsWith("Bearer ")) {
             return authorization.substring(7);
         }
-        return param("token") != null ? param("token") : cookie("Mpop");
+        return mQueryToken != null ? mQueryToken : cookie("Mpop");
     }
 
     public Account account() {
