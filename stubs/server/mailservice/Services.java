@@ -36,7 +36,9 @@ public class Services {
         service.on("/api/v1/push/token", call -> Answer.api(200, new JSONObject().put("token", deviceTokens.get(call.param("device_id")))));
         service.on("/api/v1/push/remove", this::removePush);
         service.on("/api/v1/push/unsubscribe", this::unsubscribe);
-        service.on("/", this::root);
+        // PushCommand's senders that push filters can leave out: none, this service knows no social networks or coupon services
+        service.on("/mail_filter", call -> Answer.json(new JSONObject().put("social_networks", new JSONArray()).put("coupon_services", new JSONArray())));
+        service.on("/", this::log);
         service.on("/mobile/46602", this::config);
         service.on("/mobile/1", call -> Answer.json(new JSONObject()));
         service.on("/api/v1/ads", call -> Answer.api(200, new JSONObject().put("ads", new JSONArray())));
@@ -51,7 +53,7 @@ public class Services {
             service.on("/cgi-bin/oauth2_" + provider + "_token", this::signInCode);
         }
         service.on("/oauth2_yahoo_token", this::providerTokens);
-        service.on("/oauth2/v1/userinfo", call -> Answer.json(new JSONObject().put("email", grantLogin(call.session()))));
+        service.on("/oauth2/v1/userinfo", this::userInfo);
         service.on("/v5.0/me", call -> Answer.json(new JSONObject().put("emails", new JSONObject().put("account", grantLogin(call.param("access_token"))))));
     }
 
@@ -89,16 +91,13 @@ public class Services {
         return Answer.api(200, null);
     }
 
-    /**
-     * The push host's root answers PushCommand with the senders push filters can leave out (none:
-     * this service knows no social networks or coupon services); a POST there is a log of the log host.
-     */
-    private Answer root(Call call) throws Exception {
-        if ("POST".equals(call.method())) {
-            logs.add(new String(call.body(), java.nio.charset.StandardCharsets.UTF_8));
-            return Answer.status(200);
+    /** A log of the log host (a POST to its root). */
+    private Answer log(Call call) {
+        if (!"POST".equals(call.method())) {
+            return Answer.status(404);
         }
-        return Answer.json(new JSONObject().put("social_networks", new JSONArray()).put("coupon_services", new JSONArray()));
+        logs.add(new String(call.body(), java.nio.charset.StandardCharsets.UTF_8));
+        return Answer.status(200);
     }
 
     /** The configuration: no promotions, account suggestions for this service's domains. */
@@ -192,6 +191,16 @@ public class Services {
         return Answer.status(302).header("Location", redirect + (redirect.contains("?") ? "&" : "?") + target);
     }
 
+    /**
+     * Google's user info for a bearer token that this stand-in gave (the device's Google accounts
+     * are not its own): the address, and for the device sign-in's exchange an access and a refresh token.
+     */
+    private Answer userInfo(Call call) throws Exception {
+        Account account = mService.bySession(call.session());
+        return account == null ? Answer.status(401)
+                : Answer.json(new JSONObject().put("email", account.login).put("access_token", grant(account)).put("refresh_token", refresh(account)));
+    }
+
     /** Yahoo's code for tokens. */
     private Answer providerTokens(Call call) throws Exception {
         Account account = mService.bySession(call.param("code"));
@@ -199,7 +208,7 @@ public class Services {
             return Answer.json(new JSONObject().put("error", "invalid_grant"));
         }
         account.tokens.remove(call.param("code"));
-        return Answer.json(new JSONObject().put("access_token", grant(account)).put("refresh_token", grant(account)).put("expires_in", 3600));
+        return Answer.json(new JSONObject().put("access_token", grant(account)).put("refresh_token", refresh(account)).put("expires_in", 3600));
     }
 
     /** A provider refresh token for the sign-in code that cgi-bin/auth takes with oauth_provider. */
@@ -214,6 +223,13 @@ public class Services {
         String code = Accounts.newId();
         account.tokens.add(code);
         return code;
+    }
+
+    /** A new refresh token of the account, which oauth/token also takes (Authenticator's direct access). */
+    private static String refresh(Account account) {
+        String token = grant(account);
+        account.refreshTokens.add(token);
+        return token;
     }
 
     private String grantLogin(String token) {
