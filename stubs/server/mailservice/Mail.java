@@ -296,8 +296,20 @@ public class Mail {
                 .put("Flagged", message.flagged ? 1 : 0).put("Replied", message.replied ? 1 : 0)
                 .put("Forwarded", message.forwarded ? 1 : 0).put("let_body", message.html)
                 .put("let_body_converted", message.html).put("let_body_re_plain", message.plain)
-                .put("Attachments", attachments).put("AttachHost", mService.host()).put("FolderId", message.folder);
+                .put("Attachments", attachments).put("AttachHost", mService.host()).put("FolderId", message.folder)
+                .put("meta", meta(box, message.from));
         return Answer.legacy("OK", new JSONArray().put(json));
+    }
+
+    /** The sender's details (as the reader's footer reads them) where the sender is an account here or a named contact. */
+    private JSONObject meta(Mailbox box, String from) throws Exception {
+        List<String[]> sender = Mailbox.addresses(from);
+        String address = sender.isEmpty() ? box.account.login : sender.get(0)[1];
+        Account account = mService.account(address);
+        Object[] contact = contacts(box).get(address);
+        String about = account != null ? account.name : contact != null ? (String) contact[0] : "";
+        return address.equalsIgnoreCase(box.account.login) || about.isEmpty() && (account == null || account.phone == null) ? null
+                : new JSONObject().put("about", about).put("telephone", account == null ? null : account.phone);
     }
 
     private static Answer attachment(Mailbox box, String id) {
