@@ -41,7 +41,7 @@ public class OAuthLoginCode extends OAuthLoginBase<OAuthLoginCode.Params> {
 		public String getAuthorization() {
 			// The header is "Basic " plus Base64 of "clientId:secretId" in the platform default
 			// charset. For example, client "a" and secret "b" give "a:b", which encodes to "YTpi".
-			return "Basic " + Base64.encodeToString((getClientId() + ":" + mSecretId).getBytes(Charset.defaultCharset()), Base64.DEFAULT);
+			return "Basic " + Base64.encodeToString((getClientId() + ":" + mSecretId).getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
 		}
 
 		public Params(String clientId, String secretId, String authCode) {
