@@ -3,44 +3,25 @@ package ru.pelraro.fragments.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.TimePicker;
+import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.uikit.dialog.TimePickerDialog;
 
 /**
  * The quiet hours of the notifications are stored as one number per bound, hour and minute packed
- * together, and picked in a dialog: every time of day survives the packing, and a time reaches the
- * preference only when the user confirms it.
+ * together, and picked in a dialog on the do-not-disturb screen: every time of day survives the
+ * packing, and a time reaches the setting only when the user confirms it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TimePreferenceTest {
-
-    private final List<int[]> mSet = new ArrayList<>();
-    private TimePickerDialog mDialog;
-
-    @Before
-    public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        mDialog = new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                mSet.add(new int[]{hourOfDay, minute});
-            }
-        }, 22, 30, true);
-    }
 
     @Test
     public void everyTimeOfDaySurvivesPacking() {
@@ -55,14 +36,26 @@ public class TimePreferenceTest {
         assertTrue(TimePreference.encodeTime(8, 0) > TimePreference.encodeTime(7, 59));
     }
 
+    /** Taps the quiet hours' start on the screen and sets 07:05 in the dialog it opens. */
+    private static TimePickerDialog pick(PushDontDisturbSettingsActivity screen) {
+        screen.getPreferenceScreen().onItemClick(null, null, 1, 0);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(7, 5);
+        return dialog;
+    }
+
     @Test
-    public void onlyTheConfirmedTimeIsReported() {
-        mDialog.updateTime(7, 5);
-        mDialog.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(0, mSet.size());
-        mDialog.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, mSet.size());
-        assertEquals(7, mSet.get(0)[0]);
-        assertEquals(5, mSet.get(0)[1]);
+    public void onlyTheConfirmedTimeIsStored() {
+        PushSettingsActivity push = Robolectric.buildActivity(PushSettingsActivity.class).setup().get();
+        PushDontDisturbSettingsActivity screen = Robolectric.buildActivity(PushDontDisturbSettingsActivity.class,
+                push.findPreference("push_dont_disturb").getIntent()).setup().get();
+        pick(screen).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("23:00", screen.findPreference("push_border_from").getSummary());
+        pick(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("07:05", screen.findPreference("push_border_from").getSummary());
+        assertEquals(TimePreference.encodeTime(7, 5),
+                PreferenceManager.getDefaultSharedPreferences(screen).getLong("push_border_from", 0));
     }
 }
