@@ -1,12 +1,13 @@
 package ru.pelraro.ui.writemail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import gmail.google.mail.app.R;
 
@@ -23,19 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.fragments.mailbox.newmail.SendToSelfFragment;
 import ru.pelraro.mailbox.content.SignedIn;
-import ru.pelraro.share.NewMailParameters;
-import ru.pelraro.share.attach.ShareParametersParser;
 
 /**
  * Content another app shares into the app: the compose screen opens filled from the share
  * (recipients, subject, text, the shared file attached) and sends it; "to myself" addresses the
- * mail to the account and shows its screen once sending starts. The share parser reads mailto
- * addresses and several streams, and reports a stream it cannot attach.
+ * mail to the account and shows its screen once sending starts. A mailto share fills the
+ * form's addresses, subject and text, several streams are all attached, and a stream that cannot be
+ * attached is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
@@ -105,22 +107,30 @@ public class ShareIntoAppTest {
         assertTrue(sent, sent.contains("To=user%40pelraro.ru") && sent.contains("Subject=Note+to+myself"));
     }
 
+    /** The form of the compose screen that a share opens. */
+    private static View form(Intent share) throws Exception {
+        return WriteMailTest.composeFragment(Robolectric.buildActivity(SharingActivity.class, share).setup().get()).getView();
+    }
+
+    private static String text(View form, int id) {
+        View field = form.findViewById(id);
+        return field instanceof CompoundLetterView ? ((CompoundLetterView) field).getRecipientsText() : ((EditText) field).getText().toString();
+    }
+
     @Test
-    public void parserReadsMailtoAndStreamsAndReportsWhatItCannotAttach() throws Exception {
-        Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:a@x.ru,b@y.ru?subject=Hi&body=Text&cc=c@z.ru"));
-        NewMailParameters parameters = ShareParametersParser.createSharingParser(mApp).parse(mailto);
-        assertEquals(Arrays.asList("a@x.ru", "b@y.ru"), Arrays.asList(parameters.getTo()));
-        assertEquals("c@z.ru", parameters.getCc()[0]);
-        assertEquals("Hi", parameters.getSubject());
-        assertEquals("Text", parameters.getBody().toString());
+    public void mailtoAndStreamsFillTheFormAndAStreamThatCannotBeAttachedIsReported() throws Exception {
+        View form = form(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:a@x.ru,b@y.ru?subject=Hi&body=Text&cc=c@z.ru")));
+        assertEquals("a@x.ru, b@y.ru", text(form, R.id.to));
+        assertEquals("c@z.ru", text(form, R.id.copy));
+        assertEquals("Hi", text(form, R.id.subject));
+        assertTrue(text(form, R.id.mailbox_create_new_body).startsWith("Text\n"));
 
         ArrayList<Uri> streams = new ArrayList<Uri>(Arrays.asList(sharedFile("one"), sharedFile("two")));
-        Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
-        parameters = ShareParametersParser.createSharingParser(mApp).parse(multiple);
-        assertEquals(2, parameters.getAttachments().size());
-        assertEquals(new File(streams.get(1).getPath()).getName(), parameters.getAttachments().get(1).getFullName());
+        View attached = form(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+        SignedIn.waitFor(() -> ((RecyclerView) attached.findViewById(R.id.attachments_list)).getAdapter().getItemCount() == 2);
+        assertTrue(WriteMailTest.findText(attached, new File(streams.get(1).getPath()).getName()) != null);
 
-        Intent unknown = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://example.com/a.txt"));
-        assertNotNull(ShareParametersParser.createSharingParser(mApp).parse(unknown).getParsingException());
+        form(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://example.com/a.txt")));
+        assertEquals(mApp.getString(R.string.error_adding_attach), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -156,7 +156,7 @@ public class WriteMailTest {
     }
 
     /** A TextView of the view tree with the given text, or null. */
-    private static android.widget.TextView findText(android.view.View view, String text) {
+    static android.widget.TextView findText(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
             return (android.widget.TextView) view;
         }
