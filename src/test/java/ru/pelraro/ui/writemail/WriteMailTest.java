@@ -2,12 +2,13 @@ package ru.pelraro.ui.writemail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
-
-import com.j256.ormlite.dao.Dao;
 
 import gmail.google.mail.app.R;
 
@@ -20,38 +21,57 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.Mail;
+import mailservice.MailService;
+import mailservice.Mailbox;
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.MailsListFragment;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.fragments.mailbox.newmail.NewMailHeaderView;
+import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.SignedIn;
-import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * Writing mail as a user does: the compose screen of a signed-in account is opened by its action,
- * filled and sent; the mail reaches the mail server's send endpoint and the screen closes. A reply
- * screen starts from the loaded original (its Reply-To, "Re:" subject), names it to the server and
- * marks it replied. A redirect is addressed in its To row and bounces the original.
+ * Writing mail as a user does, against the mail service stand-in: the compose screen of a
+ * signed-in account is opened by its action, filled and sent; the mail is in the account's Sent
+ * folder and the screen closes. The reader's reply button on a loaded message starts from the
+ * original (its Reply-To, "Re:" subject), names it to the server and marks it replied. The reader's
+ * redirect is addressed in its To row, bounces the original and marks it forwarded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WriteMailTest {
 
-    private LocalMailServer mServer;
+    private static final String LOGIN = "user@pelraro.ru";
+
+    private MailService mService;
+    private Mailbox mBox;
+    private Mailbox.Message mHello;
 
     @Before
     public void setUp() throws Exception {
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        mServer = new LocalMailServer(app);
-        LocalMailServer.signIn(app);
+        mService = AppLauncher.startMailService(LOGIN + ":secret,carol@pelraro.ru:secret");
+        mBox = Mail.mailbox(mService.account(LOGIN));
+        mHello = new Mailbox.Message();
+        mHello.mid = mHello.id;
+        mHello.thread = mHello.id;
+        mHello.from = "Ann <ann@pelraro.ru>";
+        mHello.to = LOGIN;
+        mHello.subject = "Hello";
+        mHello.html = "<p>See you</p>";
+        mHello.plain = "See you";
+        mBox.messages.put(mHello.id, mHello);
+        SignedIn.signIn(mService, LOGIN, "secret");
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        mService.stop();
     }
 
     static NewMailFragment composeFragment(final WriteActivity activity) throws Exception {
@@ -59,100 +79,122 @@ public class WriteMailTest {
         return (NewMailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** The last message in the account's Sent folder on the stand-in. */
+    private Mailbox.Message sent() {
+        Mailbox.Message last = null;
+        for (Mailbox.Message message : mBox.messages.values()) {
+            last = message.folder == Mailbox.SENT ? message : last;
+        }
+        return last;
+    }
+
+    /** Sends the form and waits until its screen closes. */
+    private static void send(final WriteActivity activity) throws Exception {
+        composeFragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        SignedIn.waitFor(() -> activity.isFinishing());
+    }
+
+    private static WriteActivity newMail(String to) throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class,
+                WriteActivity.createActionIntent(app.getString(R.string.action_new_mail))).setup().get();
+        ((CompoundLetterView) composeFragment(activity).getView().findViewById(R.id.to)).getEditText().setText(to);
+        return activity;
+    }
+
     @Test
     public void newMailIsSent() throws Exception {
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        Intent intent = WriteActivity.createActionIntent(app.getString(R.string.action_new_mail));
-        final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, intent).setup().get();
+        WriteActivity activity = newMail("bob@example.com");
         NewMailFragment fragment = composeFragment(activity);
-        ((CompoundLetterView) fragment.getView().findViewById(R.id.to)).getEditText().setText("bob@example.com");
         ((EditText) fragment.getView().findViewById(R.id.subject)).setText("Hello");
         ((EditText) fragment.getView().findViewById(R.id.mailbox_create_new_body)).setText("Body text");
 
-        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        SignedIn.waitFor(() -> activity.isFinishing());
+        send(activity);
 
-        assertTrue(mServer.requests.toString(), activity.isFinishing());
-        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
-        assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Hello")
-                && sent.contains("Body=Body+text") && sent.contains("| Mpop=mpop-session |"));
+        assertEquals("bob@example.com", sent().to);
+        assertEquals("Hello", sent().subject);
+        assertTrue(sent().plain, sent().plain.startsWith("Body text"));
     }
 
     /** An address picked from the address book through the collapsed Cc/Bcc row is sent as a copy once the header expands. */
     @Test
     public void addressPickedIntoTheCollapsedRowIsSentAsCopy() throws Exception {
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        final WriteActivity activity = Robolectric.buildActivity(WriteActivity.class,
-                WriteActivity.createActionIntent(app.getString(R.string.action_new_mail))).setup().get();
+        WriteActivity activity = newMail("bob@example.com");
         NewMailFragment fragment = composeFragment(activity);
-        ((CompoundLetterView) fragment.getView().findViewById(R.id.to)).getEditText().setText("bob@example.com");
         fragment.onActivityResult(RequestCode.SELECT_ADDRESS_FOR_CC_BCC_FIELD, Activity.RESULT_OK,
                 new Intent().putExtra("contact_email", "carol@example.com"));
         ((NewMailHeaderView) fragment.getView().findViewById(R.id.new_mail_header)).setExpanded(true);
 
-        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        SignedIn.waitFor(() -> activity.isFinishing());
-        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
-        assertTrue(sent, sent.contains("CC=carol%40example.com"));
+        send(activity);
+        assertTrue(sent().cc, sent().cc.contains("carol@example.com"));
+    }
+
+    private static <T> T find(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** Builds the screen that the activity started, as the system would resolve it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends FragmentActivity> T started(Activity activity) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        intent.setClassName(activity, activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** The reader of Hello, opened from its row on the main screen, once the message is shown. */
+    private static MailViewFragment reader() throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsListFragment list = find(main, MailsListFragment.class);
+        SignedIn.waitFor(() -> list.getRecyclerView().getChildCount() == 1);
+        ((QuickActionsAdapter.QuickActionViewHolder) list.getRecyclerView().findViewHolderForAdapterPosition(0)).contentView.performClick();
+        final MailViewFragment view = find(started(main), MailViewFragment.class);
+        SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED);
+        return view;
+    }
+
+    /** The write screen the reader started, once its form holds the loaded original. */
+    private static WriteActivity loaded(MailViewFragment reader) throws Exception {
+        final WriteActivity activity = started(reader.getActivity());
+        SignedIn.waitFor(() -> ((EditText) composeFragment(activity).getView().findViewById(R.id.subject)).getText().length() > 0);
+        return activity;
     }
 
     @Test
     public void replyToAMessageIsSent() throws Exception {
-        mServer.answer("GET /cgi-bin/readmsg", "[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
-                + "\"From\":\"Ann <ann@pelraro.ru>\",\"ReplyTo\":\"Ann <ann@pelraro.ru>\",\"To\":\"user@pelraro.ru\",\"Date\":1500000000,\"let_body_converted\":\"<p>See you</p>\","
-                + "\"let_body_re_plain\":\"See you\"}]]");
-        MailMessage original = new MailMessage();
-        original.setId("15000000000000002");
-        original.setAccountName(LocalMailServer.LOGIN);
-        original.setFolderId(0);
-        original.setSubject("Hello");
-        original.setFrom("Ann <ann@pelraro.ru>");
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        Dao<MailMessage, String> dao = MailContentProvider.getDao(app, MailMessage.class);
-        dao.create(original);
-        Intent intent = WriteActivity.createActionIntent(app.getString(R.string.action_reply))
-                .putExtra("extra_new_mail_params", (android.os.Parcelable) new NewMailParameters.Builder()
-                        .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(original)).build());
-        final WriteActivity activity = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
-        final NewMailFragment fragment = composeFragment(activity);
-        SignedIn.waitFor(() -> ((EditText) fragment.getView().findViewById(R.id.subject)).getText().length() > 0);
+        MailViewFragment reader = reader();
+        reader.getActivity().getWindow().getDecorView().findViewWithTag(reader.getString(R.string.tag_reply_to_sender)).performClick();
 
-        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        SignedIn.waitFor(() -> activity.isFinishing());
+        send(loaded(reader));
 
-        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
-        assertTrue(sent, sent.contains("re_msg=15000000000000002") && sent.contains("ann%40pelraro.ru")
-                && sent.contains("Subject=Re%3A+Hello"));
-        assertEquals(1, dao.queryRawValue("SELECT is_replied FROM mail_message WHERE _id = ?", "15000000000000002"));
+        assertTrue(sent().to, sent().to.contains("ann@pelraro.ru"));
+        assertEquals("Re: Hello", sent().subject);
+        assertEquals(mHello.mid, sent().inReplyTo);
+        assertTrue(mHello.replied);
+        assertEquals(1, MailContentProvider.getMailsDao(reader.getActivity())
+                .queryRawValue("SELECT is_replied FROM mail_message WHERE _id = ?", mHello.id));
     }
 
     @Test
     public void redirectIsAddressedAndBounced() throws Exception {
-        mServer.answer("GET /cgi-bin/readmsg", "[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
-                + "\"From\":\"Ann <ann@pelraro.ru>\",\"Date\":1500000000,\"let_body_converted\":\"<p>See you</p>\"}]]");
-        mServer.answer("POST /cgi-bin/bouncemsg", "[\"AjaxResponse\",\"OK\",[{\"status\":\"SEND\"}]]");
-        MailMessage original = new MailMessage();
-        original.setId("15000000000000002");
-        original.setAccountName(LocalMailServer.LOGIN);
-        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        MailContentProvider.getDao(app, MailMessage.class).create(original);
-        Intent intent = WriteActivity.createActionIntent(app.getString(R.string.action_redirect))
-                .putExtra("extra_new_mail_params", (android.os.Parcelable) new NewMailParameters.Builder()
-                        .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(original)).build());
-        final WriteActivity activity = Robolectric.buildActivity(RedirectActivity.class, intent).setup().get();
+        MailViewFragment reader = reader();
+        shadowOf(reader.getActivity()).clickMenuItem(R.id.toolbar_mailview_action_redirect);
+        WriteActivity activity = loaded(reader);
         CompoundLetterView to = (CompoundLetterView) composeFragment(activity).getView().findViewById(R.id.to);
-        // the form holds the original once it is loaded
-        SignedIn.waitFor(() -> ((EditText) composeFragment(activity).getView().findViewById(R.id.subject)).getText().length() > 0);
         assertTrue(to.getEditText().isEnabled());
-        to.getEditText().setText("carol@example.com");
+        to.getEditText().setText("carol@pelraro.ru");
 
-        composeFragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
-        SignedIn.waitFor(() -> activity.isFinishing());
+        send(activity);
 
-        String bounce = mServer.find("POST /cgi-bin/bouncemsg").get(0);
-        assertTrue(bounce, bounce.contains("id=15000000000000002") && bounce.contains("RedirectTo=carol%40example.com"));
+        Mailbox.Message bounced = Mail.mailbox(mService.account("carol@pelraro.ru")).messages.values().iterator().next();
+        assertEquals("Hello", bounced.subject);
         // the original is marked forwarded
-        assertEquals(1, MailContentProvider.getMailsDao(app).queryRawValue("SELECT is_forwarded FROM mail_message WHERE _id = ?", "15000000000000002"));
+        assertEquals(1, MailContentProvider.getMailsDao(reader.getActivity())
+                .queryRawValue("SELECT is_forwarded FROM mail_message WHERE _id = ?", mHello.id));
     }
 
     /** A TextView of the view tree with the given text, or null. */
@@ -170,17 +212,28 @@ public class WriteMailTest {
     }
 
     @Test
-    public void sendingWithAttachmentsShowsTheUploadedPercentage() {
-        // the compose's sending progress: a max of 100 and the percentage uploaded
-        android.support.v4.app.FragmentActivity activity = Robolectric.buildActivity(
-                android.support.v4.app.FragmentActivity.class).setup().get();
-        ru.pelraro.ctrl.dialogs.ProgressDialogFragment dialog = new ru.pelraro.ctrl.dialogs.ProgressDialogFragment();
-        dialog.setArguments(ru.pelraro.ctrl.dialogs.ProgressDialogFragment.createArgumentsWithMax("Sending", 100));
-        activity.getSupportFragmentManager().beginTransaction().add(dialog, "progress").commitNow();
-        dialog.setProgress(40);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-
-        android.view.View window = dialog.getDialog().getWindow().getDecorView();
-        assertTrue(findText(window, "40%") != null && findText(window, "40/100") != null);
+    public void sendingWithAttachmentsShowsTheUploadedPercentage() throws Exception {
+        // the stand-in holds the upload's answer, so the sending progress stays on screen
+        final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        mService.on("/cgi-bin/sentmsg", call -> {
+            held.await();
+            return mailservice.Answer.status(500);
+        });
+        java.io.File file = java.io.File.createTempFile("notes", ".txt");
+        java.nio.file.Files.write(file.toPath(), "notes".getBytes("UTF-8"));
+        final SharingActivity activity = Robolectric.buildActivity(SharingActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[] {"bob@example.com"})
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file))).setup().get();
+        composeFragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        try {
+            // a max of 100 and the percentage uploaded
+            SignedIn.waitFor(() -> {
+                Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("send_progress_dialog");
+                android.view.View window = dialog == null ? null : ((android.support.v4.app.DialogFragment) dialog).getDialog().getWindow().getDecorView();
+                return window != null && findText(window, "100%") != null && findText(window, "100/100") != null;
+            });
+        } finally {
+            held.countDown();
+        }
     }
 }
