@@ -140,7 +140,8 @@ public class WriteMailTest {
 
     /** Builds the screen that the activity started, as the system would resolve it. */
     @SuppressWarnings("unchecked")
-    private static <T extends FragmentActivity> T started(Activity activity) throws Exception {
+    private static <T extends FragmentActivity> T started(final Activity activity) throws Exception {
+        SignedIn.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         intent.setClassName(activity, activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
