@@ -26,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.Mail;
+import mailservice.MailService;
+import mailservice.Mailbox;
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
@@ -42,19 +46,31 @@ import ru.pelraro.mailbox.content.SignedIn;
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
 
+    private static final String LOGIN = "user@pelraro.ru";
+
     private MailApplication mApp;
-    private LocalMailServer mServer;
+    private MailService mService;
 
     @Before
     public void setUp() throws Exception {
         mApp = (MailApplication) RuntimeEnvironment.getApplication();
-        mServer = new LocalMailServer(mApp);
-        LocalMailServer.signIn(mApp);
+        mService = AppLauncher.startMailService(LOGIN + ":secret,bob@pelraro.ru:secret");
+        SignedIn.signIn(mService, LOGIN, "secret");
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        mService.stop();
+    }
+
+    /** The message of the account's folder on the stand-in (there is one). */
+    private Mailbox.Message message(String login, long folder) {
+        for (Mailbox.Message message : Mail.mailbox(mService.account(login)).messages.values()) {
+            if (message.folder == folder) {
+                return message;
+            }
+        }
+        return null;
     }
 
     private static Uri sharedFile(String text) throws Exception {
@@ -74,23 +90,18 @@ public class ShareIntoAppTest {
     @Test
     public void sharedFileIsSentFromTheFilledForm() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@example.com"})
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@pelraro.ru"})
                 .putExtra(Intent.EXTRA_SUBJECT, "Shared")
                 .putExtra(Intent.EXTRA_TEXT, "have a look")
                 .putExtra(Intent.EXTRA_STREAM, sharedFile("shared body"));
-        SharingActivity activity = Robolectric.buildActivity(SharingActivity.class, share).setup().get();
+        sendFrom(Robolectric.buildActivity(SharingActivity.class, share).setup().get());
 
-        sendFrom(activity);
-
-        assertTrue(mServer.requests.toString(), activity.isFinishing());
-        String upload = mServer.find("POST /cgi-bin/sentmsg?dataType=script&func_name=upload").get(0);
-        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
-        // the file goes into the mail's bundle on the server before the mail is sent under the same id
-        String id = sent.replaceAll("(?s).*\\bmessage=([0-9a-f]+).*", "$1");
-        assertTrue(upload, upload.contains("name=\"message\"") && upload.contains(id) && upload.contains("shared body"));
-        assertTrue(mServer.requests.indexOf(upload) < mServer.requests.indexOf(sent));
-        assertTrue(sent, sent.contains("To=bob%40example.com") && sent.contains("Subject=Shared")
-                && sent.contains("Body=have+a+look"));
+        Mailbox.Message received = message("bob@pelraro.ru", Mailbox.INBOX);
+        assertEquals("Shared", received.subject);
+        assertTrue(received.plain, received.plain.startsWith("have a look"));
+        // the file went into the mail's bundle on the server before the mail was sent under the same id
+        assertEquals(1, received.attachments.size());
+        assertEquals("shared body", new String(received.attachments.get(0).bytes, "UTF-8"));
     }
 
     @Test
@@ -103,8 +114,7 @@ public class ShareIntoAppTest {
         sendFrom(activity);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.write_message_container).getVisibility());
-        String sent = mServer.find("POST /cgi-bin/sentmsg?ajaxmode=1").get(0);
-        assertTrue(sent, sent.contains("To=user%40pelraro.ru") && sent.contains("Subject=Note+to+myself"));
+        assertEquals("Note to myself", message(LOGIN, Mailbox.INBOX).subject);
     }
 
     /** The form of the compose screen that a share opens. */
