@@ -1,8 +1,10 @@
 package ru.pelraro.sync;
 
 import android.accounts.Account;
-import android.content.SyncResult;
+import android.content.ISyncAdapter;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import java.util.concurrent.Callable;
 
@@ -10,9 +12,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import ru.pelraro.auth.Authenticator;
@@ -26,7 +30,7 @@ import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
 
 /**
  * J19: after the list of an IMAP account is loaded, the prefetch (the sync the data manager asks
- * the system for, run as its sync manager would) stores the bodies of its messages; the offline
+ * the system for, its sync service bound and started as the sync manager does) stores the bodies of its messages; the offline
  * sync (a task scheduled through MailGcmNetworkManager, run as the system would) counts the new
  * mail.
  */
@@ -52,7 +56,7 @@ public class OfflineSyncTest {
     public void bodiesArePrefetchedAndNewMailIsSyncedOffline() throws Exception {
         final CommonDataManager dataManager = SignedIn.dataManager();
         SignedIn.signIn(LOGIN, "secret");
-        dataManager.setAccount(dataManager.getAccount(LOGIN).switchTransport(MailboxProfile.TransportType.IMAP));
+        SignedIn.setTransport(LOGIN, MailboxProfile.TransportType.IMAP);
         SignedIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return dataManager.getCache().getFoldersCache().get(0L, LOGIN) != null;
@@ -68,8 +72,9 @@ public class OfflineSyncTest {
         // the system's sync manager runs the prefetch sync the data manager asked for last
         Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
         Bundle extras = ShadowContentResolver.getStatus(account, "gmail.google.mail.app.content").syncExtras;
-        new PrefetcherSyncAdapter(RuntimeEnvironment.getApplication(), true)
-                .onPerformSync(account, extras, "gmail.google.mail.app.content", null, new SyncResult());
+        IBinder adapter = Robolectric.buildService(PrefetcherSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the sync manager's call: an adapter takes no other
+        ISyncAdapter.Stub.asInterface(adapter).startSync(null, "gmail.google.mail.app.content", account, extras);
         SignedIn.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return MailContentProvider.getMailsContentDao(RuntimeEnvironment.getApplication()).countOf() == 2;

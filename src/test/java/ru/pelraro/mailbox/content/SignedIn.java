@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.mailapp.service.RemoteCommandService;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
@@ -125,5 +126,12 @@ public final class SignedIn {
         Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
         waitFor(() -> dataManager.getMailboxContext().getProfile() != null && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
         return dataManager.getAccount(login);
+    }
+
+    /** Switches the account's transport as the app's remote command does (RemoteCommandService ACTION_SET_TRANSPORT). */
+    public static void setTransport(final String login, final MailboxProfile.TransportType transport) throws Exception {
+        Robolectric.buildService(RemoteCommandService.class, new Intent("ru.pelraro.mailapp.ACTION_SET_TRANSPORT")
+                .putExtra("account", login).putExtra("transport", transport.name())).create().startCommand(0, 1);
+        waitFor(() -> dataManager().getAccount(login).getTransportType() == transport);
     }
 }

@@ -69,8 +69,7 @@ public class ImapAccountTest {
         final CommonDataManager dataManager = SignedIn.dataManager();
         SignedIn.signIn(LOGIN, "secret");
 
-        // the choice of the transport screen
-        dataManager.setAccount(dataManager.getAccount(LOGIN).switchTransport(MailboxProfile.TransportType.IMAP));
+        SignedIn.setTransport(LOGIN, MailboxProfile.TransportType.IMAP);
         SignedIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return dataManager.getCache().getFoldersCache().get(0L, LOGIN) != null;

@@ -68,12 +68,11 @@ public class ImapSendTest {
     public void mailGoesOutOverSmtpAndIsKeptInSent() throws Exception {
         final CommonDataManager dataManager = SignedIn.dataManager();
         SignedIn.signIn(LOGIN, "secret");
-        dataManager.setAccount(dataManager.getAccount(LOGIN).switchTransport(MailboxProfile.TransportType.IMAP));
+        SignedIn.setTransport(LOGIN, MailboxProfile.TransportType.IMAP);
         SignedIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 // the account's folders are listed, Sent among them
-                return dataManager.getAccount(LOGIN).getTransportType() == MailboxProfile.TransportType.IMAP
-                        && dataManager.getCache().getFoldersCache().get(500000L, LOGIN) != null;
+                return dataManager.getCache().getFoldersCache().get(500000L, LOGIN) != null;
             }
         });
         final BaseCommand<?, ?>[] done = new BaseCommand<?, ?>[1];
