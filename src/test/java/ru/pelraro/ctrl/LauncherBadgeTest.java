@@ -21,9 +21,9 @@ import gmail.google.mail.app.R;
 import ru.pelraro.fragments.settings.PushSettingsActivity;
 import ru.pelraro.mailbox.content.LocalMailServer;
 import ru.pelraro.mailbox.content.SignedIn;
-import ru.pelraro.util.push.NotificationPushListener;
 import ru.pelraro.util.push.ShowNotificationTask;
-import ru.pelraro.util.push.gcm.PushProcessor;
+import ru.pelraro.util.push.gcm.GcmBroadcastReceiver;
+import ru.pelraro.util.push.gcm.GcmProcessBroadcastService;
 
 /**
  * J24: the unread count on the launcher icon follows the counter pushes, and goes away when the
@@ -66,9 +66,10 @@ public class LauncherBadgeTest {
 
     @Test
     public void badgeFollowsTheCounterPushUntilTurnedOff() throws Exception {
-        new NotificationPushListener(mServer.app).onPushMessageReceived(PushProcessor.makePushMessage(mServer.app, new Intent()
+        new GcmBroadcastReceiver().onReceive(mServer.app, new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "counter").putExtra("account", LocalMailServer.LOGIN)
-                .putExtra("counter", "5").putExtra("counter_account", "3")));
+                .putExtra("counter", "5").putExtra("counter_account", "3"));
+        SignedIn.runStarted(GcmProcessBroadcastService.class.getName());
         SignedIn.runStarted(ShowNotificationTask.ACTION_UPDATE_NOTIFICATIONS);
         LocalMailServer.waitFor(() -> lastBadge() == 5);
         assertEquals(3, mServer.app.getDataManager().getAccountUnreadCount(LocalMailServer.LOGIN));

@@ -93,17 +93,18 @@ public class PushNotificationTest {
                 .putString("ru.pelraro.preference_host_push", host).commit();
         mServer.replies.put("/api/v1/push/token", "{\"status\":200,\"body\":{\"token\":\"tok-1\"}}");
         new SharedPreferencesTokenStorage(mApp).saveToken("tok-1");
-        PushMessagesTransport transport = AppConstants.pushFactory.createTransport(mApp);
-        Locator.from(mApp).register(PushMessagesTransport.class, transport);
+        // a device with a token: the app's transport read none at its start, and the GCM stand-in issues none
+        PushMessagesTransport joined = mApp.getPushTransport();
+        Locator.from(mApp).register(PushMessagesTransport.class, AppConstants.pushFactory.createTransport(mApp));
 
-        new SendSettingsIfRegisteredListener(mApp).onRegistered();
+        // the registration reaches the listeners that PushTransportSetup joined
+        joined.notifyRegistered();
         SignedIn.runStarted(SendSettingsService.ACTION_REGISTER_ACCOUNT);
         LocalMailServer.waitFor(() -> !mServer.requests("POST /api/v1/push/subscribe").isEmpty());
         String subscribe = mServer.requests("POST /api/v1/push/subscribe").get(0);
         assertTrue(subscribe, subscribe.contains("\"account\":\"" + LocalMailServer.LOGIN + "\"")
                 && subscribe.contains("\"token\":\"tok-1\"") && subscribe.contains("\"mpop\":\"session\""));
 
-        new PushTokenChecker.RegistrationListener(mApp, transport);
         shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
         SignedIn.runStarted(PushTokenChecker.class.getName());
         LocalMailServer.waitFor(() -> !mServer.requests("GET /api/v1/push/token").isEmpty());

@@ -2,26 +2,20 @@ package ru.pelraro.util.push.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import ru.pelraro.util.push.NotificationPushListener;
-import ru.pelraro.util.push.PushMessage;
-import ru.pelraro.util.push.PushMessagesTransport;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.util.push.SendPongTask;
 import ru.pelraro.util.push.ShowNotificationTask;
 
@@ -30,47 +24,28 @@ import ru.pelraro.util.push.ShowNotificationTask;
  * its notifications; a ping is answered; what GCM delivers that is no message reaches nobody.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PushReceiveTest {
 
-    private Application mApp;
-    private GcmPushTransport mTransport;
-    private final List<PushMessage> mReceived = new ArrayList<>();
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        mTransport = new GcmPushTransport(mApp, new SharedPreferencesTokenStorage(mApp));
-        mTransport.addMessageListener(new NotificationPushListener(mApp));
-        mTransport.addMessageListener(new PushMessagesTransport.MessageListener() {
-            @Override
-            public void onPushMessageReceived(PushMessage pushMessage) {
-                mReceived.add(pushMessage);
-            }
-
-            @Override
-            public void onCannotHandleReceivedMessage(Exception e) {
-            }
-        });
+    /** Hands the push to the app's receiver as GCM does; once the app let the wake lock go, the next service it started, or null. */
+    private Intent receive(Intent push) throws Exception {
+        new GcmBroadcastReceiver().onReceive(mApp, push.setAction("com.google.android.c2dm.intent.RECEIVE"));
+        SignedIn.runStarted(GcmProcessBroadcastService.class.getName());
+        SignedIn.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        return shadowOf(mApp).getNextStartedService();
     }
 
     @Test
-    public void readAndPingAreHandledAndNotMessages() {
-        mTransport.notifyPushIntentReceived(new Intent()
-                .putExtra("type", "read").putExtra("account", "ann@x.ru").putExtra("message_ids", "m1,m2"));
-        mTransport.notifyPushIntentReceived(new Intent()
-                .putExtra("type", "ping").putExtra("url", "http://localhost/ping"));
-        mTransport.notifyPushIntentReceived(new Intent()
-                .putExtra("message_type", "deleted_messages").putExtra("type", "new_mail").putExtra("account", "a"));
-
-        assertTrue(mReceived.isEmpty());
-        Intent clear = shadowOf(mApp).getNextStartedService();
+    public void readAndPingAreHandledAndNotMessages() throws Exception {
+        Intent clear = receive(new Intent().putExtra("type", "read").putExtra("account", "ann@x.ru").putExtra("message_ids", "m1,m2"));
         assertEquals(ShowNotificationTask.ACTION_DELETE_NOTIFICATION_FROM_PUSH, clear.getAction());
         assertEquals("ann@x.ru", clear.getStringExtra(ShowNotificationTask.EXTRA_ACCOUNT_ID));
         assertEquals(Arrays.asList("m1", "m2"), Arrays.asList(clear.getStringArrayExtra(ShowNotificationTask.EXTRA_MESSAGE_IDS)));
-        Intent pong = shadowOf(mApp).getNextStartedService();
+        assertNull(shadowOf(mApp).getNextStartedService());
+        Intent pong = receive(new Intent().putExtra("type", "ping").putExtra("url", "http://localhost/ping"));
         assertEquals(SendPongTask.ACTION_PONG, pong.getAction());
         assertEquals("http://localhost/ping", pong.getStringExtra(SendPongTask.EXTRA_URL));
-        assertNull(shadowOf(mApp).getNextStartedService());
+        assertNull(receive(new Intent().putExtra("message_type", "deleted_messages").putExtra("type", "new_mail").putExtra("account", "a")));
     }
 }
