@@ -32,8 +32,6 @@ import gmail.google.mail.app.R;
 import ru.pelraro.Locator;
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailapp.AppConstants;
-import ru.pelraro.mailbox.cmd.server.CommandParams;
-import ru.pelraro.mailbox.cmd.server.PushCommand;
 import ru.pelraro.mailbox.content.LocalMailServer;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.util.push.PushMessagesTransport;
@@ -75,7 +73,7 @@ public class PushSettingsTest {
         String host = PreferenceManager.getDefaultSharedPreferences(mApp).getString("ru.pelraro.preference_host_mail_api", null);
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("ru.pelraro.preference_scheme_push", "http")
                 .putString("ru.pelraro.preference_host_push", host).commit();
-        // a registered device: the token a former registration left
+        // a registered device: the token a former registration left (the app's transport read none at its start, and the GCM stand-in issues none)
         new SharedPreferencesTokenStorage(mApp).saveToken("tok-1");
         Locator.from(mApp).register(PushMessagesTransport.class, AppConstants.pushFactory.createTransport(mApp));
     }
@@ -88,6 +86,7 @@ public class PushSettingsTest {
 
     @Test
     public void folderFilterIsSentToThePushServer() throws Exception {
+        mServer.replies.put("/mail_filter", "{\"social\":[{\"name\":\"Club\",\"id\":4}]}");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PushSettingsActivity push = Robolectric.buildActivity(PushSettingsActivity.class,
                 settings.findPreference("push").getIntent()).setup().get();
@@ -112,15 +111,7 @@ public class PushSettingsTest {
         assertEquals(true, PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("push_filtration_folder_screen", false));
         // the screen is enabled again once the push server took the settings
         LocalMailServer.waitFor(() -> screen.getSwitch().isEnabled());
-    }
-
-    /** The social networks and services that the filters offer come from the push host's mail_filter list. */
-    @Test
-    public void socialNetworksAndServicesComeFromTheMailFilterList() throws Exception {
-        mServer.replies.put("/mail_filter", "{\"social\":[{\"name\":\"Club\",\"id\":4}]}");
-
-        new PushCommand(mApp, new CommandParams(mApp.getDataManager().getMailboxContext())).execute();
-
+        // the social networks and services that the filters offer come from the push host's mail_filter list
         assertEquals("{\"social\":[{\"name\":\"Club\",\"id\":4}]}",
                 PreferenceManager.getDefaultSharedPreferences(mApp).getString("push_social_networks_and_services_id", null));
     }
