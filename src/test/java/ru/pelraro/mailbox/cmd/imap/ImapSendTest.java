@@ -1,7 +1,8 @@
 package ru.pelraro.mailbox.cmd.imap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -18,20 +19,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.ConscryptMode;
 
-import ru.pelraro.fragments.adapter.AttachmentsEditor;
-import ru.pelraro.mailbox.cmd.BaseCommand;
-import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
-import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import gmail.google.mail.app.R;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
+import ru.pelraro.ui.writemail.WriteActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * J8 for an account of another provider: a mail the compose screen hands to the data manager goes
+ * J8 for an account of another provider: a mail sent from the write screen goes
  * out over the provider's SMTP server and its copy is kept in the account's Sent folder over IMAP
  * (GreenMail on this machine stands in for both).
  */
@@ -75,33 +78,31 @@ public class ImapSendTest {
                 return dataManager.getCache().getFoldersCache().get(500000L, LOGIN) != null;
             }
         });
-        final BaseCommand<?, ?>[] done = new BaseCommand<?, ?>[1];
-        SendMailParameters.Builder builder = new SendMailParameters.Builder().setTo("ann@example.org")
-                .setSubject("Hello over SMTP").setMessageBodyPlain("The letter").setMessageBodyHtml("<p>The letter</p>")
-                .setAttachmentsEditor(new AttachmentsEditor());
+        // the write screen's send
+        WriteActivity write = Robolectric.buildActivity(WriteActivity.class, WriteActivity.createActionIntent(
+                RuntimeEnvironment.getApplication().getString(R.string.action_new_mail))).setup().get();
+        SignedIn.waitFor(() -> write.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        NewMailFragment form = (NewMailFragment) write.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((CompoundLetterView) form.getView().findViewById(R.id.to)).getEditText().setText("ann@example.org");
+        ((EditText) form.getView().findViewById(R.id.subject)).setText("Hello over SMTP");
+        ((EditText) form.getView().findViewById(R.id.mailbox_create_new_body)).setText("The letter");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        SignedIn.waitFor(() -> mSmtp.getReceivedMessages().length > 0 && store().getFolder("Gesendet").getMessageCount() > 0);
 
-        dataManager.startSendingMailMessage(LOGIN, null, builder, new CommandCompleteListener2() {
-            @Override
-            public void onCommandComplete(BaseCommand cmd) {
-                done[0] = cmd;
-            }
-        });
-        SignedIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] != null;
-            }
-        });
-
-        assertTrue(String.valueOf(done[0].getResult()), done[0].getResult() instanceof CommandStatus.OK);
         MimeMessage[] received = mSmtp.getReceivedMessages();
         assertEquals(1, received.length);
         assertEquals("Hello over SMTP", received[0].getSubject());
         assertEquals("ann@example.org", received[0].getRecipients(Message.RecipientType.TO)[0].toString());
-        Store store = mImap.getImaps().createStore();
-        store.connect(LOGIN, "secret");
+        Store store = store();
         Folder sent = store.getFolder("Gesendet");
         sent.open(Folder.READ_ONLY);
         assertEquals("Hello over SMTP", sent.getMessage(1).getSubject());
         store.close();
+    }
+
+    private Store store() throws Exception {
+        Store store = mImap.getImaps().createStore();
+        store.connect(LOGIN, "secret");
+        return store;
     }
 }
