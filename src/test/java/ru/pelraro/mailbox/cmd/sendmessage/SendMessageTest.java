@@ -3,6 +3,11 @@ package ru.pelraro.mailbox.cmd.sendmessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -13,27 +18,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import gmail.google.mail.app.R;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.adapter.AttachmentsEditor;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
-import ru.pelraro.mailbox.cmd.ProgressObserver;
-import ru.pelraro.mailbox.cmd.attachments.AttachmentEvents;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.Attach;
-import ru.pelraro.mailbox.content.MailAttacheEntry;
-import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
 import ru.pelraro.mailbox.content.MailAttacheEntryVirtual;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.ui.writemail.LocalMailServer;
+import ru.pelraro.ui.writemail.SharingActivity;
 
 /**
- * The sends the compose screens start through the data manager, against the mail server stood in
- * locally: a file added to a mail is uploaded with its progress shown, and a refused upload sends
- * nothing.
+ * Sends against the mail server stood in locally: a file shared into the write screen is uploaded
+ * with its progress shown, and a refused upload sends nothing; a file removed from an edited draft
+ * goes from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
@@ -65,31 +72,29 @@ public class SendMessageTest {
         return done.get().getResult();
     }
 
+    /** A file shared into the write screen whose upload the server refuses: its progress is shown, the error too, and nothing is sent. */
     @Test
     public void refusedUploadSendsNothing() throws Exception {
         File file = File.createTempFile("report", ".txt");
         FileOutputStream out = new FileOutputStream(file);
         out.write("file body".getBytes("UTF-8"));
         out.close();
-        AttachmentsEditor editor = new AttachmentsEditor();
-        editor.addAttachments(Collections.<MailAttacheEntry>singletonList(
-                new MailAttacheEntryLocalFile(file.length(), file.getName(), file.getAbsolutePath(), "file://" + file.getAbsolutePath(), null)));
-        final long[] uploaded = new long[1];
-        SendMailParameters.Builder builder = new SendMailParameters.Builder().setTo("bob@example.com").setSubject("Report")
-                .setMessageBodyPlain("see the file").setAttachmentsEditor(editor)
-                .setProgressListener(new ProgressObserver<AttachmentEvents.AttachmentProgress>() {
-                    @Override
-                    public void updateProgress(AttachmentEvents.AttachmentProgress progress) {
-                        uploaded[0] = progress.getBytesUploaded();
-                    }
-                });
         mServer.answer("POST /cgi-bin/sentmsg?dataType=script", "[\"AjaxResponse\",\"Error\",{}]");
+        final SharingActivity screen = Robolectric.buildActivity(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@example.com"}).putExtra(Intent.EXTRA_SUBJECT, "Report")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))).setup().get();
+        SignedIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
 
-        assertTrue(send(builder) instanceof CommandStatus.ERROR);
+        screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        SignedIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("send_error_dialog") != null);
 
         assertEquals(1, mServer.find("POST /cgi-bin/sentmsg").size());
         // the progress shown reaches the file's size (float sums may round one byte down)
-        assertTrue(String.valueOf(uploaded[0]), uploaded[0] >= file.length() - 1);
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown = dialog instanceof ProgressDialog ? Math.max(shown, ((ProgressDialog) dialog).getProgress()) : shown;
+        }
+        assertTrue(String.valueOf(shown), shown >= 99);
     }
 
     @Test
