@@ -3,11 +3,10 @@ package ru.pelraro.fragments.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,25 +14,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import ru.pelraro.fragments.mailbox.BannerClickListenerFactory;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
-import ru.pelraro.mailbox.cmd.database.SelectBannersContent;
 import ru.pelraro.mailbox.cmd.database.SelectInterstitial;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
-import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.mailbox.content.Interstitial;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.LocalMailServer;
 import ru.pelraro.mailbox.content.SignedIn;
+import ru.pelraro.pulltorefresh.SwipeRefreshLayout;
 import ru.pelraro.sync.AdvertisingSyncTaskService;
+import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J20: the banners of the mail list come from the ad host as the list asks for them, and a
- * banner row tries the banner's ad networks in turn; the networks here are stand-ins that have no
+ * J20: the banners of the main screen's mail list come from the ad host as the list asks for them,
+ * and a banner row tries the banner's ad networks in turn; the networks here are stand-ins that have no
  * ad, so the banner runs out of them and the failures are reported to the ad host's statistics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,43 +64,45 @@ public class AdBannerTest {
 
     @Test
     public void bannerTriesItsNetworksAndReportsTheirFailure() throws Exception {
-        final BannersContent[] loaded = {null};
-        mServer.app.getDataManager().getAdsManager().refresh(new SelectBannersContent.Params(Advertising.Location.FOLDER))
-                .withSingleCommandCompleteListener(new SingleCommandCallback() {
-                    @Override
-                    public <T> void onSingleComplete(BaseCommand<?, T> command, T result) {
-                        if (result instanceof CommandStatus.OK) {
-                            loaded[0] = (BannersContent) ((CommandStatus.OK<?>) result).getData();
-                        }
-                    }
-                })
-                .withoutPinAccessCheck().withoutDataManagerCheck().withoutAuthorizedAccessCheck().withoutAllFoldersAccessCheck()
-                .load();
-        LocalMailServer.waitFor(() -> loaded[0] != null);
-        final AdvertisingBanner banner = loaded[0].getBanners().iterator().next();
-
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(screen);
-        list.setLayoutManager(new LinearLayoutManager(screen));
-        BannersAdapter adapter = new BannersAdapter(mServer.app, screen);
-        adapter.setMailboxFragment(new BannerClickListenerFactory() {
-            @Override
-            public View.OnClickListener createClickListener(AdvertisingBanner clicked) {
-                return null;
-            }
-        });
-        adapter.updateBanners(loaded[0]);
-        list.setAdapter(adapter);
-        screen.setContentView(list);
-        list.layout(0, 0, 1000, 2000);
+        String row = "[\"1500000000000000%1$s\",0,0,0,0,0,0,\"Ann%%20%%3Cann%%40pelraro.ru%%3E\",0,\"Note\",150000000%1$s,0,0,0,0,0,0]";
+        mServer.replies.put("/cgi-bin/checknew", "[\"AjaxResponse\",\"OK\",{},0,0,0,0,0," + LocalMailServer.FOLDERS + ",["
+                + String.format(row, 3) + "," + String.format(row, 2) + "," + String.format(row, 1) + "]]");
+        String banners = mServer.replies.put("/api/v1/ads", "{\"status\":200,\"body\":{\"ads\":[]}}");
+        // the main screen's mail list (no ads at first), pulled to refresh once its mail shows: the banner comes with the new load
+        ActivityController<SlideStackActivity> main = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        final SwipeRefreshLayout pull = find(main.get().getWindow().getDecorView(), SwipeRefreshLayout.class);
+        final RecyclerView list = find(pull, RecyclerView.class);
+        LocalMailServer.waitFor(() -> list.getChildCount() == 3);
+        mServer.replies.put("/api/v1/ads", banners);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "refreshListener").onRefresh();
+        final AdvertisingBanner[] banner = {null};
+        LocalMailServer.waitFor(() -> (banner[0] = bannerIn(list)) != null);
 
         // the stand-in networks have no ad: the banner goes on from the first to the second
-        LocalMailServer.waitFor(() -> "GOOGLE".equals(banner.getCurrentProvider().getType().name()));
-        // the failure waits for the ad statistics sync, which the list asks for as it scrolls
-        mServer.app.getDataManager().getAdsManager().tracker(Advertising.Location.FOLDER, new Long[0]).requestSync();
+        LocalMailServer.waitFor(() -> "GOOGLE".equals(banner[0].getCurrentProvider().getType().name()));
+        // the failure waits for the ad statistics sync, which the list asks for as the screen pauses
+        main.pause();
         // the system starts the task service that the scheduler asked for
         SignedIn.runStarted(AdvertisingSyncTaskService.class.getName());
         LocalMailServer.waitFor(() -> !mServer.requests("GET /stat/provider_error").isEmpty());
+    }
+
+    private static AdvertisingBanner bannerIn(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof BannersAdapter.BannerViewHolder) {
+                return ((BannersAdapter.BannerViewHolder) holder).getBanner();
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        T found = type.isInstance(view) ? type.cast(view) : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), type);
+        }
+        return found;
     }
 
     /** An interstitial of the ad host is stored with its location and the networks to try. */
