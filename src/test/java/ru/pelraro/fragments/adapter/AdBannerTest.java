@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import gmail.google.mail.app.R;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
 import ru.pelraro.mailbox.cmd.database.SelectInterstitial;
@@ -70,8 +69,8 @@ public class AdBannerTest {
         String banners = mServer.replies.put("/api/v1/ads", "{\"status\":200,\"body\":{\"ads\":[]}}");
         // the main screen's mail list (no ads at first), pulled to refresh once its mail shows: the banner comes with the new load
         ActivityController<SlideStackActivity> main = Robolectric.buildActivity(SlideStackActivity.class).setup();
-        final SwipeRefreshLayout pull = find(main.get().getWindow().getDecorView(), SwipeRefreshLayout.class);
-        final RecyclerView list = find(pull, RecyclerView.class);
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) main.get().findViewById(R.id.swipe);
+        final RecyclerView list = (RecyclerView) pull.findViewById(R.id.recycler_view);
         LocalMailServer.waitFor(() -> list.getChildCount() == 3);
         mServer.replies.put("/api/v1/ads", banners);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "refreshListener").onRefresh();
@@ -95,14 +94,6 @@ public class AdBannerTest {
             }
         }
         return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        T found = type.isInstance(view) ? type.cast(view) : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), type);
-        }
-        return found;
     }
 
     /** An interstitial of the ad host is stored with its location and the networks to try. */
