@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,22 +19,22 @@ import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import gmail.google.mail.app.R;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.Answer;
+import mailservice.Mail;
+import mailservice.Mailbox;
+import mailservice.MailService;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,13 +47,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.MailApplication;
-import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeFolders;
-import ru.pelraro.mailbox.cmd.server.UpdateProfileCommandChain;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailItem;
@@ -71,8 +65,8 @@ import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * Reading mail as the user does it, against a local stand-in of the mail API (the hosts
- * mail_api and new_mail_api pointed at it): the main screen lists the inbox with the folder list,
+ * Reading mail as the user does it, against the mail service stand-in, signed in with its
+ * session: the main screen lists the inbox with the folder list,
  * or its threads in thread mode (J5); a row opens the reader, which shows the message and marks it
  * read, or the thread's messages (J6); the search suggests people and words, shows what the
  * server found, and without the server what is stored (J11).
@@ -82,103 +76,42 @@ import ru.pelraro.ui.SlideStackActivity;
 public class ReadMailTest {
 
     private static final String LOGIN = "user@pelraro.ru";
-    /** cgi-bin/checknew: status word at [1], folders at [8], messages at [9] (newest first). */
-    private static final String FOLDERS = "[\"AjaxResponse\",\"OK\",{},0,0,0,0,0,"
-            + "[[0,\"Inbox\",2,1,-1,0,0,2,1],[950,\"Spam\",0,0,-1,0,0,0,0],[500000,\"Sent\",1,0,-1,0,0,1,0]],";
-    private static final String LIST = FOLDERS
-            + "[[\"15000000000000002\",1,0,0,0,0,0,\"Ann%20%3Cann%40pelraro.ru%3E\",0,\"Hello\",1500000000,0,0,0,0,0,0],"
-            + "[\"14000000000000001\",0,0,0,0,0,0,\"Bob%20%3Cbob%40pelraro.ru%3E\",0,\"Lunch\",1400000000,0,0,0,0,0,0]]]";
-    private static final String SENT = FOLDERS
-            + "[[\"13500000000000001\",0,0,0,0,0,0,\"User%20%3Cuser%40pelraro.ru%3E\",0,\"Sent%20note\",1350000000,0,0,0,0,0,500000]]]";
-    private static final String MESSAGE = "[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
-            + "\"From\":\"Ann <ann@pelraro.ru>\",\"Date\":1500000000,\"Unread\":1,\"let_body_converted\":\"<p>See you at noon</p>\"}]]";
-    /** cgi-bin/gosearch: [2] = [page, total, messages]. */
-    private static final String FOUND = "[\"AjaxResponse\",\"OK\",[1,2,["
-            + "[\"14000000000000001\",0,0,0,0,0,0,\"Bob%20%3Cbob%40pelraro.ru%3E\",0,\"Lunch\",1400000000,0,0,0,0,0,0],"
-            + "[\"13000000000000001\",0,0,0,0,0,0,\"Bob%20%3Cbob%40pelraro.ru%3E\",0,\"Lunch%20again\",1300000000,0,0,0,0,0,500000]]]]";
-    private static final String NOTHING_FOUND = "[\"AjaxResponse\",\"OK\",[1,0,[]]]";
-    /** A message object of the JSON API. */
-    private static final String JSON_MESSAGE = "{\"id\":\"%s\",\"folder\":%d,\"subject\":\"%s\",\"date\":%d,\"thread_id\":\"t1\","
-            + "\"correspondents\":{\"from\":[{\"email\":\"ann@pelraro.ru\",\"name\":\"Ann\"}],\"to\":[]}}";
-    /** api/v1/m/threads/messages. */
-    private static final String THREAD = "{\"status\":200,\"last_modified\":7,\"body\":{\"messages\":["
-            + String.format(JSON_MESSAGE, "15000000000000002", 0, "Hello", 1500000000) + ","
-            + String.format(JSON_MESSAGE, "14500000000000001", 500000, "Re: Hello", 1450000000)
-            + "],\"thread\":{\"id\":\"t1\",\"length\":2}}}";
-    /** api/v1/m/threads/status. */
-    private static final String THREADS = "{\"status\":200,\"last_modified\":100,\"body\":{\"threads\":[{\"id\":\"t1\",\"length\":2,"
-            + "\"representations\":[{\"folder\":0,\"length\":2,\"unread\":1,\"last_message\":"
-            + String.format(JSON_MESSAGE, "15000000000000002", 0, "Hello", 1500000000) + "}]}],\"folders\":[{\"id\":0,\"name\":\"Inbox\","
-            + "\"messages_total\":2,\"messages_unread\":1,\"threads_total\":1,\"threads_unread\":1,\"parent\":-1,\"child\":false,\"security\":false}]}}";
 
-    private HttpServer mServer;
-    private volatile int mSearchStatus = 200;
+    private MailService mService;
+    private Mailbox.Message mHello;
 
+    /**
+     * The account's mail on the stand-in: in the Inbox the unread "Hello" and "Lunch", in Sent an
+     * answer in Hello's thread and "Lunch again".
+     */
     @Before
     public void setUp() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                byte[] body = answer(path, exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
-                exchange.sendResponseHeaders(path.endsWith("gosearch") ? mSearchStatus : 200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        mServer.start();
-        final MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (String key : new String[]{"mail_api", "new_mail_api", "push", "avatar", "adman"}) {
-            editor.putString("ru.pelraro.preference_scheme_" + key, "http")
-                    .putString("ru.pelraro.preference_host_" + key, "127.0.0.1:" + mServer.getAddress().getPort());
-        }
-        editor.commit();
-        SignedIn.waitFor(() -> app.getDataManager().isInitialized());
-        signIn(app);
+        mService = AppLauncher.startMailService(LOGIN + ":secret");
+        // oldest first: the service's ids grow with time
+        mail(Mailbox.SENT, "Bob <bob@pelraro.ru>", "Lunch again", 1300000000);
+        mail(Mailbox.INBOX, "Bob <bob@pelraro.ru>", "Lunch", 1400000000).plain = "bonus";
+        String thread = mail(Mailbox.SENT, LOGIN, "Re: Hello", 1450000000).thread;
+        mHello = mail(Mailbox.INBOX, "Ann <ann@pelraro.ru>", "Hello", 1500000000);
+        mHello.thread = thread;
+        mHello.unread = true;
+        mHello.html = "<p>See you at noon</p>";
+        SignedIn.signIn(mService, LOGIN, "secret");
     }
 
-    /** The stand-in's answer to a request of the app, by its path (and query). */
-    private static String answer(String path, String query) {
-        if (path.endsWith("checknew")) {
-            return query.contains("folder=500000&") ? SENT : LIST;
-        } else if (path.endsWith("gosearch")) {
-            return query.contains("q_query=lunch&") ? FOUND : NOTHING_FOUND;
-        } else if (path.endsWith("readmsg")) {
-            return MESSAGE;
-        } else if (path.endsWith("threads/status")) {
-            return THREADS;
-        } else if (path.endsWith("threads/messages")) {
-            return THREAD;
-        } else if (path.endsWith("abjs")) {
-            return "{\"AbjsHash\":\"h1\"}";
-        } else if (path.endsWith("abjs_people")) {
-            return "[\"AjaxResponse\",\"OK\",{\"people\":[{\"name\":\"Bob\",\"email\":\"bob@pelraro.ru\"}]}]";
-        } else if (path.endsWith("gosearch_ajax")) {
-            return "[\"AjaxResponse\",\"OK\",{\"response\":[{\"word\":\"bonus\",\"freq\":3}]}]";
-        }
-        return path.startsWith("/api/") ? "{\"status\":200,\"body\":{}}" : "[\"AjaxResponse\",\"OK\",{}]";
+    private Mailbox.Message mail(long folder, String from, String subject, long date) {
+        Mailbox.Message mail = new Mailbox.Message();
+        mail.folder = folder;
+        mail.from = from;
+        mail.subject = subject;
+        mail.date = date;
+        mail.thread = mail.id;
+        Mail.mailbox(mService.account(LOGIN)).messages.put(mail.id, mail);
+        return mail;
     }
 
     @After
     public void tearDown() {
-        mServer.stop(0);
-    }
-
-    /** What a succeeded sign-in leaves (BaseAuthDelegate): the account, its session, its profile. */
-    private static void signIn(MailApplication app) throws Exception {
-        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
-        AccountManager.get(app).addAccountExplicitly(account, "secret", null);
-        Bundle result = new Bundle();
-        result.putString(AccountManager.KEY_AUTHTOKEN, "mpop-session");
-        Authenticator.getInstance(app).storeSignIn(account, result);
-        final CommonDataManager dataManager = app.getDataManager();
-        dataManager.submitRequest(new UpdateProfileCommandChain(app, new MailboxProfile(LOGIN, "secret"),
-                MailContentProvider.getSessionDao(app)));
-        SignedIn.waitFor(() -> dataManager.getAccount(LOGIN) != null);
-        dataManager.setAccount(dataManager.getAccount(LOGIN));
+        mService.stop();
     }
 
     private static <T> T find(FragmentActivity activity, Class<T> type) {
@@ -234,8 +167,7 @@ public class ReadMailTest {
         ListView folderRows = find(folderList.getView(), ListView.class);
         int sent = folders.indexOf("Sent");
         folderRows.performItemClick(folderRows.getChildAt(sent), sent, sent);
-        SignedIn.waitFor(() -> list.getController().getMailsAdapter().getItemCount() == 1);
-        assertEquals("[Sent note]", subjects(list.getController().getMailsAdapter().getItems()).toString());
+        SignedIn.waitFor(() -> subjects(list.getController().getMailsAdapter().getItems()).toString().equals("[Re: Hello, Lunch again]"));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -256,10 +188,10 @@ public class ReadMailTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(ThreadPreferenceActivity.getThreadsValueKey(new MailboxProfile(LOGIN)), true).commit();
 
-        SlideStackActivity activity = openMainScreen(1);
+        SlideStackActivity activity = openMainScreen(2);
         MailsListFragment list = find(activity, MailsListFragment.class);
         List<? extends MailItem<?>> threads = list.getController().getMailsAdapter().getItems();
-        assertEquals("[Hello]", subjects(threads).toString());
+        assertEquals("[Hello, Lunch]", subjects(threads).toString());
         assertEquals(1, ((MailThreadRepresentation) threads.get(0)).getUnreadCount());
 
         final ThreadMessagesFragment thread = find(open(activity, list, 0), ThreadMessagesFragment.class);
@@ -276,7 +208,7 @@ public class ReadMailTest {
         final MailViewFragment view = find(reader, MailViewFragment.class);
         SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED && !view.getHeaderInfo().isNew());
 
-        assertEquals("15000000000000002", view.getHeaderInfo().getMailMessageId());
+        assertEquals(mHello.id, view.getHeaderInfo().getMailMessageId());
         assertEquals("<p>See you at noon</p>", Shadows.shadowOf((WebView) view.getWebView()).getLastLoadDataWithBaseURL().data);
         MailMessage message = CommonDataManager.from(reader).getCache().getMailHeadersCache().getAll(0L).get(0);
         assertFalse(message.isUnread());
@@ -318,20 +250,21 @@ public class ReadMailTest {
     @Test
     public void searchSuggestsAndShowsWhatTheServerFound() throws Exception {
         final SearchMailsFragment fragment = openSearch();
+        
         SignedIn.waitFor(() -> fragment.releaseController().getSearchEditText().getAdapter() != null);
         final ListAdapter suggestions = fragment.releaseController().getSearchEditText().getAdapter();
         ((Filterable) suggestions).getFilter().filter("bo");
-        SignedIn.waitFor(() -> suggestions.getCount() == 4);
-        // the people of the address book, then the words of the letters (each under its title)
+        SignedIn.waitFor(() -> suggestions.getCount() == 6);
+        // the people of the address book, then the words of the letters (bob, bob@pelraro.ru, bonus; each under its title)
         assertEquals("Bob", String.valueOf(suggestions.getItem(1)));
-        assertEquals("bonus", String.valueOf(suggestions.getItem(3)));
+        assertEquals("bonus", String.valueOf(suggestions.getItem(5)));
 
         assertEquals("[Lunch, Lunch again]", search(fragment, "Lunch", 2).toString());
     }
 
     @Test
     public void searchWithoutTheServerShowsTheStoredMatches() throws Exception {
-        mSearchStatus = 500;
+        mService.on("/cgi-bin/gosearch", call -> Answer.status(500));
 
         final SearchMailsFragment fragment = openSearch();
         assertEquals("[Lunch]", search(fragment, "lunch", 1).toString());
@@ -474,7 +407,7 @@ public class ReadMailTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("prefs_key_undo_delay", 60000).commit();
         SlideStackActivity activity = openMainScreen(2);
         MailsListFragment list = find(activity, MailsListFragment.class);
-        list.getController().getEditModeController().showMoveToTrashDialog("15000000000000002");
+        list.getController().getEditModeController().showMoveToTrashDialog(mHello.id);
         SignedIn.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
@@ -482,11 +415,10 @@ public class ReadMailTest {
         SignedIn.waitFor(() -> findText(content, "Message moved to Trash") != null);
         assertTrue(findText(content, "Undo") != null);
         final com.j256.ormlite.dao.Dao<MailMessage, ?> mails = MailContentProvider.getMailsDao(app);
-        final String folder = "SELECT mFolder FROM mail_message WHERE _id = '15000000000000002'";
-        assertEquals(500002L, mails.queryRawValue(folder));
+        final String folder = "SELECT mFolder FROM mail_message WHERE _id = ?";
+        assertEquals(500002L, mails.queryRawValue(folder, mHello.id));
         findText(content, "Undo").performClick();
-        SignedIn.waitFor(() -> mails.queryRawValue(folder) == 0L);
-        assertEquals(0L, mails.queryRawValue(folder));
+        SignedIn.waitFor(() -> mails.queryRawValue(folder, mHello.id) == 0L);
     }
 
     /** J5: a refresh that brings new mail to a folder keeps where its list got to and its stamps. */
@@ -522,17 +454,10 @@ public class ReadMailTest {
         contacts.activityInfo.name = "contacts.Edit";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent("android.intent.action.INSERT_OR_EDIT").setType("vnd.android.cursor.item/contact"), contacts);
-        final byte[] message = ("[\"AjaxResponse\",\"OK\",[{\"Id\":\"15000000000000002\",\"Subject\":\"Hello\","
-                + "\"From\":\"Ann <ann@pelraro.ru>\",\"Date\":1500000000,\"let_body_converted\":\"<p><img src='http://img.pelraro.ru/a.png'></p>\","
-                + "\"meta\":{\"telephone\":\"+7 495 000\"}}]]").getBytes("UTF-8");
-        mServer.createContext("/cgi-bin/readmsg", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, message.length);
-                exchange.getResponseBody().write(message);
-                exchange.close();
-            }
-        });
+        // the stand-in tells no sender's details: this answer does
+        mService.on("/cgi-bin/readmsg", call -> Answer.legacy("OK", new JSONArray().put(new JSONObject().put("Id", mHello.id)
+                .put("From", mHello.from).put("let_body_converted", "<p><img src='http://img.pelraro.ru/a.png'></p>")
+                .put("meta", new JSONObject().put("telephone", "+7 495 000")))));
         SlideStackActivity activity = openMainScreen(2);
 
         final MailViewFragment view = find(open(activity, find(activity, MailsListFragment.class), 0), MailViewFragment.class);
