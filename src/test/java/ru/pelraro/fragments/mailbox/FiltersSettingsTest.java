@@ -1,19 +1,24 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import gmail.google.mail.app.R;
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.Answer;
+import mailservice.Mail;
+import mailservice.Mailbox;
+import mailservice.MailService;
 
-import java.util.Collections;
-
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,82 +28,105 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.pelraro.ctrl.dialogs.CreateFilterDialog;
+import ru.pelraro.ctrl.dialogs.FolderSelectDialog;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailapp.FiltersSettingsActivity;
 import ru.pelraro.mailbox.content.Filter;
-import ru.pelraro.mailbox.content.LocalMailServer;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.ui.EditFilterActivity;
+import ru.pelraro.ui.NewFilterActivity;
 
 /**
  * J13: the filters screen of an account shows the server's filters with their folders; a filter
- * is added and changed by the dialogs of the filter screens, and deleted from the list.
+ * is added on the new filter screen, changed on the edit screen, and deleted from the list (the
+ * server is the mail service stand-in, signed in with its session).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FiltersSettingsTest {
 
-    private LocalMailServer mServer;
+    private static final String LOGIN = "user@pelraro.ru";
+    private MailService mService;
+    private Mailbox mBox;
+    private long mWork;
 
     @Before
     public void setUp() throws Exception {
-        mServer = new LocalMailServer();
-        mServer.signIn();
+        mService = AppLauncher.startMailService(LOGIN + ":secret");
+        mBox = Mail.mailbox(mService.account(LOGIN));
+        mWork = mBox.addFolder("Work", null).id;
+        SignedIn.signIn(mService, LOGIN, "secret");
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        mService.stop();
+    }
+
+    private static FiltersSettingsActivity filtersScreen() {
+        return Robolectric.buildActivity(FiltersSettingsActivity.class, new Intent().putExtra("account_login", LOGIN)).setup().get();
+    }
+
+    /** The new filter screen that the filters screen's add button opens, filled and saved. */
+    private void addFilter(FiltersSettingsActivity activity, String from) throws Exception {
+        ((Toolbar) activity.getSupportFragmentManager().findFragmentByTag("filters_settings_fragment").getView()
+                .findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_new_filter, 0);
+        NewFilterActivity add = Robolectric.buildActivity(NewFilterActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((CompoundLetterView) add.findViewById(R.id.from)).getEditText().setText(from);
+        add.findViewById(R.id.moveTo).performClick();
+        add.getSupportFragmentManager().executePendingTransactions();
+        FolderSelectDialog picker = (FolderSelectDialog) add.getSupportFragmentManager().findFragmentByTag("FOLDER_SELECTION_DIALOG");
+        SignedIn.waitFor(() -> picker.getAdapter().getCount() > 2);
+        int work = 0;
+        while (picker.getAdapter().getFolder(work).getId() != mWork) {
+            work++;
+        }
+        ListView folders = ((AlertDialog) picker.getDialog()).getListView();
+        folders.performItemClick(folders.getAdapter().getView(work, null, folders), work, work);
+        add.findViewById(R.id.mark_as_read_container).performClick();
+        shadowOf(add).clickMenuItem(R.id.toolbar_action_save_filter);
     }
 
     @Test
     public void listAddEditDeleteFilter() throws Exception {
-        mServer.replies.put("/api/v1/filters",
-                "{\"status\":200,\"body\":{\"filters\":[{\"id\":\"f1\",\"folder\":7,\"from\":[\"a@pelraro.ru\"],\"read\":false}]}}");
-        mServer.replies.put("/api/v1/filters/", "{\"status\":200,\"body\":{\"id\":\"f2\"}}");
-        FiltersSettingsActivity activity = Robolectric.buildActivity(FiltersSettingsActivity.class,
-                new Intent().putExtra("account_login", LocalMailServer.LOGIN)).setup().get();
+        Mailbox.Filter first = new Mailbox.Filter();
+        first.from.add("a@pelraro.ru");
+        first.folder = mWork;
+        mBox.filters.add(first);
+        FiltersSettingsActivity activity = filtersScreen();
         final FragmentManager fragments = activity.getSupportFragmentManager();
         final ListView list = (ListView) fragments.findFragmentByTag("filters_settings_fragment").getView().findViewById(R.id.listView);
-        LocalMailServer.waitFor(() -> list.getAdapter().getCount() == 1);
-        Filter filter = (Filter) list.getAdapter().getItem(0);
-        assertEquals("Work", filter.getDestFolderName(activity));
+        SignedIn.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Work", ((Filter) list.getAdapter().getItem(0)).getDestFolderName(activity));
 
-        FilterParameters parameters = new FilterParameters.Builder().setFromEmails(Collections.singletonList("b@pelraro.ru"))
-                .setFolderId(7L).setMarkAsRead(true).build();
-        CreateFilterDialog.newInstance(parameters, LocalMailServer.LOGIN).show(fragments, "add");
-        LocalMailServer.waitFor(() -> activity.getString(R.string.filter_has_been_added).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(mServer.requests("POST /api/v1/filters/add").get(0)
-                .endsWith("| filter={\"from\":[\"b@pelraro.ru\"],\"folder\":7,\"read\":true,\"apply_to\":[]}"));
+        addFilter(activity, "b@pelraro.ru");
+        SignedIn.waitFor(() -> mBox.filters.size() == 2);
+        Mailbox.Filter added = mBox.filters.get(1);
+        assertEquals("[b@pelraro.ru] " + mWork + " true", added.from + " " + added.folder + " " + added.read);
         // the list's edit button opens the edit screen with the filter; its save sends the change
         list.getAdapter().getView(0, null, list).findViewById(R.id.edit).performClick();
         EditFilterActivity edit = Robolectric.buildActivity(EditFilterActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        LocalMailServer.waitFor(() -> ((TextView) edit.findViewById(R.id.folder)).getText().toString().equals("Work"));
+        SignedIn.waitFor(() -> ((TextView) edit.findViewById(R.id.folder)).getText().toString().equals("Work"));
         edit.findViewById(R.id.mark_as_read_container).performClick();
         shadowOf(edit).clickMenuItem(R.id.toolbar_action_save_filter);
-        LocalMailServer.waitFor(() -> edit.isFinishing());
-        String change = mServer.requests("POST /api/v1/filters/edit").get(0);
-        assertTrue(change, change.endsWith("| filter={\"from\":[\"a@pelraro.ru\"],\"folder\":7,\"read\":true,\"apply_to\":[],\"id\":\"f1\"}"));
+        SignedIn.waitFor(() -> edit.isFinishing());
+        assertEquals("[a@pelraro.ru] " + mWork + " true", first.from + " " + first.folder + " " + first.read);
 
-        mServer.replies.put("/api/v1/filters", "{\"status\":200,\"body\":{\"filters\":[]}}");
         list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
-        LocalMailServer.waitFor(() -> fragments.findFragmentByTag("DeleteFilterDialog") != null);
+        SignedIn.waitFor(() -> fragments.findFragmentByTag("DeleteFilterDialog") != null);
         ((DialogFragment) fragments.findFragmentByTag("DeleteFilterDialog")).getDialog().findViewById(android.R.id.button1).performClick();
-        LocalMailServer.waitFor(() -> list.getAdapter().getCount() == 0);
-        assertTrue(mServer.requests("POST /api/v1/filters/remove").get(0).endsWith("| ids=f1"));
+        SignedIn.waitFor(() -> mBox.filters.size() == 1 && mBox.filters.get(0) == added);
     }
 
     /**
-     * A refused add (the account's filter limit) is told as such, not as a success.
+     * A refused add (the account's filter limit, which the stand-in has not) is told as such, not as a success.
      */
     @Test
     public void addOverLimitIsRefused() throws Exception {
-        mServer.replies.put("/api/v1/filters/add", "{\"status\":400,\"error\":\"over_limit\"}");
-        FiltersSettingsActivity activity = Robolectric.buildActivity(FiltersSettingsActivity.class,
-                new Intent().putExtra("account_login", LocalMailServer.LOGIN)).setup().get();
-        FilterParameters parameters = new FilterParameters.Builder().setFromEmails(Collections.singletonList("b@pelraro.ru"))
-                .setFolderId(7L).build();
-        CreateFilterDialog.newInstance(parameters, LocalMailServer.LOGIN).show(activity.getSupportFragmentManager(), "add");
-        LocalMailServer.waitFor(() -> activity.getString(R.string.filter_over_limit_error).equals(ShadowToast.getTextOfLatestToast()));
+        mService.on("/api/v1/filters/add", call -> Answer.json(new JSONObject().put("status", 400).put("error", "over_limit")));
+        FiltersSettingsActivity activity = filtersScreen();
+        addFilter(activity, "b@pelraro.ru");
+        SignedIn.waitFor(() -> activity.getString(R.string.filter_over_limit_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
