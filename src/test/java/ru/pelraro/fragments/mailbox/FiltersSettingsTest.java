@@ -67,12 +67,12 @@ public class FiltersSettingsTest {
         return Robolectric.buildActivity(FiltersSettingsActivity.class, new Intent().putExtra("account_login", LOGIN)).setup().get();
     }
 
-    /** The new filter screen that the filters screen's add button opens, filled and saved. */
-    private void addFilter(FiltersSettingsActivity activity, String from) throws Exception {
+    /** The new filter screen that the filters screen's add button opens, filled (b@pelraro.ru to Work, read) and saved. */
+    private void addFilter(FiltersSettingsActivity activity) throws Exception {
         ((Toolbar) activity.getSupportFragmentManager().findFragmentByTag("filters_settings_fragment").getView()
                 .findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_new_filter, 0);
         NewFilterActivity add = Robolectric.buildActivity(NewFilterActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        ((CompoundLetterView) add.findViewById(R.id.from)).getEditText().setText(from);
+        ((CompoundLetterView) add.findViewById(R.id.from)).getEditText().setText("b@pelraro.ru");
         add.findViewById(R.id.moveTo).performClick();
         add.getSupportFragmentManager().executePendingTransactions();
         FolderSelectDialog picker = (FolderSelectDialog) add.getSupportFragmentManager().findFragmentByTag("FOLDER_SELECTION_DIALOG");
@@ -99,7 +99,7 @@ public class FiltersSettingsTest {
         SignedIn.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Work", ((Filter) list.getAdapter().getItem(0)).getDestFolderName(activity));
 
-        addFilter(activity, "b@pelraro.ru");
+        addFilter(activity);
         SignedIn.waitFor(() -> mBox.filters.size() == 2);
         Mailbox.Filter added = mBox.filters.get(1);
         assertEquals("[b@pelraro.ru] " + mWork + " true", added.from + " " + added.folder + " " + added.read);
@@ -126,7 +126,7 @@ public class FiltersSettingsTest {
     public void addOverLimitIsRefused() throws Exception {
         mService.on("/api/v1/filters/add", call -> Answer.json(new JSONObject().put("status", 400).put("error", "over_limit")));
         FiltersSettingsActivity activity = filtersScreen();
-        addFilter(activity, "b@pelraro.ru");
+        addFilter(activity);
         SignedIn.waitFor(() -> activity.getString(R.string.filter_over_limit_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
