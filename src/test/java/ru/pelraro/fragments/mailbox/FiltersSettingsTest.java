@@ -55,7 +55,7 @@ public class FiltersSettingsTest {
         mService = AppLauncher.startMailService(LOGIN + ":secret");
         mBox = Mail.mailbox(mService.account(LOGIN));
         mWork = mBox.addFolder("Work", null).id;
-        SignedIn.signIn(mService, LOGIN, "secret");
+        SignedIn.signInOnService(LOGIN, "secret");
     }
 
     @After

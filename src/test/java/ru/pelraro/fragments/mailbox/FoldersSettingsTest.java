@@ -54,7 +54,7 @@ public class FoldersSettingsTest {
         mService = AppLauncher.startMailService(LOGIN + ":secret");
         mBox = Mail.mailbox(mService.account(LOGIN));
         mBox.addFolder("Work", null);
-        SignedIn.signIn(mService, LOGIN, "secret");
+        SignedIn.signInOnService(LOGIN, "secret");
     }
 
     @After

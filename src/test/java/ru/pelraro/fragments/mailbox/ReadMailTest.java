@@ -95,7 +95,7 @@ public class ReadMailTest {
         mHello.thread = thread;
         mHello.unread = true;
         mHello.html = "<p>See you at noon</p>";
-        SignedIn.signIn(mService, LOGIN, "secret");
+        SignedIn.signInOnService(LOGIN, "secret");
     }
 
     private Mailbox.Message mail(long folder, String from, String subject, long date) {

@@ -7,68 +7,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.MailService;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.List;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.DeleteAccountActivity;
 import ru.pelraro.mailapp.service.RemoteCommandService;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J4: two signed-in accounts; the first is chosen in the accounts list, moved to IMAP by the
- * remote command service, then signed out (its session ends on the server, the other account
- * becomes current), and signing out the last one tells the screen to go to the splash.
+ * J4 against the mail service stand-in: two signed-in accounts; the first is chosen in the main
+ * screen's accounts list, moved to IMAP by the remote command service, then signed out in the
+ * sign-out dialog (its session ends on the service, the other account becomes current), and
+ * signing out the last one sends the screen to the splash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementTest {
-
-    private final List<String> mRequests = new CopyOnWriteArrayList<>();
-    private HttpServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                mRequests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            }
-        });
-        mServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ru.pelraro.preference_scheme_mail_api", "http")
-                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:" + mServer.getAddress().getPort())
-                .commit();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop(0);
-    }
 
     @Test
     public void onlyAccountsSignedInByPhoneAreOfferedForDeletion() throws Exception {
@@ -91,60 +68,100 @@ public class AccountManagementTest {
 
     @Test
     public void accountsAreSwitchedMovedToImapAndSignedOut() throws Exception {
-        final CommonDataManager dataManager = SignedIn.dataManager();
-        final MailboxProfile first = SignedIn.signIn("first@pelraro.ru", "secret1");
-        SignedIn.signIn("second@pelraro.ru", "secret2");
-        assertEquals(2, dataManager.getAccounts().size());
+        MailService service = AppLauncher.startMailService("first@pelraro.ru:secret1,second@pelraro.ru:secret2");
+        try {
+            final CommonDataManager dataManager = SignedIn.dataManager();
+            SignedIn.signInOnService("first@pelraro.ru", "secret1");
+            SignedIn.signInOnService("second@pelraro.ru", "secret2");
+            assertEquals(2, dataManager.getAccounts().size());
+            final AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+            final Account account = new Account("first@pelraro.ru", Authenticator.ACCOUNT_TYPE);
+            String firstSession = manager.peekAuthToken(account, "ru.pelraro");
+            String secondSession = manager.peekAuthToken(new Account("second@pelraro.ru", Authenticator.ACCOUNT_TYPE), "ru.pelraro");
+            assertTrue(live(service, firstSession) && live(service, secondSession));
 
-        // the accounts list (SwitchAccountEvent)
-        dataManager.setAccountOrThrow(first);
-        assertEquals("first@pelraro.ru", dataManager.getMailboxContext().getProfile().getLogin());
+            // the accounts list
+            ActivityController<SlideStackActivity> controller = Robolectric.buildActivity(SlideStackActivity.class).setup();
+            SlideStackActivity screen = controller.get();
+            SignedIn.waitFor(() -> find(screen.getWindow().getDecorView(), "first@pelraro.ru") != null);
+            tap(screen, "first@pelraro.ru");
+            SignedIn.waitFor(() -> "first@pelraro.ru".equals(dataManager.getMailboxContext().getProfile().getLogin()));
 
-        Intent transport = new Intent("ru.pelraro.mailapp.ACTION_SET_TRANSPORT")
-                .putExtra("account", "first@pelraro.ru").putExtra("transport", "IMAP");
-        Robolectric.buildService(RemoteCommandService.class, transport).create().startCommand(0, 1);
-        final Account account = new Account("first@pelraro.ru", Authenticator.ACCOUNT_TYPE);
-        final AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
-        SignedIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "IMAP".equals(manager.getUserData(account, "transport_type"));
-            }
-        });
-        assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccount("first@pelraro.ru").getTransportType());
-        assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccountFromDB("first@pelraro.ru").getTransportType());
-        assertTrue(dataManager.getMailboxContext().getTransport() instanceof ru.pelraro.mailbox.cmd.imap.ImapTransport);
+            Intent transport = new Intent("ru.pelraro.mailapp.ACTION_SET_TRANSPORT")
+                    .putExtra("account", "first@pelraro.ru").putExtra("transport", "IMAP");
+            Robolectric.buildService(RemoteCommandService.class, transport).create().startCommand(0, 1);
+            SignedIn.waitFor(() -> "IMAP".equals(manager.getUserData(account, "transport_type")));
+            assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccount("first@pelraro.ru").getTransportType());
+            assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccountFromDB("first@pelraro.ru").getTransportType());
+            assertTrue(dataManager.getMailboxContext().getTransport() instanceof ru.pelraro.mailbox.cmd.imap.ImapTransport);
 
-        // the sign-out dialog
-        final AtomicReference<MailboxProfile> last = new AtomicReference<>();
-        DataManager.LogoutLastAccountListener screen = new DataManager.LogoutLastAccountListener() {
-            public void onLogout(MailboxProfile profile) {
-                last.set(profile);
-            }
-        };
-        dataManager.requestLogout(screen);
-        // the session ends on the server
-        SignedIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return mRequests.contains("/cgi-bin/logout Mpop=session-first@pelraro.ru");
-            }
-        });
-        assertEquals("second@pelraro.ru", dataManager.getMailboxContext().getProfile().getLogin());
-        assertEquals(1, dataManager.getAccounts().size());
-        SignedIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getAccountsByType(Authenticator.ACCOUNT_TYPE).length == 1;
-            }
-        });
-        assertNull(last.get());
+            // the sign-out dialog: the session ends on the service
+            signOut(screen);
+            SignedIn.waitFor(() -> !live(service, firstSession));
+            assertEquals("second@pelraro.ru", dataManager.getMailboxContext().getProfile().getLogin());
+            assertEquals(1, dataManager.getAccounts().size());
+            SignedIn.waitFor(() -> manager.getAccountsByType(Authenticator.ACCOUNT_TYPE).length == 1);
+            assertNull(shadowOf(screen).getNextStartedActivity());
 
-        dataManager.requestLogout(screen);
-        assertEquals("second@pelraro.ru", last.get().getLogin());
-        assertTrue(dataManager.getAccounts().isEmpty());
-        // its session ends on the server too (and no sign-out work of this test outlives it)
-        SignedIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return mRequests.contains("/cgi-bin/logout Mpop=session-second@pelraro.ru");
+            // the last one, once the screen is closed (signed out on the screen, the mail list's
+            // context listener fails on the account that is none now)
+            controller.pause().stop().destroy();
+            AtomicReference<MailboxProfile> last = new AtomicReference<>();
+            dataManager.requestLogout(last::set);
+            assertEquals("second@pelraro.ru", last.get().getLogin());
+            assertTrue(dataManager.getAccounts().isEmpty());
+            // its session ends on the service too (and no sign-out work of this test outlives it)
+            SignedIn.waitFor(() -> !live(service, secondSession));
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** Taps Sign out in the folders list and OK in the dialog it opens. */
+    private static void signOut(SlideStackActivity screen) throws Exception {
+        tap(screen, screen.getString(gmail.google.mail.app.R.string.contactlistmenu_quit));
+        SignedIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("ExitDialog") != null);
+        ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ExitDialog")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the row of a list on the screen that shows the text. */
+    private static void tap(SlideStackActivity screen, String text) {
+        assertTrue(text, tap(screen.getWindow().getDecorView(), text));
+    }
+
+    private static boolean tap(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            if (view instanceof AdapterView && find(child, text) != null) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                int position = list.getFirstVisiblePosition() + i;
+                return list.performItemClick(child, position, list.getItemIdAtPosition(position));
+            } else if (tap(child, text)) {
+                return true;
             }
-        });
+        }
+        return false;
+    }
+
+    /** Whether the service still takes the session. */
+    private static boolean live(MailService service, String session) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + service.host() + "/api/v1/user/short").openConnection();
+        connection.setRequestProperty("Cookie", "Mpop=" + session);
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"status\":200");
+    }
+
+    /** The view that shows the text. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -106,32 +106,26 @@ public final class SignedIn {
         assertTrue("timed out", condition.call());
     }
 
-    /**
-     * Signs the login in with a session the mail service stand-in gives (its cgi-bin/auth), handed
-     * to the login screen's result; waits until it is the current account.
-     */
-    public static MailboxProfile signIn(mailservice.MailService service, final String login, String password) throws Exception {
-        java.net.HttpURLConnection auth = (java.net.HttpURLConnection) new java.net.URL("http://" + service.host() + "/cgi-bin/auth").openConnection();
-        auth.setDoOutput(true);
-        auth.getOutputStream().write(("Login=" + login + "&Password=" + password).getBytes("UTF-8"));
-        Bundle result = new Bundle();
-        result.putString(AccountManager.KEY_ACCOUNT_NAME, login);
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, Authenticator.ACCOUNT_TYPE);
-        result.putString(AccountManager.KEY_PASSWORD, password);
-        result.putString(AccountManager.KEY_AUTHTOKEN, auth.getHeaderField("Set-Cookie").replaceAll("Mpop=([^;]*).*", "$1"));
-        result.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
-        final CommonDataManager dataManager = dataManager();
-        Intent intent = new Authenticator(RuntimeEnvironment.getApplication())
-                .addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null).getParcelable(AccountManager.KEY_INTENT);
-        Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
-        waitFor(() -> dataManager.getMailboxContext().getProfile() != null && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
-        return dataManager.getAccount(login);
-    }
-
     /** Switches the account's transport as the app's remote command does (RemoteCommandService ACTION_SET_TRANSPORT). */
     public static void setTransport(final String login, final MailboxProfile.TransportType transport) throws Exception {
         Robolectric.buildService(RemoteCommandService.class, new Intent("ru.pelraro.mailapp.ACTION_SET_TRANSPORT")
                 .putExtra("account", login).putExtra("transport", transport.name())).create().startCommand(0, 1);
         waitFor(() -> dataManager().getAccount(login).getTransportType() == transport);
+    }
+
+    /**
+     * Signs the login in through the login screen with the session that the service (the mail
+     * service stand-in) gives for the password, and waits until it is the current account.
+     */
+    public static MailboxProfile signInOnService(final String login, String password) throws Exception {
+        final CommonDataManager dataManager = dataManager();
+        Bundle result = Authenticator.Type.DEFAULT.getMPopStrategy().authenticate(RuntimeEnvironment.getApplication(),
+                new ru.pelraro.auth.AccountCredentials(login, password), new Bundle());
+        Intent intent = new Authenticator(RuntimeEnvironment.getApplication())
+                .addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null).getParcelable(AccountManager.KEY_INTENT);
+        Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
+        waitFor(() -> dataManager.getMailboxContext().getProfile() != null
+                && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
+        return dataManager.getAccount(login);
     }
 }

@@ -55,7 +55,7 @@ public class ShareIntoAppTest {
     public void setUp() throws Exception {
         mApp = (MailApplication) RuntimeEnvironment.getApplication();
         mService = AppLauncher.startMailService(LOGIN + ":secret,bob@pelraro.ru:secret");
-        SignedIn.signIn(mService, LOGIN, "secret");
+        SignedIn.signInOnService(LOGIN, "secret");
     }
 
     @After

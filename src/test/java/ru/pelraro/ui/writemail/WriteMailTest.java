@@ -66,7 +66,7 @@ public class WriteMailTest {
         mHello.html = "<p>See you</p>";
         mHello.plain = "See you";
         mBox.messages.put(mHello.id, mHello);
-        SignedIn.signIn(mService, LOGIN, "secret");
+        SignedIn.signInOnService(LOGIN, "secret");
     }
 
     @After

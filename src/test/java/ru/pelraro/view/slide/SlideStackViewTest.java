@@ -56,7 +56,7 @@ public class SlideStackViewTest {
         mail.subject = "Hello";
         mail.thread = mail.id;
         Mail.mailbox(mService.account(LOGIN)).messages.put(mail.id, mail);
-        SignedIn.signIn(mService, LOGIN, "secret");
+        SignedIn.signInOnService(LOGIN, "secret");
         mActivity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         mStack = (SlideStackView) mActivity.findViewById(R.id.slideStackView1);
         mList = page(MailsListFragment.class);

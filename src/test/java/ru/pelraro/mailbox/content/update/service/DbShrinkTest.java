@@ -45,7 +45,7 @@ public class DbShrinkTest {
     @Test
     public void nightlyShrinkKeepsTheMail() throws Exception {
         mService = AppLauncher.startMailService("user@pelraro.ru:secret");
-        SignedIn.signIn(mService, "user@pelraro.ru", "secret");
+        SignedIn.signInOnService("user@pelraro.ru", "secret");
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         Mailbox.Message mail = new Mailbox.Message();
         mail.subject = "Hi";
