@@ -6,25 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.MailService;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.ArrayList;
+import java.io.PrintStream;
 import java.util.GregorianCalendar;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.auth.Authenticator;
@@ -45,80 +35,59 @@ import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.RegistrationMailRuFragment;
 
 /**
- * A registration confirmed by phone, through the confirmation screen the form opens: the code is
- * sent to the phone, the code confirms it, the mailbox is registered with it and added as an
- * account.
+ * A registration confirmed on the confirmation screen the form opens, against the mail service
+ * stand-in (which prints the codes and captchas it sends): by phone, the code sent to the phone
+ * confirms it and the mailbox is registered with it and added as an account; by secret question,
+ * the account keeps the password the service gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmRegistrationTest {
 
-    private HttpServer mServer;
-    private final List<String> mRequests = new ArrayList<String>();
-    private final LinkedList<String> mReplies = new LinkedList<String>();
+    private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+    private PrintStream mOut;
+    private MailService mService;
 
     @Before
-    public void setUp() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                InputStream in = exchange.getRequestBody();
-                for (int b = in.read(); b >= 0; b = in.read()) {
-                    bytes.write(b);
-                }
-                mRequests.add(exchange.getRequestURI().getPath() + " " + URLDecoder.decode(bytes.toString("UTF-8"), "UTF-8"));
-                byte[] body = mReplies.poll().getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        mServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ru.pelraro.preference_scheme_registration", "http")
-                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + mServer.getAddress().getPort())
-                .commit();
+    public void setUp() throws Exception {
+        mService = AppLauncher.startMailService("");
+        mOut = System.out;
+        System.setOut(new PrintStream(mPrinted, true));
     }
 
     @After
     public void tearDown() {
-        mServer.stop(0);
+        System.setOut(mOut);
+        mService.stop();
+    }
+
+    /** The rest of the line that the service printed after the text. */
+    private String printed(String text) throws Exception {
+        SignedIn.waitFor(() -> mPrinted.toString("UTF-8").contains(text));
+        String after = mPrinted.toString("UTF-8").substring(mPrinted.toString("UTF-8").lastIndexOf(text) + text.length());
+        return after.substring(0, after.indexOf('\n')).trim();
+    }
+
+    private ConfirmationMailRuActivity confirmation(String action, String password) {
+        AccountData data = new AccountData("Ivan", "Petrov", new GregorianCalendar(1990, 4, 17), AccountData.Sex.MAN,
+                "ivan", "pelraro.ru", password);
+        Intent intent = new Intent().putExtra("confirmation_action", action).putExtra("account_data", data);
+        return Robolectric.buildActivity(ConfirmationMailRuActivity.class, intent).setup().get();
     }
 
     @Test
     public void phoneConfirmedRegistrationAddsTheMailbox() throws Exception {
-        AccountData data = new AccountData("Ivan", "Petrov", new GregorianCalendar(1990, 4, 17), AccountData.Sex.MAN,
-                "ivan", "pelraro.ru", "secret1");
-        Intent intent = new Intent().putExtra("confirmation_action", "confirmation_code_action").putExtra("account_data", data);
-        final ConfirmationMailRuActivity activity = Robolectric.buildActivity(ConfirmationMailRuActivity.class, intent).setup().get();
-        final EditText code = (EditText) activity.findViewById(R.id.code);
-        mReplies.add("{\"status\":\"ok\",\"body\":{\"reg_token\":\"rt\"}}");
-        mReplies.add("{\"status\":\"ok\",\"body\":{\"phone_token\":\"pt\"}}");
-        mReplies.add("{\"status\":\"ok\",\"body\":{\"email\":\"ivan@pelraro.ru\",\"password\":\"secret1\"}}");
-
+        ConfirmationMailRuActivity activity = confirmation("confirmation_code_action", "secret1");
         ((EditText) activity.findViewById(R.id.phone)).setText("+7 916 123-45-67");
         activity.findViewById(R.id.send_code).performClick();
-        SignedIn.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return code.isEnabled();
-            }
-        });
-        code.setText("1234");
+        // the number goes in its plain form
+        String code = printed("(signup, +79161234567): ");
+        EditText field = (EditText) activity.findViewById(R.id.code);
+        SignedIn.waitFor(() -> field.isEnabled());
+        field.setText(code);
         activity.findViewById(R.id.confirm).performClick();
-        SignedIn.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        SignedIn.waitFor(() -> activity.isFinishing());
 
-        assertTrue(mRequests.get(0), mRequests.get(0).startsWith("/api/v1/user/signup/phone phone=+79161234567"));
-        assertTrue(mRequests.get(1), mRequests.get(1).contains("reg_token=rt") && mRequests.get(1).contains("code=1234"));
-        assertTrue(mRequests.get(2), mRequests.get(2).startsWith("/api/v1/user/signup ") && mRequests.get(2).contains("reg_token=pt"));
-        assertTrue(activity.isFinishing());
+        assertEquals("+79161234567", mService.account("ivan@pelraro.ru").phone);
         Account account = new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE);
         assertEquals("secret1", AccountManager.get(activity).getPassword(account));
         assertEquals("DEFAULT", AccountManager.get(activity).getUserData(account, "type"));
@@ -126,19 +95,16 @@ public class ConfirmRegistrationTest {
 
     @Test
     public void questionConfirmedRegistrationKeepsTheServicesPassword() throws Exception {
-        AccountData data = new AccountData("Ivan", "Petrov", new GregorianCalendar(1990, 4, 17), AccountData.Sex.MAN,
-                "ivan", "pelraro.ru", "typed1");
-        Intent intent = new Intent().putExtra("confirmation_action", "confirmation_question_action").putExtra("account_data", data);
-        mReplies.add("no captcha");
-        mReplies.add("{\"status\":\"ok\",\"body\":{\"email\":\"ivan@pelraro.ru\",\"password\":\"given1\"}}");
-        final ConfirmationMailRuActivity activity = Robolectric.buildActivity(ConfirmationMailRuActivity.class, intent).setup().get();
-        SignedIn.waitFor(() -> mRequests.size() == 1);
+        ConfirmationMailRuActivity activity = confirmation("confirmation_question_action", null);
         ((EditText) activity.findViewById(R.id.answer)).setText("Moscow");
-        ((EditText) activity.findViewById(R.id.captcha)).setText("abc");
+        String captcha = printed("captcha: ");
+        SignedIn.waitFor(() -> ((ImageView) activity.findViewById(R.id.captcha_image)).getDrawable() != null);
+        ((EditText) activity.findViewById(R.id.captcha)).setText(captcha);
         activity.findViewById(R.id.confirm).performClick();
         SignedIn.waitFor(() -> activity.isFinishing());
 
-        assertEquals("given1", AccountManager.get(activity).getPassword(new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE)));
+        assertEquals(mService.account("ivan@pelraro.ru").password,
+                AccountManager.get(activity).getPassword(new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE)));
     }
 
     @Test
