@@ -10,16 +10,15 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.MailService;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,33 +95,31 @@ public class AuthenticatorTest {
 
     @Test
     public void oauthAccountGetsTheProvidersAccessTokenForImap() throws Exception {
-        final StringBuilder request = new StringBuilder();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/oauth/token", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                request.append(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-                byte[] body = "{\"access_token\":\"direct-1\",\"expires_in\":3600}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("ru.pelraro.preference_scheme_registration", "http")
-                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + server.getAddress().getPort())
-                .commit();
-        AccountManager manager = AccountManager.get(mApp);
-        manager.addAccountExplicitly(mAccount, "refresh-1", null);
-        manager.setUserData(mAccount, "type", Authenticator.Type.OUTLOOK_OAUTH.toString());
+        MailService service = AppLauncher.startMailService("ann@pelraro.ru:secret");
         try {
+            String refresh = new JSONObject(read(service, "/oauth/token", "grant_type=password&username=ann@pelraro.ru&password=secret", null))
+                    .getString("refresh_token");
+            AccountManager manager = AccountManager.get(mApp);
+            manager.addAccountExplicitly(mAccount, refresh, null);
+            manager.setUserData(mAccount, "type", Authenticator.Type.OUTLOOK_OAUTH.toString());
+
             Bundle result = mAuthenticator.getAuthToken(null, mAccount, "ru.pelraro.oauth2.direct_access", null);
 
-            assertEquals("direct-1", result.getString(AccountManager.KEY_AUTHTOKEN));
-            assertTrue(request.toString(), request.toString().contains("refresh_token=refresh-1"));
+            // the service's access token for the kept refresh token: the service takes it
+            String access = result.getString(AccountManager.KEY_AUTHTOKEN);
+            assertTrue(access, read(service, "/api/v1/user/short", null, access).contains("\"status\":200"));
         } finally {
-            server.stop(0);
+            service.stop();
         }
+    }
+
+    private static String read(MailService service, String path, String form, String bearer) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + service.host() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 }
