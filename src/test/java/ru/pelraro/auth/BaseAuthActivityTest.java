@@ -9,14 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,17 +20,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.MailService;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.OAuthParams;
 import ru.pelraro.auth.webview.AuthWebViewFragment;
+import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.registration.ui.AuthDelegate;
 import ru.pelraro.registration.ui.DoregistrationFragment;
 
@@ -107,25 +107,16 @@ public class BaseAuthActivityTest {
 
     @Test
     public void signInAfterTheRegistrationGoesOnWithTheKeptCredential() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "{\"status\":\"ok\",\"body\":{\"login\":\"bob@yahoo.com\"}}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
-                .putString("ru.pelraro.preference_scheme_registration", "http")
-                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + server.getAddress().getPort())
-                .commit();
+        MailService service = AppLauncher.startMailService("");
+        // the service registers an outside mailbox at its first sign-in: the token of that registration
+        HttpURLConnection auth = (HttpURLConnection) new URL("http://" + service.host() + "/cgi-bin/auth").openConnection();
+        auth.setDoOutput(true);
+        auth.getOutputStream().write("Login=bob@yahoo.com&access_token=a-1".getBytes("UTF-8"));
+        String token = new JSONObject(new Scanner(auth.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("body").getString("token");
         Bundle extra = new Bundle();
         extra.putBoolean(Authenticator.EXTRA_OAUTH_CODE, true);
         Bundle args = new Bundle();
-        args.putSerializable(DoregistrationFragment.ARG_PARAMETER, new DoregistrationParameter("bob@yahoo.com", "d-1"));
+        args.putSerializable(DoregistrationFragment.ARG_PARAMETER, new DoregistrationParameter("bob@yahoo.com", token));
         args.putString("password", "refresh-1");
         args.putString("mailru_accountType", "YAHOO_OAUTH");
         args.putBundle("extra_bundle", extra);
@@ -136,12 +127,9 @@ public class BaseAuthActivityTest {
         ((EditText) fragment.getView().findViewById(R.id.text_second_name)).setText("Smith");
         try {
             fragment.getView().findViewById(R.id.button_reg_next).performClick();
-            for (int i = 0; i < 200 && (mActivity.messages.isEmpty() || last().getId() != Message.Id.AUTHENTICATE); i++) {
-                Thread.sleep(25);
-                ShadowLooper.idleMainLooper();
-            }
+            SignedIn.waitFor(() -> !mActivity.messages.isEmpty() && last().getId() == Message.Id.AUTHENTICATE);
         } finally {
-            server.stop(0);
+            service.stop();
         }
 
         Bundle authenticate = last().getBundle();
