@@ -83,7 +83,7 @@ public class AccountManagementTest {
             // the accounts list
             ActivityController<SlideStackActivity> controller = Robolectric.buildActivity(SlideStackActivity.class).setup();
             SlideStackActivity screen = controller.get();
-            SignedIn.waitFor(() -> find(screen.getWindow().getDecorView(), "first@pelraro.ru") != null);
+            SignedIn.waitFor(() -> shows(screen.getWindow().getDecorView(), "first@pelraro.ru"));
             tap(screen, "first@pelraro.ru");
             SignedIn.waitFor(() -> "first@pelraro.ru".equals(dataManager.getMailboxContext().getProfile().getLogin()));
 
@@ -133,7 +133,7 @@ public class AccountManagementTest {
     private static boolean tap(View view, String text) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View child = ((ViewGroup) view).getChildAt(i);
-            if (view instanceof AdapterView && find(child, text) != null) {
+            if (view instanceof AdapterView && shows(child, text)) {
                 AdapterView<?> list = (AdapterView<?>) view;
                 int position = list.getFirstVisiblePosition() + i;
                 return list.performItemClick(child, position, list.getItemIdAtPosition(position));
@@ -151,17 +151,12 @@ public class AccountManagementTest {
         return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"status\":200");
     }
 
-    /** The view that shows the text. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+    /** Whether the view or one inside it shows the text. */
+    private static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shows(((ViewGroup) view).getChildAt(i), text);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
     }
 }
