@@ -113,10 +113,8 @@ public class LocalMailServer {
     /**
      * Signs LOGIN in through the login screen's result, as a succeeded sign-in gives it.
      */
-    public static void signIn(MailApplication app) throws InterruptedException {
-        for (int i = 0; i < 100 && !app.getDataManager().isInitialized(); i++) {
-            idle();
-        }
+    public static void signIn(MailApplication app) throws Exception {
+        SignedIn.waitFor(() -> app.getDataManager().isInitialized());
         Intent login = new Authenticator(app).addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
         MailRuLoginActivity activity = Robolectric.buildActivity(MailRuLoginActivity.class, login).setup().get();
@@ -127,9 +125,7 @@ public class LocalMailServer {
         result.putString(AccountManager.KEY_PASSWORD, "secret");
         result.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
         activity.onResult(result);
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
+        SignedIn.waitFor(activity::isFinishing);
     }
 
     /**
@@ -138,22 +134,5 @@ public class LocalMailServer {
     public static void idle() throws InterruptedException {
         Thread.sleep(50);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    public interface Condition {
-        boolean holds();
-    }
-
-    /**
-     * SignedIn.waitFor, which fails on timeout, for the callers of this form.
-     */
-    public static void waitFor(Condition condition) throws InterruptedException {
-        try {
-            SignedIn.waitFor(condition::holds);
-        } catch (InterruptedException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
