@@ -1,5 +1,7 @@
 package ru.pelraro.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -25,5 +27,9 @@ public class DateEditor extends TextView {
 
     protected DateEditor() {
         super(null);
+    }
+
+    public DateEditor(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
