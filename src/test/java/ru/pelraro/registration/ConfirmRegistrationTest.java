@@ -2,13 +2,18 @@ package ru.pelraro.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import gmail.google.mail.app.launch.AppLauncher;
 import mailservice.MailService;
@@ -33,12 +38,13 @@ import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.RegistrationMailRuFragment;
+import ru.pelraro.widget.DateEditor;
 
 /**
  * A registration confirmed on the confirmation screen the form opens, against the mail service
- * stand-in (which prints the codes and captchas it sends): by phone, the code sent to the phone
- * confirms it and the mailbox is registered with it and added as an account; by secret question,
- * the account keeps the password the service gives.
+ * stand-in (which prints the codes and captchas it sends): a new user goes from the sign-in screen
+ * through the form, and the code sent to the phone confirms it, so the mailbox is registered with
+ * it and added as an account; by secret question, the account keeps the password the service gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmRegistrationTest {
@@ -75,25 +81,6 @@ public class ConfirmRegistrationTest {
     }
 
     @Test
-    public void phoneConfirmedRegistrationAddsTheMailbox() throws Exception {
-        ConfirmationMailRuActivity activity = confirmation("confirmation_code_action", "secret1");
-        ((EditText) activity.findViewById(R.id.phone)).setText("+7 916 123-45-67");
-        activity.findViewById(R.id.send_code).performClick();
-        // the number goes in its plain form
-        String code = printed("(signup, +79161234567): ");
-        EditText field = (EditText) activity.findViewById(R.id.code);
-        SignedIn.waitFor(() -> field.isEnabled());
-        field.setText(code);
-        activity.findViewById(R.id.confirm).performClick();
-        SignedIn.waitFor(() -> activity.isFinishing());
-
-        assertEquals("+79161234567", mService.account("ivan@pelraro.ru").phone);
-        Account account = new Account("ivan@pelraro.ru", Authenticator.ACCOUNT_TYPE);
-        assertEquals("secret1", AccountManager.get(activity).getPassword(account));
-        assertEquals("DEFAULT", AccountManager.get(activity).getUserData(account, "type"));
-    }
-
-    @Test
     public void questionConfirmedRegistrationKeepsTheServicesPassword() throws Exception {
         ConfirmationMailRuActivity activity = confirmation("confirmation_question_action", null);
         ((EditText) activity.findViewById(R.id.answer)).setText("Moscow");
@@ -108,15 +95,58 @@ public class ConfirmRegistrationTest {
     }
 
     @Test
-    public void newUserReachesTheRegistrationFormFromTheSignInScreen() {
+    public void newUserRegistersFromTheSignInScreen() throws Exception {
+        mService.addAccount("ivan@pelraro.ru", "secret1");
         MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
         login.onMessageHandle(new Message(Message.Id.START_LOGIN_SCREEN, null, EmailServiceResources.MailServiceResources.MYCOM));
         login.getSupportFragmentManager().executePendingTransactions();
         ViewGroup form = (ViewGroup) login.getLoginFragment2().getView();
-
         form.getChildAt(form.getChildCount() - 1).performClick();
         login.getSupportFragmentManager().executePendingTransactions();
-
         assertTrue(String.valueOf(login.getLoginFragment2()), login.getLoginFragment2() instanceof RegistrationMailRuFragment);
+
+        View view = login.getLoginFragment2().getView();
+        ((EditText) view.findViewById(R.id.text_first_name)).setText("Ivan");
+        ((EditText) view.findViewById(R.id.text_second_name)).setText("Petrov");
+        ((RadioButton) view.findViewById(R.id.gender_male)).setChecked(true);
+        ((DateEditor) view.findViewById(R.id.birth)).setDate(new GregorianCalendar(1990, 4, 17));
+        ((EditText) view.findViewById(R.id.password)).setText("secret12");
+        ((CheckBox) view.findViewById(R.id.reg_checkbox_for_rules)).setChecked(true);
+        EditText address = (EditText) view.findViewById(R.id.text_login);
+        address.setText("ivan");
+        view.findViewById(R.id.button_reg_next).performClick();
+        // the address is taken: the form says so and stays
+        SignedIn.waitFor(() -> shows(view, login.getString(R.string.rf_alternative_email_exists)));
+        address.setText("ivan.petrov");
+        view.findViewById(R.id.button_reg_next).performClick();
+        SignedIn.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
+        AccountData data = (AccountData) intent.getSerializableExtra("account_data");
+        assertEquals("1990-05-17", String.format("%tF", data.getBirthday()));
+
+        ConfirmationMailRuActivity activity = Robolectric.buildActivity(ConfirmationMailRuActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.phone)).setText("+7 916 123-45-67");
+        activity.findViewById(R.id.send_code).performClick();
+        // the number goes in its plain form
+        String code = printed("(signup, +79161234567): ");
+        EditText field = (EditText) activity.findViewById(R.id.code);
+        SignedIn.waitFor(() -> field.isEnabled());
+        field.setText(code);
+        activity.findViewById(R.id.confirm).performClick();
+        SignedIn.waitFor(() -> activity.isFinishing());
+
+        mailservice.Account registered = mService.account("ivan.petrov@pelraro.ru");
+        assertEquals("Ivan Petrov +79161234567", registered.firstName + " " + registered.lastName + " " + registered.phone);
+        Account account = new Account("ivan.petrov@pelraro.ru", Authenticator.ACCOUNT_TYPE);
+        assertEquals("secret12", AccountManager.get(activity).getPassword(account));
+        assertEquals("DEFAULT", AccountManager.get(activity).getUserData(account, "type"));
+    }
+
+    private static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found |= shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
     }
 }
