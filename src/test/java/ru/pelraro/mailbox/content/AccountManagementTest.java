@@ -22,7 +22,6 @@ import mailservice.MailService;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.DeleteAccountActivity;
+import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailapp.service.RemoteCommandService;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
@@ -42,7 +42,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * J4 against the mail service stand-in: two signed-in accounts; the first is chosen in the main
  * screen's accounts list, moved to IMAP by the remote command service, then signed out in the
  * sign-out dialog (its session ends on the service, the other account becomes current), and
- * signing out the last one sends the screen to the splash.
+ * signing out the last one there sends the screen to the splash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementTest {
@@ -103,12 +103,10 @@ public class AccountManagementTest {
             SignedIn.waitFor(() -> manager.getAccountsByType(Authenticator.ACCOUNT_TYPE).length == 1);
             assertNull(shadowOf(screen).getNextStartedActivity());
 
-            // the last one, once the screen is closed (signed out on the screen, the mail list's
-            // context listener fails on the account that is none now)
-            controller.pause().stop().destroy();
-            AtomicReference<MailboxProfile> last = new AtomicReference<>();
-            dataManager.requestLogout(last::set);
-            assertEquals("second@pelraro.ru", last.get().getLogin());
+            // the last one, on the screen too: it ends on the splash
+            signOut(screen);
+            SignedIn.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            assertEquals(SplashScreenActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             assertTrue(dataManager.getAccounts().isEmpty());
             // its session ends on the service too (and no sign-out work of this test outlives it)
             SignedIn.waitFor(() -> !live(service, secondSession));

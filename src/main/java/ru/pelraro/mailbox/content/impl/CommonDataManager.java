@@ -211,8 +211,11 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
         MailboxProfile stored = account != null ? getAccount(account.getLogin()) : null;
         mMailboxContext.setProfile(account);
         saveCurrentAccount(account);
-        for (ContextChangedListener listener : mContextChangedListeners) {
-            listener.onContextChanged(getMailboxContext());
+        // none is left after the last sign-out: the screens go to the splash, not to no account
+        if (account != null) {
+            for (ContextChangedListener listener : mContextChangedListeners) {
+                listener.onContextChanged(getMailboxContext());
+            }
         }
         if (stored != null && stored.getTransportType() != account.getTransportType()) {
             switchTransport(account);
