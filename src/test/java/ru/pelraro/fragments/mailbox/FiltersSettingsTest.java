@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,8 +64,8 @@ public class FiltersSettingsTest {
         mService.stop();
     }
 
-    private static FiltersSettingsActivity filtersScreen() {
-        return Robolectric.buildActivity(FiltersSettingsActivity.class, new Intent().putExtra("account_login", LOGIN)).setup().get();
+    private static ActivityController<FiltersSettingsActivity> filtersScreen() {
+        return Robolectric.buildActivity(FiltersSettingsActivity.class, new Intent().putExtra("account_login", LOGIN)).setup();
     }
 
     /** The new filter screen that the filters screen's add button opens, filled (b@pelraro.ru to Work, read) and saved. */
@@ -93,7 +94,8 @@ public class FiltersSettingsTest {
         first.from.add("a@pelraro.ru");
         first.folder = mWork;
         mBox.filters.add(first);
-        FiltersSettingsActivity activity = filtersScreen();
+        ActivityController<FiltersSettingsActivity> screen = filtersScreen();
+        FiltersSettingsActivity activity = screen.get();
         final FragmentManager fragments = activity.getSupportFragmentManager();
         final ListView list = (ListView) fragments.findFragmentByTag("filters_settings_fragment").getView().findViewById(R.id.listView);
         SignedIn.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -103,6 +105,14 @@ public class FiltersSettingsTest {
         SignedIn.waitFor(() -> mBox.filters.size() == 2);
         Mailbox.Filter added = mBox.filters.get(1);
         assertEquals("[b@pelraro.ru] " + mWork + " true", added.from + " " + added.folder + " " + added.read);
+        // back on the filters screen, the list shows each of the two once
+        screen.pause().resume();
+        SignedIn.waitFor(() -> list.getAdapter().getCount() > 1);
+        String rows = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows += ((Filter) list.getAdapter().getItem(i)).getFrom().iterator().next().getValue() + " ";
+        }
+        assertEquals("a@pelraro.ru b@pelraro.ru ", rows);
         // the list's edit button opens the edit screen with the filter; its save sends the change
         list.getAdapter().getView(0, null, list).findViewById(R.id.edit).performClick();
         EditFilterActivity edit = Robolectric.buildActivity(EditFilterActivity.class,
@@ -125,7 +135,7 @@ public class FiltersSettingsTest {
     @Test
     public void addOverLimitIsRefused() throws Exception {
         mService.on("/api/v1/filters/add", call -> Answer.json(new JSONObject().put("status", 400).put("error", "over_limit")));
-        FiltersSettingsActivity activity = filtersScreen();
+        FiltersSettingsActivity activity = filtersScreen().get();
         addFilter(activity);
         SignedIn.waitFor(() -> activity.getString(R.string.filter_over_limit_error).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -43,9 +43,9 @@ public class MergeFilters extends AbstractDaoCommand<MergeChunkToDb.MergeChunkPa
         DeleteBuilder<FilterCondition, Integer> deleteConditions = conditionDao.deleteBuilder();
         deleteConditions.where().in(FilterCondition.COL_NAME_FILTER, storedFilters);
         deleteConditions.delete();
-        DeleteBuilder<Filter, Integer> deleteFilters = dao.deleteBuilder();
-        deleteFilters.where().eq(Filter.COL_NAME_ACCOUNT, account);
-        tracker.removedRows(deleteFilters.delete());
+        // deleted as objects, so the object cache lets them go too: a delete builder leaves them
+        // there, and the screens' filters cache kept the replaced filters beside their new rows
+        tracker.removedRows(dao.delete(dao.queryForEq(Filter.COL_NAME_ACCOUNT, account)));
 
         List<Filter> filters = new ArrayList<Filter>(getParams().getItems());
         for (int i = 0; i < filters.size(); i++) {
