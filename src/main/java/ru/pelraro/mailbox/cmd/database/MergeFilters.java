@@ -43,8 +43,7 @@ public class MergeFilters extends AbstractDaoCommand<MergeChunkToDb.MergeChunkPa
         DeleteBuilder<FilterCondition, Integer> deleteConditions = conditionDao.deleteBuilder();
         deleteConditions.where().in(FilterCondition.COL_NAME_FILTER, storedFilters);
         deleteConditions.delete();
-        // deleted as objects, so the object cache lets them go too: a delete builder leaves them
-        // there, and the screens' filters cache kept the replaced filters beside their new rows
+        // deleted as objects, so they leave the object cache too (a delete builder leaves them there)
         tracker.removedRows(dao.delete(dao.queryForEq(Filter.COL_NAME_ACCOUNT, account)));
 
         List<Filter> filters = new ArrayList<Filter>(getParams().getItems());
