@@ -32,6 +32,7 @@ import mailservice.Mail;
 import mailservice.Mailbox;
 import mailservice.MailService;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +62,7 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -110,7 +112,13 @@ public class ReadMailTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the test's requests end within it where they can (an undo waits longer): their callbacks
+        // would otherwise reach the next test's app
+        for (int i = 0; i < 60 && !RequestArbitor.from(RuntimeEnvironment.getApplication()).hasNoActiveRequests(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         mService.stop();
     }
 
