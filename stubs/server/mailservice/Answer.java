@@ -29,10 +29,6 @@ public class Answer {
         return new Answer(200, "application/json; charset=utf-8", jsonObjectOrArray.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    public static Answer text(String text) {
-        return new Answer(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-    }
-
     public static Answer bytes(String contentType, byte[] bytes) {
         return new Answer(200, contentType, bytes);
     }

@@ -23,20 +23,14 @@ public class Call {
 
     /** A file part of a multipart body. */
     public static class Part {
-        private final String mName;
         private final String mFileName;
         private final String mContentType;
         private final byte[] mBytes;
 
-        Part(String name, String fileName, String contentType, byte[] bytes) {
-            mName = name;
+        Part(String fileName, String contentType, byte[] bytes) {
             mFileName = fileName;
             mContentType = contentType;
             mBytes = bytes;
-        }
-
-        public String name() {
-            return mName;
         }
 
         public String fileName() {
@@ -115,7 +109,7 @@ public class Call {
                         contentType = line.substring(13).trim();
                     }
                 }
-                mParts.put(name, new Part(name, fileName, contentType, content));
+                mParts.put(name, new Part(fileName, contentType, content));
             } else if (name != null) {
                 add(name, new String(content, StandardCharsets.UTF_8));
             }

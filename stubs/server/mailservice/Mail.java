@@ -110,7 +110,10 @@ public class Mail {
 
     private static String snippet(Message message, long limit) {
         String text = message.plain.replaceAll("\\s+", " ").trim();
-        text = text.substring(0, (int) Math.min(text.length(), limit > 0 ? limit : 100));
+        return escape(text.substring(0, (int) Math.min(text.length(), limit > 0 ? limit : 100)));
+    }
+
+    private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
@@ -264,8 +267,8 @@ public class Mail {
 
     private Answer readmsg(Call call, Mailbox box) throws Exception {
         Message message = box.messages.get(nz(call.param("id")));
-        Answer file = attachment(box, call.param("id"));
         if ("attachment".equals(call.param("mode"))) {
+            Answer file = attachment(box, call.param("id"));
             return file == null ? Answer.status(404) : file;
         } else if (message == null) {
             return Answer.legacy("OK", new JSONArray().put(new JSONObject().put("NoMSG", 1)));
@@ -372,7 +375,7 @@ public class Mail {
         message.subject = nz(call.param("Subject"));
         String body = nz(call.param("Body"));
         boolean html = "1".equals(call.param("HTMLMessage"));
-        message.html = html ? body : body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+        message.html = html ? body : escape(body).replace("\n", "<br>");
         message.plain = html ? body.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]*>", "") : body;
         List<String[]> recipients = Mailbox.addresses(message.to + "," + message.cc + "," + nz(call.param("BCC")));
         if (!draft && recipients.isEmpty()) {
@@ -501,11 +504,13 @@ public class Mail {
             JSONObject mark = marks.getJSONObject(i);
             boolean set = "set".equals(mark.getString("action"));
             JSONArray ids = mark.getJSONArray("ids");
-            List<Message> messages = new ArrayList<>();
+            List<Message> messages;
             if (!threads) {
+                List<String> messageIds = new ArrayList<>();
                 for (int j = 0; j < ids.length(); j++) {
-                    messages.addAll(byIds(box, java.util.Collections.singletonList(ids.getString(j))));
+                    messageIds.add(ids.getString(j));
                 }
+                messages = byIds(box, messageIds);
             } else {
                 messages = threadMessages(box, ids);
                 if ("flagged".equals(mark.getString("name")) && set && !messages.isEmpty()) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,8 +62,12 @@ public class MailService {
         mHandlers.put(path, handler);
     }
 
+    private static String key(String login) {
+        return login.trim().toLowerCase(Locale.ROOT);
+    }
+
     public Account account(String login) {
-        return login == null ? null : mAccounts.get(login.trim().toLowerCase(Locale.ROOT));
+        return login == null ? null : mAccounts.get(key(login));
     }
 
     public Collection<Account> accounts() {
@@ -70,13 +75,13 @@ public class MailService {
     }
 
     public Account addAccount(String login, String password) {
-        Account account = new Account(login.trim().toLowerCase(Locale.ROOT), password);
+        Account account = new Account(key(login), password);
         mAccounts.put(account.login, account);
         return account;
     }
 
     public void removeAccount(String login) {
-        mAccounts.remove(login.trim().toLowerCase(Locale.ROOT));
+        mAccounts.remove(key(login));
     }
 
     public void say(String line) {
@@ -85,8 +90,8 @@ public class MailService {
 
     /** The account whose session, access token or refresh token this is, or null. */
     Account bySession(String token) {
-        for (Account account : mAccounts.values()) {
-            if (token != null && (account.sessions.contains(token) || account.tokens.contains(token))) {
+        for (Account account : token == null ? Collections.<Account>emptyList() : mAccounts.values()) {
+            if (account.sessions.contains(token) || account.tokens.contains(token)) {
                 return account;
             }
         }

@@ -213,7 +213,7 @@ public class Services {
 
     /** A provider refresh token for the sign-in code that cgi-bin/auth takes with oauth_provider. */
     private Answer signInCode(Call call) throws Exception {
-        Account account = mService.account(grantLogin(call.param("refresh_token")));
+        Account account = mService.bySession(call.param("refresh_token"));
         return account == null ? Answer.json(new JSONObject().put("status", "fail"))
                 : Answer.json(new JSONObject().put("status", "ok").put("code", grant(account)));
     }
