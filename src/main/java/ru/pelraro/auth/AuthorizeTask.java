@@ -121,11 +121,12 @@ class AuthorizeTask extends ObservableAuthTask {
                         extras = new Bundle();
                     }
                     extras.putString("login_extra_access_token", accessToken);
-                    // The refresh request of the sign-in reads the refresh token of the exchange.
+                    // The account keeps the refresh token of the exchange (GoogleStrategy reads it).
                     extras.putString("login_extra_refresh_token", data.getRefreshToken());
                     // The Google token is invalidated only after a successful exchange, so a
                     // failed exchange leaves it cached.
                     GoogleAuthUtil.invalidateToken(context, token);
+                    // The refresh request of the sign-in reads it too.
                     Authenticator.setPendingRefreshToken(email, data.getRefreshToken());
                     try {
                         return loginWithGoogleRefreshToken(context, apiSettings, email, params, extras);

@@ -11,23 +11,11 @@ import ru.pelraro.util.log.LogConfig;
  * of the code ("code_length") and the seconds to wait before another code ("wait_seconds").
  */
 @ApiPath({"api", "v1", "user", "phones", "check"})
-@CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
 @LogConfig(logLevel = Level.D, logTag = "CheckPhoneCommand")
-public class CheckPhoneCommand extends PostEncodedCommand<DeleteAccountCommand.Params, DeleteAccountCommand.DeleteAccountResult> {
+public class CheckPhoneCommand extends DeleteAccountCommand {
 
     public CheckPhoneCommand(Context context, DeleteAccountCommand.Params params) {
         super(context, params);
-    }
-
-    @Override
-    protected ResponseProcessor getResponseProcessor(Response response, CommandProtocol.ApiFactory factory, ResponseDelegate delegate) {
-        return new ExpandedTornadoResponseProcessor(response, delegate);
-    }
-
-    @Override
-    protected DeleteAccountCommand.DeleteAccountResult onPostExecuteRequest(Response response) throws PostExecuteException {
-        org.json.JSONObject body = ExpandedTornadoResponseProcessor.bodyOf(response);
-        return new DeleteAccountCommand.DeleteAccountResult(body.optString("reg_token", null), body.optInt("code_length"), body.optInt("wait_seconds"));
     }
 
     /**
