@@ -27,6 +27,7 @@ import ru.pelraro.auth.request.OutlookGetEmailRequest;
 import ru.pelraro.auth.request.RequestCommand;
 import ru.pelraro.auth.request.TokenResult;
 import ru.pelraro.auth.request.YahooOAuthLoginRequest;
+import ru.pelraro.auth.webview.AuthWebViewFragment;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.server.ApiSettings;
 import ru.pelraro.mailbox.cmd.server.AuthCommandStatus;
@@ -305,8 +306,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
         AccountManager manager = accountManager();
         String typeName = manager.getUserData(account, USER_DATA_TYPE);
         Type type = TextUtils.isEmpty(typeName) ? Type.getDefaultType() : Type.valueOf(typeName);
-        OAuthParams params = type == Type.OAUTH ? OAuthParams.GOOGLE : type == Type.OUTLOOK_OAUTH ? OAuthParams.OUTLOOK
-                : type == Type.YAHOO_OAUTH ? OAuthParams.YAHOO : null;
+        OAuthParams params = type.isWebOAuth() ? AuthWebViewFragment.paramsOf(type) : null;
         String refreshToken = manager.getPassword(account);
         if (params == null || refreshToken == null) {
             return null;

@@ -38,7 +38,7 @@ public class AuthWebViewFragment extends Fragment {
         return root;
     }
 
-    static OAuthParams paramsOf(Authenticator.Type type) {
+    public static OAuthParams paramsOf(Authenticator.Type type) {
         switch (type) {
             case OUTLOOK_OAUTH:
                 return OAuthParams.OUTLOOK;
