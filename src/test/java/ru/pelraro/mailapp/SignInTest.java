@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,7 +22,6 @@ import mailservice.MailService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,7 +58,7 @@ public class SignInTest {
             type(login, "alice", "wrong");
             SignedIn.waitFor(() -> login.getString(R.string.mailapp_wrong_name_password).equals(ShadowToast.getTextOfLatestToast()));
             FragmentActivity list = signIn(login, "alice", "secret");
-            android.accounts.Account alice = new android.accounts.Account("alice@pelraro.ru", Authenticator.ACCOUNT_TYPE);
+            Account alice = new Account("alice@pelraro.ru", Authenticator.ACCOUNT_TYPE);
             AccountManager accounts = AccountManager.get(app);
             assertEquals("secret", accounts.getPassword(alice));
             assertEquals(accounts.peekAuthToken(alice, "ru.pelraro"), accounts.peekAuthToken(alice, "ru.pelraro.mpop.token"));
@@ -67,7 +66,7 @@ public class SignInTest {
             assertEquals(Authenticator.Type.DEFAULT.toString(), accounts.getUserData(alice, "type"));
 
             shadowOf(list).clickMenuItem(R.id.toolbar_action_new);
-            FragmentActivity write = next(list);
+            FragmentActivity write = SignedIn.started(list);
             SignedIn.waitFor(() -> write.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
             NewMailFragment form = (NewMailFragment) write.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             ((CompoundLetterView) form.getView().findViewById(R.id.to)).getEditText().setText("bob@pelraro.ru");
@@ -78,7 +77,7 @@ public class SignInTest {
 
             View addAccount = find(list.getWindow().getDecorView(), list.getString(R.string.add_account));
             addAccount.performClick();
-            LoginActivity second = (LoginActivity) next(list);
+            LoginActivity second = (LoginActivity) SignedIn.started(list);
             second.getWindow().getDecorView().findViewWithTag(EmailServiceResources.MailServiceResources.MAILRU).performClick();
             type(second, "bob", "secret2");
             SignedIn.waitFor(() -> second.isFinishing() && "bob@pelraro.ru".equals(app.getDataManager().getMailboxContext().getProfile().getLogin()));
@@ -93,22 +92,11 @@ public class SignInTest {
     private static FragmentActivity signIn(LoginActivity login, String name, String password) throws Exception {
         type(login, name, password);
         SignedIn.waitFor(() -> login.isFinishing() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        FragmentActivity list = next(login);
+        FragmentActivity list = SignedIn.started(login);
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         assertEquals(name + "@pelraro.ru", app.getDataManager().getMailboxContext().getProfile().getLogin());
         assertTrue(listOf(list).isVisible());
         return list;
-    }
-
-    private static FragmentActivity next(FragmentActivity activity) throws Exception {
-        SignedIn.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                || shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        next = next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        String name = next.getComponent() != null ? next.getComponent().getClassName()
-                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0).activityInfo.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(FragmentActivity.class), next)
-                .setup().get();
     }
 
     private static MailsListFragment listOf(FragmentActivity activity) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -126,7 +127,7 @@ public class FoldersSettingsTest {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         ListView rows = (ListView) main.findViewById(R.id.folder_list);
         SignedIn.waitFor(() -> rows.getAdapter().getView(names(rows).indexOf("Trash"), null, rows)
-                .findViewById(R.id.button_clean).getVisibility() == android.view.View.VISIBLE);
+                .findViewById(R.id.button_clean).getVisibility() == View.VISIBLE);
         rows.getAdapter().getView(names(rows).indexOf("Trash"), null, rows).findViewById(R.id.button_clean).performClick();
         confirm(main, "CleanConfirmDialog", null);
         SignedIn.waitFor(() -> !mBox.messages.containsKey(trashed.id));

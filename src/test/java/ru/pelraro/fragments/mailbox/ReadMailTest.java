@@ -7,32 +7,40 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Filterable;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.roomorama.caldroid.CellView;
+
 import gmail.google.mail.app.R;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import gmail.google.mail.app.launch.AppLauncher;
 import mailservice.Answer;
 import mailservice.Mail;
 import mailservice.Mailbox;
 import mailservice.MailService;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.MailApplication;
@@ -57,6 +66,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailPriority;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -65,6 +75,8 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.uikit.dialog.CalendarDialogFragment;
+import ru.pelraro.util.print.PdfExporter;
 
 /**
  * Reading mail as the user does it, against the mail service stand-in, signed in with its
@@ -143,11 +155,7 @@ public class ReadMailTest {
     private static FragmentActivity open(FragmentActivity activity, MailsAbstractFragment list, int row) throws Exception {
         ((QuickActionsAdapter.QuickActionViewHolder) list.getController().getRecyclerView()
                 .findViewHolderForAdapterPosition(row)).contentView.performClick();
-        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        intent.setClassName(activity, activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        @SuppressWarnings("unchecked")
-        Class<? extends FragmentActivity> screen = (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return SignedIn.started(activity);
     }
 
     private static List<String> subjects(List<? extends MailItem<?>> items) {
@@ -308,32 +316,32 @@ public class ReadMailTest {
         assertTrue(list.isEditMode());
 
         View stack = activity.findViewById(R.id.slideStackView1);
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         for (int x = 20; x <= 300; x += 70) {
-            stack.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + x,
-                    x == 20 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, x, 200, 0));
+            stack.dispatchTouchEvent(MotionEvent.obtain(now, now + x,
+                    x == 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 200, 0));
         }
         assertEquals(0, list.getView().getLeft());
     }
 
     @Test
     public void aMessageSavedAsPdfKeepsItsPageUntilItIsPrinted() {
-        final List<java.lang.ref.WeakReference<WebView>> pages = new ArrayList<java.lang.ref.WeakReference<WebView>>();
-        ru.pelraro.mailbox.content.MailMessageContent message = new ru.pelraro.mailbox.content.MailMessageContent();
+        final List<WeakReference<WebView>> pages = new ArrayList<WeakReference<WebView>>();
+        MailMessageContent message = new MailMessageContent();
         message.setFrom("ann@pelraro.ru");
         message.setFromFull("Ann <ann@pelraro.ru>");
         message.setTo(LOGIN);
         message.setSubject("Hello");
         message.setBodyHTML("<p>See you at noon</p>");
         // as the reader does it: the exporter is dropped once the page is loading
-        new ru.pelraro.util.print.PdfExporter(RuntimeEnvironment.getApplication(), message) {
+        new PdfExporter(RuntimeEnvironment.getApplication(), message) {
             @Override
-            protected WebView createWebView(android.webkit.WebViewClient client) {
+            protected WebView createWebView(WebViewClient client) {
                 WebView page = super.createWebView(client);
-                pages.add(new java.lang.ref.WeakReference<WebView>(page));
+                pages.add(new WeakReference<WebView>(page));
                 return page;
             }
-        }.exportWith(new android.webkit.WebViewClient());
+        }.exportWith(new WebViewClient());
         for (int i = 0; i < 3; i++) {
             System.gc();
         }
@@ -341,11 +349,11 @@ public class ReadMailTest {
     }
 
     /** The calendar's page of the month. */
-    private static android.widget.GridView monthGrid(View view, int month) {
+    private static GridView monthGrid(View view, int month) {
         if (view.getTag() instanceof hirondelle.date4j.DateTime && ((hirondelle.date4j.DateTime) view.getTag()).getMonth() == month) {
-            return (android.widget.GridView) view;
+            return (GridView) view;
         }
-        android.widget.GridView found = null;
+        GridView found = null;
         for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             found = monthGrid(((ViewGroup) view).getChildAt(i), month);
         }
@@ -364,13 +372,13 @@ public class ReadMailTest {
     @Test
     public void theSearchCalendarMarksTodayAndTheTappedRange() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ru.pelraro.uikit.dialog.CalendarDialogFragment calendar = new ru.pelraro.uikit.dialog.CalendarDialogFragment();
+        CalendarDialogFragment calendar = new CalendarDialogFragment();
         calendar.show(activity.getSupportFragmentManager(), "calendar");
         activity.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        int month = now.get(java.util.Calendar.MONTH) + 1;
-        android.widget.GridView grid = monthGrid(calendar.getDialog().getWindow().getDecorView(), month);
+        Calendar now = Calendar.getInstance();
+        int month = now.get(Calendar.MONTH) + 1;
+        GridView grid = monthGrid(calendar.getDialog().getWindow().getDecorView(), month);
         // the 10th and the 12th of this month are tapped
         int tenth = 0;
         while (((hirondelle.date4j.DateTime) grid.getAdapter().getItem(tenth)).getDay() != 10) {
@@ -379,30 +387,16 @@ public class ReadMailTest {
         grid.performItemClick(grid.getAdapter().getView(tenth, null, grid), tenth, tenth);
         grid.performItemClick(grid.getAdapter().getView(tenth + 2, null, grid), tenth + 2, tenth + 2);
 
-        android.widget.ListAdapter cells = calendar.a(month, now.get(java.util.Calendar.YEAR));
+        ListAdapter cells = calendar.a(month, now.get(Calendar.YEAR));
         for (int i = tenth - 1; i <= tenth + 3; i++) {
             assertEquals(String.valueOf(i), i >= tenth && i <= tenth + 2,
-                    hasState(cells.getView(i, null, grid), ru.pelraro.uikit.dialog.CalendarDialogFragment.RANGE_SINGLE_STYLE)
-                            || hasState(cells.getView(i, null, grid), ru.pelraro.uikit.dialog.CalendarDialogFragment.RANGE_MIDDLE_STYLE)
-                            || hasState(cells.getView(i, null, grid), ru.pelraro.uikit.dialog.CalendarDialogFragment.RANGE_EDGE_STYLE)
-                            || hasState(cells.getView(i, null, grid), com.roomorama.caldroid.CellView.b_3));
+                    hasState(cells.getView(i, null, grid), CalendarDialogFragment.RANGE_SINGLE_STYLE)
+                            || hasState(cells.getView(i, null, grid), CalendarDialogFragment.RANGE_MIDDLE_STYLE)
+                            || hasState(cells.getView(i, null, grid), CalendarDialogFragment.RANGE_EDGE_STYLE)
+                            || hasState(cells.getView(i, null, grid), CellView.b_3));
         }
-        int today = tenth + now.get(java.util.Calendar.DAY_OF_MONTH) - 10;
-        assertTrue(hasState(cells.getView(today, null, grid), com.roomorama.caldroid.CellView.a_4));
-    }
-
-    /** A TextView of the view tree with the given text, or null. */
-    private static android.widget.TextView findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return (android.widget.TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.widget.TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        int today = tenth + now.get(Calendar.DAY_OF_MONTH) - 10;
+        assertTrue(hasState(cells.getView(today, null, grid), CellView.a_4));
     }
 
     /**
@@ -416,16 +410,16 @@ public class ReadMailTest {
         SlideStackActivity activity = openMainScreen(2);
         MailsListFragment list = find(activity, MailsListFragment.class);
         list.getController().getEditModeController().showMoveToTrashDialog(mHello.id);
-        SignedIn.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
         final View content = activity.findViewById(android.R.id.content);
-        SignedIn.waitFor(() -> findText(content, "Message moved to Trash") != null);
-        assertTrue(findText(content, "Undo") != null);
+        SignedIn.waitFor(() -> SignedIn.findText(content, "Message moved to Trash") != null);
+        assertTrue(SignedIn.findText(content, "Undo") != null);
         final com.j256.ormlite.dao.Dao<MailMessage, ?> mails = MailContentProvider.getMailsDao(app);
         final String folder = "SELECT mFolder FROM mail_message WHERE _id = ?";
         assertEquals(500002L, mails.queryRawValue(folder, mHello.id));
-        findText(content, "Undo").performClick();
+        SignedIn.findText(content, "Undo").performClick();
         SignedIn.waitFor(() -> mails.queryRawValue(folder, mHello.id) == 0L);
     }
 

@@ -14,7 +14,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import gmail.google.mail.app.launch.AppLauncher;
 import mailservice.MailService;
@@ -35,6 +34,7 @@ import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.DeleteAccountActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailapp.service.RemoteCommandService;
+import ru.pelraro.mailbox.cmd.imap.ImapTransport;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -83,7 +83,7 @@ public class AccountManagementTest {
             // the accounts list
             ActivityController<SlideStackActivity> controller = Robolectric.buildActivity(SlideStackActivity.class).setup();
             SlideStackActivity screen = controller.get();
-            SignedIn.waitFor(() -> shows(screen.getWindow().getDecorView(), "first@pelraro.ru"));
+            SignedIn.waitFor(() -> SignedIn.findText(screen.getWindow().getDecorView(), "first@pelraro.ru") != null);
             tap(screen, "first@pelraro.ru");
             SignedIn.waitFor(() -> "first@pelraro.ru".equals(dataManager.getMailboxContext().getProfile().getLogin()));
 
@@ -93,7 +93,7 @@ public class AccountManagementTest {
             SignedIn.waitFor(() -> "IMAP".equals(manager.getUserData(account, "transport_type")));
             assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccount("first@pelraro.ru").getTransportType());
             assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccountFromDB("first@pelraro.ru").getTransportType());
-            assertTrue(dataManager.getMailboxContext().getTransport() instanceof ru.pelraro.mailbox.cmd.imap.ImapTransport);
+            assertTrue(dataManager.getMailboxContext().getTransport() instanceof ImapTransport);
 
             // the sign-out dialog: the session ends on the service
             signOut(screen);
@@ -131,7 +131,7 @@ public class AccountManagementTest {
     private static boolean tap(View view, String text) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View child = ((ViewGroup) view).getChildAt(i);
-            if (view instanceof AdapterView && shows(child, text)) {
+            if (view instanceof AdapterView && SignedIn.findText(child, text) != null) {
                 AdapterView<?> list = (AdapterView<?>) view;
                 int position = list.getFirstVisiblePosition() + i;
                 return list.performItemClick(child, position, list.getItemIdAtPosition(position));
@@ -147,14 +147,5 @@ public class AccountManagementTest {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + service.host() + "/api/v1/user/short").openConnection();
         connection.setRequestProperty("Cookie", "Mpop=" + session);
         return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"status\":200");
-    }
-
-    /** Whether the view or one inside it shows the text. */
-    private static boolean shows(View view, String text) {
-        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
     }
 }

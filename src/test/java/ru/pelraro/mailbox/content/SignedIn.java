@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.AccountCredentials;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.service.RemoteCommandService;
@@ -98,6 +103,19 @@ public final class SignedIn {
         Robolectric.buildService(service, found[0]).create().startCommand(0, 1);
     }
 
+    /** Builds the screen that the activity (or the app) started next, as the system would resolve it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T started(final Activity activity) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        intent = intent != null ? intent : shadowOf(app).getNextStartedActivity();
+        if (intent.getComponent() == null) {
+            intent.setClassName(activity, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        }
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(50);
@@ -120,12 +138,26 @@ public final class SignedIn {
     public static MailboxProfile signInOnService(final String login, String password) throws Exception {
         final CommonDataManager dataManager = dataManager();
         Bundle result = Authenticator.Type.DEFAULT.getMPopStrategy().authenticate(RuntimeEnvironment.getApplication(),
-                new ru.pelraro.auth.AccountCredentials(login, password), new Bundle());
+                new AccountCredentials(login, password), new Bundle());
         Intent intent = new Authenticator(RuntimeEnvironment.getApplication())
                 .addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null).getParcelable(AccountManager.KEY_INTENT);
         Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
         waitFor(() -> dataManager.getMailboxContext().getProfile() != null
                 && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
         return dataManager.getAccount(login);
+    }
+
+    /** A TextView of the view tree with the given text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -138,7 +138,7 @@ public class ShareIntoAppTest {
         ArrayList<Uri> streams = new ArrayList<Uri>(Arrays.asList(sharedFile("one"), sharedFile("two")));
         View attached = form(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
         SignedIn.waitFor(() -> ((RecyclerView) attached.findViewById(R.id.attachments_list)).getAdapter().getItemCount() == 2);
-        assertTrue(WriteMailTest.findText(attached, new File(streams.get(1).getPath()).getName()) != null);
+        assertTrue(SignedIn.findText(attached, new File(streams.get(1).getPath()).getName()) != null);
 
         form(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://example.com/a.txt")));
         assertEquals(mApp.getString(R.string.error_adding_attach), ShadowToast.getTextOfLatestToast());

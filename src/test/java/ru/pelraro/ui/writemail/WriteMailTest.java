@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import gmail.google.mail.app.R;
 
@@ -138,29 +145,20 @@ public class WriteMailTest {
         return null;
     }
 
-    /** Builds the screen that the activity started, as the system would resolve it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends FragmentActivity> T started(final Activity activity) throws Exception {
-        SignedIn.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        intent.setClassName(activity, activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
     /** The reader of Hello, opened from its row on the main screen, once the message is shown. */
     private static MailViewFragment reader() throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         final MailsListFragment list = find(main, MailsListFragment.class);
         SignedIn.waitFor(() -> list.getRecyclerView().getChildCount() == 1);
         ((QuickActionsAdapter.QuickActionViewHolder) list.getRecyclerView().findViewHolderForAdapterPosition(0)).contentView.performClick();
-        final MailViewFragment view = find(started(main), MailViewFragment.class);
+        final MailViewFragment view = find(SignedIn.started(main), MailViewFragment.class);
         SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED);
         return view;
     }
 
     /** The write screen the reader started, once its form holds the loaded original. */
     private static WriteActivity loaded(MailViewFragment reader) throws Exception {
-        final WriteActivity activity = started(reader.getActivity());
+        final WriteActivity activity = SignedIn.started(reader.getActivity());
         SignedIn.waitFor(() -> ((EditText) composeFragment(activity).getView().findViewById(R.id.subject)).getText().length() > 0);
         return activity;
     }
@@ -198,40 +196,26 @@ public class WriteMailTest {
                 .queryRawValue("SELECT is_forwarded FROM mail_message WHERE _id = ?", mHello.id));
     }
 
-    /** A TextView of the view tree with the given text, or null. */
-    static android.widget.TextView findText(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return (android.widget.TextView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.widget.TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void sendingWithAttachmentsShowsTheUploadedPercentage() throws Exception {
         // the stand-in holds the upload's answer, so the sending progress stays on screen
-        final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch held = new CountDownLatch(1);
         mService.on("/cgi-bin/sentmsg", call -> {
             held.await();
             return mailservice.Answer.status(500);
         });
-        java.io.File file = java.io.File.createTempFile("notes", ".txt");
-        java.nio.file.Files.write(file.toPath(), "notes".getBytes("UTF-8"));
+        File file = File.createTempFile("notes", ".txt");
+        Files.write(file.toPath(), "notes".getBytes("UTF-8"));
         final SharingActivity activity = Robolectric.buildActivity(SharingActivity.class, new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[] {"bob@example.com"})
-                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file))).setup().get();
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))).setup().get();
         composeFragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
         try {
             // a max of 100 and the percentage uploaded
             SignedIn.waitFor(() -> {
                 Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("send_progress_dialog");
-                android.view.View window = dialog == null ? null : ((android.support.v4.app.DialogFragment) dialog).getDialog().getWindow().getDecorView();
-                return window != null && findText(window, "100%") != null && findText(window, "100/100") != null;
+                View window = dialog == null ? null : ((DialogFragment) dialog).getDialog().getWindow().getDecorView();
+                return window != null && SignedIn.findText(window, "100%") != null && SignedIn.findText(window, "100/100") != null;
             });
         } finally {
             held.countDown();

@@ -2,21 +2,24 @@ package gmail.google.mail.app.launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.os.Bundle;
-import android.os.Handler;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -48,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -83,14 +87,14 @@ public class AppLauncher {
         protected AccountManagerFuture<Bundle> addAccount(final String accountType, final String authTokenType, final String[] requiredFeatures,
                                                           final Bundle options, final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
             final HostFuture future = new HostFuture(callback, handler);
-            new Handler(android.os.Looper.getMainLooper()).post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 Application app = RuntimeEnvironment.getApplication();
                 Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
                 try {
                     ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
                     @SuppressWarnings("unchecked")
                     Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), bind).create().get();
-                    shadowOf(app).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
+                    shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
                     IAccountAuthenticator.Stub.asInterface(service.onBind(bind)).addAccount(future.response, accountType, authTokenType,
                             requiredFeatures, options == null ? new Bundle() : options);
                 } catch (Exception e) {
@@ -125,13 +129,13 @@ public class AppLauncher {
 
             @Override
             public void onError(int code, String message) {
-                fail(new android.accounts.AuthenticatorException(code + ": " + message));
+                fail(new AuthenticatorException(code + ": " + message));
             }
         };
 
         HostFuture(AccountManagerCallback<Bundle> callback, Handler handler) {
             mCallback = callback;
-            mHandler = handler == null ? new Handler(android.os.Looper.getMainLooper()) : handler;
+            mHandler = handler == null ? new Handler(Looper.getMainLooper()) : handler;
         }
 
         void fail(Exception e) {
@@ -161,15 +165,15 @@ public class AppLauncher {
         }
 
         @Override
-        public Bundle getResult() throws android.accounts.AuthenticatorException {
+        public Bundle getResult() throws AuthenticatorException {
             if (mError != null) {
-                throw new android.accounts.AuthenticatorException(mError);
+                throw new AuthenticatorException(mError);
             }
             return result;
         }
 
         @Override
-        public Bundle getResult(long timeout, TimeUnit unit) throws android.accounts.AuthenticatorException {
+        public Bundle getResult(long timeout, TimeUnit unit) throws AuthenticatorException {
             return getResult();
         }
     }
@@ -230,7 +234,7 @@ public class AppLauncher {
     /** Starts the launcher activity and follows the activities it starts; returns the last. */
     public static Activity launch() throws Exception {
         if (Boolean.getBoolean("launch.log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
+            ShadowLog.stream = System.out;
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
