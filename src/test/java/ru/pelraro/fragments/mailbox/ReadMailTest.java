@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -134,19 +133,10 @@ public class ReadMailTest {
         mService.stop();
     }
 
-    private static <T> T find(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     /** The main screen, once its list shows the given number of rows. */
     private static SlideStackActivity openMainScreen(final int rows) throws Exception {
         SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        final MailsListFragment list = find(activity, MailsListFragment.class);
+        final MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
         SignedIn.waitFor(() -> list.getController().getRecyclerView().getChildCount() == rows);
         return activity;
     }
@@ -170,11 +160,11 @@ public class ReadMailTest {
     public void mainScreenListsTheInboxAndTheFoldersAndSwitchesFolder() throws Exception {
         SlideStackActivity activity = openMainScreen(2);
 
-        final MailsListFragment list = find(activity, MailsListFragment.class);
+        final MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
         assertEquals(2, list.getController().getRecyclerView().getChildCount());
         assertEquals("[Hello, Lunch]", subjects(list.getController().getMailsAdapter().getItems()).toString());
         List<String> folders = new ArrayList<String>();
-        FoldersFragment folderList = find(activity, FoldersFragment.class);
+        FoldersFragment folderList = SignedIn.fragment(activity, FoldersFragment.class);
         for (int i = 0; i < folderList.folderAdapter.getCount(); i++) {
             folders.add(((MailBoxFolder) folderList.folderAdapter.getItem(i)).getName());
         }
@@ -205,12 +195,12 @@ public class ReadMailTest {
                 .putBoolean(ThreadPreferenceActivity.getThreadsValueKey(new MailboxProfile(LOGIN)), true).commit();
 
         SlideStackActivity activity = openMainScreen(2);
-        MailsListFragment list = find(activity, MailsListFragment.class);
+        MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
         List<? extends MailItem<?>> threads = list.getController().getMailsAdapter().getItems();
         assertEquals("[Hello, Lunch]", subjects(threads).toString());
         assertEquals(1, ((MailThreadRepresentation) threads.get(0)).getUnreadCount());
 
-        final ThreadMessagesFragment thread = find(open(activity, list, 0), ThreadMessagesFragment.class);
+        final ThreadMessagesFragment thread = SignedIn.fragment(open(activity, list, 0), ThreadMessagesFragment.class);
         SignedIn.waitFor(() -> thread.getController().getMailsAdapter().getItems().size() == 2);
         assertEquals("[Hello, Re: Hello]", subjects(thread.getController().getMailsAdapter().getItems()).toString());
     }
@@ -218,10 +208,10 @@ public class ReadMailTest {
     @Test
     public void aRowOpensTheReaderThatShowsTheMessageAndMarksItRead() throws Exception {
         SlideStackActivity activity = openMainScreen(2);
-        MailsListFragment list = find(activity, MailsListFragment.class);
+        MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
 
         FragmentActivity reader = open(activity, list, 0);
-        final MailViewFragment view = find(reader, MailViewFragment.class);
+        final MailViewFragment view = SignedIn.fragment(reader, MailViewFragment.class);
         SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED && !view.getHeaderInfo().isNew());
 
         assertEquals(mHello.id, view.getHeaderInfo().getMailMessageId());
@@ -235,7 +225,7 @@ public class ReadMailTest {
     @Test
     public void aQuickActionClosesItsRow() throws Exception {
         SlideStackActivity activity = openMainScreen(2);
-        RecyclerView list = find(activity, MailsListFragment.class).getController().getRecyclerView();
+        RecyclerView list = SignedIn.fragment(activity, MailsListFragment.class).getController().getRecyclerView();
         QuickActionView row = (QuickActionView) list.getChildAt(0);
         // the row is reused for the other mail, as scrolling does
         list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1);
@@ -251,7 +241,7 @@ public class ReadMailTest {
         Shadows.shadowOf(activity).clickMenuItem(R.id.toolbar_action_search);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        return find(search, SearchMailsFragment.class);
+        return SignedIn.fragment(search, SearchMailsFragment.class);
     }
 
     /** Searches the text; gives the results once there are that many. */
@@ -310,7 +300,7 @@ public class ReadMailTest {
     @Test
     public void theFolderStackStaysShutWhileMailsAreSelected() throws Exception {
         SlideStackActivity activity = openMainScreen(2);
-        MailsListFragment list = find(activity, MailsListFragment.class);
+        MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
         ((QuickActionsAdapter.QuickActionViewHolder) list.getController().getRecyclerView()
                 .findViewHolderForAdapterPosition(0)).contentView.performLongClick();
         assertTrue(list.isEditMode());
@@ -408,7 +398,7 @@ public class ReadMailTest {
         final MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("prefs_key_undo_delay", 60000).commit();
         SlideStackActivity activity = openMainScreen(2);
-        MailsListFragment list = find(activity, MailsListFragment.class);
+        MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
         list.getController().getEditModeController().showMoveToTrashDialog(mHello.id);
         SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -462,7 +452,7 @@ public class ReadMailTest {
                 .put("meta", new JSONObject().put("telephone", "+7 495 000")))));
         SlideStackActivity activity = openMainScreen(2);
 
-        final MailViewFragment view = find(open(activity, find(activity, MailsListFragment.class), 0), MailViewFragment.class);
+        final MailViewFragment view = SignedIn.fragment(open(activity, SignedIn.fragment(activity, MailsListFragment.class), 0), MailViewFragment.class);
         SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED && view.canAddToContacts());
 
         assertTrue(((WebView) view.getWebView()).getSettings().getBlockNetworkImage());

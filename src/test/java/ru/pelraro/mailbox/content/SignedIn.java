@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -145,6 +147,16 @@ public final class SignedIn {
         waitFor(() -> dataManager.getMailboxContext().getProfile() != null
                 && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
         return dataManager.getAccount(login);
+    }
+
+    /** The activity's fragment of the type, or null. */
+    public static <T> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** A TextView of the view tree with the given text, or null. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -136,22 +135,13 @@ public class WriteMailTest {
         assertTrue(sent().cc, sent().cc.contains("carol@example.com"));
     }
 
-    private static <T> T find(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     /** The reader of Hello, opened from its row on the main screen, once the message is shown. */
     private static MailViewFragment reader() throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        final MailsListFragment list = find(main, MailsListFragment.class);
+        final MailsListFragment list = SignedIn.fragment(main, MailsListFragment.class);
         SignedIn.waitFor(() -> list.getRecyclerView().getChildCount() == 1);
         ((QuickActionsAdapter.QuickActionViewHolder) list.getRecyclerView().findViewHolderForAdapterPosition(0)).contentView.performClick();
-        final MailViewFragment view = find(SignedIn.started(main), MailViewFragment.class);
+        final MailViewFragment view = SignedIn.fragment(SignedIn.started(main), MailViewFragment.class);
         SignedIn.waitFor(() -> view.getState() == MailViewFragment.State.RENDERED);
         return view;
     }
