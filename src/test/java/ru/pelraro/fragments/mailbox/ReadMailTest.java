@@ -11,6 +11,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,6 +315,49 @@ public class ReadMailTest {
                     x == 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 200, 0));
         }
         assertEquals(0, list.getView().getLeft());
+    }
+
+    /** The list's edit-mode menu as the toolbar shows it, and the flag item that stays in it. */
+    private static MenuItem flagItem(SlideStackActivity activity, MailsListFragment list) {
+        Menu menu = new MenuBuilder(activity);
+        list.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        list.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.toolbar_action_flag) == null || menu.findItem(R.id.toolbar_action_unflag) == null);
+        return menu.findItem(R.id.toolbar_action_flag) != null ? menu.findItem(R.id.toolbar_action_flag) : menu.findItem(R.id.toolbar_action_unflag);
+    }
+
+    /**
+     * Issue 24.1: with a mixed selection the flag item opens its submenu; on unflagged mail the
+     * item reads Flag and flags, on flagged mail it reads Unflag and unflags.
+     */
+    @Test
+    public void theFlagItemOfSelectedMailsReadsWhatItDoes() throws Exception {
+        mHello.flagged = true;
+        SlideStackActivity activity = openMainScreen(2);
+        final MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
+        RecyclerView rows = list.getController().getRecyclerView();
+        ((QuickActionsAdapter.QuickActionViewHolder) rows.findViewHolderForAdapterPosition(0)).contentView.performLongClick();
+        ((QuickActionsAdapter.QuickActionViewHolder) rows.findViewHolderForAdapterPosition(1)).contentView.performClick();
+        assertEquals(2, list.getAdapter3().getSelectedCount());
+
+        MenuItem mixed = flagItem(activity, list);
+        assertFalse(list.onOptionsItemSelected(mixed));
+        String flagTitle = activity.getString(R.string.menu_flag);
+        String unflagTitle = activity.getString(R.string.menu_unflag);
+        assertEquals(flagTitle, mixed.getSubMenu().getItem(0).getTitle().toString());
+        assertEquals(unflagTitle, mixed.getSubMenu().getItem(1).getTitle().toString());
+        list.onOptionsItemSelected(mixed.getSubMenu().getItem(0));
+        SignedIn.waitFor(() -> list.findFirstUnflagged() == 0);
+
+        MenuItem unflag = flagItem(activity, list);
+        assertEquals(unflagTitle, unflag.getTitle().toString());
+        list.onOptionsItemSelected(unflag);
+        SignedIn.waitFor(() -> list.findFirstUnflagged() == 1);
+
+        MenuItem flag = flagItem(activity, list);
+        assertEquals(flagTitle, flag.getTitle().toString());
+        list.onOptionsItemSelected(flag);
+        SignedIn.waitFor(() -> list.findFirstUnflagged() == 0);
     }
 
     @Test
