@@ -389,7 +389,7 @@ public class MailsListFragment extends BaseAdvertisingFragment {
 
 	@Override
 	public void loadData() {
-		getHeadersAccessor2().onLoadStarted();
+		getHeadersAccessor2().onRefresh();
 	}
 
 	@Override

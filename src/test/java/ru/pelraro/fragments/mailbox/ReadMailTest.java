@@ -223,6 +223,23 @@ public class ReadMailTest {
         assertFalse(message.isUnread());
     }
 
+    /** Issue 24.2: pulling the list down brings the mail that came to the service, also in threads mode. */
+    @Test
+    public void aPullBringsNewMail() throws Exception {
+        final MailsListFragment list = SignedIn.fragment(openMainScreen(2), MailsListFragment.class);
+        mail(Mailbox.INBOX, "Ann <ann@pelraro.ru>", "News", 1600000000);
+        list.getRefreshListener().onRefresh();
+        SignedIn.waitFor(() -> list.getController().getRecyclerView().getChildCount() == 3);
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(ThreadPreferenceActivity.getThreadsValueKey(new MailboxProfile(LOGIN)), true).commit();
+        final MailsListFragment threads = SignedIn.fragment(openMainScreen(3), MailsListFragment.class);
+        mail(Mailbox.INBOX, "Ann <ann@pelraro.ru>", "More news", 1700000000);
+        threads.getRefreshListener().onRefresh();
+        SignedIn.waitFor(() -> threads.getController().getRecyclerView().getChildCount() == 4);
+        assertEquals("More news", threads.getController().getMailsAdapter().getItems().get(0).getSubject());
+    }
+
     /** J7: a quick action tapped on a row that a swipe opened closes the row, also in a reused row. */
     @SuppressWarnings("unchecked")
     @Test
