@@ -234,6 +234,10 @@ public abstract class CommonDataManager implements DataManager, ResourceObservab
             @Override
             public void onCommandComplete(BaseCommand cmd) {
                 account.getTransportType().onTransportApplied(mApplication, account);
+                // the old transport's folders left the database (SwitchTransportDbCmd) but not the caches
+                for (MailBoxFolder folder : mCache.getFoldersCache().getAll(account.getLogin())) {
+                    mOriginalCache.remove(MailBoxFolder.class, folder.getGeneratedId());
+                }
                 clearCache();
                 notifyProfileChanged(account);
             }

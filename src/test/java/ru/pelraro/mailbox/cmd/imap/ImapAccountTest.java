@@ -11,12 +11,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.search.SubjectTerm;
 
 import com.sun.mail.imap.IMAPStore;
+
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.MailService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +57,11 @@ public class ImapAccountTest {
 
     private static final String LOGIN = "joe@gmx.de";
 
+    private MailService mService;
+
     @Before
     public void startServer() throws Exception {
+        mService = AppLauncher.startMailService(LOGIN + ":secret");
         LocalImapsStore.start(LOGIN, "secret");
         LocalImapsStore.deliver(LOGIN, "Hello over IMAP", "The body of the letter");
     }
@@ -62,19 +69,19 @@ public class ImapAccountTest {
     @After
     public void stopServer() {
         LocalImapsStore.stop();
+        mService.stop();
     }
 
     @Test
     public void accountOfAnotherProviderReadsItsMailOverImap() throws Exception {
         final CommonDataManager dataManager = SignedIn.dataManager();
-        SignedIn.signIn(LOGIN, "secret");
+        SignedIn.signInOnService(LOGIN, "secret");
+        SignedIn.waitFor(() -> dataManager.getCache().getFoldersCache().get(MailBoxFolder.FOLDER_ID_ARCHIVE, LOGIN) != null);
 
+        // the service's folders give way to the IMAP server's
         SignedIn.setTransport(LOGIN, MailboxProfile.TransportType.IMAP);
-        SignedIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return dataManager.getCache().getFoldersCache().get(0L, LOGIN) != null;
-            }
-        });
+        SignedIn.waitFor(() -> dataManager.getCache().getFoldersCache().getAll(LOGIN).stream().anyMatch(f -> "INBOX".equals(f.getFullName())));
+        assertEquals("[INBOX]", dataManager.getCache().getFoldersCache().getAll(LOGIN).stream().map(MailBoxFolder::getName).collect(Collectors.toList()).toString());
 
         final Completion listed = new Completion();
         dataManager.getMessagesLoader().refresh(0L).withAccessCallBack(new AccessCallBackHolder(null, null))
