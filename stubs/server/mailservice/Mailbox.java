@@ -50,7 +50,7 @@ public class Mailbox {
         public final String type;
         public final byte[] bytes;
 
-        Attachment(String name, String type, byte[] bytes) {
+        public Attachment(String name, String type, byte[] bytes) {
             this.name = name;
             this.type = type == null || type.startsWith("multipart/") ? guessType(name) : type;
             this.bytes = bytes;

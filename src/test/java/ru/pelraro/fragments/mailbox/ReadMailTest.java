@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -22,13 +24,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Filterable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.roomorama.caldroid.CellView;
 
 import gmail.google.mail.app.R;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -238,6 +243,25 @@ public class ReadMailTest {
         threads.getRefreshListener().onRefresh();
         SignedIn.waitFor(() -> threads.getController().getRecyclerView().getChildCount() == 4);
         assertEquals("More news", threads.getController().getMailsAdapter().getItems().get(0).getSubject());
+    }
+
+    /** A mail with a picture and a text file: the reader shows both cells, the picture's with its thumbnail. */
+    @Test
+    public void theReaderShowsTheAttachmentsWithThePicturesThumbnail() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        mHello.attachments.add(new Mailbox.Attachment("sunset.png", "image/png", png.toByteArray()));
+        mHello.attachments.add(new Mailbox.Attachment("notes.txt", "text/plain", "attached notes".getBytes("UTF-8")));
+        SlideStackActivity activity = openMainScreen(2);
+
+        MailViewFragment view = SignedIn.fragment(open(activity, SignedIn.fragment(activity, MailsListFragment.class), 0), MailViewFragment.class);
+        final RecyclerView cells = (RecyclerView) view.getView().findViewById(R.id.attachments_gallery);
+        SignedIn.waitFor(() -> cells.getChildCount() == 2
+                && ((ImageView) cells.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable() != null);
+        assertEquals(View.VISIBLE, cells.getChildAt(0).findViewById(R.id.attachment_frame).getVisibility());
+        assertEquals("notes.txt", ((TextView) cells.getChildAt(1).findViewById(R.id.attachment_name)).getText().toString());
     }
 
     /** J7: a quick action tapped on a row that a swipe opened closes the row, also in a reused row. */
