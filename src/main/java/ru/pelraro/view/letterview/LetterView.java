@@ -213,8 +213,14 @@ public class LetterView extends ViewGroup {
                 child.measure(MeasureSpec.makeMeasureSpec(Math.max(0, inputWidth), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             } else {
-                measureChildWithMargins(child, MeasureSpec.makeMeasureSpec(available, MeasureSpec.AT_MOST), 0,
-                        heightMeasureSpec, 0);
+                // as big as its content (an empty view, such as a row's placeholder, takes no room),
+                // but no wider than the row: the row's height is the lines', not the parent's
+                measureChildWithMargins(child, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0,
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0);
+                if (child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin > available) {
+                    measureChildWithMargins(child, MeasureSpec.makeMeasureSpec(available, MeasureSpec.AT_MOST), 0,
+                            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0);
+                }
             }
             int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;

@@ -521,7 +521,8 @@ public class ReadMailTest {
 
     /**
      * J6: where the setting forbids remote images, a message that has them shows them only on
-     * demand; the sender's details that came with it let the reader offer to add the sender.
+     * demand, offered below its recipients and its attachments row; the sender's details that came
+     * with it let the reader offer to add the sender.
      */
     @Test
     public void remoteImagesWaitAndTheSenderCanBeAdded() throws Exception {
@@ -535,7 +536,9 @@ public class ReadMailTest {
                 new Intent("android.intent.action.INSERT_OR_EDIT").setType("vnd.android.cursor.item/contact"), contacts);
         // the stand-in tells no sender's details: this answer does
         mService.on("/cgi-bin/readmsg", call -> Answer.legacy("OK", new JSONArray().put(new JSONObject().put("Id", mHello.id)
-                .put("From", mHello.from).put("let_body_converted", "<p><img src='http://img.pelraro.ru/a.png'></p>")
+                .put("From", mHello.from).put("To", "alice@pelraro.ru").put("let_body_converted", "<p><img src='http://img.pelraro.ru/a.png'></p>")
+                .put("Attachments", new JSONArray().put(new JSONObject().put("PartID", "1").put("FileName", "report.txt")
+                        .put("OriginalBodyLen", 6).put("ContentType", "text/plain")))
                 .put("meta", new JSONObject().put("telephone", "+7 495 000")))));
         SlideStackActivity activity = openMainScreen(2);
 
@@ -544,5 +547,11 @@ public class ReadMailTest {
 
         assertTrue(((WebView) view.getWebView()).getSettings().getBlockNetworkImage());
         assertTrue(view.canAddToContacts());
+        View offer = view.getView().findViewById(R.id.show_images_layout);
+        assertTrue(SignedIn.findText(view.getView(), "alice@pelraro.ru").getHeight() > 0);
+        assertTrue(((View) view.getView().findViewById(R.id.mailbox_attach_count_label)).getHeight() > 0);
+        assertTrue(offer.isShown() && offer.getHeight() > 0);
+        offer.performClick();
+        assertFalse(((WebView) view.getWebView()).getSettings().getBlockNetworkImage());
     }
 }
