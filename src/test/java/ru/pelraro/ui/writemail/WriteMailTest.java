@@ -42,6 +42,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.util.DateFormatter;
 
 /**
  * Writing mail as a user does, against the mail service stand-in: the compose screen of a
@@ -163,6 +164,9 @@ public class WriteMailTest {
         assertTrue(sent().to, sent().to.contains("ann@pelraro.ru"));
         assertEquals("Re: Hello", sent().subject);
         assertEquals(mHello.mid, sent().inReplyTo);
+        // the original's header line starts below the signature
+        String header = "\n" + DateFormatter.formatDate(mHello.date * 1000) + " ";
+        assertTrue(sent().plain, sent().plain.contains(header));
         assertTrue(mHello.replied);
         assertEquals(1, MailContentProvider.getMailsDao(reader.getActivity())
                 .queryRawValue("SELECT is_replied FROM mail_message WHERE _id = ?", mHello.id));

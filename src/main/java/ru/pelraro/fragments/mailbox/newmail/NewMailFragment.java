@@ -573,10 +573,11 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment {
     }
 
     /**
-     * The HTML body as sent: the plain body as HTML.
+     * The HTML body as sent: the plain body as HTML, ending in a break, so that a quote or footer
+     * a reply or forward appends starts on a line of its own.
      */
     protected String getHtmlBody() {
-        return MailTextHelper.toHtml(transformBody(getBodyText()));
+        return MailTextHelper.toHtml(transformBody(getBodyText())) + "<br>";
     }
 
     /**
