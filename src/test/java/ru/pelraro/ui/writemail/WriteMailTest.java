@@ -164,8 +164,8 @@ public class WriteMailTest {
         assertTrue(sent().to, sent().to.contains("ann@pelraro.ru"));
         assertEquals("Re: Hello", sent().subject);
         assertEquals(mHello.mid, sent().inReplyTo);
-        // the original's header line starts below the signature
-        String header = "\n" + DateFormatter.formatDate(mHello.date * 1000) + " ";
+        // the original's header line starts below the signature: date, "from", sender
+        String header = "\n" + DateFormatter.formatDate(mHello.date * 1000) + " from Ann ";
         assertTrue(sent().plain, sent().plain.contains(header));
         assertTrue(mHello.replied);
         assertEquals(1, MailContentProvider.getMailsDao(reader.getActivity())
