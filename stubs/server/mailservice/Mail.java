@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.parser.Parser;
 
 import mailservice.Mailbox.Attachment;
 import mailservice.Mailbox.Filter;
@@ -376,7 +377,7 @@ public class Mail {
         String body = nz(call.param("Body"));
         boolean html = "1".equals(call.param("HTMLMessage"));
         message.html = html ? body : escape(body).replace("\n", "<br>");
-        message.plain = html ? body.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]*>", "") : body;
+        message.plain = html ? Parser.unescapeEntities(body.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]*>", ""), false) : body;
         List<String[]> recipients = Mailbox.addresses(message.to + "," + message.cc + "," + nz(call.param("BCC")));
         if (!draft && recipients.isEmpty()) {
             return Answer.legacy("OK", new JSONObject().put("Error", "No recipients"));

@@ -165,7 +165,7 @@ public class WriteMailTest {
         assertEquals("Re: Hello", sent().subject);
         assertEquals(mHello.mid, sent().inReplyTo);
         // the original's header line starts below the signature: date, "from", sender
-        String header = "\n" + DateFormatter.formatDate(mHello.date * 1000) + " from Ann ";
+        String header = "\n" + DateFormatter.formatDate(mHello.date * 1000) + " from Ann <ann@pelraro.ru>:\n";
         assertTrue(sent().plain, sent().plain.contains(header));
         assertTrue(mHello.replied);
         assertEquals(1, MailContentProvider.getMailsDao(reader.getActivity())
