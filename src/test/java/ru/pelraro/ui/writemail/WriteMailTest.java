@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import gmail.google.mail.app.launch.AppLauncher;
 import mailservice.Mail;
@@ -111,14 +112,20 @@ public class WriteMailTest {
 
     @Test
     public void newMailIsSent() throws Exception {
-        WriteActivity activity = newMail("bob@example.com");
+        // lists pasted whole into To and Cc: a part that is no address is refused
+        WriteActivity activity = newMail("bob@example.com, carol@");
         NewMailFragment fragment = composeFragment(activity);
         ((EditText) fragment.getView().findViewById(R.id.subject)).setText("Hello");
         ((EditText) fragment.getView().findViewById(R.id.mailbox_create_new_body)).setText("Body text");
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_action_send));
+        assertEquals(activity.getString(R.string.new_mail_field_to_error_single), ShadowToast.getTextOfLatestToast());
+        ((CompoundLetterView) fragment.getView().findViewById(R.id.to)).getEditText().setText("bob@example.com, carol@pelraro.ru");
+        ((CompoundLetterView) fragment.getView().findViewById(R.id.copy_blind_copy)).getEditText().setText("dan@example.com");
 
         send(activity);
 
-        assertEquals("bob@example.com", sent().to);
+        assertEquals("bob@example.com, carol@pelraro.ru", sent().to);
+        assertEquals("dan@example.com", sent().cc);
         assertEquals("Hello", sent().subject);
         assertTrue(sent().plain, sent().plain.startsWith("Body text"));
     }

@@ -12,6 +12,8 @@ import android.support.v7.widget.AppCompatImageButton;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Rfc822Token;
+import android.text.util.Rfc822Tokenizer;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -239,11 +241,13 @@ public class CompoundLetterView extends EditableLetterView{
                 }
             }
         }
-        // Text still being typed, not yet turned into a bubble, is added as a last, nameless
-        // recipient.
+        // Text still being typed, not yet turned into bubbles, is added as last, nameless
+        // recipients: one for each address of a pasted list, split as the bubbles split it.
         final String lastEmail = getTextWatcher().extractAddress(notifyEditFinished().getText().toString());
         if (!TextUtils.isEmpty(lastEmail)) {
-            result.add(new EmailAddress(null, lastEmail, null));
+            for (Rfc822Token token : Rfc822Tokenizer.tokenize(lastEmail)) {
+                result.add(new EmailAddress(null, token.getAddress(), null));
+            }
         }
         return result;
     }
