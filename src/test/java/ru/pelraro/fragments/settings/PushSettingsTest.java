@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -90,6 +91,14 @@ public class PushSettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PushSettingsActivity push = Robolectric.buildActivity(PushSettingsActivity.class,
                 settings.findPreference("push").getIntent()).setup().get();
+        // the switch row leaves the list below it room for its rows: tapping Vibration changes it
+        ListView rows = push.getListView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (SignedIn.findText(rows.getChildAt(i), mApp.getString(R.string.settings_push_vibration)) != null) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+            }
+        }
+        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("push_vibration", true));
         PushFilterSettingsActivity filters = Robolectric.buildActivity(PushFilterSettingsActivity.class,
                 push.findPreference("push_filtration_screen").getIntent()).setup().get();
         Preference folders = filters.findPreference("push_filtration_folder_screen");
