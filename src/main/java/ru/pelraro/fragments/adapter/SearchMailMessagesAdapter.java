@@ -61,13 +61,14 @@ public class SearchMailMessagesAdapter extends MailMessagesObserverAdapter<MailM
 
     @Override
     protected ViewMode<?> createAvatarMode() {
-        // In every view mode, item details are routed through bindAccessDenied so bindFolder runs
-        // after the base binding. In the avatar modes, the date step loads the avatar instead of
+        // In every view mode, bindFolder runs after the base binding of the details and of the
+        // access-denied row. In the avatar modes, the date step loads the avatar instead of
         // binding a date.
         return new AvatarMode() {
             @Override
             void bindItemDetails(View convertView, @Nullable AvatarViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
-                bindAccessDenied(convertView, (AvatarViewHolder<FolderViewHolder, MailMessage>) holder, item, position);
+                super.bindItemDetails(convertView, holder, item, position);
+                bindFolder(holder, item);
             }
 
             @Override
@@ -93,7 +94,8 @@ public class SearchMailMessagesAdapter extends MailMessagesObserverAdapter<MailM
         return new AvatarSnippetMode() {
             @Override
             void bindItemDetails(View convertView, @Nullable AvatarSnippetViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
-                bindAccessDenied(convertView, (AvatarSnippetViewHolder<FolderViewHolder, MailMessage>) holder, item, position);
+                super.bindItemDetails(convertView, holder, item, position);
+                bindFolder(holder, item);
             }
 
             @Override
@@ -147,7 +149,8 @@ public class SearchMailMessagesAdapter extends MailMessagesObserverAdapter<MailM
         return new SnippetMode() {
             @Override
             void bindItemDetails(View convertView, @Nullable SnippetViewHolder<FolderViewHolder, MailMessage> holder, @NonNull MailMessage item, int position) {
-                bindAccessDenied(convertView, (SnippetViewHolder<FolderViewHolder, MailMessage>) holder, item, position);
+                super.bindItemDetails(convertView, holder, item, position);
+                bindFolder(holder, item);
             }
 
             @Override

@@ -310,6 +310,32 @@ public class ReadMailTest {
         assertEquals("bonus", String.valueOf(suggestions.getItem(5)));
 
         assertEquals("[Lunch, Lunch again]", search(fragment, "Lunch", 2).toString());
+        // issue 24.3: the rows show the mail, not a protected folder's notice
+        assertEquals("[Bob <bob@pelraro.ru>, , Lunch, bonus, Inbox]", row(fragment, 0).toString());
+        // a mail of a password folder still shows as protected
+        SignedIn.dataManager().getFolder(null, Mailbox.SENT).setAccessType(MailBoxFolder.ACCESS_TYPE_RESTRICTED);
+        assertEquals("[No access, , This message is in a folder protected by a password, Sent]", row(fragment, 1).toString());
+    }
+
+    /** The shown texts of the list's row at the position, as the list binds it. */
+    @SuppressWarnings("unchecked")
+    private static List<String> row(MailsAbstractFragment list, int position) {
+        RecyclerView rows = list.getController().getRecyclerView();
+        RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(position));
+        rows.getAdapter().bindViewHolder(holder, position);
+        return texts(holder.itemView);
+    }
+
+    /** The shown texts of a view tree. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     @Test
