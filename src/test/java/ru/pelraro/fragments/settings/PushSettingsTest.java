@@ -91,6 +91,8 @@ public class PushSettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PushSettingsActivity push = Robolectric.buildActivity(PushSettingsActivity.class,
                 settings.findPreference("push").getIntent()).setup().get();
+        // the privacy keys mean "hide": opening the screen leaves the notifications' sender and subject shown
+        assertEquals(false, PushSettingsActivity.isPrivacySenderEnabled(mApp) || PushSettingsActivity.isPrivacySubjectEnabled(mApp));
         // the switch row leaves the list below it room for its rows: tapping Vibration changes it
         ListView rows = push.getListView();
         for (int i = 0; i < rows.getChildCount(); i++) {
