@@ -273,17 +273,30 @@ public class NotificationUpdater {
     }
 
     /**
-     * The app's notification channel, made on first use.
+     * The app's notification channel with the sound and vibration of the notification settings, made
+     * on first use. A channel's sound and vibration can't change once made, so its id follows them
+     * and the channel of former settings is deleted.
      */
     static String getChannelId(Context context) {
+        Uri sound = PushSettingsActivity.getCurrentSoundUri(context);
+        boolean vibrate = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("push_vibration", true);
+        String id = CHANNEL_ID + "_" + sound + "_" + vibrate;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        context.getString(R.string.notification_new_mail), NotificationManager.IMPORTANCE_HIGH));
+            if (manager.getNotificationChannel(id) == null) {
+                for (NotificationChannel former : manager.getNotificationChannels()) {
+                    if (former.getId().startsWith(CHANNEL_ID)) {
+                        manager.deleteNotificationChannel(former.getId());
+                    }
+                }
+                NotificationChannel channel = new NotificationChannel(id,
+                        context.getString(R.string.notification_new_mail), NotificationManager.IMPORTANCE_HIGH);
+                channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                channel.enableVibration(vibrate);
+                manager.createNotificationChannel(channel);
             }
         }
-        return CHANNEL_ID;
+        return id;
     }
 
     private static String senderName(NewMailPush push) {

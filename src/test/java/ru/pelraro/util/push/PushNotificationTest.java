@@ -1,11 +1,13 @@
 package ru.pelraro.util.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.pelraro.Locator;
 import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.settings.PushSettingsActivity;
 import ru.pelraro.mailapp.AppConstants;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.content.LocalMailServer;
@@ -73,6 +76,13 @@ public class PushNotificationTest {
         Notification notification = shown().get(0);
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hi", notification.extras.getString(Notification.EXTRA_TEXT));
+        // its channel carries the settings' sound and vibration, and changed settings give new notifications another one
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
+        assertEquals(PushSettingsActivity.getCurrentSoundUri(mApp), channel.getSound());
+        assertTrue(channel.shouldVibrate());
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("push_vibration", false).commit();
+        assertFalse(manager.getNotificationChannel(NotificationUpdater.getChannelId(mApp)).shouldVibrate());
         final MailMessage mail = MailContentProvider.getMailsDao(mApp).queryBuilder().where().eq("_id", "m1").queryForFirst();
         assertTrue(mail.isUnread());
 
