@@ -53,6 +53,7 @@ public class Services {
             service.on("/cgi-bin/oauth2_" + provider + "_token", this::signInCode);
         }
         service.on("/oauth2_yahoo_token", this::providerTokens);
+        service.on("/o/oauth2/token", this::providerTokens);
         service.on("/oauth2/v1/userinfo", this::userInfo);
         service.on("/v5.0/me", call -> Answer.json(new JSONObject().put("emails", new JSONObject().put("account", grantLogin(call.param("access_token"))))));
     }
@@ -201,7 +202,7 @@ public class Services {
                 : Answer.json(new JSONObject().put("email", account.login).put("access_token", grant(account)).put("refresh_token", refresh(account)));
     }
 
-    /** Yahoo's code for tokens. */
+    /** Yahoo's and Google's code for tokens. */
     private Answer providerTokens(Call call) throws Exception {
         Account account = mService.bySession(call.param("code"));
         if (account == null) {

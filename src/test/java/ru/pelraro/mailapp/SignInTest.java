@@ -10,10 +10,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +89,35 @@ public class SignInTest {
         } finally {
             service.stop();
         }
+    }
+
+    @Test
+    public void googleRowSignsInOnTheProvidersPage() throws Exception {
+        MailService service = AppLauncher.startMailService("ann@gmail.com:secret");
+        try {
+            LoginActivity login = (LoginActivity) AppLauncher.launch();
+            googlePage(login, "wrong");
+            SignedIn.waitFor(() -> "Wrong login or password".equals(ShadowToast.getTextOfLatestToast()));
+            googlePage(login, "secret");
+            SignedIn.waitFor(() -> login.isFinishing() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            FragmentActivity list = SignedIn.started(login);
+            assertEquals("ann@gmail.com", ((MailApplication) RuntimeEnvironment.getApplication()).getDataManager().getMailboxContext().getProfile().getLogin());
+            assertTrue(listOf(list).isVisible());
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** Taps the Google row and signs in on the provider's page it opens, with the password: its redirect goes to the page's web view. */
+    private static void googlePage(LoginActivity activity, String password) throws Exception {
+        activity.getWindow().getDecorView().findViewWithTag(EmailServiceResources.MailServiceResources.GOOGLE).performClick();
+        SignedIn.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("auth_web_view") != null
+                && ((ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("auth_web_view").getView()).getChildCount() > 0);
+        WebView page = (WebView) ((ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("auth_web_view").getView()).getChildAt(0);
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&login=ann@gmail.com&password=" + password).openConnection();
+        form.setInstanceFollowRedirects(false);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
+        SignedIn.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("auth_web_view") == null);
     }
 
     /** Signs in on the form with the right password; the screen that follows, with its message list shown. */

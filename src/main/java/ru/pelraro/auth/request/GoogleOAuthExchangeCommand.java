@@ -7,6 +7,8 @@ import android.support.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import gmail.google.mail.app.R;
+
 import ru.pelraro.mailbox.cmd.server.ApiPath;
 import ru.pelraro.mailbox.cmd.server.ApiSettings;
 import ru.pelraro.mailbox.cmd.server.CommandProtocol;
@@ -14,6 +16,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.Param;
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.mailbox.cmd.server.ResponseProcessingCommand;
 import ru.pelraro.mailbox.cmd.server.ResponseProcessor;
 import ru.pelraro.util.log.Level;
@@ -21,8 +24,8 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Posts straight to accounts.google.com via GoogleAccountsConfig, not through the app's own
- * ApiSettings.
+ * Posts straight to Google's accounts host via GoogleAccountsConfig (the google_accounts host
+ * setting, accounts.google.com by default), not through the app's own ApiSettings.
  */
 @ApiPath({"o", "oauth2", "token"})
 @LogConfig(logTag = "GoogleOAuthExchangeAuthTokenRequest", logLevel = Level.V)
@@ -74,7 +77,7 @@ public class GoogleOAuthExchangeCommand extends PostRequest<GoogleOAuthExchangeC
     }
 
     public GoogleOAuthExchangeCommand(Context context, String authCode, String clientId, String clientSecret) {
-        super(context, new ExchangeParams(authCode, clientId, clientSecret), new GoogleAccountsConfig());
+        super(context, new ExchangeParams(authCode, clientId, clientSecret), new GoogleAccountsConfig(context));
     }
 
     // A plain ResponseProcessingCommand is used so that status comes only from ExchangeDelegate
@@ -133,8 +136,10 @@ public class GoogleOAuthExchangeCommand extends PostRequest<GoogleOAuthExchangeC
 
         private final Uri.Builder urlBuilder = new Uri.Builder();
 
-        public GoogleAccountsConfig() {
-            this.urlBuilder.scheme("https").authority("accounts.google.com");
+        public GoogleAccountsConfig(Context context) {
+            PreferenceHostProvider host = new PreferenceHostProvider(context, "google_accounts",
+                    R.string.google_default_scheme, R.string.google_accounts_default_host);
+            this.urlBuilder.scheme(host.getScheme()).encodedAuthority(host.getHost());
         }
 
         @Override

@@ -73,7 +73,7 @@ public class AppLauncher {
 
     /** The keys of the app's hosts (ru.pelraro.preference_host_<key>): all are the stand-in's. */
     static final String[] HOST_KEYS = {"registration", "mail_api", "new_mail_api", "push", "avatar", "attach", "attach_preview",
-            "cloud_referer", "config_content", "adman", "logdebugmode", "google_apis", "outlook_apis", "ping"};
+            "cloud_referer", "config_content", "adman", "logdebugmode", "google_apis", "google_accounts", "outlook_apis", "ping"};
 
     /**
      * The host's account service, as far as the app needs it to add an account: it binds the
