@@ -57,10 +57,12 @@ public class LoginScreenFragment extends BaseAuthFragment {
         ImageView logo = new ImageView(context);
         mLogin = new EditText(context);
         mLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mLogin.setHint(R.string.email);
         mPassword = new EditText(context);
         mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        mPassword.setHint(R.string.password);
         Button signIn = new Button(context);
-        signIn.setText(R.string.update_credentials_sign_in);
+        signIn.setText(R.string.mailapp_registration_dialog_login);
         view.addView(logo);
         view.addView(mLogin);
         view.addView(mPassword);

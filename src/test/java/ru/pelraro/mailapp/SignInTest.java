@@ -60,6 +60,12 @@ public class SignInTest {
             login.getWindow().getDecorView().findViewWithTag(EmailServiceResources.MailServiceResources.MAILRU).performClick();
             type(login, "alice", "wrong");
             SignedIn.waitFor(() -> login.getString(R.string.mailapp_wrong_name_password).equals(ShadowToast.getTextOfLatestToast()));
+            // a first sign-in: the button says Sign in, and each field what it takes
+            List<View> fields = new ArrayList<>();
+            collect(login.getLoginFragment2().getView(), fields);
+            assertEquals(login.getString(R.string.email), ((EditText) fields.get(0)).getHint().toString());
+            assertEquals(login.getString(R.string.password), ((EditText) fields.get(1)).getHint().toString());
+            assertEquals("Sign in", ((Button) fields.get(2)).getText().toString());
             FragmentActivity list = signIn(login, "alice", "secret");
             Account alice = new Account("alice@pelraro.ru", Authenticator.ACCOUNT_TYPE);
             AccountManager accounts = AccountManager.get(app);
