@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.settings.TransportPreferenceActivity;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.DeleteAccountActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
@@ -94,6 +96,14 @@ public class AccountManagementTest {
             assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccount("first@pelraro.ru").getTransportType());
             assertEquals(MailboxProfile.TransportType.IMAP, dataManager.getAccountFromDB("first@pelraro.ru").getTransportType());
             assertTrue(dataManager.getMailboxContext().getTransport() instanceof ImapTransport);
+            // Settings, Connection type: back to HTTP and to IMAP again, each shown on the screen and used
+            for (MailboxProfile.TransportType type : new MailboxProfile.TransportType[] {MailboxProfile.TransportType.HTTP, MailboxProfile.TransportType.IMAP}) {
+                ListPreference row = connectionType();
+                row.getOnPreferenceChangeListener().onPreferenceChange(row, type.name());
+                SignedIn.waitFor(() -> type == dataManager.getMailboxContext().getProfile().getTransportType());
+                assertEquals(type.name(), connectionType().getValue());
+                assertEquals(type == MailboxProfile.TransportType.IMAP, dataManager.getMailboxContext().getTransport() instanceof ImapTransport);
+            }
 
             // the sign-out dialog: the session ends on the service
             signOut(screen);
@@ -113,6 +123,11 @@ public class AccountManagementTest {
         } finally {
             service.stop();
         }
+    }
+
+    /** The first account's Connection type row of the settings screen. */
+    private static ListPreference connectionType() {
+        return (ListPreference) Robolectric.buildActivity(TransportPreferenceActivity.class).setup().get().findPreference("first@pelraro.ru");
     }
 
     /** Taps Sign out in the folders list and OK in the dialog it opens. */

@@ -66,7 +66,9 @@ public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
         if (data != null && cache instanceof UpdatableIndexedObjectsCache) {
             ID id = extractId(data);
             if (id != null) {
-                ((UpdatableIndexedObjectsCache) cache).update(getDataClass(), new CacheObjectHolder<ID, T>(id, data));
+                // the cached entity, which ORMLite has copied the update into, not the copy passed in
+                T stored = cache.get(getDataClass(), id);
+                ((UpdatableIndexedObjectsCache) cache).update(getDataClass(), new CacheObjectHolder<ID, T>(id, stored != null ? stored : data));
             }
         }
     }
