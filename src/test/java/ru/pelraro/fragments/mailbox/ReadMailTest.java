@@ -317,6 +317,17 @@ public class ReadMailTest {
         assertEquals("[No access, , This message is in a folder protected by a password, Sent]", row(fragment, 1).toString());
     }
 
+    /** Issue 24.4: the list's Unread view (the toolbar's filter) shows its mail, not a protected folder's notice. */
+    @Test
+    public void theUnreadViewShowsItsMail() throws Exception {
+        SlideStackActivity activity = openMainScreen(2);
+        final MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
+        android.widget.Spinner filters = (android.widget.Spinner) activity.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
+        filters.getOnItemSelectedListener().onItemSelected(filters, null, Filter.UNREAD.ordinal(), 0);
+        SignedIn.waitFor(() -> subjects(list.getController().getMailsAdapter().getItems()).toString().equals("[Hello]"));
+        assertEquals("[Ann <ann@pelraro.ru>, , Hello, , Inbox]", row(list, 0).toString());
+    }
+
     /** The shown texts of the list's row at the position, as the list binds it. */
     @SuppressWarnings("unchecked")
     private static List<String> row(MailsAbstractFragment list, int position) {
