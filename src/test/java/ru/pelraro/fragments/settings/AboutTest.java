@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,14 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.MailApplication;
 import ru.pelraro.ui.LicenceInfoActivity;
 
 /**
- * J23: the about screen shows the copyright of this year and leads to the acknowledgements,
- * where each component's licence opens on its own screen.
+ * J23: the about screen, opened from the settings, shows the version and the copyright of this year
+ * and leads to the acknowledgements, where each component's licence opens on its own screen; the
+ * settings' help opens the service's help page in a browser, or says that there is none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -36,7 +41,11 @@ public class AboutTest {
     @Test
     public void aboutLeadsToTheLicences() throws Exception {
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, settings.findPreference("about").getIntent()).setup().get();
+        // the manifest's version name
+        String version = ((TextView) about.findViewById(R.id.version)).getText().toString();
+        assertTrue(version, version.contains("1.0"));
         String copyright = ((TextView) about.findViewById(R.id.copyright)).getText().toString();
         assertTrue(copyright, copyright.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 
@@ -53,5 +62,21 @@ public class AboutTest {
         Intent open = shadowOf(list).getNextStartedActivity();
         LicenceInfoActivity info = Robolectric.buildActivity(LicenceInfoActivity.class, open).setup().get();
         assertEquals(library, info.getTitle().toString());
+    }
+
+    @Test
+    public void helpOpensInTheBrowserOrSaysThereIsNone() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference help = settings.findPreference("help_link");
+        help.getOnPreferenceClickListener().onPreferenceClick(help);
+        assertEquals(settings.getString(R.string.no_browser_to_open_link), ShadowToast.getTextOfLatestToast());
+
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(settings.getPackageManager()).addResolveInfoForIntent(help.getIntent(), browser);
+        help.getOnPreferenceClickListener().onPreferenceClick(help);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
     }
 }
