@@ -1,6 +1,7 @@
 /*
  * The accounts part of the mail service stand-in (see MailService): sign-in (cgi-bin/auth and the
- * oauth/token grants), sessions and tokens, logout and the end of all sessions, registration
+ * oauth/token grants; an outside mailbox whose password the IMAP server of MailService.imap takes
+ * is kept as an account), sessions and tokens, logout and the end of all sessions, registration
  * (api/v1/user/signup*, doregistration, the captcha), and the account's own settings: name and
  * signatures, avatar, phone change and deletion, confirmed by codes that the real service would
  * send by SMS and that the stand-in prints instead. Paths, fields and answers are those of the
@@ -13,10 +14,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,7 +177,11 @@ public class Accounts {
         boolean signedIn;
         // the password, or for a mailbox registered by phone the secret its registration gave
         String secret = call.param("Password") != null ? call.param("Password") : call.param("PhoneToken");
-        if (secret != null) {
+        if (secret != null && account == null && imapAccepts(login, secret)) {
+            // an outside mailbox: its provider's server takes the password, and the service keeps it
+            account = mService.addAccount(login, secret);
+            signedIn = true;
+        } else if (secret != null) {
             signedIn = account != null && secret.equals(account.password);
         } else if (accessToken != null || call.param("code") != null) {
             // a provider that tells no login (Yahoo): the service names the account of the token
@@ -196,6 +205,23 @@ public class Accounts {
         account.sessions.add(session);
         mService.say("signed in: " + account.login);
         return status("ok", new JSONObject().put("login", account.login)).cookie("Mpop", session);
+    }
+
+    /** Whether the IMAP server of the outside mailboxes (MailService.imap) takes the login and password. */
+    private boolean imapAccepts(String login, String password) {
+        if (mService.imap == null || empty(login)) {
+            return false;
+        }
+        Properties properties = new Properties();
+        properties.setProperty("mail.imaps.ssl.trust", "*");
+        try {
+            Store store = Session.getInstance(properties).getStore("imaps");
+            store.connect(mService.imap.getHostString(), mService.imap.getPort(), login.trim(), password);
+            store.close();
+            return true;
+        } catch (MessagingException e) {
+            return false;
+        }
     }
 
     /** oauth/token: the password, refresh token and authorization code grants. */

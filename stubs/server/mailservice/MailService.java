@@ -33,6 +33,8 @@ public class MailService {
     private final Map<String, Handler> mHandlers = new ConcurrentHashMap<>();
     private final Map<String, Account> mAccounts = new ConcurrentHashMap<>();
     private final Accounts mAccountsPart;
+    /** The IMAP server of the outside mailboxes (the launcher's GreenMail), or null: a sign-in checks their passwords there. */
+    public InetSocketAddress imap;
     private HttpServer mServer;
 
     public MailService() {

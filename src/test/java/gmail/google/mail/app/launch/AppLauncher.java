@@ -210,7 +210,7 @@ public class AppLauncher {
     }
 
     /** Runs GreenMail (IMAPS and SMTPS on free ports) with the users given ("login:password,..."), the app's IMAP and SMTP servers. */
-    static void startImap(String accounts) throws Exception {
+    static void startImap(MailService service, String accounts) throws Exception {
         ServerSetup imaps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS);
         ServerSetup smtps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS);
         imaps.setServerStartupTimeout(30000);
@@ -227,6 +227,8 @@ public class AppLauncher {
             field.setAccessible(true);
             field.set(null, new InetSocketAddress("127.0.0.1", (type.contains("Imap") ? server.getImaps() : server.getSmtps()).getPort()));
         }
+        // the mail service signs in the outside mailboxes whose passwords it takes
+        service.imap = new InetSocketAddress("127.0.0.1", server.getImaps().getPort());
         System.out.println("IMAP server: imaps 127.0.0.1:" + server.getImaps().getPort() + ", smtps 127.0.0.1:"
                 + server.getSmtps().getPort() + ", users: " + accounts.replaceAll(":[^,]*", "").replace(",", ", "));
     }
@@ -286,9 +288,9 @@ public class AppLauncher {
 
     @Test
     public void launch_and_screenshot() throws Exception {
-        startMailService(System.getProperty("mail.accounts", ""));
+        MailService service = startMailService(System.getProperty("mail.accounts", ""));
         if (!System.getProperty("imap.accounts", "").isEmpty()) {
-            startImap(System.getProperty("imap.accounts"));
+            startImap(service, System.getProperty("imap.accounts"));
         }
         Activity activity = launch();
         View root = activity.getWindow().getDecorView();

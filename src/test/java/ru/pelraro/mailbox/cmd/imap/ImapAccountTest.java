@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Bundle;
 
 import java.util.Collections;
 import java.util.Date;
@@ -31,7 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.MailService;
+
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.AccountCredentials;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.cmd.BaseCommand;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener2;
@@ -49,7 +54,8 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 /**
  * J2 for an account of another provider: signed in as joe@gmx.de, switched to IMAP, it finds its
  * provider's servers in providers.json by the domain, logs in with its password (GreenMail on this
- * machine stands in for the provider's server), and lists and reads its mail.
+ * machine stands in for the provider's server), and lists and reads its mail. The mail service signs
+ * such a mailbox in when its provider's server takes the password.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS asks for ciphers Conscrypt lacks
@@ -96,6 +102,21 @@ public class ImapAccountTest {
         SignedIn.waitFor(read);
         MailMessageContent content = (MailMessageContent) ((CommandStatus<?>) read.mCommand.getResult()).getData();
         assertTrue(content.getBodyPlain(), content.getBodyPlain().contains("The body of the letter"));
+    }
+
+    @Test
+    public void mailServiceSignsInTheMailboxWhoseProviderTakesThePassword() throws Exception {
+        MailService service = AppLauncher.startMailService("");
+        service.imap = LocalImapsStore.sServer;
+        try {
+            Bundle refused = Authenticator.Type.DEFAULT.getMPopStrategy().authenticate(RuntimeEnvironment.getApplication(),
+                    new AccountCredentials(LOGIN, "wrong"), new Bundle());
+            assertEquals(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, refused.getInt(AccountManager.KEY_ERROR_CODE));
+            SignedIn.signInOnService(LOGIN, "secret");
+            assertTrue(service.account(LOGIN) != null);
+        } finally {
+            service.stop();
+        }
     }
 
     @Test
