@@ -20,7 +20,7 @@ import ru.pelraro.registration.ui.AuthDelegate;
 /**
  * Adds the account a sign-in or registration gave: to AccountManager (its password, type,
  * names and session, syncable like the accounts RefreshAccounts restores) and, as its profile,
- * to the app's accounts; then makes it the current account and ends the screen.
+ * to the app's accounts; then makes it the current account, reads its name and ends the screen.
  */
 public class BaseAuthDelegate<A extends BaseAuthActivity> implements AuthDelegate<A> {
 
@@ -62,7 +62,7 @@ public class BaseAuthDelegate<A extends BaseAuthActivity> implements AuthDelegat
         ContentResolver.setIsSyncable(account, "gmail.google.mail.app.content", 1);
         ContentResolver.setSyncAutomatically(account, "gmail.google.mail.app.content", true);
 
-        CommonDataManager dataManager = CommonDataManager.from(activity);
+        final CommonDataManager dataManager = CommonDataManager.from(activity);
         MailboxProfile profile = dataManager.getAccount(login);
         if (profile == null) {
             profile = new MailboxProfile(login, password);
@@ -74,6 +74,8 @@ public class BaseAuthDelegate<A extends BaseAuthActivity> implements AuthDelegat
             @Override
             public void onCommandComplete(BaseCommand cmd) {
                 activity.switchToAccount(login);
+                // the account's name, which the account screens show, is read from the service
+                dataManager.refreshUserDataWithoutAuth();
                 activity.onAccountAdded();
             }
         });

@@ -15,6 +15,8 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import gmail.google.mail.app.launch.AppLauncher;
 import mailservice.MailService;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.settings.SecuritySettingsActivity;
 import ru.pelraro.fragments.settings.TransportPreferenceActivity;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.DeleteAccountActivity;
@@ -66,6 +69,22 @@ public class AccountManagementTest {
         Intent started = shadowOf(chooser).getNextStartedActivity();
         assertEquals(DeleteAccountActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("phone@my.com", started.getStringExtra("account_login"));
+    }
+
+    @Test
+    public void securityScreenShowsTheAccountsName() throws Exception {
+        MailService service = AppLauncher.startMailService("ann@pelraro.ru:secret");
+        try {
+            SignedIn.signInOnService("ann@pelraro.ru", "secret");
+            Account account = new Account("ann@pelraro.ru", Authenticator.ACCOUNT_TYPE);
+            SignedIn.waitFor(() -> "ann".equals(AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(account, "account_key_first_name")));
+            SecuritySettingsActivity security = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+            ListView accounts = (ListView) security.findViewById(gmail.google.mail.app.R.id.accounts_list);
+            View row = accounts.getAdapter().getView(0, null, accounts);
+            assertEquals("ann", ((TextView) row.findViewById(gmail.google.mail.app.R.id.account_name)).getText().toString());
+        } finally {
+            service.stop();
+        }
     }
 
     @Test
