@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,7 +73,7 @@ public class AccountManagementTest {
     }
 
     @Test
-    public void securityScreenShowsTheAccountsName() throws Exception {
+    public void securityScreenShowsTheAccountsNameAndItsSignOutOnOtherDevices() throws Exception {
         MailService service = AppLauncher.startMailService("ann@pelraro.ru:secret");
         try {
             SignedIn.signInOnService("ann@pelraro.ru", "secret");
@@ -82,6 +83,8 @@ public class AccountManagementTest {
             ListView accounts = (ListView) security.findViewById(gmail.google.mail.app.R.id.accounts_list);
             View row = accounts.getAdapter().getView(0, null, accounts);
             assertEquals("ann", ((TextView) row.findViewById(gmail.google.mail.app.R.id.account_name)).getText().toString());
+            assertEquals(security.getString(gmail.google.mail.app.R.string.terminate_sessions),
+                    ((Button) row.findViewById(gmail.google.mail.app.R.id.change_phone_button)).getText().toString());
         } finally {
             service.stop();
         }
