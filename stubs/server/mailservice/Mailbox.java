@@ -181,7 +181,7 @@ public class Mailbox {
                 list.add(message);
             }
         }
-        list.sort(Comparator.comparingLong((Message m) -> m.date).reversed());
+        list.sort(Comparator.comparingLong((Message m) -> m.date).thenComparing(m -> m.id).reversed());
         return list;
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -182,6 +183,35 @@ public class ReadMailTest {
         int sent = folders.indexOf("Sent");
         folderRows.performItemClick(folderRows.getChildAt(sent), sent, sent);
         SignedIn.waitFor(() -> subjects(list.getController().getMailsAdapter().getItems()).toString().equals("[Re: Hello, Lunch again]"));
+    }
+
+    /** J5: an account with 74 mails from one second: the list's end drawn, the next page comes, and the list holds each mail once, in order, and asks for no more. */
+    @Test
+    public void theListScrolledToItsEndHoldsEveryMailOnceAndStops() throws Exception {
+        Mailbox box = Mail.mailbox(mService.addAccount("ann@pelraro.ru", "secret"));
+        List<String> expected = new ArrayList<String>();
+        for (int i = 0; i < 74; i++) {
+            Mailbox.Message mail = new Mailbox.Message();
+            mail.subject = "Mail " + i;
+            mail.date = 1600000000;
+            box.messages.put(mail.id, mail);
+            expected.add(0, mail.subject);
+        }
+        SignedIn.signInOnService("ann@pelraro.ru", "secret");
+        SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsListFragment list = SignedIn.fragment(activity, MailsListFragment.class);
+        final RecyclerView rows = list.getController().getRecyclerView();
+        SignedIn.waitFor(() -> list.getController().getMailsAdapter().getItems().size() == 60);
+
+        for (int drawn = 0; drawn < 2; drawn++) {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            ShadowLooper.idleMainLooper();
+            rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
+            SignedIn.waitFor(() -> list.getController().getMailsAdapter().getItems().size() == 74);
+        }
+        assertEquals(expected, subjects(list.getController().getMailsAdapter().getItems()));
+        // no loading row left
+        assertEquals(74, rows.getAdapter().getItemCount());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
