@@ -477,6 +477,16 @@ public abstract class ReadActivity extends AccessActivity implements ViewPager.O
         }
     }
 
+    /**
+     * The reader's action dialogs have no target fragment: their results come here, and go on as
+     * the activity's own results do.
+     */
+    @Override
+    public void handleRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.handleRequestResult(requestCode, resultCode, data);
+        onRequestResult(requestCode, resultCode, data);
+    }
+
     protected boolean isErrorPush() {
         return adapter != null && adapter.getCurrentHeaderPosition() > 0;
     }

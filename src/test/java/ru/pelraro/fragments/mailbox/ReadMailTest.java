@@ -81,6 +81,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
+import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.uikit.dialog.CalendarDialogFragment;
@@ -292,6 +293,35 @@ public class ReadMailTest {
                 && ((ImageView) cells.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable() != null);
         assertEquals(View.VISIBLE, cells.getChildAt(0).findViewById(R.id.attachment_frame).getVisibility());
         assertEquals("notes.txt", ((TextView) cells.getChildAt(1).findViewById(R.id.attachment_name)).getText().toString());
+    }
+
+    /** Moves the mail that the reader shows to the folder, as the reader's move and its folder dialog do. */
+    private static void moveTo(final ReadActivity reader, long folder) throws Exception {
+        SignedIn.waitFor(() -> reader.getMailViewFragment().getState() == MailViewFragment.State.RENDERED);
+        final android.app.Dialog before = ShadowDialog.getLatestDialog();
+        reader.getMailViewFragment().moveMessage();
+        SignedIn.waitFor(() -> ShadowDialog.getLatestDialog() != before && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).getCount() > 0);
+        ListView folders = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        int work = 0;
+        while (((MailBoxFolder) folders.getItemAtPosition(work)).getId() != folder) {
+            work++;
+        }
+        folders.performItemClick(folders.getChildAt(work), work, work);
+    }
+
+    /** Issue 24.5: a mail moved from the reader leaves it: the next mail shows, and the last one closes the reader. */
+    @Test
+    public void aMoveFromTheReaderLeavesTheMail() throws Exception {
+        final long work = Mail.mailbox(mService.account(LOGIN)).addFolder("Work", null).id;
+        SlideStackActivity activity = openMainScreen(2);
+        final ReadActivity reader = (ReadActivity) open(activity, SignedIn.fragment(activity, MailsListFragment.class), 0);
+        moveTo(reader, work);
+        SignedIn.waitFor(() -> !mHello.id.equals(reader.getMailViewFragment().getHeaderInfo().getMailMessageId()));
+
+        moveTo(reader, work);
+        SignedIn.waitFor(() -> reader.isFinishing());
+        assertEquals(work, MailContentProvider.getMailsDao(reader).queryRawValue("SELECT mFolder FROM mail_message WHERE _id = ?", mHello.id));
     }
 
     /** J7: a quick action tapped on a row that a swipe opened closes the row, also in a reused row. */
