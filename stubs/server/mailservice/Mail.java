@@ -44,6 +44,8 @@ public class Mail {
         mService = service;
         on("/cgi-bin/checknew", this::checknew);
         on("/cgi-bin/readmsg", this::readmsg);
+        // the download links of attachments: https://<AttachHost>/<name>?id=<part>&mode=attachment
+        on(MailService.FILES, this::readmsg);
         service.on("/cgi-bin/readmsg/thumbnail.jpg", this::thumbnail);
         on("/cgi-bin/sentmsg", this::sentmsg);
         on("/cgi-bin/bouncemsg", this::bouncemsg);
@@ -300,7 +302,7 @@ public class Mail {
                 .put("Flagged", message.flagged ? 1 : 0).put("Replied", message.replied ? 1 : 0)
                 .put("Forwarded", message.forwarded ? 1 : 0).put("let_body", message.html)
                 .put("let_body_converted", message.html).put("let_body_re_plain", message.plain)
-                .put("Attachments", attachments).put("AttachHost", mService.host()).put("FolderId", message.folder)
+                .put("Attachments", attachments).put("AttachHost", mService.attachHost()).put("FolderId", message.folder)
                 .put("meta", meta(box, message.from));
         return Answer.legacy("OK", new JSONArray().put(json));
     }

@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,8 +33,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.security.Provider;
+import java.security.Security;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import mailservice.MailService;
 
@@ -51,8 +56,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app as its host does (not a unit test: surefire's patterns don't match this class):
@@ -190,10 +197,24 @@ public class AppLauncher {
 
     /**
      * Starts the mail service stand-in with the accounts given ("login:password,..."), points
-     * every host of the app at it, and prints its address.
+     * every host of the app at it, trusts its certificate (its attachments' host is HTTPS, as the
+     * app asks for) and prints its address.
      */
     public static MailService startMailService(String accounts) throws IOException {
         MailService service = new MailService().start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(MailService.trustingTls().getSocketFactory());
+        // the JDK's TLS sets itself up once per JVM: not under Robolectric's Conscrypt (the first
+        // provider in most tests), whose EC parameters refuse the JDK's binary curves and would
+        // leave the JDK's TLS broken for every later test
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        try {
+            HttpsURLConnection.getDefaultSSLSocketFactory().createSocket().close();
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, 1);
+            }
+        }
         for (String account : accounts.split(",")) {
             if (account.contains(":")) {
                 service.addAccount(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
@@ -231,6 +252,12 @@ public class AppLauncher {
         service.imap = new InetSocketAddress("127.0.0.1", server.getImaps().getPort());
         System.out.println("IMAP server: imaps 127.0.0.1:" + server.getImaps().getPort() + ", smtps 127.0.0.1:"
                 + server.getSmtps().getPort() + ", users: " + accounts.replaceAll(":[^,]*", "").replace(",", ", "));
+    }
+
+    /** The host's storage as a device's: external storage mounted, with free space (1 GB of 4). */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
     }
 
     /** Starts the launcher activity and follows the activities it starts; returns the last. */
@@ -289,6 +316,7 @@ public class AppLauncher {
     @Test
     public void launch_and_screenshot() throws Exception {
         MailService service = startMailService(System.getProperty("mail.accounts", ""));
+        mountStorage();
         if (!System.getProperty("imap.accounts", "").isEmpty()) {
             startImap(service, System.getProperty("imap.accounts"));
         }

@@ -72,7 +72,7 @@ public class AttachParser extends JsonParser {
         if(!TextUtils.isEmpty(host) && !TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(partId)) {
             Uri.Builder downloadUriBuilder = new Uri.Builder();
             try {
-                link = downloadUriBuilder.scheme("https").authority(host).appendEncodedPath(URLEncoder.encode(fileName, "utf-8"))
+                link = downloadUriBuilder.scheme("https").encodedAuthority(host).appendEncodedPath(URLEncoder.encode(fileName, "utf-8"))
                         .appendQueryParameter("id", partId)
                         .appendQueryParameter("mode", "attachment")
                         .appendQueryParameter("notype", "1")
