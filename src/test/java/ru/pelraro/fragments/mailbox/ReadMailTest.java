@@ -316,6 +316,8 @@ public class ReadMailTest {
         final long work = Mail.mailbox(mService.account(LOGIN)).addFolder("Work", null).id;
         SlideStackActivity activity = openMainScreen(2);
         final ReadActivity reader = (ReadActivity) open(activity, SignedIn.fragment(activity, MailsListFragment.class), 0);
+        // the reader pages through the list's two mails
+        SignedIn.waitFor(() -> reader.getAdapter() != null && reader.getAdapter().getHeadersCount2() == 2);
         moveTo(reader, work);
         SignedIn.waitFor(() -> !mHello.id.equals(reader.getMailViewFragment().getHeaderInfo().getMailMessageId()));
 
