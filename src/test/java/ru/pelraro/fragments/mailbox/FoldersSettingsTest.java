@@ -141,4 +141,19 @@ public class FoldersSettingsTest {
         confirm(main, "FolderPassword", "secret1");
         SignedIn.waitFor(() -> FolderAccess.isAccessible(dataManager.getMailboxContext(), secret));
     }
+
+    /** A folder given a password at the service after the app read the folders: opening it asks for the password. */
+    @Test
+    public void aFolderProtectedSinceTheFolderListAsksForItsPassword() throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        ListView rows = (ListView) main.findViewById(R.id.folder_list);
+        SignedIn.waitFor(() -> names(rows).contains("Work"));
+        Mailbox.Folder work = mBox.folders.values().stream().filter(folder -> "Work".equals(folder.name)).findFirst().get();
+        work.password = "secret1";
+        int row = names(rows).indexOf("Work");
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        confirm(main, "FolderPassword", "secret1");
+        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
+        SignedIn.waitFor(() -> FolderAccess.isAccessible(dataManager.getMailboxContext(), dataManager.getFolder(null, work.id)));
+    }
 }
