@@ -42,7 +42,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import gmail.google.mail.app.launch.AppLauncher;
 import mailservice.Answer;
@@ -80,7 +79,6 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -136,10 +134,7 @@ public class ReadMailTest {
     public void tearDown() throws Exception {
         // the test's requests end within it where they can (an undo waits longer): their callbacks
         // would otherwise reach the next test's app
-        for (int i = 0; i < 60 && !RequestArbitor.from(RuntimeEnvironment.getApplication()).hasNoActiveRequests(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        SignedIn.endRequests();
         mService.stop();
     }
 

@@ -29,6 +29,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.service.RemoteCommandService;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 
 /**
  * Test helper: the started app with accounts as a sign-in leaves them (the login screen's result).
@@ -171,5 +172,13 @@ public final class SignedIn {
             }
         }
         return null;
+    }
+
+    /** Lets the test's requests end (up to 3 s), so that their callbacks don't reach the next test's app. */
+    public static void endRequests() throws Exception {
+        for (int i = 0; i < 60 && !RequestArbitor.from(RuntimeEnvironment.getApplication()).hasNoActiveRequests(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
     }
 }

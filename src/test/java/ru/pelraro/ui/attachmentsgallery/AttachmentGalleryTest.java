@@ -17,7 +17,6 @@ import gmail.google.mail.app.launch.AppLauncher;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import mailservice.Mail;
 import mailservice.MailService;
@@ -38,7 +37,6 @@ import ru.pelraro.fragments.mailbox.MailsListFragment;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.SignedIn;
-import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
@@ -75,10 +73,7 @@ public class AttachmentGalleryTest {
 
     @After
     public void tearDown() throws Exception {
-        for (int i = 0; i < 60 && !RequestArbitor.from(RuntimeEnvironment.getApplication()).hasNoActiveRequests(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        SignedIn.endRequests();
         mService.stop();
     }
 

@@ -11,16 +11,13 @@ import ru.pelraro.mailbox.content.impl.AuthorizationAwareCommand;
  */
 public class RequestCommand extends BatchCommand implements AuthorizationAwareCommand {
 
-    private final BaseCommand<?, ?>[] mCommands;
-
     public RequestCommand(BaseCommand<?, ?>... commands) {
         super(commands);
-        mCommands = commands;
     }
 
     @Override
     public CommandStatus<?> getAuthorizationStatus() {
-        for (BaseCommand<?, ?> command : mCommands) {
+        for (BaseCommand<?, ?> command : getResults().keySet()) {
             if (command instanceof AuthorizationAwareCommand && ((AuthorizationAwareCommand) command).getAuthorizationStatus() != null) {
                 return ((AuthorizationAwareCommand) command).getAuthorizationStatus();
             }

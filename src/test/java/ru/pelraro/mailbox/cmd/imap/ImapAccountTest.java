@@ -32,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import gmail.google.mail.app.launch.AppLauncher;
-import mailservice.MailService;
-
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.AccountCredentials;
 import ru.pelraro.auth.Authenticator;
