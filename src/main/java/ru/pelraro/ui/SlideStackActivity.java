@@ -538,14 +538,12 @@ public class SlideStackActivity extends TwoPanelActivity implements BaseWebView.
     }
 
     private void toggleSlideStack() {
-        // Both checks run in sequence, but after slideForward the current item is read again, so
-        // an open menu at page 1 is closed and a closed one at page 0 is opened.
+        // slideForward makes page 1 current at once, so only one of the checks runs: an open
+        // menu at page 1 is closed and a closed one at page 0 is opened.
         if (isActivityResumed() && slideStackView.getCurrentItem() == 0) {
             slideStackView.slideForward(true);
             ((FoldersFragment) pagerAdapter.instantiateItem(slideStackView, 1)).trackMenuOpen();
-        }
-
-        if (isActivityResumed() && slideStackView.getCurrentItem() == 1) {
+        } else if (isActivityResumed() && slideStackView.getCurrentItem() == 1) {
             slideStackView.slideBack(true);
         }
     }

@@ -56,8 +56,6 @@ public class SlideStackView extends ViewGroup {
     /** How far the stack is open: UNIT per slid page. */
     private int mScrollPos;
     private int mCurrentItem;
-    /** The page an animated slide is heading for, or -1. */
-    private int mTargetItem = -1;
 
     private boolean mDragging;
     private float mDownX;
@@ -212,26 +210,21 @@ public class SlideStackView extends ViewGroup {
     }
 
     /**
-     * An animated change takes effect, for getCurrentItem and the listener, when the slide ends.
+     * The page is current, for getCurrentItem and the listener, when it is asked for, as a
+     * pager's; an animated slide to it follows.
      */
     public void setCurrentItem(int item, boolean animate) {
         int target = Math.max(0, Math.min(item, getMaxItem()));
+        mCurrentItem = target;
         if (animate && getWidth() > 0) {
-            mTargetItem = target;
             mScroller.abortAnimation();
             mScroller.startScroll(mScrollPos, 0, target * UNIT - mScrollPos, 0, SETTLE_DURATION);
             postInvalidateOnAnimation();
         } else {
-            mTargetItem = -1;
             setScrollPos(target * UNIT);
-            select(target);
         }
-    }
-
-    private void select(int item) {
-        mCurrentItem = item;
         if (mListener != null) {
-            mListener.onPageSelected(item);
+            mListener.onPageSelected(target);
         }
     }
 
@@ -333,11 +326,6 @@ public class SlideStackView extends ViewGroup {
         if (!mScroller.isFinished() && mScroller.computeScrollOffset()) {
             setScrollPos(mScroller.getCurrX());
             postInvalidateOnAnimation();
-        }
-        if (mScroller.isFinished() && mTargetItem >= 0) {
-            int target = mTargetItem;
-            mTargetItem = -1;
-            select(target);
         }
     }
 

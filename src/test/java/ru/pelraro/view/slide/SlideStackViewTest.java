@@ -3,12 +3,16 @@ package ru.pelraro.view.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
 import gmail.google.mail.app.R;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import gmail.google.mail.app.launch.AppLauncher;
@@ -35,7 +40,8 @@ import ru.pelraro.ui.SlideStackActivity;
  * The main screen is a stack of three pages (the mail list over the folders over the accounts):
  * sliding forward uncovers the next page and leaves a strip of each slid page at the right edge,
  * sliding back covers it again, the stack never opens past its last page, and a settled page is
- * reported to the screen. Shut, the stack leaves a mail row its swipes.
+ * reported to the screen. Shut, the stack leaves a mail row its swipes. Mails that arrive behind
+ * the folders page bring the list back for its edit-mode tutorial.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -51,16 +57,21 @@ public class SlideStackViewTest {
     @Before
     public void setUp() throws Exception {
         mService = AppLauncher.startMailService(LOGIN + ":secret");
-        Mailbox.Message mail = new Mailbox.Message();
-        mail.from = "Ann <ann@pelraro.ru>";
-        mail.subject = "Hello";
-        mail.thread = mail.id;
-        Mail.mailbox(mService.account(LOGIN)).messages.put(mail.id, mail);
+        mail("Hello");
+        mail("Lunch");
         SignedIn.signInOnService(LOGIN, "secret");
         mActivity = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         mStack = (SlideStackView) mActivity.findViewById(R.id.slideStackView1);
         mList = page(MailsListFragment.class);
-        SignedIn.waitFor(() -> mList.getRecyclerView().getChildCount() == 1);
+        SignedIn.waitFor(() -> mList.getRecyclerView().getChildCount() == 2);
+    }
+
+    private void mail(String subject) {
+        Mailbox.Message mail = new Mailbox.Message();
+        mail.from = "Ann <ann@pelraro.ru>";
+        mail.subject = subject;
+        mail.thread = mail.id;
+        Mail.mailbox(mService.account(LOGIN)).messages.put(mail.id, mail);
     }
 
     @After
@@ -115,6 +126,37 @@ public class SlideStackViewTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, mStack.getCurrentItem());
         assertEquals(0, list.getLeft());
+    }
+
+    /**
+     * Two mails, the folders page opened with the home button; a third and a fourth arrive: the
+     * stack slides back to the list, which shows the edit-mode tutorial over it.
+     */
+    @Test
+    public void mailsArrivingBehindTheFoldersSlideBackToTheListsTutorial() throws Exception {
+        mList.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        // the page asked for is the current one at once, as a pager's
+        assertEquals(1, mStack.getCurrentItem());
+        frames();
+        assertTrue(mList.getView().getLeft() > 0);
+
+        mail("Third");
+        mail("Fourth");
+        mList.loadData();
+        SignedIn.waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("EDIT_MODE_TUTORIAL") != null);
+        frames();
+        assertEquals(0, mStack.getCurrentItem());
+        assertEquals(0, mList.getView().getLeft());
+        assertEquals(4, mList.getRecyclerView().getChildCount());
+    }
+
+    /** Lets the window draw its frames (Robolectric draws none) for half a second, so that the stack's slides run. */
+    private void frames() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mStack.getWidth(), mStack.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 30; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            mActivity.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     private void drag(View row, float fromX, float toX) {
