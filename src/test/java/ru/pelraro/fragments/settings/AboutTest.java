@@ -55,7 +55,13 @@ public class AboutTest {
         AcknowledgementsActivity list = Robolectric.buildActivity(AcknowledgementsActivity.class,
                 shadowOf(about).getNextStartedActivity()).setup().get();
 
-        RecyclerView.ViewHolder licence = lastRow((RecyclerView) list.findViewById(R.id.acknowledgements_list));
+        // the header stands above the libraries' rows, all six on the first screen
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.acknowledgements_list);
+        String[] links = app.getResources().getStringArray(R.array.acknowledgements_values);
+        RecyclerView.ViewHolder lastLibrary = rows.findViewHolderForAdapterPosition(links.length);
+        assertTrue(lastLibrary != null && lastLibrary.itemView.getBottom() <= rows.getHeight());
+
+        RecyclerView.ViewHolder licence = lastRow(rows);
         String library = app.getComponentLicences().get(0).getLibraryName();
         assertEquals(library, ((TextView) licence.itemView).getText().toString());
         licence.itemView.performClick();
