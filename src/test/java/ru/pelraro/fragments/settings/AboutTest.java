@@ -1,10 +1,14 @@
 package ru.pelraro.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.Preference;
@@ -26,8 +30,9 @@ import ru.pelraro.ui.LicenceInfoActivity;
 
 /**
  * J23: the about screen, opened from the settings, shows the version and the copyright of this year
- * and leads to the acknowledgements, where each component's licence opens on its own screen; the
- * settings' help opens the service's help page in a browser, or says that there is none.
+ * and leads to the acknowledgements, where each library's row opens its licence page in a browser
+ * and each component's licence opens on its own screen; the settings' help opens the service's
+ * help page in a browser, or says that there is none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -60,6 +65,22 @@ public class AboutTest {
         String[] links = app.getResources().getStringArray(R.array.acknowledgements_values);
         RecyclerView.ViewHolder lastLibrary = rows.findViewHolderForAdapterPosition(links.length);
         assertTrue(lastLibrary != null && lastLibrary.itemView.getBottom() <= rows.getHeight());
+        // a library's row opens its licence page in the browser; with none, the screen stays as it is
+        shadowOf(app).checkActivities(true);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertFalse(list.isFinishing());
+        ComponentName browser = new ComponentName("browser", "browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        for (int i = 0; i < links.length; i++) {
+            rows.findViewHolderForAdapterPosition(1 + i).itemView.performClick();
+            Intent page = shadowOf(list).getNextStartedActivity();
+            assertTrue(links[i], page != null && Intent.ACTION_VIEW.equals(page.getAction()) && links[i].equals(page.getDataString()));
+        }
 
         RecyclerView.ViewHolder licence = lastRow(rows);
         String library = app.getComponentLicences().get(0).getLibraryName();
