@@ -3,6 +3,7 @@ package ru.pelraro.mailbox.content;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
@@ -16,9 +17,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import mailservice.MailService;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -147,6 +156,43 @@ public final class SignedIn {
         Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
         waitFor(() -> dataManager.getMailboxContext().getProfile() != null
                 && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
+        return dataManager.getAccount(login);
+    }
+
+    /**
+     * Registers a new mailbox by phone at the mail service stand-in (the phone, the code it
+     * printed, the form with the phone token) and ends as the phone registration does: the
+     * account signed in as phone-confirmed (Type.SMS) with the password the service generated,
+     * and the phone stored on it.
+     */
+    public static MailboxProfile registerByPhone(MailService service, String login, String phone) throws Exception {
+        String api = "http://" + service.host() + "/api/v1/user/signup";
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        String regToken;
+        try {
+            regToken = new JSONObject(new Scanner(new URL(api + "/phone?phone=" + URLEncoder.encode(phone, "UTF-8")).openStream(), "UTF-8")
+                    .useDelimiter("\\A").next()).getJSONObject("body").getString("reg_token");
+        } finally {
+            System.setOut(out);
+            out.print(printed);
+        }
+        String code = printed.toString("UTF-8").substring(printed.toString("UTF-8").lastIndexOf("): ") + 3).trim();
+        String phoneToken = new JSONObject(new Scanner(new URL(api + "/phone/confirm?reg_token=" + regToken + "&code=" + code).openStream(), "UTF-8")
+                .useDelimiter("\\A").next()).getJSONObject("body").getString("phone_token");
+        String password = new JSONObject(new Scanner(new URL(api + "?reg_token=" + phoneToken + "&login=" + login
+                + "&name.first=Phone&name.last=User").openStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("body").getString("password");
+        Bundle result = Authenticator.Type.SMS.getMPopStrategy().authenticate(RuntimeEnvironment.getApplication(),
+                new AccountCredentials(login, password), new Bundle());
+        Intent intent = new Authenticator(RuntimeEnvironment.getApplication())
+                .addAccount(null, Authenticator.ACCOUNT_TYPE, "ru.pelraro", null, null).getParcelable(AccountManager.KEY_INTENT);
+        final CommonDataManager dataManager = dataManager();
+        Robolectric.buildActivity(MailRuLoginActivity.class, intent).setup().get().onResult(result);
+        waitFor(() -> dataManager.getMailboxContext().getProfile() != null
+                && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
+        Authenticator.getAccountManager(RuntimeEnvironment.getApplication())
+                .setAuthTokenForAccount(new Account(login, Authenticator.ACCOUNT_TYPE), "phone_number", phone);
         return dataManager.getAccount(login);
     }
 
