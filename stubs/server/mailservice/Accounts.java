@@ -66,6 +66,7 @@ public class Accounts {
             account.sessions.clear();
             account.tokens.clear();
             account.refreshTokens.clear();
+            mService.say(account.login + " signed out on all devices");
             return Answer.api(200, null);
         });
         service.on("/api/v1/user/short", call -> {
@@ -352,6 +353,7 @@ public class Accounts {
             mPending.remove(token);
             return Answer.api(200, confirmed.body(pending));
         }
+        mService.say("code refused for " + account.login + " (" + target + ")");
         if (++pending.tries >= 3) {
             mPending.remove(token);
             return error("attempts_exceeded");

@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,30 +13,43 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import gmail.google.mail.app.launch.AppLauncher;
 import mailservice.MailService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.settings.ChangePhoneFragment;
+import ru.pelraro.fragments.settings.ConfirmPhoneFragment;
+import ru.pelraro.fragments.settings.NewPhoneConfirmFragment;
 import ru.pelraro.fragments.settings.SecuritySettingsActivity;
+import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.settings.TransportPreferenceActivity;
+import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.DeleteAccountActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
@@ -43,33 +57,100 @@ import ru.pelraro.mailapp.service.RemoteCommandService;
 import ru.pelraro.mailbox.cmd.imap.ImapTransport;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.widget.PhoneEditor;
 
 /**
  * J4 against the mail service stand-in: two signed-in accounts; the first is chosen in the main
  * screen's accounts list, moved to IMAP by the remote command service, then signed out in the
  * sign-out dialog (its session ends on the service, the other account becomes current), and
- * signing out the last one there sends the screen to the splash.
+ * signing out the last one there sends the screen to the splash. A phone-confirmed account (a
+ * mailbox registered by phone) reaches the settings that only such accounts have: Security's
+ * sign-out on other devices, Change phone number and Delete account, each confirmed by the codes
+ * that the stand-in prints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementTest {
 
+    /** What the service printed (the codes it sends), printed on as well. */
+    private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+    private final PrintStream mOut = System.out;
+
+    @Before
+    public void setUp() {
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                mPrinted.write(b);
+                mOut.write(b);
+            }
+        }, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(mOut);
+    }
+
     @Test
     public void onlyAccountsSignedInByPhoneAreOfferedForDeletion() throws Exception {
-        SignedIn.signIn("plain@pelraro.ru", "secret");
-        Intent delete = new Intent(RuntimeEnvironment.getApplication(), ChooseAccountActivity.class)
-                .putExtra("extra_action", "DELETE_ACCOUNT").putExtra("extra_visibility_controller", "SMS");
-        ChooseAccountActivity chooser = Robolectric.buildActivity(ChooseAccountActivity.class, delete).setup().get();
-        // the lone account is not one of the phone: the list stays, with the hint
-        assertNull(shadowOf(chooser).getNextStartedActivity());
+        MailService service = AppLauncher.startMailService("plain@my.com:secret");
+        try {
+            CommonDataManager dataManager = SignedIn.dataManager();
+            SignedIn.signInOnService("plain@my.com", "secret");
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findPreference("delete_account").performClick(settings.getPreferenceScreen());
+            ChooseAccountActivity chooser = SignedIn.started(settings);
+            // the lone account (of the own service, by password) is not one of the phone: the list stays, with the hint
+            assertNull(shadowOf(chooser).getNextStartedActivity());
 
-        SignedIn.signIn("phone@my.com", "token", Authenticator.Type.SMS);
-        chooser = Robolectric.buildActivity(ChooseAccountActivity.class, delete).setup().get();
-        chooser.onItemClick(null, null, 0, 0);
-        assertNull(shadowOf(chooser).getNextStartedActivity());
-        chooser.onItemClick(null, null, 1, 0);
-        Intent started = shadowOf(chooser).getNextStartedActivity();
-        assertEquals(DeleteAccountActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("phone@my.com", started.getStringExtra("account_login"));
+            SignedIn.registerByPhone(service, "phone@my.com", "+79161234567");
+            settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findPreference("delete_account").performClick(settings.getPreferenceScreen());
+            ChooseAccountActivity phoneChooser = SignedIn.started(settings);
+            phoneChooser.onItemClick(null, null, 0, 0);
+            assertNull(shadowOf(phoneChooser).getNextStartedActivity());
+            phoneChooser.onItemClick(null, null, 1, 0);
+            delete(SignedIn.started(phoneChooser), "phone@my.com", "+79161234567", true);
+            assertNull(service.account("phone@my.com"));
+            // the app signs it out: the next account is the current one
+            SignedIn.waitFor(() -> dataManager.getAccount("phone@my.com") == null
+                    && AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(Authenticator.ACCOUNT_TYPE).length == 1);
+            assertEquals("plain@my.com", dataManager.getMailboxContext().getProfile().getLogin());
+
+            // the last account, a phone one: chosen at once, deleted, and the app signs out to the splash
+            SignedIn.registerByPhone(service, "last@my.com", "+79161234568");
+            dataManager.deleteProfile(dataManager.getAccount("plain@my.com"), null);
+            settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findPreference("delete_account").performClick(settings.getPreferenceScreen());
+            DeleteAccountActivity last = SignedIn.started(SignedIn.started(settings));
+            delete(last, "last@my.com", "+79161234568", false);
+            assertNull(service.account("last@my.com"));
+            SignedIn.waitFor(() -> shadowOf(last).peekNextStartedActivity() != null);
+            assertEquals(SplashScreenActivity.class.getName(), shadowOf(last).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(dataManager.getAccounts().isEmpty());
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** Delete account on the account's screen, its confirmation, and the code sent to the phone (a wrong one first). */
+    private void delete(DeleteAccountActivity screen, String login, String phone, boolean wrongFirst) throws Exception {
+        assertEquals(login, ((TextView) screen.findViewById(gmail.google.mail.app.R.id.account_email)).getText().toString());
+        screen.findViewById(gmail.google.mail.app.R.id.delete_account_btn).performClick();
+        SignedIn.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("delete_dialog") != null);
+        ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("delete_dialog")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String code = printed("(delete_account, " + phone + "): ");
+        EditText codeText = (EditText) screen.findViewById(gmail.google.mail.app.R.id.code_text);
+        SignedIn.waitFor(() -> codeText.isShown());
+        if (wrongFirst) {
+            codeText.setText(code.startsWith("0") ? "111111" : "000000");
+            String refused = screen.getString(gmail.google.mail.app.R.string.phone_code_invalid);
+            SignedIn.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(screen.isFinishing());
+        }
+        codeText.setText(code);
+        SignedIn.waitFor(() -> screen.isFinishing());
     }
 
     @Test
@@ -85,9 +166,82 @@ public class AccountManagementTest {
             assertEquals("ann", ((TextView) row.findViewById(gmail.google.mail.app.R.id.account_name)).getText().toString());
             assertEquals(security.getString(gmail.google.mail.app.R.string.terminate_sessions),
                     ((Button) row.findViewById(gmail.google.mail.app.R.id.change_phone_button)).getText().toString());
+            assertFalse(row.findViewById(gmail.google.mail.app.R.id.change_phone_button).isEnabled());
+
+            // a phone-confirmed account, signed in on another device too: Settings, Security
+            SignedIn.registerByPhone(service, "phone@my.com", "+79161234567");
+            String otherDevice = signInOnService(service, "phone@my.com");
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findPreference("security").performClick(settings.getPreferenceScreen());
+            SecuritySettingsActivity phoneSecurity = SignedIn.started(settings);
+            accounts = (ListView) phoneSecurity.findViewById(gmail.google.mail.app.R.id.accounts_list);
+            row = accounts.getAdapter().getView(1, null, accounts);
+            assertEquals("phone@my.com", ((TextView) row.findViewById(gmail.google.mail.app.R.id.account_email)).getText().toString());
+            Button signOutOthers = (Button) row.findViewById(gmail.google.mail.app.R.id.change_phone_button);
+            assertTrue(signOutOthers.isEnabled());
+            signOutOthers.performClick();
+            SignedIn.waitFor(() -> phoneSecurity.getSupportFragmentManager().findFragmentByTag("TERMINATE_SESSIONS_TAG") != null);
+            ((AlertDialog) ((DialogFragment) phoneSecurity.getSupportFragmentManager().findFragmentByTag("TERMINATE_SESSIONS_TAG")).getDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedIn.waitFor(() -> !live(service, otherDevice));
+            String ended = phoneSecurity.getString(gmail.google.mail.app.R.string.terminate_sessions_success);
+            SignedIn.waitFor(() -> ended.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("phone@my.com", SignedIn.dataManager().getMailboxContext().getProfile().getLogin());
         } finally {
             service.stop();
         }
+    }
+
+    @Test
+    public void phoneNumberIsChangedWithCodesToTheOldAndTheNewPhone() throws Exception {
+        MailService service = AppLauncher.startMailService("");
+        try {
+            SignedIn.registerByPhone(service, "phone@my.com", "+79161234567");
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            settings.findPreference("change_phone_number").performClick(settings.getPreferenceScreen());
+            // the lone phone account is chosen at once
+            AccountPhoneSettingsActivity screen = SignedIn.started(SignedIn.started(settings));
+            assertEquals("phone@my.com", ((TextView) screen.findViewById(gmail.google.mail.app.R.id.account_email)).getText().toString());
+            screen.findViewById(gmail.google.mail.app.R.id.change_phone_button).performClick();
+            // the code to the old phone
+            String code = printed("(check_phone, +79161234567): ");
+            SignedIn.waitFor(() -> shown(screen) instanceof ConfirmPhoneFragment);
+            ((EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.code_text)).setText(code);
+            // the new number
+            SignedIn.waitFor(() -> shown(screen) instanceof ChangePhoneFragment);
+            ((EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.phone)).setText("+7 916 765-43-21");
+            shown(screen).getView().findViewById(gmail.google.mail.app.R.id.change_phone_button).performClick();
+            String newCode = printed("(change_phone, 79167654321): ");
+            SignedIn.waitFor(() -> shown(screen) instanceof NewPhoneConfirmFragment);
+            EditText codeText = (EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.code_text);
+            codeText.setText(newCode.startsWith("0") ? "111111" : "000000");
+            String refused = screen.getString(gmail.google.mail.app.R.string.phone_code_invalid);
+            SignedIn.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(screen.isFinishing());
+            assertEquals("+79161234567", service.account("phone@my.com").phone);
+            codeText.setText(newCode);
+            SignedIn.waitFor(() -> screen.isFinishing());
+            assertEquals("79167654321", service.account("phone@my.com").phone);
+
+            settings.findPreference("change_phone_number").performClick(settings.getPreferenceScreen());
+            AccountPhoneSettingsActivity again = SignedIn.started(SignedIn.started(settings));
+            assertEquals(PhoneEditor.maskLastDigits("79167654321", 4, '*'),
+                    ((TextView) again.findViewById(gmail.google.mail.app.R.id.phone)).getText().toString());
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** The step of the phone settings on screen. */
+    private static Fragment shown(AccountPhoneSettingsActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(gmail.google.mail.app.R.id.container);
+    }
+
+    /** The rest of the line that the service printed last after the text. */
+    private String printed(String text) throws Exception {
+        SignedIn.waitFor(() -> mPrinted.toString("UTF-8").contains(text));
+        String after = mPrinted.toString("UTF-8").substring(mPrinted.toString("UTF-8").lastIndexOf(text) + text.length());
+        return after.substring(0, after.indexOf('\n')).trim();
     }
 
     @Test
@@ -177,6 +331,14 @@ public class AccountManagementTest {
             }
         }
         return false;
+    }
+
+    /** A session of the account at the service, as another device's sign-in opens it. */
+    private static String signInOnService(MailService service, String login) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + service.host() + "/cgi-bin/auth?Login=" + login
+                + "&Password=" + service.account(login).password).openConnection();
+        String cookie = connection.getHeaderField("Set-Cookie");
+        return cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
     }
 
     /** Whether the service still takes the session. */
