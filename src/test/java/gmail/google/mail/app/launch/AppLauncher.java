@@ -3,6 +3,7 @@ package gmail.google.mail.app.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -36,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.security.Provider;
 import java.security.Security;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -83,9 +85,10 @@ public class AppLauncher {
             "cloud_referer", "config_content", "adman", "logdebugmode", "google_apis", "google_accounts", "outlook_apis", "ping"};
 
     /**
-     * The host's account service, as far as the app needs it to add an account: it binds the
-     * authenticator service that the manifest declares, asks it to add an account, and starts the
-     * screen it answers with; the future ends with what that screen hands back.
+     * The host's account service, as far as the app needs it to add an account and get its
+     * token: it binds the authenticator service that the manifest declares, asks it to add an
+     * account, and starts the screen it answers with; the future ends with what that screen hands
+     * back. A token that the account has not got the authenticator gets, as the system asks it.
      */
     @Implements(AccountManager.class)
     public static class HostAccountManager extends ShadowAccountManager {
@@ -95,15 +98,8 @@ public class AppLauncher {
                                                           final Bundle options, final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
             final HostFuture future = new HostFuture(callback, handler);
             new Handler(Looper.getMainLooper()).post(() -> {
-                Application app = RuntimeEnvironment.getApplication();
-                Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
                 try {
-                    ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
-                    @SuppressWarnings("unchecked")
-                    Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), bind).create().get();
-                    shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-                    IAccountAuthenticator.Stub.asInterface(service.onBind(bind)).addAccount(future.response, accountType, authTokenType,
-                            requiredFeatures, options == null ? new Bundle() : options);
+                    authenticator().addAccount(future.response, accountType, authTokenType, requiredFeatures, options == null ? new Bundle() : options);
                 } catch (Exception e) {
                     future.fail(e);
                 }
@@ -114,6 +110,45 @@ public class AppLauncher {
                 }
             });
             return future;
+        }
+
+        /** A token the account has not got (a registration gives none): the authenticator signs it in. */
+        @Implementation
+        @Override
+        protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure) {
+            String token = super.blockingGetAuthToken(account, authTokenType, notifyAuthFailure);
+            if (token == null) {
+                HostFuture future = new HostFuture(null, null);
+                try {
+                    authenticator().getAuthToken(future.response, account, authTokenType, new Bundle());
+                } catch (Exception e) {
+                    future.fail(e);
+                }
+                token = future.result == null ? null : future.result.getString(AccountManager.KEY_AUTHTOKEN);
+            }
+            return token;
+        }
+
+        /**
+         * The app's account authenticator, bound as the system binds it: the service that the
+         * manifest declares, made on the main thread (a caller on another thread waits for it).
+         */
+        private static IAccountAuthenticator authenticator() throws Exception {
+            FutureTask<IAccountAuthenticator> bound = new FutureTask<>(() -> {
+                Application app = RuntimeEnvironment.getApplication();
+                Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+                ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
+                @SuppressWarnings("unchecked")
+                Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), bind).create().get();
+                shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+                return IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
+            });
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                bound.run();
+            } else {
+                new Handler(Looper.getMainLooper()).post(bound);
+            }
+            return bound.get(10, TimeUnit.SECONDS);
         }
     }
 
