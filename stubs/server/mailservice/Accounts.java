@@ -111,6 +111,7 @@ public class Accounts {
         service.on("/api/v1/user/signup/phone", call -> {
             String phone = call.param("phone");
             if (phone == null || !phone.replaceAll("[ ()+-]", "").matches("\\d{5,15}")) {
+                mService.say("phone refused: " + phone);
                 return refusal("phone", "invalid");
             }
             return ok(new JSONObject().put("reg_token", send(null, new Pending(null, "signup", phone))));
@@ -118,6 +119,7 @@ public class Accounts {
         service.on("/api/v1/user/signup/phone/confirm", call -> {
             Pending pending = mPending.get(String.valueOf(call.param("reg_token")));
             if (pending == null || !pending.target.equals("signup") || !pending.code.equals(call.param("code"))) {
+                mService.say("code refused: " + call.param("code"));
                 return refusal("code", "invalid");
             }
             mPending.remove(call.param("reg_token"));
@@ -421,7 +423,7 @@ public class Accounts {
         account.phone = phone;
         mPhoneTokens.remove(String.valueOf(call.param("reg_token")));
         name(account, call.param("name.first"), call.param("name.last"));
-        mService.say("registered " + account.login);
+        mService.say("registered " + account.login + (phone != null ? " with the phone " + phone : ""));
         return ok(new JSONObject().put("email", account.login).put("password", password));
     }
 

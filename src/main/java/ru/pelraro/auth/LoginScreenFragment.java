@@ -17,11 +17,13 @@ import android.widget.LinearLayout;
 import gmail.google.mail.app.R;
 
 import ru.pelraro.auth.request.MailServerParameters;
+import ru.pelraro.registration.ui.RegistrationMailRuFragment;
 
 /**
  * The sign-in form of one mail service: login (completed with the service's domain) and
- * password, and for the MyCom service the way to register a new mailbox. It also starts a sign-in
- * handed over from an OAuth page, and one with the mail server settings the user gave.
+ * password, and for the MyCom and the own service the way to register a new mailbox. It also
+ * starts a sign-in handed over from an OAuth page, and one with the mail server settings the
+ * user gave.
  */
 public class LoginScreenFragment extends BaseAuthFragment {
 
@@ -83,16 +85,20 @@ public class LoginScreenFragment extends BaseAuthFragment {
                 signIn();
             }
         });
-        if (mService == EmailServiceResources.MailServiceResources.MYCOM) {
-            // A new user registers a mailbox of the service: the login screen's MyCom fragment
-            // is then the registration form.
+        if (mService == EmailServiceResources.MailServiceResources.MYCOM || mService == EmailServiceResources.MailServiceResources.MAILRU) {
+            // A new user registers a mailbox of the service: a MyCom one by phone (the login
+            // screen's REGISTER_NEW_MYCOM_ACCOUNT start), one of the own service on its form.
             Button register = new Button(context);
             register.setText(R.string.registration_title);
             register.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getActivity().getIntent().putExtra("REGISTER_NEW_MYCOM_ACCOUNT", true);
-                    ((LoginActivity) getActivity()).loginMyCom();
+                    if (mService == EmailServiceResources.MailServiceResources.MYCOM) {
+                        getActivity().getIntent().putExtra("REGISTER_NEW_MYCOM_ACCOUNT", true);
+                        ((LoginActivity) getActivity()).loginMyCom();
+                    } else {
+                        ((LoginActivity) getActivity()).showFragment(new RegistrationMailRuFragment());
+                    }
                 }
             });
             view.addView(register);

@@ -1,6 +1,9 @@
 package ru.pelraro.mailapp;
 
+import android.accounts.AccountManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
@@ -12,8 +15,8 @@ import ru.pelraro.auth.ServiceChooserFragment;
 import ru.pelraro.auth.fragment.GoogleAuthFragment;
 import ru.pelraro.mailapp.experiment.LoginExperiment;
 import ru.pelraro.mailapp.webview.WebViewFragment;
+import ru.pelraro.registration.ui.AbstractRegistrationFragment;
 import ru.pelraro.registration.ui.AuthDelegate;
-import ru.pelraro.registration.ui.RegistrationMailRuFragment;
 import ru.pelraro.ui.PictureBackgroundLoader;
 
 /**
@@ -74,13 +77,38 @@ public class MailRuLoginActivity extends LoginActivity {
     }
 
     /**
-     * The MyCom sign-in, or the registration form when the intent asks for a new mailbox
-     * ("REGISTER_NEW_MYCOM_ACCOUNT"); its confirmation screen adds the account.
+     * A new MyCom mailbox ("REGISTER_NEW_MYCOM_ACCOUNT") is registered by phone: the confirmation
+     * screen's code step confirms the number first. Otherwise the MyCom sign-in form.
      */
     @Override
+    protected void loginMyCom() {
+        if (getIntent().getBooleanExtra("REGISTER_NEW_MYCOM_ACCOUNT", false)) {
+            getIntent().removeExtra("REGISTER_NEW_MYCOM_ACCOUNT");
+            startActivityForResult(new Intent(this, ConfirmationMailRuActivity.class)
+                    .putExtra("confirmation_action", "confirmation_code_action"), AbstractRegistrationFragment.REQUEST_CONFIRM);
+        } else {
+            super.loginMyCom();
+        }
+    }
+
+    /**
+     * The phone is confirmed: the new mailbox's form follows (RegistrationPhoneActivity, with the
+     * phone and its token), which adds the account and answers the account request; its result
+     * ends this screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == AbstractRegistrationFragment.REQUEST_CONFIRM && resultCode == RESULT_OK) {
+            startActivityForResult(new Intent(this, RegistrationPhoneActivity.class).putExtras(data).putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
+                    (Parcelable) getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)), 3465);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     protected Fragment createMyComFragment() {
-        return getIntent().getBooleanExtra("REGISTER_NEW_MYCOM_ACCOUNT", false)
-                ? new RegistrationMailRuFragment() : new LoginScreenFragment();
+        return new LoginScreenFragment();
     }
 
     @Override

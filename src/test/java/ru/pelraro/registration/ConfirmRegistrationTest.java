@@ -14,9 +14,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.Mail;
 import mailservice.MailService;
+import mailservice.Mailbox;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.auth.Authenticator;
@@ -36,20 +41,22 @@ import ru.pelraro.auth.Message;
 import ru.pelraro.mailapp.ConfirmationMailRuActivity;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailbox.content.SignedIn;
+import ru.pelraro.pulltorefresh.SwipeRefreshLayout;
 import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.RegistrationMailRuFragment;
 import ru.pelraro.widget.DateEditor;
 
 /**
  * A registration confirmed on the confirmation screen the form opens, against the mail service
- * stand-in (which prints the codes and captchas it sends): a new user goes from the sign-in screen
- * through the form, and the code sent to the phone confirms it, so the mailbox is registered with
- * it and added as an account; by secret question, the account keeps the password the service gives.
+ * stand-in (which prints the codes and captchas it sends): a new user goes from the own service's
+ * sign-in form through the registration form, and the code sent to the phone confirms it, so the
+ * mailbox is registered with it and added as an account; by secret question, the account keeps
+ * the password the service gives. A new MyCom mailbox is registered by phone first, then its form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmRegistrationTest {
 
-    private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+    private ByteArrayOutputStream mPrinted;
     private PrintStream mOut;
     private MailService mService;
 
@@ -57,7 +64,7 @@ public class ConfirmRegistrationTest {
     public void setUp() throws Exception {
         mService = AppLauncher.startMailService("");
         mOut = System.out;
-        System.setOut(new PrintStream(mPrinted, true));
+        mPrinted = SignedIn.teeOut();
     }
 
     @After
@@ -98,7 +105,7 @@ public class ConfirmRegistrationTest {
     public void newUserRegistersFromTheSignInScreen() throws Exception {
         mService.addAccount("ivan@pelraro.ru", "secret1");
         MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
-        login.onMessageHandle(new Message(Message.Id.START_LOGIN_SCREEN, null, EmailServiceResources.MailServiceResources.MYCOM));
+        login.onMessageHandle(new Message(Message.Id.START_LOGIN_SCREEN, null, EmailServiceResources.MailServiceResources.MAILRU));
         login.getSupportFragmentManager().executePendingTransactions();
         ViewGroup form = (ViewGroup) login.getLoginFragment2().getView();
         form.getChildAt(form.getChildCount() - 1).performClick();
@@ -140,6 +147,25 @@ public class ConfirmRegistrationTest {
         Account account = new Account("ivan.petrov@pelraro.ru", Authenticator.ACCOUNT_TYPE);
         assertEquals("secret12", AccountManager.get(activity).getPassword(account));
         assertEquals("DEFAULT", AccountManager.get(activity).getUserData(account, "type"));
+    }
+
+    /** The MyCom form's Registration: a new mailbox of the phone, signed in with its token, and its Inbox list. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppLauncher.HostAccountManager.class) // the launcher's screen: the rows show
+    public void newMyComMailboxIsRegisteredByPhone() throws Exception {
+        FragmentActivity main = SignedIn.registerByPhone("dan", "+79161234567");
+        assertEquals("Dan Brown +79161234567", mService.account("dan@my.com").name + " " + mService.account("dan@my.com").phone);
+        Account account = new Account("dan@my.com", Authenticator.ACCOUNT_TYPE);
+        assertEquals("SMS +79161234567", AccountManager.get(main).getUserData(account, "type") + " " + AccountManager.get(main).getUserData(account, "phone_number"));
+        assertEquals(mService.account("dan@my.com").password, AccountManager.get(main).getPassword(account));
+
+        Mailbox.Message mail = new Mailbox.Message();
+        mail.from = "Ann <ann@pelraro.ru>";
+        mail.subject = "Welcome";
+        mail.thread = mail.id;
+        Mail.mailbox(mService.account("dan@my.com")).messages.put(mail.id, mail);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(main.findViewById(R.id.swipe), "refreshListener").onRefresh();
+        SignedIn.waitFor(() -> SignedIn.findText(main.getWindow().getDecorView(), "Welcome") != null);
     }
 
     private static boolean shows(View view, String text) {

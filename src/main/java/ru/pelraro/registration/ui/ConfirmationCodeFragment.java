@@ -1,5 +1,7 @@
 package ru.pelraro.registration.ui;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,13 +21,16 @@ import ru.pelraro.resources.R;
 
 /**
  * Confirms a registration with a phone: the service sends a code to the phone typed, the code
- * confirms the phone, and the mailbox of the form is registered with that phone.
+ * confirms the phone, and the mailbox of the form is registered with that phone. With no form
+ * filled before (a new MyCom mailbox) the screen ends with the phone and its token instead, for
+ * the form of the phone registration that follows.
  */
 public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
 
     private EditText mPhone;
     private EditText mCode;
     private String mRegToken;
+    private String mPhoneNumber;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,15 +56,17 @@ public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
                 ((ConfirmSwitcherInterface) getActivity()).switchToQuestionFragment();
             }
         });
+        view.findViewById(R.id.switch_confirmation).setVisibility(getAccountData() != null ? View.VISIBLE : View.GONE);
         return view;
     }
 
     private void sendCode() {
-        String phone = mPhone.getText().toString().replaceAll("[^0-9+]", "");
+        final String phone = mPhone.getText().toString().replaceAll("[^0-9+]", "");
         run(new SendPhoneCodeCmd(getActivity(), phone), new Step() {
             @Override
             public void onOk(Object data) {
                 mRegToken = (String) data;
+                mPhoneNumber = phone;
                 mCode.setEnabled(true);
                 mCode.requestFocus();
             }
@@ -74,7 +81,13 @@ public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
         run(new ConfirmPhoneCodeCmd(getActivity(), mRegToken, mCode.getText().toString().trim()), new Step() {
             @Override
             public void onOk(Object data) {
-                register((String) data);
+                if (getAccountData() != null) {
+                    register((String) data);
+                } else {
+                    getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("phone_token", (String) data)
+                            .putExtra("sms_phone", mPhoneNumber));
+                    getActivity().finish();
+                }
             }
         });
     }

@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import gmail.google.mail.app.R;
+import gmail.google.mail.app.launch.AppLauncher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.AccountCredentials;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.EmailServiceResources;
+import ru.pelraro.auth.LoginActivity;
+import ru.pelraro.auth.LoginScreenFragment;
 import ru.pelraro.mailapp.MailRuLoginActivity;
 import ru.pelraro.mailapp.service.RemoteCommandService;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -84,6 +95,71 @@ public final class SignedIn {
             }
         });
         return dataManager.getAccount(login);
+    }
+
+    /** Keeps what is printed from now on (the mail service stand-in's lines) as it is shown; the caller sets System.out back. */
+    public static ByteArrayOutputStream teeOut() {
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                printed.write(b);
+            }
+        }, true));
+        return printed;
+    }
+
+    /**
+     * Registers a new MyCom mailbox by phone as a new user does from the launcher's start (the
+     * test has the launcher's @Config, its screen and AppLauncher.HostAccountManager, and no
+     * account yet; the mail service stand-in runs): on the MyCom form's
+     * Registration a bad number and then a wrong code are refused, the phone (in its plain form)
+     * and the code the service prints confirm it, and the registration form that follows makes
+     * the mailbox of the login. Returns the screen that follows, with the new account current.
+     */
+    public static FragmentActivity registerByPhone(final String login, String phone) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = teeOut();
+        try {
+            LoginActivity signIn = (LoginActivity) AppLauncher.launch();
+            signIn.getWindow().getDecorView().findViewWithTag(EmailServiceResources.MailServiceResources.MYCOM).performClick();
+            waitFor(() -> signIn.getLoginFragment2() instanceof LoginScreenFragment && signIn.getLoginFragment2().getView() != null);
+            ViewGroup form = (ViewGroup) signIn.getLoginFragment2().getView();
+            form.getChildAt(form.getChildCount() - 1).performClick();
+            Activity step = started(signIn);
+            EditText code = (EditText) step.findViewById(R.id.code);
+            ((EditText) step.findViewById(R.id.phone)).setText("12");
+            step.findViewById(R.id.send_code).performClick();
+            waitFor(() -> findText(step.getWindow().getDecorView(), step.getString(R.string.reg_err_invalid)) != null);
+            assertFalse(code.isEnabled());
+            ((EditText) step.findViewById(R.id.phone)).setText(phone);
+            step.findViewById(R.id.send_code).performClick();
+            String text = "(signup, " + phone + "): ";
+            waitFor(() -> printed.toString("UTF-8").contains(text) && code.isEnabled());
+            String sent = printed.toString("UTF-8").substring(printed.toString("UTF-8").indexOf(text) + text.length()).substring(0, 6);
+            code.setText(sent.equals("000000") ? "111111" : "000000");
+            step.findViewById(R.id.confirm).performClick();
+            waitFor(() -> findText(step.getWindow().getDecorView(), step.getString(R.string.reg_err_invalid)) != null);
+            code.setText(sent);
+            step.findViewById(R.id.confirm).performClick();
+            waitFor(step::isFinishing);
+            shadowOf(signIn).receiveResult(step.getIntent(), shadowOf(step).getResultCode(), shadowOf(step).getResultIntent());
+
+            Activity registration = started(signIn);
+            ((EditText) registration.findViewById(R.id.text_first_name)).setText("Dan");
+            ((EditText) registration.findViewById(R.id.text_second_name)).setText("Brown");
+            ((EditText) registration.findViewById(R.id.text_login)).setText(login);
+            registration.findViewById(R.id.button_reg_next).performClick();
+            waitFor(registration::isFinishing);
+            FragmentActivity next = started(registration);
+            waitFor(() -> dataManager().getMailboxContext().getProfile() != null
+                    && dataManager().getMailboxContext().getProfile().getLogin().equals(login + "@" + next.getString(R.string.main_domain)));
+            return next;
+        } finally {
+            System.setOut(out);
+        }
     }
 
     /**
