@@ -1,7 +1,7 @@
 /*
  * The accounts part of the mail service stand-in (see MailService): sign-in (cgi-bin/auth and the
  * oauth/token grants; an outside mailbox whose password the IMAP server of MailService.imap takes
- * is kept as an account), sessions and tokens, logout and the end of all sessions, registration
+ * is kept as an account), sessions and tokens, logout and the end of the other sessions, registration
  * (api/v1/user/signup*, doregistration, the captcha), and the account's own settings: name and
  * signatures, avatar, phone change and deletion, confirmed by codes that the real service would
  * send by SMS and that the stand-in prints instead. Paths, fields and answers are those of the
@@ -13,6 +13,7 @@ package mailservice;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -63,10 +64,11 @@ public class Accounts {
         service.on("/cgi-bin/logout", this::logout);
         service.on("/api/v1/user/sessions/terminate", call -> {
             Account account = call.requireAccount();
-            account.sessions.clear();
-            account.tokens.clear();
+            // the other devices' sessions and tokens end; the caller's session stays
+            account.sessions.retainAll(Collections.singleton(call.session()));
+            account.tokens.retainAll(Collections.singleton(call.session()));
             account.refreshTokens.clear();
-            mService.say(account.login + " signed out on all devices");
+            mService.say(account.login + " signed out on all other devices");
             return Answer.api(200, null);
         });
         service.on("/api/v1/user/short", call -> {

@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,9 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.fragments.settings.ChangePhoneFragment;
 import ru.pelraro.fragments.settings.ConfirmPhoneFragment;
 import ru.pelraro.fragments.settings.NewPhoneConfirmFragment;
@@ -154,6 +157,7 @@ public class AccountManagementTest {
     }
 
     @Test
+    @Config(shadows = AppLauncher.HostAccountManager.class) // the host starts the screen the authenticator answers a token with
     public void securityScreenShowsTheAccountsNameAndItsSignOutOnOtherDevices() throws Exception {
         MailService service = AppLauncher.startMailService("ann@pelraro.ru:secret");
         try {
@@ -171,6 +175,8 @@ public class AccountManagementTest {
             // a phone-confirmed account, signed in on another device too: Settings, Security
             SignedIn.registerByPhone(service, "phone@my.com", "+79161234567");
             String otherDevice = signInOnService(service, "phone@my.com");
+            String thisDevice = AccountManager.get(RuntimeEnvironment.getApplication())
+                    .peekAuthToken(new Account("phone@my.com", Authenticator.ACCOUNT_TYPE), "ru.pelraro");
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             settings.findPreference("security").performClick(settings.getPreferenceScreen());
             SecuritySettingsActivity phoneSecurity = SignedIn.started(settings);
@@ -186,6 +192,10 @@ public class AccountManagementTest {
             SignedIn.waitFor(() -> !live(service, otherDevice));
             String ended = phoneSecurity.getString(gmail.google.mail.app.R.string.terminate_sessions_success);
             SignedIn.waitFor(() -> ended.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(live(service, thisDevice));
+            // this device drops its session and password too and signs in again: the sign-in screen for the account, which stays current
+            LoginActivity signIn = SignedIn.started(phoneSecurity);
+            assertNotNull(SignedIn.findText(signIn.getLoginFragment2().getView(), "phone@my.com"));
             assertEquals("phone@my.com", SignedIn.dataManager().getMailboxContext().getProfile().getLogin());
         } finally {
             service.stop();

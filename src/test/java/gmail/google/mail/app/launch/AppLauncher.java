@@ -3,6 +3,7 @@ package gmail.google.mail.app.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -83,9 +84,10 @@ public class AppLauncher {
             "cloud_referer", "config_content", "adman", "logdebugmode", "google_apis", "google_accounts", "outlook_apis", "ping"};
 
     /**
-     * The host's account service, as far as the app needs it to add an account: it binds the
-     * authenticator service that the manifest declares, asks it to add an account, and starts the
-     * screen it answers with; the future ends with what that screen hands back.
+     * The host's account service, as far as the app needs it to add an account and to get a token
+     * with a screen: it binds the authenticator service that the manifest declares, asks it to add
+     * an account (or for a token that the account has not got), and starts the screen it answers
+     * with; the future ends with what the authenticator or that screen hands back.
      */
     @Implements(AccountManager.class)
     public static class HostAccountManager extends ShadowAccountManager {
@@ -93,17 +95,28 @@ public class AppLauncher {
         @Override
         protected AccountManagerFuture<Bundle> addAccount(final String accountType, final String authTokenType, final String[] requiredFeatures,
                                                           final Bundle options, final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            return ask(activity, callback, handler, (authenticator, response) -> authenticator.addAccount(response, accountType, authTokenType,
+                    requiredFeatures, options == null ? new Bundle() : options));
+        }
+
+        @Implementation
+        @Override
+        protected AccountManagerFuture<Bundle> getAuthToken(final Account account, final String authTokenType, final Bundle options,
+                                                            final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            if (peekAuthToken(account, authTokenType) != null) {
+                return super.getAuthToken(account, authTokenType, options, activity, callback, handler);
+            }
+            return ask(activity, callback, handler, (authenticator, response) -> authenticator.getAuthToken(response, account, authTokenType,
+                    options == null ? new Bundle() : options));
+        }
+
+        /** Asks the authenticator on the main thread and starts the screen it answers with, if there is an activity to start it. */
+        private static AccountManagerFuture<Bundle> ask(final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler,
+                                                        final AuthenticatorCall call) {
             final HostFuture future = new HostFuture(callback, handler);
             new Handler(Looper.getMainLooper()).post(() -> {
-                Application app = RuntimeEnvironment.getApplication();
-                Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
                 try {
-                    ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
-                    @SuppressWarnings("unchecked")
-                    Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), bind).create().get();
-                    shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-                    IAccountAuthenticator.Stub.asInterface(service.onBind(bind)).addAccount(future.response, accountType, authTokenType,
-                            requiredFeatures, options == null ? new Bundle() : options);
+                    call.run(authenticator(), future.response);
                 } catch (Exception e) {
                     future.fail(e);
                 }
@@ -115,6 +128,22 @@ public class AppLauncher {
             });
             return future;
         }
+
+        /** The app's account authenticator, bound as the system binds it: the service that the manifest declares. */
+        private static IAccountAuthenticator authenticator() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+            ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
+            @SuppressWarnings("unchecked")
+            Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), bind).create().get();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+            return IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
+        }
+    }
+
+    /** A call of the host to the app's authenticator. */
+    interface AuthenticatorCall {
+        void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws Exception;
     }
 
     /** The future of a host account call: done when the authenticator or its screen answers. */
