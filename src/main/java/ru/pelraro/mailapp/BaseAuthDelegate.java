@@ -15,6 +15,7 @@ import ru.pelraro.mailbox.cmd.server.UpdateProfileCommandChain;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.registration.ui.AuthDelegate;
 
 /**
@@ -63,6 +64,8 @@ public class BaseAuthDelegate<A extends BaseAuthActivity> implements AuthDelegat
         ContentResolver.setSyncAutomatically(account, "gmail.google.mail.app.content", true);
 
         final CommonDataManager dataManager = CommonDataManager.from(activity);
+        // the requests that the sign-out of the last account suspended go on for this one
+        RequestArbitor.from(activity).setSuspended(false);
         MailboxProfile profile = dataManager.getAccount(login);
         if (profile == null) {
             profile = new MailboxProfile(login, password);

@@ -24,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.Mail;
 import mailservice.MailService;
+import mailservice.Mailbox;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -66,7 +68,8 @@ import ru.pelraro.widget.PhoneEditor;
  * J4 against the mail service stand-in: two signed-in accounts; the first is chosen in the main
  * screen's accounts list, moved to IMAP by the remote command service, then signed out in the
  * sign-out dialog (its session ends on the service, the other account becomes current), and
- * signing out the last one there sends the screen to the splash. A phone-confirmed account (a
+ * signing out the last one there sends the screen to the splash; a sign-in after it shows the
+ * Inbox list again. A phone-confirmed account (a
  * mailbox registered by phone) reaches the settings that only such accounts have: Security's
  * sign-out on other devices, Change phone number and Delete account, each confirmed by the codes
  * that the stand-in prints.
@@ -306,6 +309,16 @@ public class AccountManagementTest {
             assertTrue(dataManager.getAccounts().isEmpty());
             // its session ends on the service too (and no sign-out work of this test outlives it)
             SignedIn.waitFor(() -> !live(service, secondSession));
+
+            // signed in again: the app's requests, suspended since the last sign-out, go on and the Inbox list shows
+            Mailbox.Message mail = new Mailbox.Message();
+            mail.from = "Ann <ann@pelraro.ru>";
+            mail.subject = "Welcome back";
+            mail.thread = mail.id;
+            Mail.mailbox(service.account("second@pelraro.ru")).messages.put(mail.id, mail);
+            SignedIn.signInOnService("second@pelraro.ru", "secret2");
+            SlideStackActivity again = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+            SignedIn.waitFor(() -> SignedIn.findText(again.getWindow().getDecorView(), "Welcome back") != null);
         } finally {
             service.stop();
         }
