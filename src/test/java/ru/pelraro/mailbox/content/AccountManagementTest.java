@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import gmail.google.mail.app.launch.AppLauncher;
+import mailservice.Mail;
 import mailservice.MailService;
+import mailservice.Mailbox;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -40,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.fragments.settings.ChangePhoneFragment;
 import ru.pelraro.fragments.settings.ConfirmPhoneFragment;
 import ru.pelraro.fragments.settings.NewPhoneConfirmFragment;
@@ -63,7 +68,8 @@ import ru.pelraro.widget.PhoneEditor;
  * J4 against the mail service stand-in: two signed-in accounts; the first is chosen in the main
  * screen's accounts list, moved to IMAP by the remote command service, then signed out in the
  * sign-out dialog (its session ends on the service, the other account becomes current), and
- * signing out the last one there sends the screen to the splash. A phone-confirmed account (a
+ * signing out the last one there sends the screen to the splash; a sign-in after it shows the
+ * Inbox list again. A phone-confirmed account (a
  * mailbox registered by phone) reaches the settings that only such accounts have: Security's
  * sign-out on other devices, Change phone number and Delete account, each confirmed by the codes
  * that the stand-in prints.
@@ -154,6 +160,7 @@ public class AccountManagementTest {
     }
 
     @Test
+    @Config(shadows = AppLauncher.HostAccountManager.class) // the host starts the screen the authenticator answers a token with
     public void securityScreenShowsTheAccountsNameAndItsSignOutOnOtherDevices() throws Exception {
         MailService service = AppLauncher.startMailService("ann@pelraro.ru:secret");
         try {
@@ -171,6 +178,8 @@ public class AccountManagementTest {
             // a phone-confirmed account, signed in on another device too: Settings, Security
             SignedIn.registerByPhone(service, "phone@my.com", "+79161234567");
             String otherDevice = signInOnService(service, "phone@my.com");
+            String thisDevice = AccountManager.get(RuntimeEnvironment.getApplication())
+                    .peekAuthToken(new Account("phone@my.com", Authenticator.ACCOUNT_TYPE), "ru.pelraro");
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             settings.findPreference("security").performClick(settings.getPreferenceScreen());
             SecuritySettingsActivity phoneSecurity = SignedIn.started(settings);
@@ -186,6 +195,10 @@ public class AccountManagementTest {
             SignedIn.waitFor(() -> !live(service, otherDevice));
             String ended = phoneSecurity.getString(gmail.google.mail.app.R.string.terminate_sessions_success);
             SignedIn.waitFor(() -> ended.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(live(service, thisDevice));
+            // this device drops its session and password too and signs in again: the sign-in screen for the account, which stays current
+            LoginActivity signIn = SignedIn.started(phoneSecurity);
+            assertNotNull(SignedIn.findText(signIn.getLoginFragment2().getView(), "phone@my.com"));
             assertEquals("phone@my.com", SignedIn.dataManager().getMailboxContext().getProfile().getLogin());
         } finally {
             service.stop();
@@ -296,6 +309,16 @@ public class AccountManagementTest {
             assertTrue(dataManager.getAccounts().isEmpty());
             // its session ends on the service too (and no sign-out work of this test outlives it)
             SignedIn.waitFor(() -> !live(service, secondSession));
+
+            // signed in again: the app's requests, suspended since the last sign-out, go on and the Inbox list shows
+            Mailbox.Message mail = new Mailbox.Message();
+            mail.from = "Ann <ann@pelraro.ru>";
+            mail.subject = "Welcome back";
+            mail.thread = mail.id;
+            Mail.mailbox(service.account("second@pelraro.ru")).messages.put(mail.id, mail);
+            SignedIn.signInOnService("second@pelraro.ru", "secret2");
+            SlideStackActivity again = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+            SignedIn.waitFor(() -> SignedIn.findText(again.getWindow().getDecorView(), "Welcome back") != null);
         } finally {
             service.stop();
         }

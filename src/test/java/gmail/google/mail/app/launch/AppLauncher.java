@@ -87,8 +87,8 @@ public class AppLauncher {
     /**
      * The host's account service, as far as the app needs it to add an account and get its
      * token: it binds the authenticator service that the manifest declares, asks it to add an
-     * account, and starts the screen it answers with; the future ends with what that screen hands
-     * back. A token that the account has not got the authenticator gets, as the system asks it.
+     * account (or for a token that the account has not got), and starts the screen it answers
+     * with; the future ends with what the authenticator or that screen hands back.
      */
     @Implements(AccountManager.class)
     public static class HostAccountManager extends ShadowAccountManager {
@@ -96,10 +96,28 @@ public class AppLauncher {
         @Override
         protected AccountManagerFuture<Bundle> addAccount(final String accountType, final String authTokenType, final String[] requiredFeatures,
                                                           final Bundle options, final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            return ask(activity, callback, handler, (authenticator, response) -> authenticator.addAccount(response, accountType, authTokenType,
+                    requiredFeatures, options == null ? new Bundle() : options));
+        }
+
+        @Implementation
+        @Override
+        protected AccountManagerFuture<Bundle> getAuthToken(final Account account, final String authTokenType, final Bundle options,
+                                                            final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            if (peekAuthToken(account, authTokenType) != null) {
+                return super.getAuthToken(account, authTokenType, options, activity, callback, handler);
+            }
+            return ask(activity, callback, handler, (authenticator, response) -> authenticator.getAuthToken(response, account, authTokenType,
+                    options == null ? new Bundle() : options));
+        }
+
+        /** Asks the authenticator on the main thread and starts the screen it answers with, if there is an activity to start it. */
+        private static AccountManagerFuture<Bundle> ask(final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler,
+                                                        final AuthenticatorCall call) {
             final HostFuture future = new HostFuture(callback, handler);
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
-                    authenticator().addAccount(future.response, accountType, authTokenType, requiredFeatures, options == null ? new Bundle() : options);
+                    call.run(authenticator(), future.response);
                 } catch (Exception e) {
                     future.fail(e);
                 }
@@ -150,6 +168,11 @@ public class AppLauncher {
             }
             return bound.get(10, TimeUnit.SECONDS);
         }
+    }
+
+    /** A call of the host to the app's authenticator. */
+    interface AuthenticatorCall {
+        void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws Exception;
     }
 
     /** The future of a host account call: done when the authenticator or its screen answers. */
