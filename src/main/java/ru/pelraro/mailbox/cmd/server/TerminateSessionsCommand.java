@@ -8,7 +8,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Ends every session of the account on every device, this one included.
+ * Ends the account's sessions on its other devices; the service keeps the one that asks.
  */
 @ApiPath({"api", "v1", "user", "sessions", "terminate"})
 @CommandProtocol(name = "TORNADO_MPOP", protocol = ApiFactories.ApiFactoryProvider.class)
