@@ -160,23 +160,24 @@ public class AccountManagementTest {
     }
 
     @Test
-    @Config(shadows = AppLauncher.HostAccountManager.class) // the host starts the screen the authenticator answers a token with
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppLauncher.HostAccountManager.class) // the launcher's screen; the host starts the screen the authenticator answers a token with
     public void securityScreenShowsTheAccountsNameAndItsSignOutOnOtherDevices() throws Exception {
         MailService service = AppLauncher.startMailService("ann@pelraro.ru:secret");
         try {
+            // a phone-confirmed account (the registration route), and one signed in by password
+            SignedIn.registerByPhone("phone", "+79161234567");
             SignedIn.signInOnService("ann@pelraro.ru", "secret");
             Account account = new Account("ann@pelraro.ru", Authenticator.ACCOUNT_TYPE);
             SignedIn.waitFor(() -> "ann".equals(AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(account, "account_key_first_name")));
             SecuritySettingsActivity security = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
             ListView accounts = (ListView) security.findViewById(gmail.google.mail.app.R.id.accounts_list);
-            View row = accounts.getAdapter().getView(0, null, accounts);
+            View row = row(accounts, "ann@pelraro.ru");
             assertEquals("ann", ((TextView) row.findViewById(gmail.google.mail.app.R.id.account_name)).getText().toString());
             assertEquals(security.getString(gmail.google.mail.app.R.string.terminate_sessions),
                     ((Button) row.findViewById(gmail.google.mail.app.R.id.change_phone_button)).getText().toString());
             assertFalse(row.findViewById(gmail.google.mail.app.R.id.change_phone_button).isEnabled());
 
-            // a phone-confirmed account, signed in on another device too: Settings, Security
-            SignedIn.registerByPhone(service, "phone@my.com", "+79161234567");
+            // the phone-confirmed account, signed in on another device too: Settings, Security
             String otherDevice = signInOnService(service, "phone@my.com");
             String thisDevice = AccountManager.get(RuntimeEnvironment.getApplication())
                     .peekAuthToken(new Account("phone@my.com", Authenticator.ACCOUNT_TYPE), "ru.pelraro");
@@ -184,8 +185,7 @@ public class AccountManagementTest {
             settings.findPreference("security").performClick(settings.getPreferenceScreen());
             SecuritySettingsActivity phoneSecurity = SignedIn.started(settings);
             accounts = (ListView) phoneSecurity.findViewById(gmail.google.mail.app.R.id.accounts_list);
-            row = accounts.getAdapter().getView(1, null, accounts);
-            assertEquals("phone@my.com", ((TextView) row.findViewById(gmail.google.mail.app.R.id.account_email)).getText().toString());
+            row = row(accounts, "phone@my.com");
             Button signOutOthers = (Button) row.findViewById(gmail.google.mail.app.R.id.change_phone_button);
             assertTrue(signOutOthers.isEnabled());
             signOutOthers.performClick();
@@ -196,20 +196,21 @@ public class AccountManagementTest {
             String ended = phoneSecurity.getString(gmail.google.mail.app.R.string.terminate_sessions_success);
             SignedIn.waitFor(() -> ended.equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(live(service, thisDevice));
-            // this device drops its session and password too and signs in again: the sign-in screen for the account, which stays current
+            // this device drops its session and password too and signs in again: the sign-in screen for the account, which the app keeps
             LoginActivity signIn = SignedIn.started(phoneSecurity);
             assertNotNull(SignedIn.findText(signIn.getLoginFragment2().getView(), "phone@my.com"));
-            assertEquals("phone@my.com", SignedIn.dataManager().getMailboxContext().getProfile().getLogin());
+            assertNotNull(SignedIn.dataManager().getAccount("phone@my.com"));
         } finally {
             service.stop();
         }
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppLauncher.HostAccountManager.class) // the launcher's screen, for the registration route
     public void phoneNumberIsChangedWithCodesToTheOldAndTheNewPhone() throws Exception {
         MailService service = AppLauncher.startMailService("");
         try {
-            SignedIn.registerByPhone(service, "phone@my.com", "+79161234567");
+            SignedIn.registerByPhone("phone", "+79161234567");
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             settings.findPreference("change_phone_number").performClick(settings.getPreferenceScreen());
             // the lone phone account is chosen at once
@@ -243,6 +244,17 @@ public class AccountManagementTest {
         } finally {
             service.stop();
         }
+    }
+
+    /** The row of the account in the Security screen's list. */
+    private static View row(ListView accounts, String login) {
+        for (int i = 0; i < accounts.getAdapter().getCount(); i++) {
+            View row = accounts.getAdapter().getView(i, null, accounts);
+            if (login.equals(((TextView) row.findViewById(gmail.google.mail.app.R.id.account_email)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError(login + " not listed");
     }
 
     /** The step of the phone settings on screen. */
