@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -485,18 +486,23 @@ public class Mail {
         return moved(moveAll(box, byIds(box, call.params("id")), folder), folder);
     }
 
-    /** The messages of the threads that the request names, each in the folder it names. */
-    private static List<Message> threadMessages(Mailbox box, JSONArray threads) throws JSONException {
+    /**
+     * The messages of the threads that the request names, each in the folder it names; with one,
+     * one message of each thread: the one the request names (last_message), or the thread's first.
+     */
+    private static List<Message> threadMessages(Mailbox box, JSONArray threads, boolean one) throws JSONException {
         List<Message> messages = new ArrayList<>();
         for (int i = 0; i < threads.length(); i++) {
             JSONObject thread = threads.getJSONObject(i);
-            messages.addAll(box.thread(thread.getString("id"), thread.getLong("folder")));
+            List<Message> all = box.thread(thread.getString("id"), thread.getLong("folder"));
+            Message named = box.messages.get(thread.optString("last_message"));
+            messages.addAll(!one || all.isEmpty() ? all : Collections.singletonList(all.contains(named) ? named : all.get(0)));
         }
         return messages;
     }
 
     private Answer moveThreads(Mailbox box, Call call, long folder) throws Exception {
-        return moveAll(box, threadMessages(box, new JSONArray(nz(call.param("threads")))), folder) ? Answer.api(200, null)
+        return moveAll(box, threadMessages(box, new JSONArray(nz(call.param("threads"))), false), folder) ? Answer.api(200, null)
                 : apiError("folder", new JSONObject().put("error", "not_exists"));
     }
 
@@ -515,10 +521,7 @@ public class Mail {
                 }
                 messages = byIds(box, messageIds);
             } else {
-                messages = threadMessages(box, ids);
-                if ("flagged".equals(mark.getString("name")) && set && !messages.isEmpty()) {
-                    messages = messages.subList(0, 1);
-                }
+                messages = threadMessages(box, ids, "flagged".equals(mark.getString("name")) && set);
             }
             for (Message message : messages) {
                 if ("unread".equals(mark.getString("name"))) {

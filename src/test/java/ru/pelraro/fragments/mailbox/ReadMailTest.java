@@ -458,7 +458,13 @@ public class ReadMailTest {
         list.onCreateOptionsMenu(menu, activity.getMenuInflater());
         list.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.toolbar_action_flag) == null || menu.findItem(R.id.toolbar_action_unflag) == null);
-        return menu.findItem(R.id.toolbar_action_flag) != null ? menu.findItem(R.id.toolbar_action_flag) : menu.findItem(R.id.toolbar_action_unflag);
+        assertTrue(menu.findItem(R.id.toolbar_thread_action_flag) == null || menu.findItem(R.id.toolbar_thread_action_unflag) == null);
+        for (int id : new int[] {R.id.toolbar_action_flag, R.id.toolbar_action_unflag, R.id.toolbar_thread_action_flag}) {
+            if (menu.findItem(id) != null) {
+                return menu.findItem(id);
+            }
+        }
+        return menu.findItem(R.id.toolbar_thread_action_unflag);
     }
 
     /**
@@ -493,6 +499,31 @@ public class ReadMailTest {
         assertEquals(flagTitle, flag.getTitle().toString());
         list.onOptionsItemSelected(flag);
         SignedIn.waitFor(() -> list.findFirstUnflagged() == 0);
+
+        // issue 29.4: in threads mode both threads unflagged, then flagged together, are so at the service after a pull
+        final List<Mailbox.Message> inbox = new ArrayList<Mailbox.Message>();
+        for (Mailbox.Message message : Mail.mailbox(mService.account(LOGIN)).messages.values()) {
+            if (message.folder == Mailbox.INBOX) {
+                inbox.add(message);
+            }
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(ThreadPreferenceActivity.getThreadsValueKey(new MailboxProfile(LOGIN)), true).commit();
+        SlideStackActivity threadsActivity = openMainScreen(2);
+        final MailsListFragment threads = SignedIn.fragment(threadsActivity, MailsListFragment.class);
+        rows = threads.getController().getRecyclerView();
+        ((QuickActionsAdapter.QuickActionViewHolder) rows.findViewHolderForAdapterPosition(0)).contentView.performLongClick();
+        ((QuickActionsAdapter.QuickActionViewHolder) rows.findViewHolderForAdapterPosition(1)).contentView.performClick();
+        SignedIn.waitFor(() -> threads.findFirstUnflagged() == 0);
+        threads.onOptionsItemSelected(flagItem(threadsActivity, threads));
+        SignedIn.waitFor(() -> threads.findFirstUnflagged() == 1);
+        threads.getRefreshListener().onRefresh();
+        SignedIn.waitFor(() -> !inbox.get(0).flagged && !inbox.get(1).flagged);
+        SignedIn.endRequests();
+        threads.onOptionsItemSelected(flagItem(threadsActivity, threads));
+        SignedIn.waitFor(() -> threads.findFirstUnflagged() == 0);
+        threads.getRefreshListener().onRefresh();
+        SignedIn.waitFor(() -> inbox.get(0).flagged && inbox.get(1).flagged);
     }
 
     @Test
