@@ -609,7 +609,7 @@ public class Mail {
     }
 
     private static boolean contains(String text, String query) {
-        return query == null || query.isEmpty() || nz(text).toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT));
+        return query == null || query.isEmpty() || "*".equals(query) || nz(text).toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT));
     }
 
     private Answer gosearch(Call call, Mailbox box) throws Exception {

@@ -372,6 +372,12 @@ public class ReadMailTest {
         // a mail of a password folder still shows as protected
         SignedIn.dataManager().getFolder(null, Mailbox.SENT).setAccessType(MailBoxFolder.ACCESS_TYPE_RESTRICTED);
         assertEquals("[No access, , This message is in a folder protected by a password, Sent]", row(fragment, 1).toString());
+
+        // issue 29.5: a search by sender (q_query=*) finds at the service the mail that the app does not hold
+        mail(Mailbox.INBOX, "Carl <carl@pelraro.ru>", "Dinner", 1600000000);
+        ((ViewGroup) ((ViewGroup) fragment.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        SignedIn.waitFor(() -> fragment.getController().getMailsAdapter().getItems().isEmpty());
+        assertEquals("[Dinner]", search(fragment, "carl", 1).toString());
     }
 
     /** Issue 24.4: the list's Unread view (the toolbar's filter) shows its mail, not a protected folder's notice. */
