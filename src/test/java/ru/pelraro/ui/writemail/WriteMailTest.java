@@ -1,6 +1,7 @@
 package ru.pelraro.ui.writemail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,6 +35,8 @@ import mailservice.Mail;
 import mailservice.MailService;
 import mailservice.Mailbox;
 import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsListFragment;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
@@ -40,6 +44,7 @@ import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.fragments.mailbox.newmail.NewMailHeaderView;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.SlideStackActivity;
@@ -195,6 +200,48 @@ public class WriteMailTest {
         // the original is marked forwarded
         assertEquals(1, MailContentProvider.getMailsDao(reader.getActivity())
                 .queryRawValue("SELECT is_forwarded FROM mail_message WHERE _id = ?", mHello.id));
+    }
+
+    /** The mail of the list's first row as it is bound, or null. */
+    private static MailItem<?> firstRow(MailsListFragment list) {
+        RecyclerView.ViewHolder row = list.getRecyclerView().findViewHolderForAdapterPosition(0);
+        return row instanceof BaseMailMessagesAdapter.MailViewHolder ? ((BaseMailMessagesAdapter.MailViewHolder<?, ?>) row).getItem() : null;
+    }
+
+    /**
+     * A draft opened from the Drafts list is edited and sent: the stand-in sends it and drops the
+     * draft; Sent lists it, and the next sync of Drafts (here its reopening) drops it there too.
+     */
+    @Test
+    public void draftOpenedFromDraftsIsSentAndLeavesThem() throws Exception {
+        Mailbox.Message draft = new Mailbox.Message();
+        draft.thread = draft.id;
+        draft.folder = Mailbox.DRAFTS;
+        draft.to = "carol@pelraro.ru";
+        draft.subject = "Plan";
+        draft.plain = "Draft text";
+        mBox.messages.put(draft.id, draft);
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        final MailsListFragment list = SignedIn.fragment(main, MailsListFragment.class);
+        SignedIn.waitFor(() -> list.getRecyclerView().getChildCount() == 1);
+        final FoldersFragment folders = SignedIn.fragment(main, FoldersFragment.class);
+        folders.onFolderClick(SignedIn.dataManager().getFolder(null, Mailbox.DRAFTS));
+        SignedIn.waitFor(() -> firstRow(list) != null && firstRow(list).getFolderId() == Mailbox.DRAFTS);
+        ((QuickActionsAdapter.QuickActionViewHolder) list.getRecyclerView().findViewHolderForAdapterPosition(0)).contentView.performClick();
+        final WriteActivity activity = SignedIn.started(main);
+        final EditText body = (EditText) composeFragment(activity).getView().findViewById(R.id.mailbox_create_new_body);
+        SignedIn.waitFor(() -> body.getText().length() > 0);
+        body.setText("Edited text");
+
+        send(activity);
+
+        assertTrue(sent().plain, sent().plain.startsWith("Edited text"));
+        assertFalse(mBox.messages.containsKey(draft.id));
+        folders.onFolderClick(SignedIn.dataManager().getFolder(null, Mailbox.SENT));
+        SignedIn.waitFor(() -> firstRow(list) != null && firstRow(list).getFolderId() == Mailbox.SENT && "Plan".equals(firstRow(list).getSubject()));
+        folders.onFolderClick(SignedIn.dataManager().getFolder(null, Mailbox.DRAFTS));
+        SignedIn.waitFor(() -> MailContentProvider.getMailsDao(main).queryRawValue("SELECT COUNT(*) FROM mail_message WHERE mFolder = ?",
+                String.valueOf(Mailbox.DRAFTS)) == 0 && list.getRecyclerView().getChildCount() == 0);
     }
 
     @Test
