@@ -356,6 +356,7 @@ public class ReadMailTest {
 
     @Test
     public void searchSuggestsAndShowsWhatTheServerFound() throws Exception {
+        long work = Mail.mailbox(mService.account(LOGIN)).addFolder("Work", null).id;
         final SearchMailsFragment fragment = openSearch();
         
         SignedIn.waitFor(() -> fragment.releaseController().getSearchEditText().getAdapter() != null);
@@ -374,7 +375,7 @@ public class ReadMailTest {
         assertEquals("[No access, , This message is in a folder protected by a password, Sent]", row(fragment, 1).toString());
 
         // issue 29.5: a search by sender (q_query=*) finds at the service the mail that the app does not hold
-        mail(Mailbox.INBOX, "Carl <carl@pelraro.ru>", "Dinner", 1600000000);
+        mail(work, "Carl <carl@pelraro.ru>", "Dinner", 1600000000);
         ((ViewGroup) ((ViewGroup) fragment.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
         SignedIn.waitFor(() -> fragment.getController().getMailsAdapter().getItems().isEmpty());
         assertEquals("[Dinner]", search(fragment, "carl", 1).toString());
