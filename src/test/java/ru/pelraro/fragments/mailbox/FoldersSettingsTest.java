@@ -91,6 +91,8 @@ public class FoldersSettingsTest {
 
     @Test
     public void addRenameDeleteFolder() throws Exception {
+        // the screen reads the stored folders once: those that the sync after the sign-in stores
+        SignedIn.waitFor(() -> !MailContentProvider.getFoldersDao(RuntimeEnvironment.getApplication()).queryForEq("name", "Work").isEmpty());
         FoldersSettingsActivity activity = Robolectric.buildActivity(FoldersSettingsActivity.class,
                 new Intent().putExtra("account_login", LOGIN)).setup().get();
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("folders_settings_fragment").getView()
