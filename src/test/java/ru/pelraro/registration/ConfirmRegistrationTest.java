@@ -159,6 +159,8 @@ public class ConfirmRegistrationTest {
         assertEquals("SMS +79161234567", AccountManager.get(main).getUserData(account, "type") + " " + AccountManager.get(main).getUserData(account, "phone_number"));
         assertEquals(mService.account("dan@my.com").password, AccountManager.get(main).getPassword(account));
 
+        // a pull while the main screen's own load runs joins it and brings only what that load read
+        SignedIn.endRequests();
         Mailbox.Message mail = new Mailbox.Message();
         mail.from = "Ann <ann@pelraro.ru>";
         mail.subject = "Welcome";

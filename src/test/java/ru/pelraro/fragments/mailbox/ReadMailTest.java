@@ -79,7 +79,6 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SignedIn;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.SlideStackActivity;
@@ -261,7 +260,7 @@ public class ReadMailTest {
         final MailsListFragment list = SignedIn.fragment(openMainScreen(2), MailsListFragment.class);
         // the rows show before the screen's own load ends: a pull while it runs joins it (RequestArbitor.submit)
         // and brings only what that load read
-        SignedIn.waitFor(() -> RequestArbitor.from(RuntimeEnvironment.getApplication()).hasNoActiveRequests());
+        SignedIn.endRequests();
         mail(Mailbox.INBOX, "Ann <ann@pelraro.ru>", "News", 1600000000);
         list.getRefreshListener().onRefresh();
         SignedIn.waitFor(() -> list.getController().getRecyclerView().getChildCount() == 3);
@@ -269,7 +268,7 @@ public class ReadMailTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(ThreadPreferenceActivity.getThreadsValueKey(new MailboxProfile(LOGIN)), true).commit();
         final MailsListFragment threads = SignedIn.fragment(openMainScreen(3), MailsListFragment.class);
-        SignedIn.waitFor(() -> RequestArbitor.from(RuntimeEnvironment.getApplication()).hasNoActiveRequests());
+        SignedIn.endRequests();
         mail(Mailbox.INBOX, "Ann <ann@pelraro.ru>", "More news", 1700000000);
         threads.getRefreshListener().onRefresh();
         SignedIn.waitFor(() -> threads.getController().getRecyclerView().getChildCount() == 4);
