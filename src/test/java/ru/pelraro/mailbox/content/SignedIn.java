@@ -62,12 +62,7 @@ public final class SignedIn {
      */
     public static CommonDataManager dataManager() throws Exception {
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        // Robolectric makes the mail provider when first asked and keeps it for the whole test: work
-        // of an earlier test still running between the two may have made it on that test's app and
-        // database. This app gets its own before its accounts are read.
-        if (OrmContentProvider.getFromContext(app, MailContentProvider.AUTHORITY).getContext().getApplicationContext() != app) {
-            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
-        }
+        AppLauncher.ownMailProvider();
         final CommonDataManager dataManager = app.getDataManager();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -63,6 +63,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.OrmContentProvider;
+
 /**
  * Starts the app as its host does (not a unit test: surefire's patterns don't match this class):
  * the manifest's launcher activity, then each activity it hands on to, and writes a PNG of the
@@ -318,11 +321,25 @@ public class AppLauncher {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
     }
 
+    /**
+     * Gives the started app its own mail provider. Robolectric makes a provider when first asked, on
+     * the app of that moment, and keeps it for the whole test: a command of an earlier test still
+     * running while Robolectric resets between the two may have made it on that test's app and
+     * database, whose accounts this app would then find at its start.
+     */
+    public static void ownMailProvider() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (OrmContentProvider.getFromContext(app, MailContentProvider.AUTHORITY).getContext().getApplicationContext() != app) {
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+        }
+    }
+
     /** Starts the launcher activity and follows the activities it starts; returns the last. */
     public static Activity launch() throws Exception {
         if (Boolean.getBoolean("launch.log")) {
             ShadowLog.stream = System.out;
         }
+        ownMailProvider();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
