@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.OrmContentProvider;
 
@@ -80,7 +81,7 @@ import ru.pelraro.mailbox.content.OrmContentProvider;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS asks for ciphers Conscrypt lacks
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppLauncher.HostAccountManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppLauncher.HostAccountManager.class, application = MailApplication.class) // the manifest's app, not the tests'
 public class AppLauncher {
 
     /** The keys of the app's hosts (ru.pelraro.preference_host_<key>): all are the stand-in's. */
