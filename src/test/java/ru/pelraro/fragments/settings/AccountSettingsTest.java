@@ -1,6 +1,5 @@
 package ru.pelraro.fragments.settings;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -49,12 +48,12 @@ public class AccountSettingsTest {
 
         // what a tap on the box does: the screen is asked first, and it stores nothing itself
         assertFalse(box.getOnPreferenceChangeListener().onPreferenceChange(box, true));
-        LocalMailServer.waitFor(() -> box.isChecked());
+        // checked when the service's answer is stored, the summary cleared when the command ends
+        LocalMailServer.waitFor(() -> box.isChecked() && "".equals(box.getSummary()));
 
         String update = mServer.requests("POST /api/v1/helpers/update").get(0);
         assertTrue(update, update.contains("index=63") && update.contains("\"state\":true"));
         assertTrue(ThreadPreferenceActivity.isThreadsEnabledForLogin(mServer.app, LocalMailServer.LOGIN));
-        assertEquals("", box.getSummary());
     }
 
     @Test
