@@ -132,9 +132,6 @@ public class ReadMailTest {
 
     @After
     public void tearDown() throws Exception {
-        // the test's requests end within it where they can (an undo waits longer): their callbacks
-        // would otherwise reach the next test's app
-        SignedIn.endRequests();
         mService.stop();
     }
 

@@ -29,7 +29,6 @@ import mailservice.MailService;
 import mailservice.Mailbox;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,18 +77,12 @@ import ru.pelraro.widget.PhoneEditor;
 public class AccountManagementTest {
 
     /** What the service printed (the codes it sends), printed on as well. */
-    private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+    private ByteArrayOutputStream mPrinted;
     private final PrintStream mOut = System.out;
 
     @Before
     public void setUp() {
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                mPrinted.write(b);
-                mOut.write(b);
-            }
-        }, true));
+        mPrinted = SignedIn.teeOut();
     }
 
     @After

@@ -289,7 +289,7 @@ public final class SignedIn {
         return null;
     }
 
-    /** Lets the test's requests end (up to 3 s), so that their callbacks don't reach the next test's app. */
+    /** Lets the app's requests end (up to 3 s), such as the main screen's load, which a pull while it runs would join. */
     public static void endRequests() throws Exception {
         for (int i = 0; i < 60 && !RequestArbitor.from(RuntimeEnvironment.getApplication()).hasNoActiveRequests(); i++) {
             Thread.sleep(50);

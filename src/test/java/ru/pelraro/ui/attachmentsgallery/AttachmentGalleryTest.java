@@ -73,7 +73,6 @@ public class AttachmentGalleryTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedIn.endRequests();
         mService.stop();
     }
 
