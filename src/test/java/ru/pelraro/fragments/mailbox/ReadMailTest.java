@@ -2,6 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -285,9 +286,10 @@ public class ReadMailTest {
 
         MailViewFragment view = SignedIn.fragment(open(activity, SignedIn.fragment(activity, MailsListFragment.class), 0), MailViewFragment.class);
         final RecyclerView cells = (RecyclerView) view.getView().findViewById(R.id.attachments_gallery);
+        // the loader first sets its pending drawable, then the thumbnail with the frame shown
         SignedIn.waitFor(() -> cells.getChildCount() == 2
-                && ((ImageView) cells.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable() != null);
-        assertEquals(View.VISIBLE, cells.getChildAt(0).findViewById(R.id.attachment_frame).getVisibility());
+                && cells.getChildAt(0).findViewById(R.id.attachment_frame).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) cells.getChildAt(0).findViewById(R.id.attachment_thumbnail)).getDrawable());
         assertEquals("notes.txt", ((TextView) cells.getChildAt(1).findViewById(R.id.attachment_name)).getText().toString());
     }
 
