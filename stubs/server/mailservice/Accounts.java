@@ -92,10 +92,11 @@ public class Accounts {
             if (allowed == null || allowed.account != call.requireAccount() || !allowed.target.equals("change_phone_allowed")) {
                 return error("invalid_code");
             }
-            mPending.remove(call.param("token"));
             return sent(send(null, new Pending(allowed.account, "change_phone", call.param("phone"))));
         });
         service.on("/api/v1/user/phones/change/confirm", call -> confirm(call, "change_phone", pending -> {
+            // the permission of the old phone's code holds for other numbers until one is confirmed
+            mPending.values().removeIf(allowed -> allowed.account == pending.account && allowed.target.equals("change_phone_allowed"));
             pending.account.phone = pending.address;
             mService.say(pending.account.login + " has the phone " + pending.address);
             return new JSONObject().put("phone", pending.address);

@@ -156,7 +156,7 @@ public class ConfirmRegistrationTest {
         FragmentActivity main = SignedIn.registerByPhone("dan", "+79161234567");
         assertEquals("Dan Brown +79161234567", mService.account("dan@my.com").name + " " + mService.account("dan@my.com").phone);
         Account account = new Account("dan@my.com", Authenticator.ACCOUNT_TYPE);
-        assertEquals("SMS +79161234567", AccountManager.get(main).getUserData(account, "type") + " " + AccountManager.get(main).getUserData(account, "phone_number"));
+        assertEquals("SMS 79161234567", AccountManager.get(main).getUserData(account, "type") + " " + AccountManager.get(main).getUserData(account, "phone_number"));
         assertEquals(mService.account("dan@my.com").password, AccountManager.get(main).getPassword(account));
 
         // a pull while the main screen's own load runs joins it and brings only what that load read

@@ -66,7 +66,8 @@ public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
             @Override
             public void onOk(Object data) {
                 mRegToken = (String) data;
-                mPhoneNumber = phone;
+                // the account keeps its phone in digits, as Change phone number compares and stores it
+                mPhoneNumber = phone.replace("+", "");
                 mCode.setEnabled(true);
                 mCode.requestFocus();
             }

@@ -214,11 +214,22 @@ public class AccountManagementTest {
             String code = printed("(check_phone, +79161234567): ");
             SignedIn.waitFor(() -> shown(screen) instanceof ConfirmPhoneFragment);
             ((EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.code_text)).setText(code);
-            // the new number
+            // the number it has already: a toast, and nothing is sent
             SignedIn.waitFor(() -> shown(screen) instanceof ChangePhoneFragment);
+            ((EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.phone)).setText("+7 916 123-45-67");
+            shown(screen).getView().findViewById(gmail.google.mail.app.R.id.change_phone_button).performClick();
+            assertEquals(screen.getString(gmail.google.mail.app.R.string.change_phone_phone_same), ShadowToast.getTextOfLatestToast());
+            // a new number, then Back from its code step and another one: the permission of the old phone's code holds
             ((EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.phone)).setText("+7 916 765-43-21");
             shown(screen).getView().findViewById(gmail.google.mail.app.R.id.change_phone_button).performClick();
-            String newCode = printed("(change_phone, 79167654321): ");
+            printed("(change_phone, 79167654321): ");
+            SignedIn.waitFor(() -> shown(screen) instanceof NewPhoneConfirmFragment);
+            screen.onBackPressed();
+            SignedIn.waitFor(() -> shown(screen) instanceof ChangePhoneFragment);
+            ((EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.phone)).setText("+7 916 111-22-33");
+            shown(screen).getView().findViewById(gmail.google.mail.app.R.id.change_phone_button).performClick();
+            String newCode = printed("(change_phone, 79161112233): ");
+            assertFalse(mPrinted.toString("UTF-8").contains("(change_phone, 79161234567)"));
             SignedIn.waitFor(() -> shown(screen) instanceof NewPhoneConfirmFragment);
             EditText codeText = (EditText) shown(screen).getView().findViewById(gmail.google.mail.app.R.id.code_text);
             codeText.setText(newCode.startsWith("0") ? "111111" : "000000");
@@ -228,11 +239,11 @@ public class AccountManagementTest {
             assertEquals("+79161234567", service.account("phone@my.com").phone);
             codeText.setText(newCode);
             SignedIn.waitFor(() -> screen.isFinishing());
-            assertEquals("79167654321", service.account("phone@my.com").phone);
+            assertEquals("79161112233", service.account("phone@my.com").phone);
 
             settings.findPreference("change_phone_number").performClick(settings.getPreferenceScreen());
             AccountPhoneSettingsActivity again = SignedIn.started(SignedIn.started(settings));
-            assertEquals(PhoneEditor.maskLastDigits("79167654321", 4, '*'),
+            assertEquals(PhoneEditor.maskLastDigits("79161112233", 4, '*'),
                     ((TextView) again.findViewById(gmail.google.mail.app.R.id.phone)).getText().toString());
         } finally {
             service.stop();

@@ -261,7 +261,7 @@ public final class SignedIn {
         waitFor(() -> dataManager.getMailboxContext().getProfile() != null
                 && login.equals(dataManager.getMailboxContext().getProfile().getLogin()));
         Authenticator.getAccountManager(RuntimeEnvironment.getApplication())
-                .setAuthTokenForAccount(new Account(login, Authenticator.ACCOUNT_TYPE), "phone_number", phone);
+                .setAuthTokenForAccount(new Account(login, Authenticator.ACCOUNT_TYPE), "phone_number", phone.replace("+", ""));
         return dataManager.getAccount(login);
     }
 
