@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import gmail.google.mail.app.R;
 import ru.pelraro.mailbox.cmd.BaseCommand;
+import ru.pelraro.mailbox.cmd.GetNewAdvertisingChunkCmd;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
 import ru.pelraro.mailbox.cmd.database.SelectInterstitial;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -107,7 +108,10 @@ public class AdBannerTest {
                 .withSingleCommandCompleteListener(new SingleCommandCallback() {
                     @Override
                     public <T> void onSingleComplete(BaseCommand<?, T> command, T done) {
-                        result[0] = done;
+                        // the refresh hands on the stored one too: its select runs beside the server's load, and may come after the store
+                        if (command instanceof GetNewAdvertisingChunkCmd) {
+                            result[0] = done;
+                        }
                     }
                 })
                 .withoutPinAccessCheck().withoutDataManagerCheck().withoutAuthorizedAccessCheck().withoutAllFoldersAccessCheck()
